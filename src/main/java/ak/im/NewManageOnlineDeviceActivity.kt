@@ -1,0 +1,138 @@
+package ak.im
+
+import app.selroza.DeviceListAdapter
+
+import ak.im.module.DeviceBean
+import ak.im.sdk.manager.AccountManager
+import ak.im.ui.activity.SlideBaseActivity
+import ak.im.utils.Log
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.Window
+import android.widget.TextView
+
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.asim.protobuf.Akeychat
+
+import gd.b_2
+import ic.a_2
+
+class NewManageOnlineDeviceActivity : SlideBaseActivity() {
+
+    var deviceListAdapter: DeviceListAdapter? = null;
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_new_manage_online_device)
+
+
+        deviceListAdapter = DeviceListAdapter(this, deviceList)
+        findViewById<RecyclerView>(R.id.list).adapter = deviceListAdapter
+        findViewById<RecyclerView>(R.id.list).layoutManager = LinearLayoutManager(this)
+        findViewById<TextView>(R.id.tv_title_back).setOnClickListener {
+            this.onBackClick(it)
+        }
+        deviceListAdapter?.setOnItemClickListener(object : View.OnClickListener {
+            override fun onClick(p0: View?) {
+                val int = p0?.tag as Int
+                val deotailDeviceList = getArrayList()[int]
+                val intent = Intent(this@NewManageOnlineDeviceActivity, DeviceDetailActivity::class.java)
+                intent.putExtra("deviceBean", deotailDeviceList)
+                this@NewManageOnlineDeviceActivity.startActivity(intent)
+            }
+
+        })
+
+
+    }
+
+    override fun onResume() {
+        super.onResume()
+        iBaseActivity.showPGDialog(
+            getString(R.string.please_wait)
+        )
+        getDeviceList()
+    }
+
+    private fun onBackClick(view: View) {
+        finish()
+    }
+
+
+    @SuppressLint("CheckResult")
+    fun getDeviceList() {
+        AccountManager.getInstance().deviceList.subscribeOn(b_2.io())
+            .observeOn(a_2.mainThread()).subscribe({ it ->
+                onDeviceListResponse(it)
+            }, {
+                onDeviceListError(it)
+            })
+    }
+
+
+    private fun onDeviceListResponse(it: Akeychat.DeviceAuthListResponse?) {
+        iBaseActivity.dismissPGDialog()
+        if (it?.result?.returnCode == 0) {
+            deviceList.clear()
+            val deviceLists = it.authDeviceListList
+            for (info in deviceLists) {
+                if (info.authDeviceType.name != Akeychat.AuthDeviceType.UnTrustDevice.name) {
+                    info.run {
+                        val bean = DeviceBean(
+                            devicename,
+                            currentlogintime,
+                            ip,
+                            authDeviceType == Akeychat.AuthDeviceType.MainTrustDevice,
+                            appversion,
+                            isOnline,
+                            deviceid
+                        )
+                        deviceList.add(bean)
+                    }
+
+                }
+            }
+            deviceList.sortWith(Comparator { o1: DeviceBean, o2: DeviceBean ->
+                compareDevices(
+                    o1,
+                    o2
+                )
+            })
+            deviceListAdapter?.notifyDataSetChanged()
+        } else {
+            Log.i(
+                "NewManageOnlineDeviceActivity",
+                "get device list is failed,reason is ${it?.result?.description}"
+            )
+            finish()
+        }
+    }
+
+    private fun onDeviceListError(it: Throwable?) {
+        iBaseActivity.dismissPGDialog()
+        it?.printStackTrace()
+        Log.e("NewManageOnlineDeviceActivity", "get device list error,reason is ${it?.message}")
+
+    }
+
+    private fun compareDevices(o1: DeviceBean, o2: DeviceBean): Int {
+        return if (o1.isMaster) -1 else if (!o2.isMaster && o1.time > o2.time) -1 else 1
+
+    }
+
+    companion object {
+        private val deviceList = ArrayList<DeviceBean>()
+
+        fun getArrayList(): ArrayList<DeviceBean> {
+            return deviceList
+        }
+    }
+
+}
