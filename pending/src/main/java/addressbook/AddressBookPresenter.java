@@ -12,15 +12,15 @@ import ak.im.utils.Log;
 
 import android.text.TextUtils;
 
-import common.StringUtils;
+import ak.im.utils.StringUtils;
 
-import fc.b0_2;
-import fc.e0_2;
-import fc.z;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observable;
 
-import gd.b_2;
+import io.reactivex.schedulers.Schedulers;
 
-import ic.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import listener.UserSelectListener;
 
@@ -30,13 +30,13 @@ import observer.BaseObserver;
 
 import presenter.IAddressBookPresenter;
 
-import res.Strings;
 
 import ui.AddressBookView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import ak.im.R;
 
 /**
  * Presenter for the address book list. Items holds department entries and User rows mixed in
@@ -93,12 +93,12 @@ public class AddressBookPresenter implements IAddressBookPresenter {
     /**
      * Emits one page and then completes, so each subscription gets at most one onNext.
      */
-    private void queryPublicUsers(int page, b0_2<AddressBookInfo> emitter) throws Exception {
+    private void queryPublicUsers(int page, ObservableEmitter<AddressBookInfo> emitter) throws Exception {
         emitter.onNext(UserManager.getInstance().queryPublicUser(searchKeyword,page,pageSize,true,null));
         emitter.onComplete();
     }
 
-    private e0_2<DepartmentInfo> inflateAndQueryDepartment(ArrayList<OrganizationBean> list) throws Exception {
+    private ObservableSource<DepartmentInfo> inflateAndQueryDepartment(ArrayList<OrganizationBean> list) throws Exception {
         EnterpriseManager.getInstance().inflateOrganizationData(list,true);
         return UserManager.getInstance().queryDepartment(departmentId,1,pageSize,true);
     }
@@ -286,7 +286,7 @@ public class AddressBookPresenter implements IAddressBookPresenter {
             public void onError(Throwable e) {
                 e.printStackTrace();
                 view.dismissQueryingDialog();
-                view.showToast(Strings.load_err_try_later);
+                view.showToast(R.string.load_err_try_later);
                 view.setLoadStatus(3,null,16842960L);
                 loading = false;
             }
@@ -310,8 +310,8 @@ public class AddressBookPresenter implements IAddressBookPresenter {
         };
         // Search pages are counted from 0 (queryAddressBook passes 0), while department queries
         // start at page 1.
-        z.<AddressBookInfo>create(emitter -> queryPublicUsers(page, emitter))
-                .subscribeOn(b_2.io()).observeOn(a_2.mainThread()).subscribe(subscription);
+        Observable.<AddressBookInfo>create(emitter -> queryPublicUsers(page, emitter))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(subscription);
     }
 
     @Override
@@ -345,7 +345,7 @@ public class AddressBookPresenter implements IAddressBookPresenter {
             public void onError(Throwable e) {
                 loading =false;
                 e.printStackTrace();
-                view.showToast(Strings.load_err_try_later);
+                view.showToast(R.string.load_err_try_later);
                 view.dismissQueryingDialog();
                 view.setLoadStatus(3,null,departmentId);
             }
@@ -359,7 +359,7 @@ public class AddressBookPresenter implements IAddressBookPresenter {
             }
         };
         UserManager.getInstance().queryDepartment(departmentId,pageNumber,pageSize,false)
-                .subscribeOn(b_2.io()).observeOn(a_2.mainThread()).subscribe(subscription);
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(subscription);
     }
     @Override
     public void queryAddressBook(String keyword,final boolean needShowDialog){
@@ -392,7 +392,7 @@ public class AddressBookPresenter implements IAddressBookPresenter {
             public void onError(Throwable e) {
                 e.printStackTrace();
                 view.dismissQueryingDialog();
-                view.showToast(Strings.load_err_try_later);
+                view.showToast(R.string.load_err_try_later);
                 loading = false;
             }
 
@@ -419,7 +419,7 @@ public class AddressBookPresenter implements IAddressBookPresenter {
         };
 
         // The root level first loads the organization tree from the server.
-        z<DepartmentInfo> observable;
+        Observable<DepartmentInfo> observable;
         // An id of 0 or below first inflates the organization tree from the server, then queries
         // page 1. A positive id queries the department directly.
         if(departmentId <= 0){
@@ -428,7 +428,7 @@ public class AddressBookPresenter implements IAddressBookPresenter {
         } else {
             observable = UserManager.getInstance().queryDepartment(this.departmentId,1,pageSize,false);
         }
-        observable.subscribeOn(b_2.io()).observeOn(a_2.mainThread()).subscribe(subscription);
+        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(subscription);
     }
 
     @Override

@@ -35,13 +35,13 @@ import event.MessageRefreshEvent;
 import event.MessageRemoveEvent;
 import event.SessionDestroyEvent;
 
-import fc.Observable;
-import fc.ObservableEmitter;
-import fc.ObservableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
 
-import gd.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import ic.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,12 +51,11 @@ import org.greenrobot.eventbus.EventBus;
 
 import app.redpacket.RedPacketManager;
 
-import text.TextHelper;
 
-import v0.a_2;
+import observer.BaseObserver;
 
 import view.AtHintView;
-import view.ChatRecordContext;
+import chatrecord.ChatRecordContext;
 
 /**
  * Group chat presenter. Pages messages from the local DB and the server, filtered by three modes:
@@ -71,7 +70,7 @@ public class GroupChatRecordPresenterImpl extends ChatBasePresenter {
 	 */
 	private boolean firstLoad = true;
 	private AtHintView atHintView;//at了你的消息和最新的留言，更新UI
-	private a_2<ChatMessage> atMessageObserver;//加载at我的消息的观察者
+	private BaseObserver<ChatMessage> atMessageObserver;//加载at我的消息的观察者
 	private String onlyWatchSomebody;//仅看ta，群成员jid
 	private String blackboardSwitch;//群公告开关
 	private String specialAttentionSwitch;//特别关注开关
@@ -653,7 +652,7 @@ public class GroupChatRecordPresenterImpl extends ChatBasePresenter {
 	public void autoSign() {
 		Observable.create(this::emitSimpleName).subscribeOn(Schedulers.io())
 			.observeOn(Schedulers.io()).map(GroupChatRecordPresenterImpl::signInMuc)
-				.observeOn(AndroidSchedulers.mainThread()).subscribe(new a_2<Akeychat.MucSignInResponse>() {
+				.observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<Akeychat.MucSignInResponse>() {
 			@Override
 			public void onComplete() {
 				Log.i(TAG, "load msg observable completed");
@@ -687,7 +686,7 @@ public class GroupChatRecordPresenterImpl extends ChatBasePresenter {
 			atMessageObserver.dispose();
 		}
 
-		atMessageObserver = new a_2<ChatMessage>() {
+		atMessageObserver = new BaseObserver<ChatMessage>() {
 			@Override
 			public void onComplete() {
 				Log.i(TAG, "check at message complete");
@@ -980,7 +979,7 @@ public class GroupChatRecordPresenterImpl extends ChatBasePresenter {
 		// dispose, onComplete and onError all call finishLoading, so the loading flag clears
 		// however the stream ends.
 		cancelPageLoader();
-		newerPageObserver = new a_2<List<ChatMessage>>() {
+		newerPageObserver = new BaseObserver<List<ChatMessage>>() {
 			@Override
 			public void dispose() {
 				super.dispose();
@@ -1045,7 +1044,7 @@ public class GroupChatRecordPresenterImpl extends ChatBasePresenter {
 		}
 		cancelPageLoader();//取消之前的加载任务
 
-		olderPageObserver = new a_2<Object[]>() {
+		olderPageObserver = new BaseObserver<Object[]>() {
 			@Override
 			public void dispose() {
 				super.dispose();
@@ -1114,7 +1113,7 @@ public class GroupChatRecordPresenterImpl extends ChatBasePresenter {
 		}
 
 		cancelPageLoader();
-		olderPageObserver = new a_2<Object[]>() {
+		olderPageObserver = new BaseObserver<Object[]>() {
 			@Override
 			public void dispose() {
 				super.dispose();
@@ -1194,7 +1193,7 @@ public class GroupChatRecordPresenterImpl extends ChatBasePresenter {
 					ChatMessage mtop = (ChatMessage) m;
 					if (mtop.getmSeqNO() == seq && mtop.getWith().equals(chatWith)) {
 						if (cancelTop) {
-							mtop.setmAttention(TextHelper.getEmptyString());
+							mtop.setmAttention(StringUtils.getEmptyString());
 						} else {
 							mtop.setmAttention("attention");
 						}
@@ -1210,7 +1209,7 @@ public class GroupChatRecordPresenterImpl extends ChatBasePresenter {
 				}
 			}
 		} else {//群公告模式下置顶时，从DB查出该消息加入聊天界面
-			MessageManager.getInstance().queryMessageFromDBByWithAndSeq(chatWith, seq).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new a_2<ChatMessage>() {
+			MessageManager.getInstance().queryMessageFromDBByWithAndSeq(chatWith, seq).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<ChatMessage>() {
 				@Override
 				public void onNext(ChatMessage chatMessage) {
 					addOneMessageIntoChatView(chatMessage);
@@ -1351,7 +1350,7 @@ public class GroupChatRecordPresenterImpl extends ChatBasePresenter {
 				.flatMap(this::pullMessagesFromServer)
 				.observeOn(AndroidSchedulers.mainThread()).map(this::onMessagesLoaded).map(this::transformThreadMessage)
 				.observeOn(Schedulers.io()).flatMap(this::emitTopMessageHint)
-				.observeOn(AndroidSchedulers.mainThread()).subscribe(new a_2<String>() {
+				.observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<String>() {
 			@Override
 			public void onComplete() {
 				setIsLoading(false);

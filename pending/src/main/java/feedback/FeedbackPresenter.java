@@ -10,9 +10,13 @@ import observer.BaseObserver;
 
 import okhttp3.OkHttpClient;
 
-import res.Strings;
 
 import retrofit2.Retrofit;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import ak.im.R;
 
 public class FeedbackPresenter  {
     private FeedBackActivity activity;
@@ -33,7 +37,7 @@ public class FeedbackPresenter  {
         OkHttpClient client = HttpURLTools.getOkHttpClientBuilder(sb.toString(),
                 AccountManager.getInstance().getAccessToken(), false).build();
         Retrofit restAPI = new Retrofit.Builder().baseUrl(sb.toString()).client(client)
-                .addCallAdapterFactory(mf.g_2.create()).addConverterFactory(nf.a_2.create()).build();
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).addConverterFactory(GsonConverterFactory.create()).build();
         FeedbackApi api = restAPI.create(FeedbackApi.class);
 
         Server server = AccountManager.getInstance().getServer();
@@ -42,8 +46,8 @@ public class FeedbackPresenter  {
         api.sendFeedBack(serverId == null ? "" : serverId, username != null ? username : ""
                 , "Android", "enterprise","",
                 AccountManager.getInstance().getResource(), date, author)
-                .subscribeOn(gd.b_2.io())
-                .observeOn(ic.a_2.mainThread()).subscribe(new BaseObserver<RestfulResult>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<RestfulResult>() {
             @Override
             public void onComplete() {
                 activity.getIBaseActivity().dismissPGDialog();
@@ -52,7 +56,7 @@ public class FeedbackPresenter  {
 
             @Override
             public void onError(Throwable e) {
-                activity.clear(activity.getString(Strings.submit_failed));
+                activity.clear(activity.getString(R.string.submit_failed));
                 activity.getIBaseActivity().dismissPGDialog();
             }
 
@@ -66,7 +70,7 @@ public class FeedbackPresenter  {
                 if (restfulResult.getReturnCode() != 0) {
                     activity.clear(restfulResult.getDescription());
                 } else {
-                    activity.getIBaseActivity().showToast(activity.getString(Strings.submit_success));
+                    activity.getIBaseActivity().showToast(activity.getString(R.string.submit_success));
                     activity.finish();
                 }
             }

@@ -4,26 +4,26 @@ import ak.im.sdk.manager.AccountManager;
 
 import java.util.List;
 
-import s6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Request body. productType, deviceSystem, ver and serialNumber are filled at construction.
  * serverId, url and nodeData stay null until their setters are called.
  */
 public class ServerRegisterRequest {
-    @c_2("productType")
+    @SerializedName("productType")
     private String productType;
-    @c_2("deviceSystem")
+    @SerializedName("deviceSystem")
     private String deviceSystem;
-    @c_2("ver")
+    @SerializedName("ver")
     private String ver;
-    @c_2("serverId")
+    @SerializedName("serverId")
     private String serverId;
-    @c_2("url")
+    @SerializedName("url")
     private String url;
-    @c_2("nodeData")
+    @SerializedName("nodeData")
     private List<NodeDetectScore> nodeData;
-    @c_2("serialNumber")
+    @SerializedName("serialNumber")
     private String serialNumber;
 
     /**

@@ -90,19 +90,17 @@ import com.xiaomi.mipush.sdk.MiPushClient;
 import com.zerotier.libzt.ZeroTier;
 
 import codec.Base64Codec;
-import codec.LanguageManager;
+import e.LanguageManager;
 
-import fc.j_2;
-import fc.z;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
 
 import event.LeaveTimeEvent;
-import event.LoginCheckEvent;
+import events.LoginCheckEvent;
 import event.ToastEventFactory;
 
-import base.AppContextProvider;
-import base.ActionConstants;
-import base.IdRes;
-import base.StringRes;
+import app.AppContextProvider;
+import constant.ActionConstants;
 
 import network.NetworkUtils;
 
@@ -121,7 +119,7 @@ import java.util.concurrent.TimeUnit;
 
 import crash.ExceptionHandler;
 
-import mc.o_2;
+import io.reactivex.functions.Function;
 
 import me.jessyan.autosize.AutoSize;
 import me.jessyan.autosize.AutoSizeConfig;
@@ -137,6 +135,12 @@ import org.pjsip.pjsua2.app.VoIpManager;
 import app.flavor.FlavorConfigKt;
 
 import zt.ZtListener;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.plugins.RxJavaPlugins;
+import com.bumptech.glide.request.target.ViewTarget;
+import observer.BaseObserver;
+import ak.im.R;
 
 /**
  * <p>
@@ -243,8 +247,8 @@ public class AKApplication extends Application {
      */
     public static void clearAllNotices() {
         // The emitted value serves only as a trigger. Clearing runs on the io scheduler.
-        j_2<String> observable = j_2.just("do-clear");
-        observable.subscribeOn(gd.b_2.io()).subscribe(res -> {
+        Flowable<String> observable = Flowable.just("do-clear");
+        observable.subscribeOn(Schedulers.io()).subscribe(res -> {
             clearNotices(res);
         });
     }
@@ -633,7 +637,7 @@ public class AKApplication extends Application {
                 return cl.get(0).trim();
             }
         }
-        return act.getString(StringRes.china_name);
+        return act.getString(R.string.china_name);
     }
 
     /**
@@ -979,7 +983,7 @@ public class AKApplication extends Application {
         } catch (Exception e1) {
             e1.printStackTrace();
             Log.w("AKApplication", "init root path encouter null pointer exception");
-            EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(StringRes.sdcard_not_mount));
+            EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(R.string.sdcard_not_mount));
         }
 
     }
@@ -1300,7 +1304,7 @@ public class AKApplication extends Application {
         try {
             Log.i("AKApplication", "we think our app into background");
             backgroundTime = SystemClock.uptimeMillis();
-            EventBusHelper.sendEventStick(new LeaveTimeEvent(true, AKCAppConfiguration.instance.leaveTime()));
+            EventBusHelper.sendEventStick(new LeaveTimeEvent(true, AKCAppConfiguration.INSTANCE.leaveTime()));
             AKCCheckPoint.endCheckAction("CHECKPOINT_LOGIN");
             setIsNeedShowAppLock(true);
             appInBackground = true;
@@ -1313,7 +1317,7 @@ public class AKApplication extends Application {
         try {
             Log.i("AKApplication", "we think our app into foreground");
             backgroundTime = 0;
-            EventBusHelper.sendEventStick(new LeaveTimeEvent(false, AKCAppConfiguration.instance.leaveTime()));
+            EventBusHelper.sendEventStick(new LeaveTimeEvent(false, AKCAppConfiguration.INSTANCE.leaveTime()));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -1518,10 +1522,10 @@ public class AKApplication extends Application {
             initLocalKey(this);
             // A zero-delay timer on the io scheduler moves root path setup and TaskStarter off the
             // thread that is attaching the application.
-            z<Long> observable = z.timer(0, TimeUnit.MILLISECONDS, gd.b_2.io());
+            Observable<Long> observable = Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io());
             observable.subscribe(res -> initRootPathAndStart(res));
 
-            ed.a_2.setErrorHandler(AkeyChatUtils::logException);
+            RxJavaPlugins.setErrorHandler(AkeyChatUtils::logException);
         }
         registerLifecycleCallbacks();
     }
@@ -1543,7 +1547,7 @@ public class AKApplication extends Application {
             MessageManager.addProperty(msg, "message.prop.time", DateUtils.getFullDate(DateUtils.getCurDateLong()));
             new SendUnstableChatCtrlHandler(msg).execute();
         }
-        XMPPConnectionManager.loginParams.getInstance().destroy(false);
+        XMPPConnectionManager.Companion.getInstance().destroy(false);
     }
 
     /**
@@ -1771,7 +1775,7 @@ public class AKApplication extends Application {
         }
         if (hasAgreedPrivacy) {
             FileUtil.initAppLanguage(this, type);
-            d2.j_2.setTagId(IdRes.glide_tag_id);
+            ViewTarget.setTagId(R.id.glide_tag_id);
             String progressName = getProgressName(this);
             Log.i("AKApplication", "0:" + getCPUArchecture() + ",android v:" + Build.VERSION.SDK_INT
                     + ",version is :" + Build.VERSION.RELEASE);
@@ -1796,14 +1800,14 @@ public class AKApplication extends Application {
                     + "create start");
             Log.i("AKApplication", "akcoreservice is running " + isCoreServiceRunning());
             startCoreService();
-            z<Long> observable = z.timer(0, TimeUnit.SECONDS, gd.b_2.newThread());
+            Observable<Long> observable = Observable.timer(0, TimeUnit.SECONDS, Schedulers.newThread());
 
             observable.subscribe(res -> initAsync(res));
 
             // The first emission comes one hour after start, then one every hour. Each one re-arms
             // the keep-alive alarm.
-            z<Long> interval = z.interval(1, 1, TimeUnit.HOURS);
-            interval.subscribe(new v0.a_2<Long>() {
+            Observable<Long> interval = Observable.interval(1, 1, TimeUnit.HOURS);
+            interval.subscribe(new BaseObserver<Long>() {
                 @Override
                 public void onNext(@NonNull Long value) {
                     final AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -2107,7 +2111,7 @@ public class AKApplication extends Application {
             // The core service is started again off the main thread when no instance is running in
             // this process.
             if (!coreServiceRunning) {
-                z<Long> observable = z.timer(0, TimeUnit.MILLISECONDS, gd.b_2.io());
+                Observable<Long> observable = Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io());
                 observable.subscribe(res -> startCoreServiceForActivity(activity, res));
             }
             Log.i("AKApplication", "activity name is " + com.darkempire78.opencalculator.MainActivity.class.getName() +
@@ -2122,31 +2126,31 @@ public class AKApplication extends Application {
             if (isBackground && !(activity instanceof UserConflictActivity)) {
                 AKApplication.appInBackground = false;// 更新为前端显示
 
-                XMPPConnectionManager.loginParams.getInstance().resetLoginFailedTimes();
+                XMPPConnectionManager.Companion.getInstance().resetLoginFailedTimes();
                 AKApplication.clearAllNotices();
                 AKApplication.enterForeground();
                 if (AKApplication.isAppHadLogin()) {
-                    XMPPConnectionManager.loginParams.getInstance().forceStartPing();
+                    XMPPConnectionManager.Companion.getInstance().forceStartPing();
                     // The cache folder is deleted on the io scheduler, and only on API 23 and
                     // below.
                     if (android.os.Build.VERSION.SDK_INT <= 23) {
-                        z<Object> observable = z.just("").map(new
-                                o_2<String, Object>() {
+                        Observable<Object> observable = Observable.just("").map(new
+                                Function<String, Object>() {
                                     @Override
                                     public Object apply(@NonNull String res) throws Exception {
                                         FileUtil.deleteFile(FileUtil.getGlobalCacheVftPath());
                                         return res;
                                     }
                                 });
-                        observable.subscribeOn(gd.b_2.io())
-                                .observeOn(ic.a_2.mainThread())
+                        observable.subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe();
                     }
                     // An ongoing SIP call is brought back on return. Conference calls reopen the
                     // call screen, and other calls are checked through the message manager. This
                     // is skipped when the call screen is the one starting or a floating call
                     // window already exists.
-                    if (XMPPConnectionManager.loginParams.getInstance().isEffective() && !(activity instanceof CallActivity)
+                    if (XMPPConnectionManager.Companion.getInstance().isEffective() && !(activity instanceof CallActivity)
                             && VoIpManager.getInstance().getmFloatLayout() == null) {
                         SipCall mCurrentCall = VoIpManager.getInstance().getmCurrentCall();
                         if (mCurrentCall != null) {

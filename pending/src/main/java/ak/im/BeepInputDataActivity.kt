@@ -17,17 +17,13 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import e.Md5Util
-import g.LoginRequest
+import crypto.Md5Util
+import events.LoginRequest
 import g.FinishActivityEvent
-import gd.Schedulers
-import ic.AndroidSchedulers
-import j.DrawableRes
-import j.IdRes
-import j.LayoutRes
-import j.StringRes
-import j0.NetworkUtils
-import o0.BaseResponse
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import network.NetworkUtils
+import api.BaseResponse
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -41,12 +37,12 @@ class BeepInputDataActivity : SwipeBackActivity() {
     private var enterpriseName = ""
 
     private fun initView() {
-        val pwdEdit:ClearEditText = findViewById(IdRes.codeInput)
-        val displayPwdImg:ImageView = findViewById(IdRes.displayHideSwitch)
+        val pwdEdit:ClearEditText = findViewById(R.id.codeInput)
+        val displayPwdImg:ImageView = findViewById(R.id.displayHideSwitch)
 
         AKTools.addClickListenerForPasswordSwitch(pwdEdit, displayPwdImg)
 
-        findViewById<TextView>(IdRes.tv_title_back).setOnClickListener {
+        findViewById<TextView>(R.id.tv_title_back).setOnClickListener {
             onBackClicked(it)
         }
 
@@ -65,9 +61,9 @@ class BeepInputDataActivity : SwipeBackActivity() {
                 // Both fields share this watcher, so an edit to either one re-checks both.
                 // Continue is enabled only while neither field is empty; whitespace-only text
                 // counts as non-empty here, and trimming happens later.
-                findViewById<TextView>(IdRes.sign_continue).isEnabled =
-                        ((findViewById<ClearEditText>(IdRes.codeInput).text.isNotEmpty()
-                                && findViewById<ClearEditText>(IdRes.nickNameInput).text.isNotEmpty()))
+                findViewById<TextView>(R.id.sign_continue).isEnabled =
+                        ((findViewById<ClearEditText>(R.id.codeInput).text.isNotEmpty()
+                                && findViewById<ClearEditText>(R.id.nickNameInput).text.isNotEmpty()))
             }
 
 
@@ -75,10 +71,10 @@ class BeepInputDataActivity : SwipeBackActivity() {
 
 
 
-        findViewById<ClearEditText>(IdRes.codeInput).addTextChangedListener(editListener)
-        findViewById<ClearEditText>(IdRes.nickNameInput).addTextChangedListener(editListener)
+        findViewById<ClearEditText>(R.id.codeInput).addTextChangedListener(editListener)
+        findViewById<ClearEditText>(R.id.nickNameInput).addTextChangedListener(editListener)
 
-        findViewById<TextView>(IdRes.sign_continue).setOnClickListener {
+        findViewById<TextView>(R.id.sign_continue).setOnClickListener {
             onContinueClicked(it)
         }
 
@@ -86,14 +82,14 @@ class BeepInputDataActivity : SwipeBackActivity() {
 
     ///检查密码，并且开始注册和登陆
     private fun verifyPassword() {
-        val pwd = findViewById<ClearEditText>(IdRes.codeInput).text.toString().trim()
+        val pwd = findViewById<ClearEditText>(R.id.codeInput).text.toString().trim()
         val errMsgId = AKTools.checkAKPwd(pwd)
 
         // A positive value is a string resource id for the error message; zero or less means the
         // password passed.
         if (errMsgId > 0) {
             Log.w(TAG, "check password filed:${getString(errMsgId)}")
-            findViewById<TextView>(IdRes.error_pwd).text = getString(errMsgId)
+            findViewById<TextView>(R.id.error_pwd).text = getString(errMsgId)
             return
         }
 
@@ -135,7 +131,7 @@ class BeepInputDataActivity : SwipeBackActivity() {
             AccountManager.getInstance().reqSignUpResult?.password = pwd
             register()
         } else {
-            findViewById<TextView>(IdRes.error_pwd).text = it.description
+            findViewById<TextView>(R.id.error_pwd).text = it.description
         }
     }
 
@@ -171,14 +167,14 @@ class BeepInputDataActivity : SwipeBackActivity() {
 
         } else {
             Log.w(TAG, "check error:${it.description}")
-            findViewById<TextView>(IdRes.error_name).text = it.description
+            findViewById<TextView>(R.id.error_name).text = it.description
         }
     }
 
     private fun onSignUpFailed(e: Throwable) {
         Log.w(TAG, "check error message:${e.message}")
         AkeyChatUtils.logException(e)
-        findViewById<TextView>(IdRes.error_name).text = e.message!!
+        findViewById<TextView>(R.id.error_name).text = e.message!!
 
     }
 
@@ -205,29 +201,29 @@ class BeepInputDataActivity : SwipeBackActivity() {
         // After that, the logo and text are redrawn only when the name changes.
         if (server.enterpriseName != enterpriseName) {
             //没有更新之前
-            ImageLoader.getInstance().displayImage(server.enterpriseLogo, DrawableRes.ic_default_server,
-                    findViewById<ImageView>(IdRes.server_name_img))
-            findViewById<TextView>(IdRes.server_name_txt).text = server.enterpriseId
+            ImageLoader.getInstance().displayImage(server.enterpriseLogo, R.drawable.ic_default_server,
+                    findViewById<ImageView>(R.id.server_name_img))
+            findViewById<TextView>(R.id.server_name_txt).text = server.enterpriseId
             enterpriseName = server.enterpriseName
         }
     }
 
     //开始注册和登陆
     private fun register() {
-        val nickName = findViewById<ClearEditText>(IdRes.nickNameInput).text.toString().trim()
+        val nickName = findViewById<ClearEditText>(R.id.nickNameInput).text.toString().trim()
         if (nickName.isEmpty()) {
-            findViewById<TextView>(IdRes.error_name).text = getString(StringRes.nickname_not_null)
+            findViewById<TextView>(R.id.error_name).text = getString(R.string.nickname_not_null)
         } else {
 
             // The connectivity check comes before any sign-up request is built, and its message
             // goes to the nickname error line.
             if (!NetworkUtils.isNetWorkAvailableInPhysical()) {
-                findViewById<TextView>(IdRes.error_name).text = getString(StringRes.have_not_accessiable_network)
+                findViewById<TextView>(R.id.error_name).text = getString(R.string.have_not_accessiable_network)
                 return
             }
             // This reads the same nickname field, so weChatNickName gets the same trimmed
             // nickname.
-            val wechatNickName = findViewById<EditText>(IdRes.nickNameInput)?.text.toString().trim()
+            val wechatNickName = findViewById<EditText>(R.id.nickNameInput)?.text.toString().trim()
             val account = AccountManager.getInstance().reqSignUpResult
             if (account != null) {
                 account.nickname = nickName
@@ -270,7 +266,7 @@ class BeepInputDataActivity : SwipeBackActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_beep_input_data)
+        setContentView(R.layout.activity_beep_input_data)
         // Paired with unregister in onDestroy; while registered, a FinishActivityEvent closes this
         // screen.
         EventBusHelper.register(this)

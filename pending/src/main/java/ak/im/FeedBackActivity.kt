@@ -23,7 +23,7 @@ import android.widget.TextView
 import events.UploadFailedEvent
 import events.UploadSuccessEvent
 
-import h8.e_2
+import com.jakewharton.rxbinding2.view.RxView
 
 import app.AppContextProvider
 
@@ -47,7 +47,7 @@ class FeedBackActivity : SwipeBackActivity() {
         EventBusHelper.register(this)
 
         findViewById<TextView>(R.id.back).setOnClickListener { this.onBackClick(it) }
-        e_2.clicks(findViewById<TextView>(R.id.btn)).throttleFirst(1, TimeUnit.SECONDS)
+        RxView.clicks(findViewById<TextView>(R.id.btn)).throttleFirst(1, TimeUnit.SECONDS)
                 .`as`(bindAutoDispose())
                 .subscribe {
                     val content = findViewById<EditText>(R.id.contentInput).text
@@ -165,23 +165,23 @@ class FeedBackActivity : SwipeBackActivity() {
             }
             return true
         }else if(content=="#certdebug#"){
-            val intent = Intent(getIBaseActivity().context, DebugActivity::class.java)
+            val intent = Intent(iBaseActivity.context, DebugActivity::class.java)
             intent.putExtra("text", AkeyChatX509PrivateCA.localCertInfo());
-            getIBaseActivity().context.startActivity(intent)
+            iBaseActivity.context.startActivity(intent)
             return true
         }
         return false
     }
     private fun dismissAlert(view:View){
-        getIBaseActivity().dismissAlertDialog()
+        iBaseActivity.dismissAlertDialog()
     }
     private fun onCancelConfigDebugClick(view:View){
-      getIBaseActivity().dismissAlertDialog()
+      iBaseActivity.dismissAlertDialog()
       KeyValueStore.KV().putBoolean("configdebug",false)
       AKCAppConfiguration.initConfig()
     }
     private fun onEnableConfigDebugClick(view:View){
-        getIBaseActivity().dismissAlertDialog()
+        iBaseActivity.dismissAlertDialog()
         KeyValueStore.KV().putBoolean("configdebug",true)
             AKCAppConfiguration.initConfig()
     }

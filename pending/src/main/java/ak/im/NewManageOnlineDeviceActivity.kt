@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.asim.protobuf.Akeychat
 
-import gd.b_2
-import ic.a_2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class NewManageOnlineDeviceActivity : SlideBaseActivity() {
 
@@ -68,8 +68,8 @@ class NewManageOnlineDeviceActivity : SlideBaseActivity() {
 
     @SuppressLint("CheckResult")
     fun getDeviceList() {
-        AccountManager.getInstance().deviceList.subscribeOn(b_2.io())
-            .observeOn(a_2.mainThread()).subscribe({ it ->
+        AccountManager.getInstance().deviceList.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread()).subscribe({ it ->
                 onDeviceListResponse(it)
             }, {
                 onDeviceListError(it)

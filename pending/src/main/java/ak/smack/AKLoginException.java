@@ -4,10 +4,10 @@ import ak.im.utils.TimeUtils;
 
 import android.text.TextUtils;
 
-import j.AppContextProvider;
-import j.StringRes;
+import app.AppContextProvider;
 
 import org.jivesoftware.smack.SmackException;
+import ak.im.R;
 
 public class AKLoginException extends SmackException {
 	public int errorCode;
@@ -32,17 +32,17 @@ public class AKLoginException extends SmackException {
 		long lockstarttime = exception.lockstarttime;
 		StringBuilder sb = new StringBuilder();
 		if (!TextUtils.isEmpty(remark)){
-			sb.append(AppContextProvider.get().getString(StringRes.ban_reason)+"："  );
+			sb.append(AppContextProvider.get().getString(R.string.ban_reason)+"："  );
 			sb.append(remark);
 			sb.append("\n");
 		}
 		if (lockstarttime!=0){
-			sb.append(AppContextProvider.get().getString(StringRes.ban_time)+"：");
+			sb.append(AppContextProvider.get().getString(R.string.ban_time)+"：");
 			sb.append(TimeUtils.longToString(lockstarttime));
 			sb.append("\n");
 		}
 		if (lockendtime!=0){
-			sb.append(AppContextProvider.get().getString(StringRes.unban_time)+"：");
+			sb.append(AppContextProvider.get().getString(R.string.unban_time)+"：");
 			sb.append(TimeUtils.longToString(lockendtime));
 			sb.append("\n");
 		}

@@ -19,7 +19,7 @@ import e.LanguageManager;
 
 import g.LoginErrorEvent;
 
-import j.ActionConstants;
+import constant.ActionConstants;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

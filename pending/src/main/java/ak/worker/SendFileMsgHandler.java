@@ -29,15 +29,14 @@ import com.view.akcencrypt.api.AKCEncryptWrapper;
 
 import codec.Base64Codec;
 
-import fc.z;
+import io.reactivex.Observable;
 
 import event.SessionUpdateEvent;
 import event.ToastEventFactory;
 import event.DlpLimitView;
 
-import gd.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import app.StringRes;
 
 import app.AppContextProvider;
 
@@ -47,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jxmpp.jid.BareJid;
+import ak.im.R;
 
 /**
  * 该类的功能是发送各种ChatMessage
@@ -95,7 +95,7 @@ public class SendFileMsgHandler extends BaseFileMsgHandler {
 
         if (AccountManager.getInstance().checkSensitive(message)) {
             //add to avoid send sensitive data
-            EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(AppContextProvider.get().getString(StringRes.lng_sensitive_file_fobid_send_info)));
+            EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(AppContextProvider.get().getString(R.string.lng_sensitive_file_fobid_send_info)));
             Log.i(TAG, "checkSensitive del msg is " + MessageManager.getInstance().delMessageByUniqueId(message.getUniqueId()));
             SessionManager.getInstance().updateSessionLastMsgWhenDelLastMsg(message);
             EventBusHelper.sendEvent(new SessionUpdateEvent(message));
@@ -122,7 +122,7 @@ public class SendFileMsgHandler extends BaseFileMsgHandler {
         }
         MessageManager.addProperty(xmppMessage, "message.prop.with", with);
         MessageManager.addProperty(xmppMessage, "message.prop.destroy", message.getDestroy());
-        String jid = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection()
+        String jid = XMPPConnectionManager.Companion.getInstance().getConnection()
                 .getUser().toString();//multi_device
         // The source_device property is added only when the full JID has a resource. For example,
         // "u@d/phone" sends "phone".
@@ -149,7 +149,7 @@ public class SendFileMsgHandler extends BaseFileMsgHandler {
                 || "channel".equals(message.getChatType())) && !"audio".equals(message.getType())) {
             MessageManager.getInstance().delMessageByUniqueId(message.getUniqueId());
             MessageManager.getInstance().generateOneTipsMessage(message.getWith(), message.getWith(), message.getChatType()
-                    , "recv_message", DateUtils.getRightTime(), AppContextProvider.get().getString(StringRes.send_hint_content1), false);
+                    , "recv_message", DateUtils.getRightTime(), AppContextProvider.get().getString(R.string.send_hint_content1), false);
             SessionManager.getInstance().updateSessionLastMsgWhenDelLastMsg(message);
             EventBusHelper.sendEvent(new SessionUpdateEvent(message));
             return "finish";
@@ -253,7 +253,7 @@ public class SendFileMsgHandler extends BaseFileMsgHandler {
             xmppMessage.setTo(toJid);
             xmppConnection.sendStanza(xmppMessage);
         }else{
-            EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(StringUtils.getStrByResId(StringRes.media_file_does_not)));
+            EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(StringUtils.getStrByResId(R.string.media_file_does_not)));
             message.setStatus("error");
             sentResultHandler.onSentResult(message, null);
             return "finish";
@@ -289,7 +289,7 @@ public class SendFileMsgHandler extends BaseFileMsgHandler {
     @Override
     protected void scheduleSendTask() {
         // A zero-delay timer on the io scheduler moves the send off the calling thread.
-        z.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(
+        Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(
                 this::onTimerNext,
                 this::onTimerError,
                 this::onTimerComplete);
@@ -394,7 +394,7 @@ public class SendFileMsgHandler extends BaseFileMsgHandler {
 
         String with = message.getWith();
 
-        xmppConnection = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
+        xmppConnection = XMPPConnectionManager.Companion.getInstance().getConnection();
 
         if (AkeyChatUtils.isAKeyAssistant(with)) {
             String chatToJid = "customerservice." + message.getWith().split("@")[1];
@@ -412,7 +412,7 @@ public class SendFileMsgHandler extends BaseFileMsgHandler {
                 return;
             }
         }
-        AKCAppConfiguration instance = AKCAppConfiguration.instance;
+        AKCAppConfiguration instance = AKCAppConfiguration.INSTANCE;
         // forwardInterval is in milliseconds. This sleep blocks the thread that calls execute().
         if (instance.forwardInterval() > 0) {
             try {

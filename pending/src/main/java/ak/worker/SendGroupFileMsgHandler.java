@@ -27,24 +27,24 @@ import android.text.TextUtils;
 import com.asim.protobuf.Akeychat;
 import com.view.akcencrypt.api.AKCEncryptWrapper;
 
-import e.Base64Codec;
+import codec.Base64Codec;
 
-import fc.z;
+import io.reactivex.Observable;
 
-import g.DlpLimitView;
+import event.DlpLimitView;
 import g.MessageChangedEvent;
 import g.SpeakForbiddenEvent;
-import g.ToastEventFactory;
+import event.ToastEventFactory;
 
-import gd.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import j.AppContextProvider;
-import j.StringRes;
+import app.AppContextProvider;
 
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import ak.im.R;
 
 public class SendGroupFileMsgHandler extends BaseFileMsgHandler {
 
@@ -73,7 +73,7 @@ public class SendGroupFileMsgHandler extends BaseFileMsgHandler {
         }
         // 判断文件的敏感性
         if (AccountManager.getInstance().checkSensitive(message)) {
-            EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(AppContextProvider.get().getString(StringRes.lng_sensitive_file_fobid_send_info)));
+            EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(AppContextProvider.get().getString(R.string.lng_sensitive_file_fobid_send_info)));
             boolean del_message_by_unique_id = MessageManager.getInstance().delMessageByUniqueId(message.getUniqueId());
             Log.i(TAG, "checkSensitive del msg is " + del_message_by_unique_id);
             SessionManager.getInstance().updateSessionLastMsgWhenDelLastMsg(message);
@@ -217,7 +217,7 @@ public class SendGroupFileMsgHandler extends BaseFileMsgHandler {
                 && !group.isOwnerOrManager(UserManager.getInstance().getUserMe().getJID())
                 ) {
             message.setStatus("error");
-            MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()), group.getName(), "group", "recv_message", DateUtils.getRightTime(), StringUtils.getStrByResId(StringRes.group_no_black_board), true);
+            MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()), group.getName(), "group", "recv_message", DateUtils.getRightTime(), StringUtils.getStrByResId(R.string.group_no_black_board), true);
             throw new Exception();
         }
         boolean memberBan = group.isMemberBanSpeak(AccountManager.getInstance().getUsername());
@@ -251,12 +251,12 @@ public class SendGroupFileMsgHandler extends BaseFileMsgHandler {
                 frequency = "10";
             } else if (group.getSpeakFrenquency() == 0) {
                 frequency = RoleManager.getInstance().getUserMeRole().getRole_send_message_limit();
-                role_limit_str = AppContextProvider.get().getString(StringRes.tips_group_speak_limite, frequency).substring(2);
+                role_limit_str = AppContextProvider.get().getString(R.string.tips_group_speak_limite, frequency).substring(2);
             } else {
                 frequency = "5";
             }
             if (role_limit_str == null) {
-                role_limit_str = AppContextProvider.get().getString(StringRes.tips_group_speak_limite, frequency);
+                role_limit_str = AppContextProvider.get().getString(R.string.tips_group_speak_limite, frequency);
             }
             MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()), group.getName(), "group", "recv_message", DateUtils.getRightTime(), role_limit_str, true);
             throw new Exception();
@@ -348,7 +348,7 @@ public class SendGroupFileMsgHandler extends BaseFileMsgHandler {
         super.scheduleSend();
         // A zero-delay timer on the io scheduler moves doSend off the calling thread; the error
         // and completion callbacks both clear the transform entry.
-        z.timer(0L, TimeUnit.MILLISECONDS, Schedulers.io())
+        Observable.timer(0L, TimeUnit.MILLISECONDS, Schedulers.io())
                 .subscribe(this::doSend, this::onSendError, this::onSendComplete);
     }
 

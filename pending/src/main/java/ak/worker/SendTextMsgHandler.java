@@ -24,7 +24,6 @@ import android.text.TextUtils;
 import event.MessageDeletedEvent;
 import event.ToastEventFactory;
 
-import app.StringRes;
 
 import java.util.HashMap;
 
@@ -33,6 +32,7 @@ import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jxmpp.jid.BareJid;
+import ak.im.R;
 
 /**
  * 发送文字消息
@@ -106,7 +106,7 @@ public class SendTextMsgHandler extends BaseFileMsgHandler {
         // A sensitive message is deleted locally and never sent, and the result listener is not
         // called on this path.
         if (AccountManager.getInstance().checkSensitive(chatMessage)) {
-            EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(app.AppContextProvider.get().getString(StringRes.lng_sensitive_text_fobid_send_info)));
+            EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(app.AppContextProvider.get().getString(R.string.lng_sensitive_text_fobid_send_info)));
             Log.i("SendTextMsgHandler", "checkSensitive del msg is " + MessageManager.getInstance().delMessageByUniqueId(chatMessage.getUniqueId()));
             SessionManager.getInstance().updateSessionLastMsgWhenDelLastMsg(chatMessage);
             EventBusHelper.sendEvent(new MessageDeletedEvent(chatMessage));

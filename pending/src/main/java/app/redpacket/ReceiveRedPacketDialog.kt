@@ -21,8 +21,8 @@ import io.reactivex.disposables.Disposable
 import kotlinx.android.extensions.LayoutContainer
 import popup.AkPopupWindow
 import reactive.RxTransformers
-import res.R
-import ui.ViewUtils
+import h.ViewUtils
+import ak.im.R
 
 /**
  * Showing is a side effect of construction, because init builds and displays the popup, so each

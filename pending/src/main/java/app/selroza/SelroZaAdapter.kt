@@ -17,11 +17,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.asim.protobuf.Akeychat
-import h.gone
-import h.visible
-import j.R
+import extensions.gone
+import extensions.visible
 import kotlin.math.min
-import o.DisplayNameUtils
+import display.DisplayNameUtils
+import ak.im.R
 
 /**
  * Lists group votes. The given list is copied at construction and later changed only through

@@ -47,10 +47,10 @@ import com.zxing.camera.CameraManager;
 import com.zxing.utils.CaptureActivityHandler;
 
 import codec.Base64Codec;
-import codec.StringUtils;
+import ak.im.utils.StringUtils;
 
-import reactive.ObservableEmitter;
-import reactive.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 
 import event.NetChangeEvent;
 import event.ServerIdEvent;
@@ -59,13 +59,9 @@ import event.RestartPreviewEvent;
 import event.CheckUpdateEvent;
 import event.PhotoScanEvent;
 
-import schedulers.Schedulers;
-import mainthread.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
 
 import network.NetworkUtils;
 
@@ -80,6 +76,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import scanner.BeepManager;
 import scanner.InactivityTimer;
+import ak.im.R;
 
 public final class CaptureActivity extends ActivitySupport implements SurfaceHolder.Callback {
     /**
@@ -162,8 +159,8 @@ public final class CaptureActivity extends ActivitySupport implements SurfaceHol
         // Built once and reused on later scans.
         if (otherServerDialog == null) {
             otherServerDialog = new AKeyDialog(this);
-            otherServerDialog.setTip(getString(StringRes.other_server_invite_code));
-            otherServerDialog.setPositiveButton(getString(StringRes.know), new View.OnClickListener() {
+            otherServerDialog.setTip(getString(R.string.other_server_invite_code));
+            otherServerDialog.setPositiveButton(getString(R.string.know), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     EventBusHelper.sendEvent(new RestartPreviewEvent());
@@ -178,7 +175,7 @@ public final class CaptureActivity extends ActivitySupport implements SurfaceHol
     }
 
     private void showInviteCodeExpired() {
-        getIBaseActivity().showAlertDialog(getString(StringRes.invite_code_expired), new View.OnClickListener() {
+        getIBaseActivity().showAlertDialog(getString(R.string.invite_code_expired), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getIBaseActivity().dismissAlertDialog();
@@ -186,12 +183,12 @@ public final class CaptureActivity extends ActivitySupport implements SurfaceHol
         });
         // After the alert, decode_failed is queued on the capture handler after restartDelay (1000
         // ms).
-        captureHandler.sendEmptyMessageDelayed(IdRes.decode_failed, restartDelay);
+        captureHandler.sendEmptyMessageDelayed(R.id.decode_failed, restartDelay);
     }
 
     private void showQrCodeError() {
 
-        String str = "scan_server".equals(purpose) ? getString(StringRes.error_qr_code_type) : getString(StringRes.error_qr_code_type);
+        String str = "scan_server".equals(purpose) ? getString(R.string.error_qr_code_type) : getString(R.string.error_qr_code_type);
         getIBaseActivity().showAlertDialog(str, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +196,7 @@ public final class CaptureActivity extends ActivitySupport implements SurfaceHol
 
             }
         });
-        captureHandler.sendEmptyMessageDelayed(IdRes.decode_failed, restartDelay);
+        captureHandler.sendEmptyMessageDelayed(R.id.decode_failed, restartDelay);
     }
 
     private void handleScannedContent(String result) {
@@ -319,23 +316,23 @@ public final class CaptureActivity extends ActivitySupport implements SurfaceHol
     }
 
     private void refreshPickImageStyle() {
-        selectImageView.setBackgroundResource(getIBaseActivity().useSecModeUI() ? DrawableRes.sec_title_selector : DrawableRes.unsec_title_selector);
-        selectImageView.setImageResource(getIBaseActivity().useSecModeUI() ? DrawableRes.ic_img_pick_black : DrawableRes.ic_img_pick_white);
+        selectImageView.setBackgroundResource(getIBaseActivity().useSecModeUI() ? R.drawable.sec_title_selector : R.drawable.unsec_title_selector);
+        selectImageView.setImageResource(getIBaseActivity().useSecModeUI() ? R.drawable.ic_img_pick_black : R.drawable.ic_img_pick_white);
     }
 
     /**
      * 编写初始化控件的代码
      */
     private void init() {
-        titleBackView = findViewById(IdRes.tv_title_back);
+        titleBackView = findViewById(R.id.tv_title_back);
         // Back closes the scanner without returning a result.
         titleBackView.setOnClickListener(v -> onBackClick(v));
-        previewView = findViewById(IdRes.capture_preview);
-        container = findViewById(IdRes.capture_container);
-        cropView = findViewById(IdRes.capture_crop_view);
-        scanLineView = findViewById(IdRes.capture_scan_line);
-        networkUnavailableView = findViewById(IdRes.tv_network_unavailable);
-        selectImageView = findViewById(IdRes.select_qr_code_img);
+        previewView = findViewById(R.id.capture_preview);
+        container = findViewById(R.id.capture_container);
+        cropView = findViewById(R.id.capture_crop_view);
+        scanLineView = findViewById(R.id.capture_scan_line);
+        networkUnavailableView = findViewById(R.id.tv_network_unavailable);
+        selectImageView = findViewById(R.id.select_qr_code_img);
         selectImageView.setOnClickListener(v -> onSelectImageClick(v));
 
         inactivityTimer = new InactivityTimer(this);
@@ -354,8 +351,8 @@ public final class CaptureActivity extends ActivitySupport implements SurfaceHol
     private void showCameraFrameworkBugDialog() {
         AKeyDialog dialog = new AKeyDialog(this);
         dialog.setTitle(AKApplication.getAppName());
-        dialog.setMessage(getString(StringRes.msg_camera_framework_bug));
-        dialog.setPositiveButton(getString(StringRes.ok), v -> onDialogOk(v));
+        dialog.setMessage(getString(R.string.msg_camera_framework_bug));
+        dialog.setPositiveButton(getString(R.string.ok), v -> onDialogOk(v));
         dialog.setOnDismissListener(dialog1 -> onDialogDismiss(dialog1));
         ScreenInfoUtils.cancelAutoSize(this);
         dialog.show();
@@ -386,7 +383,7 @@ public final class CaptureActivity extends ActivitySupport implements SurfaceHol
             showQrCodeError();
             return;
         }
-        getIBaseActivity().showPGDialog(null, getString(StringRes.searching_akey_id_is_x), false);
+        getIBaseActivity().showPGDialog(null, getString(R.string.searching_akey_id_is_x), false);
         AkeyChatUtils.handleQRCodeData(data)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -450,7 +447,7 @@ public final class CaptureActivity extends ActivitySupport implements SurfaceHol
         UpdateDialog updateDialog = new UpdateDialog(getIBaseActivity());
         //只有有新版本才显示操作界面
         updateDialog.startCheckVersion(true, serverId);
-        UpdateManager.UpdateManagerHolder2.getInstance().getUpdateBeanLiveData().observe(this, new androidx.lifecycle.Observer<UpdateBean>() {
+        UpdateManager.getInstance().getUpdateBeanLiveData().observe(this, new androidx.lifecycle.Observer<UpdateBean>() {
             @Override
             public void onChanged(UpdateBean updateBean) {
                 // Nothing is shown for a missing bean or when upgrade is 0.
@@ -460,7 +457,7 @@ public final class CaptureActivity extends ActivitySupport implements SurfaceHol
                     return;
                 updateDialog.init();
                 // Marks the dialog as shown automatically once a real upgrade is offered.
-                UpdateManager.UpdateManagerHolder2.getInstance().setHasShownAuto(true);
+                UpdateManager.getInstance().setHasShownAuto(true);
             }
         });
     }
@@ -586,7 +583,7 @@ public final class CaptureActivity extends ActivitySupport implements SurfaceHol
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        setContentView(LayoutRes.activity_capture);
+        setContentView(R.layout.activity_capture);
         // Paired with the unregister in onDestroy.
         EventBus.getDefault().register(this);
         purpose = getIntent().getStringExtra("purpose");
@@ -740,7 +737,7 @@ public final class CaptureActivity extends ActivitySupport implements SurfaceHol
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RestartPreviewEvent event) {
-        captureHandler.sendEmptyMessage(IdRes.restart_preview);
+        captureHandler.sendEmptyMessage(R.id.restart_preview);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -51,7 +51,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import fc.z;
+import io.reactivex.Observable;
 
 import event.LoginDataReadyEvent;
 import event.RefreshLoginViewEvent;
@@ -65,11 +65,10 @@ import event.UserInfoUpdatedEvent;
 import event.ReconnectedEvent;
 import event.LoginWaitSuccessEvent;
 
-import gd.b_2;
+import io.reactivex.schedulers.Schedulers;
 
-import core.ActionConstants;
-import core.StringRes;
-import core.AppContextProvider;
+import constant.ActionConstants;
+import app.AppContextProvider;
 
 import java.io.File;
 import java.util.HashMap;
@@ -77,11 +76,11 @@ import java.util.concurrent.TimeUnit;
 
 import connection.BaseConnectionListener;
 
-import mc.o_2;
+import io.reactivex.functions.Function;
 
-import mf.g_2;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
-import nf.a_2;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import okhttp3.OkHttpClient;
 
@@ -93,10 +92,12 @@ import retrofit2.Retrofit;
 
 import api.AuthInfoApi;
 
-import model.LoginEvent;
+import login.LoginEvent;
 import model.PushIQ;
 
-import base.BaseObserver;
+import observer.BaseObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import ak.im.R;
 
 public class AKConnectedListener extends BaseConnectionListener {
     private String tag = "AKConnectedListener";
@@ -117,15 +118,15 @@ public class AKConnectedListener extends BaseConnectionListener {
                      AccountManager.getInstance().getAccessToken(),
                      false).build();
              AuthInfoApi restAPI = new Retrofit.Builder().baseUrl(builder.toString()).client(client)
-                     .addCallAdapterFactory(g_2.create())
-                     .addConverterFactory(a_2.create()).build().
+                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                     .addConverterFactory(GsonConverterFactory.create()).build().
                              create(AuthInfoApi.class);
              String enterpriseId = AccountManager.getInstance().getServer().getEnterpriseId();
              String xmppServer=AccountManager.getInstance().getServer().getXmppIP();
              String discoveryUrl= "https://"+EnterpriseManager.getInstance().getCurrentEnterpriseInfo().discoverServerIP+"/app/get_server_https";
              String androidVersion=AccountManager.getInstance().getResource();
              String version=AccountManager.getInstance().getVersion();
-             restAPI.getAuthInfo(enterpriseId,xmppServer,discoveryUrl,androidVersion,version).subscribeOn(b_2.io()).observeOn(ic.a_2.mainThread()).subscribe(new BaseObserver<RestfulResult>() {
+             restAPI.getAuthInfo(enterpriseId,xmppServer,discoveryUrl,androidVersion,version).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<RestfulResult>() {
 
                  @Override
                  public void onNext(RestfulResult result) {
@@ -138,7 +139,7 @@ public class AKConnectedListener extends BaseConnectionListener {
                         // An empty server description falls back to the local warning text, so the
                         // conflict screen always has a message.
                         if(TextUtils.isEmpty(reason)){
-                            reason = StringUtils.getStrByResId(StringRes.illegal_server_warnning);
+                            reason = StringUtils.getStrByResId(R.string.illegal_server_warnning);
                         }
                       intent.putExtra("description",reason);
                       // NEW_TASK is required because the activity is started from the application
@@ -286,7 +287,7 @@ public class AKConnectedListener extends BaseConnectionListener {
 
             ActionConstants.currentEnterpriseId = AccountManager.getInstance().getServer().getEnterpriseId();
             try {
-                z.timer(0, TimeUnit.MILLISECONDS, b_2.io()).subscribe(aLong -> addFriendsFromShare(aLong));
+                Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(aLong -> addFriendsFromShare(aLong));
             } catch (Exception e) {
                 AkeyChatUtils.logException(e);
             }
@@ -296,7 +297,7 @@ public class AKConnectedListener extends BaseConnectionListener {
         MessageManager.getInstance().checkLocalMessage();
             // The cleanup of checked messages only runs on the first login of the process.
             if (!isHadLogin) {
-                z.timer(0, TimeUnit.MILLISECONDS).subscribe(new BaseObserver<Long>() {
+                Observable.timer(0, TimeUnit.MILLISECONDS).subscribe(new BaseObserver<Long>() {
                     @Override
                     public void onNext(Long aLong) {
                         long begin = System.currentTimeMillis();
@@ -425,7 +426,7 @@ public class AKConnectedListener extends BaseConnectionListener {
         //初始化表情使用次数信息
         EmotionDataUtil.initAKEmotionData();
         AccountManager.getInstance().loadSimpleData();
-        z.timer(0, TimeUnit.MILLISECONDS, b_2.io()).subscribe(new BaseObserver<Long>() {
+        Observable.timer(0, TimeUnit.MILLISECONDS, Schedulers.io()).subscribe(new BaseObserver<Long>() {
             @Override
             public void onNext(Long aLong) {
                 MessageManager.getInstance().updateMessagesByLogin();
@@ -478,7 +479,7 @@ public class AKConnectedListener extends BaseConnectionListener {
         } catch (SQLiteFullException e) {
             XMPPConnectionManager.Companion.getInstance().setDoLogin(false);
             EventBusHelper.sendEvent(new LoginEvent(910,
-                    StringUtils.getStrByResId(StringRes.sdcard_no_enough_space)));
+                    StringUtils.getStrByResId(R.string.sdcard_no_enough_space)));
             throw e;
         }
     }
@@ -508,16 +509,16 @@ public class AKConnectedListener extends BaseConnectionListener {
     private void initPjsip(int attempt) {
         Log.i(tag, "start pjsip");
         try {
-            z.just(Integer.valueOf(attempt))
-                    .map(new o_2<Integer, Integer>() {
+            Observable.just(Integer.valueOf(attempt))
+                    .map(new Function<Integer, Integer>() {
                         @Override
                         public Integer apply(Integer i) throws Exception {
                             VoIpManager.getInstance().init(AppContextProvider.get());
                             return i;
                         }
                     })
-                    .subscribeOn(b_2.io())
-                    .observeOn(ic.a_2.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new BaseObserver<Integer>() {
                         @Override
                         public void onError(Throwable t) {
@@ -667,7 +668,7 @@ public class AKConnectedListener extends BaseConnectionListener {
         // keep-alive alarm and re-registers push, then returns without syncing; forceSyncOnConnect
         // overrides this once, because it is reset to false just below.
         if (AKApplication.appInBackground && !AKApplication.forceSyncOnConnect
-                && AKCAppConfiguration.Companion.canLeave() && !AccountManager.getInstance().isIgnoreCanLeave()) {
+                && AKCAppConfiguration.INSTANCE.canLeave() && !AccountManager.getInstance().isIgnoreCanLeave()) {
             initKeepAliveAlarm();
 
             AKApplication.backgroundReconnected = true;
@@ -681,7 +682,7 @@ public class AKConnectedListener extends BaseConnectionListener {
         // The leave-time event is only posted when the connection comes back while the app is in
         // the background.
         if (AKApplication.appInBackground) {
-            EventBusHelper.sendEvent(new LeaveTimeEvent(false, AKCAppConfiguration.Companion.leaveTime()));
+            EventBusHelper.sendEvent(new LeaveTimeEvent(false, AKCAppConfiguration.INSTANCE.leaveTime()));
         }
 
         if (AKCCheckPoint.isChecking("CHECKPOINT_LOGIN") != null)

@@ -8,7 +8,7 @@ import ak.im.utils.StringUtils;
 import com.view.askey.api.ASKeyWrapper;
 
 import codec.ByteUtils;
-import codec.Md5Util;
+import crypto.Md5Util;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -11,7 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import common.ActionConstants;
+import constant.ActionConstants;
 
 public class UnStableChatStatusReceiver extends BroadcastReceiver {
 	/**

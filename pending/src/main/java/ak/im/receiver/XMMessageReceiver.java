@@ -21,7 +21,7 @@ import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import events.LoginCheckEvent;
 
-import common.AppContextProvider;
+import app.AppContextProvider;
 
 import java.util.HashMap;
 import java.util.List;

@@ -19,14 +19,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.asim.protobuf.Akeychat.CanceledComplainResponse
 import com.asim.protobuf.Akeychat.OpBaseResult
-import fc.Flowable
-import g.ToastEventFactory
+import io.reactivex.Flowable
+import event.ToastEventFactory
 import h.ViewUtils
-import j.DrawableRes
-import j.IdRes
-import j.LayoutRes
-import j.StringRes
-import jc.Disposable
+import io.reactivex.disposables.Disposable
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.doAsync
 import y0.BulkCancelComplaintIQ
@@ -34,6 +30,9 @@ import y0.CancelComplaintIQ
 import y0.CancelComplaintSubmitIQ
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import ak.im.R
 
 class AKTools {
 
@@ -57,9 +56,9 @@ class AKTools {
             // to hidden.
             if (passwordInput.inputType == InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) {
                 passwordInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                displayHideSwitch.setImageResource(DrawableRes.ic_pwd_display_gray)
+                displayHideSwitch.setImageResource(R.drawable.ic_pwd_display_gray)
             } else {
-                displayHideSwitch.setImageResource(DrawableRes.ic_pwd_hide_gray)
+                displayHideSwitch.setImageResource(R.drawable.ic_pwd_hide_gray)
                 passwordInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             }
             // Changing inputType moves the cursor, so it is put back at the end of the trimmed
@@ -76,12 +75,12 @@ class AKTools {
             // -1 means no error. Later checks override earlier ones: a missing digit or letter
             // beats illegal characters, which beat length. For example, "abc" yields
             // pwd_must_include_number_and_letter, not the length error.
-            var result = if (len < 8 || len > 30) StringRes.pwd_length_less else -1
+            var result = if (len < 8 || len > 30) R.string.pwd_length_less else -1
             // This rejects space, control characters and anything above 0xFF.
             val p = Pattern.compile("[^\\x21-\\xff]", Pattern.CASE_INSENSITIVE)
             val m = p.matcher(pwd)
             if (m.find()) {
-                result = StringRes.pwd_contains_illegal_chars
+                result = R.string.pwd_contains_illegal_chars
             }
             var pp = Pattern.compile("[0-9]+", Pattern.CASE_INSENSITIVE)
             var mm = pp.matcher(pwd)
@@ -91,21 +90,21 @@ class AKTools {
             mm = pp.matcher(pwd)
             val foundLetter = mm.find()
             return if (!foundNumber || !foundLetter) {
-                StringRes.pwd_must_include_number_and_letter
+                R.string.pwd_must_include_number_and_letter
             } else result
         }
 
         @JvmStatic
         fun getStrForComplaint(des: String, c: Context): String {
             var des = des
-            val ids = arrayOf(StringRes.complain_submit_1,
-                    StringRes.complain_submit_2,
-                    StringRes.complain_submit_3,
-                    StringRes.complain_submit_4,
-                    StringRes.complain_submit_5,
-                    StringRes.complain_submit_6,
-                    StringRes.complain_submit_7,
-                    StringRes.complain_submit_8)
+            val ids = arrayOf(R.string.complain_submit_1,
+                    R.string.complain_submit_2,
+                    R.string.complain_submit_3,
+                    R.string.complain_submit_4,
+                    R.string.complain_submit_5,
+                    R.string.complain_submit_6,
+                    R.string.complain_submit_7,
+                    R.string.complain_submit_8)
             val keys = arrayOf("cheat", "gamble", "porn", "violent", "politic", "tort",
                     "masquerade", "other")
             // ids and keys must stay index-aligned. An unknown key is returned unchanged.
@@ -133,13 +132,13 @@ class AKTools {
             }
             Log.debug(context.localClassName, "iq is $iq")
             val aKeyDialog = AKeyDialog(context)
-            val sContent = context.layoutInflater.inflate(LayoutRes.complaint_submit_layout, null)
-            val btn = sContent.findViewById<TextView>(IdRes.btn)
-            val code = sContent.findViewById<EditText>(IdRes.code)
+            val sContent = context.layoutInflater.inflate(R.layout.complaint_submit_layout, null)
+            val btn = sContent.findViewById<TextView>(R.id.btn)
+            val code = sContent.findViewById<EditText>(R.id.code)
             // ObjectRef lets the click listeners share a req that the background request fills in.
             val req = Ref.ObjectRef<String>()
             req.element = ""
-            sContent.findViewById<TextView>(IdRes.phone).setText(context.getString(StringRes.ca_phone) + phone)
+            sContent.findViewById<TextView>(R.id.phone).setText(context.getString(R.string.ca_phone) + phone)
             btn.setOnClickListener { handleCancelComplaintClick(context, iq, isBulk, list, req, it) }
             // If a code was requested for this key under 59 s ago, its reqid is reused and the
             // countdown resumes. For example, a gap of 15000 ms resumes at 60 - 15 = 45 seconds.
@@ -156,9 +155,9 @@ class AKTools {
                 }
             }
             aKeyDialog.setOnDismissListener { dialog -> onComplaintDialogDismiss(btn, dialog) }
-            sContent.findViewById<TextView>(IdRes.cancel).setOnClickListener { dismissDialog(aKeyDialog, it) }
-            val errorHint = sContent.findViewById<TextView>(IdRes.error_hint)
-            sContent.findViewById<Button>(IdRes.submit).setOnClickListener { handleSubmitComplaintClick(code, context, req, iq, aKeyDialog, errorHint, one, it) }
+            sContent.findViewById<TextView>(R.id.cancel).setOnClickListener { dismissDialog(aKeyDialog, it) }
+            val errorHint = sContent.findViewById<TextView>(R.id.error_hint)
+            sContent.findViewById<Button>(R.id.submit).setOnClickListener { handleSubmitComplaintClick(code, context, req, iq, aKeyDialog, errorHint, one, it) }
 
             h.ViewUtils.gone(errorHint)
             aKeyDialog.setContentView(sContent)
@@ -219,7 +218,7 @@ class AKTools {
                     Log.i(context.localClassName, "$isBulk CancelComplaintIQ failed,${e.message}")
                     e.printStackTrace()
                     // This string doubles as the generic failure toast.
-                    EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(context.getString(StringRes.add_new_user_failure)))
+                    EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(context.getString(R.string.add_new_user_failure)))
                 }
             }
 
@@ -259,7 +258,7 @@ class AKTools {
                     } catch (e: Exception) {
                         activity.runOnUiThread { dismissComplaintDialog(aKeyDialog) }
                         Log.e(activity.localClassName, "CancelComplaintSubmitIQ failed error is " + e.message)
-                        EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(activity.getString(StringRes.add_new_user_failure)))
+                        EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(activity.getString(R.string.add_new_user_failure)))
                     }
 
                 }
@@ -302,7 +301,7 @@ class AKTools {
             if (smsCountdownSubscription != null) {
                 smsCountdownSubscription!!.dispose()
             }
-            btn.text = btn.context.getString(StringRes.get_verify_code)
+            btn.text = btn.context.getString(R.string.get_verify_code)
             btn.isEnabled = true
         }
 
@@ -310,26 +309,26 @@ class AKTools {
         private fun startCountdown(button:TextView,activity: Activity,seconds:Int = 60){
             countdownSeconds = seconds;
             button.isEnabled = false
-            button.text = activity.getString(StringRes.get_sms_again, countdownSeconds)
+            button.text = activity.getString(R.string.get_sms_again, countdownSeconds)
             // The interval fires at once and then every second, but the map sleeps 1000 ms on the
             // io thread first. With seconds = 60, the label shows 60 at once, 59 about a second
             // later, and at 0 the button is re-enabled.
             smsCountdownSubscription = Flowable.interval(0, 1, TimeUnit.SECONDS)
-                    .observeOn(gd.Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .map {
                         Thread.sleep(1000)
                         --countdownSeconds
                     }
-                    .observeOn(ic.AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { integer ->
                         if (integer == 0) {
-                            button.text = activity.getString(StringRes.get_verify_code)
+                            button.text = activity.getString(R.string.get_verify_code)
                             button.isEnabled = true
                             // This disposes the shared subscription, so ticks stop at 0 instead of
                             // going negative.
                             resetVerifyCodeButton(button)
                         } else {
-                            button.text = activity.getString(StringRes.get_sms_again, integer)
+                            button.text = activity.getString(R.string.get_sms_again, integer)
                         }
                     }
         }

@@ -27,12 +27,12 @@ import android.text.style.ForegroundColorSpan
 import android.view.View
 import androidx.core.content.ContextCompat
 import feedback.FileDownloader
-import ui.ChooseEnterpriseView
+import contracts.ChooseEnterpriseView
 import app.AppContextProvider
-import app.R
 import java.io.File
 import java.util.Locale
 import presenter.ChooseEnterprisePresenter
+import ak.im.R
 
 class ChooseEnterprisePresenterImpl(mView: ChooseEnterpriseView) : ChooseEnterprisePresenter{
 
@@ -148,7 +148,7 @@ class ChooseEnterprisePresenterImpl(mView: ChooseEnterpriseView) : ChooseEnterpr
             inst.save()
         }
         AKCCheckPoint.initCheckActionSinglePoint("CHECKPOINT_MANUAL_IDP")
-        AKCDiscoverManager.getInstance().getServer(string, 1, {
+        AKCDiscoverManager.instance.getServer(string, 1, {
             res ->
             val cost = AKCCheckPoint.endCheckActionSinglePoint("CHECKPOINT_MANUAL_IDP")
 
@@ -166,7 +166,7 @@ class ChooseEnterprisePresenterImpl(mView: ChooseEnterpriseView) : ChooseEnterpr
                         "t" to res.error.code.toString()
                     )
                 }
-                AKCCheckPoint.aliyunLog(costDict, AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_MANUALIDPARSEDURATION.getValue())
+                AKCCheckPoint.aliyunLog(costDict, AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_MANUALIDPARSEDURATION.value)
             }
             if (res!!.error.code == -1) {
                 res.server?.userInput = string

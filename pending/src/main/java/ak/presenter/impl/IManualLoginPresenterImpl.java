@@ -7,7 +7,7 @@ import ak.im.sdk.manager.AKCDiscoverManager;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.sdk.manager.UserManager;
-import ak.im.sdk.manager.LoginManager;
+import ak.im.sdk.manager.AccountManager;
 import ak.im.service.AKCoreService;
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.UserConflictActivity;
@@ -17,8 +17,8 @@ import ak.im.uitls.AKCCheckPoint;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
-import ak.im.utils.StringHelper;
-import ak.im.utils.EventUtils;
+import ak.im.utils.StringUtils;
+import ak.im.utils.EventBusHelper;
 import ak.smack.AKLoginException;
 import ak.view.AKeyDialog;
 
@@ -28,33 +28,33 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 
-import e.Md5Util;
+import crypto.Md5Util;
 
-import fc.z;
+import io.reactivex.Observable;
 
 import g.LoginProcessEvent;
-import g.LoginRequest;
-import g.StartLoginEvent;
+import events.LoginRequest;
+import event.StartLoginEvent;
 
-import h0.ActivityCallback;
+import callback.ActivityCallback;
 
-import j.AppContextProvider;
-import j.StringRes;
+import app.AppContextProvider;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import jc.b_2;
+import io.reactivex.disposables.Disposable;
 
-import kd.s_2;
+import kotlin.Unit;
 
-import p0.LoginPresenter;
+import presenter.LoginPresenter;
 
 import addressbook.BasePresenter;
 
 import app.flavor.FlavorConfigKt;
 
-import y0.LoginEvent;
+import login.LoginEvent;
+import ak.im.R;
 
 /**
  * Presenter for the manual login screen (login via akeyId/password).
@@ -110,11 +110,11 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
     }
 
 
-    private s_2 onServerResponse(LoginRequest request, AKCDiscoverGlobal.DiscoverServerResponse response) {
+    private Unit onServerResponse(LoginRequest request, AKCDiscoverGlobal.DiscoverServerResponse response) {
         XMPPConnectionManager.Companion.getInstance().setDoLogin(false);
         if (response.getError().getCode() == -1) {
-            LoginManager.getInstance().setAndSaveServerInfo(response.getServer());
-            EventUtils.sendEvent(request);
+            AccountManager.getInstance().setAndSaveServerInfo(response.getServer());
+            EventBusHelper.sendEvent(request);
         } else {
             //恢复原来界面
             loginView.hideLoginAnimation();
@@ -135,15 +135,15 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
                 e.printStackTrace();
             }
             if (!AKApplication.isAppHadLogin()) {
-                LoginManager.getInstance().setPassword(null);
+                AccountManager.getInstance().setPassword(null);
             }
             String errorDes = response.getError().getDescription();
 
             if (DiscoverExtKt.ServerInvalid(response.getError().getCode()) || DiscoverExtKt.ServerErr(response.getError().getCode())) {
                 int code = response.getError().getCode();
                 if (code == 65545) {
-                    loginDialogHost.showAlertDialog(errorDes, AppContextProvider.get().getString(StringRes.go_setting),
-                            AppContextProvider.get().getString(StringRes.cancel), (View view) -> {
+                    loginDialogHost.showAlertDialog(errorDes, AppContextProvider.get().getString(R.string.go_setting),
+                            AppContextProvider.get().getString(R.string.cancel), (View view) -> {
                                 this.gotoDateSettings(view);
                             }, (View view) -> {
                                 this.dismissDialog(view);
@@ -155,7 +155,7 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
                     loginView.showLoginResultDialog(errorDes, code);
                     return null;
                 } else {
-                    LoginManager.getInstance().clearPwdInSharedPref();
+                    AccountManager.getInstance().clearPwdInSharedPref();
                     if (code == 65538) {
                         loginView.showLoginResultDialog(errorDes, code);
                         return null;
@@ -165,14 +165,14 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
                         return null;
                     }
                 }
-            } else if (errorDes.equals(AppContextProvider.get().getString(StringRes.login_failed_hint_17)) || errorDes.equals(AppContextProvider.get().getString(StringRes.login_failed_hint_8))) {
+            } else if (errorDes.equals(AppContextProvider.get().getString(R.string.login_failed_hint_17)) || errorDes.equals(AppContextProvider.get().getString(R.string.login_failed_hint_8))) {
                 loginView.showLoginResultDialog(errorDes, 1001);
                 return null;
-            } else if (errorDes.equals(AppContextProvider.get().getString(StringRes.certificate_failed)) || errorDes.equals(AppContextProvider.get().getString(StringRes.certificate_failed_search))) {
+            } else if (errorDes.equals(AppContextProvider.get().getString(R.string.certificate_failed)) || errorDes.equals(AppContextProvider.get().getString(R.string.certificate_failed_search))) {
 
                 loginView.showLoginResultDialog(errorDes, 1002);
                 return null;
-            } else if (errorDes.equals(AppContextProvider.get().getString(StringRes.xmpp_certificate_verify_failed))) {
+            } else if (errorDes.equals(AppContextProvider.get().getString(R.string.xmpp_certificate_verify_failed))) {
                 loginView.showLoginResultDialog(errorDes, 1004);
                 return null;
             }
@@ -182,7 +182,7 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
     }
 
     private void scheduleLogUpload(boolean immediate) throws Exception {
-        b_2 disposable = z.timer(15L, TimeUnit.SECONDS).subscribe((Long along) -> {
+        Disposable disposable = Observable.timer(15L, TimeUnit.SECONDS).subscribe((Long along) -> {
             uploadLogIfNotLoggedIn(along);
         });
         if (immediate) {
@@ -201,9 +201,9 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
     @Override
     public String getLoginKey() {
         if (getLoginCategory() == 1) {
-            return StringHelper.getCellphoneByName(LoginManager.getInstance().getUsername());
+            return StringUtils.getCellphoneByName(AccountManager.getInstance().getUsername());
         } else {
-            return LoginManager.getInstance().getLoginKey();
+            return AccountManager.getInstance().getLoginKey();
         }
     }
 
@@ -215,7 +215,7 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
 
     @Override
     public boolean handleLoginResult(LoginEvent event) {
-        LoginManager.getInstance().mIs_user_confilct_already = false;
+        AccountManager.getInstance().mIs_user_confilct_already = false;
         int code = event.code;
         String desc = event.description;
         Log.i(logTag, "handle login event:" + code + ",des:" + desc);
@@ -251,20 +251,20 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
                 AKLoginException exception = event.exception = new AKLoginException(code, desc);
                 loginView.showLoginResultDialogHasDetailErrorInfo(exception, code);
             } else {
-                String message = TextUtils.isEmpty(desc) ? loginDialogHost.getContext().getString(StringRes.login_error_hint_2) : desc;
+                String message = TextUtils.isEmpty(desc) ? loginDialogHost.getContext().getString(R.string.login_error_hint_2) : desc;
                 loginView.showLoginResultDialogHasDetailErrorInfo(new AKLoginException(401, message), code);
             }
         } else if (403 == code) {
             if (!TextUtils.isEmpty(desc)) {
                 loginView.showLoginResultDialog(desc, code);
             } else {
-                loginView.showLoginResultDialog(loginDialogHost.getString(StringRes.account_lock), code);
+                loginView.showLoginResultDialog(loginDialogHost.getString(R.string.account_lock), code);
             }
         } else if (12 == code) {
             if (!TextUtils.isEmpty(desc)) {
                 loginView.showUpgradeHintDialog(desc);
             } else {
-                loginView.showUpgradeHintDialog(loginDialogHost.getString(StringRes.app_too_old));
+                loginView.showUpgradeHintDialog(loginDialogHost.getString(R.string.app_too_old));
             }
         } else if (902 == code) {
             loginView.showLoginResultDialog(desc, code);
@@ -279,7 +279,7 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
             loginView.showLoginResultDialog(desc, code);
         } else if (904 == code) {
             if (TextUtils.isEmpty(desc)) {
-                desc = StringHelper.getStrByResId(StringRes.deleted_user);
+                desc = StringUtils.getStrByResId(R.string.deleted_user);
             }
             loginView.showLoginResultDialog(desc, code);
         } else if (901 == code) {
@@ -301,23 +301,23 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
             pendingFlag = FLAG_HIDE_ANIMATION | FLAG_ENABLE_VIEW;
         } else if (13 == code) {
             Log.i(logTag, "empty password");
-            LoginManager.getInstance().clearPwdInSharedPref();
+            AccountManager.getInstance().clearPwdInSharedPref();
         } else if (301 == code) {
             loginView.showToast(desc);
         } else if (405 == code) {
             loginView.showToast(desc);
         } else if (18 == code) {
-            loginView.showBindDialog(TextUtils.isEmpty(desc) ? loginDialogHost.getString(StringRes.dialog_bind_tips) : desc);
+            loginView.showBindDialog(TextUtils.isEmpty(desc) ? loginDialogHost.getString(R.string.dialog_bind_tips) : desc);
             pendingFlag = 0;
         } else if (62 == code) {
             loginView.showLoginResultDialog(desc, code);
             pendingFlag = 0;
         } else if (19 == code) {
             final boolean needWaiting = (event.exception == null || event.exception.getOrigErrorCode() != 67) ? false : true;
-            loginView.showVerifyDialog(needWaiting ? "feedback" : loginDialogHost.getString(StringRes.dialog_trust_dev_tips), false, desc);
+            loginView.showVerifyDialog(needWaiting ? "feedback" : loginDialogHost.getString(R.string.dialog_trust_dev_tips), false, desc);
             pendingFlag = 0;
         } else if (20 == code) {
-            loginView.showVerifyDialog(loginDialogHost.getString(StringRes.dialog_trust_dev_tips), true, desc);
+            loginView.showVerifyDialog(loginDialogHost.getString(R.string.dialog_trust_dev_tips), true, desc);
             pendingFlag = 0;
         } else if (925 == code) {
             startLogin("normal_auto_login");
@@ -338,7 +338,7 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
             }
         } else if (28 == code) {
             Log.i("lwxForb", "here");
-            LoginManager.getInstance().clearPwdInSharedPref();
+            AccountManager.getInstance().clearPwdInSharedPref();
             loginView.showLoginResultDialog(desc, code);
         } else if (65538 == code) {
             loginView.showLoginResultDialog(desc, code);
@@ -358,7 +358,7 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
             return true;
         } else if (46 == code || 47 == code) {
             Log.i(logTag, "CONFLICT_NEW OR AUTHTOKEN_EXPIRED:" + code);
-            LoginManager.getInstance().clearPwdInSharedPref();
+            AccountManager.getInstance().clearPwdInSharedPref();
             loginView.showLoginResultDialog(desc, code);
         } else if (
                 (814 == code) |
@@ -410,7 +410,7 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
 
         if (dialog == null) {
             dialog = new AKeyDialog(loginDialogHost.getContext());
-            dialog.setPositiveButton(loginDialogHost.getString(StringRes.know), new View.OnClickListener() {
+            dialog.setPositiveButton(loginDialogHost.getString(R.string.know), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -433,7 +433,7 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
     public void startLogin(String loginType, int manualLoginType, boolean isFeedBack) {
         Log.i(logTag, "startLogin isFeedback " + isFeedBack);
         boolean shouldStop = false;
-        if (LoginManager.getInstance().isLoginByFeedBack() && AKApplication.isAppHadLogin()) {
+        if (AccountManager.getInstance().isLoginByFeedBack() && AKApplication.isAppHadLogin()) {
             if (isFeedBack) {
                 String name = UserManager.getInstance().loadFeedBackUser().getName();
                 AkeyChatUtils.startFeedBackActivity(AKApplication.getTopActivity(), name, "", null);
@@ -459,15 +459,15 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
         if (shouldStop) {
             return;
         }
-        LoginManager.getInstance().setFeedbackModel(isFeedBack);
+        AccountManager.getInstance().setFeedbackModel(isFeedBack);
 
         if (!AKApplication.appInBackground) {
             AKCCheckPoint.initCheckAction("CHECKPOINT_LOGIN");
         }
-        EventUtils.sendEvent(new StartLoginEvent());
+        EventBusHelper.sendEvent(new StartLoginEvent());
 
-        if (LoginManager.getInstance().getServer() == null) {
-            String serverinfo = StringHelper.getStrByResId(StringRes.pls_choose_a_server);
+        if (AccountManager.getInstance().getServer() == null) {
+            String serverinfo = StringUtils.getStrByResId(R.string.pls_choose_a_server);
             loginDialogHost.showToast(serverinfo);
             return;
         }
@@ -482,7 +482,7 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
             loginkey = loginView.getLoginKey();
             password = loginView.getPassword();
             if (loginManner == 1 || loginManner == 3) {
-                LoginManager.getInstance().savePhone(loginkey);
+                AccountManager.getInstance().savePhone(loginkey);
             } else {
                 loginView.setCurrentAkey(loginkey);
             }
@@ -490,42 +490,42 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
             if (loginView.isCodeLoginType()) {
                 password = "";
             }
-            LoginManager.getInstance().setLoginCategory(loginManner);
-            LoginManager.getInstance().setLoginKey(loginkey);
+            AccountManager.getInstance().setLoginCategory(loginManner);
+            AccountManager.getInstance().setLoginKey(loginkey);
             //有可能用户将旧密码输入框里面的字符清空，所以如果输入框为空字符串的话，要先清空SharedPreference里面的字段
-            String oldpassword = LoginManager.getInstance().getCurrentMd5Pwd();
+            String oldpassword = AccountManager.getInstance().getCurrentMd5Pwd();
             if (TextUtils.isEmpty(password)) {
-                LoginManager.getInstance().setPassword("");
-                LoginManager.getInstance().setEncryptedPassword("");
+                AccountManager.getInstance().setPassword("");
+                AccountManager.getInstance().setEncryptedPassword("");
             }
             //password 是md5
             else if (!TextUtils.isEmpty(oldpassword) && oldpassword.equals(password)) {
                 //格式为手机号/akey，密码为旧密码,加密密码,
-                LoginManager.getInstance().setPassword(password);
-                LoginManager.getInstance().setEncryptedPassword(AKeyManager.getInstance().encryptPasswordByPublicKey(password));
+                AccountManager.getInstance().setPassword(password);
+                AccountManager.getInstance().setEncryptedPassword(AKeyManager.getInstance().encryptPasswordByPublicKey(password));
             } else {
                 Log.i(logTag, "md5 pwd");
                 //格式为手机号/akey，密码为md5，加密密码
-                LoginManager.getInstance().setPassword(Md5Util.MD5Encode(password));
-                LoginManager.getInstance().setCurrentMd5Pwd(LoginManager.getInstance().getPassword());
-                LoginManager.getInstance().setEncryptedPassword(AKeyManager.getInstance().encryptPasswordByPublicKey(password));
+                AccountManager.getInstance().setPassword(Md5Util.MD5Encode(password));
+                AccountManager.getInstance().setCurrentMd5Pwd(AccountManager.getInstance().getPassword());
+                AccountManager.getInstance().setEncryptedPassword(AKeyManager.getInstance().encryptPasswordByPublicKey(password));
             }
-            LoginManager.getInstance().setOneKeyLogin(false);
+            AccountManager.getInstance().setOneKeyLogin(false);
         } else if ("one_key_login".equals(loginType)) {
             //如果是一键登陆,则密码为固定的""
-            LoginManager.getInstance().setLoginCategory(loginManner);
-            LoginManager.getInstance().setOneKeyLogin(true);
-            LoginManager.getInstance().setPassword("");
+            AccountManager.getInstance().setLoginCategory(loginManner);
+            AccountManager.getInstance().setOneKeyLogin(true);
+            AccountManager.getInstance().setPassword("");
 
         } else if ("AnyOffice".equals(loginType)) {
-            loginkey = LoginManager.getInstance().getmUserNameFromIntent();
+            loginkey = AccountManager.getInstance().getmUserNameFromIntent();
         } else {
 
             if (loginManner == 1) {
-                loginkey = LoginManager.getInstance().getPhone();
-                LoginManager.getInstance().savePhone(loginkey);
+                loginkey = AccountManager.getInstance().getPhone();
+                AccountManager.getInstance().savePhone(loginkey);
             } else {
-                loginkey = LoginManager.getInstance().getLoginKey();
+                loginkey = AccountManager.getInstance().getLoginKey();
             }
 
         }
@@ -546,7 +546,7 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
             manualLoginType = 1;
         }
 
-        if (LoginManager.getInstance().discoverByAkey) {
+        if (AccountManager.getInstance().discoverByAkey) {
             manualLoginType = 2;
         }
         if(!AKCoreService.isRunning){
@@ -558,10 +558,10 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
             return;
         }
         XMPPConnectionManager.Companion.getInstance().setDoLogin(true);
-        Log.i(logTag, "LOGIN:" + loginType + "serverid:" + LoginManager.getInstance().getServerId() + ",hash " + loginView.hashCode());
-        EventUtils.sendEvent(new LoginProcessEvent());
+        Log.i(logTag, "LOGIN:" + loginType + "serverid:" + AccountManager.getInstance().getServerId() + ",hash " + loginView.hashCode());
+        EventBusHelper.sendEvent(new LoginProcessEvent());
         try {
-            AKCDiscoverManager.Companion.getInstance().getServer(LoginManager.getInstance().getServerId(), manualLoginType, (AKCDiscoverGlobal.DiscoverServerResponse response) -> {
+            AKCDiscoverManager.Companion.getInstance().getServer(AccountManager.getInstance().getServerId(), manualLoginType, (AKCDiscoverGlobal.DiscoverServerResponse response) -> {
                 return onServerResponse(request, response);
             }, true, isAutoLogin);
         } catch (Throwable e) {

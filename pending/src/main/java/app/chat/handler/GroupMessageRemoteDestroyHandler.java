@@ -20,7 +20,7 @@ import org.json.JSONException;
 /**
  * Description :群消息删除通知处理
  */
-public class GroupMessageRemoteDestroyHandler implements Task {
+public class GroupMessageRemoteDestroyHandler implements DbTask {
 
     private final String tag = this.getClass().getName();
     private final JSONArray uniqueIds;

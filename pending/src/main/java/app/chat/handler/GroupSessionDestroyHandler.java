@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.EventBus;
  * Handles a group member destroying their session remotely: hides that member's messages for the
  * muc room, lowers the group session's unread count, then refreshes the chat and notifies.
  */
-public class GroupSessionDestroyHandler implements Task {
+public class GroupSessionDestroyHandler implements DbTask {
     private final String tag = this.getClass().getName();
 
     private final String src;

@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.EventBus;
  * Applies the "all_remote_destroyed" read status to the current user's messages in a group, then
  * refreshes the session's last message or unread count.
  */
-public class MucRoomRemoteDestroyHandler implements Task{
+public class MucRoomRemoteDestroyHandler implements DbTask{
     String tag = getClass().getName();
     String mucRoomName;
     String readStatus;

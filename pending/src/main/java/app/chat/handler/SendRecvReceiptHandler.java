@@ -14,7 +14,7 @@ import extension.ReceiptExtension;
  * Sends a receipt extension carrying receiptId to the "serverreceipts" subdomain of the account's
  * XMPP domain.
  */
-public class SendRecvReceiptHandler implements Task {
+public class SendRecvReceiptHandler implements DbTask {
     private final String tag = "SendRecvRecpHandler";
     private final String receiptId;
     private String receiptAddress;

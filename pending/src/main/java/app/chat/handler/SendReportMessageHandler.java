@@ -19,7 +19,6 @@ import android.net.Uri;
 
 import callback.UploadCallback;
 
-import common.StringRes;
 
 import event.ToastEventFactory;
 
@@ -37,13 +36,14 @@ import org.jxmpp.jid.BareJid;
 
 import upload.UploadOptions;
 import upload.Uploader;
+import ak.im.R;
 
 /**
  * Reports a chat message to the "customerservice" subdomain as a ctrl message with msgtype
  * "report". Text and card content is sent inline; attachments are sent as a download URL, and
  * encrypted ones are uploaded again first.
  */
-public class SendReportMessageHandler implements Task {
+public class SendReportMessageHandler implements DbTask {
     private String uploadToken = null;
     /**
      * Shared by every upload attempt of this handler and reset to 0 once it gives up.
@@ -75,13 +75,13 @@ public class SendReportMessageHandler implements Task {
             @Override
             public void onFail() {
                 Log.d("SendReportMessageHandler", "Handler SendReportMessageHandler execute over : fail");
-                EventBus.getDefault().post(new ToastEventFactory(context.getString(StringRes.report_message_fail)));
+                EventBus.getDefault().post(new ToastEventFactory(context.getString(R.string.report_message_fail)));
             }
 
             @Override
             public void onSuccess() {
                 Log.d("SendReportMessageHandler", "Handler SendReportMessageHandler execute over : success");
-                EventBus.getDefault().post(new ToastEventFactory(context.getString(StringRes.report_message_success)));
+                EventBus.getDefault().post(new ToastEventFactory(context.getString(R.string.report_message_success)));
             }
         };
     }

@@ -13,8 +13,8 @@ import ak.im.utils.EventBusHelper;
 
 import android.content.Intent;
 
-import common.ActionConstants;
-import common.AppContextProvider;
+import constant.ActionConstants;
+import app.AppContextProvider;
 
 import event.BroadcastIntentEvent;
 
@@ -24,7 +24,7 @@ import org.jivesoftware.smack.packet.Message;
 /**
  * Description :发送 unstable chat 控制消息，并通知发送后的呼叫状态
  */
-public class SendUnstableChatCtrlHandler implements Task {
+public class SendUnstableChatCtrlHandler implements DbTask {
     private final XMPPConnection connection;
     private final Message message;
     private final String msgType;

@@ -2,7 +2,7 @@ package ak.im.modules.dlp
 
 import ak.im.module.Group
 import ak.im.module.User
-import ak.im.sdk.manager.ContacterManager
+import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.GroupManager
 import ak.im.ui.activity.ActivityBaseApi
 import ak.im.utils.AkeyChatUtils
@@ -62,7 +62,7 @@ class DlpLimitPresenterImpl private constructor(private val view: DlpLimitView) 
             // The part before the first "@" is kept; for example, "name@server" gives "name".
             val simpleUserName = it.split("@".toRegex()).dropLastWhile { part -> part.isEmpty() }.toTypedArray()[0]
             // Addresses with no known contact are skipped.
-            ContacterManager.getInstance().getUserInfoByName(simpleUserName, false, false)?.run {
+            UserManager.getInstance().getUserInfoByName(simpleUserName, false, false)?.run {
                 users.add(this)
             }
         }
@@ -140,7 +140,7 @@ class DlpLimitPresenterImpl private constructor(private val view: DlpLimitView) 
         初始user
          */
         val users = selectedUserNames?.mapNotNull {
-            return@mapNotNull ContacterManager.getInstance().getUserInfoByName(it, false, false)
+            return@mapNotNull UserManager.getInstance().getUserInfoByName(it, false, false)
         }?.toMutableList()
         // When no stored name resolves to a contact, only the mode layout is refreshed.
         if (users == null || users.isEmpty()) {

@@ -3,7 +3,7 @@ package ak.im.modules.dlp
 import ak.im.module.CurrentDLPExtraInfo
 import ak.im.module.Group
 import ak.im.sdk.manager.ImageLoader
-import ak.im.utils.EventUtils
+import ak.im.utils.EventBusHelper
 import ak.im.utils.FileUtil
 import android.app.Activity
 import android.text.format.Formatter
@@ -17,13 +17,9 @@ import container.ContainerDialog
 import event.DlpInfoEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import res.ColorRes
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
-import util.ViewUtils
+import h.ViewUtils
 import java.io.File
+import ak.im.R
 
 /**
  * Constructing this shows the popup at once and switches DLPManger into config mode, so listeners
@@ -110,24 +106,24 @@ class DlpSendDialog private constructor(
           多文件顶部显示多个文件，底部显示多个文件的总大小
          */
         if (fileCount > 1) {
-            containerView?.findViewById<TextView>(IdRes.tvFileName)!!.text =
-                contentView?.context?.getString(StringRes.dlp_dlp_dialog_tile, fileCount)
-            containerView?.findViewById<TextView>(IdRes.tvFileSize)?.text =
-                contentView?.context?.getString(StringRes.dlp_dlp_dialog_file_size, fileSizeStr)
+            containerView?.findViewById<TextView>(R.id.tvFileName)!!.text =
+                contentView?.context?.getString(R.string.dlp_dlp_dialog_tile, fileCount)
+            containerView?.findViewById<TextView>(R.id.tvFileSize)?.text =
+                contentView?.context?.getString(R.string.dlp_dlp_dialog_file_size, fileSizeStr)
         } else {
             // With one file the name comes from its path; the multi-file branch shows a count
             // instead.
-            containerView?.findViewById<TextView>(IdRes.tvFileName)!!.text = File(filePaths[0]).name
-            containerView?.findViewById<TextView>(IdRes.tvFileSize)?.text = fileSizeStr
+            containerView?.findViewById<TextView>(R.id.tvFileName)!!.text = File(filePaths[0]).name
+            containerView?.findViewById<TextView>(R.id.tvFileSize)?.text = fileSizeStr
         }
         /*
           发给目标
          */
-        containerView?.findViewById<TextView>(IdRes.tvDLPSendTarget)?.text = targetName
+        containerView?.findViewById<TextView>(R.id.tvDLPSendTarget)?.text = targetName
         /*
           点击取消
          */
-        containerView?.findViewById<TextView>(IdRes.tvDLPCancel)?.setOnClickListener {
+        containerView?.findViewById<TextView>(R.id.tvDLPCancel)?.setOnClickListener {
             // This goes straight to the popup, and the dismiss listener unregisters this object
             // from events.
             popup?.dismiss()
@@ -135,7 +131,7 @@ class DlpSendDialog private constructor(
         /*
           点击文件发送权限设置
          */
-        containerView?.findViewById<TextView>(IdRes.tvDLPSetting)?.setOnClickListener {
+        containerView?.findViewById<TextView>(R.id.tvDLPSetting)?.setOnClickListener {
             /*
             创建并保存一份默认的DLP配置
              */
@@ -153,9 +149,9 @@ class DlpSendDialog private constructor(
         // 288 by 163 dp, converted to pixels for this activity's density.
         val width = ViewUtils.dp2px(288.0f, activity)
         val height = ViewUtils.dp2px(163.0f, activity)
-        val dimColor = ContextCompat.getColor(activity, ColorRes.black_33)
+        val dimColor = ContextCompat.getColor(activity, R.color.black_33)
         popup = AKPopup.create(activity)
-            .setContentView(LayoutRes.pop_dlp)
+            .setContentView(R.layout.pop_dlp)
             .setSize(width, height)
             .setOutsideTouchable(false)
             .setFocusAndOutsideEnable(false)
@@ -166,13 +162,13 @@ class DlpSendDialog private constructor(
                 /*
                 布局完成后再注册事件
                  */
-                EventUtils.register(this)
+                EventBusHelper.register(this)
             }
             .setOnDismissListener {
                 /*
                 弹窗dismiss的时候取消接受
                  */
-                EventUtils.unregister(this)
+                EventBusHelper.unregister(this)
             }
             .apply()
         /*
@@ -223,7 +219,7 @@ class DlpSendDialog private constructor(
         // ic_default_app as the placeholder.
         if (isFileType) {
             ImageLoader.getInstance().displayResourceImage(
-                containerView?.findViewById<ImageView>(IdRes.ivFileThumb),
+                containerView?.findViewById<ImageView>(R.id.ivFileThumb),
                 FileUtil.getImageResId(
                     FileUtil.getFileType(
                         filePaths[0], false
@@ -233,8 +229,8 @@ class DlpSendDialog private constructor(
         } else {
             ImageLoader.getInstance().displayImage(
                 filePaths[0],
-                DrawableRes.ic_default_app,
-                containerView?.findViewById<ImageView>(IdRes.ivFileThumb)
+                R.drawable.ic_default_app,
+                containerView?.findViewById<ImageView>(R.id.ivFileThumb)
             )
         }
     }
@@ -269,6 +265,6 @@ class DlpSendDialog private constructor(
     }
 
     override fun setSendDirectlyListener(sendDirectlyListener: View.OnClickListener) {
-        containerView?.findViewById<TextView>(IdRes.tvDLPDirectSend)?.setOnClickListener(sendDirectlyListener)
+        containerView?.findViewById<TextView>(R.id.tvDLPDirectSend)?.setOnClickListener(sendDirectlyListener)
     }
 }

@@ -23,7 +23,6 @@ import android.annotation.SuppressLint
 import android.os.Looper
 import api.CountServerClient
 import app.AppContextProvider
-import app.R
 import com.google.gson.Gson
 import event.NetChangeEvent
 import feedback.NodeDetectScore
@@ -39,6 +38,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
 import java.util.concurrent.TimeUnit
+import ak.im.R
 
 /**
  * Error code -1 means success throughout this class.
@@ -70,7 +70,7 @@ class AKCDiscoverManager {
             }
             callback(serverResponse)
         }
-        AKCDiscoverInstance.queryDiscoverInstanceBy(AppConfigManager.getInstance().serverId)?.let {
+        AKCDiscoverInstance.queryDiscoverInstanceBy(AccountManager.getInstance().serverId)?.let {
             if (onMain) {
                 //异步
                 doAsync {
@@ -126,7 +126,7 @@ class AKCDiscoverManager {
         randomDelay: Boolean = false
     ) {
         Log.d("DISCOVER|AKCDiscoverManager", "REFRESH SERVER--> randomDelay:$randomDelay")
-        val serverId = AppConfigManager.getInstance().serverId
+        val serverId = AccountManager.getInstance().serverId
         val onMain = Thread.currentThread() == Looper.getMainLooper().thread
         val doIdParse = {
             val refresh = {
@@ -173,10 +173,10 @@ class AKCDiscoverManager {
                                 if (isLast) {
                                     // The enterprise id is preferred. The configured serverId is
                                     // used when no server is set.
-                                    val enterpriseId = if (AppConfigManager.getInstance().server != null)
-                                        AppConfigManager.getInstance().server.enterpriseId
+                                    val enterpriseId = if (AccountManager.getInstance().server != null)
+                                        AccountManager.getInstance().server.enterpriseId
                                     else
-                                        AppConfigManager.getInstance().serverId
+                                        AccountManager.getInstance().serverId
                                     // The scores gathered so far are uploaded from the last node's
                                     // error handler and then cleared.
                                     upLoadDiscoverError(enterpriseId, "detect", l)
@@ -439,7 +439,7 @@ class AKCDiscoverManager {
             if (serverResponse.error.code == -1) {
                 val server = serverResponse.server
                 if (server != null) {
-                    AppConfigManager.getInstance().setTempServerInfo(
+                    AccountManager.getInstance().setTempServerInfo(
                         serverSearchKey,
                         server.enterpriseId
                     )
@@ -516,7 +516,7 @@ class AKCDiscoverManager {
                 Gson().toJson(request)
             )
             // The upload is fire-and-forget on io. Failures are only logged and are not retried.
-            CountServerClient(AppConfigManager.getCountServerURL(), false, false).AKAPI
+            CountServerClient(AccountManager.getCountServerURL(), false, false).AKAPI
                 .upLoadDiscoverError(body)
                 .subscribeOn(Schedulers.io())
                 .subscribe({ }, { e ->

@@ -12,10 +12,13 @@ import android.os.Build
 import android.os.LocaleList
 import app.AppContextProvider
 import com.google.android.gms.common.ConnectionResult
-import network.CountServerClient
+import api.CountServerClient
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import java.util.Locale
+import com.google.android.gms.common.GoogleApiAvailability
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class DailyReportManager private constructor() {
     var reportTime = DateUtils.getRightTime()
@@ -68,8 +71,8 @@ class DailyReportManager private constructor() {
         map["type"] = type
         val countServerClient = CountServerClient(AccountManager.getCountServerURL(), false, false)
         countServerClient.getAKAPI(10).postStatistics(map)
-            .subscribeOn(gd.b_2.io())
-            .observeOn(ic.a_2.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { br -> onDailyReportResponse(this, map, br) },
                 { e -> onDailyReportError(this, e) }
@@ -117,8 +120,8 @@ class DailyReportManager private constructor() {
                 val countServerClient =
                     CountServerClient(AccountManager.getCountServerURL(), false, false)
                 countServerClient.getAKAPI(10).postStatistics(map)
-                    .subscribeOn(gd.b_2.io())
-                    .observeOn(ic.a_2.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                         { br -> onUpdateReportResponse(this, map, br) },
                         { e -> onUpdateReportError(this, e) }
@@ -210,7 +213,7 @@ class DailyReportManager private constructor() {
             val rom = if (isFCMPush) "FCM" else android_rom
 
             val isPlayServicesAvailable =
-                com.google.android.gms.common.a_2.getInstance().isGooglePlayServicesAvailable(AppContextProvider.get())
+                GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppContextProvider.get())
             // Any status other than SUCCESS (missing, outdated, disabled) reports "0".
             val bAvailable: Boolean = isPlayServicesAvailable == ConnectionResult.SUCCESS
 

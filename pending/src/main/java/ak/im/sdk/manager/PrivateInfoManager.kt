@@ -12,7 +12,7 @@ import android.database.Cursor
 import android.text.TextUtils
 import com.asim.protobuf.Akeychat
 import codec.Base64Codec
-import rx.RxNotice
+import io.reactivex.Observable
 import java.io.IOException
 
 class PrivateInfoManager {
@@ -146,9 +146,9 @@ class PrivateInfoManager {
         } else dbHelper!!.isExistsByField("my_private_info", "my_private_info_type", type)
     }
 
-    fun loadSignatureInfo(): RxNotice<String> {
+    fun loadSignatureInfo(): Observable<String> {
         // Emits the stored signature, or "" when there is no row.
-        return RxNotice.just("start-load singnature").map { lazyLoadSignature(it) }
+        return Observable.just("start-load singnature").map { lazyLoadSignature(it) }
     }
 
     var lockMode: Int

@@ -98,12 +98,7 @@ import event.UserUpdateEvent;
 
 import contract.ChatView;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.ActionConstants;
-import res.LayoutRes;
-import res.StringRes;
+import constant.ActionConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -124,13 +119,14 @@ import org.pjsip.pjsua2.app.VoIpManager;
 import addressbook.SingleChatRecordPresenter;
 import presenter.CloudChatPresenter;
 
-import rx.BaseObserver;
+import observer.BaseObserver;
 
 import aidl.ICoreService;
 
-import display.DensityUtils;
+import ak.im.utils.DensityUtils;
 
-import displayname.DisplayNameUtils;
+import display.DisplayNameUtils;
+import ak.im.R;
 
 /**
  * 聊天页面
@@ -211,7 +207,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
 
     private void showAddUserFailure(Throwable e1) throws Exception {
         getIBaseActivity().dismissPGDialog();
-        getIBaseActivity().showToast(getString(StringRes.add_new_user_failure));
+        getIBaseActivity().showToast(getString(R.string.add_new_user_failure));
     }
 
     private void onAiReplyClick(View view) {
@@ -247,13 +243,13 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
     private void showChatSetTip(View v) {
         if (tipDialog == null) {
             tipDialog = new AKeyDialog(this);
-            tipDialog.setPositiveButton(getString(StringRes.know), new View.OnClickListener() {
+            tipDialog.setPositiveButton(getString(R.string.know), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     tipDialog.dismiss();
                 }
             });
-            tipDialog.setTip(getString(StringRes.chat_set_5));
+            tipDialog.setTip(getString(R.string.chat_set_5));
         }
         tipDialog.show();
     }
@@ -286,29 +282,29 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
     private void onSendClick(View view) {
         if (bot != null && bot.isEnable() && bot.isCustom) {
             if (stopBtnView != null && stopBtnView.getVisibility() == View.VISIBLE) {
-                getIBaseActivity().showToast(getString(StringRes.ai_waitting_hint));
+                getIBaseActivity().showToast(getString(R.string.ai_waitting_hint));
                 return;
             }
         }
         String orignalMsg = AkeyChatUtils.checkTextBeforeSend(chatInputET.getText().toString());
         if (TextUtils.isEmpty(orignalMsg)) {
-            getIBaseActivity().showToast(StringRes.can_not_send_empty);
+            getIBaseActivity().showToast(R.string.can_not_send_empty);
             return;
         }
         try {
             if (AccountManager.getInstance().checkSensitive(orignalMsg)) {
-                getIBaseActivity().showToast(StringRes.lng_sensitive_text_fobid_send_info);
+                getIBaseActivity().showToast(R.string.lng_sensitive_text_fobid_send_info);
                 return;
             }
         } catch (SQLiteDiskIOException e1) {
             e1.printStackTrace();
-            getIBaseActivity().showToast(getString(StringRes.db_exception_msg_cant_display));
+            getIBaseActivity().showToast(getString(R.string.db_exception_msg_cant_display));
             if (anchorView.getTag() != null) {
                 setMessageViewVisible(false, null);
             }
             return;
         } catch (Exception e1) {
-            getIBaseActivity().showToast(getString(StringRes.send_message_failure));
+            getIBaseActivity().showToast(getString(R.string.send_message_failure));
             e1.printStackTrace();
             chatInputET.setText(orignalMsg);
             if (anchorView.getTag() != null) {
@@ -379,7 +375,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                     // limit. The loop then stops, and the input is cleared below, so the remaining
                     // text is dropped.
                     if ("antiShot".equals(burnMode)) {
-                        getIBaseActivity().showToast(StringRes.noshot_limit4words);
+                        getIBaseActivity().showToast(R.string.noshot_limit4words);
                         singleMsg = false;
                     }
                 }
@@ -402,12 +398,12 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
             }
         } catch (SQLiteDiskIOException e) {
             e.printStackTrace();
-            getIBaseActivity().showToast(getString(StringRes.db_exception_msg_cant_display));
+            getIBaseActivity().showToast(getString(R.string.db_exception_msg_cant_display));
             if (anchorView.getTag() != null) {
                 setMessageViewVisible(false, null);
             }
         } catch (Exception e) {
-            getIBaseActivity().showToast(getString(StringRes.send_message_failure));
+            getIBaseActivity().showToast(getString(R.string.send_message_failure));
             e.printStackTrace();
             chatInputET.setText(msg);
             if (anchorView.getTag() != null) {
@@ -422,7 +418,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
 
     private void onAttachClick(View v) {
         if (!AKeyManager.isSecurity()) {
-            getIBaseActivity().showToast(StringRes.no_sec_mode_forbidden_check_attach);
+            getIBaseActivity().showToast(R.string.no_sec_mode_forbidden_check_attach);
             return;
         }
         Intent intent = new Intent();
@@ -440,19 +436,19 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
     }
 
     private void onSatelliteSignalClick(View view) {
-        getIBaseActivity().showToast(StringRes.satellite_not_connect_hint);
+        getIBaseActivity().showToast(R.string.satellite_not_connect_hint);
     }
 
     private void onSatelliteInfoClick(View view) {
-        getIBaseActivity().showToast(StringRes.satellite_not_connect_hint);
+        getIBaseActivity().showToast(R.string.satellite_not_connect_hint);
     }
 
     private void onSatelliteSendClick(View view) {
-        getIBaseActivity().showToast(StringRes.satellite_not_connect_hint);
+        getIBaseActivity().showToast(R.string.satellite_not_connect_hint);
     }
 
     private void onSatelliteAutoSendClick(View view) {
-        getIBaseActivity().showToast(StringRes.satellite_not_connect_hint);
+        getIBaseActivity().showToast(R.string.satellite_not_connect_hint);
     }
 
     private void onBoxAlertDismiss(View view) {
@@ -531,7 +527,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
     }
 
     private void onClassifyItemClick(List<ChatMessage> msgs, View row) {
-        TextView title = row.findViewById(IdRes.miyun_classify_item_title);
+        TextView title = row.findViewById(R.id.miyun_classify_item_title);
         AsimMiYunClassifyItem classifyItem = (AsimMiYunClassifyItem) title.getTag();
         moveMessagesToClassify(classifyItem, msgs);
     }
@@ -591,7 +587,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                     if (isXmppEffective()) {
                         showResendDialog(msg);
                     } else {
-                        getIBaseActivity().showToast(StringRes.send_file_failure);
+                        getIBaseActivity().showToast(R.string.send_file_failure);
                     }
                 }
             }
@@ -786,9 +782,9 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                 // After a passed check, the approval dialog stored on the clicked view is
                 // dismissed. Calls to the assistant or to oneself stop here with a toast.
                 if (isOk) {//检查通过，需要隐藏弹出框
-                    AKeyDialog dialog = (AKeyDialog) view.getTag(IdRes.tv_approval_key);
+                    AKeyDialog dialog = (AKeyDialog) view.getTag(R.id.tv_approval_key);
                     if (AkeyChatUtils.isAKeyAssistant(assistJID) || AccountManager.getInstance().getUsername().equals(assistJID)) {
-                        EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(getString(StringRes.call_customerservice_hint)));
+                        EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(getString(R.string.call_customerservice_hint)));
                         dialog.dismiss();//隐藏弹出框
                         return null;
                     }
@@ -800,7 +796,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                     // starts. If handlePermissionDenied says a request may be made, the permission
                     // is requested, and the call starts only on grant.
                     if (message.getCallInfo() != null && "video_p2p".equals(message.getCallInfo().getCallType())) {
-                        boolean isRequestingPermission = AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), getString(StringRes.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true);
+                        boolean isRequestingPermission = AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), getString(R.string.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true);
                         //在额外的步骤请求摄像头相关权限
                         if (AkeyChatUtils.judgeThePermission(Manifest.permission.CAMERA)) {
                             AkeyChatUtils.prepareAVCall(ChatActivity.this, aimUser.getName(), true, true);
@@ -828,10 +824,10 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
     }
 
     private void aiBotUi() {
-        findViewById(IdRes.chat_voice_btn).setVisibility(View.GONE);
-        findViewById(IdRes.destroy_btn).setVisibility(View.GONE);
-        findViewById(IdRes.iv_noshot).setVisibility(View.GONE);
-        findViewById(IdRes.iv_only_read).setVisibility(View.GONE);
+        findViewById(R.id.chat_voice_btn).setVisibility(View.GONE);
+        findViewById(R.id.destroy_btn).setVisibility(View.GONE);
+        findViewById(R.id.iv_noshot).setVisibility(View.GONE);
+        findViewById(R.id.iv_only_read).setVisibility(View.GONE);
         sendButton.setVisibility(View.VISIBLE);
         chatInputBar.aiBotHide();
     }
@@ -932,7 +928,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
         registerListeners();
         akeyIconView.setOnClickListener(this::onTitleBackClick);
         titleBackView.setOnClickListener(this::onCloseClick);
-        findViewById(IdRes.chat_voice_btn).setOnClickListener(voiceClickListener);
+        findViewById(R.id.chat_voice_btn).setOnClickListener(voiceClickListener);
         final String oldText = chatInputET.getText().toString();
         stopRecordingUi();
         chatInputET.setSelection(oldText.length(), oldText.length());
@@ -941,7 +937,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
         bindSwipeClicks(burnImageView, burnIconView);
         setupOnlyReadToggle(onlyReadIcon);
 
-        addOperationGrid = findViewById(IdRes.ll_add_operation);
+        addOperationGrid = findViewById(R.id.ll_add_operation);
         String assistJID = getName() == null ? "" : getName();
         // 文件传输检测是否支持
         addOperationGrid.prepare(getIBaseActivity(), assistJID, chatType, AccountManager.getInstance().isSupportFileSend());
@@ -964,7 +960,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                 burnEnabled = false;
                 burnIconView.setVisibility(View.GONE);
                 allowImageView.setVisibility(View.GONE);
-                View plusAdd = chatInputBar.findViewById(IdRes.chat_add_more_btn);
+                View plusAdd = chatInputBar.findViewById(R.id.chat_add_more_btn);
                 plusAdd.setVisibility(View.GONE);
                 chatInputBar.handleSecondLineToolIcon("ak_assistant");
                 chatInputBar.removeSendPlusWatcher();
@@ -1005,15 +1001,15 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
             toolMoreView.setVisibility(View.GONE);
             burnEnabled = false;
             burnIconView.setVisibility(View.GONE);
-            findViewById(IdRes.chat_voice_btn).setVisibility(View.GONE);
-            View plusAdd = chatInputBar.findViewById(IdRes.chat_add_more_btn);
+            findViewById(R.id.chat_voice_btn).setVisibility(View.GONE);
+            View plusAdd = chatInputBar.findViewById(R.id.chat_add_more_btn);
             plusAdd.setVisibility(View.GONE);
             chatInputBar.handleSecondLineToolIcon("channel");
             chatInputBar.removeSendPlusWatcher();
             sendButton.setVisibility(View.VISIBLE);
             attentionImage.setVisibility(View.VISIBLE);
             allowImageView.setVisibility(View.GONE);
-            attentionImage.setImageResource(DrawableRes.ic_channel_info);
+            attentionImage.setImageResource(R.drawable.ic_channel_info);
             attentionImage.setOnClickListener(this::onChannelInfoClick);
         } else if ("bot".equals(chatType)) {
             isBot = true;
@@ -1022,7 +1018,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
             burnEnabled = false;
             burnIconView.setVisibility(View.GONE);
             attentionImage.setVisibility(View.VISIBLE);
-            attentionImage.setImageResource(DrawableRes.ic_channel_info);
+            attentionImage.setImageResource(R.drawable.ic_channel_info);
             attentionImage.setOnClickListener(this::onBotAvatarClick);
             // bot.menu is read before the null check below. init has already finished the activity
             // when the bot is missing, so bot is non-null here.
@@ -1067,22 +1063,22 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
 
     private void initFeedbackUi() {
         akeyIconView.setVisibility(View.GONE);
-        findViewById(IdRes.chat_voice_btn).setVisibility(View.GONE);
-        View plusAdd = chatInputBar.findViewById(IdRes.chat_add_more_btn);
+        findViewById(R.id.chat_voice_btn).setVisibility(View.GONE);
+        View plusAdd = chatInputBar.findViewById(R.id.chat_add_more_btn);
         plusAdd.setVisibility(View.GONE);
-        findViewById(IdRes.destroy_btn).setVisibility(View.GONE);
-        findViewById(IdRes.iv_noshot).setVisibility(View.GONE);
-        findViewById(IdRes.iv_only_read).setVisibility(View.GONE);
+        findViewById(R.id.destroy_btn).setVisibility(View.GONE);
+        findViewById(R.id.iv_noshot).setVisibility(View.GONE);
+        findViewById(R.id.iv_only_read).setVisibility(View.GONE);
         sendButton.setVisibility(View.VISIBLE);
-        findViewById(IdRes.iv_tool_file_new).setVisibility(View.VISIBLE);
-        findViewById(IdRes.iv_tool_file_new).setOnClickListener(this::onFileNewClick);
-        aiRobotIcon = findViewById(IdRes.iv_ai_robot);
+        findViewById(R.id.iv_tool_file_new).setVisibility(View.VISIBLE);
+        findViewById(R.id.iv_tool_file_new).setOnClickListener(this::onFileNewClick);
+        aiRobotIcon = findViewById(R.id.iv_ai_robot);
         // The robot icon shows only when the account allows AI auto-reply. Its image follows
         // autoReplyEnabled as loaded in init.
         aiRobotIcon.setVisibility(AccountManager.getInstance().showAiAutoReply() ? View.VISIBLE : View.GONE);
-        aiRobotIcon.setImageResource(autoReplyEnabled ? DrawableRes.session_robot_icon : DrawableRes.robot_no);
+        aiRobotIcon.setImageResource(autoReplyEnabled ? R.drawable.session_robot_icon : R.drawable.robot_no);
         aiRobotIcon.setOnClickListener(this::onAiReplyClick);//智能回复
-        authImage.setImageResource(DrawableRes.ic_auth_green);
+        authImage.setImageResource(R.drawable.ic_auth_green);
         chatInputBar.removeSendPlusWatcher();
         if (!isFeedbackOperator()) {
             try {
@@ -1091,11 +1087,11 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                 // "ABCDEFGH...". The status row stays hidden until the query reports a deleted,
                 // locked or canceled user. A query error or a missing session entry keeps it
                 // hidden.
-                findViewById(IdRes.feedback_layout).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(IdRes.feedback_layout_akey)).setText(!TextUtils.isEmpty(session.getAkeyId()) && session.getAkeyId().length() > 8 ? session.getAkeyId().substring(0, 8) + "..." : session.getAkeyId());
+                findViewById(R.id.feedback_layout).setVisibility(View.VISIBLE);
+                ((TextView) findViewById(R.id.feedback_layout_akey)).setText(!TextUtils.isEmpty(session.getAkeyId()) && session.getAkeyId().length() > 8 ? session.getAkeyId().substring(0, 8) + "..." : session.getAkeyId());
                 String userName = UserManager.getInstance().getUserNameByJid(getWith());
-                TextView status = findViewById(IdRes.feedback_layout_status);
-                ImageView statusIcon = findViewById(IdRes.feedback_layout_status_icon);
+                TextView status = findViewById(R.id.feedback_layout_status);
+                ImageView statusIcon = findViewById(R.id.feedback_layout_status_icon);
                 status.setVisibility(View.GONE);
                 statusIcon.setVisibility(View.GONE);
                 userStatusSubscriber = new BaseObserver<Akeychat.UserStatusType>() {
@@ -1103,24 +1099,24 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                     public void onNext(Akeychat.UserStatusType type) {
                         switch (type) {
                             case DELETED_USER: {
-                                statusIcon.setImageResource(DrawableRes.feedback_status_delete);
+                                statusIcon.setImageResource(R.drawable.feedback_status_delete);
                                 statusIcon.setVisibility(View.VISIBLE);
                                 status.setVisibility(View.VISIBLE);
-                                status.setText(getString(StringRes.had_delete));
+                                status.setText(getString(R.string.had_delete));
                                 break;
                             }
                             case LOCKEDUSER: {
                                 status.setVisibility(View.VISIBLE);
                                 statusIcon.setVisibility(View.VISIBLE);
-                                status.setText(getString(StringRes.had_limit));
-                                statusIcon.setImageResource(DrawableRes.feedback_status_limit);
+                                status.setText(getString(R.string.had_limit));
+                                statusIcon.setImageResource(R.drawable.feedback_status_limit);
                                 break;
                             }
                             case CANCELEDUSER: {
                                 status.setVisibility(View.VISIBLE);
                                 statusIcon.setVisibility(View.VISIBLE);
-                                status.setText(getString(StringRes.had_cancel));
-                                statusIcon.setImageResource(DrawableRes.feedback_status_cancel);
+                                status.setText(getString(R.string.had_cancel));
+                                statusIcon.setImageResource(R.drawable.feedback_status_cancel);
                                 break;
                             }
                             default: {
@@ -1199,7 +1195,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
 
     private void onAutoReplyResult(boolean targetValue, Akeychat.SetAutoReplyResponse response) throws Exception {
         getIBaseActivity().dismissPGDialog();
-        getIBaseActivity().showToast(targetValue ? StringRes.feedback_hint_9 : StringRes.feedback_hint_10);
+        getIBaseActivity().showToast(targetValue ? R.string.feedback_hint_9 : R.string.feedback_hint_10);
     }
 
     @Override
@@ -1281,8 +1277,8 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
             if (!TextUtils.isEmpty(AccountManager.getInstance().getServerIdByJid(message.getWith()))
                     && !AccountManager.getInstance().isOnlineBoxByJid(message.getWith())) {
                 getIBaseActivity().showAlertDialog(
-                        getString(7 == opCode ? StringRes.box_content_61 : StringRes.box_content_62, AccountManager.getInstance().getServerIdByJid(message.getWith())),
-                        getString(StringRes.know),
+                        getString(7 == opCode ? R.string.box_content_61 : R.string.box_content_62, AccountManager.getInstance().getServerIdByJid(message.getWith())),
+                        getString(R.string.know),
                         this::onBoxAlertDismiss, true);
                 return;
             }
@@ -1293,7 +1289,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
             // Withdrawal (19) is refused once the message is older than 300 000 ms, that is 5
             // minutes. Op 7 has no age limit.
             if (19 == opCode && (currentTime - timeStamp) > 300000L) {
-                getIBaseActivity().showToast(getString(StringRes.five_withdraw_hint));
+                getIBaseActivity().showToast(getString(R.string.five_withdraw_hint));
                 return;
             }
             destroyMessage(message);
@@ -1301,7 +1297,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
             // for editing.
             if (opCode == 19) {
                 getIBaseActivity().showAlertDialog(
-                        getString(StringRes.withdraw_alart_content),
+                        getString(R.string.withdraw_alart_content),
                         view -> onWithdrawConfirm(message, view));
             }
         } else if (20 == opCode) {
@@ -1334,28 +1330,28 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
         } else if (12 == opCode) {
             // Files must be downloaded and audio listened to before they can be reported.
             if ("file".equals(message.getType()) && !"download".equals(message.getStatus())) {
-                getIBaseActivity().showToast(StringRes.first_download);
+                getIBaseActivity().showToast(R.string.first_download);
                 return;
             }
             if ("audio".equals(message.getType()) && "unread".equals(message.getReadStatus())) {
-                getIBaseActivity().showToast(StringRes.first_listen);
+                getIBaseActivity().showToast(R.string.first_listen);
                 return;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             final ChatMessage msg = message;
-            builder.setPositiveButton(getString(StringRes.confirm), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     EventBus.getDefault().post(new ReportMessageEvent(ChatActivity.this, msg, null));
                 }
             });
-            builder.setNegativeButton(getString(StringRes.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.setMessage(getString(StringRes.report_msg_confim));
+            builder.setMessage(getString(R.string.report_msg_confim));
             builder.setCancelable(true);
             ScreenInfoUtils.cancelAutoSize((Activity) context);
             builder.show();
@@ -1370,7 +1366,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
             } else {
                 msg = message;
             }
-            showPGDialog(null, getString(StringRes.please_wait));
+            showPGDialog(null, getString(R.string.please_wait));
             chatPresenter.queryMiyunClassify(msg);
         } else if (14 == opCode) {
             transmitMessage(message, v.getTag());
@@ -1387,14 +1383,14 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
         } else if (opCode == 18) {
             if (message.getAttachment() == null) {
                 Log.d("ChatActivity", "download img failed,img getAttachment is empty");
-                getIBaseActivity().showToast(getString(StringRes.emoticon_add_failed));
+                getIBaseActivity().showToast(getString(R.string.emoticon_add_failed));
                 return;
             }
             // The attachment size must parse as a number, and must not exceed MAX_EMOTICON_SIZE,
             // before any download or upload starts.
             if (TextUtils.isEmpty(message.getAttachment().getSize())) {
                 Log.d("ChatActivity", "download img failed,img size is empty");
-                getIBaseActivity().showToast(getString(StringRes.emoticon_add_failed));
+                getIBaseActivity().showToast(getString(R.string.emoticon_add_failed));
                 return;
             }
 
@@ -1403,13 +1399,13 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                 imgSize = Long.parseLong(message.getAttachment().getSize());
 
             } catch (NumberFormatException e) {
-                getIBaseActivity().showToast(getString(StringRes.emoticon_add_failed));
+                getIBaseActivity().showToast(getString(R.string.emoticon_add_failed));
                 e.printStackTrace();
                 Log.d("ChatActivity", "download img failed,size is ilg");
                 return;
             }
             if (imgSize > (ActionConstants.MAX_EMOTICON_SIZE)) {
-                getIBaseActivity().showToast(getString(StringRes.emoticon_choose_out));
+                getIBaseActivity().showToast(getString(R.string.emoticon_choose_out));
                 return;
             }
             ChatMessage msg = message;
@@ -1427,13 +1423,13 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                         public void onError(Throwable e) {
                             e.printStackTrace();
                             Log.d("ChatActivity", " failed " + e.getMessage());
-                            getIBaseActivity().showToast(getString(StringRes.emoticon_add_failed));
+                            getIBaseActivity().showToast(getString(R.string.emoticon_add_failed));
                         }
 
                         @Override
                         public void onNext(Boolean result) {
                             if (!result) {
-                                getIBaseActivity().showToast(getString(StringRes.emoticon_add_failed));
+                                getIBaseActivity().showToast(getString(R.string.emoticon_add_failed));
                             }
                         }
                     });
@@ -1483,52 +1479,52 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
         // list is hidden and recording stops, except for the assistant.
         if (AKeyManager.isSecurity()) {
             //1,设置title背景色和返回键，样式
-            titleLayout.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.sec_title_selector);
-            Drawable btnBackDrawable = ContextCompat.getDrawable(this, DrawableRes.btn_title_back_selector);
+            titleLayout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
+            Drawable btnBackDrawable = ContextCompat.getDrawable(this, R.drawable.btn_title_back_selector);
             btnBackDrawable.setBounds(0, 0, buttonWidth, buttonHeight);
             titleBackView.setCompoundDrawables(btnBackDrawable, null, null, null);
             //2,设置rightText
-            rightText.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
-            orgNameText.setTextColor(ContextCompat.getColor(this, ColorRes.gray_99));
+            rightText.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
+            orgNameText.setTextColor(ContextCompat.getColor(this, R.color.gray_99));
             onSyncFinished();
 
             //4,设置右侧按键
             if (("channel".equals(chatType) || "bot".equals(chatType))) {
-                attentionImage.setImageResource(DrawableRes.ic_channel_info);
+                attentionImage.setImageResource(R.drawable.ic_channel_info);
             } else {
-                attentionImage.setImageResource(DrawableRes.ic_other_op);
+                attentionImage.setImageResource(R.drawable.ic_other_op);
             }
-            attentionImage.setBackgroundResource(DrawableRes.sec_title_selector);
+            attentionImage.setBackgroundResource(R.drawable.sec_title_selector);
             //6,恢复聊天内容界面
             messageList.setVisibility(View.VISIBLE);
             if (titleTipView != null && titleView != null) {
-                titleTipView.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
-                titleView.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
+                titleTipView.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
+                titleView.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
             }
             if (AkeyChatUtils.isAKeyAssistant(getWith())) {
-                authImage.setImageResource(DrawableRes.ic_auth_green);
+                authImage.setImageResource(R.drawable.ic_auth_green);
             }
         } else {
             //1,设置title背景色和返回键，样式
-            titleLayout.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.unsec_title_selector);
-            Drawable btnBackDrawable = ContextCompat.getDrawable(this, DrawableRes.ic_back_white);
+            titleLayout.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
+            Drawable btnBackDrawable = ContextCompat.getDrawable(this, R.drawable.ic_back_white);
             btnBackDrawable.setBounds(0, 0, buttonWidth, buttonHeight);
             titleBackView.setCompoundDrawables(btnBackDrawable, null, null, null);
             //2,设置rightText
-            rightText.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
-            orgNameText.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
-            memberStateText.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
+            rightText.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
+            orgNameText.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
+            memberStateText.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
             //3,设置右侧按键
             if (("channel".equals(chatType) || "bot".equals(chatType))) {
-                attentionImage.setImageResource(DrawableRes.ic_channel_info_unse);
+                attentionImage.setImageResource(R.drawable.ic_channel_info_unse);
             } else {
-                attentionImage.setImageResource(DrawableRes.ic_other_op_unse);
+                attentionImage.setImageResource(R.drawable.ic_other_op_unse);
             }
-            attentionImage.setBackgroundResource(DrawableRes.unsec_title_selector);
+            attentionImage.setBackgroundResource(R.drawable.unsec_title_selector);
             if (attentionView != null) {
-                attentionView.setBackgroundResource(DrawableRes.unsec_title_selector);
+                attentionView.setBackgroundResource(R.drawable.unsec_title_selector);
             }
             if (!AkeyChatUtils.isAKeyAssistant(getWith())) {
                 Log.w("ChatActivity", "hide chat list");
@@ -1540,11 +1536,11 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                 chatInputBar.refreshInputBar(inputFlags, false, false);
             } else {
                 messageList.setVisibility(View.VISIBLE);
-                chatInputET.setHintTextColor(getResources().getColor(ColorRes.grayText));
-                chatInputET.setTextColor(getResources().getColor(ColorRes.black));
+                chatInputET.setHintTextColor(getResources().getColor(R.color.grayText));
+                chatInputET.setTextColor(getResources().getColor(R.color.black));
             }
             if (AkeyChatUtils.isAKeyAssistant(getWith())) {
-                authImage.setImageResource(DrawableRes.ic_auth_white);
+                authImage.setImageResource(R.drawable.ic_auth_white);
             }
             refreshTitleColor();
         }
@@ -1595,7 +1591,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
         if (bot != null) {
             return bot.nick;
         }
-        return getString(StringRes.my_satellite);
+        return getString(R.string.my_satellite);
     }
 
     @Override
@@ -1711,8 +1707,8 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
             // The account's own cloud shows a fixed avatar and label and returns early, skipping
             // the display name below.
             if (UserManager.getInstance().isUserMebyJID(getWith())) {
-                ImageLoader.getInstance().loadImageFromResource(avatarView, DrawableRes.private_cloud);
-                rightText.setText(StringRes.ak_cloud);
+                ImageLoader.getInstance().loadImageFromResource(avatarView, R.drawable.private_cloud);
+                rightText.setText(R.string.ak_cloud);
                 return;
             } else {
                 setRecordViewVisibility(View.VISIBLE);
@@ -1723,9 +1719,9 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
             if (channel != null) {
                 ImageLoader.getInstance().displayChannel(channel.avatarKey, avatarView);
             } else if (bot != null) {
-                ImageLoader.getInstance().displayBot(bot.avatarKey, avatarView, bot.isCustom ? DrawableRes.ai_bot_head : DrawableRes.ic_default_bot);
+                ImageLoader.getInstance().displayBot(bot.avatarKey, avatarView, bot.isCustom ? R.drawable.ai_bot_head : R.drawable.ic_default_bot);
             } else {
-                ImageLoader.getInstance().displayResourceImage(avatarView, DrawableRes.ic_my_satellite);
+                ImageLoader.getInstance().displayResourceImage(avatarView, R.drawable.ic_my_satellite);
             }
         }
         // The auth badge is only ever made visible here, for the assistant and the feedback
@@ -1763,7 +1759,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
             finish();
             return;
         }
-        setContentView(LayoutRes.chat);
+        setContentView(R.layout.chat);
         // Any exception during setup finishes the activity instead of leaving a half-built chat
         // screen.
         try {
@@ -1941,7 +1937,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
     @Override
     public void showLoading(boolean isShow) {
         if (isShow) {
-            showPGDialog(null, getString(StringRes.load_group_ing));
+            showPGDialog(null, getString(R.string.load_group_ing));
         } else {
             dismissPGDialog();
         }
@@ -1967,8 +1963,8 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
         }
         if (isShow) {
             toolViewDialog = new AKeyDialog(context);
-            View toolViewDialogLayout = LayoutInflater.from(context).inflate(LayoutRes.alert_dialog_with_title, null);
-            ListView listView = toolViewDialogLayout.findViewById(IdRes.alert_dialog_with_title_listview);
+            View toolViewDialogLayout = LayoutInflater.from(context).inflate(R.layout.alert_dialog_with_title, null);
+            ListView listView = toolViewDialogLayout.findViewById(R.id.alert_dialog_with_title_listview);
             MiYunClassifyListAdapter adapter = new MiYunClassifyListAdapter(context);
             adapter.setClickListener((View row) -> onClassifyItemClick(msgs, row));
             ArrayList<AsimMiYunClassifyItem> classifyItems = MessageManager.getInstance().getClassifyItemList();
@@ -2014,7 +2010,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
         boolean isNeedHiden = !isSingle | isAKeyAssistant | isTopic;
         if ("feedback".equals(chatType) && getWith() != null && getWith().startsWith("operator")) {
             memberStateText.setVisibility(View.VISIBLE);
-            memberStateText.setText(getString(StringRes.feedback_hint_2));
+            memberStateText.setText(getString(R.string.feedback_hint_2));
         } else if (isNeedHiden) {
             memberStateText.setVisibility(View.GONE);
         } else {
@@ -2026,13 +2022,13 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                 memberState = AccountManager.getInstance().getChatLongTime(true, false, null);
                 memberStateText.setOnClickListener(this::showChatSetTip);
             } else {
-                if (!memberState.equals(getString(StringRes.offline))) {
-                    memberState += "-" + getString(StringRes.chat_set_6);
+                if (!memberState.equals(getString(R.string.offline))) {
+                    memberState += "-" + getString(R.string.chat_set_6);
                 }
             }
 
-            if(memberState.equals(getString(StringRes.offline))) {
-                memberState += "-" + getString(StringRes.chat_set_6);
+            if(memberState.equals(getString(R.string.offline))) {
+                memberState += "-" + getString(R.string.chat_set_6);
             }
             memberState = selfAtTip + memberState;
             memberStateText.setText(formatStatusText(memberState));
@@ -2041,7 +2037,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
 
     @Override
     protected void showErrorHint(int errorCode) {
-        getIBaseActivity().showAlertDialog(getString(StringRes.dialog_group_destroy_alert), this::onDisbandGroupConfirm);
+        getIBaseActivity().showAlertDialog(getString(R.string.dialog_group_destroy_alert), this::onDisbandGroupConfirm);
     }
 
 
@@ -2216,7 +2212,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ShowAlertEvent ev) {
-        getIBaseActivity().showAlertDialog(ev.getStr(), getString(StringRes.know), this::onShowAlertDismiss, true);
+        getIBaseActivity().showAlertDialog(ev.getStr(), getString(R.string.know), this::onShowAlertDismiss, true);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -2230,7 +2226,7 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                 AKSessionBean sess = ((AKSessionBean) SessionManager.getInstance().getFeedbackSessionMap().get(getWith()));
                 feedbackSession = sess.getFeedbackSession();
                 autoReplyEnabled = feedbackSession.isIs_auto_reply();
-                aiRobotIcon.setImageResource(autoReplyEnabled ? DrawableRes.session_robot_icon : DrawableRes.robot_no);
+                aiRobotIcon.setImageResource(autoReplyEnabled ? R.drawable.session_robot_icon : R.drawable.robot_no);
             } catch (Exception e) {
                 AkeyChatUtils.logException(e);
             }

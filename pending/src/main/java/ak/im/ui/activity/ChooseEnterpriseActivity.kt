@@ -28,18 +28,17 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import g.CloseChooseEnterpriseEvent
-import g.LoginInputEvent
-import g.ServerIdEvent
-import h0.ChooseEnterpriseView
-import j.DrawableRes
-import j.IdRes
-import j.LayoutRes
-import j.StringRes
+import events.CloseChooseEnterpriseEvent
+import events.LoginInputEvent
+import event.ServerIdEvent
+import contracts.ChooseEnterpriseView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import p0.ChooseEnterprisePresenter
+import presenter.ChooseEnterprisePresenter
 import java.util.regex.Pattern
+import ak.im.R
+import extensions.visible
+import extensions.gone
 
 class ChooseEnterpriseActivity : SlideBaseActivity(),
     ChooseEnterpriseView {
@@ -73,19 +72,19 @@ class ChooseEnterpriseActivity : SlideBaseActivity(),
 
     override fun queryEnterpriseFail(des: String) {
         dismissQueryDialog()
-        findViewById<TextView>(IdRes.hintTV).text = des
-        findViewById<TextView>(IdRes.hintTV).visible()
+        findViewById<TextView>(R.id.hintTV).text = des
+        findViewById<TextView>(R.id.hintTV).visible()
         iBaseActivity.closeInput()
     }
 
     override fun clearSearchInput() {
-        findViewById<ClearEditText>(IdRes.input).setText("")
+        findViewById<ClearEditText>(R.id.input).setText("")
     }
 
     override fun getIBase(): ActivityBaseApi = iBaseActivity
 
     override fun showQueryDialog() {
-        iBaseActivity.showPGDialog(null, getString(StringRes.querying_pls_wait))
+        iBaseActivity.showPGDialog(null, getString(R.string.querying_pls_wait))
     }
 
     override fun dismissQueryDialog() {
@@ -93,25 +92,25 @@ class ChooseEnterpriseActivity : SlideBaseActivity(),
     }
 
     override fun showTrialServer() {
-        findViewById<TextView>(IdRes.tvTrialServer).visible()
-        findViewById<TextView>(IdRes.tvTrialServer).movementMethod = LinkMovementMethod.getInstance()
-        findViewById<TextView>(IdRes.tvTrialServer).highlightColor = ContextCompat.getColor(this,android.R.color.transparent)
+        findViewById<TextView>(R.id.tvTrialServer).visible()
+        findViewById<TextView>(R.id.tvTrialServer).movementMethod = LinkMovementMethod.getInstance()
+        findViewById<TextView>(R.id.tvTrialServer).highlightColor = ContextCompat.getColor(this,android.R.color.transparent)
     }
 
     override fun displaySelectView() {
-        findViewById<LinearLayout>(IdRes.searchLayout).visible()
+        findViewById<LinearLayout>(R.id.searchLayout).visible()
     }
 
     override fun hideSelectView() {
-        findViewById<LinearLayout>(IdRes.searchLayout).gone()
+        findViewById<LinearLayout>(R.id.searchLayout).gone()
     }
 
     override fun displayServerInfoView(info: EnterpriseInfo) {
         iBaseActivity.closeInput()
-        findViewById<LinearLayout>(IdRes.serverInfoLayout).visible()
-        findViewById<LinearLayout>(IdRes.searchLayout).gone()
+        findViewById<LinearLayout>(R.id.serverInfoLayout).visible()
+        findViewById<LinearLayout>(R.id.searchLayout).gone()
 
-        ImageLoader.getInstance().displayImage(info.enterpriseLogoUrl, DrawableRes.ic_default_server, findViewById<RoundImageView>(IdRes.serverLogo))
+        ImageLoader.getInstance().displayImage(info.enterpriseLogoUrl, R.drawable.ic_default_server, findViewById<RoundImageView>(R.id.serverLogo))
         // The name shown is the temporary server's non-empty userInput. If that is null or empty,
         // the enterprise id is shown instead.
         val name = if (EnterpriseManager.getInstance().mTmpServer != null) {
@@ -124,18 +123,18 @@ class ChooseEnterpriseActivity : SlideBaseActivity(),
         } else {
             ""
         }
-        findViewById<TextView>(IdRes.serverNameTV).text = when (name.isEmpty()) {
+        findViewById<TextView>(R.id.serverNameTV).text = when (name.isEmpty()) {
             true -> info.enterpriseID
             false -> name
         }
     }
 
     override fun hideServerInfoView() {
-        findViewById<LinearLayout>(IdRes.serverInfoLayout).gone()
+        findViewById<LinearLayout>(R.id.serverInfoLayout).gone()
     }
 
     override fun hint(hint: String) {
-        findViewById<TextView>(IdRes.hintTV).text = hint
+        findViewById<TextView>(R.id.hintTV).text = hint
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -143,7 +142,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(),
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.choose_enterprise_layout)
+        setContentView(R.layout.choose_enterprise_layout)
         refreshView()
         // Registered after the views are set up and unregistered in onDestroy.
         EventBusHelper.register(this)
@@ -168,9 +167,9 @@ class ChooseEnterpriseActivity : SlideBaseActivity(),
     }
 
     override fun initView() {
-        findViewById<TextView>(IdRes.tv_title_back).setOnClickListener { onBackClick(it) }
-        findViewById<ClearEditText>(IdRes.input).setOnKeyListener { v, keyCode, event -> onInputKeyDown(v, keyCode, event) }
-        findViewById<ClearEditText>(IdRes.input).addTextChangedListener(object : TextWatcher {
+        findViewById<TextView>(R.id.tv_title_back).setOnClickListener { onBackClick(it) }
+        findViewById<ClearEditText>(R.id.input).setOnKeyListener { v, keyCode, event -> onInputKeyDown(v, keyCode, event) }
+        findViewById<ClearEditText>(R.id.input).addTextChangedListener(object : TextWatcher {
             var oldContent = ""
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 oldContent = s.toString()
@@ -185,22 +184,22 @@ class ChooseEnterpriseActivity : SlideBaseActivity(),
                 val p = Pattern.compile("[\u4e00-\u9fa5]")
                 val m = p.matcher(s.toString())
                 if (m.find()) {
-                    findViewById<ClearEditText>(IdRes.input).setText(oldContent)
+                    findViewById<ClearEditText>(R.id.input).setText(oldContent)
                     // Puts the cursor at the end, since setText would otherwise leave it at the
                     // start.
-                    findViewById<ClearEditText>(IdRes.input).setSelection(findViewById<ClearEditText>(IdRes.input).text.length)
+                    findViewById<ClearEditText>(R.id.input).setSelection(findViewById<ClearEditText>(R.id.input).text.length)
                 }
             }
         })
 
-        findViewById<TextView>(IdRes.tvTrialServer).text = mPresenter.getTrailServerSpannableString()
-        findViewById<TextView>(IdRes.selectServerTV).setOnClickListener { onSelectServerClick(it) }
-        findViewById<Button>(IdRes.ensureSearch).setOnClickListener { onSearchClick(it) }
+        findViewById<TextView>(R.id.tvTrialServer).text = mPresenter.trailServerSpannableString
+        findViewById<TextView>(R.id.selectServerTV).setOnClickListener { onSelectServerClick(it) }
+        findViewById<Button>(R.id.ensureSearch).setOnClickListener { onSearchClick(it) }
         // reselectServer is hidden for a logged-in app, but its click listener is still set.
         if (AKApplication.isAppHadLogin()) {
-            findViewById<TextView>(IdRes.reselectServer).gone()
+            findViewById<TextView>(R.id.reselectServer).gone()
         }
-        findViewById<TextView>(IdRes.reselectServer).setOnClickListener { onReselectClick(it) }
+        findViewById<TextView>(R.id.reselectServer).setOnClickListener { onReselectClick(it) }
     }
 
     private fun onBackClick(view: View) {
@@ -222,7 +221,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(),
     }
 
     private fun searchEnterprise() {
-        val akCloud = findViewById<ClearEditText>(IdRes.input).text.toString()
+        val akCloud = findViewById<ClearEditText>(R.id.input).text.toString()
         // The "osscenter:" prefix only sets the operations-center host and never queries an
         // enterprise. The value "cancel" gets its own toast.
         if (akCloud.indexOf("osscenter:") == 0) {
@@ -231,11 +230,11 @@ class ChooseEnterpriseActivity : SlideBaseActivity(),
             if ("cancel" == ossCenterHost) {
                 iBaseActivity.showToast("取消测试运维中心")
             } else {
-                iBaseActivity.showToast(resources.getString(StringRes.set_test_oss_center_success))
+                iBaseActivity.showToast(resources.getString(R.string.set_test_oss_center_success))
             }
             return
         }
-        findViewById<TextView>(IdRes.hintTV).text = ""
+        findViewById<TextView>(R.id.hintTV).text = ""
         if (StringUtils.isEmptyString(akCloud)) {
             return
         }
@@ -248,7 +247,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(),
             mPresenter.queryEnterprise(akCloud.trim { it <= ' ' }, false)
         } catch (ex: IllegalArgumentException) {
             dismissQueryDialog()
-            findViewById<TextView>(IdRes.hintTV).text = getString(StringRes.please_check_your_network_configure)
+            findViewById<TextView>(R.id.hintTV).text = getString(R.string.please_check_your_network_configure)
         }
 
     }
@@ -264,7 +263,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(),
         SessionManager.getInstance().destroy()
         //set the temp server to account login cfg
         val server = EnterpriseManager.getInstance().getTmpServer()
-        val inputEnterpriseTag = findViewById<ClearEditText>(IdRes.input).text.toString()
+        val inputEnterpriseTag = findViewById<ClearEditText>(R.id.input).text.toString()
         // Typed text overrides the stored userInput. A null userInput becomes "" so
         // LoginInputEvent never carries null.
         if (inputEnterpriseTag.isNotEmpty()) {
@@ -287,7 +286,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(),
         if ("for_sign_up" == intent.getStringExtra("purpose")) {//注册
 
             if (!AccountManager.isSupportRegisterUser()) {
-                iBase.showToast(StringRes.signup_is_forbidden_login_derectly)
+                iBase.showToast(R.string.signup_is_forbidden_login_derectly)
             } else {
                 AkeyChatUtils.startInputPhoneActivity(iBaseActivity, "for_sign_up")
             }

@@ -18,10 +18,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import kotlinx.android.synthetic.main.activity_custom_radio.*
 
-import res.LayoutRes
-import res.StringRes
 
 import util.ToastUtil
+import ak.im.R
 
 /**
  * Selection page for one setting. The page type comes from the intent extra, and the presenter
@@ -49,7 +48,7 @@ class CustomSelectableActivity :
      * Starting value only. init() replaces it with the presenter's answer.
      */
     private var showMode =
-            DLPManger.getInstance().mCurrentMode == DLPModeEnum.VIEW_MODE
+            DLPManger.instance.mCurrentMode == DLPModeEnum.VIEW_MODE
 
     /**
      * Created on first access, so it takes whatever showMode holds at that moment.
@@ -60,7 +59,7 @@ class CustomSelectableActivity :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_custom_radio)
+        setContentView(R.layout.activity_custom_radio)
         init()
     }
 
@@ -129,7 +128,7 @@ class CustomSelectableActivity :
         // When the presenter refuses, the page stays open and shows a hint that the option cannot
         // be empty.
         if (presenter.canActivityFinish()) super.onBackPressed()
-        else ToastUtil.showToast(msg = getString(StringRes.hint_this_option_cannot_be_empty))
+        else ToastUtil.showToast(msg = getString(R.string.hint_this_option_cannot_be_empty))
     }
 
     override fun setTitleText(titleText: String) {

@@ -8,7 +8,7 @@ import ak.im.sdk.manager.PrivateInfoManager
 import ak.im.sdk.manager.UserManager
 import ak.im.ui.activity.settings.MessageNoticeSettingActivity
 import ak.im.ui.view.PopupBackgroundDrawable
-import ak.im.utils.EventUtils
+import ak.im.utils.EventBusHelper
 import ak.im.utils.Log
 
 import android.app.Dialog
@@ -34,15 +34,15 @@ import event.MainThreadEvent
 import kotlinx.android.synthetic.main.activity_destop_list.*
 import kotlinx.android.synthetic.main.desktop_bottom_dialog.view.*
 
-import res.DrawableRes
-import res.LayoutRes
-import res.StringRes
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import ak.im.R
+import extensions.visible
+import extensions.gone
 
 class DeskTopListActivity : SlideBaseActivity() {
 
@@ -53,9 +53,9 @@ class DeskTopListActivity : SlideBaseActivity() {
         // requested once content is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_destop_list)
+        setContentView(R.layout.activity_destop_list)
         // Paired with the unregister in onDestroy.
-        EventUtils.register(this)
+        EventBusHelper.register(this)
         back.setOnClickListener { finish() }
         list.layoutManager = LinearLayoutManager(this)
         refreshList()
@@ -66,7 +66,7 @@ class DeskTopListActivity : SlideBaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventUtils.unregister(this)
+        EventBusHelper.unregister(this)
     }
 
     override fun onResume() {
@@ -121,7 +121,7 @@ class DeskTopListActivity : SlideBaseActivity() {
 
     fun showDealDialog(resource: Akeychat.DesktopStatusInfo) {
         val dialog = Dialog(this)
-        val v = layoutInflater.inflate(LayoutRes.desktop_bottom_dialog, null)
+        val v = layoutInflater.inflate(R.layout.desktop_bottom_dialog, null)
         v.login_out.setOnClickListener {
             // The kick runs off the main thread. The dialog is dismissed either way, and the list
             // is rebuilt only when the kick succeeds.
@@ -153,7 +153,7 @@ class DeskTopListActivity : SlideBaseActivity() {
 
     fun showPrivacyPopupWindow() {
         val textView = TextView(this)
-        textView.text = getString(StringRes.desktop_hint_5)
+        textView.text = getString(R.string.desktop_hint_5)
         val lp = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -191,7 +191,7 @@ class DeskTopListActivity : SlideBaseActivity() {
                 UserManager.getInstance().setMyPropertiesToServer("close_push_when_desktop_active")
             Log.i("DeskTopListActivity", "updateClosePushWhenDeskTopActive result is $result")
             if ("success" == result) {
-                PrivateInfoManager.getInstance().updateClosePushWhenDeskTopActive(true)
+                PrivateInfoManager.instance.updateClosePushWhenDeskTopActive(true)
                 updateRingIcon()
             }
         } else {
@@ -199,7 +199,7 @@ class DeskTopListActivity : SlideBaseActivity() {
                 UserManager.getInstance().setMyPropertiesToServer("close_push_when_desktop_active")
             Log.i("DeskTopListActivity", "updateClosePushWhenDeskTopActive result is $result")
             if ("success" == result) {
-                PrivateInfoManager.getInstance().updateClosePushWhenDeskTopActive(false)
+                PrivateInfoManager.instance.updateClosePushWhenDeskTopActive(false)
                 updateRingIcon()
             }
         }
@@ -211,19 +211,19 @@ class DeskTopListActivity : SlideBaseActivity() {
             ring_icon.setImageDrawable(
                 AppCompatResources.getDrawable(
                     this,
-                    DrawableRes.desktop_ring_no
+                    R.drawable.desktop_ring_no
                 )
             )
-            ring_hint.text = getString(StringRes.desktop_hint_1)
+            ring_hint.text = getString(R.string.desktop_hint_1)
             ring_hint_icon.visible()
         } else {
             ring_icon.setImageDrawable(
                 AppCompatResources.getDrawable(
                     this,
-                    DrawableRes.desktop_ring
+                    R.drawable.desktop_ring
                 )
             )
-            ring_hint.text = getString(StringRes.desktop_hint_2)
+            ring_hint.text = getString(R.string.desktop_hint_2)
             ring_hint_icon.gone()
         }
     }

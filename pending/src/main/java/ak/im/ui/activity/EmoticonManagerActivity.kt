@@ -13,13 +13,14 @@ import android.os.Bundle
 import android.view.Window
 import android.widget.AdapterView
 import g.RefreshEvent
-import j.LayoutRes
-import j.StringRes
 import kotlinx.android.synthetic.main.activity_emoticon_manager.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import ak.im.R
+import extensions.visible
+import extensions.gone
 
 class EmoticonManagerActivity : SlideBaseActivity() {
     var status = false
@@ -30,20 +31,20 @@ class EmoticonManagerActivity : SlideBaseActivity() {
 
     @SuppressLint("SetTextI18n")
     internal fun toggleEditState() {
-        delete.text = getString(StringRes.emoticon_add_delete)
+        delete.text = getString(R.string.emoticon_add_delete)
         status = !status
         if (status) {
             if (emoticonList.size < 100)
                 emoticonList.removeAt(0)
             delete.visible()
-            manager.text = getString(StringRes.emoticon_add_complete)
+            manager.text = getString(R.string.emoticon_add_complete)
             view.gone()
         } else {
             view.visible()
             if (emoticonList.size < 100)
                 emoticonList.add(0, Emoticon())
             delete.gone()
-            manager.text = getString(StringRes.emoticon_add_edit)
+            manager.text = getString(R.string.emoticon_add_edit)
         }
         adapter?.changeStatus()
         selectedIds.clear()
@@ -52,7 +53,7 @@ class EmoticonManagerActivity : SlideBaseActivity() {
     @SuppressLint("SetTextI18n")
     fun changeNum() {
         // Counts the manager's emoticons, not emoticonList, so the placeholder is never included.
-        num.text = getString(StringRes.emoticon_add_num, EmoticonManager.instance.currentEmoticon.values.size)
+        num.text = getString(R.string.emoticon_add_num, EmoticonManager.instance.currentEmoticon.values.size)
     }
 
     /**
@@ -104,9 +105,9 @@ class EmoticonManagerActivity : SlideBaseActivity() {
                     selectedIds.remove(emoticonList[position].id)
                 }
                 if (selectedIds.size == 0) {
-                    delete.text = getString(StringRes.emoticon_add_delete)
+                    delete.text = getString(R.string.emoticon_add_delete)
                 } else {
-                    delete.text = getString(StringRes.emoticon_add_delete_num, selectedIds.size)
+                    delete.text = getString(R.string.emoticon_add_delete_num, selectedIds.size)
                 }
             }
         }
@@ -150,7 +151,7 @@ class EmoticonManagerActivity : SlideBaseActivity() {
         // Window features must be requested before the content view is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_emoticon_manager)
+        setContentView(R.layout.activity_emoticon_manager)
         // Paired with the unregister in onDestroy so the event bus drops this activity.
         EventBusHelper.register(this)
         initData()
@@ -168,9 +169,9 @@ class EmoticonManagerActivity : SlideBaseActivity() {
             return
         }
         iBaseActivity.showAlertDialog(
-            getString(StringRes.emoticon_add_sure_delete),
-            getString(StringRes.ok),
-            getString(StringRes.cancel),
+            getString(R.string.emoticon_add_sure_delete),
+            getString(R.string.ok),
+            getString(R.string.cancel),
             onPosClick = {
                 iBaseActivity.showPGDialog("")
                 doAsync {
@@ -178,7 +179,7 @@ class EmoticonManagerActivity : SlideBaseActivity() {
                     // clears them.
                     val integer = EmoticonManager.instance.deleteEmoticonIQ(selectedIds)
                     uiThread {
-                        iBaseActivity.showHintMsg("${getString(StringRes.hint_have_delete)}${getString(StringRes.emoticon_add_delete_num, integer)}")
+                        iBaseActivity.showHintMsg("${getString(R.string.hint_have_delete)}${getString(R.string.emoticon_add_delete_num, integer)}")
                         changeNum()
                         initData()
                         adapter?.changeList(emoticonList)

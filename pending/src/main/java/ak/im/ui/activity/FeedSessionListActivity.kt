@@ -34,7 +34,7 @@ import event.RefreshChatEvent
 import event.RefreshFeedbackAiReplyEvent
 import event.RefreshFeedbackListEvent
 
-import jc.b_2
+import io.reactivex.disposables.Disposable
 
 import kotlinx.android.synthetic.main.activity_feedback_list.*
 
@@ -42,24 +42,24 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.doAsync
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import ak.im.R
 
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
 
 class FeedSessionListActivity : SlideBaseActivity(){
     var feedbackSession = arrayListOf<AKSessionBean>()
     var itemListAdapter: FeedbackSessionAdapter? = null
 
     var popupWindow: PopupWindow? = null
-    var setAiSubscribe: b_2? = null
+    var setAiSubscribe: Disposable? = null
 
     fun init() {
         val isShare = intent.getBooleanExtra("com.view.asim.enterprise.ak_share_action", false)
         feedbackSession.addAll(SessionManager.getInstance().feedbackSessionMap.values)
         // The count reflects all sessions at start and is not updated when a search filters the
         // list.
-        title_view.text = getString(StringRes.feedback_list_title,feedbackSession.size)
+        title_view.text = getString(R.string.feedback_list_title,feedbackSession.size)
         back.setOnClickListener { finish() }
         // Newest lastMessageTime first; the same order is reapplied after every search and
         // refresh.
@@ -74,7 +74,7 @@ class FeedSessionListActivity : SlideBaseActivity(){
         list.adapter = itemListAdapter
         list.layoutManager = LinearLayoutManager(this)
 
-        beepSearch.hint = getString(StringRes.feedback_list_search_hint) + getString(StringRes.asimid)
+        beepSearch.hint = getString(R.string.feedback_list_search_hint) + getString(R.string.asimid)
         beepSearch.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Rebuilt from the session map on every edit, never narrowed from the previous
@@ -147,16 +147,16 @@ class FeedSessionListActivity : SlideBaseActivity(){
         if(aiPopupView == null ){
 
             //初始化popup menu
-            aiPopupView = layoutInflater.inflate(LayoutRes.item_feedback_ai,  null, false)
-            aiPopupView!!.findViewById<LinearLayout>(IdRes.ai_layout).setOnClickListener { setFeedbackAi(true) }
-            aiPopupView!!.findViewById<LinearLayout>(IdRes.normal_layout).setOnClickListener { setFeedbackAi(false) }
+            aiPopupView = layoutInflater.inflate(R.layout.item_feedback_ai,  null, false)
+            aiPopupView!!.findViewById<LinearLayout>(R.id.ai_layout).setOnClickListener { setFeedbackAi(true) }
+            aiPopupView!!.findViewById<LinearLayout>(R.id.normal_layout).setOnClickListener { setFeedbackAi(false) }
 
         }
 
         // The popup view is inflated once and reused, so the check marks are reset from the
         // account state on every show.
-        aiPopupView!!.findViewById<ImageView>(IdRes.ai_choose_icon).visibility = if(AccountManager.getInstance().isAppSessionListAutoReply()) View.VISIBLE else View.GONE
-        aiPopupView!!.findViewById<ImageView>(IdRes.normal_choose_icon).visibility = if(!AccountManager.getInstance().isAppSessionListAutoReply()) View.VISIBLE else View.GONE
+        aiPopupView!!.findViewById<ImageView>(R.id.ai_choose_icon).visibility = if(AccountManager.getInstance().isAppSessionListAutoReply()) View.VISIBLE else View.GONE
+        aiPopupView!!.findViewById<ImageView>(R.id.normal_choose_icon).visibility = if(!AccountManager.getInstance().isAppSessionListAutoReply()) View.VISIBLE else View.GONE
 
         if(popupWindow == null) {
             popupWindow = PopupWindow(aiPopupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true)
@@ -184,13 +184,13 @@ class FeedSessionListActivity : SlideBaseActivity(){
                     }
                     it.result
                 }
-                .subscribeOn(gd.b_2.io())
-                .observeOn(ic.a_2.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
                     popupWindow?.dismiss()
 
                     if(result.returnCode == 0)
-                        iBaseActivity.showToast(if(aiSelected) StringRes.feedback_hint_5 else StringRes.feedback_hint_6)
+                        iBaseActivity.showToast(if(aiSelected) R.string.feedback_hint_5 else R.string.feedback_hint_6)
                     else{
                         iBaseActivity.showToast(result.description)
                     }
@@ -199,7 +199,7 @@ class FeedSessionListActivity : SlideBaseActivity(){
                     popupWindow?.dismiss()
 
                     error.printStackTrace()
-                    iBaseActivity.showToast(getString(StringRes.add_new_user_failure))
+                    iBaseActivity.showToast(getString(R.string.add_new_user_failure))
                 })
 
     }
@@ -224,7 +224,7 @@ class FeedSessionListActivity : SlideBaseActivity(){
         // unregistered in onDestroy.
         EventBusHelper.register(this)
 
-        setContentView(LayoutRes.activity_feedback_list)
+        setContentView(R.layout.activity_feedback_list)
 
         init()
 

@@ -14,11 +14,9 @@ import android.widget.TextView;
 
 import event.EnterpriseIpChangedEvent;
 
-import res.RIds;
-import res.RLayouts;
-import res.RStrings;
 
 import listener.SoftKeyboardListener;
+import ak.im.R;
 
 public class InputContentActivity extends SwipeBackActivity {
     private TextView titleBackView;
@@ -39,9 +37,9 @@ public class InputContentActivity extends SwipeBackActivity {
             this.purpose = intent.getStringExtra("purpose");
         }
         this.sharedPreferences = getSharedPreferences("enterprise_config", 0);
-        this.titleBackView = (TextView) findViewById(RIds.tv_title_back);
-        this.inputEditText = (EditText) findViewById(RIds.input_txt);
-        this.confirmButton = (Button) findViewById(RIds.input_cfm_btn);
+        this.titleBackView = (TextView) findViewById(R.id.tv_title_back);
+        this.inputEditText = (EditText) findViewById(R.id.input_txt);
+        this.confirmButton = (Button) findViewById(R.id.input_cfm_btn);
         this.titleBackView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,15 +50,15 @@ public class InputContentActivity extends SwipeBackActivity {
             }
         });
         if ("input_enterprise_ip".equals(this.purpose)) {
-            this.titleBackView.setText(getString(RStrings.set_enterprise_ip));
-            this.inputEditText.setHint(getString(RStrings.input_enterprise_ip_hint));
+            this.titleBackView.setText(getString(R.string.set_enterprise_ip));
+            this.inputEditText.setHint(getString(R.string.input_enterprise_ip_hint));
             String entIp = EnterpriseManager.getLocalEnterpriseIPAddress();
             if (!TextUtils.isEmpty(entIp)) {
                 this.inputEditText.setText(entIp);
                 this.inputEditText.setSelection(entIp.length());
             }
         } else if ("input_remark".equals(this.purpose)) {
-            this.titleBackView.setText(getString(RStrings.apply_info_query));
+            this.titleBackView.setText(getString(R.string.apply_info_query));
             String content = getIntent().getStringExtra("input_content_key");
             if (!TextUtils.isEmpty(content)) {
                 this.inputEditText.setText(content);
@@ -80,7 +78,7 @@ public class InputContentActivity extends SwipeBackActivity {
                     if (!TextUtils.isEmpty(content)) {
                         int length = content.length();
                         if (length > 100) {
-                            InputContentActivity.this.getIBaseActivity().showToast(String.format(InputContentActivity.this.getString(RStrings.apply_info_remark_overflow_hint), new Object[]{Integer.valueOf(length)}));
+                            InputContentActivity.this.getIBaseActivity().showToast(String.format(InputContentActivity.this.getString(R.string.apply_info_remark_overflow_hint), new Object[]{Integer.valueOf(length)}));
                             return;
                         }
                     }
@@ -115,7 +113,7 @@ public class InputContentActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(1);
         super.onCreate(savedInstanceState);
-        setContentView(RLayouts.input_content_layout);
+        setContentView(R.layout.input_content_layout);
         init();
     }
 

@@ -15,15 +15,13 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import gd.Schedulers
-import i8.RxTextView
-import i8.TextViewEditorActionEvent
-import ic.AndroidSchedulers
-import j.IdRes
-import j.LayoutRes
-import j.StringRes
-import o0.BaseResponse
+import io.reactivex.schedulers.Schedulers
+import com.jakewharton.rxbinding2.widget.RxTextView
+import com.jakewharton.rxbinding2.widget.TextViewEditorActionEvent
+import io.reactivex.android.schedulers.AndroidSchedulers
+import api.BaseResponse
 import java.util.concurrent.TimeUnit
+import ak.im.R
 
 class InputPasswordActivity : BaseInputActivity(){
     override fun hintErrorById(rid: Int) {
@@ -33,16 +31,16 @@ class InputPasswordActivity : BaseInputActivity(){
     override fun hintError(err: String) {
         // An empty message only clears the hint text; a non-empty one also closes input.
         if(err.isNotEmpty()){
-            getIBaseActivity().closeInput()
+            iBaseActivity.closeInput()
         }
-        findViewById<TextView>(IdRes.hintTV)?.let {
+        findViewById<TextView>(R.id.hintTV)?.let {
             it.text=err
             visible(it)
         }
     }
     companion object {
         private fun onNextClick(activity: InputPasswordActivity,v: View) {
-            val pwd= activity.findViewById<ClearEditText>(IdRes.codeInput).text.toString().trim()
+            val pwd= activity.findViewById<ClearEditText>(R.id.codeInput).text.toString().trim()
             val  checkErr=AKTools.checkAKPwd(pwd)
             // checkAKPwd returns a string resource id when the password fails a rule. Any value
             // above zero is shown as the error; zero or less lets the flow continue.
@@ -69,11 +67,11 @@ class InputPasswordActivity : BaseInputActivity(){
                         // With SMS service supported, the password is stored on the pending
                         // sign-up request right away and the flow moves straight to profile input.
                         AccountManager.getInstance().reqSignUpResult?.password=pwd
-                        AkeyChatUtils.startInputProfilesActivity(activity.getIBaseActivity(),activity.getMPurpose())
+                        AkeyChatUtils.startInputProfilesActivity(activity.iBaseActivity,activity.getMPurpose())
                     }
                 }else {
                     if(activity.isResetPwdPurpose()){//重设密码逻辑
-                        activity.getIBaseActivity().showPGDialog(StringRes.please_wait)
+                        activity.iBaseActivity.showPGDialog(R.string.please_wait)
                         val data=AccountManager.getInstance().getmReqsetPwdData()
                         if(null!=data) {
                             AccountManager.getInstance().doResetPwd(data.reqId,pwd)
@@ -92,17 +90,17 @@ class InputPasswordActivity : BaseInputActivity(){
 
         private fun onSignUpVerified(activity: InputPasswordActivity, pwd: String,
                              response: BaseResponse) {
-            activity.getIBaseActivity().dismissPGDialog()
+            activity.iBaseActivity.dismissPGDialog()
             if(response.returnCode==0){
                 AccountManager.getInstance().reqSignUpResult?.password = pwd
-                AkeyChatUtils.startInputProfilesActivity(activity.getIBaseActivity(),activity.getMPurpose())
+                AkeyChatUtils.startInputProfilesActivity(activity.iBaseActivity,activity.getMPurpose())
             }else{
                 activity.hintError(response.description!!)
             }
         }
 
         private fun onResetPwdResult(activity: InputPasswordActivity, data: ResetPwdData) {
-            activity.getIBaseActivity().dismissPGDialog()
+            activity.iBaseActivity.dismissPGDialog()
             if(data.returnCode== 0){
                 // After a successful reset, the stored password is cleared. Only the first saved
                 // account whose phone matches the reset phone has its pwd blanked.
@@ -119,7 +117,7 @@ class InputPasswordActivity : BaseInputActivity(){
                     // Account infos are saved only when the reset phone is non-empty.
                     AccountManager.getInstance().saveAccountInfos()
                 }
-                activity.getIBaseActivity().showToast(StringRes.password_reset_success)
+                activity.iBaseActivity.showToast(R.string.password_reset_success)
                 activity.startActivity(Intent(activity, BoxTalkResetPwdSuccessActivity::class.java))
                 activity.finish()
             }else{
@@ -128,29 +126,29 @@ class InputPasswordActivity : BaseInputActivity(){
         }
 
         private fun onResetPwdError(activity: InputPasswordActivity, err: Throwable) {
-            activity.getIBaseActivity().dismissPGDialog()
+            activity.iBaseActivity.dismissPGDialog()
         }
         private fun onEditorAction(activity: InputPasswordActivity,it:TextViewEditorActionEvent) {
             // Only the Next action is routed to the button, so it runs the same checks as a tap.
             if(it.actionId()==EditorInfo.IME_ACTION_NEXT)
-                activity.findViewById<Button>(IdRes.nextStep).performClick()
+                activity.findViewById<Button>(R.id.nextStep).performClick()
         }
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_input_password)
+        setContentView(R.layout.activity_input_password)
         hintError("")
-        val password= findViewById<ClearEditText>(IdRes.codeInput)
-        val swi = findViewById<ImageView>(IdRes.passwordSwitch)
+        val password= findViewById<ClearEditText>(R.id.codeInput)
+        val swi = findViewById<ImageView>(R.id.passwordSwitch)
         AKTools.addClickListenerForPasswordSwitch(password, swi)
-        findViewById<Button>(IdRes.nextStep).setOnClickListener {
+        findViewById<Button>(R.id.nextStep).setOnClickListener {
             onNextClick(this,it)
         }
-        findViewById<ClearEditText>(IdRes.codeInput).addTextChangedListener(object : TextWatcher {
+        findViewById<ClearEditText>(R.id.codeInput).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 hintError("")
                 s?.let { txt->
-                    findViewById<Button>(IdRes.nextStep).isEnabled=txt.isNotEmpty()
+                    findViewById<Button>(R.id.nextStep).isEnabled=txt.isNotEmpty()
                 }
             }
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -162,8 +160,8 @@ class InputPasswordActivity : BaseInputActivity(){
         })
         // throttleFirst keeps the first editor action and drops any others within the default
         // click response time, so repeated keyboard presses trigger one click.
-        addDisposable(RxTextView.editorActionEvents(findViewById<ClearEditText>(IdRes.codeInput)).
-            throttleFirst(getIBaseActivity().defaultClickEventResponseTime(), TimeUnit.MILLISECONDS).
+        addDisposable(RxTextView.editorActionEvents(findViewById<ClearEditText>(R.id.codeInput)).
+            throttleFirst(iBaseActivity.defaultClickEventResponseTime(), TimeUnit.MILLISECONDS).
                 subscribe {
                    onEditorAction(this, it)
                 })

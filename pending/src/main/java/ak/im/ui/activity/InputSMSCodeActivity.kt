@@ -16,12 +16,13 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import flavor.config
-import fc.j_2
-import i8.u_2
-import jc.b_2
-import ic.a_2
+import app.flavor.isFlavor
+import io.reactivex.Flowable
+import com.jakewharton.rxbinding2.widget.RxTextView
+import io.reactivex.disposables.Disposable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Resolves the resource and goes through hintError, so both entry points get the same keyboard and
@@ -57,7 +58,7 @@ class InputSMSCodeActivity : BaseInputActivity(){
         }
     }
 
-    private var timerDisposable: b_2 ?= null
+    private var timerDisposable: Disposable ?= null
     /**
      * Sent with each request and incremented after every reply, including failures, so it counts
      * attempts rather than successful sends. It starts at 1.
@@ -68,7 +69,7 @@ class InputSMSCodeActivity : BaseInputActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_input_sms_code)
-        if (config.isFlavor("boxtalk")){
+        if (isFlavor("boxtalk")){
             findViewById<TextView>(R.id.tv_title_back).text = ""
         }
         findViewById<TextView>(R.id.obtainSMSCode).setOnClickListener {
@@ -76,8 +77,8 @@ class InputSMSCodeActivity : BaseInputActivity(){
                 val reqSignUpResult = AccountManager.getInstance().reqSignUpResult
                 iBaseActivity.showPGDialog(R.string.please_wait)
                 AccountManager.getInstance().getRequestIdBeforeSign(reqSignUpResult.phone, smsSendCount)
-                        .subscribeOn(gd.b_2.io())
-                        .observeOn(a_2.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
                             // Keeps the phone on the new result, because that result replaces the
                             // stored one, and later resends and the sent hint read the phone from
@@ -110,8 +111,8 @@ class InputSMSCodeActivity : BaseInputActivity(){
                 resetPwdData?.apply {
                     val phone = resetPwdData.phone
                     AccountManager.getInstance().getRequestAndSMSCodeForResetPwd(phone, smsSendCount)
-                            .subscribeOn(gd.b_2.io())
-                            .observeOn(a_2.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({
                                 smsSendCount++
                                 updateResetPwdUi(it, false)
@@ -161,8 +162,8 @@ class InputSMSCodeActivity : BaseInputActivity(){
                 val reqSignUpResult = AccountManager.getInstance().reqSignUpResult
                 //仅验证用户输入的短信验证码
                 AccountManager.getInstance().verifySMSCodeForSignUp(reqSignUpResult.reqId, code)
-                        .subscribeOn(gd.b_2.io())
-                        .observeOn(a_2.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ response ->
                             iBaseActivity.dismissPGDialog()
                             findViewById<Button>(R.id.nextStep).isEnabled = true
@@ -182,8 +183,8 @@ class InputSMSCodeActivity : BaseInputActivity(){
                 val data = AccountManager.getInstance().getmReqsetPwdData()
                 data?.apply {
                     AccountManager.getInstance().verifySMSCodeForResetPwd(data.reqId, code)
-                            .subscribeOn(gd.b_2.io())
-                            .observeOn(a_2.mainThread())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({
                                 iBaseActivity.dismissPGDialog()
                                 findViewById<Button>(R.id.nextStep).isEnabled = true
@@ -226,7 +227,7 @@ class InputSMSCodeActivity : BaseInputActivity(){
 
         // The keyboard's next action submits like the button. throttleFirst drops repeats within
         // the default click response time.
-        addDisposable(u_2.editorActionEvents(findViewById<ClearEditText>(R.id.smsCodeInput))
+        addDisposable(RxTextView.editorActionEvents(findViewById<ClearEditText>(R.id.smsCodeInput))
                 .throttleFirst(iBaseActivity.defaultClickEventResponseTime(), TimeUnit.MILLISECONDS)
                 .subscribe {
                     if (it.actionId() == EditorInfo.IME_ACTION_NEXT) {
@@ -271,8 +272,8 @@ class InputSMSCodeActivity : BaseInputActivity(){
     private fun startCountdown() {
         countdownSeconds = 60
         findViewById<TextView>(R.id.obtainSMSCode).isEnabled = false
-        timerDisposable = j_2.interval(0L,1L,TimeUnit.SECONDS)
-                .observeOn(gd.b_2.io())
+        timerDisposable = Flowable.interval(0L,1L,TimeUnit.SECONDS)
+                .observeOn(Schedulers.io())
                 .map {
                     // Together with the interval, this delays each value by about a second, so the
                     // label first reads 59 rather than changing instantly.
@@ -281,7 +282,7 @@ class InputSMSCodeActivity : BaseInputActivity(){
                     // start of 60.
                     return@map --countdownSeconds
                 }
-                .observeOn(a_2.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // At 0 the label goes back to "get code", the button is re-enabled, and the
                     // timer is disposed.

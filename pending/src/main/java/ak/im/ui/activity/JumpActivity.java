@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import res.RStrings;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -25,6 +24,7 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import observer.BaseObserver;
+import ak.im.R;
 
 public class JumpActivity extends OldActivity {
     Intent intent;
@@ -111,7 +111,7 @@ public class JumpActivity extends OldActivity {
                 @Override
                 public void onSubscribe(Disposable disposable) {
                     super.onSubscribe(disposable);
-                    JumpActivity.this.getIBaseActivity().showPGDialog(null, JumpActivity.this.getString(RStrings.please_wait));
+                    JumpActivity.this.getIBaseActivity().showPGDialog(null, JumpActivity.this.getString(R.string.please_wait));
                 }
 
                 @Override

@@ -30,11 +30,6 @@ import contract.LabelView;
 
 import network.NetworkUtils;
 
-import res.RColor;
-import res.RResDimens;
-import res.RIds;
-import res.RLayouts;
-import res.RStrings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +40,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import presenter.LabelPresenter;
 
 import addressbook.LabelPresenterImpl;
+import ak.im.R;
 
 public class LabelActivity extends SwipeBackActivity implements LabelView {
     private TextView titleBackView = null;
@@ -73,9 +69,9 @@ public class LabelActivity extends SwipeBackActivity implements LabelView {
                 itemCount = 0;
             }
             if (!TextUtils.isEmpty(LabelActivity.this.inputEditText.getText()) && (itemCount < 5 || LabelActivity.this.editingIndex != -1)) {
-                LabelActivity.this.confirmButton.setTextColor(ContextCompat.getColor(LabelActivity.this.confirmButton.getContext(), RColor.green_68));
+                LabelActivity.this.confirmButton.setTextColor(ContextCompat.getColor(LabelActivity.this.confirmButton.getContext(), R.color.green_68));
             } else {
-                LabelActivity.this.confirmButton.setTextColor(ContextCompat.getColor(LabelActivity.this.confirmButton.getContext(), RColor.gray_99));
+                LabelActivity.this.confirmButton.setTextColor(ContextCompat.getColor(LabelActivity.this.confirmButton.getContext(), R.color.gray_99));
             }
         }
     };
@@ -100,14 +96,14 @@ public class LabelActivity extends SwipeBackActivity implements LabelView {
     private void onAddClick(View view) {
         getIBaseActivity().closeInput();
         if (!NetworkUtils.isNetWorkAvailable()) {
-            getIBaseActivity().showToast(getString(RStrings.check_connection));
+            getIBaseActivity().showToast(getString(R.string.check_connection));
             return;
         }
         boolean reachRestrict = this.labelAdapter != null && this.labelAdapter.getItemCount() >= 5;
         if (!reachRestrict || this.editingIndex != -1) {
             String labelContent = this.inputEditText.getText().toString().trim();
             if (TextUtils.isEmpty(labelContent)) {
-                getIBaseActivity().showToast(getString(RStrings.input_a_visible_char_at_least));
+                getIBaseActivity().showToast(getString(R.string.input_a_visible_char_at_least));
                 return;
             }
             this.labels.add(labelContent);
@@ -116,7 +112,7 @@ public class LabelActivity extends SwipeBackActivity implements LabelView {
             this.editingIndex = -1;
             return;
         }
-        getIBaseActivity().showToast(getString(RStrings.label_count_over_limit));
+        getIBaseActivity().showToast(getString(R.string.label_count_over_limit));
     }
 
     private void onLabelClick(JSONArray labelsRef, View view) {
@@ -168,7 +164,7 @@ public class LabelActivity extends SwipeBackActivity implements LabelView {
             this.labelAdapter.setOnItemClickListener(view -> onLabelClick(labelArray, view));
             this.labelAdapter.setOnDeleteClickListener(view -> onLabelDeleteClick(labelArray, view));
             RecyclerViewItemDecoration.Builder builder = RecyclerViewItemDecoration.Builder.newBuilder();
-            builder.setColor(RColor.white).setHeight(8).setMarginLeft(getResources().getDimensionPixelSize(RResDimens.label_item_ml)).setMarginRight(getResources().getDimensionPixelSize(RResDimens.label_item_mr));
+            builder.setColor(R.color.white).setHeight(8).setMarginLeft(getResources().getDimensionPixelSize(R.dimen.label_item_ml)).setMarginRight(getResources().getDimensionPixelSize(R.dimen.label_item_mr));
             this.labelRecyclerView.addItemDecoration(new RecyclerViewItemDecoration(this, builder.build()));
             this.labelRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         } else {
@@ -181,7 +177,7 @@ public class LabelActivity extends SwipeBackActivity implements LabelView {
     }
 
     @Override
-    public IBaseActivity getIBase() {
+    public ActivityBaseApi getIBase() {
         return getIBaseActivity();
     }
 
@@ -195,13 +191,13 @@ public class LabelActivity extends SwipeBackActivity implements LabelView {
 
     protected void init() {
         EventBusHelper.register(this);
-        this.titleBackView = (TextView) findViewById(RIds.tv_title_back);
-        this.emptyView = (TextView) findViewById(RIds.mTVEmpty);
-        this.labelRecyclerView = (RecyclerView) findViewById(RIds.rv_labels);
+        this.titleBackView = (TextView) findViewById(R.id.tv_title_back);
+        this.emptyView = (TextView) findViewById(R.id.mTVEmpty);
+        this.labelRecyclerView = (RecyclerView) findViewById(R.id.rv_labels);
         this.titleBackView.setOnClickListener(this::onBackClick);
-        this.inputEditText = (EditText) findViewById(RIds.input_txt);
-        this.confirmButton = (TextView) findViewById(RIds.input_cfm_btn);
-        ((Button) findViewById(RIds.btn_Save)).setOnClickListener(this::onSaveClick);
+        this.inputEditText = (EditText) findViewById(R.id.input_txt);
+        this.confirmButton = (TextView) findViewById(R.id.input_cfm_btn);
+        ((Button) findViewById(R.id.btn_Save)).setOnClickListener(this::onSaveClick);
         loadUserLabels();
         this.labelPresenter = new LabelPresenterImpl(this);
         bindListeners();
@@ -212,7 +208,7 @@ public class LabelActivity extends SwipeBackActivity implements LabelView {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(1);
         super.onCreate(savedInstanceState);
-        setContentView(RLayouts.activity_label_layout);
+        setContentView(R.layout.activity_label_layout);
         init();
     }
 

@@ -102,20 +102,20 @@ import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 import com.github.ybq.android.spinkit.SpinKitView;
 
-import rx.Observable;
-import rx.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import events.AKeyStatusChangedEvent;
 import events.AddUserEvent;
-import events.BotEvent;
+import event.BotEvent;
 import events.BulkDestroyFinishEvent;
 import events.BurnAfterReadEvent;
-import events.ChangeFeedbackMasterEvent;
+import event.ChangeFeedbackMasterEvent;
 import events.ChangeMyInfoEvent;
 import events.ChangeMyInfoResultEvent;
 import events.ChangePasscodeSuccessEvent;
-import events.ChangeSupportFeedbackEvent;
-import events.ChannelEvent;
+import event.ChangeSupportFeedbackEvent;
+import event.ChannelEvent;
 import events.CustomServiceChangedEvent;
 import events.DesktopSessionsSyncEvent;
 import events.DesktopStatusRefreshEvent;
@@ -131,31 +131,31 @@ import events.GroupRefreshEvent;
 import events.GroupSyncFinishEvent;
 import events.IgnoredEvent;
 import events.LaunchIntentEvent;
-import events.LicenseChangedEvent;
+import event.LicenseChangedEvent;
 import events.LoginCheckEvent;
-import events.MainThreadEvent;
-import events.MessageRefreshEvent;
+import event.MainThreadEvent;
+import event.MessageRefreshEvent;
 import events.MineRoleChangedEvent;
-import events.NetChangeEvent;
+import event.NetChangeEvent;
 import events.NoticeClearedEvent;
 import events.OpenContactsFragmentEvent;
 import events.OrganizationBeanSyncEvent;
 import events.RefreshContactEvent;
-import events.RefreshFeedbackListEvent;
+import event.RefreshFeedbackListEvent;
 import events.RefreshMineEvent;
 import events.RefreshSessionEvent;
 import events.RefreshUserCaStatusEvent;
-import events.RefreshUserEvent;
+import event.RefreshUserEvent;
 import events.ReqFromOtherBoxEvent;
-import events.RoleChangedEvent;
+import event.RoleChangedEvent;
 import events.SatelliteConnectEvent;
 import events.SatelliteDisconnectEvent;
 import events.SecurityModeChangedEvent;
 import events.SessionChangedEvent;
-import events.SessionDeleteEvent;
-import events.SessionDestroyEvent;
+import event.SessionDeleteEvent;
+import event.SessionDestroyEvent;
 import events.SessionSyncFinishEvent;
-import events.SetAllMessageEvent;
+import event.SetAllMessageEvent;
 import events.SingleSessionDestroyEvent;
 import events.SlidingLockEvent;
 import events.StartPullingEvent;
@@ -164,25 +164,20 @@ import events.StickUserEvent;
 import events.StickyLoginResultEvent;
 import events.SupportNewsEvent;
 import events.SystemFraudTipEvent;
-import events.ToastEventFactory;
+import event.ToastEventFactory;
 import events.TransformRecoveryEvent;
 import events.UpgradeCheckEvent;
-import events.UserDeleteEvent;
-import events.UserInfoUpdatedEvent;
-import events.UserUpdateEvent;
+import event.UserDeleteEvent;
+import event.UserInfoUpdatedEvent;
+import event.UserUpdateEvent;
 import events.WorkflowChangedEvent;
 import events.WorkspaceChangedEvent;
 
 import loginview.LoginView;
 
-import rxbinding.RxView;
+import com.jakewharton.rxbinding2.view.RxView;
 
-import res.ActionConstants;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import constant.ActionConstants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -213,9 +208,9 @@ import presenter.DlpLimitPresenter;
 
 import addressbook.BasePresenter;
 
-import flavor.FlavorUtils;
+import app.flavor.FlavorConfigKt;
 
-import language.LanguageManager;
+import e.LanguageManager;
 
 import observer.BaseObserver;
 
@@ -223,13 +218,14 @@ import functions.AsyncAction;
 
 import login.LoginEvent;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import push.FcmRegistrar;
 
 import fcm.FcmRegisterCallback;
+import ak.im.R;
 
 @SuppressLint("HandlerLeak")
 public class MainActivity extends OldActivity implements View.OnClickListener, MainView, LoginView {
@@ -331,7 +327,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
      */
     private BroadcastReceiver systemReceiver = new BroadcastReceiver() {
         private void showStopToast(boolean isStop) {
-            if (isStop) getIBaseActivity().showToast(StringRes.sec_mode_stop);
+            if (isStop) getIBaseActivity().showToast(R.string.sec_mode_stop);
         }
 
         @Override
@@ -447,7 +443,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         }
         getWindow().getDecorView().setSystemUiVisibility(cur_ui);
-        getWindow().setStatusBarColor(getResources().getColor(ColorRes.transparent_absolute));
+        getWindow().setStatusBarColor(getResources().getColor(R.color.transparent_absolute));
         layoutParams.height = ScreenUtil.getStatusBarHeight(this);
         fakeStatusBarView.setLayoutParams(layoutParams);
     }
@@ -481,7 +477,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
      * applyStartIndex uses these buttons.
      */
     private void initJwmxTabs() {
-        if (!FlavorUtils.isFlavor("jwmx")) return;
+        if (!FlavorConfigKt.isFlavor("jwmx")) return;
         initJwmxTabViews();
         applyStartIndex();
     }
@@ -523,17 +519,17 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
     }
 
     private void initJwmxTabViews() {
-        findViewById(IdRes.tab_layout_normal).setVisibility(View.GONE);
-        findViewById(IdRes.layout_tab_jwmx).setVisibility(View.VISIBLE);
-        topRgAButton = (BadgeRadioButton) findViewById(IdRes.top_rg_a);
+        findViewById(R.id.tab_layout_normal).setVisibility(View.GONE);
+        findViewById(R.id.layout_tab_jwmx).setVisibility(View.VISIBLE);
+        topRgAButton = (BadgeRadioButton) findViewById(R.id.top_rg_a);
         topRgAButton.setOnClickListener(this::onTopRgAClick);
-        xinyuanMsgTab = (BadgeRadioButton) findViewById(IdRes.xinyuan_tab_msg);
+        xinyuanMsgTab = (BadgeRadioButton) findViewById(R.id.xinyuan_tab_msg);
         xinyuanMsgTab.setOnClickListener(this::onJwmxMsgTabClick);
-        xinyuanCtTab = (BadgeRadioButton) findViewById(IdRes.xinyuan_tab_ct);
+        xinyuanCtTab = (BadgeRadioButton) findViewById(R.id.xinyuan_tab_ct);
         xinyuanCtTab.setOnClickListener(this::onJwmxCtTabClick);
-        topRgEButton = (BadgeRadioButton) findViewById(IdRes.top_rg_e);
+        topRgEButton = (BadgeRadioButton) findViewById(R.id.top_rg_e);
         topRgEButton.setOnClickListener(this::onTopRgEClick);
-        topRgFButton = (BadgeRadioButton) findViewById(IdRes.top_rg_f);
+        topRgFButton = (BadgeRadioButton) findViewById(R.id.top_rg_f);
         topRgFButton.setOnClickListener(this::onTopRgFClick);
     }
 
@@ -544,29 +540,29 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
 
     private void initMorePopupView() {
         // Inflate the custom layout/view
-        morePopupView = this.getLayoutInflater().inflate(LayoutRes.more_popup_win_layout, null, false);
+        morePopupView = this.getLayoutInflater().inflate(R.layout.more_popup_win_layout, null, false);
         ViewCompat.setElevation(morePopupView, 20.0F);
 
         // Set event listeners for each button
-        morePopupView.findViewById(IdRes.group_chat).setOnClickListener(view -> onGroupChatClick(view));
-        morePopupView.findViewById(IdRes.scan).setOnClickListener(view -> onScanClick(view));
-        morePopupView.findViewById(IdRes.add_friend).setOnClickListener(view -> onAddFriendClick(view));
-        View view = morePopupView.findViewById(IdRes.video_call);
+        morePopupView.findViewById(R.id.group_chat).setOnClickListener(view -> onGroupChatClick(view));
+        morePopupView.findViewById(R.id.scan).setOnClickListener(view -> onScanClick(view));
+        morePopupView.findViewById(R.id.add_friend).setOnClickListener(view -> onAddFriendClick(view));
+        View view = morePopupView.findViewById(R.id.video_call);
         // The video call entry is hidden when video MCU is not supported, but its listener is
         // still attached.
         if (!VoIpManager.getInstance().isSupportVideoMcu()) {
             view.setVisibility(View.GONE);
         }
         view.setOnClickListener(v -> onVideoCallClick(v));
-        morePopupView.findViewById(IdRes.akey_team).setVisibility(View.GONE);
-        morePopupView.findViewById(IdRes.popu_line1).setVisibility(View.GONE);
+        morePopupView.findViewById(R.id.akey_team).setVisibility(View.GONE);
+        morePopupView.findViewById(R.id.popu_line1).setVisibility(View.GONE);
 
         //企业版服务
-        LinearLayout ll_buy_enterprise = (LinearLayout) morePopupView.findViewById(IdRes.ll_buy_enterprise);
+        LinearLayout ll_buy_enterprise = (LinearLayout) morePopupView.findViewById(R.id.ll_buy_enterprise);
         //分割线
-        View view_line_fourth = morePopupView.findViewById(IdRes.view_line_fourth);
+        View view_line_fourth = morePopupView.findViewById(R.id.view_line_fourth);
         bindWebLink(ll_buy_enterprise, "https://buy.shop.example/app/top");
-        morePopupView.findViewById(IdRes.root_view).setOnClickListener(v -> onRootViewClick(v));
+        morePopupView.findViewById(R.id.root_view).setOnClickListener(v -> onRootViewClick(v));
     }
 
     /**
@@ -612,7 +608,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
 
     private void initFakeStatusBar() {
         if (fakeStatusBarView == null)
-            fakeStatusBarView = findViewById(IdRes.v_fake_status_bar);
+            fakeStatusBarView = findViewById(R.id.v_fake_status_bar);
     }
 
     /**
@@ -869,12 +865,12 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
         // With no role found, group chat stays available. Only a role that forbids group creation
         // hides it and lets add_friend wrap its content.
         if (role == null) {
-            morePopupWindow.getContentView().findViewById(IdRes.group_chat).setVisibility(View.VISIBLE);
+            morePopupWindow.getContentView().findViewById(R.id.group_chat).setVisibility(View.VISIBLE);
         } else if (role.isAllow_create_group()) {
-            morePopupWindow.getContentView().findViewById(IdRes.group_chat).setVisibility(View.VISIBLE);
+            morePopupWindow.getContentView().findViewById(R.id.group_chat).setVisibility(View.VISIBLE);
         } else {
-            morePopupWindow.getContentView().findViewById(IdRes.group_chat).setVisibility(View.GONE);
-            View addFriend = (LinearLayout) morePopupWindow.getContentView().findViewById(IdRes.add_friend);
+            morePopupWindow.getContentView().findViewById(R.id.group_chat).setVisibility(View.GONE);
+            View addFriend = (LinearLayout) morePopupWindow.getContentView().findViewById(R.id.add_friend);
             ViewGroup.LayoutParams layoutParams = addFriend.getLayoutParams();
             layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             addFriend.setLayoutParams(layoutParams);
@@ -925,7 +921,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
         String name = null;
         // The QR code name comes from the discover server IP, except in the boxtalk flavor, which
         // uses the discovery id.
-        if (!FlavorUtils.isFlavor("boxtalk")) {
+        if (!FlavorConfigKt.isFlavor("boxtalk")) {
             name = enterpriseInfo.discoverServerIP;
         } else {
             name = AccountManager.getInstance().getDiscoveryId();
@@ -993,42 +989,42 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                 Log.w(TAG, "working key is null");
                 akeyFab.setVisibility(View.GONE);
             } else if (is_security) {
-                akeyFab.setBackgroundResource(DrawableRes.main_akey_security);
+                akeyFab.setBackgroundResource(R.drawable.main_akey_security);
             } else {
-                akeyFab.setBackgroundResource(DrawableRes.main_akey);
+                akeyFab.setBackgroundResource(R.drawable.main_akey);
             }
             AKeyManager.showSecModeSwitch(akeyFab);
         }
 
         if (is_security) {
-            moreButton.setBackgroundResource(DrawableRes.sec_title_selector);
-            titleMenuIcon.setBackgroundResource(DrawableRes.sec_title_selector);
-            titleText.setBackgroundResource(DrawableRes.sec_title_unpress);
-            mainTitleLayout.setBackgroundResource(DrawableRes.sec_title_unpress);
-            titleText.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
+            moreButton.setBackgroundResource(R.drawable.sec_title_selector);
+            titleMenuIcon.setBackgroundResource(R.drawable.sec_title_selector);
+            titleText.setBackgroundResource(R.drawable.sec_title_unpress);
+            mainTitleLayout.setBackgroundResource(R.drawable.sec_title_unpress);
+            titleText.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
 
-            searchIcon.setBackgroundResource(DrawableRes.sec_title_selector);
-            topRightText.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
-            topRightText.setBackgroundResource(DrawableRes.sec_title_selector);
+            searchIcon.setBackgroundResource(R.drawable.sec_title_selector);
+            topRightText.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
+            topRightText.setBackgroundResource(R.drawable.sec_title_selector);
 
-            searchIcon.setImageResource(DrawableRes.ic_search);
-            titleMenuIcon.setImageResource(DrawableRes.ic_menu);
-            moreButton.setImageResource(DrawableRes.ic_main_plus);
+            searchIcon.setImageResource(R.drawable.ic_search);
+            titleMenuIcon.setImageResource(R.drawable.ic_menu);
+            moreButton.setImageResource(R.drawable.ic_main_plus);
         } else {
-            titleMenuIcon.setBackgroundResource(DrawableRes.unsec_title_selector);
-            moreButton.setBackgroundResource(DrawableRes.unsec_title_selector);
-            titleText.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
+            titleMenuIcon.setBackgroundResource(R.drawable.unsec_title_selector);
+            moreButton.setBackgroundResource(R.drawable.unsec_title_selector);
+            titleText.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
 
-            topRightText.setBackgroundResource(DrawableRes.unsec_title_selector);
-            topRightText.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
+            topRightText.setBackgroundResource(R.drawable.unsec_title_selector);
+            topRightText.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
 
-            titleText.setBackgroundResource(DrawableRes.unsec_title_unpress);
-            mainTitleLayout.setBackgroundResource(DrawableRes.unsec_title_unpress);
+            titleText.setBackgroundResource(R.drawable.unsec_title_unpress);
+            mainTitleLayout.setBackgroundResource(R.drawable.unsec_title_unpress);
 
-            searchIcon.setBackgroundResource(DrawableRes.unsec_title_selector);
-            searchIcon.setImageResource(DrawableRes.ic_search_unse);
-            titleMenuIcon.setImageResource(DrawableRes.ic_menu_unse);
-            moreButton.setImageResource(DrawableRes.ic_main_plus_unse);
+            searchIcon.setBackgroundResource(R.drawable.unsec_title_selector);
+            searchIcon.setImageResource(R.drawable.ic_search_unse);
+            titleMenuIcon.setImageResource(R.drawable.ic_menu_unse);
+            moreButton.setImageResource(R.drawable.ic_main_plus_unse);
         }
         refreshTitleBarStyle();
 
@@ -1048,7 +1044,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
         this.akeyId = akeyId;
         // An empty id shows the "not set" text.
         if (TextUtils.isEmpty(akeyId)) {
-            akeyIdText.setText(getString(StringRes.asimid_not_set));
+            akeyIdText.setText(getString(R.string.asimid_not_set));
         } else if (this.akeyId.length() > 0) {
             akeyIdText.setText(this.akeyId);
         }
@@ -1056,7 +1052,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
 
     private void onTopRgAClick(View view) {
         if (!JwmxUtils.hiBoardInstalled()) {
-            showToast(getString(StringRes.jwmx_not_installed));
+            showToast(getString(R.string.jwmx_not_installed));
             return;
         }
 
@@ -1082,9 +1078,9 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
     private void refreshTitleBarStyle() {
         initFakeStatusBar();
         if (AKeyManager.isSecurity())
-            fakeStatusBarView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
+            fakeStatusBarView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
         else
-            fakeStatusBarView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
+            fakeStatusBarView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
         initStatusBar();
     }
 
@@ -1104,7 +1100,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
 
     private void onTopRgEClick(View view) {
         if (!JwmxUtils.hiBoardInstalled()) {
-            showToast(getString(StringRes.jwmx_not_installed));
+            showToast(getString(R.string.jwmx_not_installed));
             return;
         }
 
@@ -1129,7 +1125,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
 
     private void onTopRgFClick(View view) {
         if (!JwmxUtils.hiBoardInstalled()) {
-            showToast(getString(StringRes.jwmx_not_installed));
+            showToast(getString(R.string.jwmx_not_installed));
             return;
         }
 
@@ -1174,9 +1170,9 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
      */
     private void updateMinePopBadge() {
         // The badge shows when any of the three tags is TRUE. Its text is cleared on every call.
-        Object upgradeTag = updatePaopaoText.getTag(IdRes.mine_pop_one);
-        Object waitConfirmTag = updatePaopaoText.getTag(IdRes.mine_pop_two);
-        Object licenseExpireTag = updatePaopaoText.getTag(IdRes.mine_pop_three);
+        Object upgradeTag = updatePaopaoText.getTag(R.id.mine_pop_one);
+        Object waitConfirmTag = updatePaopaoText.getTag(R.id.mine_pop_two);
+        Object licenseExpireTag = updatePaopaoText.getTag(R.id.mine_pop_three);
         boolean isUpgradeNeeded = upgradeTag != null && (Boolean) upgradeTag;
         boolean isWaitConfirm = waitConfirmTag != null && (Boolean) waitConfirmTag;
         boolean isLicenseExpire = licenseExpireTag != null && (Boolean) licenseExpireTag;
@@ -1306,7 +1302,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
     private void onFcmTipsCloseClick(View view) {
         // The current tip text tells which tip is showing, so closing it records the matching
         // "never show again" flag.
-        if (getString(StringRes.fire_base_tips).equals(fcmTipText.getText().toString())) {
+        if (getString(R.string.fire_base_tips).equals(fcmTipText.getText().toString())) {
             AccountManager.getInstance().getMMKV().putBoolean("had_close_fcm_tips", true);
         } else {
             AccountManager.getInstance().getMMKV().putBoolean("had_close_auto_tips", true);
@@ -1367,7 +1363,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
 
     private void setMineBadgeCount(int count) {
         // The count text is set after updateMinePopBadge because that call clears the text.
-        updatePaopaoText.setTag(IdRes.mine_pop_two, Boolean.TRUE);
+        updatePaopaoText.setTag(R.id.mine_pop_two, Boolean.TRUE);
         updateMinePopBadge();
         updatePaopaoText.setText(String.valueOf(count));
     }
@@ -1402,7 +1398,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
     }
 
     private void onScanClick(View v) {
-        boolean shouldShowRequestPermissionRationale = AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), getString(StringRes.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true);
+        boolean shouldShowRequestPermissionRationale = AkeyChatUtils.handlePermissionDenied(getIBaseActivity(), getString(R.string.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true);
         if (AkeyChatUtils.judgeThePermission(Manifest.permission.CAMERA)) {
             AkeyChatUtils.startQRCodeScanActivity(getIBaseActivity(), "scan_from_main_activity");
             dismissMorePopupDelayed();
@@ -1520,7 +1516,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                     handleIntentAction();
                     break;
                 default:
-                    getIBaseActivity().showToast(getString(StringRes.security_switch_fail_for_net_err));
+                    getIBaseActivity().showToast(getString(R.string.security_switch_fail_for_net_err));
                     break;
             }
         }
@@ -1553,14 +1549,14 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
     private void onSecurityOpResult(int result) {
         switch (result) {
             case 1:
-                getIBaseActivity().showToast(getString(StringRes.setup_passcode_failed));
+                getIBaseActivity().showToast(getString(R.string.setup_passcode_failed));
                 break;
             case 2:
-                getIBaseActivity().showToast(getString(StringRes.security_switch_fail_for_net_err));
+                getIBaseActivity().showToast(getString(R.string.security_switch_fail_for_net_err));
                 break;
             case 3:
                 handleIntentAction();
-                getIBaseActivity().showToast(getString(StringRes.sec_mode_running));
+                getIBaseActivity().showToast(getString(R.string.sec_mode_running));
                 break;
             default:
                 break;
@@ -1591,13 +1587,13 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
     private void onUpdateBeanChanged(UpdateBean updateBean) {
 
         if (updateBean == null || updateBean.getUpgrade() == 0) {
-            updatePaopaoText.setTag(IdRes.mine_pop_one, Boolean.FALSE);
+            updatePaopaoText.setTag(R.id.mine_pop_one, Boolean.FALSE);
         } else {
             upgradeAvailable = true;
-            updatePaopaoText.setTag(IdRes.mine_pop_one, Boolean.TRUE);
-            if (!UpdateManager.Companion.getInstance().getHasShownAuto()) {
+            updatePaopaoText.setTag(R.id.mine_pop_one, Boolean.TRUE);
+            if (!UpdateManager.getInstance().getHasShownAuto()) {
                 updateDialog.init();
-                UpdateManager.Companion.getInstance().setHasShownAuto(true);
+                UpdateManager.getInstance().setHasShownAuto(true);
             }
         }
         updateMinePopBadge();
@@ -1628,12 +1624,12 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
         if (AccountManager.getInstance().isWorkspaceOpen()) {
             pages.add(1, new WorkspaceFragment());
             refreshWorkspaceName();
-            ViewGroup viewGroup = (ViewGroup) findViewById(IdRes.main_navigator_bottom_bar);
+            ViewGroup viewGroup = (ViewGroup) findViewById(R.id.main_navigator_bottom_bar);
             tabAppLayout.setVisibility(View.VISIBLE);
         } else {
             tabAppLayout.setVisibility(View.GONE);
         }
-        viewPager = findViewById(IdRes.fragment_container);
+        viewPager = findViewById(R.id.fragment_container);
         // 10 is more than the five pages possible, so every page stays alive and the lookups by
         // type find live fragments.
         viewPager.setOffscreenPageLimit(10);
@@ -1669,7 +1665,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
     }
 
     private void onSecModeStopped(boolean isStop) {
-        if (isStop) getIBaseActivity().showToast(StringRes.sec_mode_stop);
+        if (isStop) getIBaseActivity().showToast(R.string.sec_mode_stop);
     }
 
     private void checkNotificationPermission() {
@@ -1682,8 +1678,8 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                 return;
             } else
                 AccountManager.getInstance().getMMKV().putLong("checkNotificationPermission_time", timeMillis);
-            getIBaseActivity().showAlertDialog(getString(StringRes.check_notify_hint), getString(StringRes.go_setting),
-                    getString(StringRes.cancel),
+            getIBaseActivity().showAlertDialog(getString(R.string.check_notify_hint), getString(R.string.go_setting),
+                    getString(R.string.cancel),
                     this::onNoticeSettingClick,
                     this::onSettingCancelClick);
         }
@@ -1734,8 +1730,8 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                     public void onNext(Pair<Boolean, JSONObject> obj) {
                         if (obj.getFirst()) {
                             final JSONObject all = obj.getSecond();
-                            getIBaseActivity().showAlertDialog(getString(StringRes.recovery_transform_hint),
-                                    getString(StringRes.continue_btn), getString(StringRes.cancel),
+                            getIBaseActivity().showAlertDialog(getString(R.string.recovery_transform_hint),
+                                    getString(R.string.continue_btn), getString(R.string.cancel),
                                     (View view) -> onContinueTransform(all, view), (View view) -> onCancelTransform(view), false);
                         } else {
                             Log.i(TAG, "max transForm msgs is zero");
@@ -1777,10 +1773,10 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                 Log.i(TAG, "onNext");
                 isDeletingSessions = false;
                 if ("success".equals(result)) {
-                    EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(StringRes.delete_success));
+                    EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(R.string.delete_success));
                     queryOnlineDesktopSessions();
                 } else {
-                    EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(StringRes.delete_failed));
+                    EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(R.string.delete_failed));
                 }
             }
         };
@@ -1808,7 +1804,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
         if (item instanceof SessionFragment) {
             selectTab(tabMessageText);
             titleText.setGravity(Gravity.CENTER);
-            titleText.setText(StringRes.session_title);
+            titleText.setText(R.string.session_title);
             moreButton.setVisibility(View.VISIBLE);
             topRightText.setVisibility(View.GONE);
             showSearchIcon();
@@ -1817,18 +1813,18 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
             // spinner. Any other value shows the plain title.
             if (loginStatus == 1) {
                 circleProgress.setVisibility(View.VISIBLE);
-                titleText.setText(getString(StringRes.connecting));
+                titleText.setText(getString(R.string.connecting));
             } else if (loginStatus == 2) {
                 circleProgress.setVisibility(View.VISIBLE);
-                titleText.setText(getString(StringRes.pulling));
+                titleText.setText(getString(R.string.pulling));
             } else {
                 circleProgress.setVisibility(View.GONE);
-                titleText.setText(StringRes.session_title);
+                titleText.setText(R.string.session_title);
             }
         } else if (item instanceof ContactFragment) {
             selectTab(tabContactsText);
             titleText.setGravity(Gravity.CENTER);
-            titleText.setText(StringRes.navi_contacts);
+            titleText.setText(R.string.navi_contacts);
             moreButton.setVisibility(View.VISIBLE);
             topRightText.setVisibility(View.GONE);
             showSearchIcon();
@@ -1841,7 +1837,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
         } else if (item instanceof MineFragment) {
             selectTab(tabMineText);
             titleText.setGravity(Gravity.CENTER);
-            titleText.setText(StringRes.text_slide_menu_my);
+            titleText.setText(R.string.text_slide_menu_my);
             moreButton.setVisibility(View.VISIBLE);
             topRightText.setVisibility(View.GONE);
             showSearchIcon();
@@ -1849,7 +1845,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
             selectTab(tabNewsText);
             hideSearchIcon();
             titleText.setGravity(Gravity.CENTER);
-            titleText.setText(StringRes.news);
+            titleText.setText(R.string.news);
             moreButton.setVisibility(View.VISIBLE);
             topRightText.setVisibility(View.GONE);
         } else if (item instanceof WorkspaceFragment) {
@@ -1864,15 +1860,15 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
             selectTab(tabFortuneText);
             hideSearchIcon();
             titleText.setGravity(Gravity.CENTER);
-            titleText.setText(StringRes.my_fortune);
+            titleText.setText(R.string.my_fortune);
             moreButton.setVisibility(View.INVISIBLE);
-            topRightText.setText(StringRes.points_details);
+            topRightText.setText(R.string.points_details);
             topRightText.setVisibility(View.VISIBLE);
         } else if (item instanceof MallFragment) {
             selectTab(tabMallText);
             hideSearchIcon();
             titleText.setGravity(Gravity.CENTER);
-            titleText.setText(StringRes.points_mall);
+            titleText.setText(R.string.points_mall);
             moreButton.setVisibility(View.VISIBLE);
             topRightText.setVisibility(View.GONE);
             hideTitleBar();
@@ -2069,7 +2065,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                 // mode later switches on with result 3, handleIntentAction runs again and retries
                 // it.
                 if (!AKeyManager.isSecurity()) {
-                    getIBaseActivity().showToast(getString(StringRes.before_share_you_should_open_sec_mode));
+                    getIBaseActivity().showToast(getString(R.string.before_share_you_should_open_sec_mode));
                     return;
                 }
                 handleOutsideIntent(outsideIntent);
@@ -2132,7 +2128,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                                     Log.i(TAG, "queryMCUMember is " + members);
                                     VoIpManager.getInstance().startCallActivity(caller, callStr, callPurpose, type);
                                 } else {
-                                    showToast(getString(StringRes.voip_conf_gone));
+                                    showToast(getString(R.string.voip_conf_gone));
                                     Log.i(TAG, "queryMCUMember is empty");
                                 }
                             }
@@ -2173,48 +2169,48 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
 
     public void initLoginSuccessView() {
         if (isMineTabEnabled()) {
-            tabMineLayout = this.findViewById(IdRes.tab_mine_layout);
+            tabMineLayout = this.findViewById(R.id.tab_mine_layout);
             tabMineLayout.setVisibility(View.VISIBLE);
-            tabMineText = this.findViewById(IdRes.tab_mine);
+            tabMineText = this.findViewById(R.id.tab_mine);
         }
-        updatePaopaoText = this.findViewById(IdRes.update_paopao_txt);
+        updatePaopaoText = this.findViewById(R.id.update_paopao_txt);
         //底部按钮
-        this.tabMessageLayout = this.findViewById(IdRes.tab_message_layout);
-        this.tabFortuneLayout = this.findViewById(IdRes.tab_fortune_layout);
-        this.tabMallLayout = this.findViewById(IdRes.tab_mall_layout);
-        this.tabAppLayout = this.findViewById(IdRes.tab_app_layout);
-        this.tabContactsLayout = this.findViewById(IdRes.tab_contacts_layout);
-        this.tabNewsLayout = this.findViewById(IdRes.tab_news_layout);
-        this.tabMeLayout = this.findViewById(IdRes.tab_me_layout);
+        this.tabMessageLayout = this.findViewById(R.id.tab_message_layout);
+        this.tabFortuneLayout = this.findViewById(R.id.tab_fortune_layout);
+        this.tabMallLayout = this.findViewById(R.id.tab_mall_layout);
+        this.tabAppLayout = this.findViewById(R.id.tab_app_layout);
+        this.tabContactsLayout = this.findViewById(R.id.tab_contacts_layout);
+        this.tabNewsLayout = this.findViewById(R.id.tab_news_layout);
+        this.tabMeLayout = this.findViewById(R.id.tab_me_layout);
 
-        this.tabMessageText = this.findViewById(IdRes.tab_message);
-        this.tabContactsText = this.findViewById(IdRes.tab_contacts);
-        this.tabNewsText = this.findViewById(IdRes.tab_news);
-        this.tabFortuneText = this.findViewById(IdRes.tab_fortune);
-        this.tabMallText = this.findViewById(IdRes.tab_mall);
-        this.tabMeText = this.findViewById(IdRes.tab_me);
+        this.tabMessageText = this.findViewById(R.id.tab_message);
+        this.tabContactsText = this.findViewById(R.id.tab_contacts);
+        this.tabNewsText = this.findViewById(R.id.tab_news);
+        this.tabFortuneText = this.findViewById(R.id.tab_fortune);
+        this.tabMallText = this.findViewById(R.id.tab_mall);
+        this.tabMeText = this.findViewById(R.id.tab_me);
 
-        topRightText = findViewById(IdRes.topRightTV);
+        topRightText = findViewById(R.id.topRightTV);
         topRightText.setOnClickListener(this::onTopRightClick);
-        tabAppText = this.findViewById(IdRes.tab_app);
+        tabAppText = this.findViewById(R.id.tab_app);
 
-        this.messagePaoPaoText = this.findViewById(IdRes.message_paopao_txt);
+        this.messagePaoPaoText = this.findViewById(R.id.message_paopao_txt);
         this.messagePaoPaoText.setOnClickListener(this::onMessagePaoPaoClick);
-        moreButton = this.findViewById(IdRes.more_btn);
+        moreButton = this.findViewById(R.id.more_btn);
         this.moreButton.setOnClickListener(this::onMoreClick);
-        titleMenuIcon = findViewById(IdRes.ivTitleName);
+        titleMenuIcon = findViewById(R.id.ivTitleName);
         if (isMineTabEnabled()) {
             titleMenuIcon.setVisibility(View.GONE);
         }
-        titleText = this.findViewById(IdRes.tv_main_title);
-        mainTitleLayout = this.findViewById(IdRes.main_title_layout);
-        circleProgress = findViewById(IdRes.circle_progress);
+        titleText = this.findViewById(R.id.tv_main_title);
+        mainTitleLayout = this.findViewById(R.id.main_title_layout);
+        circleProgress = findViewById(R.id.circle_progress);
         circleProgress.setVisibility(View.GONE);
 
-        searchIcon = (ImageView) this.findViewById(IdRes.iv_search);
-        akeyFab = (FloatActionButton) this.findViewById(IdRes.aukey_online_img);
+        searchIcon = (ImageView) this.findViewById(R.id.iv_search);
+        akeyFab = (FloatActionButton) this.findViewById(R.id.aukey_online_img);
 
-        titleBarView = findViewById(IdRes.rl_title_bar);
+        titleBarView = findViewById(R.id.rl_title_bar);
 
         searchIcon.setOnClickListener(this::onSearchClick);
         titleMenuIcon.setOnClickListener(this::onMenuClick);
@@ -2226,13 +2222,13 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
         setupViewPager();
 
         //start fcm
-        fcmTipsLayout = findViewById(IdRes.fcm_tips);
-        fcmTipText = findViewById(IdRes.fcm_tip_text);
+        fcmTipsLayout = findViewById(R.id.fcm_tips);
+        fcmTipText = findViewById(R.id.fcm_tip_text);
         hadCloseFcmTips = AccountManager.getInstance().getMMKV().getBoolean("had_close_fcm_tips", false);
         hadCloseAutoTips = AccountManager.getInstance().getMMKV().getBoolean("had_close_auto_tips", false);
         fcmTipsLayout.setVisibility(View.GONE);
-        findViewById(IdRes.fcm_tip_close_button).setOnClickListener(this::onFcmTipsCloseClick);
-        findViewById(IdRes.fcm_tips_btn).setOnClickListener(this::onFcmTipsClick);
+        findViewById(R.id.fcm_tip_close_button).setOnClickListener(this::onFcmTipsCloseClick);
+        findViewById(R.id.fcm_tips_btn).setOnClickListener(this::onFcmTipsClick);
     }
 
     @Override
@@ -2280,21 +2276,21 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
             return;
         }
         ArrayList<Fragment> fragmentList = adapter.getFragmentList();
-        if (view == tabMessageLayout || view.getId() == IdRes.tab_message) {
+        if (view == tabMessageLayout || view.getId() == R.id.tab_message) {
             int index = 0;
             for (Fragment fragment : fragmentList) {
                 if (fragment instanceof SessionFragment) break;
                 index++;
             }
             setCurrentTab(index);
-        } else if (view == tabContactsLayout || view.getId() == IdRes.tab_contacts) {
+        } else if (view == tabContactsLayout || view.getId() == R.id.tab_contacts) {
             int index = 0;
             for (Fragment fragment : fragmentList) {
                 if (fragment instanceof ContactFragment) break;
                 index++;
             }
             setCurrentTab(index);
-        } else if (view == tabNewsLayout || view.getId() == IdRes.tab_news) {
+        } else if (view == tabNewsLayout || view.getId() == R.id.tab_news) {
             int index = 0;
             for (Fragment fragment : fragmentList) {
                 if (fragment instanceof NewsFragment) break;
@@ -2308,21 +2304,21 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                 index++;
             }
             setCurrentTab(index);
-        } else if (view == tabFortuneLayout || view.getId() == IdRes.tab_fortune) {
+        } else if (view == tabFortuneLayout || view.getId() == R.id.tab_fortune) {
             int index = 0;
             for (Fragment fragment : fragmentList) {
                 if (fragment instanceof FortuneFragment) break;
                 index++;
             }
             setCurrentTab(index);
-        } else if (view == tabMallLayout || view.getId() == IdRes.tab_mall) {
+        } else if (view == tabMallLayout || view.getId() == R.id.tab_mall) {
             int index = 0;
             for (Fragment fragment : fragmentList) {
                 if (fragment instanceof MallFragment) break;
                 index++;
             }
             setCurrentTab(index);
-        } else if (view == tabMineLayout || view.getId() == IdRes.tab_mine) {
+        } else if (view == tabMineLayout || view.getId() == R.id.tab_mine) {
             int index = 0;
             for (Fragment fragment : fragmentList) {
                 if (fragment instanceof MineFragment) break;
@@ -2363,9 +2359,9 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
-        setContentView(LayoutRes.activity_main);
+        setContentView(R.layout.activity_main);
 
-        beepSearchText = findViewById(IdRes.beepSearch);
+        beepSearchText = findViewById(R.id.beepSearch);
         initStatusBar();
 
         outsideIntent = startIntent.getParcelableExtra("enter_main_activity_purpose_key");
@@ -2403,7 +2399,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                 .subscribe((aLong -> fetchSeaweedLogin(am, aLong)));
 
         saveFlutterCalculatorName();
-        UpdateManager.Companion.getInstance().getUpdateBeanLiveData()
+        UpdateManager.getInstance().getUpdateBeanLiveData()
                 .observe(this, beanRes -> {
                     this.onUpdateBeanChanged(beanRes);
                 });
@@ -2529,7 +2525,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                 if (AccountManager.getInstance().getChooseLan() == 0) {
 
                     AKeyDialog ad = new AKeyDialog(this);
-                    ad.setTip(getString(StringRes.quit_hint));
+                    ad.setTip(getString(R.string.quit_hint));
                     ad.setCanceledOnTouchOutside(false);
                     ad.show();
                     // There is no observeOn, so onNext runs on an io thread.
@@ -2588,9 +2584,9 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
             Log.w(TAG, "menu is null,give up refresh my info view");
             return;
         }
-        groupSendView = menuView.findViewById(IdRes.tv_broadcast_message);
-        findViewById(IdRes.tvVipSatellite).setVisibility(View.GONE);
-        findViewById(IdRes.tvCheckMyPosition).setVisibility(View.GONE);
+        groupSendView = menuView.findViewById(R.id.tv_broadcast_message);
+        findViewById(R.id.tvVipSatellite).setVisibility(View.GONE);
+        findViewById(R.id.tvCheckMyPosition).setVisibility(View.GONE);
         currentUser = UserManager.getInstance().getUserMe();
 
         // Falls back to the locally stored user. If there is none, a refresh is requested and the
@@ -2617,18 +2613,18 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
             } else {
                 Log.w(TAG, "my nick name txt is null ,so pls check your code");
             }
-            nickNameText.setTextColor(getResources().getColor(ColorRes.white));
+            nickNameText.setTextColor(getResources().getColor(R.color.white));
         }
 
         if (currentUser.getGender() != null) {
 
-            int gender = DrawableRes.ic_male_white;
+            int gender = R.drawable.ic_male_white;
 
             if (currentUser.getGender().equals(Akeychat.Sex.Female.toString())) {
-                gender = DrawableRes.ic_female_white;
-                findViewById(IdRes.rl_bg).setBackgroundResource(DrawableRes.bg_menu_female);
+                gender = R.drawable.ic_female_white;
+                findViewById(R.id.rl_bg).setBackgroundResource(R.drawable.bg_menu_female);
             } else {
-                findViewById(IdRes.rl_bg).setBackgroundResource(DrawableRes.bg_menu_male);
+                findViewById(R.id.rl_bg).setBackgroundResource(R.drawable.bg_menu_male);
             }
             genderIcon.setImageResource(gender);
         }
@@ -2642,18 +2638,18 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
         final String roleId = currentUser.getUser_role_id();
         final Role role = RoleManager.getInstance().getRoleByIdFromDam(roleId);
 
-        final TextView tvShareInviteCode = (TextView) findViewById(IdRes.tv_share_invite_code);
+        final TextView tvShareInviteCode = (TextView) findViewById(R.id.tv_share_invite_code);
         if (role != null) {
             if (role.isShare_invitation_code()) {
                 tvShareInviteCode.setEnabled(true);
-                tvShareInviteCode.setTextColor(getResources().getColor(ColorRes.slide_menu_light_txt_color));
+                tvShareInviteCode.setTextColor(getResources().getColor(R.color.slide_menu_light_txt_color));
             } else {
                 tvShareInviteCode.setEnabled(false);
-                tvShareInviteCode.setTextColor(getResources().getColor(ColorRes.grey));
+                tvShareInviteCode.setTextColor(getResources().getColor(R.color.grey));
             }
         } else {
             //当role为NULL的时候 给一个默认的为可用状态
-            tvShareInviteCode.setTextColor(getResources().getColor(ColorRes.slide_menu_light_txt_color));
+            tvShareInviteCode.setTextColor(getResources().getColor(R.color.slide_menu_light_txt_color));
             tvShareInviteCode.setEnabled(true);
         }
 
@@ -2685,12 +2681,12 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
         if (instance != null && !"cn".equalsIgnoreCase(instance.getLocation())) {
 
             AKeyDialog dialog = new AKeyDialog(this);
-            dialog.setNegativeButton(getString(StringRes.cancel), (View v) -> onCancelDialogClick(dialog, v));
-            dialog.setPositiveButton(getString(StringRes.know_detail), (View v) -> onKnowDetailClick(dialog, v));
+            dialog.setNegativeButton(getString(R.string.cancel), (View v) -> onCancelDialogClick(dialog, v));
+            dialog.setPositiveButton(getString(R.string.know_detail), (View v) -> onKnowDetailClick(dialog, v));
 
             Log.i(TAG, "google " + AccountManager.getInstance().isSuccessForPush());
 
-            fcmTipText.setText(getString(StringRes.fire_base_tips));
+            fcmTipText.setText(getString(R.string.fire_base_tips));
 
             AsyncAction<Pair<Boolean, String>, String> then = new AsyncAction<Pair<Boolean, String>, String>() {
                 @Override
@@ -2705,7 +2701,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                         if (!AccountManager.getInstance().getMMKV().getBoolean("had_close_fcm_dialog_two", false)) {
                             AccountManager.getInstance().fcmTipShown = true;
                             AccountManager.getInstance().getMMKV().putBoolean("had_close_fcm_dialog_two", true);
-                            dialog.setTip(getString(StringRes.tips_for_fcm));
+                            dialog.setTip(getString(R.string.tips_for_fcm));
                             // The dialog is shown through runOnUiThread because the callback is
                             // not assumed to arrive on the main thread.
                             runOnUiThread(new Runnable() {
@@ -2720,7 +2716,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                         Log.i(TAG, "google register success ,token is " + token);
                         if (!TextUtils.isEmpty(token)) {
                             if (AccountManager.getInstance().needAutoTip) {
-                                fcmTipText.setText(getString(StringRes.fire_base_tip_one));
+                                fcmTipText.setText(getString(R.string.fire_base_tip_one));
                                 if (!hadCloseAutoTips) {
                                     AccountManager.getInstance().fcmTipShown = true;
                                     fcmTipsLayout.setVisibility(View.VISIBLE);
@@ -2728,7 +2724,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                                 if (!AccountManager.getInstance().getMMKV().getBoolean("had_close_fcm_dialog_one", false)) {
                                     AccountManager.getInstance().getMMKV().putBoolean("had_close_fcm_dialog_one", true);
                                     AccountManager.getInstance().fcmTipShown = true;
-                                    dialog.setTip(getString(StringRes.tips_for_auto));
+                                    dialog.setTip(getString(R.string.tips_for_auto));
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -2742,7 +2738,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                             AKPushManager.Companion.getInstance().registerSuccess(token, "fcm");
                             // NotificationChannel exists only from API 26.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                String channelId = getString(StringRes.fire_base_channel_id);
+                                String channelId = getString(R.string.fire_base_channel_id);
                                 NotificationChannel channel = new NotificationChannel(channelId, "Google push",
                                         NotificationManager.IMPORTANCE_HIGH);
                                 NotificationManager notificationManager =
@@ -2756,7 +2752,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                             if (!AccountManager.getInstance().getMMKV().getBoolean("had_close_fcm_dialog_three", false)) {
                                 AccountManager.getInstance().getMMKV().putBoolean("had_close_fcm_dialog_three", true);
                                 AccountManager.getInstance().fcmTipShown = true;
-                                dialog.setTip(getString(StringRes.tips_for_fcm));
+                                dialog.setTip(getString(R.string.tips_for_fcm));
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2779,7 +2775,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                     if (!AccountManager.getInstance().getMMKV().getBoolean("had_close_fcm_dialog_four", false)) {
                         AccountManager.getInstance().getMMKV().putBoolean("had_close_fcm_dialog_four", true);
                         AccountManager.getInstance().fcmTipShown = true;
-                        dialog.setTip(getString(StringRes.tips_for_fcm));
+                        dialog.setTip(getString(R.string.tips_for_fcm));
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -2835,11 +2831,11 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
         // Codes 1001, 1004 and 62 use the shared alert with their own buttons. Any other code uses
         // a dialog built on first use and then reused.
         if (code == 1001) {
-            getIBaseActivity().showAlertDialog(message, getString(StringRes.go_setting), getString(StringRes.cancel), this::onGotoSettingClick, this::onCancelClick);
+            getIBaseActivity().showAlertDialog(message, getString(R.string.go_setting), getString(R.string.cancel), this::onGotoSettingClick, this::onCancelClick);
         } else if (1004 == code) {
-            getIBaseActivity().showAlertDialog(message, getString(StringRes.search_again), getString(StringRes.cancel), this::onSearchAgainClick, this::onDismissClick);
+            getIBaseActivity().showAlertDialog(message, getString(R.string.search_again), getString(R.string.cancel), this::onSearchAgainClick, this::onDismissClick);
         } else if (62 == code) {
-            getIBaseActivity().showAlertDialog(message, getString(StringRes.recover_account), getString(StringRes.cancel), this::onLogoutConfirmClick, this::onRecoverAccountClick);
+            getIBaseActivity().showAlertDialog(message, getString(R.string.recover_account), getString(R.string.cancel), this::onLogoutConfirmClick, this::onRecoverAccountClick);
         } else {
             if (this.loginResultDialog == null) {
                 loginResultDialog = new AKeyDialog(this);
@@ -2847,7 +2843,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                 loginResultDialog.setOnDismissListener(this::onSecurityDialogDismiss);
                 // The positive button is bound only once, so it keeps the code passed on that
                 // first call.
-                loginResultDialog.setPositiveButton(getString(StringRes.ensure), (View v) -> onDeleteAccountClick(code, v));
+                loginResultDialog.setPositiveButton(getString(R.string.ensure), (View v) -> onDeleteAccountClick(code, v));
             }
 
             loginResultDialog.setTitle(AKApplication.getAppName());
@@ -2865,7 +2861,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
             loginResultDialog = new AKeyDialog(this);
             loginResultDialog.setCanceledOnTouchOutside(false);
             loginResultDialog.setOnDismissListener(this::onLoginDialogDismiss);
-            loginResultDialog.setPositiveButton(getString(StringRes.know), (View v1) -> onRetryLoginClick(v1));
+            loginResultDialog.setPositiveButton(getString(R.string.know), (View v1) -> onRetryLoginClick(v1));
         }
         if (TextUtils.isEmpty(AKLoginException.getStr(exception))) {
             loginResultDialog.setTip(exception.des);
@@ -2881,7 +2877,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
 
     @Override
     public void showUpgradeHintDialog(String des) {
-        final UpdateBean bean = (UpdateBean) UpdateManager.Companion.getInstance().getUpdateBeanLiveData().getValue();
+        final UpdateBean bean = (UpdateBean) UpdateManager.getInstance().getUpdateBeanLiveData().getValue();
         if (null != bean && bean.getUpgrade() != 0) {
             updateDialog.init();
         }
@@ -2930,9 +2926,9 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
         } else {
             //上传头像失败
             if (code == 1) {
-                EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(getString(StringRes.update_avatar_fail)));
+                EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(getString(R.string.update_avatar_fail)));
             } else {
-                EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(getString(StringRes.update_user_me_fail)));
+                EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(getString(R.string.update_user_me_fail)));
             }
         }
     }
@@ -2969,9 +2965,9 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
         Log.d(TAG, "xyz enterprise type is forbidden");
         AKeyDialog dialog = new AKeyDialog(this);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setMessage(getString(StringRes.forbidden_enterprise));
-        dialog.setTitle(getString(StringRes.warning));
-        dialog.setPositiveButton(getString(StringRes.cfm_btn), (View view) -> confirmServerChange(event, view));
+        dialog.setMessage(getString(R.string.forbidden_enterprise));
+        dialog.setTitle(getString(R.string.warning));
+        dialog.setPositiveButton(getString(R.string.cfm_btn), (View view) -> confirmServerChange(event, view));
         dialog.show();
     }
 
@@ -3138,7 +3134,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
         notifySessionFragment("session-sync-finish");
         // Resets the connecting or pulling title only while the session tab is current.
         if (currentTabIndex == TAB_MESSAGE && titleText != null) {
-            titleText.setText(getString(StringRes.session_title));
+            titleText.setText(getString(R.string.session_title));
             circleProgress.setVisibility(View.GONE);
         }
     }
@@ -3413,7 +3409,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
     }
 
     private void clearRequestBadge() {
-        updatePaopaoText.setTag(IdRes.mine_pop_two, Boolean.FALSE);
+        updatePaopaoText.setTag(R.id.mine_pop_two, Boolean.FALSE);
         updateMinePopBadge();
     }
 
@@ -3448,7 +3444,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(StartPullingEvent startPullingEvent) {
         if (currentTabIndex == TAB_MESSAGE && titleText != null) {
-            titleText.setText(getString(StringRes.pulling));
+            titleText.setText(getString(R.string.pulling));
         }
     }
 
@@ -3456,7 +3452,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
     public void onEventMainThread(StartSessionSyncEvent startSessionSyncEvent) {
         if (currentTabIndex == TAB_MESSAGE && titleText != null) {
             circleProgress.setVisibility(View.VISIBLE);
-            titleText.setText(getString(StringRes.connecting));
+            titleText.setText(getString(R.string.connecting));
         }
     }
 

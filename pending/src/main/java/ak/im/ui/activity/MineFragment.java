@@ -43,16 +43,12 @@ import com.asim.protobuf.Akeychat;
 
 import event.RefreshUserEvent;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.flavor.FlavorConfigKt;
+import ak.im.R;
 
 /**
  * Fragment that shows the signed-in user's own profile card: nickname, id, gender, avatar and
@@ -129,7 +125,7 @@ public class MineFragment extends BaseFragment {
         if (user != null) {
             String asimId = user.getAkeyId();
             if (TextUtils.isEmpty(asimId)) {
-                asimIdTxt.setText(getString(StringRes.asimid_not_set));
+                asimIdTxt.setText(getString(R.string.asimid_not_set));
             } else {
                 if (asimId.length() > 0) {
                     asimIdTxt.setText(asimId);
@@ -151,13 +147,13 @@ public class MineFragment extends BaseFragment {
             if (role != null) {
                 if (role.isShare_invitation_code()) {
                     shareInviteCodeTxt.setEnabled(true);
-                    shareInviteCodeTxt.setTextColor(getResources().getColor(ColorRes.slide_menu_light_txt_color));
+                    shareInviteCodeTxt.setTextColor(getResources().getColor(R.color.slide_menu_light_txt_color));
                 } else {
                     shareInviteCodeTxt.setEnabled(false);
-                    shareInviteCodeTxt.setTextColor(getResources().getColor(ColorRes.grey));
+                    shareInviteCodeTxt.setTextColor(getResources().getColor(R.color.grey));
                 }
             } else {
-                shareInviteCodeTxt.setTextColor(getResources().getColor(ColorRes.slide_menu_light_txt_color));
+                shareInviteCodeTxt.setTextColor(getResources().getColor(R.color.slide_menu_light_txt_color));
                 shareInviteCodeTxt.setEnabled(true);
             }
             shareInviteCodeTxt.setOnClickListener(this::openInviteCode);
@@ -232,8 +228,8 @@ public class MineFragment extends BaseFragment {
             return;
         }
         versionView.setVisibility(View.VISIBLE);
-        versionView.setText(String.format(getString(StringRes.settings_asim_new_version), UpdateManager.Companion.getInstance().getBigVersion(updateBean.getTargetVersion())));
-        Drawable drawable = getResources().getDrawable(DrawableRes.shape_update_dot);
+        versionView.setText(String.format(getString(R.string.settings_asim_new_version), UpdateManager.getInstance().getBigVersion(updateBean.getTargetVersion())));
+        Drawable drawable = getResources().getDrawable(R.drawable.shape_update_dot);
         // 这一步必须要做,否则不会显示.
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
         versionView.setCompoundDrawablePadding(DensityUtils.dip2px(8.0f));
@@ -293,36 +289,36 @@ public class MineFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View slideView = inflater.inflate(LayoutRes.new_slide_menu, container, false);
-        slideView.findViewById(IdRes.ll_start_settings).setOnClickListener(this::openSettings);
-        TextView versionView = (TextView) slideView.findViewById(IdRes.tv_mine_asim_version);
-        UpdateManager.Companion.getInstance().getUpdateBeanLiveData().observe(this, updateBean -> showUpdateHint(versionView, updateBean));
-        dlpIcon = (ImageView) slideView.findViewById(IdRes.iv_user_dlp);
-        enterpriseLayout = (LinearLayout) slideView.findViewById(IdRes.my_enterprise_layout);
-        enterpriseNameTxt = (TextView) slideView.findViewById(IdRes.my_enterprise_name_txt);
-        TextView buyEnterpriseView = (TextView) slideView.findViewById(IdRes.tv_buy_enterprise);
-        TextView feedbackView = (TextView) slideView.findViewById(IdRes.tv_feedback);
+        View slideView = inflater.inflate(R.layout.new_slide_menu, container, false);
+        slideView.findViewById(R.id.ll_start_settings).setOnClickListener(this::openSettings);
+        TextView versionView = (TextView) slideView.findViewById(R.id.tv_mine_asim_version);
+        UpdateManager.getInstance().getUpdateBeanLiveData().observe(this, updateBean -> showUpdateHint(versionView, updateBean));
+        dlpIcon = (ImageView) slideView.findViewById(R.id.iv_user_dlp);
+        enterpriseLayout = (LinearLayout) slideView.findViewById(R.id.my_enterprise_layout);
+        enterpriseNameTxt = (TextView) slideView.findViewById(R.id.my_enterprise_name_txt);
+        TextView buyEnterpriseView = (TextView) slideView.findViewById(R.id.tv_buy_enterprise);
+        TextView feedbackView = (TextView) slideView.findViewById(R.id.tv_feedback);
         enterpriseLayout.setVisibility(View.VISIBLE);
-        ImageView editView = (ImageView)slideView.findViewById(IdRes.iv_modify);
+        ImageView editView = (ImageView)slideView.findViewById(R.id.iv_modify);
         editView.setOnClickListener(this::openModifyProfile);
-        this.headLayout = (LinearLayout) slideView.findViewById(IdRes.ll_head);
+        this.headLayout = (LinearLayout) slideView.findViewById(R.id.ll_head);
         this.headLayout.setOnClickListener(this::openProfile);
-        this.userDeviceLayout = (LinearLayout) slideView.findViewById(IdRes.user_device_layout);
+        this.userDeviceLayout = (LinearLayout) slideView.findViewById(R.id.user_device_layout);
         this.userDeviceLayout.setOnClickListener(this::openDeviceManage);
-        this.avatarImg = (ImageView) slideView.findViewById(IdRes.user_avatar_img);
-        this.sexIcon = (ImageView) slideView.findViewById(IdRes.sex_icon);
-        ImageView qrCodeIv = (ImageView) slideView.findViewById(IdRes.qr_code);
-        this.nickNameTxt = (TextView) slideView.findViewById(IdRes.tv_my_nick);
-        this.shareInviteCodeTxt = (TextView) slideView.findViewById(IdRes.tv_share_akchat);
-        this.shareInviteCodeTxt.setText(getString(StringRes.share_invite_code));
-        this.asimIdTxt = (TextView) slideView.findViewById(IdRes.tv_asimid);
-        LinearLayout asimIdLayoutView = (LinearLayout) slideView.findViewById(IdRes.user_asimid_layout);
-        shareAkchatLayout = (LinearLayout) slideView.findViewById(IdRes.ll_share_akchat);
-        vipSatelliteView = slideView.findViewById(IdRes.tvVipSatellite);
-        checkPositionView = slideView.findViewById(IdRes.tvCheckMyPosition);
-        backgroundView = slideView.findViewById(IdRes.rl_bg);
-        caView = slideView.findViewById(IdRes.tv_ca);
-        buyBoxView = (TextView) slideView.findViewById(IdRes.buy_boxtalk);
+        this.avatarImg = (ImageView) slideView.findViewById(R.id.user_avatar_img);
+        this.sexIcon = (ImageView) slideView.findViewById(R.id.sex_icon);
+        ImageView qrCodeIv = (ImageView) slideView.findViewById(R.id.qr_code);
+        this.nickNameTxt = (TextView) slideView.findViewById(R.id.tv_my_nick);
+        this.shareInviteCodeTxt = (TextView) slideView.findViewById(R.id.tv_share_akchat);
+        this.shareInviteCodeTxt.setText(getString(R.string.share_invite_code));
+        this.asimIdTxt = (TextView) slideView.findViewById(R.id.tv_asimid);
+        LinearLayout asimIdLayoutView = (LinearLayout) slideView.findViewById(R.id.user_asimid_layout);
+        shareAkchatLayout = (LinearLayout) slideView.findViewById(R.id.ll_share_akchat);
+        vipSatelliteView = slideView.findViewById(R.id.tvVipSatellite);
+        checkPositionView = slideView.findViewById(R.id.tvCheckMyPosition);
+        backgroundView = slideView.findViewById(R.id.rl_bg);
+        caView = slideView.findViewById(R.id.tv_ca);
+        buyBoxView = (TextView) slideView.findViewById(R.id.buy_boxtalk);
         buyBoxView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -349,12 +345,12 @@ public class MineFragment extends BaseFragment {
                 }
             }
         });
-        broadcastView = slideView.findViewById(IdRes.tv_broadcast_message);
+        broadcastView = slideView.findViewById(R.id.tv_broadcast_message);
         broadcastView.setOnClickListener(this::openBroadcast);
         hideCaView();
         caView.setOnClickListener(this::openCertManage);
 
-        this.onlineDeviceList = (ListView) slideView.findViewById(IdRes.lv_online_device);
+        this.onlineDeviceList = (ListView) slideView.findViewById(R.id.lv_online_device);
         onlineDeviceList.setVisibility(View.GONE);
         // refreshMyInfoView runs later in this method and sets this row's visibility from
         // isMasterDevice, so this hiding only holds if that refresh returns early.
@@ -366,12 +362,12 @@ public class MineFragment extends BaseFragment {
         this.asimIdTxt.setLongClickable(false);
         this.asimIdTxt.setOnClickListener(asimIdClickListener);
         qrCodeIv.setOnClickListener(this::openUserQr);
-        boxManagerView = slideView.findViewById(IdRes.start_manager_boxtalk);
+        boxManagerView = slideView.findViewById(R.id.start_manager_boxtalk);
         boxManagerView.setOnClickListener(this::openBoxManage);
-        boxRequestTxt = (TextView) slideView.findViewById(IdRes.req_box);
-        paopaoRequestTxt = (TextView) slideView.findViewById(IdRes.req_paopao_txt);
-        contactFeedbackLayout = slideView.findViewById(IdRes.contact_feedback_layout);
-        feedbackPaopaoTxt = slideView.findViewById(IdRes.feedback_paopao_txt);
+        boxRequestTxt = (TextView) slideView.findViewById(R.id.req_box);
+        paopaoRequestTxt = (TextView) slideView.findViewById(R.id.req_paopao_txt);
+        contactFeedbackLayout = slideView.findViewById(R.id.contact_feedback_layout);
+        feedbackPaopaoTxt = slideView.findViewById(R.id.feedback_paopao_txt);
         contactFeedbackLayout.setOnClickListener(MineFragment::openFeedback);
         // Both refreshes use the views looked up above, so they must stay after those lookups.
         showReqFromOtherBox();
@@ -382,17 +378,17 @@ public class MineFragment extends BaseFragment {
         if (!isShareEnabled()) {
             shareAkchatLayout.setVisibility(View.GONE);
         }
-        View shareAsim = slideView.findViewById(IdRes.ll_share_asim);
+        View shareAsim = slideView.findViewById(R.id.ll_share_asim);
         shareAsim.setVisibility(View.GONE);
         shareAsim.setOnClickListener(this::openShare);
-        TextView serverIdTxt = (TextView) slideView.findViewById(IdRes.server_id_view);
+        TextView serverIdTxt = (TextView) slideView.findViewById(R.id.server_id_view);
         // Without a server the id line is hidden; otherwise it reads the label, a space, then the
         // enterprise id.
         if (AccountManager.getInstance().getServer() == null) {
             serverIdTxt.setVisibility(View.GONE);
         } else {
             serverIdTxt.setText(
-                    getString(StringRes.login_server_id) + " " + AccountManager.getInstance().getServer().getEnterpriseId());
+                    getString(R.string.login_server_id) + " " + AccountManager.getInstance().getServer().getEnterpriseId());
         }
         return slideView;
     }
@@ -469,20 +465,20 @@ public class MineFragment extends BaseFragment {
             } else {
                 Log.w(TAG, "my nick name txt is null ,so pls check your code");
             }
-            nickNameTxt.setTextColor(getResources().getColor(ColorRes.white));
+            nickNameTxt.setTextColor(getResources().getColor(R.color.white));
         }
         // Female gets the female icon and background, Male the male ones, and any other non-null
         // value gets the male background with the icon hidden. A null gender leaves both
         // unchanged.
         if (user.getGender() != null) {
-            int idResGender = DrawableRes.ic_male_white;
+            int idResGender = R.drawable.ic_male_white;
             if (user.getGender().equals(Akeychat.Sex.Female.toString())) {
-                idResGender = DrawableRes.ic_female_white;
-                setHeadBackground(DrawableRes.bg_menu_female);
+                idResGender = R.drawable.ic_female_white;
+                setHeadBackground(R.drawable.bg_menu_female);
             } else if (user.getGender().equals(Akeychat.Sex.Male.toString())) {
-                setHeadBackground(DrawableRes.bg_menu_male);
+                setHeadBackground(R.drawable.bg_menu_male);
             } else {
-                setHeadBackground(DrawableRes.bg_menu_male);
+                setHeadBackground(R.drawable.bg_menu_male);
                 sexIcon.setVisibility(View.GONE);
             }
             sexIcon.setImageResource(idResGender);

@@ -1,7 +1,7 @@
 package ak.im.ui.activity
 
 import app.selroza.RestoreAccountAdapter
-import flavor.config
+import app.flavor.isFlavor
 
 import ak.application.AKApplication
 import ak.db.DatabaseHelper
@@ -51,18 +51,17 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.alibaba.fastjson.JSONObject
 
-import utils.DensityUtils
+import ak.im.utils.DensityUtils
 
 import events.ChooseEnterpriseDoneEvent
 import events.CloseChooseEnterpriseEvent
 import events.LoginInputEvent
-import events.ServerIdEvent
+import event.ServerIdEvent
 
 import extensions.gone
 import extensions.visible
 import contracts.ChooseEnterpriseView
 
-import resources.R
 
 import kotlinx.android.synthetic.main.activity_new_choose_enterprise.*
 
@@ -71,9 +70,10 @@ import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
-import presenters.ChooseEnterprisePresenter
+import presenter.ChooseEnterprisePresenter
 
 import java.util.regex.Pattern
+import ak.im.R
 
 /**
  * Lets the user pick an enterprise server by typed name or QR scan, or restore an account from
@@ -368,7 +368,7 @@ class NewChooseEnterpriseActivity : OldActivity(), ChooseEnterpriseView {
             return
         }
         dismissQueryDialog()
-        if (config.isFlavor("boxtalk")) {
+        if (isFlavor("boxtalk")) {
             iBaseActivity.showAlertDialog(des) {
                 iBaseActivity.dismissAlertDialog()
             }
@@ -459,7 +459,7 @@ class NewChooseEnterpriseActivity : OldActivity(), ChooseEnterpriseView {
                 // chooseEnterprise still runs.
                 if (server != null) {
                     AccountManager.getInstance().getmLoginCfg().server = server
-                    if (config.isFlavor("boxtalk"))
+                    if (isFlavor("boxtalk"))
                         AccountManager.getInstance().getmLoginCfg().server.setScan(fromScan)
                 }
                 presenter.chooseEnterprise()

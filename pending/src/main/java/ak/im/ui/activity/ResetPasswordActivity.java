@@ -26,17 +26,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import fc.ObservableEmitter;
-import fc.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 
-import g.ToastEventFactory;
+import event.ToastEventFactory;
 
-import gd.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import j.DrawableRes;
-import j.IdRes;
-import j.LayoutRes;
-import j.StringRes;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -49,9 +45,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import v0.DisposableObserver;
+import observer.BaseObserver;
 
-import ic.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import ak.im.R;
 
 /**
  * Resets the account password in three requests: fetch a request id, post it with the phone number
@@ -112,7 +109,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         if(!password.equals(confirmPassword)){
             confirmPasswordInput.setFocusable(true);
             confirmPasswordInput.requestFocus();
-            confirmPasswordInput.setError(getResources().getString(StringRes.twice_password_is_different));
+            confirmPasswordInput.setError(getResources().getString(R.string.twice_password_is_different));
             return false;
         }
         return AkeyChatUtils.checkAKPwd(password);
@@ -126,21 +123,21 @@ public class ResetPasswordActivity extends SwipeBackActivity {
     private boolean checkSmsCodeInput() {
         if (AccountManager.isSupportSmsService()) {
             if(TextUtils.isEmpty(requestId)){
-                showCodeError(StringUtils.getStrByResId(StringRes.pls_get_sms_ver_code));
+                showCodeError(StringUtils.getStrByResId(R.string.pls_get_sms_ver_code));
                 return false;
             }
             if (returnCode == 65544) {
                 phoneInput.setFocusable(true);
                 phoneInput.requestFocus();
-                phoneInput.setError(StringUtils.getStrByResId(StringRes.pls_check_your_username));
+                phoneInput.setError(StringUtils.getStrByResId(R.string.pls_check_your_username));
                 return false;
             }
             if (TextUtils.isEmpty(codeInput.getText().toString())) {
-                showCodeError(StringUtils.getStrByResId(StringRes.sms_ver_code_not_null));
+                showCodeError(StringUtils.getStrByResId(R.string.sms_ver_code_not_null));
                 return false;
             }
             if (codeInput.getText().toString().length() < 4) {
-                showCodeError(StringUtils.getStrByResId(StringRes.sms_ver_code_is_illegal));
+                showCodeError(StringUtils.getStrByResId(R.string.sms_ver_code_is_illegal));
                 return false;
             }
             return true;
@@ -169,7 +166,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
             }else{
                 Observable<Server> retObservable = AccountManager.getInstance().startDiscover(EnterpriseManager.getInstance().getCurrentEnterpriseInfo().discoverServerIP,true,true);
                 if(retObservable == null){
-                    description = context.getString(StringRes.server_cant_access);
+                    description = context.getString(R.string.server_cant_access);
                     return resutlInt;
                 }else{
                     retObservable.subscribe();
@@ -184,7 +181,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
             if (url.startsWith("https")) {
                 byte[] resultByte = HttpURLTools.getBytesFromHttpsUrl(url, 5000, AccountManager.getInstance().getAccessToken(), null);
                 if (resultByte == null) {
-                    description = context.getString(StringRes.server_cant_access);
+                    description = context.getString(R.string.server_cant_access);
                     return resutlInt;
                 } else {
                     result = new String(resultByte);
@@ -232,7 +229,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 Log.i(tag,"send request id and user name, result:" + result);
             } else if (resultCode == 1) {
                 // toasts must be shown from the main thread
-                runOnUiThread(() -> Toast.makeText(activityContext, getString(StringRes.server_error_try_later), Toast.LENGTH_SHORT).show());
+                runOnUiThread(() -> Toast.makeText(activityContext, getString(R.string.server_error_try_later), Toast.LENGTH_SHORT).show());
             }
             // returnCode is reset first so an earlier 65544 cannot outlive this attempt. When the
             // second request was skipped, this parses the first reply again, so code 1 and its
@@ -257,7 +254,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
             // countdown tick.
             if (resultCode == 0) {
 
-                clearCacheTotal.setText(getString(StringRes.sms_verification_code_send_success));
+                clearCacheTotal.setText(getString(R.string.sms_verification_code_send_success));
                 getAlertDialog().setView(clearCacheView);
                 startCountdown();
             } else {
@@ -267,29 +264,29 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                     // localized message. Other text is shown as sent.
                     if (description == null) {
                         Log.i(tag,"send fail,description is null");
-                        getIBaseActivity().showToast(getString(StringRes.server_error_try_later));
+                        getIBaseActivity().showToast(getString(R.string.server_error_try_later));
                         return;
                     } else {
                         Log.i(tag,"send fail,description is:" + description);
                         if (description.contains("user is not registered")) {
-                            getIBaseActivity().showToast(getString(StringRes.user_do_not_register));
+                            getIBaseActivity().showToast(getString(R.string.user_do_not_register));
                         } else {
                             getIBaseActivity().showToast(description);
                         }
                     }
                 } else if(resultCode == 2){
-                    getIBaseActivity().showToast(getString(StringRes.check_connection));
+                    getIBaseActivity().showToast(getString(R.string.check_connection));
 
                 } else if(resultCode == 3){
-                    getIBaseActivity().showToast(getString(StringRes.varified_verf_code_fail));
+                    getIBaseActivity().showToast(getString(R.string.varified_verf_code_fail));
                 } else{
                     // An empty description falls back to the generic error. A null one shows no
                     // toast at all.
                     if(description!=null&&description.equals("")) {
-                        getIBaseActivity().showToast(getString(StringRes.server_error_try_later));
+                        getIBaseActivity().showToast(getString(R.string.server_error_try_later));
                     }
                     else if (description != null && description.contains("user is not registered")) {
-                        getIBaseActivity().showToast(getString(StringRes.user_do_not_register));
+                        getIBaseActivity().showToast(getString(R.string.user_do_not_register));
                     }
                     else if(!TextUtils.isEmpty(description))
                         getIBaseActivity().showToast(description);
@@ -298,7 +295,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
             Log.i(tag,"send request id result:" + resultCode);
             // Runs after every outcome, undoing the lock placed in requestSmsCode so the user can
             // try again.
-            submitButton.setBackgroundResource(DrawableRes.btn_positive_unpress);
+            submitButton.setBackgroundResource(R.drawable.btn_positive_unpress);
             submitButton.setClickable(true);
             phoneInput.setEnabled(true);
             super.onPostExecute(resultCode);
@@ -315,7 +312,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
          * onPreExecute shows the dialog.
          */
         private SmsCodeRequestTask() {
-            progressTitle.setText(getString(StringRes.load_group_ing));
+            progressTitle.setText(getString(R.string.load_group_ing));
             getAlertDialog().setView(progressView);
         }
     }
@@ -342,7 +339,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 // Returns the localized connection message directly. onPostExecute shows any text
                 // other than "ok" as it is.
                 if (result != null && result.equals("conn_excp"))
-                    return getString(StringRes.check_connection);
+                    return getString(R.string.check_connection);
 
                 JSONTokener jsonParser = new JSONTokener(result);
                 JSONObject areaObj =   (JSONObject)jsonParser.nextValue();
@@ -365,12 +362,12 @@ public class ResetPasswordActivity extends SwipeBackActivity {
             // A failed parse leaves description as "", which becomes the generic server error
             // here.
             if (result == null || result.equals("")) {
-                result = getString(StringRes.server_error_try_later);
+                result = getString(R.string.server_error_try_later);
             }
             Log.i(tag, "reset password result:");
             if(result.equals("ok")){
                 getAlertDialog().setView(clearCacheView);
-                getIBaseActivity().showToast(getString(StringRes.password_reset_success));
+                getIBaseActivity().showToast(getString(R.string.password_reset_success));
                 // Marks the server as not effective, so the next SMS request runs discovery again
                 // before using it.
                 AccountManager.getInstance().getServer().setEffective(false);
@@ -396,12 +393,12 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         alertDialog = new AKeyDialog(this);
         alertDialog.setCanceledOnTouchOutside(true);
         progressView = LayoutInflater.from(this).inflate(
-                LayoutRes.dialog_progressbar_hor, null);
-        progressTitle = progressView.findViewById(IdRes.progressbar_title);
+                R.layout.dialog_progressbar_hor, null);
+        progressTitle = progressView.findViewById(R.id.progressbar_title);
         clearCacheView = LayoutInflater.from(context).inflate(
-                LayoutRes.dialog_clearcache, null);
-        clearCacheImage = (ImageView) clearCacheView.findViewById(IdRes.dialog_img);
-        clearCacheTotal = (TextView) clearCacheView.findViewById(IdRes.dialog_total);
+                R.layout.dialog_clearcache, null);
+        clearCacheImage = (ImageView) clearCacheView.findViewById(R.id.dialog_img);
+        clearCacheTotal = (TextView) clearCacheView.findViewById(R.id.dialog_total);
     }
 
     private void onSelectCountry(View view){
@@ -438,7 +435,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         // An enterprise must be chosen first, because discovery in the task reads its discover
         // address.
         if(AccountManager.getInstance().getmEnterpriseCfg().getCurrentEnterpriseInfo() == null){
-            EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(getString(StringRes.pls_choose_a_server)));
+            EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(getString(R.string.pls_choose_a_server)));
             return;
         }
         String countryCode = countrySelector.getCountryCode();
@@ -451,7 +448,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         new SmsCodeRequestTask().execute(new String[]{number});
         // Submit and phone editing stay locked until SmsCodeRequestTask.onPostExecute restores
         // them.
-        submitButton.setBackgroundResource(DrawableRes.btn_positive_pressed);
+        submitButton.setBackgroundResource(R.drawable.btn_positive_pressed);
         submitButton.setClickable(false);
         phoneInput.setEnabled(false);
         phoneInput.setClearDrawableVisible(false);
@@ -464,7 +461,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
     }
 
     private void startCountdown() {
-        DisposableObserver<Integer> observer =  new DisposableObserver<Integer>() {
+        BaseObserver<Integer> observer =  new BaseObserver<Integer>() {
 
             @Override
             public void onNext(Integer aLong) {
@@ -505,11 +502,11 @@ public class ResetPasswordActivity extends SwipeBackActivity {
      */
     private void updateGetSmsCodeText(int cd) {
         if (cd > 0) {
-            sendCodeText.setText(String.format(getString(StringRes.x_s_resend), cd));
+            sendCodeText.setText(String.format(getString(R.string.x_s_resend), cd));
             sendCodeText.setEnabled(false);
             sendCodeText.setAlpha(0.6f);
         } else {
-            sendCodeText.setText((getString(StringRes.get_verify_code)));
+            sendCodeText.setText((getString(R.string.get_verify_code)));
             sendCodeText.setEnabled(true);
             sendCodeText.setAlpha(1f);
         }
@@ -529,13 +526,13 @@ public class ResetPasswordActivity extends SwipeBackActivity {
 
     protected void init() {
         initDialogs();
-        phoneInput = (ClearEditText) findViewById(IdRes.reset_user_name);
-        codeInput = (ClearEditText) findViewById(IdRes.verify_code_edit_text);
-        passwordInput = (ClearEditText) findViewById(IdRes.pwd_txt);
-        confirmPasswordInput = (ClearEditText) findViewById(IdRes.pwd_txt_again);
-        submitButton = (Button) findViewById(IdRes.ensure_reset_psd_btn);
-        sendCodeText = (TextView) findViewById(IdRes.get_sms_code_txt);
-        countrySelector = (CountryRelativeLayout) findViewById(IdRes.country_relative_layout);
+        phoneInput = (ClearEditText) findViewById(R.id.reset_user_name);
+        codeInput = (ClearEditText) findViewById(R.id.verify_code_edit_text);
+        passwordInput = (ClearEditText) findViewById(R.id.pwd_txt);
+        confirmPasswordInput = (ClearEditText) findViewById(R.id.pwd_txt_again);
+        submitButton = (Button) findViewById(R.id.ensure_reset_psd_btn);
+        sendCodeText = (TextView) findViewById(R.id.get_sms_code_txt);
+        countrySelector = (CountryRelativeLayout) findViewById(R.id.country_relative_layout);
         phoneInput.addTextChangedListener(new DlpLimitView(phoneInput));
         String userName = AccountManager.getInstance().getUsername();
         String userPhone =null;
@@ -585,7 +582,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
             }
         });
         countrySelector.setOnClickListener(v -> onSelectCountry(v));
-        findViewById(IdRes.tv_title_back).setOnClickListener(v -> onBackClick(v));
+        findViewById(R.id.tv_title_back).setOnClickListener(v -> onBackClick(v));
     }
 
     @Override
@@ -612,7 +609,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         activityContext = this;
-        setContentView(LayoutRes.reset_password_layout);
+        setContentView(R.layout.reset_password_layout);
         tag = this.getClass().getName();
         init();
     }

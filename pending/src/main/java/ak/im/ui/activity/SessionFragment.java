@@ -21,7 +21,7 @@ import ak.im.sdk.manager.SystemTipManger;
 import ak.im.sdk.manager.WorkflowManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.sdk.manager.GroupManager;
-import ak.im.sdk.manager.ContacterManager;
+import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.RoleManager;
 import ak.im.sdk.manager.NotifyManager;
@@ -63,28 +63,24 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.asim.protobuf.Akeychat;
 import com.baoyz.widget.PullRefreshLayout;
 
-import fc.ObservableEmitter;
-import fc.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 
-import g.BotEvent;
-import g.SessionDeleteEvent;
-import g.NetChangeEvent;
-import g.SetAllMessageEvent;
-import g.DesktopStatusRefreshEvent;
-import g.SystemFraudTipEvent;
-import g.StickUserEvent;
-import g.GroupAvatarComposeCompleteEvent;
-import g.NoticeClearedEvent;
-import g.LicenseChangedEvent;
-import g.ChannelEvent;
+import event.BotEvent;
+import event.SessionDeleteEvent;
+import event.NetChangeEvent;
+import event.SetAllMessageEvent;
+import events.DesktopStatusRefreshEvent;
+import events.SystemFraudTipEvent;
+import events.StickUserEvent;
+import events.GroupAvatarComposeCompleteEvent;
+import events.NoticeClearedEvent;
+import event.LicenseChangedEvent;
+import event.ChannelEvent;
 
-import gd.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import j.ColorRes;
-import j.IdRes;
-import j.ActionConstants;
-import j.LayoutRes;
-import j.StringRes;
+import constant.ActionConstants;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -93,8 +89,9 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import ic.AndroidSchedulers;
-import v0.DisposableObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import observer.BaseObserver;
+import ak.im.R;
 
 public class SessionFragment extends BaseFragment {
     private RecyclerView recyclerView = null;
@@ -112,7 +109,7 @@ public class SessionFragment extends BaseFragment {
 
     public void onFindBoxFailedEvent(FindBoxFailedEvent event) {
         if (netErrorText != null) {
-            netErrorText.setText(getString(StringRes.box_off_line_hint));
+            netErrorText.setText(getString(R.string.box_off_line_hint));
         }
     }
 
@@ -164,13 +161,13 @@ public class SessionFragment extends BaseFragment {
         }
     }
 
-    private DisposableObserver<List<ChatHisBean>> loadSubscriber;
+    private BaseObserver<List<ChatHisBean>> loadSubscriber;
 
     /**
      * An observer that is still active gets onComplete and then dispose, so its pending result is
      * never applied. A null or already disposed observer needs no action.
      */
-    private void disposeSubscriber(DisposableObserver<List<ChatHisBean>> subscriber, String source) {
+    private void disposeSubscriber(BaseObserver<List<ChatHisBean>> subscriber, String source) {
         if ("pull-refresh".equals(source)) {
             refreshLayout.setRefreshing(false);
         }
@@ -249,8 +246,8 @@ public class SessionFragment extends BaseFragment {
                 if ("notice_service".equals(with)) {
                     Log.w("SessionFragment", "hide NOTICE_SERVICE" + chatSession.getWith());
                     needRemoveIndex.add(i);
-                } else if (!ContacterManager.getInstance().contactersContainsKey(chatSession.getWith())
-                        && !ContacterManager.getInstance().isUserMebyJID(with)) {
+                } else if (!UserManager.getInstance().contactersContainsKey(chatSession.getWith())
+                        && !UserManager.getInstance().isUserMebyJID(with)) {
                     Log.w("SessionFragment", "hide his session:" + chatSession.getWith());
                     needRemoveIndex.add(i);
                 }
@@ -299,7 +296,7 @@ public class SessionFragment extends BaseFragment {
             || "group".equals(chatType)
             || "approval_notice".equals(chatType)
             || "session_type_notification".equals(chatType)){
-            baseActivity.showTIPAlertDialog(getString(StringRes.dialog_delete_local_msg), (v) -> deleteSessionConfirmed(bean, chatType, v));
+            baseActivity.showTIPAlertDialog(getString(R.string.dialog_delete_local_msg), (v) -> deleteSessionConfirmed(bean, chatType, v));
             dialog.dismiss();
         } else if("single".equals(chatType) && "notice_service".equals(bean.getFrom())) {
             Log.i(TAG, "delete all notice");
@@ -311,7 +308,7 @@ public class SessionFragment extends BaseFragment {
             if ("single".equals(chatType)) {
                 // Single-chat notifications are cleared by the contact's User object, and the
                 // others by the with string.
-                NotifyManager.getInstance().clearIMMessageNotify(ContacterManager.getInstance().getUserIncontacters(bean.getWith()));
+                NotifyManager.getInstance().clearIMMessageNotify(UserManager.getInstance().getUserIncontacters(bean.getWith()));
             } else {
                 NotifyManager.getInstance().clearIMMessageNotify(bean.getWith());
             }
@@ -374,9 +371,9 @@ public class SessionFragment extends BaseFragment {
         desktopAlertView.setOnClickListener(this::openDesktopListActivity);
         String hintStr;
         if (AccountManager.getInstance().isClosePushWhenDesktopActive()) {
-            hintStr = hasOnline ? getString(StringRes.desktop_hint_11) : getString(StringRes.desktop_hint_12);
+            hintStr = hasOnline ? getString(R.string.desktop_hint_11) : getString(R.string.desktop_hint_12);
         } else {
-            hintStr = getString(StringRes.desktop_hint_13);
+            hintStr = getString(R.string.desktop_hint_13);
         }
         desktopHintText.setText(hintStr);
     }
@@ -405,33 +402,33 @@ public class SessionFragment extends BaseFragment {
         // The inflated view is kept and reused when the view is created again, so the lookups
         // below run on the same tree.
         if (rootView == null) {
-            rootView = inflater.inflate(LayoutRes.fragment_session, container, false);
+            rootView = inflater.inflate(R.layout.fragment_session, container, false);
         }
-        recyclerView = (RecyclerView) rootView.findViewById(IdRes.mRVApprovalNotification);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.mRVApprovalNotification);
         Log.i(TAG, "check session recycler view:" + recyclerView.hashCode());
-        refreshLayout = (PullRefreshLayout) rootView.findViewById(IdRes.pullRefreshLayout);
+        refreshLayout = (PullRefreshLayout) rootView.findViewById(R.id.pullRefreshLayout);
         refreshLayout.setRefreshStyle(4);
         refreshLayout.setOnRefreshListener(this::onPullRefresh);
 
-        closeNetError = rootView.findViewById(IdRes.error_net_view);
+        closeNetError = rootView.findViewById(R.id.error_net_view);
         closeNetError.setOnClickListener(this::openNetErrorWeb);
-        View bottom_line = rootView.findViewById(IdRes.bottom_line);
-        View top_line = rootView.findViewById(IdRes.top_line);
+        View bottom_line = rootView.findViewById(R.id.bottom_line);
+        View top_line = rootView.findViewById(R.id.top_line);
         bottom_line.setVisibility(View.GONE);
         top_line.setVisibility(View.VISIBLE);
 
-        netErrorText = (TextView) closeNetError.findViewById(IdRes.tvNetError);
+        netErrorText = (TextView) closeNetError.findViewById(R.id.tvNetError);
         if (AccountManager.getInstance().isBoxOffLine()) {
-            netErrorText.setText(StringRes.box_off_line_hint);
+            netErrorText.setText(R.string.box_off_line_hint);
         } else {
-            netErrorText.setText(StringRes.net_error_hint);
+            netErrorText.setText(R.string.net_error_hint);
         }
-        systemNotifyView = rootView.findViewById(IdRes.system_notify_view);
+        systemNotifyView = rootView.findViewById(R.id.system_notify_view);
 
 
         try {
-            rootView.findViewById(IdRes.close).setOnClickListener(this::closeSystemNotify);
-            TextView content = (TextView) rootView.findViewById(IdRes.content);
+            rootView.findViewById(R.id.close).setOnClickListener(this::closeSystemNotify);
+            TextView content = (TextView) rootView.findViewById(R.id.content);
             content.setLinkTextColor(Color.parseColor("#FDECAF"));
             AKCAppConfiguration config = AKCAppConfiguration.INSTANCE;
             String title = config.getFromHint("title", true).toString();
@@ -482,21 +479,21 @@ public class SessionFragment extends BaseFragment {
         } else {
             Log.i(TAG, "chat session,session is null.");
         }
-        recyclerView.setBackgroundResource(ColorRes.transparent_color);
+        recyclerView.setBackgroundResource(R.color.transparent_color);
         // The adapter keeps this list. Refreshes clear and refill it in place so the adapter sees
         // the new rows.
         adapter = new SessionAdapter(context, displaySessions);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         RecyclerViewItemDecoration.Builder builder = RecyclerViewItemDecoration.Builder.newBuilder();
-        builder.setColor(ColorRes.transparent_color).setHeight(1).setMarginLeft(0).setMarginRight(0);
+        builder.setColor(R.color.transparent_color).setHeight(1).setMarginLeft(0).setMarginRight(0);
         recyclerView.addItemDecoration(new RecyclerViewItemDecoration(context, builder.build()));
         adapter.setOnClickListener(this::onSessionClick);
         adapter.setOnLongClickListener(this::onSessionLongClick);
         Log.i(TAG, "MessageFragment onCreateView isFragmentInit END");
         SystemTipManger.SystemTipQuery.getInstance().querySystemFraudTip();
-        desktopAlertView = rootView.findViewById(IdRes.desktop_alert);
-        desktopHintText = rootView.findViewById(IdRes.desktop_hint);
+        desktopAlertView = rootView.findViewById(R.id.desktop_alert);
+        desktopHintText = rootView.findViewById(R.id.desktop_hint);
         updateDesktopStatus();
         return rootView;
     }
@@ -568,7 +565,7 @@ public class SessionFragment extends BaseFragment {
         }
         lastClickTime = time;
         Log.i("ChatActivity", "start create chat activity,start time:" + time);
-        View nickName = v.findViewById(IdRes.contact_name_txt);
+        View nickName = v.findViewById(R.id.contact_name_txt);
         ChatHisBean chatHisBean = (ChatHisBean) nickName.getTag();
         if (chatHisBean != null) {
             if ("notice_service".equals(chatHisBean.getWith())) {
@@ -577,7 +574,7 @@ public class SessionFragment extends BaseFragment {
                 if (AccountManager.getInstance().isFeedBackMaster()) {
                     startActivity(new Intent(getActivity(), FeedSessionListActivity.class));
                 } else {
-                    User feedbackUser = ContacterManager.getInstance().loadFeedBackUser();
+                    User feedbackUser = UserManager.getInstance().loadFeedBackUser();
                     AkeyChatUtils.startFeedBackActivity(AKApplication.getTopActivity(), feedbackUser.getName(),
                             "", null);
                 }
@@ -591,7 +588,7 @@ public class SessionFragment extends BaseFragment {
      * 长按会话
      */
     private boolean onSessionLongClick(View v) {
-        View nickName = v.findViewById(IdRes.contact_name_txt);
+        View nickName = v.findViewById(R.id.contact_name_txt);
         ChatHisBean chatHisBean = (ChatHisBean) nickName.getTag();
         if (chatHisBean != null) {
             showSessionMenu(chatHisBean);
@@ -609,7 +606,7 @@ public class SessionFragment extends BaseFragment {
             AkeyChatUtils.showServerOffDialog(getActivity());
             return;
         }
-        baseActivity.showTIPAlertDialog(getString(StringRes.dialog_group_destroy_alert), (v1) -> deleteSessionAfterConfirm(bean, chatType, v1));
+        baseActivity.showTIPAlertDialog(getString(R.string.dialog_group_destroy_alert), (v1) -> deleteSessionAfterConfirm(bean, chatType, v1));
         dialog.dismiss();
     }
 
@@ -626,7 +623,7 @@ public class SessionFragment extends BaseFragment {
         if (type == friend) {
             String jid = bean.getWith();
             jid = jid.split("@")[0];
-            ContacterManager.getInstance().stickFriendSessionAsync(jid, stickTime);
+            UserManager.getInstance().stickFriendSessionAsync(jid, stickTime);
         } else if (type == channel) {
             String jid = bean.getWith();
             jid = jid.split("@")[0];
@@ -659,7 +656,7 @@ public class SessionFragment extends BaseFragment {
             // reloaded only after that finishes. Other sessions are cleared locally and remotely
             // by SessionManager.
             NotifyManager.getInstance().setAllReadWithRX().subscribeOn(Schedulers.io())
-                    .subscribe(new DisposableObserver<Boolean>() {
+                    .subscribe(new BaseObserver<Boolean>() {
 
                         @Override
                         public void onNext(Boolean aBoolean) {
@@ -735,9 +732,9 @@ public class SessionFragment extends BaseFragment {
         boolean isSelfSession = false;
         boolean systemSession = false;
         int chatType = 0;
-        View delView = LayoutInflater.from(context).inflate(LayoutRes.delview, null);
-        TextView tvTitle = (TextView) delView.findViewById(IdRes.tv_title);
-        Button delBtn = (Button) delView.findViewById(IdRes.del_btn);
+        View delView = LayoutInflater.from(context).inflate(R.layout.delview, null);
+        TextView tvTitle = (TextView) delView.findViewById(R.id.tv_title);
+        Button delBtn = (Button) delView.findViewById(R.id.del_btn);
         if (RoleManager.getInstance().getUserMeRole() != null &&
                 !RoleManager.getInstance().getUserMeRole().isAllow_delete_message()) {
             delBtn.setVisibility(View.GONE);
@@ -745,12 +742,12 @@ public class SessionFragment extends BaseFragment {
         if ("single".equals(type)) {
             User contact = null;
             chatType = CONTACT;
-            if (ContacterManager.getInstance().isUserMebyJID(bean.getWith()) && ContacterManager.getInstance().isUserMebyJID(bean.getFrom())) {
+            if (UserManager.getInstance().isUserMebyJID(bean.getWith()) && UserManager.getInstance().isUserMebyJID(bean.getFrom())) {
                 showStick = 0;
-                contact = ContacterManager.getInstance().getPrivateCloud();
+                contact = UserManager.getInstance().getPrivateCloud();
                 isSelfSession = true;
             } else if (!"notice_service".equals(bean.getFrom())) {
-                contact = ContacterManager.getInstance().getUserIncontacters(bean.getWith());
+                contact = UserManager.getInstance().getUserIncontacters(bean.getWith());
                 showStick = CONTACT;
             } else {
                 showStick = 0;
@@ -758,14 +755,14 @@ public class SessionFragment extends BaseFragment {
             }
 
             if (contact != null) {
-                if (AkeyChatUtils.isAKeyAssistant(bean.getWith()) || ContacterManager.getInstance().isUserMebyJID(bean.getWith())) {
+                if (AkeyChatUtils.isAKeyAssistant(bean.getWith()) || UserManager.getInstance().isUserMebyJID(bean.getWith())) {
                     tvTitle.setText(contact.getNickName());
                 } else {
                     tvTitle.setText(contact.getDisplayName());
                 }
                 stickTime = contact.getStick();
             } else if (systemSession) {
-                tvTitle.setText(StringUtils.getStrByResId(StringRes.user_notify));
+                tvTitle.setText(StringUtils.getStrByResId(R.string.user_notify));
             } else {
                 tvTitle.setVisibility(View.GONE);
                 Log.w(TAG, "user is null so nick name title may error");
@@ -810,37 +807,37 @@ public class SessionFragment extends BaseFragment {
         }else if("approval_notice".equals(type)){
             chatType = APPROVAL;
             showStick = 0;
-            tvTitle.setText(StringRes.title_approval_notice);
+            tvTitle.setText(R.string.title_approval_notice);
         }else if("session_type_notification".equals(type)){
             chatType = SYSTEM_TIPS;
             showStick = 0;
-            tvTitle.setText(StringUtils.getStrByResId(StringRes.user_notify));
+            tvTitle.setText(StringUtils.getStrByResId(R.string.user_notify));
         } else if ("feedback".equals(type) && AccountManager.getInstance().supportNormalFeedback()
                 && bean.getWith().startsWith("operator")) {
             chatType = FEEDBACK;
             delBtn.setVisibility(View.GONE);
-            stickTime = ContacterManager.getInstance().loadFeedBackUser().getStick();
-            tvTitle.setText(getString(StringRes.feedback_contact_name));
+            stickTime = UserManager.getInstance().loadFeedBackUser().getStick();
+            tvTitle.setText(getString(R.string.feedback_contact_name));
             showStick = FEEDBACK;
         }
-        Button clearAllMsgBtn = (Button) delView.findViewById(IdRes.del_session_all_msg_btn);
+        Button clearAllMsgBtn = (Button) delView.findViewById(R.id.del_session_all_msg_btn);
         if (isSelfSession || AkeyChatUtils.isAKeyAssistant(bean.getWith())) {
-            delBtn.setText(StringUtils.getStrByResId(StringRes.delete_record));
+            delBtn.setText(StringUtils.getStrByResId(R.string.delete_record));
         } else {
             if(SYSTEM_TIPS == chatType)
-            delBtn.setText(StringUtils.getStrByResId(StringRes.clear_all_notice));
+            delBtn.setText(StringUtils.getStrByResId(R.string.clear_all_notice));
         }
         // Decides whether the remote "clear all messages" button is hidden: always for system,
         // channel, bot, approval, feedback, assistant and self sessions, and for groups that do
         // not allow remote destroy.
         boolean needHideDestroyAll = systemSession || chatType == CHANNEL || AkeyChatUtils.isAKeyAssistant(bean.getWith())
-                || ContacterManager.getInstance().isUserMebyJID(bean.getWith()) || chatType == BOT || chatType == APPROVAL
+                || UserManager.getInstance().isUserMebyJID(bean.getWith()) || chatType == BOT || chatType == APPROVAL
                 || chatType ==FEEDBACK || chatType==SYSTEM_TIPS
                 || (chatType == GROUP && !GroupManager.getInstance().isAllowRemoteDestroy(bean.getWith(), AccountManager.getInstance().getUsername()));
         if (needHideDestroyAll) {
             clearAllMsgBtn.setVisibility(View.GONE);
         }
-        Button markAllreadBtn = (Button) delView.findViewById(IdRes.all_msg_read_btn);
+        Button markAllreadBtn = (Button) delView.findViewById(R.id.all_msg_read_btn);
         // Mark-all-read is offered only when there is something unread, and never for feedback.
         if (bean.getUnreadCount() != 0 && chatType != FEEDBACK) {
             markAllreadBtn.setOnClickListener((v) -> markAllRead(bean, type, v));
@@ -851,7 +848,7 @@ public class SessionFragment extends BaseFragment {
         dialog.setView(delView).setViewWidth(236).setCanceledOnTouchOutside(true).show();
         delBtn.setOnClickListener((v) -> onDeleteClick(bean, type, v));
         clearAllMsgBtn.setOnClickListener((v) -> confirmDestroyGroup(bean, type, v));
-        User userMe = ContacterManager.getInstance().getUserMe();
+        User userMe = UserManager.getInstance().getUserMe();
         if(userMe != null) {
             String user_role_id = userMe.getUser_role_id();
             Role userMeRole = null;
@@ -874,19 +871,19 @@ public class SessionFragment extends BaseFragment {
         } else {
             Log.d(TAG,"user is null");
         }
-        Button stick = (Button) delView.findViewById(IdRes.btn_stick);
+        Button stick = (Button) delView.findViewById(R.id.btn_stick);
         if (showStick == 0) {
             stick.setVisibility(View.GONE);
         } else {
             boolean isStick = stickTime > 0;
             if(isStick) {
-                stick.setText(getString(StringRes.cancel_stick));
+                stick.setText(getString(R.string.cancel_stick));
             } else {
-                stick.setText(getString(StringRes.session_stick));
+                stick.setText(getString(R.string.session_stick));
             }
             final int sessionType = chatType;
             stick.setOnClickListener((v) -> stickSession(isStick, sessionType, CONTACT, bean, CHANNEL, GROUP, BOT, FEEDBACK, v));
-            Button destroyGroupAllMsgBtn = (Button) delView.findViewById(IdRes.destroy_group_all_msg_btn);
+            Button destroyGroupAllMsgBtn = (Button) delView.findViewById(R.id.destroy_group_all_msg_btn);
             // The destroy-group button is only set up when the stick button is shown. Only the
             // group owner sees it.
             if (group != null && isOwner) {
@@ -910,8 +907,8 @@ public class SessionFragment extends BaseFragment {
             for (int i = 0; i < sessionBeans.size(); ++i) {
                 bean = sessionBeans.get(i);
                 unreadCount += bean.getUnreadCount();
-                if (ContacterManager.getInstance().isUserMebyJID(bean.getWith())
-                        && ContacterManager.getInstance().isUserMebyJID(bean.getFrom())) {
+                if (UserManager.getInstance().isUserMebyJID(bean.getWith())
+                        && UserManager.getInstance().isUserMebyJID(bean.getFrom())) {
                     loc = i;
                 }
             }
@@ -992,8 +989,8 @@ public class SessionFragment extends BaseFragment {
         Intent intent;
         boolean checkRemoteDestroy = false;
         if (AkeyChatUtils.isAKeyAssistant(bean.getWith())) {
-            showToast(String.format(getString(StringRes.dest_customerservice_hint),
-                    ContacterManager.getInstance().getUserIncontacters(bean.getWith()).getNickName()));
+            showToast(String.format(getString(R.string.dest_customerservice_hint),
+                    UserManager.getInstance().getUserIncontacters(bean.getWith()).getNickName()));
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
@@ -1036,27 +1033,27 @@ public class SessionFragment extends BaseFragment {
         FragmentActivity activity = getActivity();
         if (activity instanceof BaseActivity) {
             ActivityBaseApi api = ((BaseActivity) activity).getIBaseActivity();
-            api.showAlertDialog(api.getString(StringRes.clear_all_notice_hint), (v) -> clearNoticeSessions(api, v));
+            api.showAlertDialog(api.getString(R.string.clear_all_notice_hint), (v) -> clearNoticeSessions(api, v));
         }
     }
 
     private void showSystemFraudTipDialog(final String url, String title, long time) {
         AKeyDialog dialog = new AKeyDialog(getActivity());
-        View systemTipsView = getLayoutInflater().inflate(LayoutRes.system_warning_layout, null);
-        TextView content = (TextView) systemTipsView.findViewById(IdRes.content);
+        View systemTipsView = getLayoutInflater().inflate(R.layout.system_warning_layout, null);
+        TextView content = (TextView) systemTipsView.findViewById(R.id.content);
         content.setText(title);
-        systemTipsView.findViewById(IdRes.sure).setOnClickListener((v) -> openSystemWarningLink(dialog, url,v));
+        systemTipsView.findViewById(R.id.sure).setOnClickListener((v) -> openSystemWarningLink(dialog, url,v));
 
         String timeStr = null;
         try {
-            timeStr = DateUtils.getDateFormat(context.getString(StringRes.yyyy_mm_dd_c)).format(time);
+            timeStr = DateUtils.getDateFormat(context.getString(R.string.yyyy_mm_dd_c)).format(time);
         } catch (Exception e) {
-            timeStr = DateUtils.getDateFormat(context.getString(StringRes.yyyy_mm_dd_c))
+            timeStr = DateUtils.getDateFormat(context.getString(R.string.yyyy_mm_dd_c))
                     .format(System.currentTimeMillis());
         }
 
-        ((TextView) systemTipsView.findViewById(IdRes.time)).setText(timeStr);
-        systemTipsView.findViewById(IdRes.cancel).setOnClickListener((v) -> dismissDialog(dialog,v));
+        ((TextView) systemTipsView.findViewById(R.id.time)).setText(timeStr);
+        systemTipsView.findViewById(R.id.cancel).setOnClickListener((v) -> dismissDialog(dialog,v));
 
         dialog.setView(systemTipsView);
         dialog.setCanceledOnTouchOutside(false)
@@ -1159,7 +1156,7 @@ public class SessionFragment extends BaseFragment {
         }
         if (isEffective) {
             closeNetError.setVisibility(View.GONE);
-            netErrorText.setText(getString(StringRes.net_error_hint));
+            netErrorText.setText(getString(R.string.net_error_hint));
             updateSystemNotifyVisibility(View.VISIBLE);
             updateDesktopStatus();
         } else {
@@ -1186,7 +1183,7 @@ public class SessionFragment extends BaseFragment {
         Log.i(TAG, "check current thread:" + Thread.currentThread().getName());
         if (XMPPConnectionManager.Companion.getInstance().isEffective()) {
             closeNetError.setVisibility(View.GONE);
-            netErrorText.setText(getString(StringRes.net_error_hint));
+            netErrorText.setText(getString(R.string.net_error_hint));
             updateSystemNotifyVisibility(View.VISIBLE);
             updateDesktopStatus();
             Log.w(TAG, "we delay it and it's good");
@@ -1218,7 +1215,7 @@ public class SessionFragment extends BaseFragment {
             // hint.
             ChatHisBean bean = SessionManager.getInstance().getAKAssistantChatBean();
             if (bean != null)
-                bean.setContent(getString(StringRes.custom_service_session_hint));
+                bean.setContent(getString(R.string.custom_service_session_hint));
         }
 
         // index must match the loop position, so it is only advanced at the end of each pass.
@@ -1229,7 +1226,7 @@ public class SessionFragment extends BaseFragment {
                 // The self session and the assistant session are reloaded from MessageManager
                 // instead of removed, so they stay in the list. Any other match is removed at its
                 // position.
-                if (ContacterManager.getInstance().isUserMebyJID(bean.getWith())
+                if (UserManager.getInstance().isUserMebyJID(bean.getWith())
                         || isKeepSession) {
                     displaySessions.clear();
                     sessionBeans = MessageManager.getInstance().getRecentContactsWithLastMsg();
@@ -1276,7 +1273,7 @@ public class SessionFragment extends BaseFragment {
         // the pull-to-refresh spinner.
         disposeSubscriber(loadSubscriber, source);
 
-        loadSubscriber = new DisposableObserver<List<ChatHisBean>>() {
+        loadSubscriber = new BaseObserver<List<ChatHisBean>>() {
             @Override
             public void onNext(List<ChatHisBean> chatHisBeans) {
                 removeHiddenSessions();

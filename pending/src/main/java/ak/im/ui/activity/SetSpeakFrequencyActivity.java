@@ -15,21 +15,18 @@ import android.view.Window;
 import android.widget.ImageView;
 
 import g.GroupUpdateEvent;
-import g.GroupRefreshEvent;
+import events.GroupRefreshEvent;
 
-import gd.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import j.DrawableRes;
-import j.IdRes;
-import j.LayoutRes;
-import j.StringRes;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import v0.DisposableObserver;
+import observer.BaseObserver;
 
-import ic.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import ak.im.R;
 
 /**
  * Lets a group owner or manager choose the group's speak frequency, 0 to 3. The screen closes if
@@ -57,14 +54,14 @@ public class SetSpeakFrequencyActivity extends SwipeBackActivity {
         String[] values  = new String[]{frequencyType+""};
         Log.i("SetSpeakFrequencyActivity","lwxc " +values[0]);
         GroupManager.getInstance().updateGroupInfoToServerWithRx(group,keys,values).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableObserver<String>() {
+                .subscribe(new BaseObserver<String>() {
                     @Override
                     public void onError(Throwable e) {
                         speakForbidden = false;
                         getIBaseActivity().dismissPGDialog();
                         e.printStackTrace();
                         Log.d("SetSpeakFrequencyActivity","error is "+e.getMessage());
-                        getIBaseActivity().showToast(getString(StringRes.modify_failed));
+                        getIBaseActivity().showToast(getString(R.string.modify_failed));
                     }
 
                     @Override
@@ -73,14 +70,14 @@ public class SetSpeakFrequencyActivity extends SwipeBackActivity {
                         // Any reply other than "success" shows the server's text, or the generic
                         // failure for null or "failed", and cancels a pending second step.
                         if (!"success".equals(s)) {
-                            getIBaseActivity().showToast(s == null || "failed".equals(s) ? getString(StringRes.modify_failed) : s);
+                            getIBaseActivity().showToast(s == null || "failed".equals(s) ? getString(R.string.modify_failed) : s);
                             speakForbidden = false;
                         } else {
                             if (speakForbidden) {
                                 speakForbidden = false;
                                 updateSpeakFrequency(3);
                             }else {
-                                getIBaseActivity().showToast(getString(StringRes.modify_success));
+                                getIBaseActivity().showToast(getString(R.string.modify_success));
                             }
                         }
                     }
@@ -115,9 +112,9 @@ public class SetSpeakFrequencyActivity extends SwipeBackActivity {
 
         for(int i = 0;i<frequencyIcons.length;i++){
             if(frequencyType == i){
-                frequencyIcons[i].setImageResource(DrawableRes.ic_user_selected);
+                frequencyIcons[i].setImageResource(R.drawable.ic_user_selected);
             }else{
-                frequencyIcons[i].setImageResource(DrawableRes.ic_user_unselect);
+                frequencyIcons[i].setImageResource(R.drawable.ic_user_unselect);
             }
         }
     }
@@ -138,16 +135,16 @@ public class SetSpeakFrequencyActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.set_speak_frequency);
-        findViewById(IdRes.tv_title_back).setOnClickListener(v -> onBackClick(v));
-        View zeroFrequencyLayout = findViewById(IdRes.zero);
-        View oneFrequencyLayout = findViewById(IdRes.one);
-        View twoFrequencyLayout = findViewById(IdRes.two);
-        View threeFrequencyLayout = findViewById(IdRes.three);
-        frequencyIcon0 = findViewById(IdRes.img0);
-        frequencyIcon1 = findViewById(IdRes.img1);
-        frequencyIcon2 = findViewById(IdRes.img2);
-        frequencyIcon3 = findViewById(IdRes.img3);
+        setContentView(R.layout.set_speak_frequency);
+        findViewById(R.id.tv_title_back).setOnClickListener(v -> onBackClick(v));
+        View zeroFrequencyLayout = findViewById(R.id.zero);
+        View oneFrequencyLayout = findViewById(R.id.one);
+        View twoFrequencyLayout = findViewById(R.id.two);
+        View threeFrequencyLayout = findViewById(R.id.three);
+        frequencyIcon0 = findViewById(R.id.img0);
+        frequencyIcon1 = findViewById(R.id.img1);
+        frequencyIcon2 = findViewById(R.id.img2);
+        frequencyIcon3 = findViewById(R.id.img3);
         // Index equals frequency type: img1 marks 0, img2 marks 1, img3 marks 2 and img0 marks 3,
         // matching the offset click mapping below.
         frequencyIcons = new ImageView[]{frequencyIcon1,frequencyIcon2,frequencyIcon3, frequencyIcon0};

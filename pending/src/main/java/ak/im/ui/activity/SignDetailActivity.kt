@@ -18,13 +18,9 @@ import androidx.core.content.ContextCompat
 import com.asim.protobuf.Akeychat
 import com.haibin.calendarview.Calendar
 
-import ext.gone
-import ext.visible
+import extensions.gone
+import extensions.visible
 
-import res.ColorRes
-import res.DrawableRes
-import res.LayoutRes
-import res.StringRes
 
 import java.util.Date
 import java.util.HashMap
@@ -33,6 +29,7 @@ import kotlinx.android.synthetic.main.activity_sign_detail.*
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import ak.im.R
 
 class SignDetailActivity : SwipeBackActivity() {
     lateinit var groupName: String
@@ -53,7 +50,7 @@ class SignDetailActivity : SwipeBackActivity() {
         // Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_sign_detail)
+        setContentView(R.layout.activity_sign_detail)
         val userName = intent.getStringExtra("name")
         groupName = intent.getStringExtra("groupName") ?: ""
         // An unknown name falls back to an empty User, so the avatar, name and JID lookups below
@@ -99,9 +96,9 @@ class SignDetailActivity : SwipeBackActivity() {
                 if (isSelf && !from) {
                     if (signedToday) {
                         signBtn.isEnabled = false
-                        signBtn.setTextColor(ContextCompat.getColor(this@SignDetailActivity, ColorRes.black_33))
-                        signBtn.setBackgroundResource(DrawableRes.btn_gray_rectangle_sign)
-                        signBtn.setText(StringRes.group_sign_in_today)
+                        signBtn.setTextColor(ContextCompat.getColor(this@SignDetailActivity, R.color.black_33))
+                        signBtn.setBackgroundResource(R.drawable.btn_gray_rectangle_sign)
+                        signBtn.setText(R.string.group_sign_in_today)
                         val pattern = DateUtils.getMDHM(lastSignTime)
                         val split = pattern.split(" ")
                         // show only the time part when the formatted value has one
@@ -109,12 +106,12 @@ class SignDetailActivity : SwipeBackActivity() {
                             split.size > 1 -> split[1]
                             else -> pattern
                         }
-                        sign_time.text = getString(StringRes.sign_detail_time, time)
+                        sign_time.text = getString(R.string.sign_detail_time, time)
                         sign_time.visible()
                     } else {
                         signBtn.isEnabled = true
-                        signBtn.setTextColor(ContextCompat.getColor(this@SignDetailActivity, ColorRes.white))
-                        signBtn.setBackgroundResource(DrawableRes.btn_positive_selector)
+                        signBtn.setTextColor(ContextCompat.getColor(this@SignDetailActivity, R.color.white))
+                        signBtn.setBackgroundResource(R.drawable.btn_positive_selector)
                         sign_time.gone()
                     }
                 }
@@ -138,7 +135,7 @@ class SignDetailActivity : SwipeBackActivity() {
         currentMonth = calendarView.curMonth
         minYear = calendarView.curYear
         minMonth = calendarView.curMonth
-        calendar_time_text.text = getString(StringRes.sign_detail_date, calendarView.curYear, calendarView.curMonth)
+        calendar_time_text.text = getString(R.string.sign_detail_date, calendarView.curYear, calendarView.curMonth)
         calendar_last_month.setOnClickListener { scrollMonth(-1) }
         calendar_next_month.setOnClickListener { scrollMonth(1) }
         signBtn.setOnClickListener {
@@ -256,7 +253,7 @@ class SignDetailActivity : SwipeBackActivity() {
         if (month < minMonth || month > this.calendarView.curMonth) {
             return
         }
-        calendar_time_text.text = getString(StringRes.sign_detail_date, year, month)
+        calendar_time_text.text = getString(R.string.sign_detail_date, year, month)
 
         when {
             displacement > 0 -> this.calendarView.scrollToPre()
@@ -276,12 +273,12 @@ class SignDetailActivity : SwipeBackActivity() {
         doAsync {
             val response = MucSignInManager.getInstance().signIn(groupName, autoSign)
             if (response == null) {
-                iBaseActivity.showToast(iBaseActivity.getString(StringRes.group_sign_in_failed))
+                iBaseActivity.showToast(iBaseActivity.getString(R.string.group_sign_in_failed))
                 return@doAsync
             }
             uiThread {
                 if (response.result.returnCode == 0) {
-                    it.iBaseActivity.showToast(it.iBaseActivity.getString(StringRes.group_sign_in_success))
+                    it.iBaseActivity.showToast(it.iBaseActivity.getString(R.string.group_sign_in_success))
                     // Today is added to the map locally, so the mark shows without reloading
                     // records.
                     val calendar = createSchemeCalendar(
@@ -293,15 +290,15 @@ class SignDetailActivity : SwipeBackActivity() {
                     calendarView.setSchemeDate(map)
 
                     signBtn.isEnabled = false
-                    signBtn.setTextColor(ContextCompat.getColor(it, ColorRes.black_33))
-                    signBtn.setBackgroundResource(DrawableRes.btn_gray_rectangle_sign)
-                    signBtn.setText(StringRes.group_sign_in_today)
+                    signBtn.setTextColor(ContextCompat.getColor(it, R.color.black_33))
+                    signBtn.setBackgroundResource(R.drawable.btn_gray_rectangle_sign)
+                    signBtn.setText(R.string.group_sign_in_today)
 
                     sign_time.visible()
                     // The time is the text after the space in the formatted date.
-                    val str = DateUtils.getDate(response.signinTime, getString(StringRes.yyyy_mm_dd_hh_mm))
+                    val str = DateUtils.getDate(response.signinTime, getString(R.string.yyyy_mm_dd_hh_mm))
                     val split = str.split(" ")
-                    sign_time.text = getString(StringRes.sign_detail_time, split[1])
+                    sign_time.text = getString(R.string.sign_detail_time, split[1])
                     // The counters are bumped locally by one rather than fetched again.
                     incrementTextCount(sign_continu)
                     incrementTextCount(sign_current)

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import a.ICoreService;
+import aidl.ICoreService;
 
 import ak.im.module.UnStableCallInfo;
 import ak.im.module.User;
@@ -29,15 +29,15 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import fc.Observable;
+import io.reactivex.Observable;
 
-import gd.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import j.R;
 
-import v0.SimpleObserver;
+import observer.SimpleObserver;
 
 import java.util.concurrent.TimeUnit;
+import ak.im.R;
 
 public class UnStableInCallScreen extends OldActivity {
     private TextView callerName,calleeName;

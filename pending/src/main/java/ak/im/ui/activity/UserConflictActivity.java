@@ -14,8 +14,8 @@ import android.view.View;
 
 import com.asim.protobuf.Akeychat.SessionEndReason;
 
-import j.AppContextProvider;
-import j.R;
+import app.AppContextProvider;
+import ak.im.R;
 
 public class UserConflictActivity extends ActivitySupport {
 

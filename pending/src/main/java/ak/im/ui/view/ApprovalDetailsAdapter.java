@@ -23,14 +23,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.internal.LinkedTreeMap;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
+import ak.im.R;
 
 /**
  * 审批预览列表Adapter
@@ -117,7 +115,7 @@ public class ApprovalDetailsAdapter extends RecyclerView.Adapter{
                 case "datetime":
                     // The value must parse as a long, or this throws NumberFormatException.
                     showValue = DateUtils.getDate(Long.parseLong(value),
-                            context.getString(StringRes.yyyy_mm_dd_hh_mm));
+                            context.getString(R.string.yyyy_mm_dd_hh_mm));
                     break;
 
                 case "department":
@@ -156,7 +154,7 @@ public class ApprovalDetailsAdapter extends RecyclerView.Adapter{
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new ApprovalViewHolder(inflater.inflate(LayoutRes.item_approval_in_details, parent, false));
+        return new ApprovalViewHolder(inflater.inflate(R.layout.item_approval_in_details, parent, false));
     }
 
     /**
@@ -188,8 +186,8 @@ public class ApprovalDetailsAdapter extends RecyclerView.Adapter{
         ApprovalViewHolder(@NonNull View itemView) {
             super(itemView);
             this.itemView = itemView;
-            keyView = itemView.findViewById(IdRes.tv_approval_key);
-            valueView = itemView.findViewById(IdRes.tv_approval_value);
+            keyView = itemView.findViewById(R.id.tv_approval_key);
+            valueView = itemView.findViewById(R.id.tv_approval_value);
         }
     }
 }

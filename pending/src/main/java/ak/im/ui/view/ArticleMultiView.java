@@ -14,11 +14,9 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import j.ColorRes;
-import j.IdRes;
-import j.LayoutRes;
 
 import java.util.List;
+import ak.im.R;
 
 /**
  * Shows a multi-article message as one first-level item followed by one second-level item per
@@ -71,12 +69,12 @@ public class ArticleMultiView extends LinearLayout {
         firstLevelArticle.setOnClickListener(articleClickListener);
         firstLevelArticle.setOnLongClickListener(articleLongClickListener);
         // These ids are looked up from this view, so the first match in the tree is used.
-        TextView textView= findViewById(IdRes.tv_multi_title);
-        ImageView articleImg = findViewById(IdRes.iv_multi_article_img);
+        TextView textView= findViewById(R.id.tv_multi_title);
+        ImageView articleImg = findViewById(R.id.iv_multi_article_img);
         IMMessage.ArticleMsgInfo articleMsgInfo= articlesInfo.get(0);
         textView.setText(articleMsgInfo.articleTitle);
         firstLevelArticle.setTag(articleMsgInfo);
-        ImageLoader.getInstance().displayImage(articleMsgInfo.articleImgKey, ColorRes.image_loading,articleImg);
+        ImageLoader.getInstance().displayImage(articleMsgInfo.articleImgKey, R.color.image_loading,articleImg);
         Context context = getContext();
         LayoutInflater inflater = null;
         // Index 0 was bound above, so this starts at the second article.
@@ -91,15 +89,15 @@ public class ArticleMultiView extends LinearLayout {
                     inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 }
                 // With no parent given, the item's root layout attributes are not applied.
-                childView = inflater.inflate(LayoutRes.second_level_article_item, null,false);
+                childView = inflater.inflate(R.layout.second_level_article_item, null,false);
                 addView(childView);
             }
             childView.setOnClickListener(articleClickListener);
             childView.setOnLongClickListener(articleLongClickListener);
-            TextView title = childView.findViewById(IdRes.tv_title);
-            articleImg = childView.findViewById(IdRes.iv_article_img);
+            TextView title = childView.findViewById(R.id.tv_title);
+            articleImg = childView.findViewById(R.id.iv_article_img);
             title.setText(articleMsgInfo.articleTitle);
-            ImageLoader.getInstance().displayImage(articleMsgInfo.articleImgKey,ColorRes.image_loading,articleImg);
+            ImageLoader.getInstance().displayImage(articleMsgInfo.articleImgKey,R.color.image_loading,articleImg);
             childView.setTag(articleMsgInfo);
         }
 

@@ -27,7 +27,7 @@ class EmoticonUrlAsyncAction(
                 // The time in the name keeps copies of files with the same name apart.
                 val json = FileUtil.getGlobalCachePath() + "gif_" + TimeUtils.getRightTime() + "_" +
                         sourceFile.name
-                EmoticonManager.getInstance().dealEmoticon(url.element!!, json)
+                EmoticonManager.instance.dealEmoticon(url.element!!, json)
                 url.element = json
             } else {
                 val jsonDestination =

@@ -49,17 +49,12 @@ import com.alibaba.fastjson.JSONArray
 import container.ContainerDialog
 import event.EmptyEmoticonEvent
 import event.ToastEventFactory
-import fc.z
+import io.reactivex.Observable
 import org.jetbrains.anko.doAsync
-import res.ActionConstants
-import res.ColorRes
-import res.DrawableRes
-import res.IdRes
-import res.ResDimens
-import res.ResMisc
-import res.StringRes
+import constant.ActionConstants
 import rx.TopicObserver
-import views.ViewUtils
+import h.ViewUtils
+import ak.im.R
 
 /**
  * <p/>
@@ -144,8 +139,8 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
         // This placeholder entry has only its time set. Its empty id is what the click handler
         // below uses to tell it apart from a real emoticon.
         val emoticon = Emoticon()
-        emoticon.time = ResMisc.emoticon_add
-        list.addAll(EmoticonManager.getInstance().currentEmoticon.values)
+        emoticon.time = R.drawable.emoticon_add
+        list.addAll(EmoticonManager.instance.currentEmoticon.values)
         if (list.size > 1) {
             list.sortWith(EmoticonComparator())
         }
@@ -236,7 +231,7 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
             // looked up in the adapter of the page currently shown.
             gridView.onItemLongClickListener = AdapterView.OnItemLongClickListener { _, _, i, _ ->
                 val emojiTmp = faceAdapters!![currentPage].getItem(i) as ChatEmoji
-                if (emojiTmp.id == DrawableRes.emoji_delete_default) {
+                if (emojiTmp.id == R.drawable.emoji_delete_default) {
                     inputET!!.setText(null as CharSequence?)
                 }
                 true
@@ -264,7 +259,7 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
         val to = chatWith.orEmpty()
         val emoticonPath = FileUtil.getEmoticonPath(emoticon.url)
         if (activity != null && activity is ActivityBaseApi) {
-            (activity as ActivityBaseApi).showPGDialog(activity!!.getString(StringRes.waiting))
+            (activity as ActivityBaseApi).showPGDialog(activity!!.getString(R.string.waiting))
         }
         //后台线程等待文件下载完成后发送图片
         doAsync {
@@ -290,7 +285,7 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
         if (list.size <= 3) {
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT
         } else {
-            params.height = topicView!!.resources.getDimensionPixelOffset(ResDimens.topic_layout_h)
+            params.height = topicView!!.resources.getDimensionPixelOffset(R.dimen.topic_layout_h)
         }
         topicView?.layoutParams = params
         val context = topicView!!.context
@@ -304,7 +299,7 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
 
             topicView?.layoutManager = LinearLayoutManager(context)
             val itemDecorationBuilder = RecyclerViewItemDecoration.Builder.newBuilder()
-            itemDecorationBuilder.setColor(ColorRes.white_bg_divider_color).setHeight(1).setMarginLeft(context.resources.getDimensionPixelSize(ResDimens.topic_item_ml)).setMarginRight(context.resources.getDimensionPixelSize(ResDimens.topic_item_mr))
+            itemDecorationBuilder.setColor(R.color.white_bg_divider_color).setHeight(1).setMarginLeft(context.resources.getDimensionPixelSize(R.dimen.topic_item_ml)).setMarginRight(context.resources.getDimensionPixelSize(R.dimen.topic_item_mr))
             topicView?.addItemDecoration(RecyclerViewItemDecoration(context, itemDecorationBuilder.build()))
         } else {
             topicAdapter?.refreshTopics(list)
@@ -355,7 +350,7 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
 
         } else {
 
-            menuBtn!!.setImageResource(DrawableRes.ic_menu_closed)
+            menuBtn!!.setImageResource(R.drawable.ic_menu_closed)
             removeMenuChildren()
             ViewUtils.visible(sendPlusLayout)
             ViewUtils.visible(voiceBtn)
@@ -418,8 +413,8 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
         ViewUtils.gone(smallToolBar)
 
         ViewUtils.gone(voiceLayout)
-        ViewUtils.gone(findViewById(IdRes.tv_hint))//用于录音备注显示
-        ViewUtils.gone(findViewById(IdRes.iv_hint))
+        ViewUtils.gone(findViewById(R.id.tv_hint))//用于录音备注显示
+        ViewUtils.gone(findViewById(R.id.iv_hint))
         ViewUtils.gone(addOperationView)
         ViewUtils.gone(faceView)
         updateTopics(ArrayList())
@@ -456,7 +451,7 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
             override fun onPageSelected(position: Int) {
                 currentPage = position
                 drawPoint(position)
-                pointViews!![position].setBackgroundResource(DrawableRes.moon_page_selected)
+                pointViews!![position].setBackgroundResource(R.drawable.moon_page_selected)
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -495,30 +490,30 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
         pageIndicator?.removeAllViews()
         for (i in faceGrids!!.indices) {
             val imageView = ImageView(context)
-            imageView.setBackgroundResource(DrawableRes.moon_page_unselected)
+            imageView.setBackgroundResource(R.drawable.moon_page_unselected)
             val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             pageIndicator?.addView(imageView, params)
             if (i == 0) {
-                imageView.setBackgroundResource(DrawableRes.moon_page_selected)
+                imageView.setBackgroundResource(R.drawable.moon_page_selected)
             }
             pointViews?.add(imageView)
         }
     }
 
     private fun bindViews() {
-        containerView = findViewById(IdRes.FaceRelativeLayout)
-        viewPager = findViewById(IdRes.vp_contains)
-        inputET = findViewById(IdRes.chat_content)
-        pageIndicator = findViewById(IdRes.iv_image)
-        emojiImageBtn = findViewById(IdRes.iv_emoji_image)
-        asimImageBtn = findViewById(IdRes.iv_asim_image)
+        containerView = findViewById(R.id.FaceRelativeLayout)
+        viewPager = findViewById(R.id.vp_contains)
+        inputET = findViewById(R.id.chat_content)
+        pageIndicator = findViewById(R.id.iv_image)
+        emojiImageBtn = findViewById(R.id.iv_emoji_image)
+        asimImageBtn = findViewById(R.id.iv_asim_image)
 
         emojiImageBtn?.setOnClickListener {
 
-            asimImageBtn!!.setBackgroundColor(resources.getColor(ColorRes.transparent))
-            emojiImageBtn!!.setBackgroundColor(resources.getColor(ColorRes.linegray))
-            val emotionBtn = findViewById<ImageButton>(IdRes.iv_emoticon_img)
-            emotionBtn!!.setBackgroundColor(resources.getColor(ColorRes.transparent))
+            asimImageBtn!!.setBackgroundColor(resources.getColor(R.color.transparent))
+            emojiImageBtn!!.setBackgroundColor(resources.getColor(R.color.linegray))
+            val emotionBtn = findViewById<ImageButton>(R.id.iv_emoticon_img)
+            emotionBtn!!.setBackgroundColor(resources.getColor(R.color.transparent))
             // The character emoji tab uses 7 columns and raw characters (panelMode 0). The asim
             // tab below uses 6 columns and tag form (panelMode 1).
             buildFaceGrids(faceList, 7, false)
@@ -530,48 +525,48 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
             // The two-argument getColor exists only from API 23, so older versions use the
             // one-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                asimImageBtn!!.setBackgroundColor(resources.getColor(ColorRes.linegray, null))
-                emojiImageBtn!!.setBackgroundColor(resources.getColor(ColorRes.transparent, null))
+                asimImageBtn!!.setBackgroundColor(resources.getColor(R.color.linegray, null))
+                emojiImageBtn!!.setBackgroundColor(resources.getColor(R.color.transparent, null))
             } else {
-                asimImageBtn!!.setBackgroundColor(resources.getColor(ColorRes.linegray))
-                emojiImageBtn!!.setBackgroundColor(resources.getColor(ColorRes.transparent))
+                asimImageBtn!!.setBackgroundColor(resources.getColor(R.color.linegray))
+                emojiImageBtn!!.setBackgroundColor(resources.getColor(R.color.transparent))
             }
-            val emotionBtn = findViewById<ImageButton>(IdRes.iv_emoticon_img)
-            emotionBtn!!.setBackgroundColor(resources.getColor(ColorRes.transparent))
+            val emotionBtn = findViewById<ImageButton>(R.id.iv_emoticon_img)
+            emotionBtn!!.setBackgroundColor(resources.getColor(R.color.transparent))
             buildFaceGrids(emoticonList, 6, true)
             buildPageIndicator()
             setupPager()
             panelMode = 1
         }
-        findViewById<ImageButton>(IdRes.iv_emoticon_img)?.setOnClickListener {
+        findViewById<ImageButton>(R.id.iv_emoticon_img)?.setOnClickListener {
             initEmoticon()
             panelMode = 2
         }
-        findViewById<ImageButton>(IdRes.emoticon_set).setOnClickListener {
+        findViewById<ImageButton>(R.id.emoticon_set).setOnClickListener {
             val intent = Intent(context, EmoticonManagerActivity::class.java)
             context.startActivity(intent)
         }
-        faceView = findViewById(IdRes.ll_facechoose)
-        addOperationView = findViewById(IdRes.ll_add_operation)
-        addMoreBtn = findViewById(IdRes.chat_add_more_btn)
+        faceView = findViewById(R.id.ll_facechoose)
+        addOperationView = findViewById(R.id.ll_add_operation)
+        addMoreBtn = findViewById(R.id.chat_add_more_btn)
         addMoreBtn?.setOnClickListener(this)
-        emojiBtn = findViewById(IdRes.chat_emoji_btn)
+        emojiBtn = findViewById(R.id.chat_emoji_btn)
         emojiBtn?.setOnClickListener(this)
 
-        voiceLayout = findViewById(IdRes.ll_voice)
-        sendBtn = findViewById(IdRes.chat_normal_sendbtn)
-        sendPlusLayout = findViewById(IdRes.send_plus_layout)
-        groupModeHint = findViewById(IdRes.tv_group_mode_hint)
-        smallToolBar = findViewById(IdRes.small_tool_bar)
-        sendLayout = findViewById(IdRes.ll_send_layout)
-        imageSmlBtn = findViewById(IdRes.image_sml_btn)
-        photoSmlBtn = findViewById(IdRes.photo_sml_btn)
-        videoSmlBtn = findViewById(IdRes.video_sml_btn)
-        onlyReadBtn = findViewById(IdRes.iv_only_read)
-        destroyBtn = findViewById(IdRes.destroy_btn)
-        noshotBtn = findViewById(IdRes.iv_noshot)
-        topicView = findViewById(IdRes.rv_topic_view)
-        mimoTalkHint = findViewById(IdRes.mimoTalkHintTV)
+        voiceLayout = findViewById(R.id.ll_voice)
+        sendBtn = findViewById(R.id.chat_normal_sendbtn)
+        sendPlusLayout = findViewById(R.id.send_plus_layout)
+        groupModeHint = findViewById(R.id.tv_group_mode_hint)
+        smallToolBar = findViewById(R.id.small_tool_bar)
+        sendLayout = findViewById(R.id.ll_send_layout)
+        imageSmlBtn = findViewById(R.id.image_sml_btn)
+        photoSmlBtn = findViewById(R.id.photo_sml_btn)
+        videoSmlBtn = findViewById(R.id.video_sml_btn)
+        onlyReadBtn = findViewById(R.id.iv_only_read)
+        destroyBtn = findViewById(R.id.destroy_btn)
+        noshotBtn = findViewById(R.id.iv_noshot)
+        topicView = findViewById(R.id.rv_topic_view)
+        mimoTalkHint = findViewById(R.id.mimoTalkHintTV)
 
         if (inputET != null) {
             inputET?.setOnClickListener(this)
@@ -579,7 +574,7 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
             inputET?.addTextChangedListener(sendPlusWatcher)
         }
         // Same id as addOperationView, looked up again with the ChatUtilGridView type.
-        utilGrid =  findViewById(IdRes.ll_add_operation)
+        utilGrid =  findViewById(R.id.ll_add_operation)
         ViewUtils.gone(mimoTalkHint)
 
     }
@@ -612,7 +607,7 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
             ViewUtils.gone(voiceLayout)
             ViewUtils.gone(addOperationView)
             closeInput()
-            menuBtn!!.setImageResource(DrawableRes.ic_menu_open)
+            menuBtn!!.setImageResource(R.drawable.ic_menu_open)
             // Deferred with post so that the parent, the menu button and the divider have measured
             // widths when the item widths are computed.
             menuBtn!!.post(Runnable {
@@ -629,15 +624,15 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
                 // Each 1 px separator between items is subtracted before dividing. Three menus
                 // give (959 - 2) / 3 = 319 px per item.
                 val tvWidth = (parentSpace - dividerSpace) / menuCount
-                val textSize = context.resources.getDimension(ResDimens.bot_menu_txt_size)
-                val rlPadding = context.resources.getDimensionPixelOffset(ResDimens.bot_menu_l_r_padding)
+                val textSize = context.resources.getDimension(R.dimen.bot_menu_txt_size)
+                val rlPadding = context.resources.getDimensionPixelOffset(R.dimen.bot_menu_l_r_padding)
                 for (i in 0 until menuCount) {
                     val tv = TextView(context, null)
                     val params = LinearLayout.LayoutParams(tvWidth, menuBtn!!.height)
                     params.gravity = Gravity.CENTER
                     tv.text = menus[i].name
-                    tv.setTextColor(context.resources.getColor(ColorRes.black))
-                    tv.setBackgroundResource(DrawableRes.bot_menu_bg_selector)
+                    tv.setTextColor(context.resources.getColor(R.color.black))
+                    tv.setBackgroundResource(R.drawable.bot_menu_bg_selector)
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
                     tv.layoutParams = params
                     tv.setPadding(rlPadding, 0, rlPadding, 0)
@@ -659,7 +654,7 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
                             AkeyChatUtils.startWebActivityForBotMenu(menu.content, context as Activity?)
                         } else {
                             Log.w(TAG, "check type:" + menu.type)
-                            EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(StringRes.unsupported_menu_type))
+                            EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(R.string.unsupported_menu_type))
                         }
                     }
                     // Items go to child indices 3, 5, 7… and separators to 4, 6, 8…. At least
@@ -669,11 +664,11 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
                     if (i < menuCount - 1) {
                         //不是最后一个Item,则需要填充Divider
                         val divider = View(context)
-                        val height = divider.context.resources.getDimensionPixelSize(ResDimens.bot_menu_divider_height)
+                        val height = divider.context.resources.getDimensionPixelSize(R.dimen.bot_menu_divider_height)
                         val layoutParams = LinearLayout.LayoutParams(1, height)
                         divider.layoutParams = layoutParams
                         (divider.layoutParams as LinearLayout.LayoutParams).gravity = Gravity.CENTER
-                        divider.setBackgroundColor(divider.context.resources.getColor(ColorRes.lightgray))
+                        divider.setBackgroundColor(divider.context.resources.getColor(R.color.lightgray))
                         parent.addView(divider, if (i == 0) 4 else 4 + 2 * i)
                     }
                 }
@@ -690,10 +685,10 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
      * Highlights the custom emoticon tab, then builds its pages, indicator and pager.
      */
     fun initEmoticon() {
-        asimImageBtn!!.setBackgroundColor(resources.getColor(ColorRes.transparent))
-        emojiImageBtn!!.setBackgroundColor(resources.getColor(ColorRes.transparent))
-        val emoticonBtn = findViewById<ImageButton>(IdRes.iv_emoticon_img)
-        emoticonBtn!!.setBackgroundColor(resources.getColor(ColorRes.linegray))
+        asimImageBtn!!.setBackgroundColor(resources.getColor(R.color.transparent))
+        emojiImageBtn!!.setBackgroundColor(resources.getColor(R.color.transparent))
+        val emoticonBtn = findViewById<ImageButton>(R.id.iv_emoticon_img)
+        emoticonBtn!!.setBackgroundColor(resources.getColor(R.color.linegray))
         buildEmoticonPages()
         buildPageIndicator()
         setupPager()
@@ -703,7 +698,7 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
     /**
      * A null observable is ignored. The subscription is released by destroy.
      */
-    fun addTopicObserver(topicObservable: z<ArrayList<AKTopic>>?) {
+    fun addTopicObserver(topicObservable: Observable<ArrayList<AKTopic>>?) {
         if (topicObservable == null) return
         topicDisposable = TopicObserver { list -> updateTopics(list) }
 
@@ -740,24 +735,24 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     fun displayVoiceHint() {
-        ViewUtils.visible(findViewById(IdRes.tv_hint))
-        ViewUtils.visible(findViewById(IdRes.iv_hint))
+        ViewUtils.visible(findViewById(R.id.tv_hint))
+        ViewUtils.visible(findViewById(R.id.iv_hint))
     }
 
     fun displayVoiceView() {
         inputET?.requestFocus()
         ViewUtils.visible(voiceLayout)
-        ViewUtils.visible(findViewById(IdRes.tv_hint))
-        ViewUtils.visible(findViewById(IdRes.iv_hint))
-        ViewUtils.visible(findViewById(IdRes.voice_record_img))
+        ViewUtils.visible(findViewById(R.id.tv_hint))
+        ViewUtils.visible(findViewById(R.id.iv_hint))
+        ViewUtils.visible(findViewById(R.id.voice_record_img))
     }
 
     fun drawPoint(currentPage: Int) {
         for ((i, point) in pointViews!!.withIndex()) {
             if (currentPage == i) {
-                point.setBackgroundResource(DrawableRes.moon_page_selected)
+                point.setBackgroundResource(R.drawable.moon_page_selected)
             } else {
-                point.setBackgroundResource(DrawableRes.moon_page_unselected)
+                point.setBackgroundResource(R.drawable.moon_page_unselected)
             }
         }
 
@@ -772,7 +767,7 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
      * layout untouched.
      */
     fun handleSecondLineToolIcon(type: String) {
-        val itemWidth = resources.getDimensionPixelSize(ResDimens.chat_bar_circle_icon_width)
+        val itemWidth = resources.getDimensionPixelSize(R.dimen.chat_bar_circle_icon_width)
         val screenWidth = ScreenUtil.screenWidth()
         // For a channel, only image and photo are laid out, 23 dp apart from each other, and the
         // read-only icon is hidden.
@@ -889,9 +884,9 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     fun hideEmotionView() {
-        ViewUtils.gone(findViewById<ImageButton>(IdRes.iv_emoticon_img))
+        ViewUtils.gone(findViewById<ImageButton>(R.id.iv_emoticon_img))
 
-        ViewUtils.gone(findViewById<ImageButton>(IdRes.emoticon_set))
+        ViewUtils.gone(findViewById<ImageButton>(R.id.emoticon_set))
     }
 
     fun hideFaceView(): Boolean {
@@ -906,8 +901,8 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
      * Made invisible rather than gone, so the hint keeps its space.
      */
     fun hideVoiceHint() {
-        ViewUtils.invisible(findViewById(IdRes.tv_hint))
-        ViewUtils.invisible(findViewById(IdRes.iv_hint))
+        ViewUtils.invisible(findViewById(R.id.tv_hint))
+        ViewUtils.invisible(findViewById(R.id.iv_hint))
     }
 
     /**
@@ -931,9 +926,9 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
     fun initMenu(data: JSONArray?) {
         menuData = data
         if (data != null && data.size >= 1) {
-            menuBtn = findViewById(IdRes.iv_menu)
-            voiceBtn = findViewById(IdRes.chat_voice_btn)
-            menuDivider = findViewById(IdRes.v_menu_divider)
+            menuBtn = findViewById(R.id.iv_menu)
+            voiceBtn = findViewById(R.id.chat_voice_btn)
+            menuDivider = findViewById(R.id.v_menu_divider)
             ViewUtils.visible(menuBtn)
             ViewUtils.visible(menuDivider)
             refreshMenu(data)
@@ -964,7 +959,7 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
     override fun onClick(v: View) {
         // The emoji and add-more panels close each other, and opening either one broadcasts
         // STOP_PLAY_VIDEO.
-        if (v.id == IdRes.chat_emoji_btn) {
+        if (v.id == R.id.chat_emoji_btn) {
             // 收起输入法
             closeInput()
             //隐藏语音
@@ -980,7 +975,7 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
             }
             //输入框获得焦点
             inputET?.requestFocus()
-        } else if (v.id == IdRes.chat_add_more_btn) {
+        } else if (v.id == R.id.chat_add_more_btn) {
             // 收起输入法
             closeInput()
             //隐藏表情
@@ -996,7 +991,7 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
             }
             //输入框失去焦点
             inputET?.clearFocus()
-        } else if (v.id == IdRes.chat_content) {
+        } else if (v.id == R.id.chat_content) {
             // 隐藏表情
             hideFaceView()
             // 隐藏更多
@@ -1026,7 +1021,7 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
         // The delete cell removes one unit before the cursor. A trailing "]" removes everything
         // back to the last "[" before the cursor, or to the start if there is none. Two characters
         // that form an AKey emotion are removed together. Otherwise a single character is removed.
-        if (resId == DrawableRes.emoji_delete_default) {
+        if (resId == R.drawable.emoji_delete_default) {
             val selection = inputET!!.selectionStart
             val text = inputET!!.text
             if (selection > 0) {
@@ -1117,12 +1112,12 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
             this.closeInput()
             this.hideSpecialViews()
             ViewUtils.visible(groupModeHint)
-            groupModeHint?.text = StringUtils.getStrByResId(StringRes.no_sec_mode_forbidden_send_msg)
+            groupModeHint?.text = StringUtils.getStrByResId(R.string.no_sec_mode_forbidden_send_msg)
             return
 
         } else if (isSharableOpraNoAuth) {
             //  如果不允许进行该操作
-            ViewUtils.visible(findViewById(IdRes.mIncludeSatellite))
+            ViewUtils.visible(findViewById(R.id.mIncludeSatellite))
             this.hideSpecialViews()
             // Returns before the audio-mode and hint-text steps, the same as the 0x100 branch
             // above.
@@ -1183,12 +1178,12 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
         // banned, all muted, and finally isAudioOpra. With none of these set, the hint is hidden
         // and input is re-enabled.
         if (isSensitiveMode) {
-            val strFirst = StringUtils.getStrByResId(StringRes.server_model_1)
+            val strFirst = StringUtils.getStrByResId(R.string.server_model_1)
             var strSec = ""
             // The second line, carrying the server status, is added only when that status is not
             // "immediately". The first line is then drawn at 1.1 times size.
             if ("immediately" != AccountManager.getInstance().currentServerStatus) {
-                strSec = "\n" + StringUtils.getStrByResId(StringRes.server_model_2,
+                strSec = "\n" + StringUtils.getStrByResId(R.string.server_model_2,
                         AccountManager.getInstance().currentServerStatus)
             }
             if (strSec.isNotEmpty()) {
@@ -1207,17 +1202,17 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
                 groupModeHint?.text = strFirst
             }
         } else if ((chatType and 0x11) == 0x11) {
-            groupModeHint?.text = StringUtils.getStrByResId(StringRes.group_was_banned) + " & " + StringUtils.getStrByResId(StringRes.group_audio_mode)
+            groupModeHint?.text = StringUtils.getStrByResId(R.string.group_was_banned) + " & " + StringUtils.getStrByResId(R.string.group_audio_mode)
 
         } else if (isAudioMode) {
 
-            groupModeHint?.text = StringUtils.getStrByResId(StringRes.group_audio_mode)
+            groupModeHint?.text = StringUtils.getStrByResId(R.string.group_audio_mode)
         } else if (isForbiddenSpeak) {
-            groupModeHint?.text = StringUtils.getStrByResId(StringRes.group_was_banned)
+            groupModeHint?.text = StringUtils.getStrByResId(R.string.group_was_banned)
         } else if (isAllShutup) {
-            groupModeHint?.text = StringUtils.getStrByResId(StringRes.you_had_ban)
+            groupModeHint?.text = StringUtils.getStrByResId(R.string.you_had_ban)
         } else if (isAudioOpra) {
-            groupModeHint?.text = StringUtils.getStrByResId(StringRes.group_no_black_board)
+            groupModeHint?.text = StringUtils.getStrByResId(R.string.group_no_black_board)
         } else {
             ViewUtils.gone(groupModeHint)
             this.showSendBar()
@@ -1259,19 +1254,19 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     fun setSatelliteAutoSendListener(satelliteAutoSendListener1: View.OnClickListener?) {
-        findViewById<ImageView>(IdRes.mIVAutoSend).setOnClickListener(satelliteAutoSendListener1)
+        findViewById<ImageView>(R.id.mIVAutoSend).setOnClickListener(satelliteAutoSendListener1)
     }
 
     fun setSatelliteInfoListener(satelliteInfoListener: View.OnClickListener?) {
-        findViewById<ImageView>(IdRes.mIVInfo).setOnClickListener(satelliteInfoListener)
+        findViewById<ImageView>(R.id.mIVInfo).setOnClickListener(satelliteInfoListener)
     }
 
     fun setSatelliteSendListener(satelliteSendListener: View.OnClickListener?) {
-        findViewById<ImageView>(IdRes.mIVSend).setOnClickListener(satelliteSendListener)
+        findViewById<ImageView>(R.id.mIVSend).setOnClickListener(satelliteSendListener)
     }
 
     fun setSatelliteSignalListener(satelliteSignalListener: View.OnClickListener?) {
-        findViewById<ImageView>(IdRes.mIVSignal).setOnClickListener(satelliteSignalListener)
+        findViewById<ImageView>(R.id.mIVSignal).setOnClickListener(satelliteSignalListener)
     }
 
     fun setTopicClickListener(clickListener: View.OnClickListener) {

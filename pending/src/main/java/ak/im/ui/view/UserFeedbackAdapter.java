@@ -17,14 +17,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ms.square.android.expandabletextview.ExpandableTextView;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
 
 import display.DisplayNameUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import ak.im.R;
 
 /**
  * One list with all users first, then all feedback items. View type 1 is a user row and 2 is a
@@ -61,9 +59,9 @@ public class UserFeedbackAdapter extends RecyclerView.Adapter {
         View itemView;
         public UserViewHolder(View itemView) {
             super(itemView);
-            nickView=itemView.findViewById(IdRes.tv_nick);
-            orgView=itemView.findViewById(IdRes.tv_org);
-            avatarView=itemView.findViewById(IdRes.iv_avatar);
+            nickView=itemView.findViewById(R.id.tv_nick);
+            orgView=itemView.findViewById(R.id.tv_org);
+            avatarView=itemView.findViewById(R.id.iv_avatar);
             this.itemView=itemView;
         }
     }
@@ -74,8 +72,8 @@ public class UserFeedbackAdapter extends RecyclerView.Adapter {
         View hintView;
         public FeedbackViewHolder(View itemView) {
             super(itemView);
-            feedbackView=itemView.findViewById(IdRes.tv_feedback);
-            hintView=itemView.findViewById(IdRes.tv_hint);
+            feedbackView=itemView.findViewById(R.id.tv_feedback);
+            hintView=itemView.findViewById(R.id.tv_hint);
             this.itemView=itemView;
         }
     }
@@ -91,7 +89,7 @@ public class UserFeedbackAdapter extends RecyclerView.Adapter {
 
             // Members no longer in the group get the default avatar.
             if (!user.isInGroup()) {
-                ImageLoader.getInstance().displayResourceImage(uHolder.avatarView, DrawableRes.ic_user_avatar);
+                ImageLoader.getInstance().displayResourceImage(uHolder.avatarView, R.drawable.ic_user_avatar);
             } else {
                 ImageLoader.getInstance().displayUserAvatar(user.getName(), uHolder.avatarView);
             }
@@ -123,9 +121,9 @@ public class UserFeedbackAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType==1) {
-            return new UserViewHolder(inflater.inflate(LayoutRes.simple_user_item,null));
+            return new UserViewHolder(inflater.inflate(R.layout.simple_user_item,null));
         }
-        return new FeedbackViewHolder(inflater.inflate(LayoutRes.vote_op_detail_feedback_item,null));
+        return new FeedbackViewHolder(inflater.inflate(R.layout.vote_op_detail_feedback_item,null));
     }
 
     public void setClickListener(View.OnClickListener clickListener) {

@@ -19,15 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.asim.protobuf.Akeychat;
 
-import events.ToastEventFactory;
+import event.ToastEventFactory;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
 
 import java.util.ArrayList;
 import java.util.List;
+import ak.im.R;
 
 /**
  * Lists the options of one group vote. A tap either changes the local selection or, when voting
@@ -220,7 +217,7 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
             // shows the toast, while tapping a ticked one still unticks it.
             if (!option.checked && selectedCount==voteType) {
                 EventBusHelper.sendEvent(ToastEventFactory
-                        .newToastEvent(String.format(context.getString(StringRes.vote_op_too_much_x),voteType)));
+                        .newToastEvent(String.format(context.getString(R.string.vote_op_too_much_x),voteType)));
                 return;
             }
             option.checked=!option.checked;
@@ -282,9 +279,9 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
         View itemView;
         public VoteViewHolder(View itemView) {
             super(itemView);
-            descView=itemView.findViewById(IdRes.tv_vote_type_des);
-            ticketView=itemView.findViewById(IdRes.tv_vote_x_ticket);
-            selectIcon=itemView.findViewById(IdRes.iv_vote_type_select);
+            descView=itemView.findViewById(R.id.tv_vote_type_des);
+            ticketView=itemView.findViewById(R.id.tv_vote_x_ticket);
+            selectIcon=itemView.findViewById(R.id.iv_vote_type_select);
             this.itemView=itemView;
         }
     }
@@ -302,7 +299,7 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
                 holder.ticketView.setVisibility(View.INVISIBLE);
             }
             if (option.checked) {
-                holder.selectIcon.setImageResource(DrawableRes.content_checkbox_focused);
+                holder.selectIcon.setImageResource(R.drawable.content_checkbox_focused);
             } else if (this.checkVoter) {
                 if (noSelection){
                     holder.selectIcon.setVisibility(View.GONE);
@@ -313,12 +310,12 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
             }else {
                 holder.ticketView.setVisibility(View.VISIBLE);
                 holder.selectIcon.setVisibility(View.VISIBLE);
-                holder.selectIcon.setImageResource(DrawableRes.content_checkbox_empty);
+                holder.selectIcon.setImageResource(R.drawable.content_checkbox_empty);
             }
         } else {
             if(isOptionSelected(position)){
                 holder.selectIcon.setVisibility(View.VISIBLE);
-                holder.selectIcon.setImageResource(DrawableRes.ic_had_select);
+                holder.selectIcon.setImageResource(R.drawable.ic_had_select);
             }else if(noSelection){
                 holder.selectIcon.setVisibility(View.GONE);
             }else {
@@ -334,10 +331,10 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
             // A position with no count from the server shows 0 tickets.
             if (optionCounts!=null && optionCounts.size()>position){
                 holder.ticketView.setText(String.format(
-                        context.getString(StringRes.x_ticket),optionCounts.get(position)));
+                        context.getString(R.string.x_ticket),optionCounts.get(position)));
             }else {
                 holder.ticketView.setText(String.format(
-                        context.getString(StringRes.x_ticket),0));
+                        context.getString(R.string.x_ticket),0));
             }
         } else {
             holder.ticketView.setVisibility(View.GONE);
@@ -348,7 +345,7 @@ public class VoteOperationAdapter extends RecyclerView.Adapter<VoteOperationAdap
 
     @Override
     public VoteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new VoteViewHolder(inflater.inflate(LayoutRes.vote_type_item,null));
+        return new VoteViewHolder(inflater.inflate(R.layout.vote_type_item,null));
     }
 
     /**

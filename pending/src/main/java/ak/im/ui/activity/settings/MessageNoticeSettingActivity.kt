@@ -16,24 +16,22 @@ import android.view.Window
 import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.TextView
-import j.IdRes
-import j.LayoutRes
-import j.StringRes
 import j0.SettingsNavigator
+import ak.im.R
 
 class MessageNoticeSettingActivity : SwipeBackActivity() {
     private fun initData() {
-        findViewById<TextView>(IdRes.tv_title_back).setOnClickListener(this::onBackClicked)
+        findViewById<TextView>(R.id.tv_title_back).setOnClickListener(this::onBackClicked)
         val accountInstance = AccountManager.getInstance()
         if (AKCAppConfiguration.canNotificationSetting()) {
-            findViewById<LinearLayout>(IdRes.notification_setting).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.notification_setting).visibility = View.VISIBLE
             // The stored value is applied before a listener is attached, so setting up the screen
             // does not run onSipMessageChecked.
-            findViewById<AKSwitchBtn>(IdRes.switch_sip_message).apply {
+            findViewById<AKSwitchBtn>(R.id.switch_sip_message).apply {
                 setCheckedImmediately(accountInstance.isSipMessageSwitch)
             }
             refreshNormalMessageButton()
-            findViewById<AKSwitchBtn>(IdRes.switch_sip_message).setOnCheckedChangeListener { buttonView, isChecked ->
+            findViewById<AKSwitchBtn>(R.id.switch_sip_message).setOnCheckedChangeListener { buttonView, isChecked ->
                 onSipMessageChecked(
                     accountInstance,
                     buttonView,
@@ -41,23 +39,23 @@ class MessageNoticeSettingActivity : SwipeBackActivity() {
                 )
             }
         } else {
-            findViewById<LinearLayout>(IdRes.notification_setting).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.notification_setting).visibility = View.GONE
         }
 
-        findViewById<AKSwitchBtn>(IdRes.message_notice_voice_btn).apply {
+        findViewById<AKSwitchBtn>(R.id.message_notice_voice_btn).apply {
             setCheckedImmediately(AccountManager.getInstance().privacyMessageNoticeVoiceSwitch)
         }
-        findViewById<AKSwitchBtn>(IdRes.message_notice_voice_btn).setOnCheckedChangeListener { buttonView, isChecked ->
+        findViewById<AKSwitchBtn>(R.id.message_notice_voice_btn).setOnCheckedChangeListener { buttonView, isChecked ->
             onVoiceNoticeChecked(
                 buttonView,
                 isChecked
             )
         }
 
-        findViewById<View>(IdRes.grey_view1).setOnClickListener(this::onGreyView1Clicked)
-        findViewById<View>(IdRes.grey_view2).setOnClickListener(this::onGreyView2Clicked)
+        findViewById<View>(R.id.grey_view1).setOnClickListener(this::onGreyView1Clicked)
+        findViewById<View>(R.id.grey_view2).setOnClickListener(this::onGreyView2Clicked)
 
-        findViewById<TextView>(IdRes.set_push_view).setOnClickListener {
+        findViewById<TextView>(R.id.set_push_view).setOnClickListener {
             onSetPushClicked(accountInstance, it)
         }
     }
@@ -92,7 +90,7 @@ class MessageNoticeSettingActivity : SwipeBackActivity() {
         VoiceNoticeTask(
             UserManager.getInstance().getUserMe().jid,
             if (isChecked) "open" else "close",
-            findViewById(IdRes.message_notice_voice_btn)
+            findViewById(R.id.message_notice_voice_btn)
         )
             .execute()
         AkeyChatUtils.logNormalAppAction(
@@ -116,7 +114,7 @@ class MessageNoticeSettingActivity : SwipeBackActivity() {
         // ahead of super.onCreate and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.message_notice_settings)
+        setContentView(R.layout.message_notice_settings)
         initData()
     }
 
@@ -135,11 +133,11 @@ class MessageNoticeSettingActivity : SwipeBackActivity() {
 
     private fun onNormalMessageClickedWhenDisallowed(v: View) {
         // Undo any visual toggle from the tap without firing a change event.
-        findViewById<AKSwitchBtn>(IdRes.switch_normal_message).setCheckedImmediatelyNoEvent(false)
+        findViewById<AKSwitchBtn>(R.id.switch_normal_message).setCheckedImmediatelyNoEvent(false)
         iBaseActivity.showAlertDialog(
-            getString(StringRes.alert_hint_open_notification, AKApplication.getAppName()),
-            getString(StringRes.okay),
-            getString(StringRes.cancel),
+            getString(R.string.alert_hint_open_notification, AKApplication.getAppName()),
+            getString(R.string.okay),
+            getString(R.string.cancel),
             { onOpenNotificationConfirmed(it) },
             { onOpenNotificationCancelled(it) })
     }
@@ -172,19 +170,19 @@ class MessageNoticeSettingActivity : SwipeBackActivity() {
         // removed, so tapping it never writes isNormalMessageSwitch; the click shows the
         // permission prompt instead.
         if (!iBaseActivity.isAllowSendNotification()) {
-            findViewById<AKSwitchBtn>(IdRes.switch_normal_message).setCheckedImmediatelyNoEvent(
+            findViewById<AKSwitchBtn>(R.id.switch_normal_message).setCheckedImmediatelyNoEvent(
                 false
             )
-            findViewById<AKSwitchBtn>(IdRes.switch_normal_message).setOnCheckedChangeListener(null)
-            findViewById<AKSwitchBtn>(IdRes.switch_normal_message).setOnClickListener(this::onNormalMessageClickedWhenDisallowed)
+            findViewById<AKSwitchBtn>(R.id.switch_normal_message).setOnCheckedChangeListener(null)
+            findViewById<AKSwitchBtn>(R.id.switch_normal_message).setOnClickListener(this::onNormalMessageClickedWhenDisallowed)
         } else {
             // When allowed, the switch shows the stored preference and later changes are saved
             // through onNormalMessageChecked.
-            findViewById<AKSwitchBtn>(IdRes.switch_normal_message).setCheckedImmediately(
+            findViewById<AKSwitchBtn>(R.id.switch_normal_message).setCheckedImmediately(
                 AccountManager.getInstance().isNormalMessageSwitch
             )
-            findViewById<AKSwitchBtn>(IdRes.switch_normal_message).setOnClickListener(this::onNormalMessageSwitchClicked)
-            findViewById<AKSwitchBtn>(IdRes.switch_normal_message).setOnCheckedChangeListener { buttonView, isChecked ->
+            findViewById<AKSwitchBtn>(R.id.switch_normal_message).setOnClickListener(this::onNormalMessageSwitchClicked)
+            findViewById<AKSwitchBtn>(R.id.switch_normal_message).setOnCheckedChangeListener { buttonView, isChecked ->
                 onNormalMessageChecked(
                     buttonView,
                     isChecked
@@ -205,11 +203,11 @@ class MessageNoticeSettingActivity : SwipeBackActivity() {
     // The grey overlays are shown only while both message switches are off.
     fun refreshGreyView() {
         val visibility =
-            if (findViewById<AKSwitchBtn>(IdRes.switch_sip_message).isChecked || findViewById<AKSwitchBtn>(
-                    IdRes.switch_normal_message
+            if (findViewById<AKSwitchBtn>(R.id.switch_sip_message).isChecked || findViewById<AKSwitchBtn>(
+                    R.id.switch_normal_message
                 ).isChecked
             ) View.GONE else View.VISIBLE
-        findViewById<View>(IdRes.grey_view1).visibility = visibility
-        findViewById<View>(IdRes.grey_view2).visibility = visibility
+        findViewById<View>(R.id.grey_view1).visibility = visibility
+        findViewById<View>(R.id.grey_view2).visibility = visibility
     }
 }

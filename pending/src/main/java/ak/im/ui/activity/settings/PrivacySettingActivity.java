@@ -42,16 +42,12 @@ import event.UserInfoUpdatedEvent;
 import event.SearchPhoneChangedEvent;
 import event.SwitchOptionEvent;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.ActionConstants;
-import res.LayoutRes;
-import res.StringRes;
+import constant.ActionConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import ak.im.R;
 
 public class PrivacySettingActivity extends SwipeBackActivity {
     private AKSwitchBtn readReceiptSwitch, showReceiptsSwitch;
@@ -72,7 +68,7 @@ public class PrivacySettingActivity extends SwipeBackActivity {
         // Window features must be requested before any content view is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.privacy_settings);
+        setContentView(R.layout.privacy_settings);
         EventBusHelper.register(PrivacySettingActivity.this);
         init();
     }
@@ -185,15 +181,15 @@ public class PrivacySettingActivity extends SwipeBackActivity {
     }
 
     private void refreshTitleColor() {
-        View headerv = findViewById(IdRes.main_head); // 背景色
+        View headerv = findViewById(R.id.main_head); // 背景色
         // Called from onResume and from the security-changed broadcast, so the header colour
         // follows the current security state.
         if (AKeyManager.isSecurity()) {
-            headerv.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.sec_title_selector);
+            headerv.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headerv.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            headerv.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -203,14 +199,14 @@ public class PrivacySettingActivity extends SwipeBackActivity {
         // A null server flag falls back to the stored search-by-id setting. Otherwise only the
         // exact string "true" counts as open; any other value shows closed.
         if (am.isAkeyIdSwitch() == null){
-            searchAsimStatusText.setText(getString(am.getSearchAsimId() ? StringRes.server_open : StringRes.server_close));
+            searchAsimStatusText.setText(getString(am.getSearchAsimId() ? R.string.server_open : R.string.server_close));
             if (!am.getSearchAsimId())
                 strAkeyStatus = "盒主已关闭";
         }else if(!am.isAkeyIdSwitch().equals("true")){
             strAkeyStatus = "盒主已关闭";
         }
         if (am.isAkeyIdSwitch() != null){
-            searchAsimStatusText.setText(getString(am.isAkeyIdSwitch().equals("true") ? StringRes.server_open : StringRes.server_close));
+            searchAsimStatusText.setText(getString(am.isAkeyIdSwitch().equals("true") ? R.string.server_open : R.string.server_close));
         }
 
         akeyStatusText.setText(strAkeyStatus);
@@ -235,9 +231,9 @@ public class PrivacySettingActivity extends SwipeBackActivity {
             Log.d("SettingsActivity","role is null ,id is "+userMe.getUser_role_id());
         }
         if (readReceiptSwitch.isEnabled()){
-            readReceiptText.setTextColor(getResources().getColor(ColorRes.darkgray));
+            readReceiptText.setTextColor(getResources().getColor(R.color.darkgray));
         }else{
-            readReceiptText.setTextColor(getResources().getColor(ColorRes.grey));
+            readReceiptText.setTextColor(getResources().getColor(R.color.grey));
         }
     }
 
@@ -256,66 +252,66 @@ public class PrivacySettingActivity extends SwipeBackActivity {
         }
 
         if (searchPhoneSwitch.isEnabled()){
-            searchPhoneText.setTextColor(getResources().getColor(ColorRes.darkgray));
+            searchPhoneText.setTextColor(getResources().getColor(R.color.darkgray));
         }else{
-            searchPhoneText.setTextColor(getResources().getColor(ColorRes.grey));
+            searchPhoneText.setTextColor(getResources().getColor(R.color.grey));
         }
     }
 
     private void init() {
-        TextView companyNameTV = (TextView) findViewById(IdRes.title_by_oem);
+        TextView companyNameTV = (TextView) findViewById(R.id.title_by_oem);
         // Both title strings are resource ids passed to setText.
-        companyNameTV.setText(AccountManager.isAsim() ? StringRes.add_asim_me : StringRes
+        companyNameTV.setText(AccountManager.isAsim() ? R.string.add_asim_me : R.string
                 .add_count_me);
         settingsPrefs = getSharedPreferences("asim_im_settings_pref", MODE_PRIVATE);
-        titleBackView = (TextView) findViewById(IdRes.tv_title_back);
+        titleBackView = (TextView) findViewById(R.id.tv_title_back);
         titleBackView.setOnClickListener(view -> onBackClicked(view));
 
-        searchAsimStatusText = (TextView)findViewById(IdRes.search_asim_btn_me_box);
-        akeyStatusText = (TextView)findViewById(IdRes.content);
+        searchAsimStatusText = (TextView)findViewById(R.id.search_asim_btn_me_box);
+        akeyStatusText = (TextView)findViewById(R.id.content);
         // The two status views must be found first, as refreshAkeyIdStatus writes to them.
         refreshAkeyIdStatus();
 
-        readReceiptSwitch = (AKSwitchBtn) findViewById(IdRes.common_msg_recepits_toggle_btn);
-        readReceiptText = (TextView)findViewById(IdRes.txtMsg);
+        readReceiptSwitch = (AKSwitchBtn) findViewById(R.id.common_msg_recepits_toggle_btn);
+        readReceiptText = (TextView)findViewById(R.id.txtMsg);
         refreshReadReceiptSwitch();
         // Listeners are attached only after the initial state is set, so loading the screen sends
         // nothing to the server.
         readReceiptSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onReadReceiptChanged(buttonView,isChecked));
         // 阅后即焚
-        readBurnSwitch = (AKSwitchBtn) findViewById(IdRes.read_burn_msg_recepits_toggle_btn);
+        readBurnSwitch = (AKSwitchBtn) findViewById(R.id.read_burn_msg_recepits_toggle_btn);
         readBurnSwitch.setCheckedImmediatelyNoEvent(AccountManager.getInstance().getPrivacyDestroySwitch());
         readBurnSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onReadBurnChanged(buttonView, isChecked));
         // 显示回执
-        showReceiptsSwitch = (AKSwitchBtn) findViewById(IdRes.show_recepits_toggle_btn);
+        showReceiptsSwitch = (AKSwitchBtn) findViewById(R.id.show_recepits_toggle_btn);
         showReceiptsSwitch.setCheckedImmediatelyNoEvent(AccountManager.getInstance().getPrivacyShowSwitch());
         showReceiptsSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onShowReceiptsChanged(buttonView, isChecked));
         // 显示手机号
-        showPhoneLayout = (LinearLayout) findViewById(IdRes.show_phone_switch_layout);
-        showPhoneSwitch = (AKSwitchBtn) findViewById(IdRes.show_phone_switch_btn);
-        showPhoneText = (TextView)findViewById(IdRes.show_phone_switch_txt);
+        showPhoneLayout = (LinearLayout) findViewById(R.id.show_phone_switch_layout);
+        showPhoneSwitch = (AKSwitchBtn) findViewById(R.id.show_phone_switch_btn);
+        showPhoneText = (TextView)findViewById(R.id.show_phone_switch_txt);
         // searchPhoneText is looked up here because refreshSearchPhoneSwitch below colours it;
         // moving this after that call would dereference null.
-        searchPhoneText = (TextView) findViewById(IdRes.search_user_phone_txt);
+        searchPhoneText = (TextView) findViewById(R.id.search_user_phone_txt);
         refreshShowPhoneSwitch();
         showPhoneSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onShowPhoneChanged(buttonView,isChecked));
         // AsimId
-        searchAsimIdSwitch = (AKSwitchBtn) findViewById(IdRes.search_asim_btn_me);
+        searchAsimIdSwitch = (AKSwitchBtn) findViewById(R.id.search_asim_btn_me);
         searchAsimIdSwitch.setCheckedImmediatelyNoEvent(AccountManager.getInstance().getSearchAsimId());
         searchAsimIdSwitch.setOnCheckedChangeListener((buttonView,isChecked) -> sendSearchAsimIdSwitch
                 (buttonView,isChecked));
         //search phone switch
-        searchPhoneSwitch = (AKSwitchBtn) findViewById(IdRes.search_phone_btn_me);
+        searchPhoneSwitch = (AKSwitchBtn) findViewById(R.id.search_phone_btn_me);
         refreshSearchPhoneSwitch();
         searchPhoneSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> sendSearchPhoneSwitch(buttonView,
                 isChecked));
 
-        screenShotSwitch = (AKSwitchBtn)findViewById(IdRes.signalchat_screenshot_toggle_btn);
+        screenShotSwitch = (AKSwitchBtn)findViewById(R.id.signalchat_screenshot_toggle_btn);
         screenShotSwitch.setCheckedImmediatelyNoEvent(UserManager.getInstance().getUserMe().isScreenShotPunish());
         screenShotSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onScreenShotChanged(buttonView,isChecked));
 
-        findViewById(IdRes.msgReceipts).setVisibility(View.VISIBLE);
-        View punishView = findViewById(IdRes.llScreenPunish);
+        findViewById(R.id.msgReceipts).setVisibility(View.VISIBLE);
+        View punishView = findViewById(R.id.llScreenPunish);
         // The punishment row is shown only when isOldServer returns true for this version
         // constant.
         if (AccountManager.getInstance().isOldServer(ActionConstants.SCREEN_PUNISH_SERVER_VERSION)){
@@ -340,9 +336,9 @@ public class PrivacySettingActivity extends SwipeBackActivity {
         }
 
         if (showPhoneSwitch.isEnabled()){
-            showPhoneText.setTextColor(getResources().getColor(ColorRes.darkgray));
+            showPhoneText.setTextColor(getResources().getColor(R.color.darkgray));
         }else{
-            showPhoneText.setTextColor(getResources().getColor(ColorRes.grey));
+            showPhoneText.setTextColor(getResources().getColor(R.color.grey));
         }
     }
 
@@ -523,7 +519,7 @@ public class PrivacySettingActivity extends SwipeBackActivity {
             // its switch are flipped back. For example, screenshot punish set to true is restored
             // to false and the switch unchecked.
             if (!aBoolean) {
-                getIBaseActivity().showToast(StringRes.add_new_user_failure);
+                getIBaseActivity().showToast(R.string.add_new_user_failure);
                 if (1 == option) {
                     boolean result = user.isShowPhoneNumber();
                     user.setShowPhoneNumber("" + !result);
