@@ -73,11 +73,11 @@ public class AccountInfo {
         this.savePwdData = savePwdData;
     }
 
-    public String getuName() {
+    public String getUName() {
         return uName;
     }
 
-    public void setuName(String uName) {
+    public void setUName(String uName) {
         this.uName = uName;
     }
 

@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,6 +22,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import ak.im.module.AkeyChatX509PrivateCA;
 import ak.im.module.Server;
 import ak.im.sdk.manager.AccountManager;
 import okhttp3.MediaType;
@@ -30,9 +32,10 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * HTTP(S) access to the app's servers. The servers the discovery names (ID-parse nodes and the
- * main server) use the enterprise's own certificates, so for those hosts any certificate is
- * accepted; every other host is checked against the system trust store.
+ * HTTP(S) access to the app's servers. Every host is checked against the system trust store; the
+ * enterprise's own hosts (the ID-parse nodes and main server the discovery names, and the current
+ * server's app and XMPP hosts) may also present certificates of the enterprise's private CA.
+ * Host names are verified as usual.
  */
 public class HttpURLTools {
     private static final String TAG = "HttpURLTools";
@@ -139,42 +142,66 @@ public class HttpURLTools {
     private static OkHttpClient buildClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         try {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init((KeyStore) null);
-            X509TrustManager system = null;
-            for (TrustManager tm : tmf.getTrustManagers()) {
-                if (tm instanceof X509TrustManager) {
-                    system = (X509TrustManager) tm;
-                }
-            }
-            EnterpriseTrustManager trust = new EnterpriseTrustManager(system);
+            EnterpriseTrustManager trust = new EnterpriseTrustManager(trustManagerFor(null), privateCaTrustManager());
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(null, new TrustManager[]{trust}, null);
             builder.sslSocketFactory(ssl.getSocketFactory(), trust);
         } catch (Exception e) {
             Log.e(TAG, "tls setup failed, using the defaults", e);
         }
-        builder.hostnameVerifier((host, session) -> isEnterpriseHost(host)
-                || okhttp3.internal.tls.OkHostnameVerifier.INSTANCE.verify(host, session));
         return builder.build();
     }
 
-    /** System trust, plus any certificate from an enterprise host. */
+    private static X509TrustManager trustManagerFor(KeyStore keyStore) throws Exception {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        for (TrustManager tm : tmf.getTrustManagers()) {
+            if (tm instanceof X509TrustManager) {
+                return (X509TrustManager) tm;
+            }
+        }
+        return null;
+    }
+
+    /** Trusts the enterprise's private CA (AkeyChatX509PrivateCA); null when there is none. */
+    private static X509TrustManager privateCaTrustManager() throws Exception {
+        List<X509Certificate> certs = AkeyChatX509PrivateCA.getCertificates();
+        if (certs.isEmpty()) {
+            return null;
+        }
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        store.load(null, null);
+        for (int i = 0; i < certs.size(); i++) {
+            store.setCertificateEntry("private-ca-" + i, certs.get(i));
+        }
+        return trustManagerFor(store);
+    }
+
+    /** System trust for every host; the private CA in addition for the enterprise's own hosts. */
     private static final class EnterpriseTrustManager extends X509ExtendedTrustManager {
         private final X509TrustManager system;
+        private final X509TrustManager privateCa;
 
-        EnterpriseTrustManager(X509TrustManager system) {
+        EnterpriseTrustManager(X509TrustManager system, X509TrustManager privateCa) {
             this.system = system;
+            this.privateCa = privateCa;
         }
 
         private void check(X509Certificate[] chain, String authType, String host) throws CertificateException {
-            if (isEnterpriseHost(host)) {
+            CertificateException failure = null;
+            if (system != null) {
+                try {
+                    system.checkServerTrusted(chain, authType);
+                    return;
+                } catch (CertificateException e) {
+                    failure = e;
+                }
+            }
+            if (privateCa != null && isEnterpriseHost(host)) {
+                privateCa.checkServerTrusted(chain, authType);
                 return;
             }
-            if (system == null) {
-                throw new CertificateException("no trust store");
-            }
-            system.checkServerTrusted(chain, authType);
+            throw failure != null ? failure : new CertificateException("no trust for " + host);
         }
 
         @Override

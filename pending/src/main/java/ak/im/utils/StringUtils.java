@@ -18,6 +18,7 @@ public class StringUtils {
 
     private static final String GROUP_SERVICE = "conference.";
     private static final String GROUP_SESSION_PREFIX = "group_";
+    private static final String SINGLE_SESSION_PREFIX = "single_";
 
     public static String getStrByResId(int resId) {
         return AppContextProvider.get().getString(resId);
@@ -111,8 +112,8 @@ public class StringUtils {
     }
 
     /**
-     * A session id from the peer and my user name: "group_" + simple name for a group JID, else
-     * the two user names in sorted order joined by "_" (as the server names its sessions).
+     * A session id from the peer and my user name, as the server names its sessions: "group_" +
+     * simple name for a group JID, else "single_" + the two user names in sorted order joined by ":".
      */
     public static String getSessionIdByName(String peer, String me) {
         String peerName = getUserNameByJid(peer);
@@ -120,7 +121,7 @@ public class StringUtils {
             return GROUP_SESSION_PREFIX + peerName;
         }
         String myName = getUserNameByJid(me);
-        return peerName.compareTo(myName) <= 0 ? peerName + "_" + myName : myName + "_" + peerName;
+        return SINGLE_SESSION_PREFIX + (peerName.compareTo(myName) <= 0 ? peerName + ":" + myName : myName + ":" + peerName);
     }
 
     public static String getJidByName(String name) {

@@ -84,7 +84,12 @@ public class CallBackManager {
                 dispatchChange(cm);
             }
         };
-        cm.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
+        try {
+            cm.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
+        } catch (SecurityException e) {
+            Log.w(TAG, "no permission to watch the network:" + e.getMessage());
+            networkCallback = null;
+        }
     }
 
     /**

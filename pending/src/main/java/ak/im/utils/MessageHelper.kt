@@ -1,0 +1,45 @@
+package ak.im.utils
+
+import ak.im.sdk.manager.MessageManager
+import ak.im.ui.activity.ActivityBaseApi
+import ak.im.ui.view.FaceRelativeLayout
+import io.reactivex.schedulers.Schedulers
+import java.io.File
+
+/** Sending a file that may still be on its way to the device (a favourite emoticon). */
+object MessageHelper {
+    /** How long (ms) to wait for the emoticon file to arrive before giving up. */
+    const val EMOTICON_DURATION = 10_000L
+
+    private const val POLL_MS = 200L
+
+    /**
+     * Waits up to duration ms for path to exist, then sends it to "to" as an image message
+     * (an emoticon when fileType is "emoticon"). Runs on the caller's (background) thread; the
+     * host's progress dialog is closed at the end.
+     */
+    @JvmStatic
+    fun sendFileMessage(duration: Long, path: String, mime: String, fileType: String, to: String, host: FaceRelativeLayout) {
+        val deadline = System.currentTimeMillis() + duration
+        while (!File(path).isFile && System.currentTimeMillis() < deadline) {
+            Thread.sleep(POLL_MS)
+        }
+        if (!File(path).isFile || to.isEmpty()) {
+            Log.w("MessageHelper", "nothing sent: $path ($mime) to '$to'")
+            dismiss(host)
+            return
+        }
+        val chatType = if (to.contains("@conference.")) "group" else "single"
+        val message = MessageManager.generateOneImageMessage(path, to, chatType, "", "never_burn", 0, "",
+            null, null, fileType == "emoticon")
+        MessageManager.saveAndSendMessage(message)
+            .subscribeOn(Schedulers.io())
+            .subscribe({ Log.i("MessageHelper", "sent $fileType ${message.uniqueId}: $it") },
+                { AkeyChatUtils.logException(it) })
+        dismiss(host)
+    }
+
+    private fun dismiss(host: FaceRelativeLayout) {
+        host.post { (host.activity as? ActivityBaseApi)?.dismissPGDialog() }
+    }
+}
