@@ -43,11 +43,12 @@ public class DatabaseHelper {
             "CREATE TABLE IF NOT EXISTS my_private_info (my_private_info_type TEXT PRIMARY KEY, my_private_info_typevalue TEXT)",
             // managers of ak.im.sdk.manager
             "CREATE TABLE IF NOT EXISTS contacters (name TEXT PRIMARY KEY, relation TEXT, info TEXT, stick_time INTEGER DEFAULT 0)",
-            "CREATE TABLE IF NOT EXISTS group_info (name TEXT PRIMARY KEY, simple_name TEXT, info TEXT, stick_time INTEGER DEFAULT 0)",
+            "CREATE TABLE IF NOT EXISTS group_info (name TEXT PRIMARY KEY, simple_name TEXT, info TEXT, stick_time INTEGER DEFAULT 0, "
+                    + "hide_member INTEGER DEFAULT 0)",
             "CREATE TABLE IF NOT EXISTS sessions (with TEXT PRIMARY KEY, session_id TEXT, chat_type TEXT, unread INTEGER DEFAULT 0, "
                     + "premier_time INTEGER DEFAULT 0, first_seq INTEGER DEFAULT 0, last_seq INTEGER DEFAULT 0, "
                     + "local_seq INTEGER DEFAULT 0, fetched_first INTEGER DEFAULT -1, fetched_last INTEGER DEFAULT -1, "
-                    + "read_status INTEGER DEFAULT 0, feedback INTEGER DEFAULT 0)",
+                    + "read_status INTEGER DEFAULT 0, last_msg TEXT)",
             "CREATE TABLE IF NOT EXISTS roles (id TEXT PRIMARY KEY, info TEXT)",
             "CREATE TABLE IF NOT EXISTS notice (_id INTEGER PRIMARY KEY AUTOINCREMENT, with TEXT, type TEXT, content TEXT, "
                     + "timestamp INTEGER)",

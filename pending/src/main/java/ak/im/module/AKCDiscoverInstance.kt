@@ -3,7 +3,6 @@ package ak.im.module
 import ak.db.KeyValueStore
 import ak.im.utils.HttpURLTools
 import ak.im.utils.Log
-import android.os.SystemClock
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
@@ -101,10 +100,10 @@ class AKCDiscoverInstance {
                 info.accessFailed()
                 continue
             }
-            val start = SystemClock.elapsedRealtime()
+            val start = System.nanoTime()
             try {
                 Socket().use { it.connect(InetSocketAddress(info.public_ip, port), CONNECT_TIMEOUT_MS) }
-                info.accessSucceeded(SystemClock.elapsedRealtime() - start)
+                info.accessSucceeded((System.nanoTime() - start) / 1_000_000)
                 if (best == null || info.accessCost < best.accessCost) {
                     best = info
                 }

@@ -3,7 +3,6 @@ package ak.im.module
 import ak.db.KeyValueStore
 import ak.im.utils.HttpURLTools
 import ak.im.utils.Log
-import android.os.SystemClock
 import com.google.gson.reflect.TypeToken
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
@@ -26,9 +25,9 @@ class AKCDiscoverNode {
     fun detect(save: Boolean): Observable<Long> {
         return Observable.fromCallable {
             HttpURLTools.initIdNodeHosts(ip)
-            val start = SystemClock.elapsedRealtime()
+            val start = System.nanoTime()
             val result = AKCDiscoverGlobal.get("https://$ip/app/detect", DETECT_TIMEOUT_MS)
-            val cost = SystemClock.elapsedRealtime() - start
+            val cost = (System.nanoTime() - start) / 1_000_000
             if (result.error.code != AKCDiscoverGlobal.CODE_SUCCESS) {
                 detectScore = FAILED_SCORE
                 detectFailedCount++

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
  * 好友与群组通知（发送者 notification_friendsandmucrooms）的内容。
  * type 为 message.prop.notification.msgtype；正文 JSON 中的 need_notice_user 决定是否提醒用户
  */
-public class NotificationBean {
+public class NotificationBean implements java.io.Serializable {
     private final String type;
     private final JSONObject content;
     private final boolean needNoticeUser;

@@ -1,5 +1,6 @@
 package ak.im.utils
 
+import ak.im.module.ChatMessage
 import ak.im.sdk.manager.MessageManager
 import ak.im.ui.activity.ActivityBaseApi
 import ak.im.ui.view.FaceRelativeLayout
@@ -12,6 +13,8 @@ object MessageHelper {
     const val EMOTICON_DURATION = 10_000L
 
     private const val POLL_MS = 200L
+    private val TEXT_LIKE_TYPES = setOf("text", "card", "ak_call", "ak_mcu_call", "articles", "webpage",
+        "redpocket", "tips_redpocket")
 
     /**
      * Waits up to duration ms for path to exist, then sends it to "to" as an image message
@@ -34,9 +37,21 @@ object MessageHelper {
             null, null, fileType == "emoticon")
         MessageManager.saveAndSendMessage(message)
             .subscribeOn(Schedulers.io())
-            .subscribe({ Log.i("MessageHelper", "sent $fileType ${message.uniqueId}: $it") },
-                { AkeyChatUtils.logException(it) })
+            .subscribe({ dispatchSend(message) }, { AkeyChatUtils.logException(it) })
         dismiss(host)
+    }
+
+    /** Queues a saved message on the sender: text-like types by the text path, the rest as files. */
+    @JvmStatic
+    fun dispatchSend(message: ChatMessage) {
+        val textLike = message.type in TEXT_LIKE_TYPES
+        val task = if (textLike) MessageManager.getInstance().handleTxtMsgBeforeSend(message, true)
+        else MessageManager.getInstance().handleFileMsgBeforeSend(message)
+        if (task == null) {
+            Log.w("MessageHelper", "no sender for ${message.chatType} message ${message.uniqueId}")
+            return
+        }
+        MessageManager.addHandlerIntoSender(task)
     }
 
     private fun dismiss(host: FaceRelativeLayout) {

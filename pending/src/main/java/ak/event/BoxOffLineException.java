@@ -1,0 +1,5 @@
+package ak.event;
+
+/** Posted when the enterprise server (the box) is off line. */
+public class BoxOffLineException {
+}

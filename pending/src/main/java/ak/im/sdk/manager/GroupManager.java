@@ -1,0 +1,256 @@
+package ak.im.sdk.manager;
+
+import android.content.ContentValues;
+import android.text.TextUtils;
+
+import com.alibaba.fastjson.JSONArray;
+import com.asim.protobuf.Akeychat;
+import com.google.gson.Gson;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jxmpp.jid.impl.JidCreate;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import ak.db.DatabaseHelper;
+import ak.im.module.Group;
+import ak.im.module.GroupUser;
+import ak.im.module.User;
+import ak.im.utils.Log;
+import ak.im.utils.StringUtils;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import iq.ManagerIQ;
+
+/**
+ * The groups (multi-user chats) the signed-in user belongs to, by simple name, kept in memory and
+ * in the table "group_info"; their list and details come from the server.
+ */
+public class GroupManager {
+    private static final String TAG = "GroupManager";
+    private static final Gson gson = new Gson();
+    private static final GroupManager instance = new GroupManager();
+
+    public static GroupManager getInstance() {
+        return instance;
+    }
+
+    private DatabaseHelper dbHelper;
+    private final Map<String, Group> groups = new ConcurrentHashMap<>();
+    /** Groups whose members may not see each other. */
+    private final Set<String> hiddenMemberGroups = ConcurrentHashMap.newKeySet();
+
+    private GroupManager() {
+    }
+
+    public void initDbHelper(DatabaseHelper helper) {
+        dbHelper = helper;
+    }
+
+    public void initGroupLocal() {
+        groups.clear();
+        hiddenMemberGroups.clear();
+        if (dbHelper == null) {
+            return;
+        }
+        for (Group g : dbHelper.queryForList((c, i) -> {
+            Group g1 = gson.fromJson(c.getString(0), Group.class);
+            if (c.getInt(1) == 1) {
+                hiddenMemberGroups.add(g1.getSimpleName());
+            }
+            return g1;
+        }, "SELECT info, hide_member FROM group_info", null)) {
+            groups.put(g.getSimpleName(), g);
+        }
+        Log.i(TAG, "local groups:" + groups.size());
+    }
+
+    public Group getGroupBySimpleName(String simpleName) {
+        return simpleName == null ? null : groups.get(simpleName);
+    }
+
+    /** A group by its JID. */
+    Group getGroupByName(String jid) {
+        return getGroupBySimpleName(getSimpleNameByGroupname(jid));
+    }
+
+    /** The local part of a group JID. */
+    public String getSimpleNameByGroupname(String jid) {
+        return StringUtils.getUserNameByJid(jid);
+    }
+
+    /** Whether I am in the group (JID or simple name). */
+    public boolean isGroupExist(String nameOrJid) {
+        return nameOrJid != null && groups.containsKey(getSimpleNameByGroupname(nameOrJid));
+    }
+
+    /** The group hides its members from each other, and I do not manage it. */
+    public boolean isLimitedByMemberHideProperty(String simpleName) {
+        Group g = getGroupBySimpleName(simpleName);
+        return g != null && hiddenMemberGroups.contains(simpleName)
+                && !g.isOwnerOrManager(AccountManager.getInstance().getUsername());
+    }
+
+    /** Whether the user may recall messages for everybody in the group. */
+    public boolean isAllowRemoteDestroy(String with, String username) {
+        Group g = getGroupByName(with);
+        if (g == null) {
+            return false;
+        }
+        ak.im.module.Role role = RoleManager.getInstance().getUserMeRole();
+        return g.isOwnerOrManager(username) || (role != null && role.isAllow_remote_destroy());
+    }
+
+    /** Fetches the group's details and members and stores them. */
+    public void updateGroupMembersInfoInDB(Group group) {
+        try {
+            Akeychat.GroupInfoResponse response = Akeychat.GroupInfoResponse.parseFrom(ManagerIQ.query("group.info",
+                    IQ.Type.get, Akeychat.GroupInfoRequest.newBuilder().setSimpleName(group.getSimpleName()).build()));
+            if (response.getResult().getReturnCode() == 0) {
+                Group fresh = fromInfo(response.getGroup());
+                fresh.setStick(group.getStick());
+                groups.put(fresh.getSimpleName(), fresh);
+                save(fresh);
+            } else {
+                Log.w(TAG, "group info refused:" + response.getResult().getDescription());
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "group info failed:" + e.getMessage());
+        }
+    }
+
+    /** Replaces the groups with the server's list (of version listVersion); throws when it cannot. */
+    public void syncGroupsListInfo(long listVersion) {
+        try {
+            Akeychat.GroupListResponse response = Akeychat.GroupListResponse.parseFrom(
+                    ManagerIQ.query("group.list", IQ.Type.get, null));
+            if (response.getResult().getReturnCode() != 0) {
+                throw new IllegalStateException(response.getResult().getDescription());
+            }
+            Map<String, Group> fresh = new ConcurrentHashMap<>();
+            for (Akeychat.GroupInfo info : response.getGroupsList()) {
+                Group g = fromInfo(info);
+                Group old = groups.get(g.getSimpleName());
+                if (old != null) {
+                    g.setStick(old.getStick());
+                }
+                fresh.put(g.getSimpleName(), g);
+            }
+            groups.clear();
+            groups.putAll(fresh);
+            if (dbHelper != null) {
+                dbHelper.deleteAllDataInTable("group_info");
+                for (Group g : fresh.values()) {
+                    save(g);
+                }
+            }
+            Log.i(TAG, "groups synced, version " + listVersion + ":" + groups.size());
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("group list failed: " + e.getMessage(), e);
+        }
+    }
+
+    /** The multi-user chat of the group JID on the current connection, or null without one. */
+    public MultiUserChat getMUC(String groupName) {
+        XMPPConnection connection = XMPPConnectionManager.Companion.getInstance().getConnection();
+        if (connection == null) {
+            return null;
+        }
+        try {
+            return MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFrom(groupName));
+        } catch (Exception e) {
+            Log.w(TAG, "bad group jid " + groupName);
+            return null;
+        }
+    }
+
+    /** Sticks (or, with 0, unsticks) the group's chat; stored off the calling thread. */
+    public void stickGroupSessionAsync(String with, long stickTime) {
+        Group g = getGroupByName(with);
+        if (g == null) {
+            return;
+        }
+        g.setStick(stickTime);
+        Observable.fromCallable(() -> {
+            save(g);
+            return true;
+        }).subscribeOn(Schedulers.io()).subscribe(ok -> { }, e -> Log.w(TAG, "stick failed:" + e.getMessage()));
+    }
+
+    /** Changes group settings at the server: "success", else the server's reason (or "failed"). */
+    public Observable<String> updateGroupInfoToServerWithRx(Group group, String[] keys, String[] values) {
+        return Observable.fromCallable(() -> {
+            Akeychat.GroupInfoSetRequest.Builder request = Akeychat.GroupInfoSetRequest.newBuilder()
+                    .setSimpleName(group.getSimpleName());
+            for (int i = 0; i < keys.length; i++) {
+                request.addKeys(keys[i]).addValues(values[i]);
+            }
+            Akeychat.OpBaseResult result = Akeychat.OpBaseResult.parseFrom(
+                    ManagerIQ.query("group.info.set", IQ.Type.set, request.build()));
+            if (result.getReturnCode() != 0) {
+                return TextUtils.isEmpty(result.getDescription()) ? "failed" : result.getDescription();
+            }
+            for (int i = 0; i < keys.length; i++) {
+                if ("group_speak_frequency".equals(keys[i])) {
+                    group.setSpeakFrenquency(Integer.parseInt(values[i]));
+                }
+            }
+            save(group);
+            return "success";
+        });
+    }
+
+    private Group fromInfo(Akeychat.GroupInfo info) {
+        Group g = new Group();
+        g.setSimpleName(info.getSimpleName());
+        g.setName(StringUtils.getGroupNameBySimpleName(info.getSimpleName()));
+        g.setNickName(info.getNickname());
+        g.setAkeyId(info.getAkeyId());
+        g.setAvatarUrl(info.getAvatar());
+        g.setmVersionCode(info.getVersionCode());
+        g.setOwner(info.getOwner());
+        g.setForbiddenBlackBoard(info.getForbiddenBlackBoard());
+        g.setOnlyOwnerVoice(info.getOnlyOwnerVoice());
+        g.setSpeakFrenquency(info.getSpeakFrequency());
+        g.setPublicOfSign(info.getPublicOfSign());
+        g.setJoined(true);
+        JSONArray attention = new JSONArray();
+        attention.addAll(info.getAttentionList());
+        g.setmAttentionList(attention);
+        for (Akeychat.GroupMemberInfo m : info.getMembersList()) {
+            User u = UserManager.getInstance().getUserInfoByName(m.getUsername());
+            GroupUser member = new GroupUser(m.getUsername(), u, m.getRole());
+            member.setGroupNickName(m.getGroupNickname());
+            member.setBanSpeak(m.getBanSpeak());
+            g.addMember(member);
+        }
+        if (info.getHideMember()) {
+            hiddenMemberGroups.add(info.getSimpleName());
+        } else {
+            hiddenMemberGroups.remove(info.getSimpleName());
+        }
+        return g;
+    }
+
+    private void save(Group g) {
+        if (dbHelper == null) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("simple_name", g.getSimpleName());
+        values.put("info", gson.toJson(g));
+        values.put("stick_time", g.getStick());
+        values.put("hide_member", hiddenMemberGroups.contains(g.getSimpleName()) ? 1 : 0);
+        if (dbHelper.update("group_info", values, "name=?", new String[]{g.getName()}) == 0) {
+            values.put("name", g.getName());
+            dbHelper.insert("group_info", values);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package event;
+
+/** Posted when the customer-service state changed. */
+public class CustomServiceEvent {
+}

@@ -1,0 +1,5 @@
+package event;
+
+/** Posted when group information was refreshed. */
+public class GroupInfoRefreshEvent {
+}

@@ -1,0 +1,5 @@
+package event;
+
+/** Posted when the group list was refreshed. */
+public class GroupListRefreshEvent {
+}

@@ -1,0 +1,5 @@
+package event;
+
+/** Posted when the server licence changed. */
+public class LicenseChangedEvent {
+}

@@ -1,0 +1,5 @@
+package event;
+
+/** Posted (sticky) when the login sequence is finished. */
+public class LoginFinishedEvent {
+}

@@ -1,0 +1,5 @@
+package event;
+
+/** Posted to have subscribers refresh on the main thread. */
+public class MainThreadEvent {
+}

@@ -1,0 +1,5 @@
+package event;
+
+/** Posted when the connection came back after a loss. */
+public class ReconnectedEvent {
+}

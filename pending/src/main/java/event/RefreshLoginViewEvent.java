@@ -1,0 +1,5 @@
+package event;
+
+/** Posted to have the login screen refresh its views. */
+public class RefreshLoginViewEvent {
+}

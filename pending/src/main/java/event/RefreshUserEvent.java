@@ -1,0 +1,5 @@
+package event;
+
+/** Posted when the own user information was refreshed. */
+public class RefreshUserEvent {
+}

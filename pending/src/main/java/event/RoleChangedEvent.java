@@ -1,0 +1,5 @@
+package event;
+
+/** Posted when the account's role changed. */
+public class RoleChangedEvent {
+}

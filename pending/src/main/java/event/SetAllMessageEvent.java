@@ -1,0 +1,5 @@
+package event;
+
+/** Posted when all messages were marked read. */
+public class SetAllMessageEvent {
+}

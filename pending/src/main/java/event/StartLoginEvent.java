@@ -1,0 +1,5 @@
+package event;
+
+/** Posted when a login starts. */
+public class StartLoginEvent {
+}

@@ -1,0 +1,5 @@
+package event;
+
+/** Posted when the synchronization after login finished. */
+public class SyncAllFinishedEvent {
+}

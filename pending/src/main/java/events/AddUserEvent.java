@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when a contact was added. */
+public class AddUserEvent {
+}

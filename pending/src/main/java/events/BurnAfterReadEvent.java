@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when a burn-after-read message was burnt. */
+public class BurnAfterReadEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the local data of the launcher is loaded. */
+public class BusEvent {
+}

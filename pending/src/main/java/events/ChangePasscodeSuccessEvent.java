@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the app passcode was changed. */
+public class ChangePasscodeSuccessEvent {
+}

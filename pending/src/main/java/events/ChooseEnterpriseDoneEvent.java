@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when an enterprise server was chosen. */
+public class ChooseEnterpriseDoneEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Asks the login screen to clear the password. */
+public class ClearPwdEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the customer service changed. */
+public class CustomServiceChangedEvent {
+}

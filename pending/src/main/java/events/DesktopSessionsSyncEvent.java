@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the desktop-client sessions were synchronized. */
+public class DesktopSessionsSyncEvent {
+}

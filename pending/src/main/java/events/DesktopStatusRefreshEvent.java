@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the desktop-client state changed. */
+public class DesktopStatusRefreshEvent {
+}

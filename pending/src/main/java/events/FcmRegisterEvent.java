@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the FCM push registration changed. */
+public class FcmRegisterEvent {
+}

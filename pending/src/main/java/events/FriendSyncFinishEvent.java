@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the contact list was synchronized. */
+public class FriendSyncFinishEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when group information changed. */
+public class GroupInfoChangedEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the groups were refreshed. */
+public class GroupRefreshEvent {
+}

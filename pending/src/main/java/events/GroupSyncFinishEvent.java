@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the group list was synchronized. */
+public class GroupSyncFinishEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** An event the main screen receives and ignores. */
+public class IgnoredEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the own role changed. */
+public class MineRoleChangedEvent {
+}

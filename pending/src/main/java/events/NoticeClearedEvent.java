@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the notices were cleared. */
+public class NoticeClearedEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Asks the "me" tab to refresh. */
+public class RefreshMineEvent {
+}

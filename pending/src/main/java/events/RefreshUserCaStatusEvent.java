@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the user's certificate state changed. */
+public class RefreshUserCaStatusEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when a satellite device disconnected. */
+public class SatelliteDisconnectEvent {
+}

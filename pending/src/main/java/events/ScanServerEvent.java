@@ -1,0 +1,5 @@
+package events;
+
+/** Asks the login screen to scan for a server. */
+public class ScanServerEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the security mode changed. */
+public class SecurityModeChangedEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the conversations were synchronized. */
+public class SessionSyncFinishEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when pulling messages started. */
+public class StartPullingEvent {
+}

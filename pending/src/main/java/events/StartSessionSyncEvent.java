@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the conversation synchronization started. */
+public class StartSessionSyncEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the news support changed. */
+public class SupportNewsEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Posted to check for an app upgrade. */
+public class UpgradeCheckEvent {
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the log upload failed. */
+public class UploadFailedEvent {
+}

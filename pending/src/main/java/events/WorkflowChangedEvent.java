@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the approval workflows changed. */
+public class WorkflowChangedEvent {
+}

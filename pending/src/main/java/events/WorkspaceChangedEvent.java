@@ -1,0 +1,5 @@
+package events;
+
+/** Posted when the workspace changed. */
+public class WorkspaceChangedEvent {
+}

@@ -1,0 +1,5 @@
+package g;
+
+/** Posted when a complaint notification arrived. */
+public class ComplainNoticeEvent {
+}

@@ -1,0 +1,5 @@
+package g;
+
+/** Asks the sign-up data screen to close. */
+public class FinishActivityEvent {
+}

@@ -1,0 +1,5 @@
+package g;
+
+/** Posted when a login is under way. */
+public class LoginProcessEvent {
+}

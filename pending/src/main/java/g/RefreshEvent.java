@@ -1,0 +1,5 @@
+package g;
+
+/** Posted when the emoticons changed. */
+public class RefreshEvent {
+}
