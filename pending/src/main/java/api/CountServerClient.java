@@ -39,7 +39,11 @@ public class CountServerClient {
         this.baseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
         this.withAccessToken = withAccessToken;
         this.longTimeout = longTimeout;
+        this.AKAPI = getAKAPI();
     }
+
+    /** The API with the constructor's timeouts (Kotlin callers read it as a property). */
+    public final CountServerClient.AKAPI AKAPI;
 
     public AKAPI getAKAPI() {
         return getAKAPI(longTimeout ? 120 : 30);
@@ -54,6 +58,6 @@ public class CountServerClient {
         return new Retrofit.Builder().baseUrl(baseUrl).client(client)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
-                .build().create(AKAPI.class);
+                .build().create(CountServerClient.AKAPI.class);
     }
 }

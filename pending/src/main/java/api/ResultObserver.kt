@@ -10,7 +10,7 @@ import io.reactivex.disposables.Disposable
  * asked), then hands a reply that checkData accepts to onHandleSuccess and any other to
  * onHandleError; network errors end in onFailure (a toast).
  */
-abstract class ResultObserver<T> @JvmOverloads constructor(
+abstract class ResultObserver<T : Any> @JvmOverloads constructor(
     private val base: ActivityBaseApi,
     private val showProgress: Boolean = false
 ) : Observer<T> {

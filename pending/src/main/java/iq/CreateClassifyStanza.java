@@ -2,8 +2,6 @@ package iq;
 
 import com.asim.protobuf.Akeychat;
 
-import iq.ProtobufIQ;
-
 /** Creates a folder of the cloud messages under parentId, 0 = top (op miyun.directory.create); the reply has its id. */
 public class CreateClassifyStanza extends ProtobufIQ {
     private static final String OP = "miyun.directory.create";

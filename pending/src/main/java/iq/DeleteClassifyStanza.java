@@ -2,8 +2,6 @@ package iq;
 
 import com.asim.protobuf.Akeychat;
 
-import iq.ProtobufIQ;
-
 /** Deletes a folder of the cloud messages (op miyun.directory.delete). */
 public class DeleteClassifyStanza extends ProtobufIQ {
     private static final String OP = "miyun.directory.delete";

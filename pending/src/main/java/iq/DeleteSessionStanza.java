@@ -2,8 +2,6 @@ package iq;
 
 import com.asim.protobuf.Akeychat;
 
-import iq.ProtobufIQ;
-
 /** Clears all chat history of the account on the server (op chatsession.clear). */
 public class DeleteSessionStanza extends ProtobufIQ {
     private static final String OP = "chatsession.clear";

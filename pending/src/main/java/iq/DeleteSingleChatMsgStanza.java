@@ -4,8 +4,6 @@ import com.asim.protobuf.Akeychat;
 
 import java.util.List;
 
-import iq.ProtobufIQ;
-
 /** Deletes messages of a conversation, by seq number, on the server (op chatmessage.delete). */
 public class DeleteSingleChatMsgStanza extends ProtobufIQ {
     private static final String OP = "chatmessage.delete";

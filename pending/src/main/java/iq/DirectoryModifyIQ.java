@@ -2,8 +2,6 @@ package iq;
 
 import com.asim.protobuf.Akeychat;
 
-import iq.ProtobufIQ;
-
 /** Moves a folder of the cloud messages to another level (op miyun.directory.modify). */
 public class DirectoryModifyIQ extends ProtobufIQ {
     private static final String OP = "miyun.directory.modify";

@@ -2,8 +2,6 @@ package iq;
 
 import com.asim.protobuf.Akeychat;
 
-import iq.ProtobufIQ;
-
 /** Lists the folders of the cloud messages whose name contains keyword, "" = all (op miyun.directory.query). */
 public class DirectoryQueryIQ extends ProtobufIQ {
     private static final String OP = "miyun.directory.query";

@@ -2,8 +2,6 @@ package iq;
 
 import com.asim.protobuf.Akeychat;
 
-import iq.ProtobufIQ;
-
 /** Pages through the stored files of a category for storage (capacity) management (op capacitymanagement.get). */
 public class DlpLimitView extends ProtobufIQ {
     private static final String OP = "capacitymanagement.get";

@@ -2,8 +2,6 @@ package iq;
 
 import com.asim.protobuf.Akeychat;
 
-import iq.ProtobufIQ;
-
 /** Pulls the messages of a group conversation marked for attention between beginTime and endTime, ms (op groupattention.message.get). */
 public class GroupAttentionQueryIQ extends ProtobufIQ {
     private static final String OP = "groupattention.message.get";

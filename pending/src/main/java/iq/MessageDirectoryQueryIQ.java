@@ -2,8 +2,6 @@ package iq;
 
 import com.asim.protobuf.Akeychat;
 
-import iq.ProtobufIQ;
-
 /** Searches the cloud messages sent between startTime and endTime, ms, by keyword (op miyun.message.query). */
 public class MessageDirectoryQueryIQ extends ProtobufIQ {
     private static final String OP = "miyun.message.query";

@@ -4,8 +4,6 @@ import com.asim.protobuf.Akeychat;
 
 import java.util.List;
 
-import iq.ProtobufIQ;
-
 /** Moves cloud messages, by seq number, into a folder (op miyun.message.reset). */
 public class ResetMsgsDirectoryIQ extends ProtobufIQ {
     private static final String OP = "miyun.message.reset";

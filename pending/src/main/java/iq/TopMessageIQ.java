@@ -4,8 +4,6 @@ import com.asim.protobuf.Akeychat;
 
 import java.util.List;
 
-import iq.ProtobufIQ;
-
 /** Confirms top (mention) messages of a group conversation as seen (op topmessage.confirm). */
 public class TopMessageIQ extends ProtobufIQ {
     private static final String OP = "topmessage.confirm";

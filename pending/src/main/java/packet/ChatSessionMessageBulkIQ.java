@@ -22,6 +22,17 @@ public class ChatSessionMessageBulkIQ extends ProtobufIQ {
         super(OP, reply);
     }
 
+    private static Akeychat.ChatSessionMessageGetBulkRequest bulkRequest(List<Object[]> sessionInfos) {
+        Akeychat.ChatSessionMessageGetBulkRequest.Builder builder = Akeychat.ChatSessionMessageGetBulkRequest.newBuilder();
+        for (Object[] info : sessionInfos) {
+            builder.addSessions(Akeychat.ChatSessionMessageGetRequest.newBuilder()
+                    .setSessionId((String) info[0])
+                    .setStartSeqNo((Long) info[1])
+                    .setSignedCount(((Long) info[2]).intValue()));
+        }
+        return builder.build();
+    }
+
     public Akeychat.ChatSessionMessageGetBulkResponse getmResponse() {
         return parseReply(Akeychat.ChatSessionMessageGetBulkResponse.parser());
     }

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.tencent.wcdb.database.SQLiteDatabase;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,13 +43,13 @@ public class DatabaseHelper {
             // managers of ak.im.sdk.manager
             "CREATE TABLE IF NOT EXISTS contacters (name TEXT PRIMARY KEY, relation TEXT, info TEXT, stick_time INTEGER DEFAULT 0)",
             "CREATE TABLE IF NOT EXISTS group_info (name TEXT PRIMARY KEY, simple_name TEXT, info TEXT, stick_time INTEGER DEFAULT 0, "
-                    + "hide_member INTEGER DEFAULT 0)",
+                    + "hide_member INTEGER DEFAULT 0, e2e_secret BLOB)",
             "CREATE TABLE IF NOT EXISTS sessions (with TEXT PRIMARY KEY, session_id TEXT, chat_type TEXT, unread INTEGER DEFAULT 0, "
                     + "premier_time INTEGER DEFAULT 0, first_seq INTEGER DEFAULT 0, last_seq INTEGER DEFAULT 0, "
                     + "local_seq INTEGER DEFAULT 0, fetched_first INTEGER DEFAULT -1, fetched_last INTEGER DEFAULT -1, "
                     + "read_status INTEGER DEFAULT 0, last_msg TEXT)",
             "CREATE TABLE IF NOT EXISTS roles (id TEXT PRIMARY KEY, info TEXT)",
-            "CREATE TABLE IF NOT EXISTS notice (_id INTEGER PRIMARY KEY AUTOINCREMENT, with TEXT, type TEXT, content TEXT, "
+            "CREATE TABLE IF NOT EXISTS notice (_id INTEGER PRIMARY KEY AUTOINCREMENT, with TEXT, type TEXT, content TEXT, read INTEGER DEFAULT 0, "
                     + "timestamp INTEGER)",
             "CREATE TABLE IF NOT EXISTS unstable_msg_his (_id INTEGER PRIMARY KEY AUTOINCREMENT, unique_id TEXT UNIQUE, "
                     + "with TEXT, src TEXT, dir TEXT, type TEXT, status TEXT, readStatus TEXT, content TEXT, attachment TEXT, "
@@ -90,21 +89,17 @@ public class DatabaseHelper {
     }
 
     /**
-     * Opens the database of username. When the account's name changed since the last login, the
-     * file of the old name is taken over, so the account keeps its history.
+     * Opens the database of username; the database of the user signed in before (oldUsername) is
+     * closed first when it is still open.
      */
     public static synchronized void initDBHelper(Context context, String oldUsername, String username, int version) {
         if (instance != null && instance.username.equals(username)) {
             return;
         }
-        destroy();
-        if (oldUsername != null && !oldUsername.isEmpty() && !oldUsername.equals(username)) {
-            File oldFile = context.getDatabasePath(dbName(oldUsername));
-            File newFile = context.getDatabasePath(dbName(username));
-            if (oldFile.exists() && !newFile.exists() && oldFile.renameTo(newFile)) {
-                Log.i(TAG, "database of " + oldUsername + " taken over by " + username);
-            }
+        if (instance != null) {
+            Log.i(TAG, "close database of " + instance.username + " (previous user " + oldUsername + ")");
         }
+        destroy();
         instance = new DatabaseHelper(context, username, version);
         instance.openHelper.getWritableDatabase();
     }

@@ -1,11 +1,10 @@
 package app.redpacket
 
 import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 
 /** When the open button's spin ends, the red packet has been taken: the dialog closes. */
-class OpenAnimatorListener(private val dialog: ReceiveRedPacketDialog) : Animator.AnimatorListener {
-    override fun onAnimationStart(animation: Animator) {}
-
+class OpenAnimatorListener(private val dialog: ReceiveRedPacketDialog) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
         dialog.handleResult(true)
     }
@@ -13,6 +12,4 @@ class OpenAnimatorListener(private val dialog: ReceiveRedPacketDialog) : Animato
     override fun onAnimationCancel(animation: Animator) {
         dialog.handleResult(false)
     }
-
-    override fun onAnimationRepeat(animation: Animator) {}
 }

@@ -164,7 +164,7 @@ public class AkeyChatUtils {
         dialog.setTitle(TextUtils.isEmpty(akeyId) ? info : akeyId);
         dialog.setView(view);
         dialog.setPositiveButton(activity.getString(R.string.know), v -> dialog.dismiss());
-        showDialog(dialog, activity);
+        show(dialog, activity);
     }
 
     public static void startInputPhoneActivity(ActivityBaseApi base, String purpose) {
@@ -481,7 +481,7 @@ public class AkeyChatUtils {
         });
         dialog.setNegativeButton(activity.getString(R.string.confirm), v -> callback.invoke(true));
         view.setTag(R.id.tv_approval_key, dialog);
-        showDialog(dialog, activity);
+        show(dialog, activity);
     }
 
     private static boolean canStartFromBackground(Context context) {
@@ -507,6 +507,13 @@ public class AkeyChatUtils {
         dialog.show();
     }
 
+    private static void show(AKeyDialog dialog, Activity activity) {
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+            return;
+        }
+        dialog.show();
+    }
+
     /** Tells the user the server is in offline mode (with its status when it has one). */
     public static void showServerOffDialog(Activity activity) {
         if (activity == null) {
@@ -520,7 +527,7 @@ public class AkeyChatUtils {
         AKeyDialog dialog = new AKeyDialog(activity);
         dialog.setTip(text);
         dialog.setPositiveButton(activity.getString(R.string.know), v -> dialog.dismiss());
-        showDialog(dialog, activity);
+        show(dialog, activity);
     }
 
     public static void logException(Throwable e) {
@@ -670,7 +677,7 @@ public class AkeyChatUtils {
     /** Warns when blocking work runs on the main thread. */
     public static void checkMainThread() {
         if (isMainThread()) {
-            Log.w(TAG, "blocking call on the main thread", new Throwable());
+            Log.w(TAG, "blocking call on the main thread: " + android.util.Log.getStackTraceString(new Throwable()));
         }
     }
 

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -877,7 +876,7 @@ public class AccountManager {
         info.setSavePwdData(pwdSetDate);
         info.setUnitId(username);
         User me = UserManager.getInstance().getUserMe();
-        info.setuName(me == null ? username : me.getNickName());
+        info.setUName(me == null ? username : me.getNickName());
         info.setAkey(me == null ? "" : me.getAkeyId());
         info.setServerId(getServerId());
         info.setEnt(getServer());
@@ -1235,6 +1234,11 @@ public class AccountManager {
 
     public void setLastQrCodeShareInfo(Akeychat.QRCodeShareInfo info) {
         lastQrCodeShareInfo = info;
+    }
+
+    /** The last share code scanned, or null. */
+    public Akeychat.QRCodeShareInfo getLastQrCodeShareInfo() {
+        return lastQrCodeShareInfo;
     }
 
     public void loadSimpleData() {
@@ -1623,6 +1627,11 @@ public class AccountManager {
 
     public void setPatternUnlockCode(String code) {
         patternUnlockCode = code;
+    }
+
+    /** MD5 of the app-lock unlock code; empty when the app is not locked. */
+    String getPatternUnlockCode() {
+        return patternUnlockCode;
     }
 
     public void setNoShotCount(long count) {

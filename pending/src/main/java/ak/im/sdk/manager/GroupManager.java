@@ -44,6 +44,8 @@ public class GroupManager {
     private final Map<String, Group> groups = new ConcurrentHashMap<>();
     /** Groups whose members may not see each other. */
     private final Set<String> hiddenMemberGroups = ConcurrentHashMap.newKeySet();
+    /** The end-to-end secret of each group, from the server. */
+    private final Map<String, byte[]> secrets = new ConcurrentHashMap<>();
 
     private GroupManager() {
     }
@@ -55,6 +57,7 @@ public class GroupManager {
     public void initGroupLocal() {
         groups.clear();
         hiddenMemberGroups.clear();
+        secrets.clear();
         if (dbHelper == null) {
             return;
         }
@@ -63,8 +66,11 @@ public class GroupManager {
             if (c.getInt(1) == 1) {
                 hiddenMemberGroups.add(g1.getSimpleName());
             }
+            if (!c.isNull(2)) {
+                secrets.put(g1.getSimpleName(), c.getBlob(2));
+            }
             return g1;
-        }, "SELECT info, hide_member FROM group_info", null)) {
+        }, "SELECT info, hide_member, e2e_secret FROM group_info", null)) {
             groups.put(g.getSimpleName(), g);
         }
         Log.i(TAG, "local groups:" + groups.size());
@@ -77,6 +83,11 @@ public class GroupManager {
     /** A group by its JID. */
     Group getGroupByName(String jid) {
         return getGroupBySimpleName(getSimpleNameByGroupname(jid));
+    }
+
+    /** The group's end-to-end secret, or null before the server gave one. */
+    byte[] getGroupSecret(String simpleName) {
+        return simpleName == null ? null : secrets.get(simpleName);
     }
 
     /** The local part of a group JID. */
@@ -231,6 +242,9 @@ public class GroupManager {
             member.setBanSpeak(m.getBanSpeak());
             g.addMember(member);
         }
+        if (!info.getE2ESecret().isEmpty()) {
+            secrets.put(info.getSimpleName(), info.getE2ESecret().toByteArray());
+        }
         if (info.getHideMember()) {
             hiddenMemberGroups.add(info.getSimpleName());
         } else {
@@ -248,6 +262,7 @@ public class GroupManager {
         values.put("info", gson.toJson(g));
         values.put("stick_time", g.getStick());
         values.put("hide_member", hiddenMemberGroups.contains(g.getSimpleName()) ? 1 : 0);
+        values.put("e2e_secret", secrets.get(g.getSimpleName()));
         if (dbHelper.update("group_info", values, "name=?", new String[]{g.getName()}) == 0) {
             values.put("name", g.getName());
             dbHelper.insert("group_info", values);

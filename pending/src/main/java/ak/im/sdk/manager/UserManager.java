@@ -26,6 +26,7 @@ import ak.db.DatabaseHelper;
 import ak.im.R;
 import ak.im.module.AddressBookInfo;
 import ak.im.module.Group;
+import ak.im.module.Server;
 import ak.im.module.User;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.Log;
@@ -86,7 +87,8 @@ public class UserManager {
         if (nameOrJid == null || nameOrJid.contains("@")) {
             return nameOrJid;
         }
-        return nameOrJid + "@" + FEEDBACK_SERVICE + AccountManager.getInstance().getServer().getXmppDomain();
+        Server server = AccountManager.getInstance().getServer();
+        return nameOrJid + "@" + FEEDBACK_SERVICE + (server == null ? "" : server.getXmppDomain());
     }
 
     public static BareJid getDomainJid(String domain) {
@@ -107,7 +109,8 @@ public class UserManager {
 
     /** The server the IQs of the signed-in user go to. */
     public static Jid getIQFromTo() {
-        return getDomainJid(AccountManager.getInstance().getServer().getXmppDomain());
+        Server server = AccountManager.getInstance().getServer();
+        return getDomainJid(server == null ? "" : server.getXmppDomain());
     }
 
     public static String getStrJid(Jid jid) {
@@ -207,36 +210,38 @@ public class UserManager {
             return;
         }
         Roster roster = Roster.getInstanceFor(connection);
-        roster.addRosterLoadedListener(new org.jivesoftware.smack.roster.RosterLoadedListener() {
+        roster.addRosterListener(new org.jivesoftware.smack.roster.RosterListener() {
             @Override
-            public void onRosterLoaded(Roster r) {
-                mergeRoster(r);
+            public void entriesAdded(java.util.Collection<Jid> addresses) {
+                mergeRoster(roster);
             }
 
             @Override
-            public void onRosterLoadingFailed(Exception e) {
-                Log.w(TAG, "roster failed:" + e.getMessage());
-            }
-        });
-        roster.addPresenceEventListener(new org.jivesoftware.smack.roster.AbstractPresenceEventListener() {
-            @Override
-            public void presenceAvailable(org.jxmpp.jid.FullJid address, Presence presence) {
-                updatePresence(roster, address.asBareJid());
+            public void entriesUpdated(java.util.Collection<Jid> addresses) {
+                mergeRoster(roster);
             }
 
             @Override
-            public void presenceUnavailable(org.jxmpp.jid.FullJid address, Presence presence) {
-                updatePresence(roster, address.asBareJid());
+            public void entriesDeleted(java.util.Collection<Jid> addresses) {
+                for (Jid jid : addresses) {
+                    mFriendsMap.remove(jid.toString());
+                }
+            }
+
+            @Override
+            public void presenceChanged(Presence presence) {
+                updatePresence(roster, presence.getFrom().asBareJid());
             }
         });
         try {
             roster.reloadAndWait();
+            mergeRoster(roster);
         } catch (Exception e) {
             Log.w(TAG, "roster reload failed:" + e.getMessage());
         }
     }
 
-    private void mergeRoster(Roster roster) {
+    private synchronized void mergeRoster(Roster roster) {
         for (RosterEntry entry : roster.getEntries()) {
             String jid = entry.getJid().toString();
             User u = mFriendsMap.get(jid);

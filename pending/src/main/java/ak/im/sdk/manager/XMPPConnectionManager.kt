@@ -34,7 +34,8 @@ import java.util.concurrent.TimeUnit
  * The XMPP connection to the current server (AccountManager's stored Server): plain TCP, SASL
  * "ASIM-E", and after the login the app's AKConnectedListener. A LoginRequest event (posted when
  * the discovery confirmed the server, or for an automatic login) starts a login on a background
- * thread; its failure is posted as a LoginEvent with the error code.
+ * thread; its failure is posted as a LoginEvent with the error code. No presence is sent at login:
+ * the core service goes online ("start_online") once the login's data is in.
  */
 class XMPPConnectionManager private constructor() {
 
@@ -129,7 +130,7 @@ class XMPPConnectionManager private constructor() {
                     .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                     .setUsernameAndPassword(authcid, secret)
                     .setResource(am.resource)
-                    .setSendPresence(true)
+                    .setSendPresence(false)
                     .setConnectTimeout(15000)
                     .build()
             val connection = XMPPTCPConnection(config)

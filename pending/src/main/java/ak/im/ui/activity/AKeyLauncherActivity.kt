@@ -94,7 +94,7 @@ import android.widget.PopupWindow
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DividerItemDecoration
@@ -462,6 +462,12 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
             }
             navigateToMainActivity()
         }
+    }
+
+    /** The typed account left the history and none remains: the inputs start empty. */
+    private fun selectHistoryAccount() {
+        findViewById<ClearEditText>(R.id.accountInput).setText("")
+        findViewById<ClearEditText>(R.id.codeInput).setText("")
     }
 
     private fun onDeleteAccountCancel(v: View) {
@@ -2291,7 +2297,7 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
                 ViewUtils.gone(errorStateHint)
                 setCurrentMode(LaunchModeEnum.HAS_INFO)
 
-                startSplash()
+                loadStartupBackground()
                 showUpdateDialog(isAfterLoginError = false,isLimitedFromServer = false)
             }
         }
@@ -2345,7 +2351,7 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
         // splash can hand over to this layout.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Handle the splash screen transition.
-            SplashScreen.installSplashScreen(this)
+            installSplashScreen()
         }
         val time=System.currentTimeMillis()
         // The stored value has the form "millis:count". It records the time of the last launch and

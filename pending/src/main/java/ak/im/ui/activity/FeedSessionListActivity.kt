@@ -61,10 +61,10 @@ class FeedSessionListActivity : SlideBaseActivity(){
         // list.
         title_view.text = getString(R.string.feedback_list_title,feedbackSession.size)
         back.setOnClickListener { finish() }
-        // Newest lastMessageTime first; the same order is reapplied after every search and
+        // Newest premierTime first; the same order is reapplied after every search and
         // refresh.
         if (feedbackSession.size > 1) {
-            feedbackSession.sortWith(compareByDescending<AKSessionBean> { it.lastMessageTime })
+            feedbackSession.sortWith(compareByDescending<AKSessionBean> { it.premierTime })
         }
         itemListAdapter = FeedbackSessionAdapter(this, feedbackSession)
         if (isShare) {
@@ -110,7 +110,7 @@ class FeedSessionListActivity : SlideBaseActivity(){
                 }
                 //排序
                 if (feedbackSession.size > 1) {
-                    feedbackSession.sortWith(compareByDescending<AKSessionBean> { it.lastMessageTime })
+                    feedbackSession.sortWith(compareByDescending<AKSessionBean> { it.premierTime })
                 }
                 itemListAdapter?.notifyDataSetChanged()
             }
@@ -268,7 +268,7 @@ class FeedSessionListActivity : SlideBaseActivity(){
             feedbackSession.addAll(SessionManager.getInstance().feedbackSessionMap.values)
 
             if (feedbackSession.size > 1) {
-                feedbackSession.sortWith(compareByDescending<AKSessionBean> { it.lastMessageTime })
+                feedbackSession.sortWith(compareByDescending<AKSessionBean> { it.premierTime })
             }
 
             runOnUiThread {

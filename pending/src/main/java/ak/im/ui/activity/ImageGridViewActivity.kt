@@ -518,7 +518,7 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageDirPopupWindow.OnImageDi
     private fun isImageFile(path: String?): Boolean {
         path ?: return false
         // The extension check ignores case, so ".JPG" and ".jpg" both match.
-        val lowerCasePath = path.toLowerCase()
+        val lowerCasePath = path.lowercase()
         return lowerCasePath.endsWith(".jpg") || lowerCasePath.endsWith(".png")
                 || lowerCasePath.endsWith(".gif") || lowerCasePath.endsWith(".jpeg") || lowerCasePath.endsWith("webp")
     }

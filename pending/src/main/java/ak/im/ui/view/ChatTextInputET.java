@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.widget.AppCompatEditText;
+import android.widget.EditText;
 
 /** The chat input box. */
-public class ChatTextInputET extends AppCompatEditText {
+public class ChatTextInputET extends EditText {
 
     public ChatTextInputET(Context context) {
         super(context);

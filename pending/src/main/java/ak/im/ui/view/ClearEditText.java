@@ -8,13 +8,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.AppCompatEditText;
+import android.widget.EditText;
 import androidx.core.content.ContextCompat;
 
 /**
  * An input box with a clear button at its end, shown while it has focus and text.
  */
-public class ClearEditText extends AppCompatEditText {
+public class ClearEditText extends EditText {
     private Drawable clearDrawable;
     private boolean clearAllowed = true;
 

@@ -1,0 +1,51 @@
+// Stands in for Xiaomi MiPush's MiPushMessage (MiPush SDK, not in any public registry): a push
+// message as the receiver gets it.
+package com.xiaomi.mipush.sdk;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MiPushMessage implements Serializable {
+    private String content;
+    private String topic;
+    private String alias;
+    private Map<String, String> extra = new HashMap<>();
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public String getTopic() {
+        return topic;
+    }
+
+    public void setTopic(String topic) {
+        this.topic = topic;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public Map<String, String> getExtra() {
+        return extra;
+    }
+
+    public void setExtra(Map<String, String> extra) {
+        this.extra = extra;
+    }
+
+    @Override
+    public String toString() {
+        return "MiPushMessage{content=" + content + ", topic=" + topic + ", alias=" + alias + ", extra=" + extra + '}';
+    }
+}
