@@ -421,19 +421,6 @@ public abstract class ChatBasePresenter {
         chatView.notifyDataChanged();
     }
 
-    /** The names (before "@") of the senders of the loaded messages, by hash; null when none. */
-    protected SparseArray<String> getMemberNameHashes() {
-        SparseArray<String> names = new SparseArray<>();
-        for (String uid : messagePool.keySet()) {
-            ChatMessage m = messagePool.getOneMessage(uid);
-            if (m != null && !TextUtils.isEmpty(m.getFrom())) {
-                String name = m.getFrom().split("@")[0];
-                names.put(name.hashCode(), name);
-            }
-        }
-        return names.size() == 0 ? null : names;
-    }
-
     /** A voice message has been played: it is read now (locally and to the server). */
     public void refreshMessageReadStatus(ChatMessage message) {
         if (message == null || "read".equals(message.getReadStatus())) {

@@ -220,6 +220,9 @@ public class AKApplication extends Application {
     private static volatile boolean bnOffLine = false;
     private static volatile boolean needTimerToFindId = false;
     public static volatile boolean flagB = false;
+    /** Connection and start-up flags shared with the connection listener and the push receiver. */
+    public static volatile boolean forceSyncOnConnect = false, backgroundReconnected = false,
+            checkVoipOnConnect = false, startedForVoip = false, startedFromPush = false;
     /**
      * 应用进入后台时的uptime，在前台时为0
      */
@@ -238,6 +241,11 @@ public class AKApplication extends Application {
     /**
      * 清空所有的activity
      */
+    /** Runs a task off the main thread. */
+    public static void runBackgroundTask(Runnable task) {
+        Schedulers.io().scheduleDirect(task);
+    }
+
     public static void clearActivityList() {
         activityStack.clear();
     }

@@ -74,7 +74,7 @@ public class SendGroupFileMsgHandler extends BaseFileMsgHandler {
         // 判断文件的敏感性
         if (AccountManager.getInstance().checkSensitive(message)) {
             EventBusHelper.sendEvent(ToastEventFactory.newToastEvent(AppContextProvider.get().getString(R.string.lng_sensitive_file_fobid_send_info)));
-            boolean del_message_by_unique_id = MessageManager.getInstance().delMessageByUniqueId(message.getUniqueId());
+            boolean del_message_by_unique_id = MessageManager.getInstance().delMessageByUniqueId(message.getUniqueId()) > 0;
             Log.i(TAG, "checkSensitive del msg is " + del_message_by_unique_id);
             SessionManager.getInstance().updateSessionLastMsgWhenDelLastMsg(message);
             EventBusHelper.sendEvent(new MessageChangedEvent(message));

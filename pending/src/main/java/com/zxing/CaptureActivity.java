@@ -506,7 +506,7 @@ public final class CaptureActivity extends ActivitySupport implements SurfaceHol
                 return;
             }
         }
-        Observable.create(e -> openCamera(surfaceHolder, e))
+        Observable.<String>create(e -> openCamera(surfaceHolder, e))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SimpleObserver<String>() {

@@ -82,7 +82,7 @@ public class AKCoreService extends Service {
     @Subscribe(threadMode = ThreadMode.ASYNC, sticky = true)
     public void onEventAsync(ServiceCommandEvent event) {
         EventBus.getDefault().removeStickyEvent(event);
-        if (!"start_online".equals(event.getCmd())) {
+        if (!"start_online".equals(event.command)) {
             return;
         }
         XMPPConnection connection = XMPPConnectionManager.Companion.getInstance().getConnection();

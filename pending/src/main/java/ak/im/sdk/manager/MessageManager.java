@@ -617,6 +617,35 @@ public class MessageManager {
     }
 
 
+    /**
+     * Forwards the messages of an interrupted bulk forward again to its peers (Users or Groups);
+     * onSuccess runs once every message has been sent.
+     */
+    public void checkRecoveryTransform(List<Object> peers, List<ChatMessage> oldMsgs, Runnable onSuccess) {
+        ArrayList<ForwardContent> contents = new ArrayList<>();
+        for (ChatMessage message : oldMsgs) {
+            ForwardContent forwardContent = new ForwardContent();
+            forwardContent.setType(NewTransformData.AKCForwardContentType.AKCForwardContentType_Message);
+            forwardContent.setOrigincontent(message);
+            forwardContent.setForwardcontent(message);
+            contents.add(forwardContent);
+        }
+        String[] names = new String[peers.size()];
+        for (int i = 0; i < names.length; i++) {
+            Object peer = peers.get(i);
+            names[i] = peer instanceof User ? ((User) peer).getName() : ((Group) peer).getSimpleName();
+        }
+        AKCForwardModel forwardModel = new AKCForwardModel();
+        forwardModel.setContents(contents);
+        forwardModel.setPeers(names);
+        AKCForwardCreator creator = getForwardCreator();
+        creator.setModel(forwardModel);
+        creator.didSelect(names, null, success -> {
+            if (success) onSuccess.run();
+        }, "", false, false, "recovery");
+    }
+
+
     private ContentValues broadcastToContentValues(BroadcastBaseMessage msg) {
         ContentValues values = new ContentValues();
         values.put("msg_content_type", msg.getContentType());
@@ -2761,7 +2790,7 @@ public class MessageManager {
             mSeqNo = Long.parseLong(seqNo);
         }catch (Exception e){
             e.printStackTrace();
-            Log.w("MessageManager", "this message is:" + packet.toXML());
+            Log.w("MessageManager", "this message is:" + packet.toXML(null));
         }
         chatMessage.setmSeqNO(mSeqNo);
         chatMessage.setFrom(from);
@@ -2792,7 +2821,7 @@ public class MessageManager {
             chatMessage.setInInfo(Akeychat.MucSignInInfo.parseFrom(Base64Codec.decode(packet.getBody())));
         }catch (Exception e){
             e.printStackTrace();
-            Log.w("MessageManager","parse message body failed"+packet.toXML());
+            Log.w("MessageManager","parse message body failed"+packet.toXML(null));
         }
         String beAtJids = chatMessage.getmBeAtJidsList()!=null?chatMessage.getmBeAtJidsList().toString():"";
         // This is a substring match on the list's JSON text. If our username appears anywhere in
@@ -2897,7 +2926,7 @@ public class MessageManager {
             mSeqNo = Long.parseLong(seqNo);
         }catch (Exception e){
             e.printStackTrace();
-            Log.w("MessageManager", "this message is:" + packet.toXML());
+            Log.w("MessageManager", "this message is:" + packet.toXML(null));
         }
         chatMessage.setmSeqNO(mSeqNo);
         chatMessage.setFrom(from);
@@ -2936,7 +2965,7 @@ public class MessageManager {
         // decrypted header of the referenced message, only set for new group encryption
         String decryptedRefMsgHead = null;
         if(security == null){
-            Log.w("MessageManager","this illegal message" + packet.toXML());
+            Log.w("MessageManager","this illegal message" + packet.toXML(null));
         }
         if (encrypt) {
             try {
@@ -2953,7 +2982,7 @@ public class MessageManager {
                 }
                 Group g = GroupManager.getInstance().getGroupBySimpleName(with.split("@")[0]);
                 if (p == null){
-                    Log.w("MessageManager","this guy do not in this group,ignore this message"+packet.toXML());
+                    Log.w("MessageManager","this guy do not in this group,ignore this message"+packet.toXML(null));
                     return null;
                 }
                 if (g == null){
@@ -3358,7 +3387,7 @@ public class MessageManager {
                     || "approval_notice".equals(sessionType)
                     || "session_type_notification".equals(sessionType)
                     || "feedback".equals(sessionType)) {
-                Log.debug("lwxfeed", "msg is " + imsg.toXML());
+                Log.debug("lwxfeed", "msg is " + imsg.toXML(null));
                 chatMessage = MessageManager.parseSingleChatMessage(imsg, false);
             } else if ("group".equals(sessionType)) {
                 chatMessage = MessageManager.parseGroupChatMessage(imsg, false);
@@ -3378,7 +3407,7 @@ public class MessageManager {
 
             // A message without a sequence number is still kept; it is only logged.
             if (-1 == seqNO) {
-                Log.w("MessageManager", "this message seqNO is empty," + imsg.toXML());
+                Log.w("MessageManager", "this message seqNO is empty," + imsg.toXML(null));
             }
             retData.add(chatMessage);
         }
@@ -3448,7 +3477,7 @@ public class MessageManager {
         } catch (Exception e) {
             e.printStackTrace();
             seqNOInLong = -1;
-            Log.w("MessageManager", "this message is:" + imsg.toXML());
+            Log.w("MessageManager", "this message is:" + imsg.toXML(null));
         }
         message.setmSeqNO(seqNOInLong);
         message.setFrom(from);
@@ -3557,7 +3586,7 @@ public class MessageManager {
                 refContentWithNoDecrypt = null;
                 refContent = null;
             } catch (Exception e) {
-                Log.e("MessageManager", "decrypt the received g-t message error:" + imsg.toXML());
+                Log.e("MessageManager", "decrypt the received g-t message error:" + imsg.toXML(null));
                 AkeyChatUtils.logException(e);
                 return null;
             }
@@ -3954,7 +3983,7 @@ public class MessageManager {
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            Log.w("MessageManager", "this message is:" + message.toXML());
+            Log.w("MessageManager", "this message is:" + message.toXML(null));
         }
         chatMessage.setmSeqNO(seqNoLong);
 
@@ -4299,7 +4328,7 @@ public class MessageManager {
             } catch (Exception e) {
                 seq = -1;
                 e.printStackTrace();
-                Log.w("MessageManager", "seq no is illegal this message is:" + stanza.toXML());
+                Log.w("MessageManager", "seq no is illegal this message is:" + stanza.toXML(null));
             }
             chatMessage.setmSeqNO(seq);
 
@@ -4562,14 +4591,14 @@ public class MessageManager {
             chatMessage = parseSelroZaReviewMessage(message);
         } else {
             chatMessage = parseUnknownMessage(message);
-            Log.w("MessageManager", "unknown mesage:" + message.toXML());
+            Log.w("MessageManager", "unknown mesage:" + message.toXML(null));
         }
 
         // Any branch that yields null falls back to parseUnknownMessage, so the caller still gets
         // a representation of the packet.
         if (chatMessage == null) {
             chatMessage = parseUnknownMessage(message);
-            Log.w("MessageManager", "unknown mesage:" + message.toXML());
+            Log.w("MessageManager", "unknown mesage:" + message.toXML(null));
         }
         return chatMessage;
     }
@@ -4594,7 +4623,7 @@ public class MessageManager {
         } catch (Exception e) {
             e.printStackTrace();
             seqNOLong = -1;
-            Log.w("MessageManager", "this message is:" + message.toXML());
+            Log.w("MessageManager", "this message is:" + message.toXML(null));
         }
         ChatMessage chatMessage = new ChatMessage();
         chatMessage.setmSeqNO(seqNOLong);
@@ -4668,7 +4697,7 @@ public class MessageManager {
             } catch (Exception e) {
                 msgSeq = -1;
                 e.printStackTrace();
-                Log.w("MessageManager", "this message is:" + packet.toXML());
+                Log.w("MessageManager", "this message is:" + packet.toXML(null));
             }
             chatMessage.setmSeqNO(msgSeq);
             chatMessage.setFrom(from);
@@ -4762,12 +4791,12 @@ public class MessageManager {
             }
         } else {
             chatMessage = parseUnknownMessage(message);
-            Log.w("MessageManager", "unknown mesage:" + message.toXML());
+            Log.w("MessageManager", "unknown mesage:" + message.toXML(null));
         }
 
         if (chatMessage == null) {
             chatMessage = parseUnknownMessage(message);
-            Log.w("MessageManager", "unknown mesage:" + message.toXML());
+            Log.w("MessageManager", "unknown mesage:" + message.toXML(null));
         }
         return chatMessage;
     }
@@ -4822,7 +4851,7 @@ public class MessageManager {
         }catch (Exception e){
             e.printStackTrace();
             //如果解析出错，彻底放弃了
-            Log.w("MessageManager","this message is:"+msg.toXML());
+            Log.w("MessageManager","this message is:"+msg.toXML(null));
             seqNo = -1L;
         }
         message.setmSeqNO(seqNo);
@@ -4927,7 +4956,7 @@ public class MessageManager {
             seqNo = Long.parseLong(strSeqNo);
         }catch (Exception e){
             e.printStackTrace();
-            Log.w("MessageManager","this message is:"+msg.toXML());
+            Log.w("MessageManager","this message is:"+msg.toXML(null));
             seqNo = -1L;
         }
         message.setmSeqNO(seqNo);
@@ -7602,7 +7631,7 @@ public class MessageManager {
      * Null when no row exists or the attachment column does not load.
      */
     public String getFileMsgStatus(String uniqueId) {
-        Attachment att = Attachment.loads(queryForObject((r, arg1) -> getAttachmentString(r, arg1),
+        Attachment att = Attachment.loads((String) queryForObject((r, arg1) -> getAttachmentString(r, arg1),
                 "select attachment from im_msg_his where unique_id=?", new String[]{uniqueId}));
         String status = null;
         if(att != null) {
@@ -8921,7 +8950,7 @@ public class MessageManager {
                         }
                         // A message without a timestamp is kept with "0" instead of being dropped.
                         if (TextUtils.isEmpty(cm.getTimestamp())) {
-                            Log.w(TAG, "illegal chat msg,timestamp is null" + String.valueOf(msg.toXML()));
+                            Log.w(TAG, "illegal chat msg,timestamp is null" + String.valueOf(msg.toXML(null)));
                             cm.setTimestamp("0");
                         }
                         long endTime4ParseMsg = System.currentTimeMillis();

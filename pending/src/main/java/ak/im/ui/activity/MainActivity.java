@@ -2381,7 +2381,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
             Log.w(TAG, "is not login do not here");
             return;
         }
-        AkeyChatUtils.checkTimeDiff(System.currentTimeMillis() - AKApplication.appInitTime,
+        AkeyChatUtils.checkTimeDiff(System.currentTimeMillis() - AKApplication.launchTime,
                 "from application init and main activity create start");
 
         mainCreateTime = System.currentTimeMillis();

@@ -3,7 +3,7 @@ package ak.im.ui.activity;
 import android.os.Bundle;
 
 /**
- * A swipe-back screen that slides in from the right and slides out to the right when it closes.
+ * A swipe-back screen that slides in from the left edge and slides out to the right when it closes.
  */
 public class SlideBaseActivity extends SwipeBackActivity {
     @Override

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ak.im.R;
@@ -145,6 +146,15 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
     public void setArticleClickListener(View.OnClickListener l) {
         articleClickListener = l;
+    }
+
+    /** The messages shown, oldest first. */
+    public List<ChatMessage> getMessages() {
+        List<ChatMessage> messages = new ArrayList<>();
+        for (ChatMessageItem item : items) {
+            if (item.getValue() instanceof ChatMessage) messages.add((ChatMessage) item.getValue());
+        }
+        return messages;
     }
 
     /** The oldest message shown (the list's first message row), or null. */
