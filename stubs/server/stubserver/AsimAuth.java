@@ -34,6 +34,8 @@ final class AsimAuth {
     /** The client's app_plt and the auth_token handed out, once evaluate ran (desktop sessions). */
     String platform;
     String issuedToken;
+    /** All fields of the client's response (device name, version_code, ...), once evaluate ran. */
+    Map<String, String> fields = new LinkedHashMap<>();
 
     AsimAuth(Store store, String realm, int minVersion) {
         this.store = store;
@@ -74,6 +76,7 @@ final class AsimAuth {
 
     Outcome evaluate(String response) {
         Map<String, String> f = fields(response);
+        fields = f;
         platform = f.get("app_plt");
         StubServer.log("ASIM-E response: user=" + f.get("username") + " auth_type=" + f.get("auth_type")
                 + " send_code=" + f.get("send_code") + " resource=" + f.get("resource") + " version_code=" + f.get("version_code")

@@ -33,8 +33,12 @@ final class HttpServices {
     static final String UPLOAD_PATH = "/app/upload";
     static final String FILE_PATH = "/app/file/";
 
+    /** The header that carries the login token (HttpURLTools.TOKEN_HEADER). */
+    static final String TOKEN_HEADER = "access_token";
+
     private final StubServer owner;
     private final Store store;
+    private final AppServices more;
     private final HttpsServer discovery;
     private final HttpsServer app;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -46,6 +50,7 @@ final class HttpServices {
     HttpServices(StubServer owner, Store store, int discoveryPort, int appPort) throws Exception {
         this.owner = owner;
         this.store = store;
+        this.more = new AppServices(owner, store);
         HttpsConfigurator tls = new HttpsConfigurator(Tls.serverContext());
         discovery = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), discoveryPort), 0);
         discovery.setHttpsConfigurator(tls);
@@ -91,10 +96,19 @@ final class HttpServices {
             String body = new String(raw, StandardCharsets.UTF_8);
             String type = x.getRequestHeaders().getFirst("Content-Type");
             if (type == null || !type.contains("json")) p.putAll(params(body));
-            StubServer.log("HTTPS " + method + " " + path + " " + p.keySet());
+            Store.Account caller = store.accountByToken(x.getRequestHeaders().getFirst(TOKEN_HEADER));
+            StubServer.log("HTTPS " + method + " " + path + " " + p.keySet() + (caller == null ? "" : " from " + caller.username));
             Object answer = isDiscovery ? discovery(path, p, x) : app(path, method, p, body);
+            if (answer == null && !isDiscovery) answer = more.answer(path, method, p, caller);
             if (answer == null) {
                 respond(x, 404, "{\"return_code\":404,\"description\":\"no such path: " + path + "\"}");
+            } else if (answer instanceof AppServices.Raw) {
+                AppServices.Raw r = (AppServices.Raw) answer;
+                x.getResponseHeaders().set("Content-Type", r.type);
+                x.sendResponseHeaders(r.status, r.body.length);
+                try (OutputStream o = x.getResponseBody()) {
+                    o.write(r.body);
+                }
             } else {
                 respond(x, 200, JSON.toJSONString(answer));
             }

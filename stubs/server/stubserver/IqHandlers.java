@@ -31,11 +31,16 @@ final class IqHandlers {
     static final Xml EMPTY = new Xml("empty", "");
 
     private final XmppServer server;
-    /** Push registrations by full JID (model.PushIQ). */
+    /** Push registrations by full JID (model.PushIQ), and the last token each resource registered. */
     final Map<String, Akeychat.PushRequest> pushes = new ConcurrentHashMap<>();
+    final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+    final AccountIqs accounts;
+    final HistoryIqs histories;
 
     IqHandlers(XmppServer server) {
         this.server = server;
+        this.accounts = new AccountIqs(server);
+        this.histories = new HistoryIqs(server, this);
     }
 
     /** The child of the result IQ, EMPTY for an empty result, null when the IQ is not served here. */
@@ -79,6 +84,9 @@ final class IqHandlers {
             case "push": {
                 Akeychat.PushRequest r = Akeychat.PushRequest.parseFrom(body);
                 if ("add".equals(r.getAction())) {
+                    // an empty token (model.PushIQ) switches push on with the token registered before
+                    if (r.getToken().isEmpty()) r = r.toBuilder().setToken(pushTokens.getOrDefault(c.fullJid, "")).build();
+                    else pushTokens.put(c.fullJid, r.getToken());
                     pushes.put(c.fullJid, r);
                 } else if ("remove".equals(r.getAction())) {
                     pushes.remove(c.fullJid);
@@ -171,8 +179,10 @@ final class IqHandlers {
                             .setResult(result(0, st.fraudTipTime == 0 ? "no fraud tip" : ""))
                             .setTime(st.fraudTipTime).setUrl(st.fraudTipUrl).setTitle(st.fraudTipTitle).build();
                 }
-            default:
-                return null;
+            default: {
+                MessageLite m = accounts.answer(c, op, body);
+                return m != null ? m : histories.answer(c, op, body);
+            }
         }
     }
 
@@ -258,16 +268,16 @@ final class IqHandlers {
         return Akeychat.OpBaseResult.newBuilder().setReturnCode(code).setDescription(description).build();
     }
 
-    private Akeychat.ChatSessionMessageGetResponse history(String user, Akeychat.ChatSessionMessageGetRequest r) {
+    Akeychat.ChatSessionMessageGetResponse history(String user, Akeychat.ChatSessionMessageGetRequest r) {
         Akeychat.ChatSessionMessageGetResponse.Builder b = Akeychat.ChatSessionMessageGetResponse.newBuilder();
         Store.ChatSession s = server.store.sessionById(r.getSessionId());
-        if (s == null || (!s.a.equals(user) && !s.b.equals(user))) {
+        if (!server.store.isMember(s, user)) {
             return b.setResult(result(403, "no session " + r.getSessionId() + " for " + user)).build();
         }
         long start = r.getStartSeqNo();
         int count = r.getSignedCount();
         synchronized (server.store) {
-            List<Store.StoredMessage> all = s.messages;
+            List<Store.StoredMessage> all = server.store.visibleMessages(s, user);
             int from;
             int to;
             if (count >= 0) {
@@ -280,8 +290,7 @@ final class IqHandlers {
                 from = Math.max(0, to + count);
             }
             for (Store.StoredMessage m : all.subList(from, to)) {
-                b.addMsgs(Akeychat.IMMessage.newBuilder().setContent(m.xml).setSeqNo(m.seq)
-                        .setStatus(m.received ? Akeychat.MessageStatus.Received : Akeychat.MessageStatus.Sended));
+                b.addMsgs(Akeychat.IMMessage.newBuilder().setContent(m.xml).setSeqNo(m.seq).setStatus(m.status()));
             }
         }
         return b.setResult(result(0, "")).build();
@@ -295,12 +304,16 @@ final class IqHandlers {
             for (Store.ChatSession s : server.store.sessionsOf(user)) {
                 Long k = known.get(s.id);
                 if (k != null && k >= s.lastSeq()) continue;
+                List<Store.StoredMessage> visible = server.store.visibleMessages(s, user);
+                // a session the user deleted comes back only with a newer message
+                if (visible.isEmpty()) continue;
                 long since = k == null ? 0 : k;
                 int unread = 0;
-                for (Store.StoredMessage m : s.messages) if (m.seq > since && m.to.equals(user)) unread++;
+                for (Store.StoredMessage m : visible) if (m.seq > since && !m.from.equals(user)) unread++;
                 Akeychat.ChatSessionInfo info = Akeychat.ChatSessionInfo.newBuilder().setSessionId(s.id)
                         .setPeername(s.peerOf(user)).setLastMessageSeqNo(s.lastSeq())
-                        .setType(Akeychat.ChatType.SingleChat).setUnReadCount(unread).build();
+                        .setType(Store.GROUP.equals(s.kind) ? Akeychat.ChatType.GroupChat : Akeychat.ChatType.SingleChat)
+                        .setUnReadCount(unread).build();
                 if (k == null) b.addAddedSessionList(info);
                 else b.addUpdatedSessionList(info);
             }

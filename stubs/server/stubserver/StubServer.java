@@ -1,7 +1,8 @@
 // Stand-in for the app's servers (not part of the app): one small server program on 127.0.0.1 holding the
 // IM server (XMPP, SASL "ASIM-E"), discovery, the app server, the vendor authorization service (never
 // authorizes), the count server and the file store, with the directory content the managers' IQs serve
-// (channels, bots, groups, emoticons, workflows, anti-fraud tip). Started in process by tests
+// (channels, bots, groups, emoticons, workflows, anti-fraud tip, departments, roles, complaints) and the
+// app server's settings (client configuration, releases, third-party apps, red packet themes). Started in process by tests
 // (StubServer.start) or by Main.
 // Wire contract: /work/notes/PROTOCOL.md.
 package stubserver;
@@ -119,6 +120,137 @@ public final class StubServer {
             store.fraudTipTitle = url == null || title == null ? "" : title;
         }
         log(url == null ? "fraud tip cleared" : "fraud tip " + title + " " + url);
+    }
+
+    /** Adds a department of the organisation (parentId "0" = top level). */
+    public void addDepartment(String id, String parentId, String name) {
+        synchronized (store) {
+            if (store.departments.putIfAbsent(id, new Store.Department(id, parentId, name)) != null) {
+                throw new IllegalArgumentException("department exists: " + id);
+            }
+        }
+        log("department " + id + " " + name + " under " + parentId);
+    }
+
+    /**
+     * Adds a role; permissions are RoleInfo field names (allow_create_group, allow_group_send,
+     * share_invitation_code, allow_delete_message, allow_remote_destroy, allow_close_receipt);
+     * monthlyLimit = group messages a month as decimal text, "" = none.
+     */
+    public void addRole(String id, String name, String monthlyLimit, String... permissions) {
+        Store.Role r = new Store.Role(id, name, monthlyLimit);
+        r.permissions.addAll(Arrays.asList(permissions));
+        synchronized (store) {
+            if (store.roles.putIfAbsent(id, r) != null) throw new IllegalArgumentException("role exists: " + id);
+        }
+        log("role " + id + " " + name + " " + Arrays.toString(permissions));
+    }
+
+    /** Places the account in a department (0 = none) with a role ("" = none), as user.info reports them. */
+    public void setUserPlace(String user, long departmentId, String roleId) {
+        synchronized (store) {
+            Store.Account a = account(user);
+            a.department = departmentId;
+            a.roleId = roleId == null ? "" : roleId;
+            a.versionCode++;
+        }
+    }
+
+    /** Makes the account a feedback (customer service) master, who sees every feedback session. */
+    public void setFeedbackMaster(String user, boolean master) {
+        synchronized (store) {
+            account(user).feedbackMaster = master;
+        }
+    }
+
+    /** Makes a group member an admin of the group. */
+    public void addGroupAdmin(String group, String user) {
+        synchronized (store) {
+            Store.Group g = store.group(group);
+            if (g == null || !g.members.contains(user)) throw new IllegalArgumentException(user + " is no member of " + group);
+            g.admins.add(user);
+            store.groupChanged(g);
+        }
+    }
+
+    /** Files a complaint against the account, which it may cancel (complaint.cancel). */
+    public void addComplaint(String user, String complaintId) {
+        synchronized (store) {
+            account(user);
+            if (store.complaints.putIfAbsent(complaintId, new Store.Complaint(complaintId, user)) != null) {
+                throw new IllegalArgumentException("complaint exists: " + complaintId);
+            }
+        }
+        log("complaint " + complaintId + " against " + user);
+    }
+
+    /** Marks group messages for attention (or takes the mark off) and tells the members online. */
+    public void markAttention(String group, boolean cancel, Long... seqNos) {
+        xmpp.iqs.histories.markAttention(group, cancel, Arrays.asList(seqNos));
+    }
+
+    /** The words security.config hands the clients to filter. */
+    public void setSensitiveWords(String... words) {
+        synchronized (store) {
+            store.sensitiveWords.clear();
+            store.sensitiveWords.addAll(Arrays.asList(words));
+        }
+    }
+
+    /** Announces a shutdown ("immediately" or its time) in server.status; null withdraws it. */
+    public void setShutdown(String status) {
+        synchronized (store) {
+            store.shutdownStatus = status;
+        }
+        log(status == null ? "no shutdown" : "shutdown " + status);
+    }
+
+    /** The JSON object of GET /app/client_config. */
+    public void setClientConfig(String json) {
+        JSON.parseObject(json);
+        synchronized (store) {
+            store.clientConfig = json;
+        }
+    }
+
+    /** The JSON object of GET /app/client_hint ({} = no hint). */
+    public void setClientHint(String json) {
+        JSON.parseObject(json);
+        synchronized (store) {
+            store.clientHint = json;
+        }
+    }
+
+    /** The newest app release check_update offers to older versions; forced ones must be installed. */
+    public void setRelease(String version, String url, String description, boolean forced) {
+        synchronized (store) {
+            store.releaseVersion = version;
+            store.releaseUrl = url == null ? "" : url;
+            store.releaseDescription = description == null ? "" : description;
+            store.releaseForced = forced;
+            store.releaseId++;
+        }
+        log("release " + version + (forced ? " (forced)" : ""));
+    }
+
+    /** A third-party app that may share into the app (GET /app/third_app_info). */
+    public void addThirdApp(String appId, String name, String iconUrl) {
+        synchronized (store) {
+            store.thirdApps.put(appId, new String[]{appId, name, iconUrl == null ? "" : iconUrl});
+        }
+    }
+
+    /** A red packet theme: the open button's and the background's image URLs. */
+    public void addRedPacketTheme(int id, String buttonUrl, String backgroundUrl) {
+        synchronized (store) {
+            store.redPacketThemes.add(new String[]{Integer.toString(id), buttonUrl, backgroundUrl});
+        }
+    }
+
+    private Store.Account account(String user) {
+        Store.Account a = store.find(user);
+        if (a == null || !a.username.equals(user)) throw new IllegalArgumentException("no account " + user);
+        return a;
     }
 
     /** The last SMS code "sent" to this phone (or to this user's phone), as printed in the log; null if none. */

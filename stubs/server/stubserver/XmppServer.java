@@ -140,9 +140,12 @@ final class XmppServer {
         String user;
         String resource;
         String fullJid;
-        /** The login's app_plt and auth_token (desktop sessions, section 4). */
+        /** The login's app_plt and auth_token (desktop sessions, section 4), and all its SASL fields. */
         String platform;
         String token;
+        Map<String, String> login = new java.util.HashMap<>();
+        /** security.mode.set of this resource. */
+        volatile boolean securityMode;
         volatile boolean available;
         private boolean closed;
 
@@ -265,6 +268,7 @@ final class XmppServer {
                 AsimAuth.Outcome o = auth.evaluate(text);
                 platform = auth.platform;
                 token = auth.issuedToken;
+                login = auth.fields;
                 auth = null;
                 if (o.success) {
                     user = o.account.username;
@@ -335,6 +339,8 @@ final class XmppServer {
                 old.fullJid = null;
                 old.close();
             }
+            store.recordDevice(user, resource, login.get("app_device_name"), socket.getInetAddress().getHostAddress(),
+                    login.get("version_code"));
             StubServer.log("bound " + fullJid);
             return new Xml("bind", NS_BIND).add(new Xml("jid", NS_BIND).add(fullJid));
         }
@@ -343,8 +349,15 @@ final class XmppServer {
             String to = m.attr("to");
             m.attr("from", fullJid);
             Xml receipt = m.child("received", NS_RECEIPT);
+            Xml read = m.child("read", NS_RECEIPT);
             if (to != null && to.equals("serverreceipts." + domain)) {
                 if (receipt != null && receipt.attr("id") != null) store.markReceived(user, receipt.attr("id"));
+                if (read != null && read.attr("session") != null) {
+                    List<String> ids = new ArrayList<>();
+                    for (Xml item : read.elements("item")) if (item.attr("id") != null) ids.add(item.attr("id"));
+                    int n = store.markRead(user, read.attr("session"), ids);
+                    StubServer.log(user + " read " + n + " of " + ids.size() + " message(s) of " + read.attr("session"));
+                }
                 return;
             }
             String peer = local(to);
@@ -371,13 +384,19 @@ final class XmppServer {
                 String uid = m.attr("id") != null ? m.attr("id") : newId();
                 m.attr("id", uid);
                 m.attr("to", peer + "@" + domain);
-                sm = new Store.StoredMessage(seq, uid, user, peer, m.toXml(), now);
+                Xml body = m.child("body", null);
+                sm = new Store.StoredMessage(seq, uid, user, peer, m.toXml(), now, properties(m), body == null ? "" : body.text());
                 store.append(s, sm);
             }
             List<Conn> targets = available(peer);
-            if (targets.isEmpty()) store.queueOffline(peer, sm);
+            if (peer.equals(user)) {
+                // the own (cloud) session: only the sender's other resources get it
+                targets.remove(this);
+            } else if (targets.isEmpty()) {
+                store.queueOffline(peer, sm);
+            }
             for (Conn c : targets) c.send(sm.xml);
-            for (Conn c : available(user)) if (c != this) c.send(sm.xml);
+            if (!peer.equals(user)) for (Conn c : available(user)) if (c != this) c.send(sm.xml);
             send(new Xml("message", NS_CLIENT).attr("from", "serverreceipts." + domain).attr("to", fullJid).attr("id", newId())
                     .add(new Xml("received", NS_RECEIPT).attr("id", sm.uniqueId).attr("seqno", Long.toString(sm.seq))
                             .attr("timestamp", Long.toString(sm.timestamp)).attr("session", s.id).attr("with", peer + "@" + domain)));
@@ -423,6 +442,25 @@ final class XmppServer {
             }
             StubServer.log("unbound " + fullJid);
         }
+    }
+
+    /** The stanza's Jive properties, name -> value text. */
+    static Map<String, String> properties(Xml stanza) {
+        Map<String, String> m = new java.util.LinkedHashMap<>();
+        Xml props = stanza.child("properties", NS_PROPS);
+        if (props == null) return m;
+        for (Xml prop : props.elements("property")) {
+            Xml n = prop.child("name", null);
+            Xml v = prop.child("value", null);
+            if (n != null) m.put(n.text(), v == null ? "" : v.text());
+        }
+        return m;
+    }
+
+    /** Sends a server presence `<presence from=D><akeychat xmlns=ns>BASE64(data)</akeychat></presence>` to one resource. */
+    void sendServerPresence(Conn c, String ns, com.google.protobuf.MessageLite data) {
+        c.send(new Xml("presence", NS_CLIENT).attr("from", domain).attr("to", c.fullJid)
+                .add(new Xml("akeychat", ns).add(Base64.getEncoder().encodeToString(data.toByteArray()))));
     }
 
     /** Sets a Jive property (type string), adding the properties element when the stanza has none. */

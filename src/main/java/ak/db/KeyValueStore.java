@@ -2,6 +2,8 @@ package ak.db;
 
 import com.tencent.mmkv.MMKV;
 
+import app.AppContextProvider;
+
 /**
  * The app-wide key-value store (not per account): discovery caches, debug switches, crash marks.
  */
@@ -11,7 +13,9 @@ public class KeyValueStore {
     private KeyValueStore() {
     }
 
+    /** The launcher reads it before the privacy gate, so it opens the store itself when needed. */
     public static MMKV KV() {
+        MMKV.initialize(AppContextProvider.get());
         return MMKV.mmkvWithID(STORE_ID);
     }
 }
