@@ -164,7 +164,7 @@ final class AppServices {
                 html = new String(in.readNBytes(PAGE_LIMIT), StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
-            return answer(2, "page not read: " + e.getMessage());
+            return answer(2, "page not read: " + e);
         }
         String title = meta(html, "og:title");
         if (title == null) {

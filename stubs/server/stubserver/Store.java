@@ -533,9 +533,12 @@ final class Store {
 
     // ---------------------------------------------------------------- SMS codes and requests
 
-    /** Makes a code for purpose+phone and "sends" it: there is no SMS gateway, so it goes to the log. */
+    /**
+     * Makes a code for purpose+phone and "sends" it: there is no SMS gateway, so it goes to the log.
+     * Four digits, as the client's code field takes (the launcher's code input is 4 long).
+     */
     synchronized String newSmsCode(String purpose, String phone) {
-        String code = smsService ? String.format("%06d", random.nextInt(1000000)) : "1024";
+        String code = smsService ? String.format("%04d", random.nextInt(10000)) : "1024";
         smsCodes.put(purpose + ":" + normalizePhone(phone),
                 new String[]{code, Long.toString(System.currentTimeMillis() + CODE_MS)});
         if (smsService) StubServer.log("SMS to " + phone + ": " + purpose + " code " + code);
@@ -553,7 +556,9 @@ final class Store {
         return current != null && code != null && current.equals(code.trim());
     }
 
+    /** A code is used up once it served; without SMS service the fixed code stays valid (the client sends it at each step). */
     synchronized void dropSmsCode(String purpose, String phone) {
+        if (!smsService) return;
         smsCodes.remove(purpose + ":" + normalizePhone(phone));
     }
 

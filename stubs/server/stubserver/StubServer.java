@@ -10,8 +10,10 @@ package stubserver;
 import com.alibaba.fastjson.JSON;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 public final class StubServer {
     /** Where and what the server serves; ports 0 are chosen by the system. */
@@ -256,6 +258,13 @@ public final class StubServer {
     /** The last SMS code "sent" to this phone (or to this user's phone), as printed in the log; null if none. */
     public String lastSmsCode(String phoneOrUser) {
         return store.lastSmsCode(phoneOrUser);
+    }
+
+    /** The reports the count server got, oldest first: "path body" (statistics, discovery errors). */
+    public List<String> countReports() {
+        synchronized (store) {
+            return new ArrayList<>(store.statistics);
+        }
     }
 
     public int getXmppPort() {

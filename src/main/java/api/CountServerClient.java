@@ -1,5 +1,6 @@
 package api;
 
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -7,6 +8,7 @@ import ak.im.module.BaseReturn;
 import ak.im.sdk.manager.AccountManager;
 import ak.im.utils.HttpURLTools;
 import io.reactivex.Observable;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -50,6 +52,11 @@ public class CountServerClient {
     }
 
     public AKAPI getAKAPI(int timeoutSeconds) {
+        if (HttpUrl.parse(baseUrl) == null) {
+            // no server chosen yet, so no count server: each call fails through its observable
+            return (AKAPI) Proxy.newProxyInstance(AKAPI.class.getClassLoader(), new Class<?>[]{AKAPI.class},
+                    (proxy, method, args) -> Observable.error(new IllegalStateException("no count server")));
+        }
         OkHttpClient client = HttpURLTools.getOkHttpClientBuilder(baseUrl,
                         withAccessToken ? AccountManager.getInstance().getAccessToken() : null, longTimeout)
                 .readTimeout(timeoutSeconds, TimeUnit.SECONDS)

@@ -1,13 +1,18 @@
 package ak.im.module
 
+import ak.im.R
 import ak.im.utils.HttpURLTools
 import ak.im.utils.Log
+import app.AppContextProvider
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import network.NetworkUtils
 import okhttp3.Request
 import java.net.URLEncoder
+import java.security.cert.CertificateException
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLPeerUnverifiedException
 
 /**
  * 服务器发现的公共部分：结果和错误类型、缓存键，以及访问发现服务（HTTPS，回复 JSON，
@@ -52,9 +57,10 @@ object AKCDiscoverGlobal {
     internal fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
 
     /**
-     * GET 一个发现服务地址，解析回复中的 error；HTTP 失败为 300001（带状态码），连接失败为 300002
+     * GET 一个发现服务地址，解析回复中的 error；HTTP 失败为 300001（带状态码），连接失败为 300002。
+     * search：地址是企业号解析节点（不是企业服务器）
      */
-    internal fun get(url: String, timeoutMs: Long): HttpResult {
+    internal fun get(url: String, timeoutMs: Long, search: Boolean = false): HttpResult {
         try {
             val client = HttpURLTools.getOkHttpClientBuilder(url, null, false)
                 .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
@@ -80,8 +86,24 @@ object AKCDiscoverGlobal {
             }
         } catch (e: Exception) {
             Log.w(TAG, "get $url failed: $e")
-            return HttpResult(0, null, null, DiscoverError(CODE_NETWORK_ERROR, e.message ?: e.toString()))
+            return HttpResult(0, null, null, DiscoverError(CODE_NETWORK_ERROR, failureDescription(e, search)))
         }
+    }
+
+    /**
+     * 请求没有得到答复时给选择企业和登录（按说明文字区分）的说明：证书校验失败（search 为 true 表示在
+     * 解析节点上）、没有网络、找不到服务器
+     */
+    private fun failureDescription(e: Exception, search: Boolean): String {
+        val context = AppContextProvider.get() ?: return e.message ?: e.toString()
+        var cause: Throwable? = e
+        while (cause != null) {
+            if (cause is CertificateException || cause is SSLPeerUnverifiedException) {
+                return context.getString(if (search) R.string.certificate_failed_search else R.string.certificate_failed)
+            }
+            cause = cause.cause
+        }
+        return context.getString(if (NetworkUtils.isNetWorkAvailableInPhysical()) R.string.login_failed_hint_19 else R.string.login_failed_hint_8)
     }
 
     /**

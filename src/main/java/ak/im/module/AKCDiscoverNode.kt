@@ -26,7 +26,7 @@ class AKCDiscoverNode {
         return Observable.fromCallable {
             HttpURLTools.initIdNodeHosts(ip)
             val start = System.nanoTime()
-            val result = AKCDiscoverGlobal.get("https://$ip/app/detect", DETECT_TIMEOUT_MS)
+            val result = AKCDiscoverGlobal.get("https://$ip/app/detect", DETECT_TIMEOUT_MS, true)
             val cost = (System.nanoTime() - start) / 1_000_000
             if (result.error.code != AKCDiscoverGlobal.CODE_SUCCESS) {
                 detectScore = FAILED_SCORE
@@ -48,7 +48,7 @@ class AKCDiscoverNode {
     fun queryDiscoverInstance(policy: Int, key: String): AKCDiscoverGlobal.DiscoverInstanceResponse {
         HttpURLTools.initIdNodeHosts(ip)
         val url = "https://$ip/app/id_parse?key=${AKCDiscoverGlobal.encode(key)}&policy=$policy"
-        val result = AKCDiscoverGlobal.get(url, QUERY_TIMEOUT_MS)
+        val result = AKCDiscoverGlobal.get(url, QUERY_TIMEOUT_MS, true)
         if (result.error.code != AKCDiscoverGlobal.CODE_SUCCESS) {
             return AKCDiscoverGlobal.DiscoverInstanceResponse(result.error, null, 0)
         }
@@ -147,7 +147,7 @@ class AKCDiscoverNode {
                 val old = loadNodesSync()
                 for (node in old) {
                     HttpURLTools.initIdNodeHosts(node.ip)
-                    val result = AKCDiscoverGlobal.get("https://${node.ip}/app/id_nodes", QUERY_TIMEOUT_MS)
+                    val result = AKCDiscoverGlobal.get("https://${node.ip}/app/id_nodes", QUERY_TIMEOUT_MS, true)
                     if (result.httpStatus != 200 || result.body.isNullOrEmpty()) continue
                     val fresh: List<AKCDiscoverNode> = try {
                         AKCDiscoverGlobal.gson.fromJson(result.body, object : TypeToken<List<AKCDiscoverNode>>() {}.type)

@@ -12,6 +12,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 
 import aidl.ICoreService;
+import ak.im.sdk.manager.CallBackManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.UnstableChatManager;
 import ak.im.sdk.manager.UserManager;
@@ -20,17 +21,24 @@ import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusHelper;
 import ak.im.utils.Log;
 import app.chat.handler.SendUnstableChatCtrlHandler;
+import event.NetChangeEvent;
 import event.ServiceCommandEvent;
+import events.LoginCheckEvent;
 
 /**
  * The long-running core of the app: keeps the message workers up, puts the account online when
  * asked (ServiceCommandEvent "start_online") and sends the unstable-chat call controls for the
- * call screen (bound through ICoreService).
+ * call screen (bound through ICoreService). While it runs it tells the app of network changes
+ * (NetChangeEvent "cmr-action", and "start-on-line" once online) and answers login checks
+ * (LoginCheckEvent) by signing in again when a logged-in connection is gone.
  */
 public class AKCoreService extends Service {
     private static final String TAG = "AKCoreService";
     public static volatile boolean isInitialized;
     public static volatile boolean isRunning;
+
+    private final CallBackManager.NetChangedCallBack netWatcher =
+            () -> EventBusHelper.sendEvent(NetChangeEvent.getInstance("cmr-action"));
 
     private final ICoreService.Stub binder = new ICoreService.Stub() {
         @Override
@@ -56,6 +64,7 @@ public class AKCoreService extends Service {
         isRunning = true;
         MessageManager.initWorker();
         EventBusHelper.register(this);
+        CallBackManager.getInstance().registerNetChangedCallBack(netWatcher);
         isInitialized = true;
         Log.i(TAG, "core service created");
     }
@@ -73,6 +82,7 @@ public class AKCoreService extends Service {
 
     @Override
     public void onDestroy() {
+        CallBackManager.getInstance().unregisterNetChangedCallBack(netWatcher);
         EventBusHelper.unregister(this);
         isInitialized = false;
         isRunning = false;
@@ -93,9 +103,16 @@ public class AKCoreService extends Service {
         try {
             connection.sendStanza(new Presence(Presence.Type.available));
             Log.i(TAG, "online");
+            EventBusHelper.sendEvent(NetChangeEvent.getInstance("start-on-line"));
         } catch (Exception e) {
             Log.w(TAG, "online presence failed: " + e.getMessage());
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onEventAsync(LoginCheckEvent event) {
+        Log.i(TAG, "login check from " + event.reason);
+        XMPPConnectionManager.Companion.getInstance().reconnect(false);
     }
 
     private static void sendCallControl(String myJid, String peerJid, String chatId, String type) {

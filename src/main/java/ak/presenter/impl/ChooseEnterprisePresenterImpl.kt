@@ -176,7 +176,7 @@ class ChooseEnterprisePresenterImpl(mView: ChooseEnterpriseView) : ChooseEnterpr
             } else if (res.error.code == 600000) {
                 view.queryEnterpriseFail(res?.error?.description)
             } else if (!ServerInvalid(res.error.code) && !ServerErr(res.error.code)) {
-                if (view?.iBase!!.getString(R.string.login_failed_hint_19).equals(res!!.error)) {
+                if (view?.iBase!!.getString(R.string.login_failed_hint_19).equals(res!!.error.description)) {
                     val dialog = AKeyDialog(view?.iBase?.context!!)
                     val can = AppContextProvider.get().getString(R.string.retry)
                     dialog.setPositiveButton(can) { _ ->
@@ -192,10 +192,10 @@ class ChooseEnterprisePresenterImpl(mView: ChooseEnterpriseView) : ChooseEnterpr
                     dialog.setTip(res?.error?.description)
                     dialog.show()
                 } else {
-                    if (view!!.iBase.getString(R.string.certificate_failed).equals(res.error) ||
-                        view!!.iBase.getString(R.string.certificate_failed_search).equals(res!!.error)
+                    if (view!!.iBase.getString(R.string.certificate_failed).equals(res.error.description) ||
+                        view!!.iBase.getString(R.string.certificate_failed_search).equals(res!!.error.description)
                     ) {
-                        val b = view!!.iBase.getString(R.string.certificate_failed_search).equals(res!!.error)
+                        val b = view!!.iBase.getString(R.string.certificate_failed_search).equals(res!!.error.description)
                         val dialog = AKeyDialog(view!!.iBase.context)
                         val ok = AppContextProvider.get()
                             .getString(if (b) R.string.search_again else R.string.confirm)

@@ -1,6 +1,9 @@
 // Stands in for Xiaomi MiPush's PushMessageReceiver (MiPush SDK, not in any public registry). The
-// Xiaomi push service exists only on Xiaomi phones, so no push ever reaches this receiver here: a
-// broadcast is logged and dropped, and the callbacks below are the hooks a subclass overrides.
+// Xiaomi push service exists only on Xiaomi phones and is not here; what it would deliver comes as a
+// broadcast to the app's receiver, which this stand-in hands to the callbacks a subclass overrides:
+// extra "message_type" (1 pass-through message, 2 notification arrived, 3 notification clicked,
+// 4 command result) with the MiPushMessage under "key_message" or the MiPushCommandMessage under
+// "key_command".
 package com.xiaomi.mipush.sdk;
 
 import android.content.BroadcastReceiver;
@@ -13,7 +16,20 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.w(TAG, "no Xiaomi push service here, dropped " + intent);
+        int type = intent.getIntExtra("message_type", 0);
+        MiPushMessage message = (MiPushMessage) intent.getSerializableExtra("key_message");
+        MiPushCommandMessage command = (MiPushCommandMessage) intent.getSerializableExtra("key_command");
+        if (type == 4 && command != null) {
+            onCommandResult(context, command);
+        } else if (type == 1 && message != null) {
+            onReceiveMessage(context, message);
+        } else if (type == 2 && message != null) {
+            onNotificationMessageArrived(context, message);
+        } else if (type == 3 && message != null) {
+            onNotificationMessageClicked(context, message);
+        } else {
+            Log.w(TAG, "not a push delivery, dropped " + intent);
+        }
     }
 
     public void onCommandResult(Context context, MiPushCommandMessage message) {

@@ -20,6 +20,7 @@ import org.jxmpp.stringprep.XmppStringprepException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ak.db.DatabaseHelper;
@@ -241,8 +242,17 @@ public class UserManager {
         }
     }
 
-    private synchronized void mergeRoster(Roster roster) {
-        for (RosterEntry entry : roster.getEntries()) {
+    private void mergeRoster(Roster roster) {
+        // the entries are read before taking this manager's lock: Roster calls its listeners
+        // under its own lock, which getEntries also takes
+        Set<RosterEntry> entries = roster.getEntries();
+        synchronized (this) {
+            mergeEntries(entries);
+        }
+    }
+
+    private void mergeEntries(Set<RosterEntry> entries) {
+        for (RosterEntry entry : entries) {
             String jid = entry.getJid().toString();
             User u = mFriendsMap.get(jid);
             if (u == null) {

@@ -493,8 +493,8 @@ class NewChooseEnterpriseActivity : OldActivity(), ChooseEnterpriseView {
         if (needPermission) {
             val rxPermissionR = iBaseActivity.getRxPermissions()
             // On API 33+, the media permissions take the place of READ_EXTERNAL_STORAGE.
-            // requestEach emits one result per permission, so each granted one calls
-            // showPopWindowForRestore.
+            // requestEach emits one result per permission; the first granted one opens the list
+            // (once, so the backups are not shown in several stacked dialogs).
             val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 rxPermissionR.requestEach(
                     Manifest.permission.READ_MEDIA_IMAGES,
@@ -508,10 +508,8 @@ class NewChooseEnterpriseActivity : OldActivity(), ChooseEnterpriseView {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
             }
-            r.subscribe {
-                if (it.granted) {
-                    showPopWindowForRestore()
-                }
+            r.filter { it.granted }.take(1).subscribe {
+                showPopWindowForRestore()
             }
         } else if (AkeyChatUtils.judgeThePermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             showPopWindowForRestore()

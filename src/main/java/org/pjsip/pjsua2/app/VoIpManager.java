@@ -76,7 +76,8 @@ public class VoIpManager {
     /** A call push (from the push services or a notification): an invite opens the call screen. */
     public void handleVoIPPushMessage(JSONObject push) {
         String type = push.getString("asim_message_type");
-        boolean invite = "voip_invite".equals(type);
+        // a push service's receiver hands over the body alone: an invite is told by its session id
+        boolean invite = "voip_invite".equals(type) || (type == null && push.containsKey("voipSessionId"));
         String callId = invite ? push.getString("voipSessionId") : push.getString("callId");
         String caller = push.getString("caller");
         HashMap<String, String> log = new HashMap<>();
