@@ -7,14 +7,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import ak.application.AKApplication;
 import ak.im.module.AKCDiscoverGlobal;
@@ -37,6 +42,7 @@ import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.CallBackManager;
 import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
+import ak.im.ui.activity.AKeyLauncherActivity;
 import kotlin.Unit;
 import org.pjsip.pjsua2.app.VoIpManager;
 import stubserver.StubServer;
@@ -131,6 +137,46 @@ public final class AppFixture {
                 services.put(type, running);
             }
             running.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /**
+     * The app's start as after an earlier consent and a passed licence check (the check's once-flag set
+     * as after the check), then a login from the launcher's form with that account; returns the
+     * launcher once the app is logged in and connected. Use with
+     * {@code @Config(application = AppFixture.AgreedApplication.class)}; a second account logs in after
+     * {@link #newProcess()}.
+     */
+    public static ActivityController<AKeyLauncherActivity> logIn(String user, String password) throws Exception {
+        chooseEnterprise();
+        hostOnWifi();
+        AKApplication.setCheckedAuthInfo(true);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("ak.im");
+        ActivityController<AKeyLauncherActivity> screen = Robolectric.buildActivity(AKeyLauncherActivity.class, launch).setup();
+        runStartedServices();
+        AKeyLauncherActivity launcher = screen.get();
+        if (!AKApplication.isAppHadLogin()) {
+            ((EditText) launcher.findViewById(R.id.accountInput)).setText(user);
+            ((EditText) launcher.findViewById(R.id.codeInput)).setText(password);
+            ((CheckBox) launcher.findViewById(R.id.check_privacy)).setChecked(true);
+            Thread.sleep(1000); // the login button takes one tap a second
+            launcher.findViewById(R.id.realLogin).performClick();
+        }
+        waitFor("login of " + user, () -> AKApplication.isAppHadLogin() && XMPPConnectionManager.getInstance().isEffective());
+        runStartedServices();
+        return screen;
+    }
+
+    /** Runs the main looper until the condition holds (20 s at most). */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 400 && !met; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            met = condition.getAsBoolean();
+        }
+        if (!met) {
+            throw new AssertionError("timed out: " + what);
         }
     }
 
