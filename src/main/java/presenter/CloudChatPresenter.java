@@ -40,26 +40,11 @@ public class CloudChatPresenter {
      * The caller has shown the progress dialog; it is closed here.
      */
     public void queryMiyunClassify(ChatMessage message) {
-        Observable.fromCallable(() -> {
-            List<Akeychat.MiyunDirectory> dirs = MessageManager.getInstance().queryClassifyFromServer();
-            if (dirs == null) {
-                throw new IOException("folder query failed");
-            }
-            return dirs;
-        }).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
+        queryFolders()
                 .subscribe(new BaseObserver<List<Akeychat.MiyunDirectory>>() {
                     @Override
                     public void onNext(List<Akeychat.MiyunDirectory> dirs) {
-                        MessageManager manager = MessageManager.getInstance();
-                        for (Akeychat.MiyunDirectory dir : dirs) {
-                            AsimMiYunClassifyItem known = manager.getClassifyItem(dir.getDirectoryId());
-                            if (known != null) {
-                                known.setName(dir.getName());
-                            } else {
-                                manager.addOneClassifyItem(new AsimMiYunClassifyItem(dir.getDirectoryId(), dir.getName(), 0));
-                            }
-                        }
+                        keepFolders(dirs);
                         view.dismissPGDialog();
                         view.showToolView(true, Collections.singletonList(message));
                     }
@@ -72,6 +57,31 @@ public class CloudChatPresenter {
                         iBase.showToast(R.string.net_err_op_failed);
                     }
                 });
+    }
+
+    /** The folder list from the server, delivered on the main thread. */
+    public static Observable<List<Akeychat.MiyunDirectory>> queryFolders() {
+        return Observable.fromCallable(() -> {
+            List<Akeychat.MiyunDirectory> dirs = MessageManager.getInstance().queryClassifyFromServer();
+            if (dirs == null) {
+                throw new IOException("folder query failed");
+            }
+            return dirs;
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
+    }
+
+    /** Keeps the server's folders in MessageManager (a known one takes the server's name). */
+    public static void keepFolders(List<Akeychat.MiyunDirectory> dirs) {
+        MessageManager manager = MessageManager.getInstance();
+        for (Akeychat.MiyunDirectory dir : dirs) {
+            AsimMiYunClassifyItem known = manager.getClassifyItem(dir.getDirectoryId());
+            if (known != null) {
+                known.setName(dir.getName());
+            } else {
+                manager.addOneClassifyItem(new AsimMiYunClassifyItem(dir.getDirectoryId(), dir.getName(), 0));
+            }
+        }
     }
 
     /** Moves the messages (by their seq numbers) into the folder; the folder's count follows. */

@@ -7,6 +7,8 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ak.db.DatabaseHelper;
@@ -199,6 +201,15 @@ public class UnstableChatManager {
         }
         return db().queryForObject(UnstableChatManager::readMessage, "SELECT * FROM unstable_msg_his WHERE unique_id=?",
                 new String[]{uniqueId});
+    }
+
+    /** The messages of the chat with this id, oldest first. */
+    public List<ChatMessage> getUnstableMessages(String owner) {
+        if (db() == null || owner == null) {
+            return new ArrayList<>();
+        }
+        return db().queryForList(UnstableChatManager::readMessage,
+                "SELECT * FROM unstable_msg_his WHERE owner=? ORDER BY timestamp, _id", new String[]{owner});
     }
 
     public void updateReadStatusByUniqueID(String uniqueId, String status) {
