@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -35,6 +36,8 @@ import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.BaseInputActivity;
+import ak.im.ui.activity.BoxTalkRegisterActivity;
+import ak.im.ui.activity.ChooseEnterpriseActivity;
 import ak.im.ui.activity.BoxTalkResetPwdSuccessActivity;
 import ak.im.ui.activity.InputPasswordActivity;
 import ak.im.ui.activity.InputSMSCodeActivity;
@@ -74,10 +77,15 @@ public class SignUpResetJobsTest {
         String phone = "13900000011";
         AccountManager am = AccountManager.getInstance();
         launcher();
-        // the phone step (its screen is not among the app's sources): request id and code for the phone
-        assertEquals(0, am.getRequestIdBeforeSign(phone, 1).blockingFirst().returnCode);
-
-        Activity sms = start(InputSMSCodeActivity.class, purpose(BaseInputActivity.PURPOSE_SIGN_UP));
+        // the older enterprise chooser's sign-up entry: the server, then the phone step
+        Activity chooser = start(ChooseEnterpriseActivity.class, purpose(BaseInputActivity.PURPOSE_SIGN_UP));
+        ((TextView) chooser.findViewById(R.id.input)).setText(server.getEnterpriseId());
+        chooser.findViewById(R.id.ensureSearch).performClick();
+        waitFor(() -> chooser.findViewById(R.id.serverInfoLayout).getVisibility() == View.VISIBLE);
+        chooser.findViewById(R.id.selectServerTV).performClick();
+        Activity phoneStep = next(chooser, BoxTalkRegisterActivity.class);
+        Activity sms = next(submit(phoneStep, R.id.accountInput, phone, R.id.nextStep), InputSMSCodeActivity.class);
+        assertTrue(((TextView) sms.findViewById(R.id.smsSendHint)).getText().toString().contains(phone));
         Activity pwd = next(submit(sms, R.id.smsCodeInput, server.lastSmsCode(phone), R.id.nextStep), InputPasswordActivity.class);
         Activity data = next(submit(pwd, R.id.codeInput, "newpass123", R.id.nextStep), BeepInputDataActivity.class);
         // the profile step shows the server signed up on
@@ -166,8 +174,8 @@ public class SignUpResetJobsTest {
             assertFalse(AppFixture.chooseEnterprise("127.0.0.1:" + noSms.getDiscoveryPort()).isSupportSmsService());
             String phone = "13900000061";
             // the phone step; no code is sent, the password step goes on from it
-            assertEquals(0, AccountManager.getInstance().getRequestIdBeforeSign(phone, 1).blockingFirst().returnCode);
-            Activity pwd = start(InputPasswordActivity.class, purpose(BaseInputActivity.PURPOSE_SIGN_UP));
+            Activity phoneStep = start(BoxTalkRegisterActivity.class, purpose(BaseInputActivity.PURPOSE_SIGN_UP));
+            Activity pwd = next(submit(phoneStep, R.id.accountInput, phone, R.id.nextStep), InputPasswordActivity.class);
             Activity data = next(submit(pwd, R.id.codeInput, "newpass123", R.id.nextStep), BeepInputDataActivity.class);
             ((TextView) data.findViewById(R.id.codeInput)).setText("newpass123");
             submit(data, R.id.nickNameInput, "Erin", R.id.sign_continue);

@@ -72,6 +72,7 @@ import ak.im.uitls.AKCCheckPoint;
 import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.ui.activity.ActivityBaseApi;
 import ak.im.ui.activity.BoxTalkRegisterActivity;
+import ak.im.ui.activity.CountrySelectActivity;
 import ak.im.ui.activity.BurnMsgViewActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.FeedSessionListActivity;
@@ -131,7 +132,7 @@ public class AkeyChatUtils {
 
     /** The country picker answers request 25 with "countryName" and "countryNumber". */
     public static void startSelectCountry(Activity activity) {
-        startScreenForResult(activity, "ak.im.ui.activity.CountrySelectActivity", new Intent(), REQUEST_SELECT_COUNTRY);
+        activity.startActivityForResult(new Intent(activity, CountrySelectActivity.class), REQUEST_SELECT_COUNTRY);
     }
 
     public static void startQRCodeScanActivity(ActivityBaseApi base, String purpose) {

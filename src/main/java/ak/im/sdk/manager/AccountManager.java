@@ -429,11 +429,9 @@ public class AccountManager {
 
     /** Countries the phone login offers: [name in the current language, calling code]. */
     public List<List<String>> getCurrentLanguageCountryList() {
-        String[][] codes = {{"CN", "86"}, {"HK", "852"}, {"MO", "853"}, {"TW", "886"}, {"US", "1"},
-                {"GB", "44"}, {"JP", "81"}, {"KR", "82"}, {"SG", "65"}, {"MY", "60"}, {"AU", "61"},
-                {"DE", "49"}, {"FR", "33"}, {"RU", "7"}, {"IN", "91"}};
         List<List<String>> list = new ArrayList<>();
-        for (String[] c : codes) {
+        for (String entry : AppContextProvider.get().getResources().getStringArray(R.array.country_codes)) {
+            String[] c = entry.split(":");
             list.add(Arrays.asList(new Locale("", c[0]).getDisplayCountry(), c[1]));
         }
         return list;

@@ -1904,6 +1904,9 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
         AccountManager.getInstance().getLoginCodeTimes = -1
         ViewUtils.visible(findViewById<TextView>(R.id.tv_register_count_new))
         findViewById<ClearEditText>(R.id.codeInput).setHint(this.getString(R.string.input_pwd))
+        // Dropping the code's length filter first lets the stored password and passwords longer
+        // than 4 characters be entered whole.
+        findViewById<ClearEditText>(R.id.codeInput).setFilters(arrayOf(trimfilter))
         // The stored password is prefilled only when the login is not token-based.
         if (!AccountManager.getInstance().isToken) {
             findViewById<ClearEditText>(R.id.codeInput).setText(AccountManager.getInstance().password)
@@ -1915,8 +1918,6 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
         findViewById<ClearEditText>(R.id.codeInput).addTextChangedListener(codeInputListener)
         findViewById<ClearEditText>(R.id.codeInput).setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         this.loginPresenter!!.onlySetLoginCategory(category)
-        // Dropping the length filter lets passwords longer than 4 characters be entered.
-        findViewById<ClearEditText>(R.id.codeInput).setFilters(arrayOf(trimfilter))
         putPwdWhenChangeLoginType()
     }
 
@@ -3062,7 +3063,7 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
                 val phone = AccountManager.getInstance().phone
                 result.phone = phone
                 AccountManager.getInstance().reqSignUpResult = result
-                startActivity(Intent(this,BoxTalkRegisterPwdActivity::class.java))
+                AkeyChatUtils.startInputPasswordActivity(iBaseActivity, BaseInputActivity.PURPOSE_SIGN_UP)
             } else {
                 // Codes 22 and 23 make the positive button send the LOGIN_ACTION broadcast before
                 // dismissing.
@@ -3156,6 +3157,7 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
             dialog!!.setPositiveButton(getString(R.string.code_login_8)) {
                 // The positive button offers the other login style: from code login to password,
                 // or from password to code login.
+                dialog!!.dismiss()
                 if (isCodeLoginType()) {
                     showFragment(loginPresenter!!.getPasswordFragment())
                     findViewById<RelativeLayout>(R.id.login_1_btn)!!.performClick()

@@ -590,9 +590,9 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if(resultCode == RESULT_OK){
-            // Only requestCode 0, the country picker result, is handled. Its label is built as
+            // Only the country picker's result is handled. Its label is built as
             // name(number) with no "+" added here.
-            if(requestCode == 0){
+            if(requestCode == AkeyChatUtils.REQUEST_SELECT_COUNTRY){
                 if(data != null){
                     String countryName = data.getStringExtra("countryName");
                     String countryNum = data.getStringExtra("countryNumber");

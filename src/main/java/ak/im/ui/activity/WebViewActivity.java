@@ -5,16 +5,20 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import ak.im.R;
 import ak.im.utils.Log;
 
 /**
- * In-app browser. Extra "purpose" = "ak-url" opens the address in extra "ak-url-k"; any other
+ * In-app browser. Extra "purpose" = "ak-url" opens the address in extra "ak-url-k"; the login
+ * form's two purposes show the user agreement and the privacy policy the app holds; any other
  * purpose names a page the app has no address for, which is logged and left blank.
  */
 public class WebViewActivity extends TitledScreenActivity {
     private static final String TAG = "WebViewActivity";
+    private static final String PURPOSE_USER_AGREEMENT = "62c151646774c20e";
+    private static final String PURPOSE_PRIVACY_POLICY = "234fr56gce5gc5t5";
     private WebView webView;
 
     @Override
@@ -35,6 +39,11 @@ public class WebViewActivity extends TitledScreenActivity {
         String url = getIntent().getStringExtra("ak-url-k");
         if ("ak-url".equals(purpose) && !TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
+        } else if (PURPOSE_USER_AGREEMENT.equals(purpose) || PURPOSE_PRIVACY_POLICY.equals(purpose)) {
+            boolean agreement = PURPOSE_USER_AGREEMENT.equals(purpose);
+            ((TextView) findViewById(R.id.screen_title)).setText(agreement ? R.string.terms_of_service : R.string.privacy_policy);
+            setBody(getString(agreement ? R.string.ui_body_user_agreement : R.string.ui_body_privacy_policy,
+                    getString(R.string.app_name)));
         } else {
             Log.w(TAG, "no address for purpose " + purpose);
         }
