@@ -106,6 +106,7 @@ final class IqHandlers {
                 for (String list : LISTS) {
                     b.addVersions(Akeychat.SyncVersion.newBuilder().setKey(list).setVersion(server.store.version(c.user, list)));
                 }
+                b.addVersions(Akeychat.SyncVersion.newBuilder().setKey("my_public_info").setVersion(server.store.find(c.user).versionCode));
                 return b.build();
             }
             case "channel.list": {

@@ -235,6 +235,7 @@ public class AKConnectedListener extends BaseConnectionListener {
             Log.i(tag, "after sync-all-msg,time diff:" + (end2 - end1));
             Log.i(tag, "send session sync finish event");
             AccountManager.getInstance().setLoginStatus(0);
+            EventBusHelper.sendEvent(new events.SessionSyncFinishEvent());
             boolean isClick = false;
             // A feedback-login session stops at this branch's return, so LoginDataReadyEvent,
             // start_online, the voice setup, the ping and LoginFinishedEvent are never sent for

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -33,6 +34,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import ak.im.utils.EventBusHelper;
+import event.LicenseChangedEvent;
 
 import ak.application.AKApplication;
 import ak.db.DatabaseHelper;
@@ -1276,9 +1280,13 @@ public class AccountManager {
         try {
             Akeychat.LicenseInfoResponse response = Akeychat.LicenseInfoResponse.parseFrom(
                     ManagerIQ.query("license.get", IQ.Type.get, null));
+            Set<String> before = new HashSet<>(licenseFeatures);
             licenseFeatures.clear();
             if (response.getResult().getReturnCode() == 0 && response.getAuthorized()) {
                 licenseFeatures.addAll(response.getFeaturesList());
+            }
+            if (!before.equals(licenseFeatures)) {
+                EventBusHelper.sendEvent(new LicenseChangedEvent());
             }
             Log.i(TAG, "licence authorized:" + response.getAuthorized() + ", features:" + licenseFeatures);
         } catch (Exception e) {
@@ -1295,6 +1303,7 @@ public class AccountManager {
             currentServerStatus = TextUtils.isEmpty(response.getStatus()) ? "immediately" : response.getStatus();
             desktopStatusInfos.clear();
             desktopStatusInfos.addAll(response.getDesktopsList());
+            EventBusHelper.sendEvent(new events.DesktopStatusRefreshEvent());
         } catch (Exception e) {
             Log.w(TAG, "query server status failed:" + e.getMessage());
         }

@@ -1317,7 +1317,7 @@ public class MessageManager {
             Thread.sleep(1000);
             String sid = SessionManager.getInstance().getAKSession(with).getSessionId();
             SessionManager.getInstance().getOneSessionFromServer(sid, bean.getWith());
-            EventBusHelper.sendEvent(new SessionUpdatedEvent(bean.getWith()));
+            EventBusHelper.sendEvent(new events.SessionChangedEvent(bean.getWith()));
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -1482,8 +1482,8 @@ public class MessageManager {
                     AppContextProvider.sendRefreshGroupInfoBrocast(null);
                     AppContextProvider.sendRefreshGroupListBrocast();
                     //下面为 EventBus 的发送
-                    EventBusHelper.sendEvent(new GroupListRefreshEvent());
-                    EventBusHelper.sendEvent(new GroupInfoRefreshEvent());
+                    EventBusHelper.sendEvent(new events.GroupRefreshEvent());
+                    EventBusHelper.sendEvent(new events.GroupInfoChangedEvent());
                 } else {
                     Log.i("startTimer", "version is same");
                     removeGids.add(gid);

@@ -9,7 +9,9 @@ import org.jivesoftware.smack.packet.IQ;
 import java.util.List;
 
 import ak.db.DatabaseHelper;
+import ak.im.utils.EventBusHelper;
 import ak.im.utils.Log;
+import events.GroupSyncFinishEvent;
 import iq.ManagerIQ;
 
 /**
@@ -68,6 +70,10 @@ public class SyncManager {
         switch (key) {
             case "group_list":
                 GroupManager.getInstance().syncGroupsListInfo(version);
+                EventBusHelper.sendEvent(new GroupSyncFinishEvent());
+                break;
+            case "my_public_info":
+                UserManager.getInstance().checkUserMe();
                 break;
             case "channel_list":
                 Log.i(TAG, "channels:" + ChannelManager.getSingleton().syncChannels());

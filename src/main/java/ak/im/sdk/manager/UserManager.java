@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import ak.db.DatabaseHelper;
+import ak.im.utils.EventBusHelper;
 import ak.im.R;
 import ak.im.module.AddressBookInfo;
 import ak.im.module.Group;
@@ -36,6 +37,10 @@ import app.AppContextProvider;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 import iq.ManagerIQ;
+import event.UserDeleteEvent;
+import event.UserUpdateEvent;
+import events.AddUserEvent;
+import events.FriendSyncFinishEvent;
 import listener.UserSelectListener;
 import model.DepartmentInfo;
 
@@ -158,6 +163,10 @@ public class UserManager {
             me.setStick(old.getStick());
             me.setSecurityPhone(old.getSecurityPhone());
             setUserMe(me);
+            if (!TextUtils.equals(old.getUser_role_id(), me.getUser_role_id())) {
+                EventBusHelper.sendEvent(new events.MineRoleChangedEvent());
+            }
+            EventBusHelper.sendEvent(new events.RefreshMineEvent());
         }
     }
 
@@ -215,17 +224,21 @@ public class UserManager {
             @Override
             public void entriesAdded(java.util.Collection<Jid> addresses) {
                 mergeRoster(roster);
+                EventBusHelper.sendEvent(new AddUserEvent());
             }
 
             @Override
             public void entriesUpdated(java.util.Collection<Jid> addresses) {
                 mergeRoster(roster);
+                for (Jid jid : addresses) {
+                    EventBusHelper.sendEvent(new UserUpdateEvent(mFriendsMap.get(jid.toString())));
+                }
             }
 
             @Override
             public void entriesDeleted(java.util.Collection<Jid> addresses) {
                 for (Jid jid : addresses) {
-                    mFriendsMap.remove(jid.toString());
+                    EventBusHelper.sendEvent(new UserDeleteEvent(mFriendsMap.remove(jid.toString())));
                 }
             }
 
@@ -237,6 +250,7 @@ public class UserManager {
         try {
             roster.reloadAndWait();
             mergeRoster(roster);
+            EventBusHelper.sendEvent(new FriendSyncFinishEvent());
         } catch (Exception e) {
             Log.w(TAG, "roster reload failed:" + e.getMessage());
         }
