@@ -18,6 +18,7 @@ import static stubserver.IqHandlers.result;
 final class AccountIqs {
     /** user.public.set types. */
     static final int AVATAR = 1;
+    static final int ASIM_ID = 3;
     static final int SHOW_PHONE = 16;
     static final int SCREENSHOT_PUNISH = 19;
     static final int LABEL = 21;
@@ -232,6 +233,13 @@ final class AccountIqs {
                 case AVATAR:
                     a.avatar = u.getAvatar();
                     a.avatarThumb = u.getAvatarThumb();
+                    break;
+                case ASIM_ID:
+                    for (Store.Account other : store.accounts()) {
+                        if (u.getAkeyId().equals(other.akeyId)) return b.setResult(result(409, "ID " + u.getAkeyId() + " is taken")).build();
+                    }
+                    if (u.getAkeyId().isEmpty()) return b.setResult(result(1, "empty ID")).build();
+                    a.akeyId = u.getAkeyId();
                     break;
                 case SHOW_PHONE:
                     if (!store.allowShowNumberByUser) return b.setResult(result(403, "showing the phone number is not up to the user")).build();

@@ -55,7 +55,7 @@ final class IqHandlers {
             case "urn:xmpp:ping":
                 return EMPTY;
             case "jabber:iq:roster":
-                return get ? roster(c) : null;
+                return get ? roster(c) : EMPTY; // a set (add) is answered: every account is on every roster
             case "http://jabber.org/protocol/disco#info":
                 return get && isServer(iq) ? discoInfo() : null;
             case "http://jabber.org/protocol/disco#items":

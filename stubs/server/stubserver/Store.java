@@ -37,7 +37,7 @@ final class Store {
         final Set<String> tokens = new HashSet<>();
         final Map<String, String> profile = new LinkedHashMap<>();
         /** Public data (user.info); version_code rises with each change (user.public.set). */
-        final String akeyId;
+        String akeyId;
         String gender = "";
         String avatar = "";
         String avatarThumb = "";

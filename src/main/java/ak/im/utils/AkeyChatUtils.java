@@ -106,6 +106,8 @@ public class AkeyChatUtils {
     public static final int REQUEST_SELECT_USER = 16;
     public static final int REQUEST_SELECT_IMAGE = 17;
     public static final int REQUEST_SEND_FILE = 19;
+    /** The host's camera answers with the picture as the "data" bitmap. */
+    public static final int REQUEST_TAKE_PHOTO = 26;
     private static final String ASSISTANT_NAME = "customerservice";
     private static final String MESSAGE_CHANNEL = "ak_message";
     private static final String PERMISSION_PREFS = "ak_permission_asked";
@@ -189,7 +191,7 @@ public class AkeyChatUtils {
         Intent intent = new Intent();
         intent.putExtra("purpose", purpose);
         intent.putExtra("only_local", onlyLocal);
-        startScreen(activity, "ak.im.ui.activity.SearchActivity", intent);
+        startScreen(activity, ak.im.ui.activity.SearchActivity.class, intent);
     }
 
     public static void startWebActivity(String url, Activity activity) {
@@ -242,19 +244,19 @@ public class AkeyChatUtils {
     public static void startUserInfoActivity(Activity activity, String jid) {
         Intent intent = new Intent();
         intent.putExtra("aim_user", jid);
-        startScreen(activity, "ak.im.ui.activity.UserInfoActivity", intent);
+        startScreen(activity, ak.im.ui.activity.UserInfoActivity.class, intent);
     }
 
     public static void startChannelInfoActivity(Activity activity, String name) {
         Intent intent = new Intent();
         intent.putExtra("channel_name", name);
-        startScreen(activity, "ak.im.ui.activity.ChannelInfoActivity", intent);
+        startScreen(activity, ak.im.ui.activity.ChannelInfoActivity.class, intent);
     }
 
     public static void startBotInfoActivity(Activity activity, String name) {
         Intent intent = new Intent();
         intent.putExtra("bot_name", name);
-        startScreen(activity, "ak.im.ui.activity.BotInfoActivity", intent);
+        startScreen(activity, ak.im.ui.activity.BotInfoActivity.class, intent);
     }
 
     public static void startFolderPreviewActivity(ActivityBaseApi base, String uniqueId, String path, boolean readOnly) {
@@ -262,7 +264,7 @@ public class AkeyChatUtils {
         intent.putExtra("message.im.key", uniqueId);
         intent.putExtra("folder_path", path);
         intent.putExtra("read_only", readOnly);
-        startScreen(base.getActivity(), "ak.im.ui.activity.FolderPreviewActivity", intent);
+        startScreen(base.getActivity(), ak.im.ui.activity.FolderPreviewActivity.class, intent);
     }
 
     public static void startVideoPreviewActivity(Activity activity, ChatMessage message) {
@@ -339,10 +341,12 @@ public class AkeyChatUtils {
         AppContextProvider.get().startActivity(intent);
     }
 
-    /** Starts a screen this build may not hold; logs and returns false when it does not. */
-    private static boolean startScreen(Activity activity, String className, Intent intent) {
-        return startScreenForResult(activity, className, intent, -1);
+    private static void startScreen(Activity activity, Class<? extends Activity> screen, Intent intent) {
+        intent.setClass(activity, screen);
+        activity.startActivity(intent);
     }
+
+    /** Starts a screen this build may not hold; logs and returns false when it does not. */
 
     private static boolean startScreenForResult(Activity activity, String className, Intent intent, int requestCode) {
         try {

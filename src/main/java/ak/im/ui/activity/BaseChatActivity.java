@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -222,6 +223,8 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
         if (resultCode != Activity.RESULT_OK || data == null) return;
         if (requestCode == AkeyChatUtils.REQUEST_SELECT_IMAGE) {
             sendPickedMedia(data);
+        } else if (requestCode == AkeyChatUtils.REQUEST_TAKE_PHOTO && data.getParcelableExtra("data") instanceof Bitmap) {
+            sendPhoto((Bitmap) data.getParcelableExtra("data"));
         } else if (requestCode == AkeyChatUtils.REQUEST_SEND_FILE && data.getData() != null) {
             ChatMessage file = MessageManager.getInstance().generateOneFileMessage(data.getData(), getWith(), chatType,
                     burnMode, "", null, false, false);
@@ -458,6 +461,18 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
                 .subscribe(id -> MessageHelper.dispatchSend(message), AkeyChatUtils::logException);
     }
 
+    /** A picture from the camera: stored as a JPEG file, then sent as an image. */
+    private void sendPhoto(Bitmap photo) {
+        File file = new File(getCacheDir(), "photo_" + System.currentTimeMillis() + ".jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (java.io.IOException e) {
+            Log.w(TAG, "photo not stored:" + e.getMessage());
+            return;
+        }
+        sendGenerated(MessageManager.generateOneImageMessage(file.getAbsolutePath(), getWith(), chatType, burnMode, "", 0, "", null, null));
+    }
+
     private void sendPickedMedia(Intent data) {
         ArrayList<String> images = data.getStringArrayListExtra("imageUrl");
         ArrayList<String> videos = data.getStringArrayListExtra("videoUrl");
@@ -515,8 +530,8 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
             boolean burn = "burn_after_read".equals(message.getDestroy());
             if (!burn && !isReadOnly) items.add(item(R.string.ui_menu_reply, 0));
             if ("text".equals(type) && !burn && !"antiShot".equals(message.getDestroy())) items.add(item(R.string.ui_menu_copy, 2));
-            if (canForward(message) && !burn) items.add(item(R.string.ui_menu_forward, 5));
-            if (isSendable() && sent) items.add(item(R.string.ui_menu_send_again, 14));
+            if (!burn) items.add(item(R.string.ui_menu_forward, 5));
+            if (sent) items.add(item(R.string.ui_menu_send_again, 14));
             items.add(item(R.string.ui_menu_delete, 6));
             if (sent) {
                 long age = System.currentTimeMillis() - parseLong(message.getTimestamp());
@@ -531,7 +546,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
                 items.add(item(R.string.ui_menu_add_emoticon, 18));
             }
             if ("file".equals(type)) items.add(item(R.string.ui_menu_dlp, 17));
-            if (!isInMultiSelect()) items.add(item(R.string.ui_menu_select, 16));
+            items.add(item(R.string.ui_menu_select, 16));
             return items;
         });
     }

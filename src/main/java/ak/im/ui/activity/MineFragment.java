@@ -210,7 +210,8 @@ public class MineFragment extends BaseFragment {
         if (asimId == null || asimId.length() <= 0) {
             Intent i = new Intent(context, ModifyAsimIdActivity.class);
             i.putExtra("user_jid", UserManager.getInstance().getUserMe().getJID());
-            startActivityForResult(i, 52);
+            // through the main screen, whose MODIFY_ASIM_ID_REQUEST answer shares the new ID
+            requireActivity().startActivityForResult(i, 52);
         }
     }
 

@@ -14,7 +14,7 @@ open class OldActivity : BaseActivity() {
     protected var appContext: Context? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        appContext = applicationContext
+        appContext = this
         super.onCreate(savedInstanceState)
     }
 

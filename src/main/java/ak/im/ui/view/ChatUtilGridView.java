@@ -17,8 +17,8 @@ import constant.ActionConstants;
 /**
  * The "+" panel of the chat input bar: a row of tools. Pictures always, files when the server
  * allows them; the screen adds photo, voice call, video conference and work mode. In the
- * satellite (mimo talk) mode only pictures and files are offered. "Photo" opens the picture picker
- * (its camera entry); work mode is not part of this build and says so.
+ * satellite (mimo talk) mode only pictures and files are offered. "Photo" asks the host's camera for a
+ * picture (an image-capture intent); work mode is not part of this build and says so.
  */
 public class ChatUtilGridView extends LinearLayout {
     private static final String TAG = "ChatUtilGridView";
@@ -101,8 +101,11 @@ public class ChatUtilGridView extends LinearLayout {
     private void onTool(int type) {
         switch (type) {
             case TYPE_IMAGE:
-            case TYPE_TAKE_PHOTO:
                 AkeyChatUtils.startSelectImageActivity(base, ActionConstants.PURPOSE_SELECT_IMAGE);
+                break;
+            case TYPE_TAKE_PHOTO:
+                base.getActivity().startActivityForResult(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE),
+                        AkeyChatUtils.REQUEST_TAKE_PHOTO);
                 break;
             case TYPE_FILE:
                 AkeyChatUtils.handleFileSendAction(base, name);
