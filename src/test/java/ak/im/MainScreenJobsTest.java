@@ -1,0 +1,224 @@
+package ak.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ak.im.sdk.manager.UserManager;
+import ak.im.ui.activity.AddUserActivity;
+import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.ModifyAsimIdActivity;
+import ak.im.ui.activity.ProfileActivity;
+import ak.im.ui.activity.SearchActivity;
+import ak.im.ui.activity.UserInfoActivity;
+import events.FriendSyncFinishEvent;
+import events.SessionSyncFinishEvent;
+import org.pjsip.pjsua2.app.CallActivity;
+
+/** The main screen, its tabs and the screens they open, after a login behind the licence check. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppFixture.AgreedApplication.class)
+public class MainScreenJobsTest {
+    /** What the app posted during the login sync. */
+    public static class Heard {
+        final List<Object> events = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void on(SessionSyncFinishEvent e) {
+            events.add(e);
+        }
+
+        @Subscribe
+        public void on(FriendSyncFinishEvent e) {
+            events.add(e);
+        }
+    }
+
+    private final Heard heard = new Heard();
+
+    @BeforeClass
+    public static void accounts() throws Exception {
+        AppFixture.server().addDepartment("7", "0", "Sales");
+        AppFixture.server().addAccount("carol", "pw3", "13800000003");
+        AppFixture.server().setUserPlace("carol", 7, "");
+        AppFixture.server().addAccount("dave", "pw4", "13800000004");
+    }
+
+    @After
+    public void tearDown() {
+        if (EventBus.getDefault().isRegistered(heard)) EventBus.getDefault().unregister(heard);
+        AppFixture.endProcess();
+    }
+
+    @Test
+    public void loginSyncPostsItsEventsAndTheMeTabShowsTheFetchedProfile() throws Exception {
+        EventBus.getDefault().register(heard);
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        AppFixture.waitFor("sync events", () -> heard.events.size() >= 2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String id = UserManager.getInstance().getUserMe().getAkeyId();
+        assertTrue(id, id.length() > 0);
+        AppFixture.waitFor("me tab", () -> id.equals(text(main, R.id.tv_asimid)));
+        assertEquals(AppFixture.USER, text(main, R.id.tv_my_nick));
+    }
+
+    @Test
+    public void contactsTabBrowsesDepartmentsThroughTheAddressBook() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_contacts_layout).performClick();
+        ListView list = findList(main.getContactFragment().getView());
+        int dep = awaitRow(list, "▸ Sales");
+        list.performItemClick(null, dep, 0);
+        int carol = awaitRow(list, "  carol");
+        assertEquals(dep + 1, carol);
+        list.performItemClick(null, carol, 0);
+        Intent chat = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertTrue(chat.getStringExtra("aim_user").startsWith("carol@"));
+    }
+
+    @Test
+    public void globalSearchFindsAUserAndOpensHisPage() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.iv_search).performClick();
+        Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), started.getComponent().getClassName());
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, started).setup().get();
+        ListView list = searchFor(search, "carol");
+        list.performItemClick(null, awaitRow(list, "carol"), 0);
+        Intent info = Shadows.shadowOf(search).getNextStartedActivity();
+        assertEquals(UserInfoActivity.class.getName(), info.getComponent().getClassName());
+        UserInfoActivity page = Robolectric.buildActivity(UserInfoActivity.class, info).setup().get();
+        String carolId = UserManager.getInstance().getUserInfoByJid(info.getStringExtra("aim_user")).getAkeyId();
+        AppFixture.waitFor("user page", () -> text(page, R.id.screen_body).contains("ID: " + carolId));
+    }
+
+    @Test
+    public void addUserFindsByPhoneAndAddsToTheRoster() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        AddUserActivity add = Robolectric.buildActivity(AddUserActivity.class).setup().get();
+        ListView list = searchFor(add, "13800000004");
+        list.performItemClick(null, awaitRow(list, "dave ("), 0);
+        AppFixture.waitFor("added", () -> add.getString(R.string.ui_friend_added, "dave").equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void newIdIsSetOnTheServerAndTheMainScreenSharesIt() throws Exception {
+        AppFixture.logIn("dave", "pw4");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UserManager.getInstance().getUserMe().setAkeyId(""); // as for an account whose ID is not set yet
+        main.findViewById(R.id.tv_asimid).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(52, asked.requestCode);
+        Intent open = asked.intent;
+        ModifyAsimIdActivity modify = Robolectric.buildActivity(ModifyAsimIdActivity.class, open).setup().get();
+        ((EditText) field(modify, EditText.class)).setText("dave.id");
+        ((TextView) field(modify, android.widget.CheckBox.class)).performClick();
+        ((Button) field(modify, Button.class)).performClick();
+        AppFixture.waitFor("answer", modify::isFinishing);
+        Intent answer = Shadows.shadowOf(modify).getResultIntent();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(modify).getResultCode());
+        assertEquals("dave.id", answer.getStringExtra("modify_asim_id"));
+        AppFixture.waitFor("me tab", () -> "dave.id".equals(text(main, R.id.tv_asimid)));
+        Shadows.shadowOf(main).receiveResult(open, Activity.RESULT_OK, answer);
+        Intent share = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith("dave.id"));
+    }
+
+    @Test
+    public void newAvatarIsUploadedAndSetThroughTheMainScreen() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        long version = UserManager.getInstance().getUserMe().getVersionCode();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ((Button) field(profile, Button.class)).performClick();
+        Intent pick = Shadows.shadowOf(profile).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File image = File.createTempFile("avatar", ".jpg");
+        Files.write(image.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
+        Shadows.shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        AppFixture.waitFor("avatar set", () -> UserManager.getInstance().getUserMe().getVersionCode() > version);
+        assertTrue(UserManager.getInstance().getUserMe().getHeadImgThumb().length() > 0);
+    }
+
+    @Test
+    public void callScreenSaysWhoAndThatTheCallCannotConnect() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        Intent call = new Intent(RuntimeEnvironment.getApplication(), CallActivity.class).putExtra("aim_user", "bob");
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, call).setup().get();
+        String body = text(screen, R.id.screen_body);
+        assertTrue(body, body.startsWith(screen.getString(R.string.ui_body_call, "bob")));
+        assertTrue(body, body.endsWith(screen.getString(R.string.ui_body_call_unavailable)));
+    }
+
+    private static ListView searchFor(Activity screen, String keyword) {
+        ((EditText) field(screen, EditText.class)).setText(keyword);
+        field(screen, Button.class).performClick();
+        return (ListView) field(screen, ListView.class);
+    }
+
+    /** The first view of that type on the screen's page. */
+    private static android.view.View field(Activity screen, Class<?> type) {
+        android.view.ViewGroup content = screen.findViewById(R.id.screen_content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i).getClass() == type) return content.getChildAt(i);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static ListView findList(android.view.View root) {
+        android.view.ViewGroup group = (android.view.ViewGroup) root;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof ListView) return (ListView) group.getChildAt(i);
+        }
+        throw new AssertionError("no list");
+    }
+
+    /** The position of the first row starting with that text, once shown. */
+    private static int awaitRow(ListView list, String start) throws InterruptedException {
+        int[] at = {-1};
+        AppFixture.waitFor("row " + start, () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (String.valueOf(list.getAdapter().getItem(i)).startsWith(start)) {
+                    at[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return at[0];
+    }
+
+    private static String text(Activity screen, int id) {
+        return String.valueOf(((TextView) screen.findViewById(id)).getText());
+    }
+}
