@@ -171,6 +171,33 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void chatInputSendsTextAndTheShareTargetSendsSharedText() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        String bob = UserManager.getJidByName("bob");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("message.prop.chattype", "single").putExtra("aim_user", bob);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        ((EditText) chat.findViewById(R.id.chat_content)).setText("hello bob");
+        chat.findViewById(R.id.chat_normal_sendbtn).performClick();
+        AppFixture.waitFor("sent", () -> lastText(bob).equals("hello bob"));
+
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), ak.im.ui.activity.RecentChatListActivity.class)
+                .setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared text")
+                .putExtra("purpose", "share_from_outside");
+        ak.im.ui.activity.RecentChatListActivity target = Robolectric.buildActivity(ak.im.ui.activity.RecentChatListActivity.class, share).setup().get();
+        ListView list = (ListView) field(target, ListView.class);
+        list.performItemClick(null, awaitRow(list, "bob"), 0);
+        AppFixture.waitFor("shared", () -> lastText(bob).equals("shared text"));
+        Intent opened = Shadows.shadowOf(target).getNextStartedActivity();
+        assertEquals(bob, opened.getStringExtra("aim_user"));
+    }
+
+    private static String lastText(String with) {
+        ak.im.module.ChatMessage last = ak.im.sdk.manager.SessionManager.getInstance().getLastMessage(with);
+        return last == null ? "" : String.valueOf(last.getContent());
+    }
+
+    @Test
     public void callScreenSaysWhoAndThatTheCallCannotConnect() throws Exception {
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         Intent call = new Intent(RuntimeEnvironment.getApplication(), CallActivity.class).putExtra("aim_user", "bob");

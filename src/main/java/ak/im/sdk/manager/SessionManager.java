@@ -240,7 +240,7 @@ public class SessionManager {
             return new ArrayList<>();
         }
         List<ChatHisBean> list = dbHelper.queryForList(SessionManager::readChatHis,
-                "SELECT * FROM im_msg_his WHERE _id IN (SELECT MAX(_id) FROM im_msg_his WHERE status!='hide' GROUP BY with) "
+                "SELECT * FROM im_msg_his WHERE _id IN (SELECT MAX(_id) FROM im_msg_his WHERE IFNULL(status,'')!='hide' GROUP BY with) "
                         + "ORDER BY timestamp DESC", null);
         recentSessions = list;
         return list;
@@ -259,7 +259,7 @@ public class SessionManager {
     /** The newest shown message of the session, or null. */
     public ChatMessage getLastMessage(String with) {
         return MessageManager.getInstance().queryForObject(MessageManager.getInstance().getChatMessageRowMapper(),
-                "SELECT * FROM im_msg_his WHERE with=? AND status!='hide' ORDER BY timestamp DESC, _id DESC LIMIT 1",
+                "SELECT * FROM im_msg_his WHERE with=? AND IFNULL(status,'')!='hide' ORDER BY timestamp DESC, _id DESC LIMIT 1",
                 new String[]{with});
     }
 
