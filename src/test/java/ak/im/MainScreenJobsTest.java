@@ -72,6 +72,7 @@ public class MainScreenJobsTest {
 
     @After
     public void tearDown() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(ak.im.sdk.manager.AKeyManager.class, "security", false);
         if (EventBus.getDefault().isRegistered(heard)) EventBus.getDefault().unregister(heard);
         AppFixture.endProcess();
     }
@@ -174,12 +175,34 @@ public class MainScreenJobsTest {
     public void chatInputSendsTextAndTheShareTargetSendsSharedText() throws Exception {
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         String bob = UserManager.getJidByName("bob");
+        // the chat shows its rows in security mode (switched on through the key: another job)
+        org.robolectric.util.ReflectionHelpers.setStaticField(ak.im.sdk.manager.AKeyManager.class, "security", true);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("message.prop.chattype", "single").putExtra("aim_user", bob);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         ((EditText) chat.findViewById(R.id.chat_content)).setText("hello bob");
         chat.findViewById(R.id.chat_normal_sendbtn).performClick();
         AppFixture.waitFor("sent", () -> lastText(bob).equals("hello bob"));
+
+        // the long-press menu of a sent text offers forwarding, sending again and selecting
+        androidx.recyclerview.widget.RecyclerView rv = chat.findViewById(R.id.chat_message_list);
+        AppFixture.waitFor("row", () -> tagged(chat.findViewById(R.id.chat_message_list), "hello bob") != null);
+        android.view.View row = tagged(chat.findViewById(R.id.chat_message_list), "hello bob");
+        row.performLongClick();
+        AppFixture.waitFor("menu", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        String menu = texts(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int item : new int[]{R.string.ui_menu_forward, R.string.ui_menu_send_again, R.string.ui_menu_select}) {
+            assertTrue(menu, menu.contains(chat.getString(item)));
+        }
+
+        // "Photo" asks the host's camera; its picture is sent as an image
+        chat.findViewById(R.id.chat_add_more_btn).performClick();
+        tagless(chat.getWindow().getDecorView(), chat.getString(R.string.ui_tool_photo)).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = Shadows.shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Shadows.shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)));
+        AppFixture.waitFor("photo sent", () -> "image".equals(ak.im.sdk.manager.SessionManager.getInstance().getLastMessage(bob).getType()));
 
         Intent share = new Intent(RuntimeEnvironment.getApplication(), ak.im.ui.activity.RecentChatListActivity.class)
                 .setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared text")
@@ -190,6 +213,39 @@ public class MainScreenJobsTest {
         AppFixture.waitFor("shared", () -> lastText(bob).equals("shared text"));
         Intent opened = Shadows.shadowOf(target).getNextStartedActivity();
         assertEquals(bob, opened.getStringExtra("aim_user"));
+    }
+
+    /** The long-pressable view showing a message with that content (the chat rows carry their message as tag). */
+    private static android.view.View tagged(android.view.View v, String content) {
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View found = tagged(((android.view.ViewGroup) v).getChildAt(i), content);
+                if (found != null) return found;
+            }
+        }
+        boolean shows = v.getTag() instanceof ak.im.module.ChatMessage && content.equals(((ak.im.module.ChatMessage) v.getTag()).getContent());
+        return shows && v.isLongClickable() ? v : null;
+    }
+
+    /** The shown text view with that text. */
+    private static android.view.View tagless(android.view.View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View found = tagless(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String texts(android.view.View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) all.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return all.toString();
     }
 
     private static String lastText(String with) {

@@ -268,7 +268,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
         chatInputBar.setActivityContext(this);
         chatInputBar.setActivityWith(getWith() == null ? "" : getWith());
         allowImageView.setOnClickListener(v -> AkeyChatUtils.startSelectImageActivity(getIBaseActivity(), ActionConstants.PURPOSE_SELECT_IMAGE));
-        photoSmlButton.setOnClickListener(v -> AkeyChatUtils.startSelectImageActivity(getIBaseActivity(), ActionConstants.PURPOSE_SELECT_IMAGE));
+        photoSmlButton.setOnClickListener(v -> startActivityForResult(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), AkeyChatUtils.REQUEST_TAKE_PHOTO));
         stopBtnView.setOnClickListener(v -> showOrHideStopBtn(false));
 
         messageList = new ChatRecyclerView(this);
