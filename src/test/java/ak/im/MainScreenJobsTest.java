@@ -68,6 +68,8 @@ public class MainScreenJobsTest {
         AppFixture.server().addAccount("carol", "pw3", "13800000003");
         AppFixture.server().setUserPlace("carol", 7, "");
         AppFixture.server().addAccount("dave", "pw4", "13800000004");
+        AppFixture.server().addChannel("weekly", "Weekly", "News of the week", true);
+        AppFixture.server().addBot("helper", "Helper", "Answers questions", "", true);
     }
 
     @After
@@ -251,6 +253,51 @@ public class MainScreenJobsTest {
     private static String lastText(String with) {
         ak.im.module.ChatMessage last = ak.im.sdk.manager.SessionManager.getInstance().getLastMessage(with);
         return last == null ? "" : String.valueOf(last.getContent());
+    }
+
+    @Test
+    public void plusMenuAndMeTabEntriesOpenTheirScreens() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.more_btn).performClick();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.add_friend).performClick();
+        assertEquals(AddUserActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.iv_modify).performClick();
+        assertEquals(ProfileActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.tv_share_akchat).performClick();
+        Intent invite = Shadows.shadowOf(main).getNextStartedActivity();
+        Activity code = Robolectric.buildActivity(ak.im.ui.activity.InviteCodeActivity.class, invite).setup().get();
+        assertEquals(code.getString(R.string.ui_body_invite_code, AppFixture.server().getEnterpriseId(),
+                UserManager.getInstance().getUserMe().getAkeyId()), text(code, R.id.screen_body));
+    }
+
+    @Test
+    public void licensedChannelAndBotChatsShowTheirPagesAndCloseWhenTheLicenceDropsThem() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        java.util.Set<String> licensed = org.robolectric.util.ReflectionHelpers.getField(
+                ak.im.sdk.manager.AccountManager.getInstance(), "licenseFeatures");
+        licensed.add("channel");
+        licensed.add("bot");
+        ChatActivity channel = openChat("channel", "weekly");
+        channel.findViewById(R.id.chat_attention_image).performClick();
+        Intent page = Shadows.shadowOf(channel).getNextStartedActivity();
+        Activity info = Robolectric.buildActivity(ak.im.ui.activity.ChannelInfoActivity.class, page).setup().get();
+        assertTrue(text(info, R.id.screen_body), text(info, R.id.screen_body).startsWith("Weekly\nNews of the week"));
+        ChatActivity bot = openChat("bot", "helper");
+        bot.findViewById(R.id.chat_attention_image).performClick();
+        info = Robolectric.buildActivity(ak.im.ui.activity.BotInfoActivity.class, Shadows.shadowOf(bot).getNextStartedActivity()).setup().get();
+        assertTrue(text(info, R.id.screen_body), text(info, R.id.screen_body).startsWith("Helper\nAnswers questions"));
+        // the server's licence grants neither: reloading it closes both chats
+        ak.im.sdk.manager.AccountManager.getInstance().loadLicenseInfoFromServer();
+        AppFixture.waitFor("closed", () -> channel.isFinishing() && bot.isFinishing());
+    }
+
+    private static ChatActivity openChat(String type, String name) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("message.prop.chattype", type).putExtra("aim_user", name);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        assertTrue(!chat.isFinishing());
+        return chat;
     }
 
     @Test
