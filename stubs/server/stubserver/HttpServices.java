@@ -272,6 +272,7 @@ final class HttpServices {
         store.setPassword(a, pwd);
         store.dropRequest(r);
         StubServer.log("password of " + a.username + " reset");
+        owner.endSessions(a.username, "PASSWORDCHANGE", "The password of this account has been reset");
         return answer(0, "");
     }
 

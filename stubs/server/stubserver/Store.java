@@ -459,6 +459,10 @@ final class Store {
         return a;
     }
 
+    synchronized void deleteAccount(String username) {
+        if (accounts.remove(username) == null) throw new IllegalArgumentException("no such user: " + username);
+    }
+
     static boolean validUsername(String u) {
         return u != null && u.matches("[A-Za-z0-9_.]{1,20}");
     }

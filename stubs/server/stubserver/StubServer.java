@@ -72,6 +72,20 @@ public final class StubServer {
         log("account " + username + (phone == null || phone.isEmpty() ? "" : " phone " + phone));
     }
 
+    /** Deletes an account; its open sessions end with reason USERDELETE. */
+    public void deleteAccount(String username) {
+        store.deleteAccount(username);
+        endSessions(username, "USERDELETE", "This account has been deleted");
+    }
+
+    /** Ends every stream of the user, stating the SessionEndReason name and a text (PROTOCOL.md section 1). */
+    void endSessions(String user, String reason, String text) {
+        for (XmppServer.Conn c : xmpp.connections(user)) {
+            log("session " + c.fullJid + " ended: " + reason);
+            c.end("not-authorized", reason, text);
+        }
+    }
+
     /** Adds a channel (nick null = name); a default channel is followed by every account. */
     public void addChannel(String name, String nick, String description, boolean isDefault) {
         store.addFollowable("channel", name, nick, description, null, isDefault);

@@ -290,8 +290,13 @@ final class XmppServer {
 
         /** Ends this stream from the server side (a deleted desktop session). */
         void kick(String reason) {
-            send("<stream:error><policy-violation xmlns='urn:ietf:params:xml:ns:xmpp-streams'/><text xmlns='urn:ietf:params:xml:ns:xmpp-streams'>"
-                    + Xml.esc(reason) + "</text></stream:error>");
+            end("policy-violation", "KICK", reason);
+        }
+
+        /** Ends this stream with a stream error stating why: a SessionEndReason name (PROTOCOL.md section 1). */
+        void end(String condition, String reason, String text) {
+            send("<stream:error><" + condition + " xmlns='urn:ietf:params:xml:ns:xmpp-streams'/><text xmlns='urn:ietf:params:xml:ns:xmpp-streams'>"
+                    + Xml.esc(text) + "</text><session-end xmlns='akeychat:session'>" + reason + "</session-end></stream:error>");
             close();
         }
 
@@ -335,9 +340,8 @@ final class XmppServer {
             fullJid = user + "@" + domain + "/" + resource;
             Conn old = online.put(fullJid, this);
             if (old != null && old != this) {
-                old.send("<stream:error><conflict xmlns='urn:ietf:params:xml:ns:xmpp-streams'/></stream:error>");
                 old.fullJid = null;
-                old.close();
+                old.end("conflict", "KICK", "This account has signed in again on this device");
             }
             store.recordDevice(user, resource, login.get("app_device_name"), socket.getInetAddress().getHostAddress(),
                     login.get("version_code"));

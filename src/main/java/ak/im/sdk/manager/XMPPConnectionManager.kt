@@ -3,11 +3,16 @@ package ak.im.sdk.manager
 import ak.application.AKApplication
 import ak.im.listener.AKConnectedListener
 import ak.im.module.AKStrException
+import ak.im.ui.activity.UserConflictActivity
 import ak.im.utils.EventBusHelper
 import ak.im.utils.Log
 import ak.smack.AKLoginException
 import ak.smack.AKSASLMechanism
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import app.AppContextProvider
+import com.asim.protobuf.Akeychat.SessionEndReason
 import events.LoginRequest
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
@@ -20,8 +25,11 @@ import org.jivesoftware.smack.AbstractXMPPConnection
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.SASLAuthentication
 import org.jivesoftware.smack.SmackException
+import org.jivesoftware.smack.XMPPException
 import org.jivesoftware.smack.packet.IQ
+import org.jivesoftware.smack.packet.StandardExtensionElement
 import org.jivesoftware.smack.packet.Stanza
+import org.jivesoftware.smack.packet.StreamError
 import org.jivesoftware.smack.roster.Roster
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
@@ -75,6 +83,10 @@ class XMPPConnectionManager private constructor() {
     private var pingSeconds = 30
     private var pingDisposable: Disposable? = null
 
+    /** The SessionEndReason name of the server's end of the session; set, no automatic login follows. */
+    @Volatile
+    private var sessionEndReason: String? = null
+
     init {
         SASLAuthentication.registerSASLMechanism(AKSASLMechanism())
         EventBusHelper.register(this)
@@ -105,6 +117,8 @@ class XMPPConnectionManager private constructor() {
             return
         }
         val manual = "manual_login" == loginType
+        if (manual) sessionEndReason = null
+        else if (sessionEndReason != null) return
         val codeLogin = manual && !am.isOneKeyLogin && (am.loginCategory == 3 || am.loginCategory == 4)
         val secret = (if (codeLogin) am.loginCode else am.password) ?: ""
         val authcid = if (am.loginKey.isNullOrEmpty()) am.username else am.loginKey
@@ -140,6 +154,7 @@ class XMPPConnectionManager private constructor() {
                 override fun connectionClosedOnError(e: Exception) {
                     Log.w(TAG, "connection closed on error:" + e.message)
                     am.setOnline(false)
+                    if (e is XMPPException.StreamErrorException) sessionEnded(e.streamError)
                 }
             })
             xmppConnection = connection
@@ -159,6 +174,23 @@ class XMPPConnectionManager private constructor() {
         } finally {
             isDoLogin = false
         }
+    }
+
+    /**
+     * The server ended the session with a stream error: its stated SessionEndReason (a conflict
+     * without one: KICK) and its text go to UserConflictActivity, and no reconnect follows.
+     */
+    private fun sessionEnded(error: StreamError) {
+        val stated = error.getExtension<StandardExtensionElement>("session-end", "akeychat:session")?.text
+        val reason = stated ?: if (error.condition == StreamError.Condition.conflict) SessionEndReason.KICK.name else return
+        Log.w(TAG, "session ended by the server:$reason")
+        sessionEndReason = reason
+        stopPing()
+        val context = AppContextProvider.get()
+        val intent = Intent(context, UserConflictActivity::class.java).putExtra("reason", reason)
+                .putExtra("description", error.descriptiveText ?: "")
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        Handler(Looper.getMainLooper()).post { context.startActivity(intent) }
     }
 
     private fun loginFailed(event: LoginEvent, e: Exception) {
@@ -190,6 +222,7 @@ class XMPPConnectionManager private constructor() {
         closeConnection()
         AccountManager.getInstance().setOnline(false)
         isDoLogin = false
+        sessionEndReason = null
     }
 
     /** Ends the connection (logout); with relogin an automatic login follows. */
