@@ -208,7 +208,8 @@ final class AccountIqs {
                 .setPhone(phoneShown ? a.phone : "").setGender(a.gender).setAvatar(a.avatar).setAvatarThumb(a.avatarThumb)
                 .setVersionCode(a.versionCode).setRoleId(a.roleId).setDepartment(a.department)
                 .setFeedbackMaster(a.feedbackMaster).setAppVer(a.appVer).setShowPhone(a.showPhone)
-                .setScreenshotPunish(a.screenshotPunish).setLabel(a.label).build();
+                .setScreenshotPunish(a.screenshotPunish).setLabel(a.label)
+                .putAllProperties(a.username.equals(viewer) ? a.properties : java.util.Collections.emptyMap()).build();
     }
 
     private Akeychat.UserInfoResponse userInfo(String viewer, String username) {
@@ -296,7 +297,8 @@ final class AccountIqs {
         synchronized (store) {
             for (Store.Account a : store.accounts()) {
                 if (k.isEmpty() || a.username.toLowerCase().contains(k) || a.nickname.toLowerCase().contains(k)
-                        || store.akeyIdSearch && a.akeyId.contains(k) || store.searchByPhone && !a.phone.isEmpty() && a.phone.contains(k)) {
+                        || store.akeyIdSearch && !"false".equals(a.properties.get("akeyidsearch")) && a.akeyId.contains(k)
+                        || store.searchByPhone && !"false".equals(a.properties.get("phonesearch")) && !a.phone.isEmpty() && a.phone.contains(k)) {
                     found.add(a);
                 }
             }

@@ -1,5 +1,5 @@
 // Stand-in for the app's servers (not part of the app): the app server's and oss center's paths beyond
-// sign-up, reset and files - client configuration and hint, update check, network help page, feedback,
+// sign-up, reset and files - client configuration and hint, update check, network and notification help pages, feedback,
 // link preview, third-party app info and the red packet wallet (/work/notes/PROTOCOL.md section 5). The
 // caller is the account whose login token came as the `access_token` header.
 package stubserver;
@@ -70,6 +70,12 @@ final class AppServices {
                         + "<li>discovery: https://" + HttpServices.HOST + ":" + owner.getDiscoveryPort() + "/</li></ul>"
                         + "<p>Check that this device is online, that it can reach these addresses (Wi-Fi, mobile data, VPN, "
                         + "firewall), and that the date and time are right.</p></body></html>");
+            case "/app/notify_check":
+                return new Raw(200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                        + "<title>Notifications</title></head><body><h1>Message notifications</h1><p>Server "
+                        + Xml.esc(owner.getEnterpriseId()) + " (" + Xml.esc(owner.getDomain()) + ") tells this app of new messages "
+                        + "while it is connected; no push service is reached from here.</p><p>Allow the app's notifications "
+                        + "and background running in the system settings, and keep call and message notices on in the app.</p></body></html>");
             case "/app/feedback": {
                 String content = p.getOrDefault("content", "").trim();
                 if (content.isEmpty()) return answer(1, "empty feedback");

@@ -5,11 +5,10 @@ import android.app.Activity;
 import ak.application.AKApplication;
 import ak.im.sdk.manager.AccountManager;
 import ak.im.utils.Log;
-import ak.push.AKPushManager;
 import app.AppContextProvider;
 
 /**
- * Logs the user out from a screen: push unregistered, (optionally) the saved login cleared, the
+ * Logs the user out from a screen: push unregistered and the connection ended, (optionally) the saved login cleared, the
  * activities of the given exit code closed, the connection and core service stopped, and the
  * launcher opened again when relogin or restart is asked for.
  */
@@ -39,7 +38,7 @@ public class LogoutHandler {
     public void start() {
         new Thread(() -> {
             Log.i(TAG, "logout, code " + exitCode + ", relogin " + relogin + ", restart " + needRestart);
-            AKPushManager.Companion.getInstance().unregisterPush();
+            ((AKApplication) activity.getApplication()).disconnectXmppRelatedAndMiPush();
             if (clearLogin) {
                 AccountManager.getInstance().resetUserInfoForExist();
                 AccountManager.getInstance().clearPhoneAndLoginKey();

@@ -10,6 +10,7 @@ import ak.im.ui.activity.SwipeBackActivity
 import android.os.Bundle
 import android.view.Window
 
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 class OrganizationEditPreActivity : SwipeBackActivity() {
@@ -35,6 +36,7 @@ class OrganizationEditPreActivity : SwipeBackActivity() {
             val adapter = OrgDepartmentAdapter(this@OrganizationEditPreActivity, true)
             adapter.setOnViewClickListener(OrgViewClickListener())
 
+            findViewById<RecyclerView>(R.id.rv_pre_org_dep).layoutManager = LinearLayoutManager(this)
             findViewById<RecyclerView>(R.id.rv_pre_org_dep).adapter = adapter
         }
     }

@@ -4,12 +4,12 @@ package ak.im.module;
  * 本地保存的隐私设置（表 my_private_info 的内容）
  */
 public class PrivacyConfig {
-    private boolean destroyReceipts;
-    private boolean recvAndReadReceipts;
-    private boolean showReceipts;
-    private boolean messageNoticeVoice;
-    private boolean searchAsimIds;
-    private boolean searchPhoneNums;
+    private boolean destroyReceipts = true;
+    private boolean recvAndReadReceipts = true;
+    private boolean showReceipts = true;
+    private boolean messageNoticeVoice = true;
+    private boolean searchAsimIds = true;
+    private boolean searchPhoneNums = true;
     private boolean publicSwitch;
     private boolean touchId;
     private long noShotCount;

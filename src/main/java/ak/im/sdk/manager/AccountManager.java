@@ -51,6 +51,7 @@ import ak.im.module.SignUpBuilder;
 import ak.im.module.User;
 import ak.im.utils.BitmapUtil;
 import ak.im.utils.DateUtils;
+import ak.im.utils.EventBusHelper;
 import ak.im.utils.FileUtil;
 import ak.im.utils.HttpURLTools;
 import ak.im.utils.Log;
@@ -58,6 +59,8 @@ import api.BaseResponse;
 import app.AppContextProvider;
 import app.flavor.FlavorConfigKt;
 import crypto.Md5Util;
+import event.AkeyIdSwitchEvent;
+import event.SearchPhoneChangedEvent;
 import io.reactivex.Observable;
 import iq.ManagerIQ;
 import zt.ZtListener;
@@ -1172,7 +1175,15 @@ public class AccountManager {
             Akeychat.SecurityConfigResponse response = Akeychat.SecurityConfigResponse.parseFrom(
                     ManagerIQ.query("security.config", IQ.Type.get, null));
             if (response.getResult().getReturnCode() == 0) {
+                Akeychat.SecurityConfigResponse old = securityConfig;
                 securityConfig = response;
+                if (old == null || old.getAkeyidSearch() != response.getAkeyidSearch()) {
+                    EventBusHelper.sendEvent(new AkeyIdSwitchEvent());
+                }
+                if (old == null || old.getSearchByPhoneSystem() != response.getSearchByPhoneSystem()
+                        || old.getSearchByPhoneDefined() != response.getSearchByPhoneDefined()) {
+                    EventBusHelper.sendEvent(new SearchPhoneChangedEvent());
+                }
             }
         } catch (Exception e) {
             Log.w(TAG, "load security config failed:" + e.getMessage());

@@ -13,6 +13,8 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jxmpp.jid.impl.JidCreate;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,8 +23,10 @@ import ak.db.DatabaseHelper;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.module.User;
+import ak.im.utils.EventBusHelper;
 import ak.im.utils.Log;
 import ak.im.utils.StringUtils;
+import g.GroupUpdateEvent;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 import iq.ManagerIQ;
@@ -144,11 +148,13 @@ public class GroupManager {
                 throw new IllegalStateException(response.getResult().getDescription());
             }
             Map<String, Group> fresh = new ConcurrentHashMap<>();
+            List<Group> changed = new ArrayList<>();
             for (Akeychat.GroupInfo info : response.getGroupsList()) {
                 Group g = fromInfo(info);
                 Group old = groups.get(g.getSimpleName());
                 if (old != null) {
                     g.setStick(old.getStick());
+                    changed.add(g);
                 }
                 fresh.put(g.getSimpleName(), g);
             }
@@ -161,6 +167,9 @@ public class GroupManager {
                 }
             }
             Log.i(TAG, "groups synced, version " + listVersion + ":" + groups.size());
+            for (Group g : changed) {
+                EventBusHelper.sendEvent(new GroupUpdateEvent(g));
+            }
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {

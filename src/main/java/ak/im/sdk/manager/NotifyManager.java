@@ -91,7 +91,7 @@ public class NotifyManager {
 
     /** Tells of something the user did in the group: the group's name, the user's name. */
     public void dispatchIMGroupMessageNotify(Group group, User who, boolean sound, boolean vibrate) {
-        if (group == null) {
+        if (group == null || !AccountManager.getInstance().isNormalMessageSwitch()) {
             return;
         }
         String text = who == null ? "" : who.getDisplayName();
@@ -101,6 +101,9 @@ public class NotifyManager {
 
     /** A secure-chat call is coming in (or going on) with the peer of info. */
     public void dispatchUnStableInCallNotify(UnStableCallInfo info) {
+        if (!AccountManager.getInstance().isSipMessageSwitch()) {
+            return;
+        }
         User peer = UserManager.getInstance().getUserInfoByName(info.getJID());
         String title = peer == null ? info.getJID() : peer.getDisplayName();
         notify(UNSTABLE_CALL_ID, title, AppContextProvider.get().getString(R.string.request_a_security_session), true, true);

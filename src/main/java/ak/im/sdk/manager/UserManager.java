@@ -30,9 +30,14 @@ import ak.im.module.Group;
 import ak.im.module.Server;
 import ak.im.module.User;
 import ak.im.utils.AkeyChatUtils;
+import ak.im.utils.EventBusHelper;
 import ak.im.utils.Log;
 import ak.im.utils.StringUtils;
 import app.AppContextProvider;
+import event.PhoneNumberChangedEvent;
+import event.RoleChangedEvent;
+import event.SwitchOptionEvent;
+import event.UserUpdateEvent;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 import iq.ManagerIQ;
@@ -48,6 +53,9 @@ public class UserManager {
     private static final String FEEDBACK_USER = "operator";
     private static final String FEEDBACK_SERVICE = "customerservice.";
     private static final Gson gson = new Gson();
+    /** My settings kept at the server; at index i the privacy option i + 1 (SwitchOptionEvent), but the sound at 2 (option 3 is the shown phone). */
+    private static final String[] MY_PROPERTIES = {"sendRecvReadReceipts", "sendDestroyReceipts", "pushsoundswitch",
+            "showReceiptsLabel", "akeyidsearch", "phonesearch"};
 
     private static final UserManager instance = new UserManager();
 
@@ -150,14 +158,46 @@ public class UserManager {
         return userMe;
     }
 
-    /** Refreshes the signed-in user from the server. */
+    /** Refreshes the signed-in user from the server, with my settings kept there (read back at login). */
     public void checkUserMe() {
-        User me = queryUserFromServer(AccountManager.getInstance().getUsername());
-        if (me != null) {
+        Akeychat.UserInfo info = queryUserInfoFromServer(AccountManager.getInstance().getUsername());
+        if (info != null) {
+            User me = fromInfo(info);
             User old = getUserMe();
             me.setStick(old.getStick());
             me.setSecurityPhone(old.getSecurityPhone());
             setUserMe(me);
+            applyMyProperties(info.getPropertiesMap(), old, me);
+            EventBusHelper.sendEvent(new UserUpdateEvent(me));
+        }
+    }
+
+    /** The settings stored at the server become the local ones; the screens showing them hear of each. */
+    private void applyMyProperties(Map<String, String> properties, User old, User me) {
+        for (int i = 0; i < MY_PROPERTIES.length; i++) {
+            String value = properties.get(MY_PROPERTIES[i]);
+            if (value != null) {
+                PrivateInfoManager.Companion.getInstance().setPrivacySwitch(Boolean.parseBoolean(value), MY_PROPERTIES[i]);
+                if (i < 6 && i != 2) {
+                    EventBusHelper.sendEvent(new SwitchOptionEvent(i + 1, Boolean.parseBoolean(value)));
+                }
+            }
+        }
+        String desktop = properties.get("close_push_when_desktop_active");
+        if (desktop != null) {
+            AccountManager.getInstance().setClosePushWhenDesktopActive(Boolean.parseBoolean(desktop));
+        }
+        if (old.isShowPhoneNumber() != me.isShowPhoneNumber()) {
+            EventBusHelper.sendEvent(new SwitchOptionEvent(3, me.isShowPhoneNumber()));
+        }
+        if (old.isScreenShotPunish() != me.isScreenShotPunish()) {
+            EventBusHelper.sendEvent(new SwitchOptionEvent(7, me.isScreenShotPunish()));
+        }
+        if (!TextUtils.equals(old.getPhone(), me.getPhone())) {
+            EventBusHelper.sendEvent(new PhoneNumberChangedEvent());
+        }
+        if (!TextUtils.equals(old.getUser_role_id(), me.getUser_role_id())) {
+            EventBusHelper.sendEvent(new RoleChangedEvent());
         }
     }
 
@@ -550,11 +590,16 @@ public class UserManager {
     }
 
     private User queryUserFromServer(String name) {
+        Akeychat.UserInfo info = queryUserInfoFromServer(name);
+        return info == null ? null : fromInfo(info);
+    }
+
+    private Akeychat.UserInfo queryUserInfoFromServer(String name) {
         try {
             Akeychat.UserInfoResponse response = Akeychat.UserInfoResponse.parseFrom(ManagerIQ.query("user.info",
                     IQ.Type.get, Akeychat.UserInfoRequest.newBuilder().setUsername(name).build()));
             if (response.getResult().getReturnCode() == 0 && response.hasUser()) {
-                return fromInfo(response.getUser());
+                return response.getUser();
             }
         } catch (Exception e) {
             Log.w(TAG, "query user " + name + " failed:" + e.getMessage());

@@ -140,6 +140,7 @@ public class LabelActivity extends SwipeBackActivity implements LabelView {
             return;
         }
         this.label = user.getLabel();
+        this.labels.clear();
         this.labels.addAll(user.getLabelArray());
         refreshLabelList(this.labels);
     }

@@ -192,7 +192,8 @@ class SignDetailActivity : SwipeBackActivity() {
             cal.time = Date(record.signinTime)
             // Calendar.MONTH is 0-based while the calendar view's month is 1-based, so January
             // gives 0 + 1 = 1.
-            if (cal.get(java.util.Calendar.MONTH) + 1 == calendarView.curMonth) {
+            if (cal.get(java.util.Calendar.YEAR) == calendarView.curYear &&
+                cal.get(java.util.Calendar.MONTH) + 1 == calendarView.curMonth) {
                 currentSignCount++
             }
             if (cal.get(java.util.Calendar.YEAR) == calendarView.curYear &&
@@ -211,8 +212,7 @@ class SignDetailActivity : SwipeBackActivity() {
             // entry.
             map[calendar.toString()] = calendar
         }
-        list.sortedBy { it.signinTime }
-        cal.time = Date(list[0].signinTime)
+        cal.time = Date(list.sortedBy { it.signinTime }[0].signinTime)
         minMonth = cal.get(java.util.Calendar.MONTH) + 1
         minYear = cal.get(java.util.Calendar.YEAR)
 
@@ -247,17 +247,16 @@ class SignDetailActivity : SwipeBackActivity() {
             }
         }
         Log.d(TAG, "to month: $month  to  year: $year\n  minYear: $minYear  minMonth: $minMonth")
-        if (year < minYear || year > calendarView.curYear) {
-            return
-        }
-        if (month < minMonth || month > this.calendarView.curMonth) {
+        // year and month compared together: from the first record's month up to this month
+        if (year * 12 + month < minYear * 12 + minMonth ||
+            year * 12 + month > calendarView.curYear * 12 + calendarView.curMonth) {
             return
         }
         calendar_time_text.text = getString(R.string.sign_detail_date, year, month)
 
         when {
-            displacement > 0 -> this.calendarView.scrollToPre()
-            else -> this.calendarView.scrollToNext()
+            displacement > 0 -> this.calendarView.scrollToNext()
+            else -> this.calendarView.scrollToPre()
         }
         // The position is stored only after both bound checks pass, so a rejected scroll leaves it
         // unchanged.

@@ -31,6 +31,7 @@ class MessageNoticeSettingActivity : SwipeBackActivity() {
                 setCheckedImmediately(accountInstance.isSipMessageSwitch)
             }
             refreshNormalMessageButton()
+            refreshGreyView()
             findViewById<AKSwitchBtn>(R.id.switch_sip_message).setOnCheckedChangeListener { buttonView, isChecked ->
                 onSipMessageChecked(
                     accountInstance,

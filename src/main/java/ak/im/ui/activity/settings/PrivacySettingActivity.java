@@ -215,8 +215,7 @@ public class PrivacySettingActivity extends SwipeBackActivity {
     private void refreshReadReceiptSwitch(){
         userMe = UserManager.getInstance().getUserMe();
         Role role = RoleManager.getInstance().getRoleById(userMe.getUser_role_id());
-        // With no role found, the switch keeps its current state; only the label colour is updated
-        // below.
+        // With no role found, nothing locks the switch: it shows the stored choice.
         if (role != null){
             Log.d("SettingsActivity","switch is "+role.isAllow_close_receipt());
             // When the role does not allow closing receipts, the switch is forced on and locked.
@@ -229,6 +228,7 @@ public class PrivacySettingActivity extends SwipeBackActivity {
             }
         }else{
             Log.d("SettingsActivity","role is null ,id is "+userMe.getUser_role_id());
+            readReceiptSwitch.setCheckedImmediatelyNoEvent(AccountManager.getInstance().getPrivacyRecvAndReadSwitch());
         }
         if (readReceiptSwitch.isEnabled()){
             readReceiptText.setTextColor(getResources().getColor(R.color.darkgray));
