@@ -53,6 +53,8 @@ final class AccountIqs {
                 return kickDesktop(c, Akeychat.DesktopKickRequest.parseFrom(body).getResource());
             case "device.list":
                 return devices(c.user);
+            case "device.kick":
+                return kickDevice(c, Akeychat.DeviceKickRequest.parseFrom(body).getDeviceid());
             case "user.info":
                 return userInfo(c.user, Akeychat.UserInfoRequest.parseFrom(body).getUsername());
             case "user.public.set":
@@ -174,6 +176,22 @@ final class AccountIqs {
             }
         }
         return result(404, "no desktop client " + resource + " of " + c.user);
+    }
+
+    /** Signs one of the caller's other devices out: its streams end (KICK), its login tokens go, it leaves device.list. */
+    private Akeychat.OpBaseResult kickDevice(XmppServer.Conn c, String deviceId) {
+        if (deviceId.equals(c.resource)) return result(1, "a device cannot sign itself out");
+        synchronized (store) {
+            if (store.find(c.user).devices.remove(deviceId) == null) return result(404, "no device " + deviceId + " of " + c.user);
+        }
+        for (XmppServer.Conn d : server.connections(c.user)) {
+            if (d.resource.equals(deviceId)) {
+                store.revokeToken(c.user, d.token);
+                d.kick("signed out by " + c.fullJid);
+            }
+        }
+        StubServer.log("device " + deviceId + " of " + c.user + " signed out by " + c.fullJid);
+        return result(0, "");
     }
 
     private Akeychat.DeviceAuthListResponse devices(String user) {

@@ -1112,6 +1112,21 @@ public class AccountManager {
         return false;
     }
 
+    /** Signs another trusted device of this account out (device.kick); blocking. */
+    public boolean kickDevice(String deviceId) {
+        try {
+            Akeychat.OpBaseResult result = Akeychat.OpBaseResult.parseFrom(ManagerIQ.query("device.kick", IQ.Type.set,
+                    Akeychat.DeviceKickRequest.newBuilder().setDeviceid(deviceId).build()));
+            if (result.getReturnCode() == 0) {
+                return true;
+            }
+            Log.w(TAG, "kick device refused:" + result.getDescription());
+        } catch (Exception e) {
+            Log.w(TAG, "kick device failed:" + e.getMessage());
+        }
+        return false;
+    }
+
     public boolean getManageOtherDevicesEnabled() {
         return masterDevice;
     }

@@ -1,0 +1,280 @@
+package ak.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.asim.protobuf.Akeychat;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import ak.im.module.DeviceBean;
+import ak.im.module.Group;
+import ak.im.sdk.manager.AccountManager;
+import ak.im.sdk.manager.GroupManager;
+import ak.im.sdk.manager.PrivateInfoManager;
+import ak.im.sdk.manager.UserManager;
+import ak.im.ui.activity.InputContentActivity;
+import ak.im.ui.activity.LabelActivity;
+import ak.im.ui.activity.SetSpeakFrequencyActivity;
+import ak.im.ui.activity.SignDetailActivity;
+import ak.im.ui.activity.SignRankListActivity;
+import ak.im.ui.activity.settings.MessageNoticeSettingActivity;
+import ak.im.ui.activity.settings.PrivacySettingActivity;
+import iq.ManagerIQ;
+import stubserver.StubServer;
+
+/** The settings and other screens a host starts by intent, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppFixture.AgreedApplication.class)
+public class SettingsJobsTest {
+    private static StubServer server;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppFixture.server();
+        server.addGroup("st_team", AppFixture.USER, "bob");
+        server.addDepartment("41", "0", "Head office");
+        server.addDepartment("42", "41", "Sales");
+        server.setUserPlace(AppFixture.USER, 42, "");
+    }
+
+    @After
+    public void endProcess() {
+        for (ActivityController<?> c : screens) {
+            c.pause().stop().destroy();
+        }
+        AppFixture.endProcess();
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    /** My data as the server holds it. */
+    private static Akeychat.UserInfo myInfo() throws Exception {
+        return Akeychat.UserInfoResponse.parseFrom(ManagerIQ.query("user.info", IQ.Type.get,
+                Akeychat.UserInfoRequest.newBuilder().build())).getUser();
+    }
+
+    private static android.view.ViewGroup laidOut(android.view.ViewGroup list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 1000);
+        return list;
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    @Test
+    public void labelsAreAddedEditedDeletedAndSaved() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        LabelActivity labels = start(LabelActivity.class, new Intent());
+        for (String label : new String[]{"runner", "chess", "tea"}) {
+            ((TextView) labels.findViewById(R.id.input_txt)).setText(label);
+            click(labels, R.id.input_cfm_btn);
+        }
+        // delete the second, then edit the first (it goes back to the input)
+        androidx.recyclerview.widget.RecyclerView list = labels.findViewById(R.id.rv_labels);
+        ((android.view.ViewGroup) laidOut(list).getChildAt(1)).getChildAt(1).performClick();
+        ((android.view.ViewGroup) laidOut(list).getChildAt(0)).getChildAt(0).performClick();
+        assertEquals("runner", ((TextView) labels.findViewById(R.id.input_txt)).getText().toString());
+        ((TextView) labels.findViewById(R.id.input_txt)).setText("marathon");
+        click(labels, R.id.input_cfm_btn);
+        assertEquals(2, laidOut(list).getChildCount());
+        click(labels, R.id.btn_Save);
+        AppFixture.waitFor("labels saved", labels::isFinishing);
+        assertEquals("[\"tea\",\"marathon\"]", myInfo().getLabel());
+    }
+
+    @Test
+    public void groupSpeakFrequencyIsSetByTheOwner() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        Intent intent = new Intent().putExtra("group_speak_frequency", "st_team");
+        SetSpeakFrequencyActivity screen = start(SetSpeakFrequencyActivity.class, intent);
+        click(screen, R.id.three); // "three" selects frequency 2
+        AppFixture.waitFor("frequency stored", () -> GroupManager.getInstance().getGroupBySimpleName("st_team").getSpeakFrenquency() == 2);
+        Akeychat.GroupInfoResponse info = Akeychat.GroupInfoResponse.parseFrom(ManagerIQ.query("group.info", IQ.Type.get,
+                Akeychat.GroupInfoRequest.newBuilder().setSimpleName("st_team").build()));
+        assertEquals(2, info.getGroup().getSpeakFrequency());
+    }
+
+    @Test
+    public void groupSignInAndItsRecordAndRanking() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        Intent intent = new Intent().putExtra("name", AppFixture.USER).putExtra("groupName", "st_team");
+        SignDetailActivity detail = start(SignDetailActivity.class, intent);
+        TextView all = detail.findViewById(R.id.sign_cumulative);
+        AppFixture.waitFor("records shown", () -> detail.findViewById(R.id.signBtn).isEnabled());
+        click(detail, R.id.signBtn);
+        AppFixture.waitFor("signed in", () -> !detail.findViewById(R.id.signBtn).isEnabled());
+        assertEquals(detail.getString(R.string.group_sign_in_success), ShadowToast.getTextOfLatestToast());
+        Akeychat.MucSignInRecordResponse records = Akeychat.MucSignInRecordResponse.parseFrom(ManagerIQ.query("mucsignin.records",
+                IQ.Type.get, Akeychat.MucSignInRecordRequest.newBuilder().setMucRoomName("st_team").build()));
+        assertEquals(1, records.getAllSigninCount());
+        assertNotNull(all.getText());
+
+        // the ranking: alice signed in, bob did not
+        Group group = GroupManager.getInstance().getGroupBySimpleName("st_team");
+        SignRankListActivity rank = start(SignRankListActivity.class, new Intent().putExtra("aim_group", group.getName()));
+        android.widget.LinearLayout rows = rank.findViewById(R.id.screen_content);
+        AppFixture.waitFor("ranking", () -> rows.getChildCount() == 3);
+        assertTrue(((TextView) rows.getChildAt(1)).getText().toString().endsWith(": 1 days in a row, 1 in all"));
+        assertTrue(((TextView) rows.getChildAt(2)).getText().toString().endsWith(": 0 days in a row, 0 in all"));
+        rows.getChildAt(1).performClick();
+        Intent opened = Shadows.shadowOf(rank).getNextStartedActivity();
+        assertEquals(AppFixture.USER, opened.getStringExtra("name"));
+    }
+
+    @Test
+    public void noticeSettingsShowTheOverlaysAndSendTheSoundSwitch() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        AccountManager.getInstance().setSipMessageSwitch(false);
+        AccountManager.getInstance().setNormalMessageSwitch(false);
+        MessageNoticeSettingActivity screen = start(MessageNoticeSettingActivity.class, new Intent());
+        // both message switches off: the overlays show at once
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.grey_view1).getVisibility());
+        click(screen, R.id.message_notice_voice_btn);
+        AppFixture.waitFor("sound switch sent", () -> {
+            try {
+                return "false".equals(myInfo().getPropertiesMap().get("pushsoundswitch"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        AccountManager.getInstance().setSipMessageSwitch(true);
+        AccountManager.getInstance().setNormalMessageSwitch(true);
+    }
+
+    @Test
+    public void privacySwitchHidesMeFromPhoneSearchAndSettingsComeBackAtLogin() throws Exception {
+        server.addAccount("st_paula", "paulapw1", "13900000142");
+        AppFixture.logIn("st_paula", "paulapw1");
+        // a fresh account has its switches on
+        assertTrue(AccountManager.getInstance().getPrivacyRecvAndReadSwitch());
+        assertEquals(1, UserManager.getInstance().queryPublicUser("13900000142", 0, 10, false, null).mTotalCount);
+        PrivacySettingActivity screen = start(PrivacySettingActivity.class, new Intent());
+        click(screen, R.id.search_phone_btn_me);
+        AppFixture.waitFor("not found by phone", () -> {
+            try {
+                return UserManager.getInstance().queryPublicUser("13900000142", 0, 10, false, null).mTotalCount == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        // read receipts switched off elsewhere come back with the next login
+        ManagerIQ.query("user.property.set", IQ.Type.set,
+                Akeychat.UserPropertySetRequest.newBuilder().setKey("sendRecvReadReceipts").setValue("false").build());
+        AppFixture.newProcess();
+        AppFixture.logIn("st_paula", "paulapw1");
+        AppFixture.waitFor("read receipts off", () -> !AccountManager.getInstance().getPrivacyRecvAndReadSwitch());
+        assertFalse(PrivateInfoManager.Companion.getInstance().getPrivacySwitch("sendRecvReadReceipts"));
+    }
+
+    @Test
+    public void anotherDeviceIsListedAndSignedOut() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        AccountManager am = AccountManager.getInstance();
+        XMPPTCPConnection tablet = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(server.getDomain()).setHostAddress(InetAddress.getByName("127.0.0.1"))
+                .setPort(server.getXmppPort()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setUsernameAndPassword(am.getUsername(), am.getPassword()).setResource("android-tablet")
+                .setSendPresence(false).build());
+        tablet.connect().login();
+        try {
+            start(NewManageOnlineDeviceActivity.class, new Intent());
+            List<DeviceBean> devices = NewManageOnlineDeviceActivity.Companion.getArrayList();
+            AppFixture.waitFor("device list", () -> devices.stream().anyMatch(d -> "android-tablet".equals(d.deviceid)));
+            DeviceBean other = devices.stream().filter(d -> "android-tablet".equals(d.deviceid)).findFirst().get();
+            assertTrue(other.isOnline);
+            DeviceBean self = devices.stream().filter(d -> am.getResource().equals(d.deviceid)).findFirst().get();
+            assertNull(start(DeviceDetailActivity.class, new Intent().putExtra("deviceBean", self)).findViewById(R.id.device_kick));
+
+            DeviceDetailActivity detail = start(DeviceDetailActivity.class, new Intent().putExtra("deviceBean", other));
+            assertTrue(((TextView) detail.findViewById(R.id.screen_body)).getText().toString().contains("Online: Yes"));
+            click(detail, R.id.device_kick);
+            AppFixture.waitFor("signed out", detail::isFinishing);
+            assertEquals(detail.getString(R.string.ui_device_kicked), ShadowToast.getTextOfLatestToast());
+            AppFixture.waitFor("tablet disconnected", () -> !tablet.isConnected());
+            assertFalse(am.getDeviceList().blockingFirst().getAuthDeviceListList().stream()
+                    .anyMatch(d -> "android-tablet".equals(d.getDeviceid())));
+        } finally {
+            tablet.disconnect();
+        }
+    }
+
+    @Test
+    public void enteredRemarkAndServerAddressAreHandedOn() throws Exception {
+        AppFixture.hostOnWifi();
+        Intent remark = new Intent().putExtra("purpose", "input_remark").putExtra("input_content_key", "old");
+        InputContentActivity screen = start(InputContentActivity.class, remark);
+        assertEquals("old", ((TextView) screen.findViewById(R.id.input_txt)).getText().toString());
+        ((TextView) screen.findViewById(R.id.input_txt)).setText("boss");
+        click(screen, R.id.input_cfm_btn);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+        assertEquals("boss", Shadows.shadowOf(screen).getResultIntent().getStringExtra("input_content_key"));
+
+        InputContentActivity ip = start(InputContentActivity.class, new Intent().putExtra("purpose", "input_enterprise_ip"));
+        ((TextView) ip.findViewById(R.id.input_txt)).setText("127.0.0.1");
+        click(ip, R.id.input_cfm_btn);
+        assertEquals("127.0.0.1", ak.im.sdk.manager.EnterpriseManager.getInstance().getLocalEnterpriseIPAddress());
+    }
+
+    @Test
+    public void organisationPreviewListsMyDepartments() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        AppFixture.waitFor("departments", () -> ak.im.modules.display_name.OrgDepartmentManger.INSTANCE
+                .getDetailOrgNameWithGroupDuty(UserManager.getInstance().getUserMe()) != null);
+        OrganizationEditPreActivity screen = start(OrganizationEditPreActivity.class, new Intent());
+        android.view.ViewGroup list = laidOut(screen.findViewById(R.id.rv_pre_org_dep));
+        assertEquals(2, list.getChildCount());
+        assertEquals("Head office", ((TextView) list.getChildAt(0)).getText().toString());
+        assertEquals("Sales", ((TextView) list.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void privateInfoValuesSurviveTheNextStart() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        PrivateInfoManager pim = PrivateInfoManager.Companion.getInstance();
+        pim.setLockMode(1);
+        pim.setPatternUnlockCode("14789");
+        pim.setSecurityPhone("13900000143");
+        pim.updateSignatureInfo(true, Akeychat.SignatureInfos.newBuilder()
+                .addSignatureInfo(Akeychat.SignatureInfo.newBuilder().setKey("stamp/1").setValue("seal")).build());
+        AppFixture.newProcess();
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        assertEquals(1, AccountManager.getInstance().getLockMode());
+        assertEquals("14789", pim.getPatternUnlockCode());
+        assertEquals("13900000143", pim.getSecurityPhone());
+        String stored = pim.loadSignatureInfo().blockingFirst();
+        assertEquals("stamp/1", Akeychat.SignatureInfos.parseFrom(codec.Base64Codec.decode(stored)).getSignatureInfo(0).getKey());
+    }
+}
