@@ -62,6 +62,7 @@ public class SettingsJobsTest {
         server.addDepartment("41", "0", "Head office");
         server.addDepartment("42", "41", "Sales");
         server.setUserPlace(AppFixture.USER, 42, "");
+        server.addComplaint(AppFixture.USER, "st-c1");
     }
 
     @After
@@ -276,5 +277,89 @@ public class SettingsJobsTest {
         assertEquals("13900000143", pim.getSecurityPhone());
         String stored = pim.loadSignatureInfo().blockingFirst();
         assertEquals("stamp/1", Akeychat.SignatureInfos.parseFrom(codec.Base64Codec.decode(stored)).getSignatureInfo(0).getKey());
+    }
+
+    @Test
+    public void dailyStatisticsReportReachesTheCountServerOnceADay() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        AccountManager.getInstance().setLastDailyReportTime(0);
+        int before = server.countReports().size();
+        ak.im.sdk.manager.DailyReportManager.Companion.getInstance().postStatistics();
+        AppFixture.waitFor("daily report", () -> server.countReports().stream().skip(before)
+                .anyMatch(r -> r.startsWith("/count/statistics") && r.contains("\"type\":\"2\"")));
+        AppFixture.waitFor("reported today", () -> ak.im.utils.DateUtils.isTheSameDay(
+                AccountManager.getInstance().getLastDailyReportTime(), System.currentTimeMillis()));
+    }
+
+    @Test
+    public void complaintIsCancelledWithAnSmsCode() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        Activity host = start(Activity.class, new Intent());
+        Akeychat.CanceledComplainResponse[] answer = new Akeychat.CanceledComplainResponse[1];
+        List<String> ids = new ArrayList<>();
+        ids.add("st-c1");
+        ak.im.uitls.AKTools.cancelComplaint(AppFixture.PHONE, ids, host, false, r -> {
+            answer[0] = r;
+            return kotlin.Unit.INSTANCE;
+        });
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        String old = server.lastSmsCode(AppFixture.PHONE);
+        dialog.findViewById(R.id.btn).performClick();
+        AppFixture.waitFor("code sent", () -> server.lastSmsCode(AppFixture.PHONE) != null
+                && !server.lastSmsCode(AppFixture.PHONE).equals(old));
+        ((TextView) dialog.findViewById(R.id.code)).setText(server.lastSmsCode(AppFixture.PHONE));
+        dialog.findViewById(R.id.submit).performClick();
+        AppFixture.waitFor("cancelled", () -> answer[0] != null);
+        assertEquals(0, answer[0].getResult().getReturnCode());
+        assertFalse(dialog.isShowing());
+    }
+
+    private ak.im.ui.activity.UnStableInCallScreen call(String chatId, String state, String peer, boolean callee) {
+        ak.im.sdk.manager.UnstableChatManager calls = ak.im.sdk.manager.UnstableChatManager.getIntance();
+        calls.setmActiveUnstableChatID(null);
+        calls.setmActiveUnstableChatID(chatId);
+        if (callee) {
+            calls.startRing(peer); // the callee's ring names the peer
+        }
+        Intent intent = new Intent().putExtra("unstablecallinfo_key", new ak.im.module.UnStableCallInfo(peer, state, chatId));
+        ak.im.ui.activity.UnStableInCallScreen screen = start(ak.im.ui.activity.UnStableInCallScreen.class, intent);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    @Test
+    public void secureChatCallIsAcceptedRefusedCancelledAndHungUpUnanswered() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        String bob = "bob@" + server.getDomain();
+        List<String> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ak.im.sdk.manager.XMPPConnectionManager.getInstance().getConnection().addStanzaSendingListener(s -> sent.add(
+                org.jivesoftware.smackx.jiveproperties.JivePropertiesManager.getProperty(s, "message.prop.sys.msgtype") + " "
+                        + ((org.jivesoftware.smack.packet.Message) s).getBody()), org.jivesoftware.smack.filter.StanzaTypeFilter.MESSAGE);
+        org.robolectric.android.controller.ServiceController<ak.im.service.AKCoreService> core =
+                Robolectric.buildService(ak.im.service.AKCoreService.class).create();
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(org.robolectric.RuntimeEnvironment.getApplication(), ak.im.service.AKCoreService.class),
+                core.get().onBind(new Intent()));
+        try {
+            Activity accepted = call("st-call1", "callstate_recvinvite", bob, true);
+            click(accepted, R.id.accept_btn);
+            AppFixture.waitFor("accepted", () -> sent.contains("launch_unstablechat_accept st-call1") && sent.contains("unstablechat_heart st-call1"));
+            click(accepted, R.id.reject_btn);
+            AppFixture.waitFor("ended", () -> sent.contains("destroy_unstatblechat_in st-call1"));
+
+            click(call("st-call2", "callstate_recvinvite", bob, true), R.id.reject_btn);
+            AppFixture.waitFor("refused", () -> sent.contains("launch_unstablechat_refuse st-call2"));
+
+            click(call("st-call3", "callstate_calling", bob, false), R.id.calling_cancel_btn);
+            AppFixture.waitFor("cancelled", () -> sent.contains("launch_unstablechat_cancle st-call3"));
+
+            // an invitation left unanswered: the 30 s check hangs up
+            Activity unanswered = call("st-call4", "callstate_recvinvite", bob, true);
+            io.reactivex.Observer<Long> timeout = org.robolectric.util.ReflectionHelpers.getField(unanswered, "timeoutObserver");
+            timeout.onNext(30L);
+            AppFixture.waitFor("hung up", () -> sent.contains("launch_unstablechat_refuse st-call4"));
+        } finally {
+            core.destroy();
+        }
     }
 }
