@@ -362,4 +362,97 @@ public class SettingsJobsTest {
             core.destroy();
         }
     }
+
+    @Test
+    public void valueChosenFromTheListIsKept() {
+        ak.im.modules.dlp.DLPManger dlp = ak.im.modules.dlp.DLPManger.Companion.getInstance();
+        ak.im.modules.dlp.DLPInfo info = new ak.im.modules.dlp.DLPInfo();
+        dlp.setMCurrentMode(ak.im.modules.dlp.DLPModeEnum.CONFIG_MODE);
+        dlp.setMDLPConfigExtraInfo(new ak.im.module.CurrentDLPExtraInfo("/tmp/a.txt", info));
+        Intent intent = new Intent().putExtra("radio_page_type", ak.im.modules.dlp.SelectablePresenterImpl.PAGE_DLP_ACCESS_MODE);
+        ActivityController<ak.im.ui.activity.CustomSelectableActivity> page =
+                Robolectric.buildActivity(ak.im.ui.activity.CustomSelectableActivity.class, intent).setup();
+        android.view.ViewGroup list = laidOut(page.get().findViewById(R.id.mRVRadio));
+        assertEquals(2, list.getChildCount());
+        list.getChildAt(1).performClick(); // only the chosen members may open the file
+        page.pause();
+        assertNotNull(info.getAccessUserNameList());
+        page.stop().destroy();
+        dlp.setMDLPConfigExtraInfo(null);
+        dlp.setMCurrentMode(ak.im.modules.dlp.DLPModeEnum.VIEW_MODE);
+    }
+
+    private static byte[] md5(byte[] in) throws Exception {
+        return java.security.MessageDigest.getInstance("MD5").digest(in);
+    }
+
+    private static String md5Hex(byte[] in) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (byte x : md5(in)) b.append(String.format("%02x", x));
+        return b.toString();
+    }
+
+    /** Reads the stream until it holds end. */
+    private static String readUntil(java.io.InputStream in, String end) throws Exception {
+        StringBuilder b = new StringBuilder();
+        while (b.indexOf(end) < 0) {
+            int c = in.read();
+            if (c < 0) break;
+            b.append((char) c);
+        }
+        return b.toString();
+    }
+
+    /** A desktop client of the account (SASL app_plt Windows) on a plain XMPP stream; it stays bound until closed. */
+    private static java.net.Socket desktop(String user, String password, String resource) throws Exception {
+        java.net.Socket socket = new java.net.Socket("127.0.0.1", server.getXmppPort());
+        socket.setSoTimeout(10000);
+        java.io.OutputStream out = socket.getOutputStream();
+        java.io.InputStream in = socket.getInputStream();
+        String d = server.getDomain();
+        String open = "<stream:stream to='" + d + "' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
+        out.write(open.getBytes());
+        readUntil(in, "</stream:features>");
+        out.write("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='ASIM-E'>=</auth>".getBytes());
+        String challenge = readUntil(in, "</challenge>");
+        challenge = new String(java.util.Base64.getDecoder().decode(challenge.substring(challenge.lastIndexOf("'>") + 2, challenge.indexOf("</challenge>"))));
+        String nonce = challenge.replaceAll(".*nonce=\"([^\"]*)\".*", "$1");
+        byte[] inner = md5((user + ":" + d + ":" + md5Hex(password.getBytes())).getBytes());
+        byte[] tail = (":" + nonce + ":c1").getBytes();
+        byte[] a1 = java.util.Arrays.copyOf(inner, inner.length + tail.length);
+        System.arraycopy(tail, 0, a1, inner.length, tail.length);
+        String response = md5Hex((md5Hex(a1) + ":" + nonce + ":00000001:c1:auth:" + md5Hex(("AUTHENTICATE:xmpp/" + d).getBytes())).getBytes());
+        String answer = "charset=utf-8,username=\"" + user + "\",realm=\"" + d + "\",nonce=\"" + nonce + "\",nc=00000001,cnonce=\"c1\",digest-uri=\"xmpp/"
+                + d + "\",maxbuf=65536,response=" + response + ",qop=auth,app_plt=Windows,product_type=enterprise,app_device_name=PC";
+        out.write(("<response xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>" + java.util.Base64.getEncoder().encodeToString(answer.getBytes()) + "</response>").getBytes());
+        assertTrue(readUntil(in, "</success>").contains("<success"));
+        out.write(open.getBytes());
+        readUntil(in, "</stream:features>");
+        out.write(("<iq type='set' id='b1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>" + resource + "</resource></bind></iq>").getBytes());
+        readUntil(in, "</iq>");
+        return socket;
+    }
+
+    @Test
+    public void desktopClientIsListedMutedAndSignedOut() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        try (java.net.Socket pc = desktop(AppFixture.USER, AppFixture.PASSWORD, "pc-office")) {
+            AccountManager am = AccountManager.getInstance();
+            am.queryRemoteServerStatus();
+            ak.im.ui.activity.DeskTopListActivity screen = start(ak.im.ui.activity.DeskTopListActivity.class, new Intent());
+            android.view.ViewGroup list = laidOut(screen.findViewById(R.id.list));
+            assertEquals(1, list.getChildCount());
+            // phone push muted while the desktop is active
+            boolean muted = am.isClosePushWhenDesktopActive();
+            click(screen, R.id.ring_icon);
+            assertEquals(!muted, am.isClosePushWhenDesktopActive());
+            assertEquals(String.valueOf(!muted), myInfo().getPropertiesMap().get("close_push_when_desktop_active"));
+
+            list.getChildAt(0).performClick();
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.login_out).performClick();
+            AppFixture.waitFor("desktop signed out", () -> screen.findViewById(R.id.default_show).getVisibility() == View.VISIBLE);
+            String end = readUntil(pc.getInputStream(), "</stream:stream>");
+            assertTrue(end, end.contains("<session-end xmlns='akeychat:session'>KICK</session-end>"));
+        }
+    }
 }
