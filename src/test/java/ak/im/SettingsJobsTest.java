@@ -91,6 +91,12 @@ public class SettingsJobsTest {
         return list;
     }
 
+    /** Logs alice in and waits for her groups (synced after the login). */
+    private static void logInWithGroups() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        AppFixture.waitFor("groups", () -> GroupManager.getInstance().getGroupBySimpleName("st_team") != null);
+    }
+
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
     }
@@ -117,8 +123,27 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void groupSpeakFrequencyIsSetByTheOwner() throws Exception {
+    public void labelsChangedElsewhereShowOnceInTheOpenScreen() throws Exception {
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        LabelActivity labels = start(LabelActivity.class, new Intent());
+        // another device sets the labels; the app's refresh of my data tells the screen
+        ManagerIQ.query("user.public.set", IQ.Type.set, Akeychat.UserPublicSetRequest.newBuilder().setType(21)
+                .setUser(Akeychat.UserInfo.newBuilder().setLabel("[\"piano\",\"go\"]")).build());
+        UserManager.getInstance().checkUserMe();
+        android.view.ViewGroup list = labels.findViewById(R.id.rv_labels);
+        AppFixture.waitFor("labels reloaded", () -> laidOut(list).getChildCount() == 2);
+        assertEquals("piano", ((TextView) ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(0)).getText().toString());
+        // changed again: each label shows once
+        ManagerIQ.query("user.public.set", IQ.Type.set, Akeychat.UserPublicSetRequest.newBuilder().setType(21)
+                .setUser(Akeychat.UserInfo.newBuilder().setLabel("[\"piano\",\"go\",\"chess\"]")).build());
+        UserManager.getInstance().checkUserMe();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(3, laidOut(list).getChildCount());
+    }
+
+    @Test
+    public void groupSpeakFrequencyIsSetByTheOwner() throws Exception {
+        logInWithGroups();
         Intent intent = new Intent().putExtra("group_speak_frequency", "st_team");
         SetSpeakFrequencyActivity screen = start(SetSpeakFrequencyActivity.class, intent);
         click(screen, R.id.three); // "three" selects frequency 2
@@ -126,11 +151,18 @@ public class SettingsJobsTest {
         Akeychat.GroupInfoResponse info = Akeychat.GroupInfoResponse.parseFrom(ManagerIQ.query("group.info", IQ.Type.get,
                 Akeychat.GroupInfoRequest.newBuilder().setSimpleName("st_team").build()));
         assertEquals(2, info.getGroup().getSpeakFrequency());
+        // changed by another admin: the group sync tells the open screen
+        ManagerIQ.query("group.info.set", IQ.Type.set, Akeychat.GroupInfoSetRequest.newBuilder().setSimpleName("st_team")
+                .addKeys("group_speak_frequency").addValues("0").build());
+        GroupManager.getInstance().syncGroupsListInfo(0);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.widget.ImageView zero = screen.findViewById(R.id.img1);
+        assertEquals(R.drawable.ic_user_selected, Shadows.shadowOf(zero.getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void groupSignInAndItsRecordAndRanking() throws Exception {
-        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        logInWithGroups();
         Intent intent = new Intent().putExtra("name", AppFixture.USER).putExtra("groupName", "st_team");
         SignDetailActivity detail = start(SignDetailActivity.class, intent);
         TextView all = detail.findViewById(R.id.sign_cumulative);
