@@ -205,6 +205,11 @@ public class SettingsJobsTest {
         });
         AccountManager.getInstance().setSipMessageSwitch(true);
         AccountManager.getInstance().setNormalMessageSwitch(true);
+        // the page on allowing notifications, from the server
+        click(screen, R.id.set_push_view);
+        String url = Shadows.shadowOf(screen).getNextStartedActivity().getStringExtra("ak-url-k");
+        String page = new String(ak.im.utils.HttpURLTools.getBytesFromHttpsUrl(url, 5000, AccountManager.getInstance().getAccessToken(), null));
+        assertTrue(page, page.contains("notifications"));
     }
 
     @Test
