@@ -54,6 +54,8 @@ final class AccountIqs {
                 return kickDesktop(c, Akeychat.DesktopKickRequest.parseFrom(body).getResource());
             case "device.list":
                 return devices(c.user);
+            case "device.kick":
+                return kickDevice(c, Akeychat.DeviceKickRequest.parseFrom(body).getDeviceid());
             case "user.info":
                 return userInfo(c.user, Akeychat.UserInfoRequest.parseFrom(body).getUsername());
             case "user.public.set":
@@ -177,6 +179,22 @@ final class AccountIqs {
         return result(404, "no desktop client " + resource + " of " + c.user);
     }
 
+    /** Signs one of the caller's other devices out: its streams end (KICK), its login tokens go, it leaves device.list. */
+    private Akeychat.OpBaseResult kickDevice(XmppServer.Conn c, String deviceId) {
+        if (deviceId.equals(c.resource)) return result(1, "a device cannot sign itself out");
+        synchronized (store) {
+            if (store.find(c.user).devices.remove(deviceId) == null) return result(404, "no device " + deviceId + " of " + c.user);
+        }
+        for (XmppServer.Conn d : server.connections(c.user)) {
+            if (d.resource.equals(deviceId)) {
+                store.revokeToken(c.user, d.token);
+                d.kick("signed out by " + c.fullJid);
+            }
+        }
+        StubServer.log("device " + deviceId + " of " + c.user + " signed out by " + c.fullJid);
+        return result(0, "");
+    }
+
     private Akeychat.DeviceAuthListResponse devices(String user) {
         Akeychat.DeviceAuthListResponse.Builder b = Akeychat.DeviceAuthListResponse.newBuilder().setResult(result(0, ""));
         List<String> online = new ArrayList<>();
@@ -209,7 +227,8 @@ final class AccountIqs {
                 .setPhone(phoneShown ? a.phone : "").setGender(a.gender).setAvatar(a.avatar).setAvatarThumb(a.avatarThumb)
                 .setVersionCode(a.versionCode).setRoleId(a.roleId).setDepartment(a.department)
                 .setFeedbackMaster(a.feedbackMaster).setAppVer(a.appVer).setShowPhone(a.showPhone)
-                .setScreenshotPunish(a.screenshotPunish).setLabel(a.label).build();
+                .setScreenshotPunish(a.screenshotPunish).setLabel(a.label)
+                .putAllProperties(a.username.equals(viewer) ? a.properties : java.util.Collections.emptyMap()).build();
     }
 
     private Akeychat.UserInfoResponse userInfo(String viewer, String username) {
@@ -304,7 +323,8 @@ final class AccountIqs {
         synchronized (store) {
             for (Store.Account a : store.accounts()) {
                 if (k.isEmpty() || a.username.toLowerCase().contains(k) || a.nickname.toLowerCase().contains(k)
-                        || store.akeyIdSearch && a.akeyId.contains(k) || store.searchByPhone && !a.phone.isEmpty() && a.phone.contains(k)) {
+                        || store.akeyIdSearch && !"false".equals(a.properties.get("akeyidsearch")) && a.akeyId.contains(k)
+                        || store.searchByPhone && !"false".equals(a.properties.get("phonesearch")) && !a.phone.isEmpty() && a.phone.contains(k)) {
                     found.add(a);
                 }
             }
