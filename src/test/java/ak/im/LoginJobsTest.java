@@ -48,7 +48,7 @@ import stubserver.StubServer;
 /** The app's start behind the privacy gate and the logins of the launcher, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
-    private static final String LOCKED_USER = "carol";
+    private static final String LOCKED_USER = "lj_carol";
     private final List<Intent> started = new ArrayList<>();
 
     @BeforeClass
