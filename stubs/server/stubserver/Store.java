@@ -681,6 +681,11 @@ final class Store {
         offline.computeIfAbsent(user, k -> new ArrayDeque<>()).add(m);
     }
 
+    synchronized List<StoredMessage> peekOffline(String user) {
+        Deque<StoredMessage> q = offline.get(user);
+        return q == null ? new ArrayList<>() : new ArrayList<>(q);
+    }
+
     synchronized List<StoredMessage> takeOffline(String user) {
         Deque<StoredMessage> q = offline.remove(user);
         return q == null ? new ArrayList<>() : new ArrayList<>(q);

@@ -267,6 +267,13 @@ public final class StubServer {
         }
     }
 
+    /** The stanzas kept for the user while offline, oldest first, as stored. */
+    public List<String> offlineMessages(String user) {
+        List<String> xml = new ArrayList<>();
+        for (Store.StoredMessage m : store.peekOffline(user)) xml.add(m.xml);
+        return xml;
+    }
+
     public int getXmppPort() {
         return xmpp.port();
     }

@@ -5,10 +5,12 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
+import com.view.akcencrypt.api.AKCEncryptWrapper;
 
 import org.jivesoftware.smack.packet.Message;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +27,7 @@ import ak.im.utils.Log;
 import app.AppContextProvider;
 import app.chat.handler.DbTask;
 import callback.UploadCallback;
+import codec.Base64Codec;
 import upload.UploadOptions;
 import upload.Uploader;
 
@@ -200,8 +203,15 @@ public abstract class BaseFileMsgHandler implements DbTask {
             return;
         }
         stage = 2;
+        // an encrypted message's file goes up under its file key, as its stanza announces it
+        boolean encrypt = !"plain".equals(message.getSecurity()) && AccountManager.getInstance().isUseNewEncryptFile();
+        byte[] fileKey = encrypt ? fileKey(att) : null;
+        if (encrypt && fileKey == null) {
+            failUpload("no file key for " + src);
+            return;
+        }
         String key = seaweed != null ? seaweed.getFid() : folder + "/" + message.getUniqueId() + "_" + src.getName();
-        String uploaded = upload(src, seaweed != null ? seaweed.getToken() : token, key,
+        String uploaded = upload(encrypted(src, fileKey), seaweed != null ? seaweed.getToken() : token, key,
                 seaweed != null ? seaweed.getUploadUrl() : null, true);
         if (uploaded == null) {
             failUpload("upload of " + src + " failed");
@@ -214,7 +224,7 @@ public abstract class BaseFileMsgHandler implements DbTask {
         }
         String thumb = att.getThumbUri();
         if (!TextUtils.isEmpty(thumb) && !thumb.equals(att.getSrcUri()) && new File(thumb).isFile()) {
-            String thumbKey = upload(new File(thumb), seaweed != null ? seaweed.getToken() : token,
+            String thumbKey = upload(encrypted(new File(thumb), fileKey), seaweed != null ? seaweed.getToken() : token,
                     folder + "/" + message.getUniqueId() + "_thumb_" + new File(thumb).getName(), null, false);
             if (thumbKey != null) {
                 att.setThumbKey(thumbKey);
@@ -225,11 +235,49 @@ public abstract class BaseFileMsgHandler implements DbTask {
         scheduleSendTask();
     }
 
+    /** The attachment's file key, derived as the send handlers derive it when it has none yet. */
+    private byte[] fileKey(Attachment att) {
+        if (TextUtils.isEmpty(att.getFileKeyBase64())) {
+            AKeyManager.AttachEncryptInfo single = getAttachEncryptInfo();
+            AKeyManager.EncryptInfo group = single == null ? getEncryptInfo() : null;
+            byte[] material = single != null ? single.keyMaterial : group != null ? group.key : null;
+            if (material == null) {
+                return null;
+            }
+            att.setFileKeyBase64(Base64Codec.encodeBytes(AKCEncryptWrapper.getInstance().NativeHKDF(material, 32)));
+        }
+        try {
+            return Base64Codec.decode(att.getFileKeyBase64());
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    /** The file as it is uploaded: under fileKey in a temporary copy, or itself without one. */
+    private File encrypted(File file, byte[] fileKey) {
+        if (fileKey == null) {
+            return file;
+        }
+        try {
+            File out = File.createTempFile("upload", ".enc", AppContextProvider.get().getCacheDir());
+            out.deleteOnExit();
+            byte[] data = AKeyManager.getInstance().encryptFile(fileKey, Files.readAllBytes(file.toPath()));
+            Files.write(out.toPath(), data);
+            return out;
+        } catch (Exception e) {
+            Log.w(TAG, "not encrypted: " + file + ", " + e.getMessage());
+            return null;
+        }
+    }
+
     private String upload(File file, String token, String key, String uploadUrl, boolean reportProgress) {
         UploadOptions options = new UploadOptions();
         options.extraParams = new HashMap<>();
         if (uploadUrl != null) {
             options.extraParams.put("upload_url", uploadUrl);
+        }
+        if (file == null) {
+            return null;
         }
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<String> result = new AtomicReference<>();

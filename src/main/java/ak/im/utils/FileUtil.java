@@ -35,9 +35,11 @@ import java.util.zip.ZipOutputStream;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.module.Server;
+import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.TokenManager;
 import callback.UploadCallback;
+import codec.Base64Codec;
 import constant.ActionConstants;
 import crypto.Md5Util;
 import events.UploadFailedEvent;
@@ -486,7 +488,7 @@ public class FileUtil {
         if (attachment == null || TextUtils.isEmpty(attachment.getSrcUri())) {
             return false;
         }
-        return download(attachment.getKey(), attachment.getSrcUri());
+        return download(attachment.getKey(), attachment.getSrcUri(), fileKey(attachment));
     }
 
     /** Downloads the thumbnail and the file of a received attachment to their local paths. */
@@ -495,16 +497,27 @@ public class FileUtil {
         if (attachment == null) {
             return;
         }
+        byte[] fileKey = fileKey(attachment);
         if (!TextUtils.isEmpty(attachment.getThumbKey()) && !TextUtils.isEmpty(attachment.getThumbUri())) {
-            download(attachment.getThumbKey(), attachment.getThumbUri());
+            download(attachment.getThumbKey(), attachment.getThumbUri(), fileKey);
         }
         if (!TextUtils.isEmpty(attachment.getKey()) && !TextUtils.isEmpty(attachment.getSrcUri())
-                && download(attachment.getKey(), attachment.getSrcUri())) {
+                && download(attachment.getKey(), attachment.getSrcUri(), fileKey)) {
             attachment.setFileStatus("download");
         }
     }
 
-    private static boolean download(String key, String localPath) {
+    /** The key of a file sent under its file key (encryptVer 2): it is decrypted after the download. */
+    private static byte[] fileKey(Attachment attachment) {
+        try {
+            return TextUtils.isEmpty(attachment.getFileKeyBase64()) ? null : Base64Codec.decode(attachment.getFileKeyBase64());
+        } catch (IOException e) {
+            Log.w(TAG, "bad file key: " + e.getMessage());
+            return null;
+        }
+    }
+
+    private static boolean download(String key, String localPath, byte[] fileKey) {
         if (isFileExist(localPath)) {
             return true;
         }
@@ -517,6 +530,9 @@ public class FileUtil {
         }
         byte[] data = HttpURLTools.getBytesFromHttpsUrl(url, 60000,
                 AccountManager.getInstance().getAccessToken(), null);
+        if (data != null && fileKey != null) {
+            data = AKeyManager.getInstance().decryptFile(fileKey, data);
+        }
         if (data == null) {
             return false;
         }

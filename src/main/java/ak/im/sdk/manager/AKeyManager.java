@@ -54,6 +54,7 @@ import codec.Base64Codec;
 import constant.ActionConstants;
 import crypto.Md5Util;
 import events.AKeyStatusChangedEvent;
+import events.RefreshSessionEvent;
 import events.SecurityModeChangedEvent;
 import iq.ManagerIQ;
 
@@ -67,6 +68,7 @@ public class AKeyManager {
     private static final String TAG = "AKeyManager";
     /** The end-to-end format this client speaks (message.prop.encryptVer). */
     private static final long E2E_VERSION = 1;
+    private static final long FILE_E2E_VERSION = 2;
     private static final int TAG_LEN = 32;
 
     private static final AKeyManager instance = new AKeyManager();
@@ -122,9 +124,24 @@ public class AKeyManager {
         return key != null && ("akey.bt".equals(key.getType()) || "akey.tf".equals(key.getType()));
     }
 
-    /** The software key of this device is registered; it works once it is bound to the user. */
+    /**
+     * The software key of this device is registered and matched with the user; the user's first
+     * login on this device binds it (with a new ID key when the key holds none yet), with no
+     * password until the first security passcode is given.
+     */
     public void matchASKey() {
-        ASKey.addDefaultASKey(this);
+        ASKey key = ASKey.addDefaultASKey(this);
+        String user = AccountManager.getInstance().getUsername();
+        if (!isBound(key)) {
+            if (TextUtils.isEmpty(key.getName())) {
+                key.generateSN(user);
+            }
+            if (!key.binding(0, user, "", "")) {
+                key.storeIdKey(key.getType(), key.generateIdKey(key.getType()));
+                key.binding(0, user, "", "");
+            }
+            addAKey(ASKey.ASKEY_DEFAULT_PATH, key);
+        }
         Log.i(TAG, "software key status:" + getAKeyStatus());
     }
 
@@ -164,6 +181,9 @@ public class AKeyManager {
     public String[] bindingAkeyWhenSignUp() {
         ASKey key = ASKey.addDefaultASKey(this);
         byte[] idKey = key.generateIdKey("akey.sw");
+        if (idKey != null) {
+            key.storeIdKey("akey.sw", idKey);
+        }
         key.generateSN(AccountManager.getInstance().getUsername());
         return new String[]{idKey == null ? "" : Base64Codec.encodeBytes(idKey), key.getName()};
     }
@@ -190,29 +210,31 @@ public class AKeyManager {
     // =========================================================================================
 
     /**
-     * Opens or closes the security mode after checking the passcode kept under key (the first
-     * passcode given is kept). The callback gets 3 when done, 1 for a wrong passcode or no working
-     * key, 2 when the server could not be told.
+     * Opens or closes the security mode; opening takes the working key activated with its
+     * password, the passcode code (the first passcode given becomes the key's password). The
+     * callback gets 3 when done, 1 for a wrong passcode or no working key, 2 when the server could
+     * not be told.
      */
     public void verifySecurityCode(ActivityBaseApi activity, String key, String code, Akeychat.SecurityOperate op,
                                    SecModeCallback callback) {
-        SharedPreferences prefs = prefs();
-        String stored = prefs.getString(key, "");
-        if (!TextUtils.isEmpty(stored) && !stored.equals(Md5Util.MD5Encode(code))) {
+        if (op == Akeychat.SecurityOperate.OpenSafeMode && !activateWorkingAKey(code == null ? "" : code)) {
             callback.onResult(1);
             return;
-        }
-        if (op == Akeychat.SecurityOperate.OpenSafeMode && workingAKey == null) {
-            callback.onResult(1);
-            return;
-        }
-        if (TextUtils.isEmpty(stored) && !TextUtils.isEmpty(code)) {
-            prefs.edit().putString(key, Md5Util.MD5Encode(code)).apply();
         }
         io.reactivex.Observable.fromCallable(() -> setSecurityMode(op == Akeychat.SecurityOperate.OpenSafeMode, true))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(ok -> callback.onResult(ok ? 3 : 2), e -> callback.onResult(2));
+    }
+
+    private boolean activateWorkingAKey(String code) {
+        AKey key = workingAKey;
+        String user = AccountManager.getInstance().getUsername();
+        if (key == null || code.length() > 16) {
+            return false;
+        }
+        return key.binding(1, user, code, "")
+                || !code.isEmpty() && key.binding(1, user, "", "") && key.binding(2, user, "", code);
     }
 
     /** Leaves the security mode (telling the server with notifyServer); true when it was left. */
@@ -237,6 +259,8 @@ public class AKeyManager {
         }
         security = on;
         EventBusHelper.sendEvent(new SecurityModeChangedEvent());
+        // the session list shows other sessions in security mode
+        EventBusHelper.sendEvent(new RefreshSessionEvent("security mode " + on));
         AppContextProvider.get().sendBroadcast(new Intent(ActionConstants.ACTION_SECURITY_CHANGED));
         return true;
     }
@@ -327,9 +351,22 @@ public class AKeyManager {
         }
     }
 
-    /** Whether messages of that format are end-to-end encrypted the way this client does it. */
+    /**
+     * Whether messages of that format are end-to-end encrypted the way this client does it (2: the
+     * same, with the attachment's file encrypted under its file key).
+     */
     public boolean isIncluded(long encryptVer) {
-        return encryptVer == E2E_VERSION;
+        return encryptVer == E2E_VERSION || encryptVer == FILE_E2E_VERSION;
+    }
+
+    /** A file's bytes under its 32-byte file key (AES-128-CBC: key, then IV), as encryptVer 2 sends them. */
+    public byte[] encryptFile(byte[] fileKey, byte[] data) {
+        return crypto.NativeEncryptData(data, data.length, fileKey, Arrays.copyOfRange(fileKey, 16, 32));
+    }
+
+    /** The plain bytes of a file downloaded under its file key; null when they are not. */
+    public byte[] decryptFile(byte[] fileKey, byte[] data) {
+        return crypto.NativeDecryptData(data, data.length, fileKey, Arrays.copyOfRange(fileKey, 16, 32));
     }
 
     /**

@@ -21,7 +21,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The end-to-end crypto primitives (the app's native library, done here in Java): P-256 keys
+ * Stand-in for the key maker's AKCEncrypt SDK (com.view.akcencrypt.api), a native library that no
+ * registry serves; its end-to-end crypto primitives are done here in Java with the JDK: P-256 keys
  * (public = X||Y, 64 bytes; private = 32 bytes), an X3DH root key, an HMAC-SHA256 chain,
  * HKDF-SHA256 and AES-128-CBC. Every method returns null when its input is unusable.
  */
