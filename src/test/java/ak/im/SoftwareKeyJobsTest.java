@@ -18,6 +18,7 @@ import org.jivesoftware.smack.XMPPConnectionRegistry;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ak.application.AKApplication;
@@ -56,14 +58,19 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppFixture.AgreedApplication.class)
 public class SoftwareKeyJobsTest {
-    private static final String CAROL = "carol";
-    private static final String DAVE = "dave";
+    private static final String CAROL = "sk_carol";
+    private static final String DAVE = "sk_dave";
 
     @BeforeClass
     public static void accounts() throws Exception {
-        AppFixture.server().addAccount(CAROL, "pw3", "13800000003");
-        AppFixture.server().addAccount(DAVE, "pw4", "13800000004");
-        AppFixture.server().addAccount("erin", "pw5", "13800000005");
+        AppFixture.server().addAccount(CAROL, "pw3", "");
+        AppFixture.server().addAccount(DAVE, "pw4", "");
+        AppFixture.server().addAccount("sk_erin", "pw5", "");
+    }
+
+    @Before
+    public void freshProcess() {
+        endKeyState();
     }
 
     @After
@@ -100,6 +107,12 @@ public class SoftwareKeyJobsTest {
         assertFalse("no password: refused", AKeyManager.isSecurity());
         passcode(main, "1357");
         AppFixture.waitFor("opened with the right password", AKeyManager::isSecurity);
+
+        // the screen goes off: closed (auto close set, plain mode granted by the licence)
+        AccountManager.getInstance().setSecurityAutoClose(true);
+        ((Set<String>) ReflectionHelpers.getField(AccountManager.getInstance(), "licenseFeatures")).add("plain_mode");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        AppFixture.waitFor("closed on screen off", () -> !AKeyManager.isSecurity());
     }
 
     @Test
@@ -184,12 +197,12 @@ public class SoftwareKeyJobsTest {
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         mainScreen().findViewById(R.id.aukey_online_img).performClick();
         AppFixture.waitFor("security mode on", AKeyManager::isSecurity);
-        ChatMessage text = MessageManager.generateOneTextMessage("for erin", "single",
-                "erin@" + AppFixture.server().getDomain(), "never_burn", null, "");
+        ChatMessage text = MessageManager.generateOneTextMessage("for sk_erin", "single",
+                "sk_erin@" + AppFixture.server().getDomain(), "never_burn", null, "");
         MessageManager.getInstance().saveIMMessage(text);
         MessageManager.addHandlerIntoSender(MessageManager.getInstance().handleTxtMsgBeforeSend(text, true));
         AppFixture.waitFor("the send fails", () -> "error".equals(text.getStatus()));
-        assertTrue(AppFixture.server().offlineMessages("erin").isEmpty());
+        assertTrue(AppFixture.server().offlineMessages("sk_erin").isEmpty());
     }
 
     private static MainActivity mainScreen() {
@@ -213,6 +226,10 @@ public class SoftwareKeyJobsTest {
     /** What ends with the process besides AppFixture's: the security mode, working key and peers' bundles. */
     private static void endProcess() {
         AppFixture.endProcess();
+        endKeyState();
+    }
+
+    private static void endKeyState() {
         ReflectionHelpers.setStaticField(AKeyManager.class, "security", false);
         ReflectionHelpers.setField(AKeyManager.getInstance(), "workingAKey", null);
         ((Map<?, ?>) ReflectionHelpers.getField(AKeyManager.getInstance(), "peerBundles")).clear();
