@@ -124,8 +124,9 @@ public class SoftwareKeyJobsTest {
         AppFixture.logIn(DAVE, "pw4"); // publishes dave's key bundle
         newProcess();
         AppFixture.logIn(CAROL, "pw3");
-        mainScreen().findViewById(R.id.aukey_online_img).performClick();
-        AppFixture.waitFor("security mode on", AKeyManager::isSecurity);
+        AKApplication.setFirstLogin(true); // carol's first login: the main screen opens the mode itself
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AppFixture.waitFor("security mode opened", AKeyManager::isSecurity);
 
         String dave = DAVE + "@" + AppFixture.server().getDomain();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
