@@ -38,6 +38,7 @@ import ak.application.AKApplication;
 import ak.im.module.AKCDiscoverGlobal;
 import ak.im.module.Server;
 import ak.im.sdk.manager.AKCDiscoverManager;
+import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.CallBackManager;
 import ak.im.sdk.manager.EnterpriseManager;
@@ -230,5 +231,10 @@ public final class AppFixture {
         AKApplication.setCheckedAuthInfo(false);
         AKApplication.privacyAgreedState = -1;
         ReflectionHelpers.setStaticField(AccountManager.class, "instance", null);
+        // the security mode, the working key and the peers' key bundles held in memory
+        ReflectionHelpers.setStaticField(AKeyManager.class, "security", false);
+        ReflectionHelpers.setField(AKeyManager.getInstance(), "workingAKey", null);
+        ((Map<?, ?>) ReflectionHelpers.getField(AKeyManager.getInstance(), "peerBundles")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getField(AKeyManager.getInstance(), "akeys")).clear();
     }
 }

@@ -36,7 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -70,12 +69,12 @@ public class SoftwareKeyJobsTest {
 
     @Before
     public void freshProcess() {
-        endKeyState();
+        AppFixture.endProcess();
     }
 
     @After
     public void end() {
-        endProcess();
+        AppFixture.endProcess();
     }
 
     @Test
@@ -122,7 +121,7 @@ public class SoftwareKeyJobsTest {
         ActionConstants.sdcardPath = Environment.getExternalStorageDirectory().getPath();
         AKApplication.initRootPath();
         AppFixture.logIn(DAVE, "pw4"); // publishes dave's key bundle
-        newProcess();
+        AppFixture.newProcess();
         AppFixture.logIn(CAROL, "pw3");
         AKApplication.setFirstLogin(true); // carol's first login: the main screen opens the mode itself
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -153,7 +152,7 @@ public class SoftwareKeyJobsTest {
         List<Message> delivered = new CopyOnWriteArrayList<>();
         ConnectionCreationListener capture = c -> c.addSyncStanzaListener(p -> delivered.add((Message) p), MessageTypeFilter.CHAT);
         XMPPConnectionRegistry.addConnectionCreationListener(capture);
-        newProcess();
+        AppFixture.newProcess();
         try {
             AppFixture.logIn(DAVE, "pw4");
             AppFixture.waitFor("both delivered", () -> delivered.size() == 2);
@@ -219,21 +218,4 @@ public class SoftwareKeyJobsTest {
                 ClassParameter.from(Intent.class, new Intent().putExtra("passcode", code)));
     }
 
-    private static void newProcess() throws Exception {
-        endProcess();
-        AppFixture.newProcess();
-    }
-
-    /** What ends with the process besides AppFixture's: the security mode, working key and peers' bundles. */
-    private static void endProcess() {
-        AppFixture.endProcess();
-        endKeyState();
-    }
-
-    private static void endKeyState() {
-        ReflectionHelpers.setStaticField(AKeyManager.class, "security", false);
-        ReflectionHelpers.setField(AKeyManager.getInstance(), "workingAKey", null);
-        ((Map<?, ?>) ReflectionHelpers.getField(AKeyManager.getInstance(), "peerBundles")).clear();
-        ((Map<?, ?>) ReflectionHelpers.getField(AKeyManager.getInstance(), "akeys")).clear();
-    }
 }
