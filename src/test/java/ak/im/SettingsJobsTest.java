@@ -383,12 +383,14 @@ public class SettingsJobsTest {
             AppFixture.waitFor("accepted", () -> sent.contains("launch_unstablechat_accept st-call1") && sent.contains("unstablechat_heart st-call1"));
             click(accepted, R.id.reject_btn);
             AppFixture.waitFor("ended", () -> sent.contains("destroy_unstatblechat_in st-call1"));
+            AppFixture.waitFor("call over", () -> ak.im.sdk.manager.UnstableChatManager.getIntance().getmActiveUnstableChatID() == null);
 
             click(call("st-call2", "callstate_recvinvite", bob, true), R.id.reject_btn);
             AppFixture.waitFor("refused", () -> sent.contains("launch_unstablechat_refuse st-call2"));
 
             click(call("st-call3", "callstate_calling", bob, false), R.id.calling_cancel_btn);
             AppFixture.waitFor("cancelled", () -> sent.contains("launch_unstablechat_cancle st-call3"));
+            AppFixture.waitFor("call over", () -> ak.im.sdk.manager.UnstableChatManager.getIntance().getmActiveUnstableChatID() == null);
 
             // an invitation left unanswered: the 30 s check hangs up
             Activity unanswered = call("st-call4", "callstate_recvinvite", bob, true);
