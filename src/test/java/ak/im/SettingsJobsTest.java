@@ -314,6 +314,16 @@ public class SettingsJobsTest {
         assertEquals("13900000143", pim.getSecurityPhone());
         String stored = pim.loadSignatureInfo().blockingFirst();
         assertEquals("stamp/1", Akeychat.SignatureInfos.parseFrom(codec.Base64Codec.decode(stored)).getSignatureInfo(0).getKey());
+        // the stamp named there is fetched from the file store
+        String base = "https://127.0.0.1:" + server.getAppPort();
+        String token = Akeychat.UploadTokenResponse.parseFrom(ManagerIQ.query("upload.token", IQ.Type.get,
+                Akeychat.UploadTokenRequest.newBuilder().build())).getToken();
+        okhttp3.OkHttpClient http = ak.im.utils.HttpURLTools.getOkHttpClientBuilder(base, null, false).build();
+        http.newCall(new okhttp3.Request.Builder().url(base + "/app/upload?token=" + token + "&key=stamp/1")
+                .post(okhttp3.RequestBody.create(null, new byte[]{1, 2, 3})).build()).execute().close();
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        pim.checkSignatureData(app);
+        assertEquals(3, new java.io.File(ak.im.utils.FileUtil.getStampPath(app, "stamp/1")).length());
     }
 
     @Test
