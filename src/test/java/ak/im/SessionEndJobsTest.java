@@ -50,6 +50,12 @@ public class SessionEndJobsTest {
         return Shadows.shadowOf(RuntimeEnvironment.getApplication());
     }
 
+    /** Logged in, with the login's data sync over (a stream error waits for it). */
+    private static void logIn(String user, String password) throws Exception {
+        AppFixture.logIn(user, password);
+        AppFixture.waitFor("login's sync", () -> AccountManager.getInstance().getLoginStatus() == 0);
+    }
+
     /** The session-ended screen the app starts, with its reason. */
     private static Intent awaitEndScreen() throws InterruptedException {
         Intent[] seen = new Intent[1];
@@ -72,7 +78,7 @@ public class SessionEndJobsTest {
     public void secondAccountEndedWhenItsPasswordIsResetElsewhere() throws Exception {
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         AppFixture.newProcess();
-        AppFixture.logIn("se_erin", "erinpass1");
+        logIn("se_erin", "erinpass1");
         shadowApp().clearNextStartedActivities();
         // another device resets the password
         AccountManager am = AccountManager.getInstance();
@@ -87,7 +93,7 @@ public class SessionEndJobsTest {
 
     @Test
     public void signInAgainOnThisDeviceEndsTheSessionWithoutReconnecting() throws Exception {
-        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        logIn(AppFixture.USER, AppFixture.PASSWORD);
         shadowApp().clearNextStartedActivities();
         AccountManager am = AccountManager.getInstance();
         XMPPTCPConnection other = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
@@ -95,6 +101,7 @@ public class SessionEndJobsTest {
                 .setPort(server.getXmppPort()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                 .setUsernameAndPassword(am.getUsername(), am.getPassword()).setResource(am.getResource())
                 .setSendPresence(false).build());
+        org.jivesoftware.smack.roster.Roster.getInstanceFor(other).setRosterLoadedAtLogin(false);
         other.connect().login();
         try {
             Intent ended = awaitEndScreen();

@@ -246,6 +246,7 @@ public class SettingsJobsTest {
                 .setPort(server.getXmppPort()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                 .setUsernameAndPassword(am.getUsername(), am.getPassword()).setResource("android-tablet")
                 .setSendPresence(false).build());
+        org.jivesoftware.smack.roster.Roster.getInstanceFor(tablet).setRosterLoadedAtLogin(false);
         tablet.connect().login();
         try {
             start(NewManageOnlineDeviceActivity.class, new Intent());
