@@ -246,6 +246,7 @@ public class SettingsJobsTest {
                 .setPort(server.getXmppPort()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                 .setUsernameAndPassword(am.getUsername(), am.getPassword()).setResource("android-tablet")
                 .setSendPresence(false).build());
+        org.jivesoftware.smack.roster.Roster.getInstanceFor(tablet).setRosterLoadedAtLogin(false);
         tablet.connect().login();
         try {
             start(NewManageOnlineDeviceActivity.class, new Intent());
@@ -314,6 +315,16 @@ public class SettingsJobsTest {
         assertEquals("13900000143", pim.getSecurityPhone());
         String stored = pim.loadSignatureInfo().blockingFirst();
         assertEquals("stamp/1", Akeychat.SignatureInfos.parseFrom(codec.Base64Codec.decode(stored)).getSignatureInfo(0).getKey());
+        // the stamp named there is fetched from the file store
+        String base = "https://127.0.0.1:" + server.getAppPort();
+        String token = Akeychat.UploadTokenResponse.parseFrom(ManagerIQ.query("upload.token", IQ.Type.get,
+                Akeychat.UploadTokenRequest.newBuilder().build())).getToken();
+        okhttp3.OkHttpClient http = ak.im.utils.HttpURLTools.getOkHttpClientBuilder(base, null, false).build();
+        http.newCall(new okhttp3.Request.Builder().url(base + "/app/upload?token=" + token + "&key=stamp/1")
+                .post(okhttp3.RequestBody.create(null, new byte[]{1, 2, 3})).build()).execute().close();
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        pim.checkSignatureData(app);
+        assertEquals(3, new java.io.File(ak.im.utils.FileUtil.getStampPath(app, "stamp/1")).length());
     }
 
     @Test
@@ -383,12 +394,14 @@ public class SettingsJobsTest {
             AppFixture.waitFor("accepted", () -> sent.contains("launch_unstablechat_accept st-call1") && sent.contains("unstablechat_heart st-call1"));
             click(accepted, R.id.reject_btn);
             AppFixture.waitFor("ended", () -> sent.contains("destroy_unstatblechat_in st-call1"));
+            AppFixture.waitFor("call over", () -> ak.im.sdk.manager.UnstableChatManager.getIntance().getmActiveUnstableChatID() == null);
 
             click(call("st-call2", "callstate_recvinvite", bob, true), R.id.reject_btn);
             AppFixture.waitFor("refused", () -> sent.contains("launch_unstablechat_refuse st-call2"));
 
             click(call("st-call3", "callstate_calling", bob, false), R.id.calling_cancel_btn);
             AppFixture.waitFor("cancelled", () -> sent.contains("launch_unstablechat_cancle st-call3"));
+            AppFixture.waitFor("call over", () -> ak.im.sdk.manager.UnstableChatManager.getIntance().getmActiveUnstableChatID() == null);
 
             // an invitation left unanswered: the 30 s check hangs up
             Activity unanswered = call("st-call4", "callstate_recvinvite", bob, true);
