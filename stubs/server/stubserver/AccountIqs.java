@@ -353,7 +353,7 @@ final class AccountIqs {
         return b.build();
     }
 
-    private Akeychat.GroupInfoResponse group(String user, String name) {
+    Akeychat.GroupInfoResponse group(String user, String name) {
         Akeychat.GroupInfoResponse.Builder b = Akeychat.GroupInfoResponse.newBuilder();
         synchronized (store) {
             Store.Group g = store.group(name);

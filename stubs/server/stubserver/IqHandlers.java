@@ -57,6 +57,7 @@ final class IqHandlers {
             case "jabber:iq:roster":
                 return get ? roster(c) : null;
             case "http://jabber.org/protocol/disco#info":
+                if (get && server.rooms.isService(iq.attr("to"))) return server.rooms.discoInfo();
                 return get && isServer(iq) ? discoInfo() : null;
             case "http://jabber.org/protocol/disco#items":
                 return get && isServer(iq) ? discoItems() : null;
@@ -181,6 +182,7 @@ final class IqHandlers {
                 }
             default: {
                 MessageLite m = accounts.answer(c, op, body);
+                if (m == null) m = server.rooms.answer(c, op, body);
                 return m != null ? m : histories.answer(c, op, body);
             }
         }
@@ -344,7 +346,7 @@ final class IqHandlers {
     private Xml discoItems() {
         String ns = "http://jabber.org/protocol/disco#items";
         Xml q = new Xml("query", ns);
-        for (String sub : new String[]{"serverreceipts"}) {
+        for (String sub : new String[]{"serverreceipts", "conference"}) {
             q.add(new Xml("item", ns).attr("jid", sub + "." + server.domain));
         }
         return q;

@@ -100,6 +100,11 @@ public final class StubServer {
         log("group " + name + " " + Arrays.toString(members));
     }
 
+    /** A member's plain text in the group, routed as if sent now (its seq follows the group's last). */
+    public void sendGroupText(String group, String user, String text) {
+        xmpp.rooms.sendText(group, user, text);
+    }
+
     /** Adds an approval form definition; each field is "id/name/type" (type e.g. text, datetime, user, applicant). */
     public void addWorkflow(String id, String name, String... fields) {
         Store.Workflow w = new Store.Workflow(id, name);

@@ -39,6 +39,7 @@ final class XmppServer {
     final String domain;
     final int minVersion;
     final IqHandlers iqs;
+    final Rooms rooms = new Rooms(this);
     /** Where the app server takes uploads (set once the HTTPS services listen). */
     volatile String uploadUrl;
     private final ServerSocket serverSocket;
@@ -360,6 +361,10 @@ final class XmppServer {
                 }
                 return;
             }
+            if (rooms.isRoom(to)) {
+                rooms.message(this, m);
+                return;
+            }
             String peer = local(to);
             if (to == null || !domain.equals(bare(to).substring(bare(to).indexOf('@') + 1)) || "error".equals(m.attr("type"))) {
                 if (!"error".equals(m.attr("type"))) send(stanzaError(m, "cancel", "service-unavailable"));
@@ -368,10 +373,6 @@ final class XmppServer {
             Store.Account peerAccount = store.find(peer);
             if (peerAccount == null || !peerAccount.username.equals(peer)) {
                 send(stanzaError(m, "cancel", "item-not-found"));
-                return;
-            }
-            if ("groupchat".equals(m.attr("type"))) {
-                send(stanzaError(m, "cancel", "service-unavailable"));
                 return;
             }
             Store.ChatSession s = store.session(user, peer);
@@ -407,7 +408,7 @@ final class XmppServer {
             String to = p.attr("to");
             p.attr("from", fullJid);
             if (to != null) {
-                if (local(to) != null && to.contains("@conference.")) send(stanzaError(p, "cancel", "service-unavailable"));
+                if (rooms.isRoom(to)) rooms.presence(this, p);
                 return;
             }
             if (type != null && !"unavailable".equals(type)) return;

@@ -281,8 +281,9 @@ public class SendGroupFileMsgHandler extends BaseFileMsgHandler {
     private void doSend(Long aLong) throws Exception {
         StringBuilder sb = new StringBuilder();
         try {
-            // Any normal return from sendFileMessage, including "finish", ends with status success
-            // and a listener call below; only a thrown exception takes the catch path.
+            // Any normal return from sendFileMessage, including "finish", ends with status inprogress
+            // (the server's receipt makes it success) and a listener call below; only a thrown
+            // exception takes the catch path.
             sb.append("sendXMPPMessage ").append(sendFileMessage());
             Log.i(TAG, sb.toString());
             MessageManager.getInstance().removeFromTransformTable(transformId);
@@ -295,7 +296,7 @@ public class SendGroupFileMsgHandler extends BaseFileMsgHandler {
             MessageManager.getInstance().removeFromTransformTable(transformId);
             return;
         }
-        message.setStatus("success");
+        message.setStatus("inprogress");
         sentResultListener.onSentResult(message, null);
     }
 

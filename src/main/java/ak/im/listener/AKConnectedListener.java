@@ -198,6 +198,7 @@ public class AKConnectedListener extends BaseConnectionListener {
             Log.w(tag, "sync-all-failed");
             return;
         }
+        GroupManager.getInstance().joinGroups();
 
            //同步处理完后处理客服
              UserManager.getInstance().processCustomerServiceSwitch();

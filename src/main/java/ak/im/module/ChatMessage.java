@@ -45,7 +45,8 @@ public class ChatMessage extends IMMessage {
     private String mimoTalkAddress;
     private String bot_original_msg;
     private String unStableChatOwner;
-    private long mSeqNO;
+    /** The server's sequence number; -1 while there is none (as the readers of the column take it). */
+    private long mSeqNO = -1;
     private long encryptVer;
     private boolean newTransform;       // 批量转发
     private boolean imageFile;

@@ -74,6 +74,7 @@ import ak.im.ui.activity.ActivityBaseApi;
 import ak.im.ui.activity.BoxTalkRegisterActivity;
 import ak.im.ui.activity.BurnMsgViewActivity;
 import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.FeedSessionListActivity;
 import ak.im.ui.activity.ImageGridViewActivity;
 import ak.im.ui.activity.InputPasswordActivity;
@@ -209,7 +210,7 @@ public class AkeyChatUtils {
 
     /** Opens the chat with "with" (a JID) of the given chat type. */
     public static void startChatActivity(Activity activity, String with, String jumpUniqueId, String chatType, Bundle extras) {
-        Intent intent = new Intent(activity, ChatActivity.class);
+        Intent intent = new Intent(activity, "group".equals(chatType) ? GroupChatActivity.class : ChatActivity.class);
         intent.putExtra("message.prop.chattype", chatType);
         intent.putExtra("group".equals(chatType) ? "aim_group" : "aim_user", with);
         if (jumpUniqueId != null) {

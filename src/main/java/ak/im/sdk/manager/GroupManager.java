@@ -9,22 +9,30 @@ import com.google.gson.Gson;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import ak.application.AKApplication;
 import ak.db.DatabaseHelper;
+import ak.im.module.AKStrException;
+import ak.im.module.ChatMessage;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.module.User;
+import ak.im.utils.EventBusHelper;
 import ak.im.utils.Log;
 import ak.im.utils.StringUtils;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
+import event.MessageRefreshEvent;
 import iq.ManagerIQ;
 
 /**
@@ -180,6 +188,56 @@ public class GroupManager {
             Log.w(TAG, "bad group jid " + groupName);
             return null;
         }
+    }
+
+    /** Enters the room of each group not yet entered on the current connection, as my user name, without MUC history. */
+    public void joinGroups() {
+        for (Group g : groups.values()) {
+            MultiUserChat muc = getMUC(g.getName());
+            try {
+                if (muc != null && !muc.isJoined()) {
+                    muc.join(muc.getEnterConfigurationBuilder(Resourcepart.from(AccountManager.getInstance().getUsername()))
+                            .requestNoHistory().build());
+                }
+            } catch (Exception e) {
+                Log.w(TAG, "join " + g.getName() + " failed:" + e.getMessage());
+            }
+        }
+    }
+
+    /** Creates at the server a group of me and the users (JIDs); it is stored and its room entered. */
+    public Observable<Group> createGroupWithRx(List<String> userJids) {
+        return Observable.fromCallable(() -> {
+            Akeychat.GroupInfoResponse response = Akeychat.GroupInfoResponse.parseFrom(ManagerIQ.query("group.create",
+                    IQ.Type.set, Akeychat.GroupCreateRequest.newBuilder().addAllMembers(userJids).build()));
+            if (response.getResult().getReturnCode() != 0) {
+                throw new AKStrException(response.getResult().getDescription());
+            }
+            Group g = fromInfo(response.getGroup());
+            groups.put(g.getSimpleName(), g);
+            save(g);
+            joinGroups();
+            return g;
+        });
+    }
+
+    /** A message from a room: parsed, stored once and announced to the chat and the session list. */
+    public void handleGroupMessage(Message packet) {
+        MessageManager.getInstance().executeHandler(() -> {
+            ChatMessage message = MessageManager.parseGroupChatMessage(packet, false);
+            if (message.getUniqueId() == null || MessageManager.getInstance().getOneMessageByUniqueId(message.getUniqueId()) != null) {
+                return;
+            }
+            if ("recv_message".equals(message.getDir())) {
+                message.setReadStatus("unread");
+            }
+            MessageManager.getInstance().saveIMMessage(message);
+            if (!message.getWith().equals(AKApplication.getsCurrentChatUser())) {
+                NotifyManager.getInstance().dispatchIMGroupMessageNotify(getGroupByName(message.getWith()),
+                        UserManager.getInstance().getUserInfoByName(message.getFrom()), true, true);
+            }
+            EventBusHelper.sendEvent(new MessageRefreshEvent(message, true, false));
+        });
     }
 
     /** Sticks (or, with 0, unsticks) the group's chat; stored off the calling thread. */

@@ -20,7 +20,9 @@ import org.jivesoftware.smack.AbstractXMPPConnection
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.SASLAuthentication
 import org.jivesoftware.smack.SmackException
+import org.jivesoftware.smack.filter.MessageTypeFilter
 import org.jivesoftware.smack.packet.IQ
+import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.Stanza
 import org.jivesoftware.smack.roster.Roster
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
@@ -135,6 +137,7 @@ class XMPPConnectionManager private constructor() {
                     .build()
             val connection = XMPPTCPConnection(config)
             Roster.getInstanceFor(connection).isRosterLoadedAtLogin = false
+            connection.addAsyncStanzaListener({ GroupManager.getInstance().handleGroupMessage(it as Message) }, MessageTypeFilter.GROUPCHAT)
             connection.addConnectionListener(AKConnectedListener(context))
             connection.addConnectionListener(object : AbstractConnectionListener() {
                 override fun connectionClosedOnError(e: Exception) {

@@ -455,7 +455,10 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
         handleMsgPoolAfterSend(message, true);
         Observable.fromCallable(() -> MessageManager.getInstance().saveIMMessage(message))
                 .subscribeOn(Schedulers.io())
-                .subscribe(id -> MessageHelper.dispatchSend(message), AkeyChatUtils::logException);
+                .subscribe(id -> {
+                    message.setId(Long.toString(id));
+                    MessageHelper.dispatchSend(message);
+                }, AkeyChatUtils::logException);
     }
 
     private void sendPickedMedia(Intent data) {

@@ -116,6 +116,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.pjsip.pjsua2.app.VoIpManager;
 
+import addressbook.ChatBasePresenter;
 import addressbook.SingleChatRecordPresenter;
 import presenter.CloudChatPresenter;
 
@@ -1162,12 +1163,18 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
         bindService(service, serviceConnection,
                 Context.BIND_AUTO_CREATE);
         initViews();
+        if ((recordPresenter = groupRecordPresenter()) != null) return;
         // One presenter serves as both recordPresenter and singleChatPresenter. The pending path
         // is handed over once at creation.
         SingleChatRecordPresenter presenter = new SingleChatRecordPresenter(this, getIBaseActivity(), getWith(), this.chatType);
         recordPresenter = presenter;
         singleChatPresenter = presenter;
         presenter.pendingPath = pendingPath;
+    }
+
+    /** The presenter of a group chat (GroupChatActivity); none here. */
+    protected ChatBasePresenter groupRecordPresenter() {
+        return null;
     }
 
     private boolean isFeedbackOperator() {

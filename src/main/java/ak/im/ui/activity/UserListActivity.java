@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,11 +20,15 @@ import ak.im.module.Group;
 import ak.im.module.User;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.UserManager;
+import ak.im.utils.AkeyChatUtils;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Contact picker. Lists the friends, or the members of the group in extra "aim_group" (a JID),
  * without those named in "forbidden_list"; "select_one_user" allows one pick, otherwise up to
- * "max_num". OK returns the picked JIDs as "aim_user_list".
+ * "max_num". OK returns the picked JIDs as "aim_user_list"; for purpose "create_group" it makes them and
+ * me a new group and opens its chat instead.
  */
 public class UserListActivity extends TitledScreenActivity {
     private final ArrayList<User> users = new ArrayList<>();
@@ -91,6 +96,14 @@ public class UserListActivity extends TitledScreenActivity {
         SparseBooleanArray checked = listView.getCheckedItemPositions();
         for (int i = 0; i < users.size(); i++) {
             if (checked.get(i)) jids.add(users.get(i).getJID());
+        }
+        if ("create_group".equals(getIntent().getStringExtra("purpose"))) {
+            GroupManager.getInstance().createGroupWithRx(jids).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(group -> {
+                        AkeyChatUtils.startChatActivity(this, group.getName(), null, "group", null);
+                        finish();
+                    }, e -> Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show());
+            return;
         }
         Intent result = new Intent();
         result.putStringArrayListExtra("aim_user_list", jids);
