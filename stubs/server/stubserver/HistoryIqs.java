@@ -123,7 +123,7 @@ final class HistoryIqs {
             }
             for (Store.StoredMessage m : store.visibleMessages(s, user)) {
                 if (m.seq < r.getStartSeqNo() || r.getEndSeqNo() > 0 && m.seq > r.getEndSeqNo()) continue;
-                b.addMsgs(Akeychat.IMMessageStatus.newBuilder().setId(m.uniqueId).setSeqNo(m.seq).setStatus(m.status()));
+                b.addMsgs(Akeychat.IMMessageStatus.newBuilder().setId(m.uniqueId).setSeqNo(m.seq).setStatus(Rooms.status(store, s, m, user)));
             }
         }
         return b.setResult(result(0, "")).build();

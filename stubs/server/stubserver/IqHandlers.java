@@ -292,7 +292,7 @@ final class IqHandlers {
                 from = Math.max(0, to + count);
             }
             for (Store.StoredMessage m : all.subList(from, to)) {
-                b.addMsgs(Akeychat.IMMessage.newBuilder().setContent(m.xml).setSeqNo(m.seq).setStatus(m.status()));
+                b.addMsgs(Akeychat.IMMessage.newBuilder().setContent(m.xml).setSeqNo(m.seq).setStatus(Rooms.status(server.store, s, m, user)));
             }
         }
         return b.setResult(result(0, "")).build();

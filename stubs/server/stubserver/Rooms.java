@@ -1,7 +1,7 @@
 // Stand-in for the app's servers (not part of the app): the MUC service conference.D over the groups of
 // the Store (PROTOCOL.md section 4a): room presence (join, leave), groupchat routing with per-room seq
-// numbers and timestamps into the group_<name> session, the server receipt to the sender, and the IQ
-// group.create.
+// numbers and timestamps into the group_<name> session, the server receipt to the sender, the members'
+// read state of group messages, and the IQ group.create.
 package stubserver;
 
 import com.asim.protobuf.Akeychat;
@@ -126,8 +126,22 @@ final class Rooms {
         }
     }
 
-    /** A plain text message of a member, as the app sends one, routed as if sent now (StubServer.sendGroupText). */
-    void sendText(String group, String user, String text) {
+    /**
+     * The status of a message of the session as the user sees it: in a group, the sender sees it read by every
+     * other member or by some of them, a member sees whether he read it himself.
+     */
+    static Akeychat.MessageStatus status(Store store, Store.ChatSession s, Store.StoredMessage m, String user) {
+        Store.Group g = Store.GROUP.equals(s.kind) ? store.group(s.a) : null;
+        if (g == null) return m.status();
+        if (!m.from.equals(user)) return m.readBy.contains(user) ? Akeychat.MessageStatus.Readed : Akeychat.MessageStatus.Sended;
+        if (m.readBy.isEmpty()) return m.status();
+        List<String> others = new ArrayList<>(g.members);
+        others.remove(m.from);
+        return m.readBy.containsAll(others) ? Akeychat.MessageStatus.AllReaded : Akeychat.MessageStatus.SomeReaded;
+    }
+
+    /** A plain text message of a member, as the app sends one, naming the at users, routed as if sent now (StubServer.sendGroupText). */
+    void sendText(String group, String user, String text, String... at) {
         Store.Group g = server.store.group(group);
         if (g == null || !g.members.contains(user)) throw new IllegalArgumentException(user + " is not in group " + group);
         String id = "t" + server.newId();
@@ -137,6 +151,7 @@ final class Rooms {
                 {"message.prop.im.msgtype", "text"}, {"message.prop.chattype", "group"}, {"message.prop.security", "plain"},
                 {"message.prop.with", g.name + "@" + service()}, {"message.prop.destroy", "never_burn"}};
         for (String[] p : props) XmppServer.setProperty(m, p[0], p[1]);
+        if (at.length > 0) XmppServer.setProperty(m, "message.prop.at", "[\"" + String.join("\",\"", at) + "\"]");
         Store.StoredMessage sm = route(g, user, m);
         for (XmppServer.Conn o : inRoom(g.name)) if (!o.user.equals(user)) o.send(sm.xml);
     }

@@ -143,6 +143,8 @@ final class Store {
         /** Users who deleted it from their history; users who confirmed it as a top message. */
         final Set<String> deletedFor = new HashSet<>();
         final Set<String> confirmedBy = new HashSet<>();
+        /** Who read it (a group message has several readers). */
+        final Set<String> readBy = new HashSet<>();
 
         StoredMessage(long seq, String uniqueId, String from, String to, String xml, long timestamp,
                       Map<String, String> props, String body) {
@@ -692,7 +694,7 @@ final class Store {
         if (s == null || !isMember(s, user)) return 0;
         int n = 0;
         for (StoredMessage m : s.messages) {
-            if (uniqueIds.contains(m.uniqueId) && !m.from.equals(user) && !m.read) {
+            if (uniqueIds.contains(m.uniqueId) && !m.from.equals(user) && (m.readBy.add(user) || !m.read)) {
                 m.read = true;
                 m.received = true;
                 n++;

@@ -100,9 +100,9 @@ public final class StubServer {
         log("group " + name + " " + Arrays.toString(members));
     }
 
-    /** A member's plain text in the group, routed as if sent now (its seq follows the group's last). */
-    public void sendGroupText(String group, String user, String text) {
-        xmpp.rooms.sendText(group, user, text);
+    /** A member's plain text in the group, mentioning the at users (JIDs), routed as if sent now (its seq follows the group's last). */
+    public void sendGroupText(String group, String user, String text, String... at) {
+        xmpp.rooms.sendText(group, user, text, at);
     }
 
     /** Adds an approval form definition; each field is "id/name/type" (type e.g. text, datetime, user, applicant). */

@@ -5,9 +5,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,6 +36,7 @@ import java.util.List;
 
 import ak.db.DatabaseHelper;
 import ak.im.sdk.manager.AKeyManager;
+import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.GroupChatActivity;
@@ -50,8 +53,8 @@ public class GroupChatJobsTest {
     private static final String DOMAIN = "@conference.imstub.local";
 
     @BeforeClass
-    public static void carol() throws Exception {
-        AppFixture.server().addAccount("carol", "pw3", "13800000003");
+    public static void thirdAccount() throws Exception {
+        AppFixture.server().addAccount("grp3", "pw3", "13800001203");
     }
 
     /** The device's shared storage is mounted (where the app keeps its files) when the app's process starts. */
@@ -112,7 +115,7 @@ public class GroupChatJobsTest {
     @Test
     public void createGroupFromPickerThenTextAndFileReachBothMembers() throws Exception {
         Activity launcher = AppFixture.logIn("alice", "secret").get();
-        AppFixture.waitFor("friends", () -> UserManager.getInstance().getUserInfoByName("carol") != null
+        AppFixture.waitFor("friends", () -> UserManager.getInstance().getUserInfoByName("grp3") != null
                 && UserManager.getInstance().getmFriendsMap().size() >= 2);
         Intent pick = new Intent(launcher, UserListActivity.class).putExtra("purpose", "create_group");
         UserListActivity picker = Robolectric.buildActivity(UserListActivity.class, pick).setup().get();
@@ -120,7 +123,7 @@ public class GroupChatJobsTest {
         ListView list = (ListView) content.getChildAt(content.indexOfChild(picker.findViewById(R.id.user_list_ok_btn)) - 1);
         for (int i = 0; i < list.getCount(); i++) {
             String name = String.valueOf(list.getItemAtPosition(i));
-            if (name.equals("bob") || name.equals("carol")) list.performItemClick(list.getChildAt(i), i, i);
+            if (name.equals("bob") || name.equals("grp3")) list.performItemClick(list.getChildAt(i), i, i);
         }
         picker.findViewById(R.id.user_list_ok_btn).performClick();
 
@@ -139,30 +142,42 @@ public class GroupChatJobsTest {
         AppFixture.waitFor("file sent", () -> has(stored(groupJid), "file|inprogress") || has(stored(groupJid), "file|success"));
         AppFixture.waitFor("both shown", () -> shown(chat) >= 2);
 
-        for (String[] member : new String[][]{{"bob", "pw2"}, {"carol", "pw3"}}) {
+        for (String[] member : new String[][]{{"bob", "pw2"}, {"grp3", "pw3"}}) {
             AppFixture.newProcess();
             Activity home = AppFixture.logIn(member[0], member[1]).get();
             AppFixture.waitFor(member[0] + " got both", () -> has(stored(groupJid), "text|") && has(stored(groupJid), "file|"));
             assertTrue(stored(groupJid).toString(), has(stored(groupJid), "text|") && stored(groupJid).get(0).contains("hello group|recv_message"));
             secure();
+            AccountManager.getInstance().setPrivacyRecvAndReadSwitch(true); // the member sends read receipts
             GroupChatActivity seen = openGroup(home, groupJid);
             AppFixture.waitFor(member[0] + " sees both", () -> shown(seen) >= 2);
             // a message sent while this member is in the room arrives at once
             AppFixture.server().sendGroupText(groupJid.split("@")[0], "alice", "live to " + member[0]);
             AppFixture.waitFor("live message", () -> has(stored(groupJid), "text|") && stored(groupJid).toString().contains("live to " + member[0]));
         }
+        // both members read it in the group screen: the sender's screen shows it read by all
+        AppFixture.newProcess();
+        Activity back = AppFixture.logIn("alice", "secret").get();
+        secure();
+        openGroup(back, groupJid);
+        AppFixture.waitFor("read by all", () -> DatabaseHelper.getDataBaseHelper().queryForList((c, i) -> c.getString(0),
+                "SELECT readStatus FROM im_msg_his WHERE with=? AND content='hello group'", new String[]{groupJid}).contains("all_read"));
     }
 
+    /** The newest page comes with the login, older ones from the server as the list is pulled; the hint names the message that mentions me. */
     @Test
-    public void groupHistoryPagesBackFromTheServer() throws Exception {
+    public void groupHistoryPagesBackAndTheMentionIsHinted() throws Exception {
         AppFixture.server().addGroup("history", "alice", "bob");
-        for (int i = 1; i <= 30; i++) AppFixture.server().sendGroupText("history", "alice", "m" + i);
+        for (int i = 1; i <= 29; i++) AppFixture.server().sendGroupText("history", "alice", "m" + i);
+        AppFixture.server().sendGroupText("history", "alice", "m30 for you", "bob@imstub.local");
         String groupJid = "history" + DOMAIN;
         Activity home = AppFixture.logIn("bob", "pw2").get();
         AppFixture.waitFor("newest page", () -> stored(groupJid).size() >= 20);
         secure();
         GroupChatActivity chat = openGroup(home, groupJid);
         AppFixture.waitFor("newest page shown", () -> shown(chat) >= 20);
+        TextView hint = chat.findViewById(R.id.chat_title_tip);
+        AppFixture.waitFor("mention hint", () -> hint.getVisibility() == View.VISIBLE && hint.getText().toString().contains("m30 for you"));
         int before = stored(groupJid).size();
         ((PullRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(chat.getPullRefreshLayout(), "listener")).onRefresh();
         AppFixture.waitFor("older page", () -> stored(groupJid).size() == 30);

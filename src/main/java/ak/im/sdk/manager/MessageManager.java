@@ -2374,8 +2374,8 @@ public class MessageManager {
             // The checkpoint opens before the send and is closed below even when sending fails or
             // times out, so every opened pull id is ended.
             AKCCheckPoint.initCheckActionSinglePoint(pullID);
-            connection.sendStanza(mStatusStanza);
-            result = connection.createStanzaCollector(new StanzaIdFilter(mStatusStanza.getStanzaId()))
+            // the collector is made before the send, so a quick reply is not missed
+            result = connection.createStanzaCollectorAndSend(new StanzaIdFilter(mStatusStanza.getStanzaId()), mStatusStanza)
                     .nextResult(SmackConfiguration.getDefaultReplyTimeout());
 
         } catch (SmackException.NotConnectedException e) {
@@ -2421,10 +2421,10 @@ public class MessageManager {
         String pullID = mMessageStanza.getStanzaId();
         try {
             AKCCheckPoint.initCheckActionSinglePoint(pullID);
-            connection.sendStanza(mMessageStanza);
             // This pull waits a fixed 30 * 1000 = 30000 ms instead of the default reply timeout
-            // used by the status pulls.
-            result = connection.createStanzaCollector(new StanzaIdFilter(mMessageStanza.getStanzaId()))
+            // used by the status pulls; the collector is made before the send, so a quick reply
+            // is not missed.
+            result = connection.createStanzaCollectorAndSend(new StanzaIdFilter(mMessageStanza.getStanzaId()), mMessageStanza)
                     .nextResult(30 * 1000);
 
         } catch (SmackException.NotConnectedException e) {
