@@ -122,6 +122,8 @@ final class Rooms {
             Store.StoredMessage sm = new Store.StoredMessage(seq, m.attr("id"), user, g.name, m.toXml(), now,
                     XmppServer.properties(m), body == null ? "" : body.text());
             server.store.append(s, sm);
+            // a blackboard post is pinned as it arrives
+            if ("attention".equals(sm.props.get("message.prop.attention"))) s.attention.add(seq);
             return sm;
         }
     }
@@ -140,8 +142,11 @@ final class Rooms {
         return m.readBy.containsAll(others) ? Akeychat.MessageStatus.AllReaded : Akeychat.MessageStatus.SomeReaded;
     }
 
-    /** A plain text message of a member, as the app sends one, naming the at users, routed as if sent now (StubServer.sendGroupText). */
-    void sendText(String group, String user, String text, String... at) {
+    /**
+     * A plain text message of a member as the app sends one, a blackboard post or naming the at users, routed as
+     * if sent now (StubServer.sendGroupText, postGroupBlackboard).
+     */
+    void sendText(String group, String user, String text, boolean blackboard, String... at) {
         Store.Group g = server.store.group(group);
         if (g == null || !g.members.contains(user)) throw new IllegalArgumentException(user + " is not in group " + group);
         String id = "t" + server.newId();
@@ -151,6 +156,7 @@ final class Rooms {
                 {"message.prop.im.msgtype", "text"}, {"message.prop.chattype", "group"}, {"message.prop.security", "plain"},
                 {"message.prop.with", g.name + "@" + service()}, {"message.prop.destroy", "never_burn"}};
         for (String[] p : props) XmppServer.setProperty(m, p[0], p[1]);
+        if (blackboard) XmppServer.setProperty(m, "message.prop.attention", "attention");
         if (at.length > 0) XmppServer.setProperty(m, "message.prop.at", "[\"" + String.join("\",\"", at) + "\"]");
         Store.StoredMessage sm = route(g, user, m);
         for (XmppServer.Conn o : inRoom(g.name)) if (!o.user.equals(user)) o.send(sm.xml);

@@ -102,7 +102,12 @@ public final class StubServer {
 
     /** A member's plain text in the group, mentioning the at users (JIDs), routed as if sent now (its seq follows the group's last). */
     public void sendGroupText(String group, String user, String text, String... at) {
-        xmpp.rooms.sendText(group, user, text, at);
+        xmpp.rooms.sendText(group, user, text, false, at);
+    }
+
+    /** A member's post to the group's blackboard (message.prop.attention "attention"), pinned as it arrives. */
+    public void postGroupBlackboard(String group, String user, String text) {
+        xmpp.rooms.sendText(group, user, text, true);
     }
 
     /** Adds an approval form definition; each field is "id/name/type" (type e.g. text, datetime, user, applicant). */

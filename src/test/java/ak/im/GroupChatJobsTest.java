@@ -41,6 +41,7 @@ import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.GroupChatActivity;
 import ak.im.ui.activity.UserListActivity;
+import ak.im.ui.view.ChatMessageAdapter;
 import ak.im.utils.AkeyChatUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -164,11 +165,15 @@ public class GroupChatJobsTest {
                 "SELECT readStatus FROM im_msg_his WHERE with=? AND content='hello group'", new String[]{groupJid}).contains("all_read"));
     }
 
-    /** The newest page comes with the login, older ones from the server as the list is pulled; the hint names the message that mentions me. */
+    /**
+     * The newest page comes with the login, older ones from the server as the list is pulled; the hint
+     * names the message that mentions me; the attention switch shows the pinned message alone.
+     */
     @Test
-    public void groupHistoryPagesBackAndTheMentionIsHinted() throws Exception {
+    public void groupHistoryMentionAndPinnedMessages() throws Exception {
         AppFixture.server().addGroup("history", "alice", "bob");
-        for (int i = 1; i <= 29; i++) AppFixture.server().sendGroupText("history", "alice", "m" + i);
+        for (int i = 1; i <= 28; i++) AppFixture.server().sendGroupText("history", "alice", "m" + i);
+        AppFixture.server().postGroupBlackboard("history", "alice", "m29 pinned");
         AppFixture.server().sendGroupText("history", "alice", "m30 for you", "bob@imstub.local");
         String groupJid = "history" + DOMAIN;
         Activity home = AppFixture.logIn("bob", "pw2").get();
@@ -183,5 +188,9 @@ public class GroupChatJobsTest {
         AppFixture.waitFor("older page", () -> stored(groupJid).size() == 30);
         assertTrue(before < 30);
         assertTrue(stored(groupJid).get(0), stored(groupJid).get(0).contains("|m1|"));
+        // the title's attention switch: the pinned message alone
+        chat.findViewById(R.id.chat_attention_image).performClick();
+        AppFixture.waitFor("pinned only", () -> shown(chat) > 0 && shown(chat) <= 2
+                && "m29 pinned".equals(((ChatMessageAdapter) chat.getRecyclerView().getAdapter()).getFirstMessage().getContent()));
     }
 }

@@ -5,6 +5,7 @@ import android.view.View;
 
 import addressbook.ChatBasePresenter;
 import addressbook.GroupChatRecordPresenterImpl;
+import ak.im.R;
 import ak.im.module.ChatMessage;
 import ak.im.module.Group;
 import ak.im.sdk.manager.GroupManager;
@@ -12,7 +13,8 @@ import view.AtHintView;
 
 /**
  * The group chat: the chat screen over the group of extra "aim_group" (its JID), whose messages
- * GroupChatRecordPresenterImpl loads and pages; the title tip shows the latest message that mentions me.
+ * GroupChatRecordPresenterImpl loads and pages; the title tip shows the latest message that mentions me, and
+ * the title's attention switch the pinned (blackboard) messages alone.
  */
 public class GroupChatActivity extends ChatActivity implements AtHintView {
     private Group group;
@@ -22,6 +24,24 @@ public class GroupChatActivity extends ChatActivity implements AtHintView {
         GroupManager groups = GroupManager.getInstance();
         group = groups.getGroupBySimpleName(groups.getSimpleNameByGroupname(getIntent().getStringExtra("aim_group")));
         super.onCreate(savedInstanceState);
+        if (attentionImage != null) {
+            attentionImage.setImageResource(R.drawable.group_blackboard);
+            attentionImage.setVisibility(View.VISIBLE);
+            attentionImage.setOnClickListener(v -> toggleBlackboard());
+        }
+    }
+
+    /** The title's attention switch shows only the group's pinned (blackboard) messages, or all of them again. */
+    private void toggleBlackboard() {
+        attentionImage.setSelected(!attentionImage.isSelected());
+        GroupChatRecordPresenterImpl presenter = (GroupChatRecordPresenterImpl) recordPresenter;
+        presenter.setmBlackboardSwitch(attentionImage.isSelected() ? "attention" : null);
+        presenter.loadMessageFromDatabase(true, false);
+    }
+
+    @Override
+    public boolean isBlackBord() {
+        return attentionImage != null && attentionImage.isSelected();
     }
 
     @Override
