@@ -381,6 +381,7 @@ final class AccountIqs {
             store.groupChanged(g);
             StubServer.log("group " + g.name + " set " + r.getKeysList() + " by " + user + ", version " + g.versionCode);
         }
+        server.rooms.versionNotice(r.getSimpleName());
         return result(0, "");
     }
 

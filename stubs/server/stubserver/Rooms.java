@@ -1,7 +1,7 @@
 // Stand-in for the app's servers (not part of the app): the MUC service conference.D over the groups of
 // the Store (PROTOCOL.md section 4a): room presence (join, leave), groupchat routing with per-room seq
 // numbers and timestamps into the group_<name> session, the server receipt to the sender, the members'
-// read state of group messages, and the IQ group.create.
+// read state of group messages, group version notices, and the IQ group.create.
 package stubserver;
 
 import com.asim.protobuf.Akeychat;
@@ -87,6 +87,20 @@ final class Rooms {
         }
         c.send(occupantPresence(g.name, c, c, leave));
         StubServer.log(c.fullJid + (leave ? " left " : " joined ") + g.name);
+    }
+
+    /**
+     * Tells the members' available resources that the group changed: `<presence from=D><akeychat
+     * xmlns="akeychat:presence:group.version">BASE64(GroupVersionPresence)</akeychat></presence>`.
+     */
+    void versionNotice(String group) {
+        Store.Group g = server.store.group(group);
+        if (g == null) return;
+        for (String m : new ArrayList<>(g.members)) {
+            Akeychat.GroupVersionPresence p = Akeychat.GroupVersionPresence.newBuilder().setSimpleName(g.name)
+                    .setVersionCode(g.versionCode).setListVersion(server.store.version(m, "group_list")).build();
+            for (XmppServer.Conn c : server.available(m)) server.sendServerPresence(c, "akeychat:presence:group.version", p);
+        }
     }
 
     /** A groupchat message to the room: stored with the room's next seq, sent to the other occupants, receipted. */

@@ -183,6 +183,7 @@ public final class StubServer {
             g.admins.add(user);
             store.groupChanged(g);
         }
+        xmpp.rooms.versionNotice(group);
     }
 
     /** Files a complaint against the account, which it may cancel (complaint.cancel). */

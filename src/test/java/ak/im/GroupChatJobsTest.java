@@ -167,7 +167,8 @@ public class GroupChatJobsTest {
 
     /**
      * The newest page comes with the login, older ones from the server as the list is pulled; the hint
-     * names the message that mentions me; the attention switch shows the pinned message alone.
+     * names the message that mentions me; the attention switch shows the pinned message alone; a change of
+     * the group reaches the member's app.
      */
     @Test
     public void groupHistoryMentionAndPinnedMessages() throws Exception {
@@ -192,5 +193,8 @@ public class GroupChatJobsTest {
         chat.findViewById(R.id.chat_attention_image).performClick();
         AppFixture.waitFor("pinned only", () -> shown(chat) > 0 && shown(chat) <= 2
                 && "m29 pinned".equals(((ChatMessageAdapter) chat.getRecyclerView().getAdapter()).getFirstMessage().getContent()));
+        // the group changes at the server (bob becomes an admin): its version notice brings the new info
+        AppFixture.server().addGroupAdmin("history", "bob");
+        AppFixture.waitFor("group info synced", () -> GroupManager.getInstance().getGroupBySimpleName("history").isOwnerOrManager("bob"));
     }
 }

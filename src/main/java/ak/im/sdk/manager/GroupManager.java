@@ -9,7 +9,10 @@ import com.google.gson.Gson;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jxmpp.jid.impl.JidCreate;
@@ -238,6 +241,24 @@ public class GroupManager {
             }
             EventBusHelper.sendEvent(new MessageRefreshEvent(message, true, false));
         });
+    }
+
+    /**
+     * The server's notice that a group changed, {@code <akeychat xmlns="akeychat:presence:group.version">
+     * BASE64(GroupVersionPresence)</akeychat>}: the group's info and the list are synced when newer.
+     */
+    public void handleVersionPresence(Presence presence) {
+        ExtensionElement element = presence.getExtension("akeychat", "akeychat:presence:group.version");
+        if (!(element instanceof StandardExtensionElement)) {
+            return;
+        }
+        try {
+            Akeychat.GroupVersionPresence notice = Akeychat.GroupVersionPresence.parseFrom(
+                    android.util.Base64.decode(((StandardExtensionElement) element).getText().trim(), android.util.Base64.DEFAULT));
+            MessageManager.addHandlerIntoGroup(notice.getSimpleName(), new long[]{notice.getVersionCode(), notice.getListVersion()});
+        } catch (Exception e) {
+            Log.w(TAG, "bad group version notice:" + e.getMessage());
+        }
     }
 
     /** Sticks (or, with 0, unsticks) the group's chat; stored off the calling thread. */

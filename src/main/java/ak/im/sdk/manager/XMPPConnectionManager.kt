@@ -21,8 +21,10 @@ import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.SASLAuthentication
 import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.filter.MessageTypeFilter
+import org.jivesoftware.smack.filter.StanzaExtensionFilter
 import org.jivesoftware.smack.packet.IQ
 import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.packet.Stanza
 import org.jivesoftware.smack.roster.Roster
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
@@ -138,6 +140,8 @@ class XMPPConnectionManager private constructor() {
             val connection = XMPPTCPConnection(config)
             Roster.getInstanceFor(connection).isRosterLoadedAtLogin = false
             connection.addAsyncStanzaListener({ GroupManager.getInstance().handleGroupMessage(it as Message) }, MessageTypeFilter.GROUPCHAT)
+            connection.addAsyncStanzaListener({ GroupManager.getInstance().handleVersionPresence(it as Presence) },
+                    StanzaExtensionFilter("akeychat", "akeychat:presence:group.version"))
             connection.addConnectionListener(AKConnectedListener(context))
             connection.addConnectionListener(object : AbstractConnectionListener() {
                 override fun connectionClosedOnError(e: Exception) {
