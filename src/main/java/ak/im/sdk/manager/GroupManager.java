@@ -235,7 +235,7 @@ public class GroupManager {
                 message.setReadStatus("unread");
             }
             MessageManager.getInstance().saveIMMessage(message);
-            if (!message.getWith().equals(AKApplication.getsCurrentChatUser())) {
+            if (!TextUtils.equals(message.getWith(), AKApplication.getsCurrentChatUser())) {
                 NotifyManager.getInstance().dispatchIMGroupMessageNotify(getGroupByName(message.getWith()),
                         UserManager.getInstance().getUserInfoByName(message.getFrom()), true, true);
             }
