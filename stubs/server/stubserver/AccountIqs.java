@@ -381,7 +381,7 @@ final class AccountIqs {
         return b.build();
     }
 
-    private Akeychat.GroupInfoResponse group(String user, String name) {
+    Akeychat.GroupInfoResponse group(String user, String name) {
         Akeychat.GroupInfoResponse.Builder b = Akeychat.GroupInfoResponse.newBuilder();
         synchronized (store) {
             Store.Group g = store.group(name);
@@ -409,6 +409,7 @@ final class AccountIqs {
             store.groupChanged(g);
             StubServer.log("group " + g.name + " set " + r.getKeysList() + " by " + user + ", version " + g.versionCode);
         }
+        server.rooms.versionNotice(r.getSimpleName());
         return result(0, "");
     }
 

@@ -57,6 +57,7 @@ final class IqHandlers {
             case "jabber:iq:roster":
                 return get ? roster(c) : EMPTY; // a set (add) is answered: every account is on every roster
             case "http://jabber.org/protocol/disco#info":
+                if (get && server.rooms.isService(iq.attr("to"))) return server.rooms.discoInfo();
                 return get && isServer(iq) ? discoInfo() : null;
             case "http://jabber.org/protocol/disco#items":
                 return get && isServer(iq) ? discoItems() : null;
@@ -182,6 +183,7 @@ final class IqHandlers {
                 }
             default: {
                 MessageLite m = accounts.answer(c, op, body);
+                if (m == null) m = server.rooms.answer(c, op, body);
                 return m != null ? m : histories.answer(c, op, body);
             }
         }
@@ -291,7 +293,7 @@ final class IqHandlers {
                 from = Math.max(0, to + count);
             }
             for (Store.StoredMessage m : all.subList(from, to)) {
-                b.addMsgs(Akeychat.IMMessage.newBuilder().setContent(m.xml).setSeqNo(m.seq).setStatus(m.status()));
+                b.addMsgs(Akeychat.IMMessage.newBuilder().setContent(m.xml).setSeqNo(m.seq).setStatus(Rooms.status(server.store, s, m, user)));
             }
         }
         return b.setResult(result(0, "")).build();
@@ -345,7 +347,7 @@ final class IqHandlers {
     private Xml discoItems() {
         String ns = "http://jabber.org/protocol/disco#items";
         Xml q = new Xml("query", ns);
-        for (String sub : new String[]{"serverreceipts"}) {
+        for (String sub : new String[]{"serverreceipts", "conference"}) {
             q.add(new Xml("item", ns).attr("jid", sub + "." + server.domain));
         }
         return q;

@@ -114,6 +114,16 @@ public final class StubServer {
         log("group " + name + " " + Arrays.toString(members));
     }
 
+    /** A member's plain text in the group, mentioning the at users (JIDs), routed as if sent now (its seq follows the group's last). */
+    public void sendGroupText(String group, String user, String text, String... at) {
+        xmpp.rooms.sendText(group, user, text, false, at);
+    }
+
+    /** A member's post to the group's blackboard (message.prop.attention "attention"), pinned as it arrives. */
+    public void postGroupBlackboard(String group, String user, String text) {
+        xmpp.rooms.sendText(group, user, text, true);
+    }
+
     /** Adds an approval form definition; each field is "id/name/type" (type e.g. text, datetime, user, applicant). */
     public void addWorkflow(String id, String name, String... fields) {
         Store.Workflow w = new Store.Workflow(id, name);
@@ -187,6 +197,7 @@ public final class StubServer {
             g.admins.add(user);
             store.groupChanged(g);
         }
+        xmpp.rooms.versionNotice(group);
     }
 
     /** Files a complaint against the account, which it may cancel (complaint.cancel). */

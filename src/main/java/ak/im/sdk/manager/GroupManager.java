@@ -9,9 +9,14 @@ import com.google.gson.Gson;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +24,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import ak.application.AKApplication;
 import ak.db.DatabaseHelper;
+import ak.im.module.AKStrException;
+import ak.im.module.ChatMessage;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.module.User;
@@ -29,6 +37,7 @@ import ak.im.utils.StringUtils;
 import g.GroupUpdateEvent;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
+import event.MessageRefreshEvent;
 import iq.ManagerIQ;
 
 /**
@@ -188,6 +197,74 @@ public class GroupManager {
         } catch (Exception e) {
             Log.w(TAG, "bad group jid " + groupName);
             return null;
+        }
+    }
+
+    /** Enters the room of each group not yet entered on the current connection, as my user name, without MUC history. */
+    public void joinGroups() {
+        for (Group g : groups.values()) {
+            MultiUserChat muc = getMUC(g.getName());
+            try {
+                if (muc != null && !muc.isJoined()) {
+                    muc.join(muc.getEnterConfigurationBuilder(Resourcepart.from(AccountManager.getInstance().getUsername()))
+                            .requestNoHistory().build());
+                }
+            } catch (Exception e) {
+                Log.w(TAG, "join " + g.getName() + " failed:" + e.getMessage());
+            }
+        }
+    }
+
+    /** Creates at the server a group of me and the users (JIDs); it is stored and its room entered. */
+    public Observable<Group> createGroupWithRx(List<String> userJids) {
+        return Observable.fromCallable(() -> {
+            Akeychat.GroupInfoResponse response = Akeychat.GroupInfoResponse.parseFrom(ManagerIQ.query("group.create",
+                    IQ.Type.set, Akeychat.GroupCreateRequest.newBuilder().addAllMembers(userJids).build()));
+            if (response.getResult().getReturnCode() != 0) {
+                throw new AKStrException(response.getResult().getDescription());
+            }
+            Group g = fromInfo(response.getGroup());
+            groups.put(g.getSimpleName(), g);
+            save(g);
+            joinGroups();
+            return g;
+        });
+    }
+
+    /** A message from a room: parsed, stored once and announced to the chat and the session list. */
+    public void handleGroupMessage(Message packet) {
+        MessageManager.getInstance().executeHandler(() -> {
+            ChatMessage message = MessageManager.parseGroupChatMessage(packet, false);
+            if (message.getUniqueId() == null || MessageManager.getInstance().getOneMessageByUniqueId(message.getUniqueId()) != null) {
+                return;
+            }
+            if ("recv_message".equals(message.getDir())) {
+                message.setReadStatus("unread");
+            }
+            MessageManager.getInstance().saveIMMessage(message);
+            if (!TextUtils.equals(message.getWith(), AKApplication.getsCurrentChatUser())) {
+                NotifyManager.getInstance().dispatchIMGroupMessageNotify(getGroupByName(message.getWith()),
+                        UserManager.getInstance().getUserInfoByName(message.getFrom()), true, true);
+            }
+            EventBusHelper.sendEvent(new MessageRefreshEvent(message, true, false));
+        });
+    }
+
+    /**
+     * The server's notice that a group changed, {@code <akeychat xmlns="akeychat:presence:group.version">
+     * BASE64(GroupVersionPresence)</akeychat>}: the group's info and the list are synced when newer.
+     */
+    public void handleVersionPresence(Presence presence) {
+        ExtensionElement element = presence.getExtension("akeychat", "akeychat:presence:group.version");
+        if (!(element instanceof StandardExtensionElement)) {
+            return;
+        }
+        try {
+            Akeychat.GroupVersionPresence notice = Akeychat.GroupVersionPresence.parseFrom(
+                    android.util.Base64.decode(((StandardExtensionElement) element).getText().trim(), android.util.Base64.DEFAULT));
+            MessageManager.addHandlerIntoGroup(notice.getSimpleName(), new long[]{notice.getVersionCode(), notice.getListVersion()});
+        } catch (Exception e) {
+            Log.w(TAG, "bad group version notice:" + e.getMessage());
         }
     }
 

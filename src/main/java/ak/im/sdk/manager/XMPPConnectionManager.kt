@@ -28,6 +28,10 @@ import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.XMPPException
 import org.jivesoftware.smack.packet.IQ
 import org.jivesoftware.smack.packet.StandardExtensionElement
+import org.jivesoftware.smack.filter.MessageTypeFilter
+import org.jivesoftware.smack.filter.StanzaExtensionFilter
+import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.packet.Stanza
 import org.jivesoftware.smack.packet.StreamError
 import org.jivesoftware.smack.roster.Roster
@@ -149,6 +153,9 @@ class XMPPConnectionManager private constructor() {
                     .build()
             val connection = XMPPTCPConnection(config)
             Roster.getInstanceFor(connection).isRosterLoadedAtLogin = false
+            connection.addAsyncStanzaListener({ GroupManager.getInstance().handleGroupMessage(it as Message) }, MessageTypeFilter.GROUPCHAT)
+            connection.addAsyncStanzaListener({ GroupManager.getInstance().handleVersionPresence(it as Presence) },
+                    StanzaExtensionFilter("akeychat", "akeychat:presence:group.version"))
             connection.addConnectionListener(AKConnectedListener(context))
             connection.addConnectionListener(object : AbstractConnectionListener() {
                 override fun connectionClosedOnError(e: Exception) {

@@ -458,7 +458,10 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
         handleMsgPoolAfterSend(message, true);
         Observable.fromCallable(() -> MessageManager.getInstance().saveIMMessage(message))
                 .subscribeOn(Schedulers.io())
-                .subscribe(id -> MessageHelper.dispatchSend(message), AkeyChatUtils::logException);
+                .subscribe(id -> {
+                    message.setId(Long.toString(id));
+                    MessageHelper.dispatchSend(message);
+                }, AkeyChatUtils::logException);
     }
 
     /** A picture from the camera: stored as a JPEG file, then sent as an image. */
