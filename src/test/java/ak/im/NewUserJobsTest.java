@@ -190,7 +190,7 @@ public class NewUserJobsTest {
     public void startRunsTheDailyCacheSweep() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppFixture.newProcess();
-        AppFixture.waitFor("first sweep", () -> AccountManager.getInstance().getCheckCacheTime() > 0);
+        AppFixture.waitFor("first sweep", () -> AccountManager.getInstance().getCheckCacheTime() > 0 && FileUtil.getGlobalCachePath() != null);
         File old = new File(FileUtil.getGlobalCachePath(), "old.tmp");
         assertTrue(old.getParentFile().isDirectory() || old.getParentFile().mkdirs());
         assertTrue(old.createNewFile());

@@ -187,6 +187,8 @@ public class AKConnectedListener extends BaseConnectionListener {
         accountManager.saveLoginConfig();
         accountManager.backUpLoginInfo();
         accountManager.backUpDeviceInfo();
+        // my data and the settings I keep at the server, read back at each login
+        UserManager.getInstance().checkUserMe();
         accountManager.getUserHadOpenReadStatus();
         EnterpriseManager.getInstance().initOrganizations();
 

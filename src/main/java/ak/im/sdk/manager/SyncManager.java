@@ -72,9 +72,6 @@ public class SyncManager {
                 GroupManager.getInstance().syncGroupsListInfo(version);
                 EventBusHelper.sendEvent(new GroupSyncFinishEvent());
                 break;
-            case "my_public_info":
-                UserManager.getInstance().checkUserMe();
-                break;
             case "channel_list":
                 Log.i(TAG, "channels:" + ChannelManager.getSingleton().syncChannels());
                 break;
