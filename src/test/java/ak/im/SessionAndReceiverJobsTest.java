@@ -535,9 +535,10 @@ public class SessionAndReceiverJobsTest {
         push(2, message);
         waitFor(xmpp::isEffective);
         AlarmManager alarms = app().getSystemService(AlarmManager.class);
-        ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf(alarms).peekNextScheduledAlarm();
+        // the keep-alive is the repeating alarm (other one-shot alarms may be set as well)
+        ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf(alarms).getScheduledAlarms().stream()
+                .filter(a -> a.getIntervalMs() == 5000).findFirst().orElse(null);
         assertNotNull(alarm);
-        assertEquals(5000, alarm.getIntervalMs());
 
         // dropped again: the next alarm asks for a login check, which brings the connection back
         xmpp.getConnection().instantShutdown();
