@@ -138,6 +138,8 @@ final class Store {
         final String body;
         boolean received;
         boolean read;
+        /** A burn-after-read message burnt by its reader. */
+        boolean destroyed;
         /** Cloud folder of a message of the own (cloud) session; 0 = unclassified. */
         long directory;
         /** Users who deleted it from their history; users who confirmed it as a top message. */
@@ -157,7 +159,7 @@ final class Store {
         }
 
         Akeychat.MessageStatus status() {
-            return read ? Akeychat.MessageStatus.Readed
+            return destroyed ? Akeychat.MessageStatus.Destroyed : read ? Akeychat.MessageStatus.Readed
                     : received ? Akeychat.MessageStatus.Received : Akeychat.MessageStatus.Sended;
         }
 

@@ -170,7 +170,7 @@ public abstract class ChatBasePresenter {
         return new ChatMessageItem(HISTORY_HINT);
     }
 
-    /** Adds the new (not yet pooled, displayable) messages at the end; returns how many. */
+    /** Adds the new (not yet listed, displayable) messages at the end; returns how many. */
     protected int appendMessageItems(List list) {
         int added = 0;
         for (Object o : list) {
@@ -265,7 +265,7 @@ public abstract class ChatBasePresenter {
             ChatMessage m = (ChatMessage) o;
             if ("recv_message".equals(m.getDir()) && "unread".equals(m.getReadStatus())) {
                 m.setReadStatus("read");
-                MessageManager.getInstance().updateReadStatusByUniqueId(m.getUniqueId(), chatType);
+                MessageManager.getInstance().updateReadStatusByUniqueId(m.getUniqueId(), "read");
                 unread.add(m.getUniqueId());
             }
             if (m.isSeqNOValid()) {
@@ -427,7 +427,7 @@ public abstract class ChatBasePresenter {
             return;
         }
         message.setReadStatus("read");
-        MessageManager.getInstance().updateReadStatusByUniqueId(message.getUniqueId(), chatType);
+        MessageManager.getInstance().updateReadStatusByUniqueId(message.getUniqueId(), "read");
         if (session != null) {
             ArrayList<String> ids = new ArrayList<>();
             ids.add(message.getUniqueId());
@@ -486,7 +486,7 @@ public abstract class ChatBasePresenter {
     }
 
     private boolean accept(ChatMessage message) {
-        if (isDoNotDisplayMessage(message) || messagePool.getOneMessage(message.getUniqueId()) != null) {
+        if (isDoNotDisplayMessage(message) || getMessagePosition(message) >= 0) {
             return false;
         }
         messagePool.addOneMessage(message);

@@ -28,7 +28,7 @@ public class DatabaseHelper {
 
     /** Every table, created when missing each time a database is opened. */
     private static final String[] SCHEMA = {
-            "CREATE TABLE IF NOT EXISTS im_msg_his (_id INTEGER PRIMARY KEY AUTOINCREMENT, unique_id TEXT, status TEXT, "
+            "CREATE TABLE IF NOT EXISTS im_msg_his (_id INTEGER PRIMARY KEY AUTOINCREMENT, unique_id TEXT UNIQUE ON CONFLICT IGNORE, status TEXT, "
                     + "readStatus TEXT, content TEXT, attachment TEXT, with TEXT, src TEXT, src_hd TEXT, type TEXT, dir TEXT, "
                     + "chatType TEXT, security TEXT, destroy TEXT, attention_msg TEXT, replyInfo TEXT, at_msg TEXT, "
                     + "timestamp INTEGER, enc_ver INTEGER DEFAULT 0, e2e_head BLOB, seq_no INTEGER DEFAULT 0, mimo_type TEXT, "

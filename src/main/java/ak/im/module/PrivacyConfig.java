@@ -4,9 +4,10 @@ package ak.im.module;
  * 本地保存的隐私设置（表 my_private_info 的内容）
  */
 public class PrivacyConfig {
-    private boolean destroyReceipts;
-    private boolean recvAndReadReceipts;
-    private boolean showReceipts;
+    // receipts are on until the user turns them off (as PrivateInfoManager.getPrivacySwitch answers)
+    private boolean destroyReceipts = true;
+    private boolean recvAndReadReceipts = true;
+    private boolean showReceipts = true;
     private boolean messageNoticeVoice;
     private boolean searchAsimIds;
     private boolean searchPhoneNums;

@@ -1,31 +1,24 @@
 package app.chat.handler;
 
 import ak.im.module.ChatMessage;
-import ak.im.sdk.manager.MessageManager;
-import ak.im.utils.Log;
 
-/** Sends a message through the sender matching its type (text-like or file), on this worker. */
+/**
+ * The receipt of a received message, sent on this worker: the server marks the message received
+ * and its sender sees it so.
+ */
 public class MessageSendTask implements DbTask {
     private final ChatMessage message;
-    private final boolean forward;
+    private final boolean receipt;
 
-    public MessageSendTask(ChatMessage message, boolean forward) {
+    public MessageSendTask(ChatMessage message, boolean receipt) {
         this.message = message;
-        this.forward = forward;
+        this.receipt = receipt;
     }
 
     @Override
     public void execute() {
-        String type = message.getType();
-        boolean textLike = "text".equals(type) || "card".equals(type) || "ak_call".equals(type)
-                || "ak_mcu_call".equals(type) || "articles".equals(type) || "webpage".equals(type)
-                || "redpocket".equals(type) || "tips_redpocket".equals(type);
-        DbTask sender = textLike ? MessageManager.getInstance().handleTxtMsgBeforeSend(message, forward)
-                : MessageManager.getInstance().handleFileMsgBeforeSend(message);
-        if (sender == null) {
-            Log.w("MessageSendTask", "cannot send " + message.getChatType() + " message " + message.getUniqueId());
-            return;
+        if (receipt) {
+            new SendRecvReceiptHandler(message.getUniqueId()).execute();
         }
-        sender.execute();
     }
 }

@@ -11,6 +11,7 @@ import ak.im.module.Server;
 import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.utils.Log;
+import ak.im.utils.StringUtils;
 
 /**
  * Tells the server that messages of a session have been read:
@@ -22,8 +23,10 @@ abstract class ReadReceiptAction implements DbTask {
     private final List<String> ids;
     private final String chatType;
 
+    /** sessionId: the server's session id, or the peer's JID it is derived from. */
     ReadReceiptAction(String sessionId, List<String> ids, String chatType) {
-        this.sessionId = sessionId;
+        this.sessionId = sessionId != null && sessionId.contains("@")
+                ? StringUtils.getSessionIdByName(sessionId, AccountManager.getInstance().getUsername()) : sessionId;
         this.ids = ids == null ? new ArrayList<>() : ids;
         this.chatType = chatType;
     }

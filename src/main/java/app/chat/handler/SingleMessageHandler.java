@@ -27,6 +27,9 @@ public class SingleMessageHandler implements DbTask {
             Log.w("SingleMessageHandler", "unreadable message " + packet.getStanzaId());
             return;
         }
+        if (message.getStatus() == null) {
+            message.setStatus("success"); // as pulled history is stored: delivered
+        }
         callback.onMessage(message);
     }
 }

@@ -1154,7 +1154,7 @@ public class MessageManager {
 
 
     private static void saveMessageAndNotify(ChatMessage im, ObservableEmitter e) throws Exception {
-        MessageManager.getInstance().saveIMMessage(im);
+        im.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(im)));
         EventBus.getDefault().post(new ChatMessageEvent(im));
         e.onNext(true);
         e.onComplete();

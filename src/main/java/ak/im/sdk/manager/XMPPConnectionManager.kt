@@ -2,6 +2,7 @@ package ak.im.sdk.manager
 
 import ak.application.AKApplication
 import ak.im.listener.AKConnectedListener
+import ak.im.listener.ChatPacketListener
 import ak.im.module.AKStrException
 import ak.im.utils.EventBusHelper
 import ak.im.utils.Log
@@ -136,6 +137,7 @@ class XMPPConnectionManager private constructor() {
             val connection = XMPPTCPConnection(config)
             Roster.getInstanceFor(connection).isRosterLoadedAtLogin = false
             connection.addConnectionListener(AKConnectedListener(context))
+            connection.addSyncStanzaListener(ChatPacketListener(), ChatPacketListener.FILTER)
             connection.addConnectionListener(object : AbstractConnectionListener() {
                 override fun connectionClosedOnError(e: Exception) {
                     Log.w(TAG, "connection closed on error:" + e.message)

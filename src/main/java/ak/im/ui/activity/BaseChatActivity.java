@@ -435,7 +435,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
         recordPresenter.addMessageIntoMessagePool(message);
         handleMsgPoolAfterSend(message, toBottom);
         Observable.fromCallable(() -> {
-            MessageManager.getInstance().saveIMMessage(message);
+            message.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(message)));
             MessageManager.getInstance().handleTopicInText(text, getWith(), chatType);
             return true;
         }).subscribeOn(Schedulers.io())
@@ -455,7 +455,10 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
         handleMsgPoolAfterSend(message, true);
         Observable.fromCallable(() -> MessageManager.getInstance().saveIMMessage(message))
                 .subscribeOn(Schedulers.io())
-                .subscribe(id -> MessageHelper.dispatchSend(message), AkeyChatUtils::logException);
+                .subscribe(id -> {
+                    message.setId(String.valueOf(id));
+                    MessageHelper.dispatchSend(message);
+                }, AkeyChatUtils::logException);
     }
 
     private void sendPickedMedia(Intent data) {

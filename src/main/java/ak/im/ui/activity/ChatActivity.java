@@ -2186,6 +2186,11 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
     public void onEventMainThread(ChatMessageEvent chatMessageEvent) {
         ChatMessage message = chatMessageEvent.getChatMessage();
         recordPresenter.removeMessage(message);
+        // a message saved for this chat (such as an emoticon sent from the input bar) shows at once
+        if (message != null && getWith().equals(message.getWith())) {
+            recordPresenter.addMessageIntoMessagePool(message);
+            handleMsgPoolAfterSend(message, true);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
