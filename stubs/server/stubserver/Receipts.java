@@ -1,7 +1,9 @@
 // Stand-in for the IM server's receipt relay (part of the stubserver stand-in for the app's servers):
-// a reader's read and burn receipts go on to the senders of those messages, and a sender's remote
-// destroy of its messages goes on to the peer; what cannot be delivered now waits for the user's next
-// available presence, as offline messages do.
+// a reader's read and burn receipts go on to the senders of those messages, a sender's remote destroy
+// of its messages goes on to the peer, unstable-chat (secure call) controls go to the peer without
+// entering history, and what is sent to the assistant (customerservice.D: reports, questions) is kept
+// in the user's session with it. What cannot be delivered now waits for the user's next available
+// presence, as offline messages do.
 package stubserver;
 
 import java.util.ArrayList;
@@ -10,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 final class Receipts {
+    static final String ASSISTANT = "customerservice";
     private Receipts() {
     }
 
@@ -52,6 +55,43 @@ final class Receipts {
                     .attr("id", server.newId()).add(notice));
         }
         StubServer.log(user + " " + kind + " " + ids.size() + " message(s) of " + sessionId);
+        return true;
+    }
+
+    /**
+     * A message the relay takes instead of the single-chat routing: true when it was handled
+     * (a sys control to an account, or anything to the assistant, which gets its server receipt).
+     */
+    static boolean relay(XmppServer server, XmppServer.Conn from, Xml m) {
+        String to = XmppServer.bare(m.attr("to"));
+        if (to == null || "groupchat".equals(m.attr("type"))) return false;
+        String peer = to.endsWith("@" + server.domain) ? to.substring(0, to.indexOf('@')) : null;
+        Map<String, String> props = XmppServer.properties(m);
+        if ("message.prop.type.sys".equals(props.get("message.prop.type")) && peer != null && server.store.find(peer) != null) {
+            deliver(server, peer, m);
+            StubServer.log(from.user + " -> " + peer + " control " + props.get("message.prop.sys.msgtype"));
+            return true;
+        }
+        if (!to.equals(ASSISTANT + "." + server.domain)) return false;
+        Store.StoredMessage sm;
+        Store.ChatSession s;
+        synchronized (server.store) {
+            s = server.store.session(from.user, ASSISTANT);
+            long seq = server.store.nextSeq(s);
+            long now = System.currentTimeMillis();
+            XmppServer.setProperty(m, "message.prop.seqNo", Long.toString(seq));
+            XmppServer.setProperty(m, "message.prop.timestamp", Long.toString(now));
+            if (m.attr("id") == null) m.attr("id", server.newId());
+            Xml body = m.child("body", null);
+            sm = new Store.StoredMessage(seq, m.attr("id"), from.user, ASSISTANT, m.toXml(), now, XmppServer.properties(m),
+                    body == null ? "" : body.text());
+            server.store.append(s, sm);
+        }
+        from.send(new Xml("message", XmppServer.NS_CLIENT).attr("from", "serverreceipts." + server.domain).attr("to", from.fullJid)
+                .attr("id", server.newId()).add(new Xml("received", XmppServer.NS_RECEIPT).attr("id", sm.uniqueId)
+                        .attr("seqno", Long.toString(sm.seq)).attr("timestamp", Long.toString(sm.timestamp))
+                        .attr("session", s.id).attr("with", to)));
+        StubServer.log(from.user + " -> assistant: " + props.get("message.prop.ctrl.msgtype") + " " + sm.body);
         return true;
     }
 

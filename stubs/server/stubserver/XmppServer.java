@@ -361,6 +361,7 @@ final class XmppServer {
                 }
                 return;
             }
+            if (Receipts.relay(XmppServer.this, this, m)) return;
             String peer = local(to);
             if (to == null || !domain.equals(bare(to).substring(bare(to).indexOf('@') + 1)) || "error".equals(m.attr("type"))) {
                 if (!"error".equals(m.attr("type"))) send(stanzaError(m, "cancel", "service-unavailable"));

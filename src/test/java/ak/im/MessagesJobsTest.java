@@ -5,6 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.content.ComponentName;
+import ak.im.service.AKCoreService;
+import android.app.NotificationManager;
+import org.jivesoftware.smack.packet.Message;
+import ak.im.module.ChatHisBean;
+import ak.im.module.UnStableCallInfo;
+import ak.im.sdk.manager.SessionManager;
+import ak.im.sdk.manager.UnstableChatManager;
+import ak.im.sdk.manager.UserManager;
+import ak.im.ui.activity.JumpActivity;
+import ak.im.ui.activity.UnStableInCallScreen;
+import app.chat.handler.SendUnstableChatCtrlHandler;
+import constant.ActionConstants;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +58,9 @@ public class MessagesJobsTest {
     public void tearDown() {
         AppFixture.endProcess();
         secureMode(false);
+        // the secure call ends with the process
+        UnstableChatManager.getIntance().setmActiveUnstableChatID(null);
+        UnstableChatManager.getIntance().setmLastActiveMsgTime(0L);
     }
 
     /** Logs in, then opens the chat with peer as the app opens it (AkeyChatUtils.startChatActivity). */
@@ -88,24 +105,139 @@ public class MessagesJobsTest {
     public void textFromTheChatScreenArrivesIsReadAndShowsReadToItsSender() throws Exception {
         String text = "hello bob " + System.nanoTime();
         ChatActivity chat = openChat("alice", "secret", "bob");
-        ((EditText) chat.findViewById(R.id.chat_content)).setText(text);
-        chat.findViewById(R.id.chat_normal_sendbtn).performClick();
-        AppFixture.waitFor("server receipt", () -> latest("bob") != null && "success".equals(latest("bob").getStatus()));
-        ChatMessage sent = latest("bob");
-        assertEquals(text, sent.getContent());
+        ChatMessage sent = send(chat, text);
         assertTrue("seq from the server", sent.getmSeqNO() > 0);
 
         AppFixture.newProcess();
         Activity launcher = AppFixture.logIn("bob", "pw2").get();
-        AppFixture.waitFor("message arrives", () -> latest("alice") != null && text.equals(latest("alice").getContent()));
+        AppFixture.waitFor("message arrives", () -> row(sent.getUniqueId()) != null);
+        assertEquals("recv_message", row(sent.getUniqueId()).getDir());
         secureMode(true);
         ChatActivity bobs = openChat(launcher, "alice");
-        assertEquals("recv_message", latest("alice").getDir());
         AppFixture.waitFor("shown in the chat", () -> shows(bobs.getWindow().getDecorView(), text));
-        AppFixture.waitFor("read", () -> "read".equals(latest("alice").getReadStatus()));
+        AppFixture.waitFor("read", () -> "read".equals(row(sent.getUniqueId()).getReadStatus()));
 
         AppFixture.newProcess();
         AppFixture.logIn("alice", "secret");
-        AppFixture.waitFor("peer read", () -> "peer_read".equals(latest("bob").getReadStatus()));
+        AppFixture.waitFor("peer read", () -> row(sent.getUniqueId()) != null
+                && "peer_read".equals(row(sent.getUniqueId()).getReadStatus()));
+    }
+
+    /** Sends text from alice's chat screen with bob, as typed; returns the sent row once the server took it. */
+    private static ChatMessage send(ChatActivity chat, String text) throws Exception {
+        ((EditText) chat.findViewById(R.id.chat_content)).setText(text);
+        chat.findViewById(R.id.chat_normal_sendbtn).performClick();
+        AppFixture.waitFor("server receipt", () -> latest("bob") != null && text.equals(latest("bob").getContent())
+                && "success".equals(latest("bob").getStatus()));
+        return latest("bob");
+    }
+
+    private static ChatMessage row(String uniqueId) {
+        return MessageManager.getInstance().getOneMessageByUniqueId(uniqueId);
+    }
+
+    @Test
+    public void withdrawnMessageGoesOnBothSidesAndANotificationTapOpensTheChat() throws Exception {
+        ChatActivity chat = openChat("alice", "secret", "bob");
+        ChatMessage kept = send(chat, "kept " + System.nanoTime());
+        ChatMessage withdrawn = send(chat, "withdrawn " + System.nanoTime());
+        // the chat's withdraw (BaseChatActivity.destroyMessage) broadcasts the message
+        chat.sendBroadcast(new Intent(ActionConstants.ACTION_REMOTE_DESTROY_MESSAGE).setPackage(chat.getPackageName())
+                .putExtra("immessage.remotedestroy.key.message", withdrawn));
+        AppFixture.waitFor("hidden here", () -> "hide".equals(row(withdrawn.getUniqueId()).getStatus()));
+
+        AppFixture.newProcess();
+        AppFixture.logIn("bob", "pw2");
+        AppFixture.waitFor("kept arrives", () -> row(kept.getUniqueId()) != null);
+        AppFixture.waitFor("withdrawn hidden", () -> row(withdrawn.getUniqueId()) == null
+                || "hide".equals(row(withdrawn.getUniqueId()).getStatus()));
+        assertEquals(kept.getContent(), row(kept.getUniqueId()).getContent());
+
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        AppFixture.waitFor("notified", () -> !Shadows.shadowOf(nm).getAllNotifications().isEmpty());
+        Notification n = Shadows.shadowOf(nm).getAllNotifications().get(0);
+        Intent tap = Shadows.shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(JumpActivity.class.getName(), tap.getComponent().getClassName());
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        Robolectric.buildActivity(JumpActivity.class, tap).setup();
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(StringUtils.getJidByName("alice"), opened.getStringExtra("aim_user"));
+    }
+
+    @Test
+    public void burnAfterReadMessageIsBurntByItsReaderAndShowsSoToItsSender() throws Exception {
+        ChatActivity chat = openChat("alice", "secret", "bob");
+        chat.findViewById(R.id.destroy_btn).performClick();
+        ChatMessage burn = send(chat, "burn " + System.nanoTime());
+        assertEquals("burn_after_read", burn.getDestroy());
+
+        AppFixture.newProcess();
+        AppFixture.logIn("bob", "pw2");
+        AppFixture.waitFor("arrives", () -> row(burn.getUniqueId()) != null);
+        ChatHisBean session = new ChatHisBean();
+        session.setWith(StringUtils.getJidByName("alice"));
+        SessionManager.getInstance().cleanAllUnreadMsgRemoteAndLocalByWith(session, "single");
+        AppFixture.waitFor("burnt", () -> "hide".equals(row(burn.getUniqueId()).getStatus()));
+
+        AppFixture.newProcess();
+        AppFixture.logIn("alice", "secret");
+        AppFixture.waitFor("peer burnt it", () -> row(burn.getUniqueId()) != null
+                && "peer_destroyed".equals(row(burn.getUniqueId()).getReadStatus()));
+    }
+
+    @Test
+    public void secureCallInviteRingsThePeerWhoAcceptsAndTheCallerSeesItAccepted() throws Exception {
+        AppFixture.logIn("alice", "secret");
+        String callId = "call-" + System.nanoTime();
+        Message invite = new Message(UserManager.getJid(StringUtils.getJidByName("bob")));
+        invite.setBody(callId);
+        MessageManager.addProperty(invite, "message.prop.type", "message.prop.type.sys");
+        MessageManager.addProperty(invite, "message.prop.sys.msgtype", "launch_unstablechat_in");
+        UnstableChatManager.getIntance().setmActiveUnstableChatID(callId);
+        new SendUnstableChatCtrlHandler(invite).execute();
+        assertEquals("callstate_sendinvite_ok", callState(nextCallScreen()));
+
+        AppFixture.newProcess();
+        AppFixture.logIn("bob", "pw2");
+        Intent ringing = nextCallScreen();
+        assertEquals("callstate_recvinvite", callState(ringing));
+        // the host binds the call screen to the running core service
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AKCoreService.class),
+                Robolectric.buildService(AKCoreService.class).get().onBind(null));
+        UnStableInCallScreen screen = Robolectric.buildActivity(UnStableInCallScreen.class, ringing).setup().get();
+        AppFixture.waitFor("bound", () -> ReflectionHelpers.getField(screen, "coreService") != null);
+        screen.findViewById(R.id.accept_btn).performClick();
+        assertEquals("callstate_sendaccept_ok", callState(nextCallScreen()));
+
+        AppFixture.newProcess();
+        AppFixture.logIn("alice", "secret");
+        String state = callState(nextCallScreen());
+        if ("callstate_recvring".equals(state)) state = callState(nextCallScreen());
+        assertEquals("callstate_recvaccept", state);
+        for (ChatMessage m : MessageManager.getInstance().getSessionMessages(StringUtils.getJidByName("bob"))) {
+            assertTrue("controls stay out of history", !callId.equals(m.getContent()));
+        }
+    }
+
+    private static String callState(Intent screen) {
+        return ((UnStableCallInfo) screen.getParcelableExtra("unstablecallinfo_key")).getState();
+    }
+
+    /** The next UnStableInCallScreen the call-state receiver starts. */
+    private static Intent nextCallScreen() throws Exception {
+        Intent[] found = new Intent[1];
+        AppFixture.waitFor("call screen", () -> {
+            Intent i;
+            while ((i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (UnStableInCallScreen.class.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 }

@@ -93,7 +93,10 @@ public class ChatPacketListener implements StanzaListener {
         MessageManager.addHandlerIntoSender(new SendRecvReceiptHandler(id != null ? id : message.getStanzaId()));
     }
 
-    /** The server's receipt of a sent message, or the peer's read (peer_read) and burn (peer_destroyed) receipts. */
+    /**
+     * The server's receipt of a sent message, the peer's read (peer_read) and burn (peer_destroyed)
+     * receipts, or the peer's remote destroy of its messages (hidden here).
+     */
     private void handleReceipts(Message message) {
         for (ExtensionElement e : message.getExtensions()) {
             if (!(e instanceof StandardExtensionElement) || !NS_RECEIPT.equals(e.getNamespace())) continue;
@@ -104,16 +107,24 @@ public class ChatPacketListener implements StanzaListener {
                         receipt.getAttributeValue("session"), receipt.getAttributeValue("with")));
                 continue;
             }
-            String readStatus = "read".equals(receipt.getElementName()) ? "peer_read"
-                    : "destroyed".equals(receipt.getElementName()) ? "peer_destroyed" : null;
-            if (readStatus == null) continue;
+            String kind = receipt.getElementName();
+            String readStatus = "read".equals(kind) ? "peer_read" : "destroyed".equals(kind) ? "peer_destroyed" : null;
+            if (readStatus == null && !"remotedestroy".equals(kind)) continue;
             ArrayList<String> ids = new ArrayList<>();
             for (StandardExtensionElement item : receipt.getElements()) ids.add(item.getAttributeValue("id"));
             MessageManager.getInstance().executeHandler(() -> {
                 for (String id : ids) {
-                    MessageManager.getInstance().updateReadStatusByUniqueId(id, readStatus);
                     ChatMessage changed = MessageManager.getInstance().getOneMessageByUniqueId(id);
-                    if (changed != null) EventBusHelper.sendEvent(new MessageRefreshEvent(changed, false, false));
+                    if (changed == null) continue;
+                    if (readStatus == null) {
+                        // the peer destroyed its message for everyone (withdrawn or cleared)
+                        MessageManager.getInstance().hideBurMessageById(changed);
+                        changed.setStatus("hide");
+                    } else {
+                        MessageManager.getInstance().updateReadStatusByUniqueId(id, readStatus);
+                        changed = MessageManager.getInstance().getOneMessageByUniqueId(id);
+                    }
+                    EventBusHelper.sendEvent(new MessageRefreshEvent(changed, false, readStatus == null));
                 }
             });
         }

@@ -14,8 +14,7 @@ public class IMMessage implements Serializable {
     protected String from;
     protected String with;
     protected String status;
-    /** A message is unread until read (those the user sends are built as read). */
-    protected String readStatus = "unread";
+    protected String readStatus;
     protected String timestamp;     // 毫秒，文本
     protected String bot_type;
 

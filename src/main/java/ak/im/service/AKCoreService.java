@@ -14,7 +14,9 @@ import org.jivesoftware.smack.packet.Presence;
 import aidl.ICoreService;
 import ak.im.sdk.manager.CallBackManager;
 import ak.im.sdk.manager.MessageManager;
+import ak.im.receiver.MessageActionReceiver;
 import ak.im.sdk.manager.UnstableChatManager;
+import androidx.core.content.ContextCompat;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.utils.DateUtils;
@@ -28,7 +30,8 @@ import events.LoginCheckEvent;
 /**
  * The long-running core of the app: keeps the message workers up, puts the account online when
  * asked (ServiceCommandEvent "start_online") and sends the unstable-chat call controls for the
- * call screen (bound through ICoreService). While it runs it tells the app of network changes
+ * call screen (bound through ICoreService). While it runs it takes the app's message actions
+ * (MessageActionReceiver), tells the app of network changes
  * (NetChangeEvent "cmr-action", and "start-on-line" once online) and answers login checks
  * (LoginCheckEvent) by signing in again when a logged-in connection is gone.
  */
@@ -39,6 +42,7 @@ public class AKCoreService extends Service {
 
     private final CallBackManager.NetChangedCallBack netWatcher =
             () -> EventBusHelper.sendEvent(NetChangeEvent.getInstance("cmr-action"));
+    private final MessageActionReceiver messageActions = new MessageActionReceiver();
 
     private final ICoreService.Stub binder = new ICoreService.Stub() {
         @Override
@@ -65,6 +69,7 @@ public class AKCoreService extends Service {
         MessageManager.initWorker();
         EventBusHelper.register(this);
         CallBackManager.getInstance().registerNetChangedCallBack(netWatcher);
+        ContextCompat.registerReceiver(this, messageActions, MessageActionReceiver.filter(), ContextCompat.RECEIVER_NOT_EXPORTED);
         isInitialized = true;
         Log.i(TAG, "core service created");
     }
@@ -83,6 +88,7 @@ public class AKCoreService extends Service {
     @Override
     public void onDestroy() {
         CallBackManager.getInstance().unregisterNetChangedCallBack(netWatcher);
+        unregisterReceiver(messageActions);
         EventBusHelper.unregister(this);
         isInitialized = false;
         isRunning = false;

@@ -77,6 +77,7 @@ import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.FeedSessionListActivity;
 import ak.im.ui.activity.ImageGridViewActivity;
 import ak.im.ui.activity.InputPasswordActivity;
+import ak.im.ui.activity.JumpActivity;
 import ak.im.ui.activity.NewChooseEnterpriseActivity;
 import ak.im.ui.activity.RecentChatListActivity;
 import ak.im.ui.activity.UserListActivity;
@@ -621,27 +622,30 @@ public class AkeyChatUtils {
     }
 
     public static void dispatchChannelMsg(String with, boolean notify) {
-        dispatch(with, notify);
+        dispatch(with, "channel", notify);
     }
 
     public static void dispatchBotMsg(String with, boolean notify) {
-        dispatch(with, notify);
+        dispatch(with, "bot", notify);
     }
 
     public static void dispatchNotificationMsg(ChatMessage message, boolean notify) {
-        dispatch(message.getWith(), notify);
+        dispatch(message.getWith(), message.getChatType(), notify);
     }
 
     public static void dispatchFeedbackMsg(String with, boolean notify) {
-        dispatch(with, notify);
+        dispatch(with, "feedback", notify);
     }
 
     public static void dispatchSingleMsg(String with, boolean unstable, boolean notify) {
-        dispatch(with, notify && !unstable);
+        dispatch(with, "single", notify && !unstable);
     }
 
-    /** Shows a notification for a new message unless its chat is open in the foreground. */
-    private static void dispatch(String with, boolean notify) {
+    /**
+     * Shows a notification for a new message unless its chat is open in the foreground; a tap opens
+     * the chat through the trampoline (JumpActivity).
+     */
+    private static void dispatch(String with, String chatType, boolean notify) {
         if (!notify || with == null) {
             return;
         }
@@ -657,7 +661,9 @@ public class AkeyChatUtils {
             nm.createNotificationChannel(new NotificationChannel(MESSAGE_CHANNEL, AKApplication.getAppName(),
                     NotificationManager.IMPORTANCE_DEFAULT));
         }
-        Intent open = new Intent(context, AKeyLauncherActivity.class);
+        Intent chat = new Intent(context, ChatActivity.class).putExtra("message.prop.chattype", chatType)
+                .putExtra("aim_user", with).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent open = new Intent(context, JumpActivity.class).putExtra("anVtcF9pbnRlbnQ=", chat);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pi = PendingIntent.getActivity(context, with.hashCode(), open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -19,12 +19,19 @@ import ak.im.utils.StringUtils;
  * <item id="…"/>…</read></message>}.
  */
 abstract class ReadReceiptAction implements DbTask {
+    private final String element;
     private final String sessionId;
     private final List<String> ids;
     private final String chatType;
 
     /** sessionId: the server's session id, or the peer's JID it is derived from. */
     ReadReceiptAction(String sessionId, List<String> ids, String chatType) {
+        this("read", sessionId, ids, chatType);
+    }
+
+    /** element: read, destroyed (burnt after reading) or remotedestroy (the sender's own, for everyone). */
+    ReadReceiptAction(String element, String sessionId, List<String> ids, String chatType) {
+        this.element = element;
         this.sessionId = sessionId != null && sessionId.contains("@")
                 ? StringUtils.getSessionIdByName(sessionId, AccountManager.getInstance().getUsername()) : sessionId;
         this.ids = ids == null ? new ArrayList<>() : ids;
@@ -59,7 +66,7 @@ abstract class ReadReceiptAction implements DbTask {
 
         @Override
         public String getElementName() {
-            return "read";
+            return element;
         }
 
         @Override

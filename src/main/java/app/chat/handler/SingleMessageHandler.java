@@ -27,8 +27,12 @@ public class SingleMessageHandler implements DbTask {
             Log.w("SingleMessageHandler", "unreadable message " + packet.getStanzaId());
             return;
         }
+        // stored as pulled history is: delivered, and unread until read
         if (message.getStatus() == null) {
-            message.setStatus("success"); // as pulled history is stored: delivered
+            message.setStatus("success");
+        }
+        if ("recv_message".equals(message.getDir()) && message.getReadStatus() == null) {
+            message.setReadStatus("unread");
         }
         callback.onMessage(message);
     }

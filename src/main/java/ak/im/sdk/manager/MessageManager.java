@@ -129,6 +129,8 @@ import event.ToastEventFactory;
 import event.TopMessageConfirmEvent;
 
 import events.ReadMessageEvent;
+import event.ReportMessageEvent;
+import app.chat.handler.SendReportMessageHandler;
 import events.SessionMessagesPreloadedEvent;
 import events.UnstableChatRefreshEvent;
 
@@ -8435,6 +8437,12 @@ public class MessageManager {
      * ASYNC mode makes EventBus run this on a background thread, so the database writes here stay
      * off the main thread.
      */
+    /** A message the user reports (ChatActivity's menu) goes to the assistant. */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onEventAsync(ReportMessageEvent event) {
+        addHandlerIntoSender(new SendReportMessageHandler(event.context, event.message, event.group));
+    }
+
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEventAsync(ReadMessageEvent event) {
         IMMessage message = event.message;

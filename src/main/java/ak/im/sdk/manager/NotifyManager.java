@@ -16,6 +16,9 @@ import ak.im.R;
 import ak.im.module.Group;
 import ak.im.module.UnStableCallInfo;
 import ak.im.module.User;
+import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.JumpActivity;
+import ak.im.ui.activity.UnStableInCallScreen;
 import ak.im.utils.Log;
 import app.AppContextProvider;
 import io.reactivex.Observable;
@@ -96,24 +99,29 @@ public class NotifyManager {
         }
         String text = who == null ? "" : who.getDisplayName();
         notifiedChats.add(group.getName());
-        notify(idOf(group.getName()), group.getNickName(), text, sound, vibrate);
+        Intent chat = new Intent(AppContextProvider.get(), ChatActivity.class).putExtra("message.prop.chattype", "group")
+                .putExtra("aim_group", group.getName());
+        notify(idOf(group.getName()), group.getNickName(), text, sound, vibrate, chat);
     }
 
     /** A secure-chat call is coming in (or going on) with the peer of info. */
     public void dispatchUnStableInCallNotify(UnStableCallInfo info) {
         User peer = UserManager.getInstance().getUserInfoByName(info.getJID());
         String title = peer == null ? info.getJID() : peer.getDisplayName();
-        notify(UNSTABLE_CALL_ID, title, AppContextProvider.get().getString(R.string.request_a_security_session), true, true);
+        Intent call = new Intent(AppContextProvider.get(), UnStableInCallScreen.class).putExtra("unstablecallinfo_key", info);
+        notify(UNSTABLE_CALL_ID, title, AppContextProvider.get().getString(R.string.request_a_security_session), true, true, call);
     }
 
-    private void notify(int id, String title, String text, boolean sound, boolean vibrate) {
+    /** A tap opens target through the trampoline (JumpActivity), which closes a stale copy of a chat. */
+    private void notify(int id, String title, String text, boolean sound, boolean vibrate, Intent target) {
         Context context = AppContextProvider.get();
         NotificationManager nm = system();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CHANNEL_ID) == null) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
         }
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent launch = new Intent(context, JumpActivity.class)
+                .putExtra("anVtcF9pbnRlbnQ=", target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
         builder.setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle(title).setContentText(text)

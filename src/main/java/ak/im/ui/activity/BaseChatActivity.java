@@ -75,6 +75,7 @@ import callback.SecModeCallback;
 import chatrecord.ChatRecordContext;
 import constant.ActionConstants;
 import event.MessageRefreshEvent;
+import events.ReadMessageEvent;
 import event.SessionDestroyEvent;
 import event.SessionUpdateEvent;
 import event.SyncAllFinishedEvent;
@@ -1008,6 +1009,11 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
         if (recordPresenter == null) return;
         recordPresenter.handleRefreshEvent(event);
         ChatMessage m = event.message;
+        // a message arriving in the chat the user looks at is read
+        if (m != null && event.canAdd && getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED) && "recv_message".equals(m.getDir()) && "unread".equals(m.getReadStatus())
+                && m.getWith() != null && m.getWith().equals(getWith()) && recordPresenter.getMessagePosition(m) >= 0) {
+            EventBus.getDefault().post(new ReadMessageEvent(m));
+        }
         if (m != null && m.getUniqueId() != null && m.getUniqueId().equals(pendingAudioUid)
                 && m.getAttachment() != null && FileUtil.checkPathValid(m.getAttachment().getSrcUri())) {
             pendingAudioUid = null;
