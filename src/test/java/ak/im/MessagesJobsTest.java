@@ -6,6 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import java.io.File;
+import java.io.FileOutputStream;
+import ak.im.utils.MessageHelper;
+import java.util.ArrayList;
+import java.util.List;
+import org.greenrobot.eventbus.EventBus;
+import event.ReportMessageEvent;
 import android.content.ComponentName;
 import ak.im.service.AKCoreService;
 import android.app.NotificationManager;
@@ -219,6 +228,45 @@ public class MessagesJobsTest {
         for (ChatMessage m : MessageManager.getInstance().getSessionMessages(StringUtils.getJidByName("bob"))) {
             assertTrue("controls stay out of history", !callId.equals(m.getContent()));
         }
+    }
+
+    @Test
+    public void reportedMessageGoesToTheAssistant() throws Exception {
+        ChatActivity chat = openChat("alice", "secret", "bob");
+        ChatMessage reported = send(chat, "rude " + System.nanoTime());
+        // what the chat's report confirmation posts
+        EventBus.getDefault().post(new ReportMessageEvent(chat, reported, null));
+        String assistant = StringUtils.getSessionIdByName("customerservice", "alice");
+        AppFixture.waitFor("report in the assistant's session", () -> {
+            List<ChatMessage> got = MessageManager.pullSingleChatMessage(assistant, Long.MAX_VALUE, -20L, "single");
+            for (ChatMessage m : got == null ? new ArrayList<ChatMessage>() : got) {
+                if (m.getMsgStorage() != null && m.getMsgStorage().contains(reported.getUniqueId())
+                        && m.getMsgStorage().contains(reported.getContent())) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void imageSentArrivesWithItsFile() throws Exception {
+        AppFixture.logIn("alice", "secret");
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // as the chat sends a picked image (BaseChatActivity.sendGenerated)
+        ChatMessage image = MessageManager.generateOneImageMessage(png.getAbsolutePath(), StringUtils.getJidByName("bob"),
+                "single", "never_burn", "", 0, "", null, null);
+        image.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(image)));
+        MessageHelper.dispatchSend(image);
+        AppFixture.waitFor("sent", () -> "success".equals(row(image.getUniqueId()).getStatus()));
+
+        AppFixture.newProcess();
+        AppFixture.logIn("bob", "pw2");
+        AppFixture.waitFor("arrives", () -> row(image.getUniqueId()) != null && row(image.getUniqueId()).getAttachment() != null);
+        ChatMessage got = row(image.getUniqueId());
+        assertEquals("image", got.getType());
+        AppFixture.waitFor("file fetched", () -> new File(Uri.parse(row(image.getUniqueId()).getAttachment().getSrcUri()).getPath()).length() == png.length());
     }
 
     private static String callState(Intent screen) {
