@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Notification;
+import androidx.recyclerview.widget.RecyclerView;
+import ak.im.ui.view.FaceRelativeLayout;
+import ak.im.ui.activity.EmoticonManagerActivity;
+import event.EmptyEmoticonEvent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import java.io.File;
@@ -267,6 +271,53 @@ public class MessagesJobsTest {
         ChatMessage got = row(image.getUniqueId());
         assertEquals("image", got.getType());
         AppFixture.waitFor("file fetched", () -> new File(Uri.parse(row(image.getUniqueId()).getAttachment().getSrcUri()).getPath()).length() == png.length());
+    }
+
+    @Test
+    public void chatClearedForBothSidesGoesFromBoth() throws Exception {
+        ChatActivity chat = openChat("alice", "secret", "bob");
+        ChatMessage cleared = send(chat, "cleared " + System.nanoTime());
+        // what the session list's "clear for both" sends (SessionFragment)
+        chat.sendBroadcast(new Intent(ActionConstants.ACTION_DELETE_CONTACT_MESSAGES)
+                .putExtra("delete_contact_msg_key", StringUtils.getJidByName("bob")));
+        AppFixture.waitFor("gone here", () -> row(cleared.getUniqueId()) == null);
+
+        AppFixture.newProcess();
+        AppFixture.logIn("bob", "pw2");
+        Thread.sleep(2000);
+        AppFixture.waitFor("gone there", () -> row(cleared.getUniqueId()) == null || "hide".equals(row(cleared.getUniqueId()).getStatus()));
+    }
+
+    @Test
+    public void emoticonFromTheInputBarShowsInTheOpenChatAndItsAddCellOpensTheManager() throws Exception {
+        ChatActivity chat = openChat("alice", "secret", "bob");
+        RecyclerView list = chat.findViewById(R.id.chat_message_list);
+        int before = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+        File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), "smile.png");
+        try (FileOutputStream out = new FileOutputStream(gif)) {
+            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FaceRelativeLayout bar = find(chat.getWindow().getDecorView(), FaceRelativeLayout.class);
+        Thread sender = new Thread(() -> MessageHelper.sendFileMessage(1000L, gif.getAbsolutePath(), "image/gif", "emoticon",
+                StringUtils.getJidByName("bob"), bar));
+        sender.start();
+        AppFixture.waitFor("shown", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == before + 1);
+
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        EventBus.getDefault().post(new EmptyEmoticonEvent()); // the panel's empty first cell
+        assertEquals(EmoticonManagerActivity.class.getName(),
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static String callState(Intent screen) {

@@ -5547,6 +5547,9 @@ public class MessageManager {
 		if(messageList != null){
 			ChatMessage msg = messageList.get(0);
 			if(saveInLocal){
+				// the local row of that message is the one rewritten (updateIMMessage finds it by id)
+				ChatMessage local = getInstance().getOneMessageByUniqueId(msg.getUniqueId());
+				if (local != null) msg.setId(local.getId());
 				getInstance().updateIMMessage(msg);
 			}
 			return msg;

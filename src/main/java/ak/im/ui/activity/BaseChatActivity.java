@@ -74,6 +74,7 @@ import addressbook.ChatBasePresenter;
 import callback.SecModeCallback;
 import chatrecord.ChatRecordContext;
 import constant.ActionConstants;
+import event.EmptyEmoticonEvent;
 import event.MessageRefreshEvent;
 import events.ReadMessageEvent;
 import event.SessionDestroyEvent;
@@ -1010,14 +1011,22 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
         recordPresenter.handleRefreshEvent(event);
         ChatMessage m = event.message;
         // a message arriving in the chat the user looks at is read
-        if (m != null && event.canAdd && getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED) && "recv_message".equals(m.getDir()) && "unread".equals(m.getReadStatus())
-                && m.getWith() != null && m.getWith().equals(getWith()) && recordPresenter.getMessagePosition(m) >= 0) {
+        if (m != null && event.canAdd && getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)
+                && "recv_message".equals(m.getDir()) && "unread".equals(m.getReadStatus()) && m.getWith() != null && m.getWith().equals(getWith()) && recordPresenter.getMessagePosition(m) >= 0) {
             EventBus.getDefault().post(new ReadMessageEvent(m));
         }
         if (m != null && m.getUniqueId() != null && m.getUniqueId().equals(pendingAudioUid)
                 && m.getAttachment() != null && FileUtil.checkPathValid(m.getAttachment().getSrcUri())) {
             pendingAudioUid = null;
             onMessageChanged(m);
+        }
+    }
+
+    /** The emoticon panel's "add" cell: the user's emoticons are managed (and added) there. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(EmptyEmoticonEvent event) {
+        if (getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+            startActivity(new Intent(this, EmoticonManagerActivity.class));
         }
     }
 
