@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Notification;
+import org.greenrobot.eventbus.Subscribe;
+import stubserver.StubServer;
+import event.AttentionChangedEvent;
 import androidx.recyclerview.widget.RecyclerView;
 import ak.im.ui.view.FaceRelativeLayout;
 import ak.im.ui.activity.EmoticonManagerActivity;
@@ -39,6 +42,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +68,14 @@ public class MessagesJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        AppFixture.server();
+        AppFixture.server().addAccount("ann", "pw-ann", "13900000001");
+        AppFixture.server().addAccount("ben", "pw-ben", "13900000002");
+    }
+
+    /** A fresh process: what the tests before left in the app's singletons is gone. */
+    @Before
+    public void setUp() {
+        AppFixture.endProcess();
     }
 
     @After
@@ -116,22 +127,22 @@ public class MessagesJobsTest {
 
     @Test
     public void textFromTheChatScreenArrivesIsReadAndShowsReadToItsSender() throws Exception {
-        String text = "hello bob " + System.nanoTime();
-        ChatActivity chat = openChat("alice", "secret", "bob");
+        String text = "hello ben " + System.nanoTime();
+        ChatActivity chat = openChat("ann", "pw-ann", "ben");
         ChatMessage sent = send(chat, text);
         assertTrue("seq from the server", sent.getmSeqNO() > 0);
 
         AppFixture.newProcess();
-        Activity launcher = AppFixture.logIn("bob", "pw2").get();
+        Activity launcher = AppFixture.logIn("ben", "pw-ben").get();
         AppFixture.waitFor("message arrives", () -> row(sent.getUniqueId()) != null);
         assertEquals("recv_message", row(sent.getUniqueId()).getDir());
         secureMode(true);
-        ChatActivity bobs = openChat(launcher, "alice");
+        ChatActivity bobs = openChat(launcher, "ann");
         AppFixture.waitFor("shown in the chat", () -> shows(bobs.getWindow().getDecorView(), text));
         AppFixture.waitFor("read", () -> "read".equals(row(sent.getUniqueId()).getReadStatus()));
 
         AppFixture.newProcess();
-        AppFixture.logIn("alice", "secret");
+        AppFixture.logIn("ann", "pw-ann");
         AppFixture.waitFor("peer read", () -> row(sent.getUniqueId()) != null
                 && "peer_read".equals(row(sent.getUniqueId()).getReadStatus()));
     }
@@ -140,9 +151,9 @@ public class MessagesJobsTest {
     private static ChatMessage send(ChatActivity chat, String text) throws Exception {
         ((EditText) chat.findViewById(R.id.chat_content)).setText(text);
         chat.findViewById(R.id.chat_normal_sendbtn).performClick();
-        AppFixture.waitFor("server receipt", () -> latest("bob") != null && text.equals(latest("bob").getContent())
-                && "success".equals(latest("bob").getStatus()));
-        return latest("bob");
+        AppFixture.waitFor("server receipt", () -> latest("ben") != null && text.equals(latest("ben").getContent())
+                && "success".equals(latest("ben").getStatus()));
+        return latest("ben");
     }
 
     private static ChatMessage row(String uniqueId) {
@@ -151,7 +162,7 @@ public class MessagesJobsTest {
 
     @Test
     public void withdrawnMessageGoesOnBothSidesAndANotificationTapOpensTheChat() throws Exception {
-        ChatActivity chat = openChat("alice", "secret", "bob");
+        ChatActivity chat = openChat("ann", "pw-ann", "ben");
         ChatMessage kept = send(chat, "kept " + System.nanoTime());
         ChatMessage withdrawn = send(chat, "withdrawn " + System.nanoTime());
         // the chat's withdraw (BaseChatActivity.destroyMessage) broadcasts the message
@@ -160,7 +171,7 @@ public class MessagesJobsTest {
         AppFixture.waitFor("hidden here", () -> "hide".equals(row(withdrawn.getUniqueId()).getStatus()));
 
         AppFixture.newProcess();
-        AppFixture.logIn("bob", "pw2");
+        AppFixture.logIn("ben", "pw-ben");
         AppFixture.waitFor("kept arrives", () -> row(kept.getUniqueId()) != null);
         AppFixture.waitFor("withdrawn hidden", () -> row(withdrawn.getUniqueId()) == null
                 || "hide".equals(row(withdrawn.getUniqueId()).getStatus()));
@@ -168,42 +179,46 @@ public class MessagesJobsTest {
 
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         AppFixture.waitFor("notified", () -> !Shadows.shadowOf(nm).getAllNotifications().isEmpty());
-        Notification n = Shadows.shadowOf(nm).getAllNotifications().get(0);
-        Intent tap = Shadows.shadowOf(n.contentIntent).getSavedIntent();
+        Intent tap = null;
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+            Intent saved = Shadows.shadowOf(n.contentIntent).getSavedIntent();
+            if (saved.getParcelableExtra("anVtcF9pbnRlbnQ=") != null) tap = saved;
+        }
+        assertNotNull("a message notification", tap);
         assertEquals(JumpActivity.class.getName(), tap.getComponent().getClassName());
         while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         Robolectric.buildActivity(JumpActivity.class, tap).setup();
         Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(StringUtils.getJidByName("alice"), opened.getStringExtra("aim_user"));
+        assertEquals(StringUtils.getJidByName("ann"), opened.getStringExtra("aim_user"));
     }
 
     @Test
     public void burnAfterReadMessageIsBurntByItsReaderAndShowsSoToItsSender() throws Exception {
-        ChatActivity chat = openChat("alice", "secret", "bob");
+        ChatActivity chat = openChat("ann", "pw-ann", "ben");
         chat.findViewById(R.id.destroy_btn).performClick();
         ChatMessage burn = send(chat, "burn " + System.nanoTime());
         assertEquals("burn_after_read", burn.getDestroy());
 
         AppFixture.newProcess();
-        AppFixture.logIn("bob", "pw2");
+        AppFixture.logIn("ben", "pw-ben");
         AppFixture.waitFor("arrives", () -> row(burn.getUniqueId()) != null);
         ChatHisBean session = new ChatHisBean();
-        session.setWith(StringUtils.getJidByName("alice"));
+        session.setWith(StringUtils.getJidByName("ann"));
         SessionManager.getInstance().cleanAllUnreadMsgRemoteAndLocalByWith(session, "single");
         AppFixture.waitFor("burnt", () -> "hide".equals(row(burn.getUniqueId()).getStatus()));
 
         AppFixture.newProcess();
-        AppFixture.logIn("alice", "secret");
+        AppFixture.logIn("ann", "pw-ann");
         AppFixture.waitFor("peer burnt it", () -> row(burn.getUniqueId()) != null
                 && "peer_destroyed".equals(row(burn.getUniqueId()).getReadStatus()));
     }
 
     @Test
     public void secureCallInviteRingsThePeerWhoAcceptsAndTheCallerSeesItAccepted() throws Exception {
-        AppFixture.logIn("alice", "secret");
+        AppFixture.logIn("ann", "pw-ann");
         String callId = "call-" + System.nanoTime();
-        Message invite = new Message(UserManager.getJid(StringUtils.getJidByName("bob")));
+        Message invite = new Message(UserManager.getJid(StringUtils.getJidByName("ben")));
         invite.setBody(callId);
         MessageManager.addProperty(invite, "message.prop.type", "message.prop.type.sys");
         MessageManager.addProperty(invite, "message.prop.sys.msgtype", "launch_unstablechat_in");
@@ -212,7 +227,7 @@ public class MessagesJobsTest {
         assertEquals("callstate_sendinvite_ok", callState(nextCallScreen()));
 
         AppFixture.newProcess();
-        AppFixture.logIn("bob", "pw2");
+        AppFixture.logIn("ben", "pw-ben");
         Intent ringing = nextCallScreen();
         assertEquals("callstate_recvinvite", callState(ringing));
         // the host binds the call screen to the running core service
@@ -225,22 +240,22 @@ public class MessagesJobsTest {
         assertEquals("callstate_sendaccept_ok", callState(nextCallScreen()));
 
         AppFixture.newProcess();
-        AppFixture.logIn("alice", "secret");
+        AppFixture.logIn("ann", "pw-ann");
         String state = callState(nextCallScreen());
         if ("callstate_recvring".equals(state)) state = callState(nextCallScreen());
         assertEquals("callstate_recvaccept", state);
-        for (ChatMessage m : MessageManager.getInstance().getSessionMessages(StringUtils.getJidByName("bob"))) {
+        for (ChatMessage m : MessageManager.getInstance().getSessionMessages(StringUtils.getJidByName("ben"))) {
             assertTrue("controls stay out of history", !callId.equals(m.getContent()));
         }
     }
 
     @Test
     public void reportedMessageGoesToTheAssistant() throws Exception {
-        ChatActivity chat = openChat("alice", "secret", "bob");
+        ChatActivity chat = openChat("ann", "pw-ann", "ben");
         ChatMessage reported = send(chat, "rude " + System.nanoTime());
         // what the chat's report confirmation posts
         EventBus.getDefault().post(new ReportMessageEvent(chat, reported, null));
-        String assistant = StringUtils.getSessionIdByName("customerservice", "alice");
+        String assistant = StringUtils.getSessionIdByName("customerservice", "ann");
         AppFixture.waitFor("report in the assistant's session", () -> {
             List<ChatMessage> got = MessageManager.pullSingleChatMessage(assistant, Long.MAX_VALUE, -20L, "single");
             for (ChatMessage m : got == null ? new ArrayList<ChatMessage>() : got) {
@@ -253,20 +268,20 @@ public class MessagesJobsTest {
 
     @Test
     public void imageSentArrivesWithItsFile() throws Exception {
-        AppFixture.logIn("alice", "secret");
+        AppFixture.logIn("ann", "pw-ann");
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         // as the chat sends a picked image (BaseChatActivity.sendGenerated)
-        ChatMessage image = MessageManager.generateOneImageMessage(png.getAbsolutePath(), StringUtils.getJidByName("bob"),
+        ChatMessage image = MessageManager.generateOneImageMessage(png.getAbsolutePath(), StringUtils.getJidByName("ben"),
                 "single", "never_burn", "", 0, "", null, null);
         image.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(image)));
         MessageHelper.dispatchSend(image);
         AppFixture.waitFor("sent", () -> "success".equals(row(image.getUniqueId()).getStatus()));
 
         AppFixture.newProcess();
-        AppFixture.logIn("bob", "pw2");
+        AppFixture.logIn("ben", "pw-ben");
         AppFixture.waitFor("arrives", () -> row(image.getUniqueId()) != null && row(image.getUniqueId()).getAttachment() != null);
         ChatMessage got = row(image.getUniqueId());
         assertEquals("image", got.getType());
@@ -275,22 +290,22 @@ public class MessagesJobsTest {
 
     @Test
     public void chatClearedForBothSidesGoesFromBoth() throws Exception {
-        ChatActivity chat = openChat("alice", "secret", "bob");
+        ChatActivity chat = openChat("ann", "pw-ann", "ben");
         ChatMessage cleared = send(chat, "cleared " + System.nanoTime());
         // what the session list's "clear for both" sends (SessionFragment)
         chat.sendBroadcast(new Intent(ActionConstants.ACTION_DELETE_CONTACT_MESSAGES)
-                .putExtra("delete_contact_msg_key", StringUtils.getJidByName("bob")));
+                .putExtra("delete_contact_msg_key", StringUtils.getJidByName("ben")));
         AppFixture.waitFor("gone here", () -> row(cleared.getUniqueId()) == null);
 
         AppFixture.newProcess();
-        AppFixture.logIn("bob", "pw2");
+        AppFixture.logIn("ben", "pw-ben");
         Thread.sleep(2000);
         AppFixture.waitFor("gone there", () -> row(cleared.getUniqueId()) == null || "hide".equals(row(cleared.getUniqueId()).getStatus()));
     }
 
     @Test
     public void emoticonFromTheInputBarShowsInTheOpenChatAndItsAddCellOpensTheManager() throws Exception {
-        ChatActivity chat = openChat("alice", "secret", "bob");
+        ChatActivity chat = openChat("ann", "pw-ann", "ben");
         RecyclerView list = chat.findViewById(R.id.chat_message_list);
         int before = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
         File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), "smile.png");
@@ -299,7 +314,7 @@ public class MessagesJobsTest {
         }
         FaceRelativeLayout bar = find(chat.getWindow().getDecorView(), FaceRelativeLayout.class);
         Thread sender = new Thread(() -> MessageHelper.sendFileMessage(1000L, gif.getAbsolutePath(), "image/gif", "emoticon",
-                StringUtils.getJidByName("bob"), bar));
+                StringUtils.getJidByName("ben"), bar));
         sender.start();
         AppFixture.waitFor("shown", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == before + 1);
 
@@ -318,6 +333,37 @@ public class MessagesJobsTest {
             }
         }
         return null;
+    }
+
+    /** Hears the attention changes the app posts. */
+    public static class AttentionWatch {
+        final List<AttentionChangedEvent> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void on(AttentionChangedEvent event) {
+            seen.add(event);
+        }
+    }
+
+    @Test
+    public void attentionMarkPushedByTheServerReachesTheApp() throws Exception {
+        String group = "attn" + System.nanoTime();
+        StubServer server = AppFixture.server();
+        server.addGroup(group, "ann", "ben");
+        AppFixture.logIn("ann", "pw-ann");
+        AttentionWatch watch = new AttentionWatch();
+        EventBus.getDefault().register(watch);
+        try {
+            // marked (again) until the app has gone online and hears it
+            AppFixture.waitFor("attention", () -> {
+                if (watch.seen.isEmpty()) server.markAttention(group, false, 3L);
+                return !watch.seen.isEmpty();
+            });
+            assertEquals(StringUtils.getGroupNameBySimpleName(group), watch.seen.get(0).with);
+            assertEquals(3L, watch.seen.get(0).seqNo);
+        } finally {
+            EventBus.getDefault().unregister(watch);
+        }
     }
 
     private static String callState(Intent screen) {

@@ -88,7 +88,11 @@ public class AKCoreService extends Service {
     @Override
     public void onDestroy() {
         CallBackManager.getInstance().unregisterNetChangedCallBack(netWatcher);
-        unregisterReceiver(messageActions);
+        try {
+            unregisterReceiver(messageActions);
+        } catch (IllegalArgumentException e) {
+            Log.w(TAG, "message actions were not registered here");
+        }
         EventBusHelper.unregister(this);
         isInitialized = false;
         isRunning = false;
