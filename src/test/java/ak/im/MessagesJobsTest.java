@@ -366,6 +366,21 @@ public class MessagesJobsTest {
         }
     }
 
+    @Test
+    public void topicOfATextIsKeptOnBothSidesAndFindsItsMessages() throws Exception {
+        String topic = "#lunch" + System.nanoTime() % 100000;
+        ChatActivity chat = openChat("ann", "pw-ann", "ben");
+        ChatMessage sent = send(chat, topic + " at noon");
+        AppFixture.waitFor("topic kept", () -> !MessageManager.getInstance().getTopicList("#lunch").isEmpty());
+
+        AppFixture.newProcess();
+        AppFixture.logIn("ben", "pw-ben");
+        AppFixture.waitFor("arrives", () -> row(sent.getUniqueId()) != null);
+        List<ChatMessage> found = MessageManager.getInstance().queryTopicListWithRx(StringUtils.getJidByName("ann"), topic).blockingFirst();
+        assertEquals(1, found.size());
+        assertEquals(sent.getUniqueId(), found.get(0).getUniqueId());
+    }
+
     private static String callState(Intent screen) {
         return ((UnStableCallInfo) screen.getParcelableExtra("unstablecallinfo_key")).getState();
     }
