@@ -151,9 +151,14 @@ public class MessagesJobsTest {
     private static ChatMessage send(ChatActivity chat, String text) throws Exception {
         ((EditText) chat.findViewById(R.id.chat_content)).setText(text);
         chat.findViewById(R.id.chat_normal_sendbtn).performClick();
-        AppFixture.waitFor("server receipt", () -> latest("ben") != null && text.equals(latest("ben").getContent())
-                && "success".equals(latest("ben").getStatus()));
-        return latest("ben");
+        ChatMessage[] sent = new ChatMessage[1];
+        AppFixture.waitFor("server receipt", () -> {
+            for (ChatMessage m : MessageManager.getInstance().getSessionMessages(chat.getIntent().getStringExtra("aim_user"))) {
+                if (text.equals(m.getContent()) && "success".equals(m.getStatus())) sent[0] = m;
+            }
+            return sent[0] != null;
+        });
+        return sent[0];
     }
 
     private static ChatMessage row(String uniqueId) {
