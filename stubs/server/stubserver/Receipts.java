@@ -2,7 +2,7 @@
 // a reader's read and burn receipts go on to the senders of those messages, a sender's remote destroy
 // of its messages goes on to the peer, unstable-chat (secure call) controls go to the peer without
 // entering history, and what is sent to the assistant (customerservice.D: reports, questions) is kept
-// in the user's session with it. What cannot be delivered now waits for the user's next available
+// in the user's session with it; feedback goes between a user and the feedback masters. What cannot be delivered now waits for the user's next available
 // presence, as offline messages do.
 package stubserver;
 
@@ -72,7 +72,9 @@ final class Receipts {
             StubServer.log(from.user + " -> " + peer + " control " + props.get("message.prop.sys.msgtype"));
             return true;
         }
-        if (!to.equals(ASSISTANT + "." + server.domain)) return false;
+        String service = ASSISTANT + "." + server.domain;
+        if (to.endsWith("@" + service)) return feedback(server, from, m, to.substring(0, to.indexOf('@')));
+        if (!to.equals(service)) return false;
         Store.StoredMessage sm;
         Store.ChatSession s;
         synchronized (server.store) {
@@ -87,12 +89,51 @@ final class Receipts {
                     body == null ? "" : body.text());
             server.store.append(s, sm);
         }
-        from.send(new Xml("message", XmppServer.NS_CLIENT).attr("from", "serverreceipts." + server.domain).attr("to", from.fullJid)
-                .attr("id", server.newId()).add(new Xml("received", XmppServer.NS_RECEIPT).attr("id", sm.uniqueId)
-                        .attr("seqno", Long.toString(sm.seq)).attr("timestamp", Long.toString(sm.timestamp))
-                        .attr("session", s.id).attr("with", to)));
+        receipt(server, from, sm, s.id, to);
         StubServer.log(from.user + " -> assistant: " + props.get("message.prop.ctrl.msgtype") + " " + sm.body);
         return true;
+    }
+
+    /**
+     * A feedback message: from a user to operator@customerservice.D (kept in feedback_<user>, passed to
+     * the feedback masters as from <user>@customerservice.D), or a master's answer to
+     * <user>@customerservice.D (passed to the user as from operator@customerservice.D).
+     */
+    private static boolean feedback(XmppServer server, XmppServer.Conn from, Xml m, String to) {
+        Store store = server.store;
+        String service = ASSISTANT + "." + server.domain;
+        Store.Account sender = store.find(from.user);
+        boolean answer = sender != null && sender.feedbackMaster && !Store.OPERATOR.equals(to);
+        String user = answer ? to : from.user;
+        Store.StoredMessage sm;
+        Store.ChatSession s;
+        synchronized (store) {
+            s = store.feedbackSession(user);
+            long seq = store.nextSeq(s);
+            long now = System.currentTimeMillis();
+            XmppServer.setProperty(m, "message.prop.seqNo", Long.toString(seq));
+            XmppServer.setProperty(m, "message.prop.timestamp", Long.toString(now));
+            if (m.attr("id") == null) m.attr("id", server.newId());
+            m.attr("from", (answer ? Store.OPERATOR : user) + "@" + service);
+            Xml body = m.child("body", null);
+            sm = new Store.StoredMessage(seq, m.attr("id"), answer ? Store.OPERATOR : user, answer ? user : Store.OPERATOR,
+                    m.toXml(), now, XmppServer.properties(m), body == null ? "" : body.text());
+            store.append(s, sm);
+        }
+        if (answer) {
+            deliver(server, user, m);
+        } else {
+            for (Store.Account a : store.accounts()) if (a.feedbackMaster) deliver(server, a.username, m);
+        }
+        receipt(server, from, sm, s.id, to + "@" + service);
+        return true;
+    }
+
+    private static void receipt(XmppServer server, XmppServer.Conn to, Store.StoredMessage sm, String session, String with) {
+        to.send(new Xml("message", XmppServer.NS_CLIENT).attr("from", "serverreceipts." + server.domain).attr("to", to.fullJid)
+                .attr("id", server.newId()).add(new Xml("received", XmppServer.NS_RECEIPT).attr("id", sm.uniqueId)
+                        .attr("seqno", Long.toString(sm.seq)).attr("timestamp", Long.toString(sm.timestamp))
+                        .attr("session", session).attr("with", with)));
     }
 
     /** To every available resource of user, else kept until the user's next available presence. */

@@ -386,6 +386,36 @@ public class MessagesJobsTest {
         assertEquals(sent.getUniqueId(), found.get(0).getUniqueId());
     }
 
+    @Test
+    public void feedbackReachesTheFeedbackMaster() throws Exception {
+        AppFixture.server().setFeedbackMaster("ben", true);
+        try {
+            AppFixture.logIn("ann", "pw-ann");
+            String text = "feedback " + System.nanoTime();
+            // as the feedback chat sends a text (BaseChatActivity.sendTextMessageInternal)
+            ChatMessage feedback = MessageManager.generateOneTextMessage(text, "feedback",
+                    UserManager.getFeedBackWithByJid("operator"), "never_burn", null, "");
+            feedback.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(feedback)));
+            MessageHelper.dispatchSend(feedback);
+            String operator = UserManager.getFeedBackWithByJid("operator");
+            ChatMessage[] sent = new ChatMessage[1];
+            AppFixture.waitFor("sent", () -> {
+                for (ChatMessage m : MessageManager.getInstance().getSessionMessages(operator)) {
+                    if (text.equals(m.getContent()) && "success".equals(m.getStatus())) sent[0] = m;
+                }
+                return sent[0] != null;
+            });
+
+            AppFixture.newProcess();
+            AppFixture.logIn("ben", "pw-ben");
+            AppFixture.waitFor("the master has it", () -> row(sent[0].getUniqueId()) != null);
+            assertEquals("feedback", row(sent[0].getUniqueId()).getChatType());
+            assertEquals(text, row(sent[0].getUniqueId()).getContent());
+        } finally {
+            AppFixture.server().setFeedbackMaster("ben", false);
+        }
+    }
+
     private static String callState(Intent screen) {
         return ((UnStableCallInfo) screen.getParcelableExtra("unstablecallinfo_key")).getState();
     }

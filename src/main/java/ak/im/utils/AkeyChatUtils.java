@@ -222,7 +222,7 @@ public class AkeyChatUtils {
         activity.startActivity(intent);
     }
 
-    /** Opens the feedback chat with the customer-service user name. */
+    /** Opens the feedback chat with the customer-service user (name@customerservice.<domain>). */
     public static void startFeedBackActivity(Activity activity, String name, String sessionId, Bundle extras) {
         if (activity == null) {
             Log.w(TAG, "no activity to open the feedback chat from");
@@ -230,7 +230,7 @@ public class AkeyChatUtils {
         }
         Intent intent = new Intent(activity, ChatActivity.class);
         intent.putExtra("message.prop.chattype", "feedback");
-        intent.putExtra("aim_user", StringUtils.getJidByName(name));
+        intent.putExtra("aim_user", UserManager.getFeedBackWithByJid(name));
         if (!TextUtils.isEmpty(sessionId)) {
             intent.putExtra("feedback_session_id", sessionId);
         }
