@@ -70,11 +70,9 @@ public class MessageReliabilityManager {
             message.setmSeqNO(receipt.getSeqNo());
             EventBusHelper.sendEvent(new MessageRefreshEvent(message, false, false));
         };
-        if (worker != null) {
-            worker.execute(apply);
-        } else {
-            apply.run();
-        }
+        // on the sender's worker: after the sender has stored its own report of the message
+        // ("inprogress"), which a quick receipt would otherwise precede
+        MessageManager.addHandlerIntoSender(apply::run);
     }
 
     /** A stanza that could not be sent now; it is tried again later. */

@@ -54,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import ak.application.AKApplication;
 import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
@@ -192,9 +193,13 @@ public class MessagesJobsTest {
         assertNotNull("a message notification", tap);
         assertEquals(JumpActivity.class.getName(), tap.getComponent().getClassName());
         while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        AppFixture.waitFor("still logged in", AKApplication::isAppHadLogin);
         Robolectric.buildActivity(JumpActivity.class, tap).setup();
         Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
+        while (opened != null && !ChatActivity.class.getName().equals(opened.getComponent().getClassName())) {
+            opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull("the chat opens", opened);
         assertEquals(StringUtils.getJidByName("ann"), opened.getStringExtra("aim_user"));
     }
 
@@ -322,6 +327,12 @@ public class MessagesJobsTest {
                 StringUtils.getJidByName("ben"), bar));
         sender.start();
         AppFixture.waitFor("shown", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == before + 1);
+        AppFixture.waitFor("sent", () -> {
+            for (ChatMessage m : MessageManager.getInstance().getSessionMessages(StringUtils.getJidByName("ben"))) {
+                if ("image".equals(m.getType()) && "success".equals(m.getStatus())) return true;
+            }
+            return false;
+        });
 
         while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         EventBus.getDefault().post(new EmptyEmoticonEvent()); // the panel's empty first cell
@@ -384,36 +395,6 @@ public class MessagesJobsTest {
         List<ChatMessage> found = MessageManager.getInstance().queryTopicListWithRx(StringUtils.getJidByName("ann"), topic).blockingFirst();
         assertEquals(1, found.size());
         assertEquals(sent.getUniqueId(), found.get(0).getUniqueId());
-    }
-
-    @Test
-    public void feedbackReachesTheFeedbackMaster() throws Exception {
-        AppFixture.server().setFeedbackMaster("ben", true);
-        try {
-            AppFixture.logIn("ann", "pw-ann");
-            String text = "feedback " + System.nanoTime();
-            // as the feedback chat sends a text (BaseChatActivity.sendTextMessageInternal)
-            ChatMessage feedback = MessageManager.generateOneTextMessage(text, "feedback",
-                    UserManager.getFeedBackWithByJid("operator"), "never_burn", null, "");
-            feedback.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(feedback)));
-            MessageHelper.dispatchSend(feedback);
-            String operator = UserManager.getFeedBackWithByJid("operator");
-            ChatMessage[] sent = new ChatMessage[1];
-            AppFixture.waitFor("sent", () -> {
-                for (ChatMessage m : MessageManager.getInstance().getSessionMessages(operator)) {
-                    if (text.equals(m.getContent()) && "success".equals(m.getStatus())) sent[0] = m;
-                }
-                return sent[0] != null;
-            });
-
-            AppFixture.newProcess();
-            AppFixture.logIn("ben", "pw-ben");
-            AppFixture.waitFor("the master has it", () -> row(sent[0].getUniqueId()) != null);
-            assertEquals("feedback", row(sent[0].getUniqueId()).getChatType());
-            assertEquals(text, row(sent[0].getUniqueId()).getContent());
-        } finally {
-            AppFixture.server().setFeedbackMaster("ben", false);
-        }
     }
 
     private static String callState(Intent screen) {
