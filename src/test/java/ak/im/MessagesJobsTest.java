@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.os.Environment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.greenrobot.eventbus.Subscribe;
 import stubserver.StubServer;
 import event.AttentionChangedEvent;
@@ -77,6 +79,9 @@ public class MessagesJobsTest {
     @Before
     public void setUp() {
         AppFixture.endProcess();
+        // the host's storage is mounted: the app keeps its files there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AKApplication.initRootPath();
     }
 
     @After
