@@ -357,6 +357,7 @@ final class XmppServer {
             Xml read = m.child("read", NS_RECEIPT);
             if (to != null && to.equals("serverreceipts." + domain)) {
                 if (receipt != null && receipt.attr("id") != null) store.markReceived(user, receipt.attr("id"));
+                for (Object c : m.children) if (c instanceof Xml && NS_RECEIPT.equals(((Xml) c).ns) && Receipts.handle(XmppServer.this, user, (Xml) c)) return;
                 if (read != null && read.attr("session") != null) {
                     List<String> ids = new ArrayList<>();
                     for (Xml item : read.elements("item")) if (item.attr("id") != null) ids.add(item.attr("id"));
@@ -369,6 +370,7 @@ final class XmppServer {
                 rooms.message(this, m);
                 return;
             }
+            if (Receipts.relay(XmppServer.this, this, m)) return;
             String peer = local(to);
             if (to == null || !domain.equals(bare(to).substring(bare(to).indexOf('@') + 1)) || "error".equals(m.attr("type"))) {
                 if (!"error".equals(m.attr("type"))) send(stanzaError(m, "cancel", "service-unavailable"));

@@ -129,6 +129,8 @@ import event.ToastEventFactory;
 import event.TopMessageConfirmEvent;
 
 import events.ReadMessageEvent;
+import event.ReportMessageEvent;
+import app.chat.handler.SendReportMessageHandler;
 import events.SessionMessagesPreloadedEvent;
 import events.UnstableChatRefreshEvent;
 
@@ -1154,7 +1156,7 @@ public class MessageManager {
 
 
     private static void saveMessageAndNotify(ChatMessage im, ObservableEmitter e) throws Exception {
-        MessageManager.getInstance().saveIMMessage(im);
+        im.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(im)));
         EventBus.getDefault().post(new ChatMessageEvent(im));
         e.onNext(true);
         e.onComplete();
@@ -5545,6 +5547,9 @@ public class MessageManager {
 		if(messageList != null){
 			ChatMessage msg = messageList.get(0);
 			if(saveInLocal){
+				// the local row of that message is the one rewritten (updateIMMessage finds it by id)
+				ChatMessage local = getInstance().getOneMessageByUniqueId(msg.getUniqueId());
+				if (local != null) msg.setId(local.getId());
 				getInstance().updateIMMessage(msg);
 			}
 			return msg;
@@ -8435,6 +8440,12 @@ public class MessageManager {
      * ASYNC mode makes EventBus run this on a background thread, so the database writes here stay
      * off the main thread.
      */
+    /** A message the user reports (ChatActivity's menu) goes to the assistant. */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onEventAsync(ReportMessageEvent event) {
+        addHandlerIntoSender(new SendReportMessageHandler(event.context, event.message, event.group));
+    }
+
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEventAsync(ReadMessageEvent event) {
         IMMessage message = event.message;

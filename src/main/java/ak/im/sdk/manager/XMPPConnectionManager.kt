@@ -2,6 +2,7 @@ package ak.im.sdk.manager
 
 import ak.application.AKApplication
 import ak.im.listener.AKConnectedListener
+import ak.im.listener.ChatPacketListener
 import ak.im.module.AKStrException
 import ak.im.ui.activity.UserConflictActivity
 import ak.im.utils.EventBusHelper
@@ -157,6 +158,7 @@ class XMPPConnectionManager private constructor() {
             connection.addAsyncStanzaListener({ GroupManager.getInstance().handleVersionPresence(it as Presence) },
                     StanzaExtensionFilter("akeychat", "akeychat:presence:group.version"))
             connection.addConnectionListener(AKConnectedListener(context))
+            connection.addSyncStanzaListener(ChatPacketListener(), ChatPacketListener.FILTER)
             connection.addConnectionListener(object : AbstractConnectionListener() {
                 override fun connectionClosedOnError(e: Exception) {
                     Log.w(TAG, "connection closed on error:" + e.message)

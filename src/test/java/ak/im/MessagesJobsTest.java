@@ -1,0 +1,424 @@
+package ak.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.os.Environment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.greenrobot.eventbus.Subscribe;
+import stubserver.StubServer;
+import event.AttentionChangedEvent;
+import androidx.recyclerview.widget.RecyclerView;
+import ak.im.ui.view.FaceRelativeLayout;
+import ak.im.ui.activity.EmoticonManagerActivity;
+import event.EmptyEmoticonEvent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import java.io.File;
+import java.io.FileOutputStream;
+import ak.im.utils.MessageHelper;
+import java.util.ArrayList;
+import java.util.List;
+import org.greenrobot.eventbus.EventBus;
+import event.ReportMessageEvent;
+import android.content.ComponentName;
+import ak.im.service.AKCoreService;
+import android.app.NotificationManager;
+import org.jivesoftware.smack.packet.Message;
+import ak.im.module.ChatHisBean;
+import ak.im.module.UnStableCallInfo;
+import ak.im.sdk.manager.SessionManager;
+import ak.im.sdk.manager.UnstableChatManager;
+import ak.im.sdk.manager.UserManager;
+import ak.im.ui.activity.JumpActivity;
+import ak.im.ui.activity.UnStableInCallScreen;
+import app.chat.handler.SendUnstableChatCtrlHandler;
+import constant.ActionConstants;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import ak.application.AKApplication;
+import ak.im.module.ChatMessage;
+import ak.im.sdk.manager.AKeyManager;
+import ak.im.sdk.manager.MessageManager;
+import ak.im.ui.activity.ChatActivity;
+import ak.im.utils.AkeyChatUtils;
+import ak.im.utils.StringUtils;
+
+/** Messages between two accounts taking turns on the stand-in: send, receive, receipts, read. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppFixture.AgreedApplication.class)
+public class MessagesJobsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppFixture.server().addAccount("ann", "pw-ann", "13900000001");
+        AppFixture.server().addAccount("ben", "pw-ben", "13900000002");
+    }
+
+    /** A fresh process: what the tests before left in the app's singletons is gone. */
+    @Before
+    public void setUp() {
+        AppFixture.endProcess();
+        // the host's storage is mounted: the app keeps its files there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AKApplication.initRootPath();
+    }
+
+    @After
+    public void tearDown() {
+        AppFixture.endProcess();
+        secureMode(false);
+        // the secure call ends with the process
+        UnstableChatManager.getIntance().setmActiveUnstableChatID(null);
+        UnstableChatManager.getIntance().setmLastActiveMsgTime(0L);
+    }
+
+    /** Logs in, then opens the chat with peer as the app opens it (AkeyChatUtils.startChatActivity). */
+    private static ChatActivity openChat(String user, String password, String peer) throws Exception {
+        return openChat(AppFixture.logIn(user, password).get(), peer);
+    }
+
+    private static ChatActivity openChat(Activity launcher, String peer) {
+        AkeyChatUtils.startChatActivity(launcher, StringUtils.getJidByName(peer), null, "single", null);
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (intent != null && !ChatActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull("the chat is opened", intent);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        return chat.get();
+    }
+
+    private static ChatMessage latest(String peer) {
+        return MessageManager.getInstance().getLatestMessageInSession(StringUtils.getJidByName(peer));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view.isShown();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The user's secure mode, in which a single chat shows its messages (the title's key icon turns
+     * it on once a working key is there: the software key's own job).
+     */
+    private static void secureMode(boolean on) {
+        ReflectionHelpers.setStaticField(AKeyManager.class, "security", on);
+    }
+
+    @Test
+    public void textFromTheChatScreenArrivesIsReadAndShowsReadToItsSender() throws Exception {
+        String text = "hello ben " + System.nanoTime();
+        ChatActivity chat = openChat("ann", "pw-ann", "ben");
+        ChatMessage sent = send(chat, text);
+        assertTrue("seq from the server", sent.getmSeqNO() > 0);
+
+        AppFixture.newProcess();
+        Activity launcher = AppFixture.logIn("ben", "pw-ben").get();
+        AppFixture.waitFor("message arrives", () -> row(sent.getUniqueId()) != null);
+        assertEquals("recv_message", row(sent.getUniqueId()).getDir());
+        secureMode(true);
+        ChatActivity bobs = openChat(launcher, "ann");
+        AppFixture.waitFor("shown in the chat", () -> shows(bobs.getWindow().getDecorView(), text));
+        AppFixture.waitFor("read", () -> "read".equals(row(sent.getUniqueId()).getReadStatus()));
+
+        AppFixture.newProcess();
+        AppFixture.logIn("ann", "pw-ann");
+        AppFixture.waitFor("peer read", () -> row(sent.getUniqueId()) != null
+                && "peer_read".equals(row(sent.getUniqueId()).getReadStatus()));
+    }
+
+    /** Sends text from alice's chat screen with bob, as typed; returns the sent row once the server took it. */
+    private static ChatMessage send(ChatActivity chat, String text) throws Exception {
+        ((EditText) chat.findViewById(R.id.chat_content)).setText(text);
+        chat.findViewById(R.id.chat_normal_sendbtn).performClick();
+        ChatMessage[] sent = new ChatMessage[1];
+        AppFixture.waitFor("server receipt", () -> {
+            for (ChatMessage m : MessageManager.getInstance().getSessionMessages(chat.getIntent().getStringExtra("aim_user"))) {
+                if (text.equals(m.getContent()) && "success".equals(m.getStatus())) sent[0] = m;
+            }
+            return sent[0] != null;
+        });
+        return sent[0];
+    }
+
+    private static ChatMessage row(String uniqueId) {
+        return MessageManager.getInstance().getOneMessageByUniqueId(uniqueId);
+    }
+
+    @Test
+    public void withdrawnMessageGoesOnBothSidesAndANotificationTapOpensTheChat() throws Exception {
+        ChatActivity chat = openChat("ann", "pw-ann", "ben");
+        ChatMessage kept = send(chat, "kept " + System.nanoTime());
+        ChatMessage withdrawn = send(chat, "withdrawn " + System.nanoTime());
+        // the chat's withdraw (BaseChatActivity.destroyMessage) broadcasts the message
+        chat.sendBroadcast(new Intent(ActionConstants.ACTION_REMOTE_DESTROY_MESSAGE).setPackage(chat.getPackageName())
+                .putExtra("immessage.remotedestroy.key.message", withdrawn));
+        AppFixture.waitFor("hidden here", () -> "hide".equals(row(withdrawn.getUniqueId()).getStatus()));
+
+        AppFixture.newProcess();
+        AppFixture.logIn("ben", "pw-ben");
+        AppFixture.waitFor("kept arrives", () -> row(kept.getUniqueId()) != null);
+        AppFixture.waitFor("withdrawn hidden", () -> row(withdrawn.getUniqueId()) == null
+                || "hide".equals(row(withdrawn.getUniqueId()).getStatus()));
+        assertEquals(kept.getContent(), row(kept.getUniqueId()).getContent());
+
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        AppFixture.waitFor("notified", () -> !Shadows.shadowOf(nm).getAllNotifications().isEmpty());
+        Intent tap = null;
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+            Intent saved = Shadows.shadowOf(n.contentIntent).getSavedIntent();
+            if (saved.getParcelableExtra("anVtcF9pbnRlbnQ=") != null) tap = saved;
+        }
+        assertNotNull("a message notification", tap);
+        assertEquals(JumpActivity.class.getName(), tap.getComponent().getClassName());
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        AppFixture.waitFor("still logged in", AKApplication::isAppHadLogin);
+        Robolectric.buildActivity(JumpActivity.class, tap).setup();
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (opened != null && !ChatActivity.class.getName().equals(opened.getComponent().getClassName())) {
+            opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull("the chat opens", opened);
+        assertEquals(StringUtils.getJidByName("ann"), opened.getStringExtra("aim_user"));
+    }
+
+    @Test
+    public void burnAfterReadMessageIsBurntByItsReaderAndShowsSoToItsSender() throws Exception {
+        ChatActivity chat = openChat("ann", "pw-ann", "ben");
+        chat.findViewById(R.id.destroy_btn).performClick();
+        ChatMessage burn = send(chat, "burn " + System.nanoTime());
+        assertEquals("burn_after_read", burn.getDestroy());
+
+        AppFixture.newProcess();
+        AppFixture.logIn("ben", "pw-ben");
+        AppFixture.waitFor("arrives", () -> row(burn.getUniqueId()) != null);
+        ChatHisBean session = new ChatHisBean();
+        session.setWith(StringUtils.getJidByName("ann"));
+        SessionManager.getInstance().cleanAllUnreadMsgRemoteAndLocalByWith(session, "single");
+        AppFixture.waitFor("burnt", () -> "hide".equals(row(burn.getUniqueId()).getStatus()));
+
+        AppFixture.newProcess();
+        AppFixture.logIn("ann", "pw-ann");
+        AppFixture.waitFor("peer burnt it", () -> row(burn.getUniqueId()) != null
+                && "peer_destroyed".equals(row(burn.getUniqueId()).getReadStatus()));
+    }
+
+    @Test
+    public void secureCallInviteRingsThePeerWhoAcceptsAndTheCallerSeesItAccepted() throws Exception {
+        AppFixture.logIn("ann", "pw-ann");
+        String callId = "call-" + System.nanoTime();
+        Message invite = new Message(UserManager.getJid(StringUtils.getJidByName("ben")));
+        invite.setBody(callId);
+        MessageManager.addProperty(invite, "message.prop.type", "message.prop.type.sys");
+        MessageManager.addProperty(invite, "message.prop.sys.msgtype", "launch_unstablechat_in");
+        UnstableChatManager.getIntance().setmActiveUnstableChatID(callId);
+        new SendUnstableChatCtrlHandler(invite).execute();
+        assertEquals("callstate_sendinvite_ok", callState(nextCallScreen()));
+
+        AppFixture.newProcess();
+        AppFixture.logIn("ben", "pw-ben");
+        Intent ringing = nextCallScreen();
+        assertEquals("callstate_recvinvite", callState(ringing));
+        // the host binds the call screen to the running core service
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AKCoreService.class),
+                Robolectric.buildService(AKCoreService.class).get().onBind(null));
+        UnStableInCallScreen screen = Robolectric.buildActivity(UnStableInCallScreen.class, ringing).setup().get();
+        AppFixture.waitFor("bound", () -> ReflectionHelpers.getField(screen, "coreService") != null);
+        screen.findViewById(R.id.accept_btn).performClick();
+        assertEquals("callstate_sendaccept_ok", callState(nextCallScreen()));
+
+        AppFixture.newProcess();
+        AppFixture.logIn("ann", "pw-ann");
+        String state = callState(nextCallScreen());
+        if ("callstate_recvring".equals(state)) state = callState(nextCallScreen());
+        assertEquals("callstate_recvaccept", state);
+        for (ChatMessage m : MessageManager.getInstance().getSessionMessages(StringUtils.getJidByName("ben"))) {
+            assertTrue("controls stay out of history", !callId.equals(m.getContent()));
+        }
+    }
+
+    @Test
+    public void reportedMessageGoesToTheAssistant() throws Exception {
+        ChatActivity chat = openChat("ann", "pw-ann", "ben");
+        ChatMessage reported = send(chat, "rude " + System.nanoTime());
+        // what the chat's report confirmation posts
+        EventBus.getDefault().post(new ReportMessageEvent(chat, reported, null));
+        String assistant = StringUtils.getSessionIdByName("customerservice", "ann");
+        AppFixture.waitFor("report in the assistant's session", () -> {
+            List<ChatMessage> got = MessageManager.pullSingleChatMessage(assistant, Long.MAX_VALUE, -20L, "single");
+            for (ChatMessage m : got == null ? new ArrayList<ChatMessage>() : got) {
+                if (m.getMsgStorage() != null && m.getMsgStorage().contains(reported.getUniqueId())
+                        && m.getMsgStorage().contains(reported.getContent())) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void imageSentArrivesWithItsFile() throws Exception {
+        AppFixture.logIn("ann", "pw-ann");
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // as the chat sends a picked image (BaseChatActivity.sendGenerated)
+        ChatMessage image = MessageManager.generateOneImageMessage(png.getAbsolutePath(), StringUtils.getJidByName("ben"),
+                "single", "never_burn", "", 0, "", null, null);
+        image.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(image)));
+        MessageHelper.dispatchSend(image);
+        AppFixture.waitFor("sent", () -> "success".equals(row(image.getUniqueId()).getStatus()));
+
+        AppFixture.newProcess();
+        AppFixture.logIn("ben", "pw-ben");
+        AppFixture.waitFor("arrives", () -> row(image.getUniqueId()) != null && row(image.getUniqueId()).getAttachment() != null);
+        ChatMessage got = row(image.getUniqueId());
+        assertEquals("image", got.getType());
+        AppFixture.waitFor("file fetched", () -> new File(Uri.parse(row(image.getUniqueId()).getAttachment().getSrcUri()).getPath()).length() == png.length());
+    }
+
+    @Test
+    public void chatClearedForBothSidesGoesFromBoth() throws Exception {
+        ChatActivity chat = openChat("ann", "pw-ann", "ben");
+        ChatMessage cleared = send(chat, "cleared " + System.nanoTime());
+        // what the session list's "clear for both" sends (SessionFragment)
+        chat.sendBroadcast(new Intent(ActionConstants.ACTION_DELETE_CONTACT_MESSAGES)
+                .putExtra("delete_contact_msg_key", StringUtils.getJidByName("ben")));
+        AppFixture.waitFor("gone here", () -> row(cleared.getUniqueId()) == null);
+
+        AppFixture.newProcess();
+        AppFixture.logIn("ben", "pw-ben");
+        Thread.sleep(2000);
+        AppFixture.waitFor("gone there", () -> row(cleared.getUniqueId()) == null || "hide".equals(row(cleared.getUniqueId()).getStatus()));
+    }
+
+    @Test
+    public void emoticonFromTheInputBarShowsInTheOpenChatAndItsAddCellOpensTheManager() throws Exception {
+        ChatActivity chat = openChat("ann", "pw-ann", "ben");
+        RecyclerView list = chat.findViewById(R.id.chat_message_list);
+        int before = list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+        File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), "smile.png");
+        try (FileOutputStream out = new FileOutputStream(gif)) {
+            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FaceRelativeLayout bar = find(chat.getWindow().getDecorView(), FaceRelativeLayout.class);
+        Thread sender = new Thread(() -> MessageHelper.sendFileMessage(1000L, gif.getAbsolutePath(), "image/gif", "emoticon",
+                StringUtils.getJidByName("ben"), bar));
+        sender.start();
+        AppFixture.waitFor("shown", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == before + 1);
+        AppFixture.waitFor("sent", () -> {
+            for (ChatMessage m : MessageManager.getInstance().getSessionMessages(StringUtils.getJidByName("ben"))) {
+                if ("image".equals(m.getType()) && "success".equals(m.getStatus())) return true;
+            }
+            return false;
+        });
+
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        EventBus.getDefault().post(new EmptyEmoticonEvent()); // the panel's empty first cell
+        assertEquals(EmoticonManagerActivity.class.getName(),
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Hears the attention changes the app posts. */
+    public static class AttentionWatch {
+        final List<AttentionChangedEvent> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void on(AttentionChangedEvent event) {
+            seen.add(event);
+        }
+    }
+
+    @Test
+    public void attentionMarkPushedByTheServerReachesTheApp() throws Exception {
+        String group = "attn" + System.nanoTime();
+        StubServer server = AppFixture.server();
+        server.addGroup(group, "ann", "ben");
+        AppFixture.logIn("ann", "pw-ann");
+        AttentionWatch watch = new AttentionWatch();
+        EventBus.getDefault().register(watch);
+        try {
+            // marked (again) until the app has gone online and hears it
+            AppFixture.waitFor("attention", () -> {
+                if (watch.seen.isEmpty()) server.markAttention(group, false, 3L);
+                return !watch.seen.isEmpty();
+            });
+            assertEquals(StringUtils.getGroupNameBySimpleName(group), watch.seen.get(0).with);
+            assertEquals(3L, watch.seen.get(0).seqNo);
+        } finally {
+            EventBus.getDefault().unregister(watch);
+        }
+    }
+
+    @Test
+    public void topicOfATextIsKeptOnBothSidesAndFindsItsMessages() throws Exception {
+        String topic = "#lunch" + System.nanoTime() % 100000;
+        ChatActivity chat = openChat("ann", "pw-ann", "ben");
+        ChatMessage sent = send(chat, topic + " at noon");
+        AppFixture.waitFor("topic kept", () -> !MessageManager.getInstance().getTopicList("#lunch").isEmpty());
+
+        AppFixture.newProcess();
+        AppFixture.logIn("ben", "pw-ben");
+        AppFixture.waitFor("arrives", () -> row(sent.getUniqueId()) != null);
+        List<ChatMessage> found = MessageManager.getInstance().queryTopicListWithRx(StringUtils.getJidByName("ann"), topic).blockingFirst();
+        assertEquals(1, found.size());
+        assertEquals(sent.getUniqueId(), found.get(0).getUniqueId());
+    }
+
+    private static String callState(Intent screen) {
+        return ((UnStableCallInfo) screen.getParcelableExtra("unstablecallinfo_key")).getState();
+    }
+
+    /** The next UnStableInCallScreen the call-state receiver starts. */
+    private static Intent nextCallScreen() throws Exception {
+        Intent[] found = new Intent[1];
+        AppFixture.waitFor("call screen", () -> {
+            Intent i;
+            while ((i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (UnStableInCallScreen.class.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+}
