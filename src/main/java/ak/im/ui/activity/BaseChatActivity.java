@@ -264,8 +264,8 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
         anchorView.setOnClickListener(v -> setMessageViewVisible(false, null));
         chatInputBar.setActivityContext(this);
         chatInputBar.setActivityWith(getWith() == null ? "" : getWith());
-        allowImageView.setOnClickListener(v -> AkeyChatUtils.startSelectImageActivity(getIBaseActivity(), ActionConstants.PURPOSE_SELECT_IMAGE));
-        photoSmlButton.setOnClickListener(v -> AkeyChatUtils.startSelectImageActivity(getIBaseActivity(), ActionConstants.PURPOSE_SELECT_IMAGE));
+        allowImageView.setOnClickListener(v -> AkeyChatUtils.startSelectImageActivity(getIBaseActivity(), null));
+        photoSmlButton.setOnClickListener(v -> AkeyChatUtils.startSelectImageActivity(getIBaseActivity(), null));
         stopBtnView.setOnClickListener(v -> showOrHideStopBtn(false));
 
         messageList = new ChatRecyclerView(this);

@@ -181,10 +181,11 @@ class EmoticonManagerActivity : SlideBaseActivity() {
                     uiThread {
                         iBaseActivity.showHintMsg("${getString(R.string.hint_have_delete)}${getString(R.string.emoticon_add_delete_num, integer)}")
                         changeNum()
+                        // Leaves edit mode first (it flips status and clears selectedIds), so the
+                        // rebuilt list holds one "add" placeholder.
+                        toggleEditState()
                         initData()
                         adapter?.changeList(emoticonList)
-                        // Kept last because it flips status and clears selectedIds.
-                        toggleEditState()
                     }
                 }
             }, onNegClick = {
@@ -201,6 +202,9 @@ class EmoticonManagerActivity : SlideBaseActivity() {
         doAsync {
             Thread.sleep(200)
             uiThread {
+                initData()
+                // in edit mode the list holds no "add" placeholder (toggleEditState)
+                if (status && emoticonList.size <= 100) emoticonList.removeAt(0)
                 adapter?.notifyDataSetChanged()
                 changeNum()
             }

@@ -180,23 +180,22 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageDirPopupWindow.OnImageDi
                         Manifest.permission.READ_MEDIA_AUDIO,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     )
-
+                    .filter { it.granted }.take(1)
+                    .subscribe { storagePermissionResult(it) }
             } else {
                 iBaseActivity.rxPermissions
                     .requestEach(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     )
+                    .filter { it.granted }.take(1)
                     .subscribe { storagePermissionResult(it) }
             }
 
         }
     }
 
-    /**
-     * requestEach emits once per permission, so this runs once for each permission that is
-     * granted.
-     */
+    /** Runs for the first granted permission only, so one page load starts. */
     private fun storagePermissionResult(p: Permission) {
         if (p.granted) {
             loadImages()

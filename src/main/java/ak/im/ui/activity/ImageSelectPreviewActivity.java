@@ -6,16 +6,21 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
 import ak.im.R;
+import ak.im.module.PhotoItem;
+import ak.im.utils.EventBusHelper;
+import event.PhotoSelectEvent;
 
 /**
  * Preview of the pictures picked in ImageGridViewActivity (extras "photodata", "videodata",
- * "videothumbdata", "purpose"). Confirm returns them the way the picker does ("imageUrl",
+ * "videothumbdata", "purpose", "is_original"), each with a tick; a change of the ticks goes back to
+ * the picker as PhotoSelectEvent. Confirm returns the ticked ones the way the picker does ("imageUrl",
  * "videoUrl", "videoThumbUrl"); for a new emoticon it answers "add_emoticon" so the picker runs its
  * own check.
  */
@@ -32,7 +37,18 @@ public class ImageSelectPreviewActivity extends TitledScreenActivity {
         ArrayList<String> photos = getIntent().getStringArrayListExtra("photodata");
         if (photos == null) photos = new ArrayList<>();
         int width = getResources().getDisplayMetrics().widthPixels;
+        boolean original = getIntent().getBooleanExtra("is_original", false);
+        final ArrayList<PhotoItem> items = new ArrayList<>();
         for (String path : photos) {
+            PhotoItem item = new PhotoItem(path, true, original);
+            items.add(item);
+            CheckBox pick = new CheckBox(this);
+            pick.setChecked(true);
+            pick.setOnCheckedChangeListener((box, checked) -> {
+                item.setChecked(checked);
+                EventBusHelper.sendEvent(new PhotoSelectEvent(items));
+            });
+            getContentLayout().addView(pick);
             ImageView image = new ImageView(this);
             image.setAdjustViewBounds(true);
             image.setImageBitmap(decodeSampled(path, width));
@@ -42,8 +58,13 @@ public class ImageSelectPreviewActivity extends TitledScreenActivity {
         Button confirm = new Button(this);
         confirm.setId(R.id.preview_confirm_btn);
         confirm.setText(R.string.ok);
-        final ArrayList<String> picked = photos;
-        confirm.setOnClickListener(v -> confirm(picked));
+        confirm.setOnClickListener(v -> {
+            ArrayList<String> picked = new ArrayList<>();
+            for (PhotoItem item : items) {
+                if (item.isChecked()) picked.add(item.getOriginalPath());
+            }
+            confirm(picked);
+        });
         getContentLayout().addView(confirm);
     }
 

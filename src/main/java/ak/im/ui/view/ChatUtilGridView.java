@@ -12,7 +12,6 @@ import ak.im.R;
 import ak.im.ui.activity.ActivityBaseApi;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.Log;
-import constant.ActionConstants;
 
 /**
  * The "+" panel of the chat input bar: a row of tools. Pictures always, files when the server
@@ -102,7 +101,7 @@ public class ChatUtilGridView extends LinearLayout {
         switch (type) {
             case TYPE_IMAGE:
             case TYPE_TAKE_PHOTO:
-                AkeyChatUtils.startSelectImageActivity(base, ActionConstants.PURPOSE_SELECT_IMAGE);
+                AkeyChatUtils.startSelectImageActivity(base, null);
                 break;
             case TYPE_FILE:
                 AkeyChatUtils.handleFileSendAction(base, name);

@@ -18,7 +18,8 @@ import java.io.File
 
 /**
  * Cells of the image/video picker. Items are file names inside [dir], or full paths when [dir]
- * is null. A tap ticks or unticks a cell (at most [limit]); every change posts
+ * is null. A tap ticks or unticks a cell (at most [limit]; with [limit] 0 one, a new pick taking
+ * its place); every change posts
  * [SelectedChangedEvent].
  */
 class ImageGridAdapter @JvmOverloads constructor(
@@ -78,6 +79,11 @@ class ImageGridAdapter @JvmOverloads constructor(
         } else if (selectedImagePathList.size < limit) {
             selectedImagePathList.add(path)
             check.isChecked = true
+        } else if (limit <= 0) {
+            // no pick beside the one (a new emoticon): the new pick takes the old one's place
+            selectedImagePathList.clear()
+            selectedImagePathList.add(path)
+            notifyDataSetChanged()
         } else {
             return
         }

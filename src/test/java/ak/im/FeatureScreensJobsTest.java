@@ -1,0 +1,278 @@
+package ak.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Environment;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import ak.application.AKApplication;
+import ak.im.sdk.manager.EmoticonManager;
+import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.EmoticonManagerActivity;
+import ak.im.ui.activity.ImageGridViewActivity;
+import constant.ActionConstants;
+
+/** The feature screens of issue 15: picker, emoticons, feedback, red packets, votes, approvals, articles, DLP, QR. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppFixture.AgreedApplication.class)
+public class FeatureScreensJobsTest {
+    /** The device's media store: the pictures and videos on it, newest first. */
+    public static class Media extends ContentProvider {
+        static final List<String> images = new ArrayList<>();
+        static final List<String> videos = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
+            boolean video = uri.getPath().contains("/video/");
+            MatrixCursor c = new MatrixCursor(new String[]{"_id", "_data", "bucket_display_name", "_display_name",
+                    "date_added", "mime_type", "title", "duration", "datetaken"});
+            if (args != null && args.getInt(ContentResolver.QUERY_ARG_OFFSET) > 0) return c;
+            List<String> rows = video ? videos : images;
+            for (int i = 0; i < rows.size(); i++) {
+                File f = new File(rows.get(i));
+                c.addRow(new Object[]{i + 1, f.getPath(), "Camera", f.getName(), 1000 - i,
+                        video ? "video/mp4" : "image/png", f.getName(), 3000, 1000 - i});
+            }
+            return c;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return query(uri, projection, (Bundle) null, null);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @BeforeClass
+    public static void server() throws Exception {
+        AppFixture.server();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppFixture.endProcess();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActionConstants.sdcardPath = Environment.getExternalStorageDirectory().getPath();
+        Robolectric.setupContentProvider(Media.class, "media");
+        Media.images.clear();
+        Media.videos.clear();
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+    }
+
+    @After
+    public void tearDown() {
+        AppFixture.endProcess();
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A picture file on the device and in its media store. */
+    private static String picture(String name, int color) throws Exception {
+        File dir = new File(app().getCacheDir(), "DCIM");
+        dir.mkdirs();
+        File f = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Media.images.add(f.getPath());
+        return f.getPath();
+    }
+
+    /** The picker as the host starts it from the intent, with the media permissions the user grants. */
+    private static ImageGridViewActivity openPicker(Intent pick) throws Exception {
+        ImageGridViewActivity picker = Robolectric.buildActivity(ImageGridViewActivity.class, pick).setup().get();
+        AppFixture.waitFor("permission request", () -> shadowOf(picker).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(picker).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        int[] answer = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < answer.length; i++) {
+            answer[i] = app().checkSelfPermission(asked.requestedPermissions[i]);
+        }
+        picker.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answer);
+        return picker;
+    }
+
+    private static AbsListView grid(ImageGridViewActivity picker) {
+        return picker.findViewById(R.id.image_grid_view);
+    }
+
+    /** Taps the cell of the picker's grid that shows path. */
+    private static void tapCell(ImageGridViewActivity picker, String path) {
+        Adapter cells = grid(picker).getAdapter();
+        for (int i = 0; i < cells.getCount(); i++) {
+            if (path.equals(cells.getItem(i))) {
+                cells.getView(i, null, grid(picker)).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(path + " not shown");
+    }
+
+    private static Intent confirm(ImageGridViewActivity picker) throws Exception {
+        picker.findViewById(R.id.button_confirm).performClick();
+        AppFixture.waitFor("picker result", picker::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        return shadowOf(picker).getResultIntent();
+    }
+
+    /** The Jive properties of the messages the stand-in holds between two accounts. */
+    private static List<Map<String, String>> stored(String user, String peer) throws Exception {
+        Object store = ReflectionHelpers.getField(AppFixture.server(), "store");
+        Object session = ReflectionHelpers.callInstanceMethod(store, "session",
+                ClassParameter.from(String.class, user), ClassParameter.from(String.class, peer));
+        List<?> messages = ReflectionHelpers.callInstanceMethod(store, "visibleMessages",
+                ClassParameter.from(session.getClass(), session), ClassParameter.from(String.class, user));
+        List<Map<String, String>> props = new ArrayList<>();
+        for (Object m : messages) props.add(ReflectionHelpers.getField(m, "props"));
+        return props;
+    }
+
+    // ------------------------------------------------------------------ picker
+
+    @Test
+    public void pickPicturesAndAVideoAndSendThemInTheChat() throws Exception {
+        String red = picture("red.png", 0xffff0000);
+        String blue = picture("blue.png", 0xff0000ff);
+        File video = new File(app().getCacheDir(), "DCIM/clip.mp4");
+        java.nio.file.Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        Media.videos.add(video.getPath());
+        ShadowMediaMetadataRetriever.addScaledFrame(DataSource.toDataSource(video.getPath()), 1, 480, 640,
+                Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888));
+        int before = stored(AppFixture.USER, "bob").size();
+
+        Intent open = new Intent(app(), ChatActivity.class).putExtra("message.prop.chattype", "single")
+                .putExtra("aim_user", "bob@" + AppFixture.server().getDomain());
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        chat.findViewById(R.id.image_sml_btn).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        ImageGridViewActivity picker = openPicker(pick.intent);
+        AppFixture.waitFor("pictures shown", () -> grid(picker).getAdapter() != null && grid(picker).getAdapter().getCount() == 2);
+        tapCell(picker, red);
+        tapCell(picker, blue);
+        // the videos are an album of their own
+        picker.selected(picker.getMap().get(picker.getAllVideoName()));
+        AppFixture.waitFor("videos shown", () -> grid(picker).getAdapter().getCount() == 1);
+        tapCell(picker, video.getPath());
+        Intent picked = confirm(picker);
+        assertEquals(2, picked.getStringArrayListExtra("imageUrl").size());
+        assertEquals(List.of(video.getPath()), picked.getStringArrayListExtra("videoUrl"));
+
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+        AppFixture.waitFor("3 messages at the stand-in", () -> {
+            try {
+                return stored(AppFixture.USER, "bob").size() == before + 3;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        List<String> types = new ArrayList<>();
+        for (Map<String, String> m : stored(AppFixture.USER, "bob").subList(before, before + 3)) {
+            types.add(m.get("message.prop.ctrl.msgtype"));
+        }
+        java.util.Collections.sort(types);
+        assertEquals(List.of("image", "image", "video"), types);
+    }
+
+    // ------------------------------------------------------------------ emoticons
+
+    @Test
+    public void addAndDeleteACustomEmoticon() throws Exception {
+        String red = picture("smile.png", 0xffff0000);
+        String blue = picture("wink.png", 0xff0000ff);
+        EmoticonManagerActivity manager = Robolectric.buildActivity(EmoticonManagerActivity.class).setup().get();
+        AbsListView list = manager.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getCount()); // the "add" cell
+        list.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(manager).getNextStartedActivityForResult();
+        assertEquals("add_emoticon", pick.intent.getStringExtra("purpose"));
+        ImageGridViewActivity picker = openPicker(pick.intent);
+        AppFixture.waitFor("pictures shown", () -> grid(picker).getAdapter() != null && grid(picker).getAdapter().getCount() == 2);
+        tapCell(picker, red);
+        tapCell(picker, blue); // one picture: the second pick replaces the first
+        Intent picked = confirm(picker);
+        assertEquals(blue, picked.getStringExtra("add_emoticon"));
+
+        shadowOf(manager).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+        AppFixture.waitFor("emoticon shown", () -> list.getAdapter().getCount() == 2);
+        assertEquals(1, EmoticonManager.Companion.getInstance().getCurrentEmoticon().size());
+
+        // edit mode: tick it and delete it
+        manager.findViewById(R.id.manager).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        manager.findViewById(R.id.delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.akey_dialog_positive).performClick();
+        AppFixture.waitFor("emoticon deleted", () -> EmoticonManager.Companion.getInstance().getCurrentEmoticon().isEmpty());
+        AppFixture.waitFor("one add cell", () -> list.getAdapter().getCount() == 1);
+        Thread.sleep(300);
+        AppFixture.waitFor("one add cell after the refresh", () -> list.getAdapter().getCount() == 1);
+    }
+}
