@@ -189,7 +189,7 @@ final class HttpServices {
         s.put("autoSwitchUI", false);
         s.put("cloudFS", CLOUD_FS);
         s.put("file_encrypt_ver", 1);
-        s.put("support_feedback", false);
+        s.put("support_feedback", store.supportFeedback);
         s.put("supportSmsService", store.smsService);
         return s;
     }

@@ -441,6 +441,8 @@ final class Store {
     int chatVisibleDays;
     /** server.status: the announced shutdown ("immediately" or its time), null = none. */
     String shutdownStatus;
+    /** Discovery's support_feedback: the server runs the feedback (customer service) sessions. */
+    volatile boolean supportFeedback;
 
     Store(boolean smsService) {
         this.smsService = smsService;

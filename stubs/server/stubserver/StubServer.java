@@ -165,6 +165,11 @@ public final class StubServer {
         }
     }
 
+    /** Whether discovery announces the feedback (customer service) sessions (support_feedback). */
+    public void setSupportFeedback(boolean on) {
+        store.supportFeedback = on;
+    }
+
     /** Makes a group member an admin of the group. */
     public void addGroupAdmin(String group, String user) {
         synchronized (store) {

@@ -1,6 +1,7 @@
 package ak.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,9 @@ import android.os.CancellationSignal;
 import android.os.Environment;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -44,13 +49,22 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
-import ak.application.AKApplication;
+import ak.im.module.AKSessionBean;
+import ak.im.sdk.manager.AKCDiscoverManager;
+import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.EmoticonManager;
+import ak.im.sdk.manager.SessionManager;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.EmoticonManagerActivity;
+import ak.im.ui.activity.FeedSessionListActivity;
 import ak.im.ui.activity.ImageGridViewActivity;
 import constant.ActionConstants;
+import kotlin.Unit;
 
 /** The feature screens of issue 15: picker, emoticons, feedback, red packets, votes, approvals, articles, DLP, QR. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,18 +123,19 @@ public class FeatureScreensJobsTest {
 
     @BeforeClass
     public static void server() throws Exception {
-        AppFixture.server();
+        AppFixture.server().addAccount("carol", "pw3", "13800000003");
     }
 
     @Before
     public void setUp() throws Exception {
         AppFixture.endProcess();
+        // the device's storage is mounted when the app's process starts
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActionConstants.sdcardPath = Environment.getExternalStorageDirectory().getPath();
+        AppFixture.newProcess();
         Robolectric.setupContentProvider(Media.class, "media");
         Media.images.clear();
         Media.videos.clear();
-        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
     }
 
     @After
@@ -195,6 +210,16 @@ public class FeatureScreensJobsTest {
         return props;
     }
 
+    /** Discovery asked again for the server's settings, past the app's cache (policy force_discover). */
+    private static void rediscover() throws Exception {
+        BlockingQueue<Object> found = new ArrayBlockingQueue<>(1);
+        AKCDiscoverManager.Companion.getInstance().getServer(AppFixture.server().getEnterpriseId(), 1 | 4, r -> {
+            found.add(r);
+            return Unit.INSTANCE;
+        }, false, false);
+        assertTrue(found.poll(20, TimeUnit.SECONDS) != null);
+    }
+
     // ------------------------------------------------------------------ picker
 
     @Test
@@ -207,6 +232,7 @@ public class FeatureScreensJobsTest {
         ShadowMediaMetadataRetriever.addScaledFrame(DataSource.toDataSource(video.getPath()), 1, 480, 640,
                 Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888));
         int before = stored(AppFixture.USER, "bob").size();
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
 
         Intent open = new Intent(app(), ChatActivity.class).putExtra("message.prop.chattype", "single")
                 .putExtra("aim_user", "bob@" + AppFixture.server().getDomain());
@@ -247,6 +273,7 @@ public class FeatureScreensJobsTest {
     public void addAndDeleteACustomEmoticon() throws Exception {
         String red = picture("smile.png", 0xffff0000);
         String blue = picture("wink.png", 0xff0000ff);
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         EmoticonManagerActivity manager = Robolectric.buildActivity(EmoticonManagerActivity.class).setup().get();
         AbsListView list = manager.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount()); // the "add" cell
@@ -274,5 +301,63 @@ public class FeatureScreensJobsTest {
         AppFixture.waitFor("one add cell", () -> list.getAdapter().getCount() == 1);
         Thread.sleep(300);
         AppFixture.waitFor("one add cell after the refresh", () -> list.getAdapter().getCount() == 1);
+    }
+
+    // ------------------------------------------------------------------ feedback
+
+    @Test
+    public void feedbackMasterListsSearchesAndSetsAiReplyOfTheSessions() throws Exception {
+        AppFixture.server().setSupportFeedback(true);
+        AppFixture.server().setFeedbackMaster(AppFixture.USER, true);
+        rediscover();
+        try {
+            // carol's app opens her feedback session with the customer service at login
+            AppFixture.logIn("carol", "pw3");
+            AppFixture.waitFor("carol's own session", () -> !SessionManager.getInstance().getFeedbackSessionMap().isEmpty());
+            AppFixture.newProcess();
+            AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+            // the app's licence holder as after a licence granting AI reply
+            Set<String> licensed = ReflectionHelpers.getField(AccountManager.getInstance(), "licenseFeatures");
+            licensed.add("ai_auto_reply");
+
+            FeedSessionListActivity list = Robolectric.buildActivity(FeedSessionListActivity.class).setup().get();
+            RecyclerView rows = list.findViewById(R.id.list);
+            list.refreshData(); // a pull on the list
+            AppFixture.waitFor("carol's session", () -> rows.getAdapter().getItemCount() == 1);
+            EditText search = list.findViewById(R.id.beepSearch);
+            search.setText("zzz");
+            assertEquals(0, rows.getAdapter().getItemCount());
+            search.setText("0003"); // carol's phone
+            assertEquals(1, rows.getAdapter().getItemCount());
+            AKSessionBean carol = SessionManager.getInstance().getFeedbackSessionMap().values().iterator().next();
+            assertFalse(carol.getFeedbackSession().isIs_auto_reply());
+
+            // AI reply on for every session, at the stand-in too (a refresh reads it back)
+            list.findViewById(R.id.ai_button).performClick();
+            list.getPopupWindow().getContentView().findViewById(R.id.ai_layout).performClick();
+            AppFixture.waitFor("AI reply on", () -> list.getString(R.string.feedback_hint_5).equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(list.findViewById(R.id.ai_img).isSelected());
+            list.refreshData();
+            AppFixture.waitFor("refreshed", () -> SessionManager.getInstance().getFeedbackSessionMap().get(carol.getWith()) != carol);
+            assertTrue(SessionManager.getInstance().getFeedbackSessionMap().get(carol.getWith()).getFeedbackSession().isIs_auto_reply());
+        } finally {
+            AppFixture.server().setFeedbackMaster(AppFixture.USER, false);
+            AppFixture.server().setSupportFeedback(false);
+            rediscover();
+        }
+    }
+
+    @Test
+    public void submitFeedbackWithTheLogs() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        List<Map<String, String>> received = ReflectionHelpers.getField(ReflectionHelpers.getField(AppFixture.server(), "store"), "feedbacks");
+        int before = received.size();
+        FeedBackActivity form = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.contentInput)).setText("the list does not scroll");
+        form.findViewById(R.id.btn).performClick();
+        AppFixture.waitFor("feedback sent", form::isFinishing);
+        assertEquals(before + 1, received.size());
+        Map<String, String> sent = received.get(before);
+        assertEquals("the list does not scroll", sent.get("content"));
     }
 }

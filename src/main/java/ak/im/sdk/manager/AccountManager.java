@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.tencent.mmkv.MMKV;
 
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.packet.IQ;
 
 import java.io.File;
@@ -37,11 +38,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import ak.application.AKApplication;
 import ak.db.DatabaseHelper;
 import ak.im.R;
+import ak.im.module.AKSessionBean;
 import ak.im.module.AccountInfo;
 import ak.im.module.AKStrException;
 import ak.im.module.ChatMessage;
 import ak.im.module.ComplaintCodeTime;
 import ak.im.module.EnterpriseInfo;
+import ak.im.module.FeedbackSession;
 import ak.im.module.Group;
 import ak.im.module.GroupSpeakBean;
 import ak.im.module.RequestSignUpResult;
@@ -58,6 +61,8 @@ import api.BaseResponse;
 import app.AppContextProvider;
 import app.flavor.FlavorConfigKt;
 import crypto.Md5Util;
+import event.ChangeSupportFeedbackEvent;
+import event.RefreshFeedbackAiReplyEvent;
 import io.reactivex.Observable;
 import iq.ManagerIQ;
 import zt.ZtListener;
@@ -240,10 +245,14 @@ public class AccountManager {
 
     /** The chosen server becomes current and is stored (null forgets it). */
     public void setAndSaveServerInfo(Server server) {
+        boolean supportedFeedback = supportFeedback();
         mLoginCfg.server = server;
         prefs.edit().putString("server", server == null ? null : server.dumps()).apply();
         if (server != null) {
             HttpURLTools.initMainServerHosts(server.getAppSrvHost());
+        }
+        if (supportedFeedback != supportFeedback()) {
+            EventBus.getDefault().post(new ChangeSupportFeedbackEvent());
         }
     }
 
@@ -1023,12 +1032,23 @@ public class AccountManager {
     /** Turns the AI auto reply of one feedback session on or off ("" = the whole session list). */
     public Observable<Akeychat.SetAutoReplyResponse> setFeedbackAi(String sessionId, boolean on) {
         return Observable.fromCallable(() -> {
+            // "all" (the session list) is every session: an empty session id on the wire
+            boolean all = TextUtils.isEmpty(sessionId) || "all".equals(sessionId);
             Akeychat.SetAutoReplyRequest request = Akeychat.SetAutoReplyRequest.newBuilder()
-                    .setSessionId(sessionId == null ? "" : sessionId).setAutoReply(on).build();
+                    .setSessionId(all ? "" : sessionId).setAutoReply(on).build();
             Akeychat.SetAutoReplyResponse response = Akeychat.SetAutoReplyResponse.parseFrom(
                     ManagerIQ.query("feedback.autoreply.set", IQ.Type.set, request));
-            if (response.getResult().getReturnCode() == 0 && TextUtils.isEmpty(sessionId)) {
-                appSessionListAutoReply = on;
+            if (response.getResult().getReturnCode() == 0) {
+                if (all) {
+                    appSessionListAutoReply = on;
+                }
+                for (AKSessionBean session : SessionManager.getInstance().getFeedbackSessionMap().values()) {
+                    FeedbackSession info = session.getFeedbackSession();
+                    if (info != null && (all || sessionId.equals(session.getSessionId()))) {
+                        info.setIs_auto_reply(on);
+                    }
+                }
+                EventBus.getDefault().post(new RefreshFeedbackAiReplyEvent(all ? "all" : sessionId));
             }
             return response;
         });

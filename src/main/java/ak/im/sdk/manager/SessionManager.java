@@ -119,6 +119,7 @@ public class SessionManager {
                 bean.setChatType("feedback");
                 bean.setUnread(info.getUnReadCount());
                 bean.setLastMessageSeqNo(info.getLastMessageSeqNo());
+                bean.setPremierTime(info.getTimestamp());
                 bean.setFeedbackSession(new FeedbackSession(info.getSessionId(), info.getAutoReply(), info.getAkeyId(),
                         info.getNickname(), info.getPhone(), info.getTimestamp()));
                 feedbackSessionMap.put(with, bean);

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 import com.google.gson.Gson;
 
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
@@ -36,6 +37,7 @@ import app.AppContextProvider;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 import iq.ManagerIQ;
+import event.ChangeFeedbackMasterEvent;
 import listener.UserSelectListener;
 import model.DepartmentInfo;
 
@@ -158,6 +160,9 @@ public class UserManager {
             me.setStick(old.getStick());
             me.setSecurityPhone(old.getSecurityPhone());
             setUserMe(me);
+            if (me.isFeedBackMaster() != old.isFeedBackMaster()) {
+                EventBus.getDefault().post(new ChangeFeedbackMasterEvent(old.isFeedBackMaster()));
+            }
         }
     }
 

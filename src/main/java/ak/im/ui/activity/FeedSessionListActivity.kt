@@ -141,6 +141,7 @@ class FeedSessionListActivity : SlideBaseActivity(){
 
     }
 
+    @Volatile
     var wait = false
 
     private fun showAiPopup(){
@@ -262,6 +263,8 @@ class FeedSessionListActivity : SlideBaseActivity(){
             }catch (e: InterruptedException){
                 e.printStackTrace()
             }
+            // The sessions as the server has them now.
+            SessionManager.getInstance().syncFeedbackSession(false)
             // The list is cleared and refilled off the main thread; the adapter holds this same
             // list and is told of the change only afterwards, on the UI thread.
             feedbackSession.clear()
