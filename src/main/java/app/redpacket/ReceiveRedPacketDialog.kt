@@ -32,7 +32,7 @@ class ReceiveRedPacketDialog private constructor(
     private val baseActivity: ActivityBaseApi,
     private val group: Group?,
     private val redPacketBody: RedPacketMessageBody,
-    private val doTips: () -> Unit
+    internal val doTips: () -> Unit
 ) : BaseDialog, LayoutContainer {
     companion object Factory {
         @JvmStatic

@@ -96,7 +96,7 @@ class RedPacketPresenterImpl(private val mView: RedPacketView) : RedPacketPresen
 
     private fun onThemeListLoaded(it: ThemeListResponse) {
         mView.refreshRedPackagesTheme(it)
-        val list = RedPacketConfig.instance.redPackageThemeList.toMutableList()
+        val list = RedPacketConfig.instance.redPackageThemeList
         list.run {
             clear()
             addAll(it.data)

@@ -5,7 +5,9 @@ import ak.im.modules.redpacket.RedPacketMessageBody;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.uitls.GsonUtil;
 import ak.im.utils.AkeyChatUtils;
+import ak.im.utils.EventBusHelper;
 import ak.im.utils.MessageHelper;
+import event.MessageRefreshEvent;
 import io.reactivex.schedulers.Schedulers;
 
 /** Sends the chat message that carries a paid red packet. */
@@ -22,6 +24,10 @@ public class RedPacketSenderFactory {
         message.setRedPacketMessageBody(body);
         MessageManager.saveAndSendMessage(message)
                 .subscribeOn(Schedulers.io())
-                .subscribe(saved -> MessageHelper.dispatchSend(message), AkeyChatUtils::logException);
+                .subscribe(saved -> {
+                    // the chat shows the new red packet
+                    EventBusHelper.sendEvent(new MessageRefreshEvent(message, true, false));
+                    MessageHelper.dispatchSend(message);
+                }, AkeyChatUtils::logException);
     }
 }

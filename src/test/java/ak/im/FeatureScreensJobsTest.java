@@ -23,6 +23,9 @@ import android.os.Environment;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.TextView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,7 +59,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import ak.im.module.AKSessionBean;
+import ak.im.module.Attachment;
+import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.AKCDiscoverManager;
+import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.EmoticonManager;
 import ak.im.sdk.manager.SessionManager;
@@ -63,6 +70,11 @@ import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.EmoticonManagerActivity;
 import ak.im.ui.activity.FeedSessionListActivity;
 import ak.im.ui.activity.ImageGridViewActivity;
+import addressbook.ChatBasePresenter;
+import app.redpacket.RedPacketConfig;
+import app.redpacket.SendRedPacketActivity;
+import codec.Base64Codec;
+import com.asim.protobuf.Akeychat;
 import constant.ActionConstants;
 import kotlin.Unit;
 
@@ -140,6 +152,7 @@ public class FeatureScreensJobsTest {
 
     @After
     public void tearDown() {
+        ReflectionHelpers.setStaticField(AKeyManager.class, "security", false);
         AppFixture.endProcess();
     }
 
@@ -359,5 +372,106 @@ public class FeatureScreensJobsTest {
         assertEquals(before + 1, received.size());
         Map<String, String> sent = received.get(before);
         assertEquals("the list does not scroll", sent.get("content"));
+    }
+
+    // ------------------------------------------------------------------ chat bubbles
+
+    private static ChatActivity openChat(String peer) throws Exception {
+        Intent open = new Intent(app(), ChatActivity.class).putExtra("message.prop.chattype", "single")
+                .putExtra("aim_user", peer + "@" + AppFixture.server().getDomain());
+        return Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+    }
+
+    /** The row the chat shows for the first message that matches, as the list binds it. */
+    private static View bubble(ChatActivity chat, java.util.function.Predicate<ChatMessage> which) {
+        RecyclerView list = chat.findViewById(R.id.chat_message_list);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            if (row.itemView.getTag() instanceof ChatMessage && which.test((ChatMessage) row.itemView.getTag())) {
+                return row.itemView;
+            }
+        }
+        return null;
+    }
+
+    /** The first view under root whose text contains text. */
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sendARedPacketInTheChatAndOpenIt() throws Exception {
+        AppFixture.server().addRedPacketTheme(7, "", "");
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        ChatActivity chat = openChat("carol");
+        withText(chat.findViewById(R.id.ll_add_operation), chat.getString(R.string.ui_tool_red_packet)).performClick();
+        Intent start = shadowOf(chat).getNextStartedActivity();
+        assertEquals(SendRedPacketActivity.class.getName(), start.getComponent().getClassName());
+        SendRedPacketActivity send = Robolectric.buildActivity(SendRedPacketActivity.class, start).setup().get();
+        AppFixture.waitFor("themes", () -> !RedPacketConfig.Companion.getInstance().getRedPackageThemeList().isEmpty());
+        ((EditText) send.findViewById(R.id.red_packet_amount)).setText("0.05");
+        ((EditText) send.findViewById(R.id.red_packet_title)).setText("Happy new year");
+        send.findViewById(R.id.red_packet_pay_btn).performClick();
+        AppFixture.waitFor("pay dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.akey_dialog_positive).performClick();
+        AppFixture.waitFor("sent", send::isFinishing);
+        AppFixture.waitFor("red packet at the stand-in", () -> {
+            try {
+                List<Map<String, String>> sent = stored(AppFixture.USER, "carol");
+                return !sent.isEmpty() && "redpocket".equals(sent.get(sent.size() - 1).get("message.prop.ctrl.msgtype"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        // with the user's hardware key attached, in the security mode, the chat shows its messages:
+        // the red packet, and opening it takes a share
+        ReflectionHelpers.setStaticField(AKeyManager.class, "security", true);
+        ChatActivity shown = openChat("carol");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the chat's first page loads after a moment
+        AppFixture.waitFor("red packet bubble", () -> bubble(shown, m -> "redpocket".equals(m.getType())) != null);
+        View packet = withText(bubble(shown, m -> "redpocket".equals(m.getType())), "Happy new year");
+        packet.performClick();
+        View open = shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.mIVOpen);
+        open.performClick();
+        AppFixture.waitFor("opened", () -> withText(bubble(shown, m -> "redpocket".equals(m.getType())),
+                chat.getString(R.string.ui_chat_red_packet_opened, "Happy new year")) != null);
+    }
+
+    @Test
+    public void aMultiArticleMessageShowsItsArticlesAndOpensTheArticle() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        ChatActivity chat = openChat("bob");
+        Akeychat.Articles articles = Akeychat.Articles.newBuilder()
+                .addArticles(Akeychat.Article.newBuilder().setArticleId("a1").setTitle("Spring meeting"))
+                .addArticles(Akeychat.Article.newBuilder().setArticleId("a2").setTitle("New canteen hours")).build();
+        ChatMessage message = new ChatMessage();
+        message.setUniqueId("articles-1");
+        message.setType("articles");
+        message.setChatType("single");
+        message.setDir("recv_message");
+        message.setFrom("bob@" + AppFixture.server().getDomain());
+        message.setContent(Base64Codec.encodeBytes(articles.toByteArray()));
+        Attachment page = new Attachment();
+        page.setArticleContentUrl("https://127.0.0.1/articles/a1");
+        message.setAttachment(page);
+        ChatBasePresenter records = ReflectionHelpers.getField(chat, "recordPresenter");
+        records.addMessageIntoMessagePool(message);
+
+        View row = bubble(chat, m -> "articles-1".equals(m.getUniqueId()));
+        assertTrue(withText(row, "Spring meeting") != null);
+        View second = withText(row, "New canteen hours");
+        ((View) second.getParent()).performClick();
+        Intent web = shadowOf(chat).getNextStartedActivity();
+        assertEquals("https://127.0.0.1/articles/a1", web.getStringExtra("ak-url-k"));
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,17 +24,21 @@ import ak.im.module.ChatMessage;
 import ak.im.module.ChatMessageItem;
 import ak.im.module.Group;
 import ak.im.module.IMMessage;
+import ak.im.modules.redpacket.RedPacketMessageBody;
 import ak.im.module.User;
 import ak.im.sdk.manager.ImageLoader;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.ActivityBaseApi;
 import ak.im.utils.FileUtil;
+import app.redpacket.ReceiveRedPacketDialog;
+import kotlin.Unit;
 
 /**
  * The rows of a chat: received messages on the left with the sender's avatar, sent ones on the
  * right, hints and tips centred. Each kind of content hands its clicks to the listener the chat
  * screen set for it; clicked views carry their ChatMessage as tag (article rows carry the article,
- * their parent the message) and avatars carry their User under tag key {@link #TAG_USER}.
+ * their parent the message; a red packet opens its dialog) and avatars carry their User under
+ * tag key {@link #TAG_USER}.
  */
 public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.Holder> {
     public static final int TAG_USER = -835572091;
@@ -309,19 +314,23 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         if ("webpage".equals(type)) {
             return clickableText(message.getContent(), message, shareWebClickListener);
         }
-        if ("articles".equals(type)) {
-            LinearLayout articles = new LinearLayout(context);
-            articles.setOrientation(LinearLayout.VERTICAL);
-            articles.setTag(message);
-            List<IMMessage.ArticleMsgInfo> infos = message.getArticlesInfo();
-            if (infos != null) {
-                for (IMMessage.ArticleMsgInfo info : infos) {
-                    TextView title = clickableText(info.articleTitle, message, articleClickListener);
-                    title.setTag(info);
-                    articles.addView(title);
-                }
-            }
+        List<IMMessage.ArticleMsgInfo> infos = "articles".equals(type) ? message.getArticlesInfo() : null;
+        if (infos != null && !infos.isEmpty()) {
+            ArticleMultiView articles = (ArticleMultiView) LayoutInflater.from(context).inflate(R.layout.chat_articles_bubble, null, false);
+            articles.setArticleClickListener(articleClickListener);
+            articles.setArticleLongClickListener(messageContentLongClickListener);
+            articles.inflateArticles(message);
             return articles;
+        }
+        RedPacketMessageBody redPacket = "redpocket".equals(type) ? message.getRedPacketMessageBody() : null;
+        if (redPacket != null) {
+            boolean opened = "opened".equals(redPacket.getStatus()) || "finished".equals(redPacket.getStatus());
+            String text = context.getString(opened ? R.string.ui_chat_red_packet_opened : R.string.ui_chat_red_packet, redPacket.getTitle());
+            return clickableText(text, message, v -> ReceiveRedPacketDialog.newInstance(base, group, redPacket, () -> {
+                redPacket.setStatus("opened");
+                notifyDataSetChanged();
+                return Unit.INSTANCE;
+            }));
         }
         TextView text = clickableText(message.getContent(), message, null);
         text.setTextIsSelectable(false);

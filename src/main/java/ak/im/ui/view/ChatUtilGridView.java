@@ -1,6 +1,7 @@
 package ak.im.ui.view;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.AttributeSet;
 import android.util.SparseIntArray;
 import android.view.Gravity;
@@ -12,10 +13,12 @@ import ak.im.R;
 import ak.im.ui.activity.ActivityBaseApi;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.Log;
+import ak.im.utils.StringUtils;
+import app.redpacket.SendRedPacketActivity;
 
 /**
  * The "+" panel of the chat input bar: a row of tools. Pictures always, files when the server
- * allows them; the screen adds photo, voice call, video conference and work mode. In the
+ * allows them, a red packet in single and group chats; the screen adds photo, voice call, video conference and work mode. In the
  * satellite (mimo talk) mode only pictures and files are offered. "Photo" opens the picture picker
  * (its camera entry); work mode is not part of this build and says so.
  */
@@ -27,9 +30,11 @@ public class ChatUtilGridView extends LinearLayout {
     public static final int TYPE_WORK_MODE = 4;
     private static final int TYPE_IMAGE = 5;
     private static final int TYPE_FILE = 6;
+    private static final int TYPE_RED_PACKET = 7;
 
     private ActivityBaseApi base;
     private String name;
+    private String chatType;
     private boolean fileSendSupported;
     private ICoreService connectionService;
     private final SparseIntArray extraOps = new SparseIntArray();
@@ -53,6 +58,7 @@ public class ChatUtilGridView extends LinearLayout {
     public void prepare(ActivityBaseApi base, String name, String chatType, boolean fileSendSupported) {
         this.base = base;
         this.name = name;
+        this.chatType = chatType;
         this.fileSendSupported = fileSendSupported;
         Log.i(TAG, "prepare tools for " + chatType + " chat " + name);
         rebuild();
@@ -81,6 +87,7 @@ public class ChatUtilGridView extends LinearLayout {
         addTool(TYPE_IMAGE, R.string.ui_tool_image);
         if (fileSendSupported) addTool(TYPE_FILE, R.string.ui_tool_file);
         if (mimoTalk) return;
+        if ("single".equals(chatType) || "group".equals(chatType)) addTool(TYPE_RED_PACKET, R.string.ui_tool_red_packet);
         if (extraOps.indexOfKey(TYPE_TAKE_PHOTO) >= 0) addTool(TYPE_TAKE_PHOTO, R.string.ui_tool_photo);
         if (extraOps.indexOfKey(TYPE_VOICE_CALL) >= 0) addTool(TYPE_VOICE_CALL, R.string.ui_tool_voice_call);
         if (extraOps.indexOfKey(TYPE_VIDEO_CONFERENCE) >= 0) addTool(TYPE_VIDEO_CONFERENCE, R.string.ui_tool_video_conference);
@@ -111,6 +118,11 @@ public class ChatUtilGridView extends LinearLayout {
                 break;
             case TYPE_VIDEO_CONFERENCE:
                 AkeyChatUtils.prepareAVCall(base.getActivity(), name, true, true);
+                break;
+            case TYPE_RED_PACKET:
+                base.getActivity().startActivity(new Intent(base.getActivity(), SendRedPacketActivity.class)
+                        .putExtra("message.prop.chattype", chatType).putExtra("aim_user", "group".equals(chatType)
+                                ? StringUtils.getGroupNameBySimpleName(name) : StringUtils.getJidByName(name)));
                 break;
             default:
                 Log.w(TAG, "work mode is not available in this build, core service " + (connectionService != null));
