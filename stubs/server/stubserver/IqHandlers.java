@@ -36,11 +36,13 @@ final class IqHandlers {
     final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     final AccountIqs accounts;
     final HistoryIqs histories;
+    final VoteIqs votes;
 
     IqHandlers(XmppServer server) {
         this.server = server;
         this.accounts = new AccountIqs(server);
         this.histories = new HistoryIqs(server, this);
+        this.votes = new VoteIqs(server.store);
     }
 
     /** The child of the result IQ, EMPTY for an empty result, null when the IQ is not served here. */
@@ -181,6 +183,7 @@ final class IqHandlers {
                 }
             default: {
                 MessageLite m = accounts.answer(c, op, body);
+                if (m == null) m = votes.answer(c.user, op, body);
                 return m != null ? m : histories.answer(c, op, body);
             }
         }

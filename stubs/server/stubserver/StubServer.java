@@ -8,6 +8,7 @@
 package stubserver;
 
 import com.alibaba.fastjson.JSON;
+import com.asim.protobuf.Akeychat;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -168,6 +169,14 @@ public final class StubServer {
     /** Whether discovery announces the feedback (customer service) sessions (support_feedback). */
     public void setSupportFeedback(boolean on) {
         store.supportFeedback = on;
+    }
+
+    /**
+     * A vote in the group by its member originator: one option when voteType is 1, else up to
+     * voteType; visibility ALL, MUCOWNER_AND_ADMINISTRATOR or ONESELF (who sees the voters). Returns its id.
+     */
+    public long addVote(String group, String originator, String subject, int voteType, String visibility, String... options) {
+        return xmpp.iqs.votes.add(group, originator, subject, voteType, Akeychat.VisiblePersonnel.valueOf(visibility), Arrays.asList(options));
     }
 
     /** Makes a group member an admin of the group. */

@@ -70,6 +70,8 @@ import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.EmoticonManagerActivity;
 import ak.im.ui.activity.FeedSessionListActivity;
 import ak.im.ui.activity.ImageGridViewActivity;
+import ak.im.ui.activity.VoteDetailActivity;
+import ak.im.ui.activity.VoteInfoActivity;
 import addressbook.ChatBasePresenter;
 import app.redpacket.RedPacketConfig;
 import app.redpacket.SendRedPacketActivity;
@@ -136,6 +138,7 @@ public class FeatureScreensJobsTest {
     @BeforeClass
     public static void server() throws Exception {
         AppFixture.server().addAccount("carol", "pw3", "13800000003");
+        AppFixture.server().addGroup("lunch", "carol", AppFixture.USER);
     }
 
     @Before
@@ -473,5 +476,43 @@ public class FeatureScreensJobsTest {
         ((View) second.getParent()).performClick();
         Intent web = shadowOf(chat).getNextStartedActivity();
         assertEquals("https://127.0.0.1/articles/a1", web.getStringExtra("ak-url-k"));
+    }
+
+    // ------------------------------------------------------------------ votes
+
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    @Test
+    public void voteInAGroupAndSeeTheResultsAndVoters() throws Exception {
+        long id = AppFixture.server().addVote("lunch", "carol", "Where to eat?", 1, "ALL", "Noodles", "Rice");
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        Intent open = new Intent(app(), VoteInfoActivity.class).putExtra("vote_id", id).putExtra("aim_group", "lunch");
+        VoteInfoActivity vote = Robolectric.buildActivity(VoteInfoActivity.class, open).setup().get();
+        RecyclerView options = vote.findViewById(R.id.vote_option_list);
+        AppFixture.waitFor("options", () -> options.getAdapter() != null && options.getAdapter().getItemCount() == 2);
+        RecyclerView.Adapter before = options.getAdapter();
+        View submit = vote.findViewById(R.id.vote_submit_btn);
+        assertFalse(submit.isEnabled());
+        row(options, 1).performClick(); // Rice
+        assertTrue(submit.isEnabled());
+        submit.performClick();
+        AppFixture.waitFor("counted", () -> vote.getString(R.string.ui_vote_done).equals(ShadowToast.getTextOfLatestToast()));
+        AppFixture.waitFor("results", () -> options.getAdapter() != before);
+        assertTrue(withText(row(options, 1), String.format(vote.getString(R.string.x_ticket), 1)) != null);
+        assertTrue(withText(row(options, 0), String.format(vote.getString(R.string.x_ticket), 0)) != null);
+
+        // everyone sees the voters (ALL): who chose rice
+        row(options, 1).performClick();
+        Intent voters = shadowOf(vote).getNextStartedActivity();
+        assertEquals(1, voters.getIntExtra("vote_op_index", -1));
+        VoteDetailActivity detail = Robolectric.buildActivity(VoteDetailActivity.class, voters).setup().get();
+        RecyclerView list = detail.findViewById(R.id.vote_voter_list);
+        AppFixture.waitFor("voters", () -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }

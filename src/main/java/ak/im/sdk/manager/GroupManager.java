@@ -80,6 +80,18 @@ public class GroupManager {
         return simpleName == null ? null : groups.get(simpleName);
     }
 
+    /** One vote of a group I am in, with its results as far as I may see them; blocking. */
+    public Akeychat.MucVoteGetResponse queryVote(long voteId) throws Exception {
+        return Akeychat.MucVoteGetResponse.parseFrom(ManagerIQ.query("mucvote.get", IQ.Type.get,
+                Akeychat.MucVoteGetRequest.newBuilder().setMucVoteId(voteId).build()));
+    }
+
+    /** My ballot in a vote: the chosen options' indexes; blocking. */
+    public Akeychat.OpBaseResult vote(long voteId, java.util.List<Integer> optionIndexes) throws Exception {
+        return Akeychat.OpBaseResult.parseFrom(ManagerIQ.query("mucvote.vote", IQ.Type.set,
+                Akeychat.MucVoteRequest.newBuilder().setMucVoteId(voteId).addAllOptionIndex(optionIndexes).build()));
+    }
+
     /** A group by its JID. */
     Group getGroupByName(String jid) {
         return getGroupBySimpleName(getSimpleNameByGroupname(jid));
