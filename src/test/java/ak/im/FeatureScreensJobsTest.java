@@ -24,6 +24,7 @@ import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -37,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -65,17 +68,23 @@ import ak.im.sdk.manager.AKCDiscoverManager;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.EmoticonManager;
+import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.sdk.manager.SessionManager;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.EmoticonManagerActivity;
 import ak.im.ui.activity.FeedSessionListActivity;
 import ak.im.ui.activity.ImageGridViewActivity;
+import ak.im.ui.activity.NewChooseEnterpriseActivity;
 import ak.im.ui.activity.VoteDetailActivity;
 import ak.im.ui.activity.VoteInfoActivity;
 import addressbook.ChatBasePresenter;
 import app.redpacket.RedPacketConfig;
 import app.redpacket.SendRedPacketActivity;
 import codec.Base64Codec;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.zxing.CaptureActivity;
 import com.asim.protobuf.Akeychat;
 import constant.ActionConstants;
 import kotlin.Unit;
@@ -336,10 +345,11 @@ public class FeatureScreensJobsTest {
             Set<String> licensed = ReflectionHelpers.getField(AccountManager.getInstance(), "licenseFeatures");
             licensed.add("ai_auto_reply");
 
+            // the sessions the master's app synced at login
+            AppFixture.waitFor("carol's session", () -> SessionManager.getInstance().getFeedbackSessionMap().size() == 1);
             FeedSessionListActivity list = Robolectric.buildActivity(FeedSessionListActivity.class).setup().get();
             RecyclerView rows = list.findViewById(R.id.list);
-            list.refreshData(); // a pull on the list
-            AppFixture.waitFor("carol's session", () -> rows.getAdapter().getItemCount() == 1);
+            assertEquals(1, rows.getAdapter().getItemCount());
             EditText search = list.findViewById(R.id.beepSearch);
             search.setText("zzz");
             assertEquals(0, rows.getAdapter().getItemCount());
@@ -514,5 +524,52 @@ public class FeatureScreensJobsTest {
         RecyclerView list = detail.findViewById(R.id.vote_voter_list);
         AppFixture.waitFor("voters", () -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    // ------------------------------------------------------------------ QR code from a picture
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picture's pixels are decoded
+    public void scanAnEnterpriseQrCodeFromAPicture() throws Exception {
+        AppFixture.server();
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        AppFixture.hostOnWifi();
+        byte[] info = Akeychat.QRCodeShareInfo.newBuilder().setExpiredtime(-1).setDiscoverId("local").build().toByteArray();
+        BitMatrix code = new QRCodeWriter().encode("https://127.0.0.1/app/shareinfo="
+                + java.util.Base64.getEncoder().encodeToString(info), BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 300; x++) {
+            for (int y = 0; y < 300; y++) picture.setPixel(x, y, code.get(x, y) ? 0xff000000 : 0xffffffff);
+        }
+        File file = new File(app().getCacheDir(), "DCIM/code.png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Media.images.add(file.getPath());
+
+        Intent choose = new Intent(app(), NewChooseEnterpriseActivity.class).putExtra("purpose", "scan_server")
+                .putExtra("must_search", "must_search");
+        NewChooseEnterpriseActivity chooser = Robolectric.buildActivity(NewChooseEnterpriseActivity.class, choose).setup().get();
+        chooser.findViewById(R.id.choose_enterprise_scan).performClick();
+        ActivityController<CaptureActivity> scanner = Robolectric.buildActivity(CaptureActivity.class,
+                shadowOf(chooser).getNextStartedActivity()).setup();
+        CaptureActivity capture = scanner.get();
+        capture.findViewById(R.id.select_qr_code_img).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(capture).getNextStartedActivityForResult();
+        assertEquals("select_a_qr_code_img", pick.intent.getStringExtra("purpose"));
+        ImageGridViewActivity picker = openPicker(pick.intent);
+        AppFixture.waitFor("pictures shown", () -> grid(picker).getAdapter() != null && grid(picker).getAdapter().getCount() == 1);
+        tapCell(picker, file.getPath());
+        Intent picked = confirm(picker);
+
+        // back on the scanner: the camera opens again, then the picture is decoded
+        scanner.pause();
+        shadowOf(capture).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+        scanner.resume();
+        capture.surfaceCreated(((SurfaceView) capture.findViewById(R.id.capture_preview)).getHolder());
+        AppFixture.waitFor("enterprise chosen", () -> EnterpriseManager.getInstance().getCurrentEnterpriseInfo() != null
+                && "local".equals(EnterpriseManager.getInstance().getCurrentEnterpriseInfo().enterpriseID));
+        assertTrue(chooser.isFinishing());
     }
 }
