@@ -3,6 +3,7 @@ package ak.worker;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 
@@ -10,6 +11,7 @@ import org.jivesoftware.smack.packet.Message;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -17,6 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.module.Server;
+import ak.im.modules.dlp.DLPManger;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.MessageManager;
@@ -120,7 +123,8 @@ public abstract class BaseFileMsgHandler implements DbTask {
 
     /**
      * The storage of the sent file: a forward reuses the stored one (message.prop.storage of the
-     * original); otherwise it is the uploaded keys and the file store.
+     * original); otherwise it is the uploaded keys and the file store. A DLP access list chosen for
+     * the file goes along as message.prop.dlp (JSON array of user names).
      */
     protected void fillSendProperties(Message out, String msgType, boolean isTransmit) {
         if (!isTransmit) {
@@ -134,6 +138,11 @@ public abstract class BaseFileMsgHandler implements DbTask {
             message.setMsgStorage(storage.toJSONString());
         }
         MessageManager.addProperty(out, "message.prop.storage", message.getMsgStorage());
+        // who may open the file (DLP), when the sender chose it
+        List<String> dlp = DLPManger.getMsgDLPDetailsWrapper(message).getAccessUserNameList();
+        if (dlp != null) {
+            MessageManager.addProperty(out, "message.prop.dlp", JSON.toJSONString(dlp));
+        }
     }
 
     protected void dispatchMessage(Message out, String msgType, boolean isTransmit) {

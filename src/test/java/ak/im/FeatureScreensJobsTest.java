@@ -32,7 +32,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +69,7 @@ import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.EmoticonManager;
 import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.sdk.manager.SessionManager;
+import ak.im.modules.dlp.DLPSettingActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.EmoticonManagerActivity;
 import ak.im.ui.activity.FeedSessionListActivity;
@@ -144,10 +144,13 @@ public class FeatureScreensJobsTest {
         }
     }
 
-    @BeforeClass
-    public static void server() throws Exception {
-        AppFixture.server().addAccount("carol", "pw3", "13800000003");
-        AppFixture.server().addGroup("lunch", "carol", AppFixture.USER);
+    /** carol and her group "lunch" at the stand-in, once. */
+    private static void carol() throws Exception {
+        if (ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(AppFixture.server(), "store"), "find",
+                ClassParameter.from(String.class, "carol")) == null) {
+            AppFixture.server().addAccount("carol", "pw3", "13800000003");
+            AppFixture.server().addGroup("lunch", "carol", AppFixture.USER);
+        }
     }
 
     @Before
@@ -332,6 +335,7 @@ public class FeatureScreensJobsTest {
 
     @Test
     public void feedbackMasterListsSearchesAndSetsAiReplyOfTheSessions() throws Exception {
+        carol();
         AppFixture.server().setSupportFeedback(true);
         AppFixture.server().setFeedbackMaster(AppFixture.USER, true);
         rediscover();
@@ -423,6 +427,7 @@ public class FeatureScreensJobsTest {
 
     @Test
     public void sendARedPacketInTheChatAndOpenIt() throws Exception {
+        carol();
         AppFixture.server().addRedPacketTheme(7, "", "");
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         ChatActivity chat = openChat("carol");
@@ -499,6 +504,7 @@ public class FeatureScreensJobsTest {
 
     @Test
     public void voteInAGroupAndSeeTheResultsAndVoters() throws Exception {
+        carol();
         long id = AppFixture.server().addVote("lunch", "carol", "Where to eat?", 1, "ALL", "Noodles", "Rice");
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         Intent open = new Intent(app(), VoteInfoActivity.class).putExtra("vote_id", id).putExtra("aim_group", "lunch");
@@ -531,7 +537,8 @@ public class FeatureScreensJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picture's pixels are decoded
     public void scanAnEnterpriseQrCodeFromAPicture() throws Exception {
-        AppFixture.server();
+        // this graphics mode runs in a sandbox of its own: the stand-in already running is used
+        if (System.getProperty("akeychat.discovery.node") == null) AppFixture.server();
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         AppFixture.hostOnWifi();
         byte[] info = Akeychat.QRCodeShareInfo.newBuilder().setExpiredtime(-1).setDiscoverId("local").build().toByteArray();
@@ -571,5 +578,46 @@ public class FeatureScreensJobsTest {
         AppFixture.waitFor("enterprise chosen", () -> EnterpriseManager.getInstance().getCurrentEnterpriseInfo() != null
                 && "local".equals(EnterpriseManager.getInstance().getCurrentEnterpriseInfo().enterpriseID));
         assertTrue(chooser.isFinishing());
+    }
+
+    // ------------------------------------------------------------------ DLP
+
+    @Test
+    public void sendAFileWithWhoMayOpenIt() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        // the app's licence holder as after a licence granting DLP
+        Set<String> licensed = ReflectionHelpers.getField(AccountManager.getInstance(), "licenseFeatures");
+        licensed.add("dlp");
+        File doc = new File(app().getCacheDir(), "plan.txt");
+        java.nio.file.Files.write(doc.toPath(), "the plan".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        int before = stored(AppFixture.USER, "bob").size();
+
+        ChatActivity chat = openChat("bob");
+        withText(chat.findViewById(R.id.ll_add_operation), chat.getString(R.string.ui_tool_file)).performClick();
+        ShadowActivity.IntentForResult pickFile = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(pickFile.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        // the DLP dialog: set who may open the file
+        View dialog = shadowOf(app()).getLatestPopupWindow().getContentView();
+        dialog.findViewById(R.id.tvDLPSetting).performClick();
+        Intent settingsIntent = shadowOf(chat).getNextStartedActivity();
+        DLPSettingActivity settings = Robolectric.buildActivity(DLPSettingActivity.class, settingsIntent).setup().get();
+        View root = settings.getWindow().getDecorView();
+        withText(root, settings.getString(R.string.dlp_add_member)).performClick();
+        ShadowActivity.IntentForResult pickUser = shadowOf(settings).getNextStartedActivityForResult();
+        shadowOf(settings).receiveResult(pickUser.intent, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("aim_user_list", new ArrayList<>(List.of("bob@" + AppFixture.server().getDomain()))));
+        withText(root, settings.getString(R.string.confirm)).performClick();
+
+        // the file goes out with its access list
+        AppFixture.waitFor("file at the stand-in", () -> {
+            try {
+                return stored(AppFixture.USER, "bob").size() == before + 1;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Map<String, String> sent = stored(AppFixture.USER, "bob").get(before);
+        assertEquals("file", sent.get("message.prop.ctrl.msgtype"));
+        assertEquals("[\"bob\"]", sent.get("message.prop.dlp"));
     }
 }

@@ -33,6 +33,13 @@ class DLPManger private constructor() {
             instance.msgDLPInfoMap[uniqueId] = info
         }
 
+        /** The access list a received file message carries (null: everyone). */
+        @JvmStatic
+        fun putMsgDLPInfo(uniqueId: String?, accessUserNames: List<String>?) {
+            if (uniqueId == null || accessUserNames == null) return
+            instance.msgDLPInfoMap[uniqueId] = DLPInfo().apply { accessUserNameList = ArrayList(accessUserNames) }
+        }
+
         /**
          * The access list of a file message; a message without one gives the full-access default.
          */

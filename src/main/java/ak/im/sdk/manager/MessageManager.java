@@ -2909,6 +2909,11 @@ public class MessageManager {
         ChatMessage chatMessage = new ChatMessage();
         //set basic information of message
         chatMessage.setUniqueId(uniqueId);
+        // who may open the file (DLP): absent = everyone
+        String dlp = (String) properties.get("message.prop.dlp");
+        if (dlp != null) {
+            DLPManger.putMsgDLPInfo(uniqueId, JSON.parseArray(dlp, String.class));
+        }
         //设置发送方向
         String dir;
         boolean isMyMsg = false;

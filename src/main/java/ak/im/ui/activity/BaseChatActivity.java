@@ -41,6 +41,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import ak.im.R;
@@ -55,8 +56,10 @@ import ak.im.module.User;
 import ak.im.modules.dlp.DLPManger;
 import ak.im.modules.dlp.DLPModeEnum;
 import ak.im.modules.dlp.DLPSettingActivity;
+import ak.im.modules.dlp.DlpSendDialog;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager;
+import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.SessionManager;
 import ak.im.sdk.manager.UserManager;
@@ -84,6 +87,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import listener.SoftKeyboardListener;
 import presenter.CloudChatPresenter;
+import kotlin.Unit;
 
 /**
  * Base of the chat screens: title bar, message list (pull down for older messages), input bar,
@@ -223,9 +227,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
         if (requestCode == AkeyChatUtils.REQUEST_SELECT_IMAGE) {
             sendPickedMedia(data);
         } else if (requestCode == AkeyChatUtils.REQUEST_SEND_FILE && data.getData() != null) {
-            ChatMessage file = MessageManager.getInstance().generateOneFileMessage(data.getData(), getWith(), chatType,
-                    burnMode, "", null, false, false);
-            sendGenerated(file);
+            sendPickedFile(data.getData());
         } else if (requestCode == REQUEST_TRANSMIT && pendingTransmit != null) {
             forwardTo(pendingTransmit, data.getStringArrayListExtra("aim_user_list"));
             pendingTransmit = null;
@@ -456,6 +458,29 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
         Observable.fromCallable(() -> MessageManager.getInstance().saveIMMessage(message))
                 .subscribeOn(Schedulers.io())
                 .subscribe(id -> MessageHelper.dispatchSend(message), AkeyChatUtils::logException);
+    }
+
+    /**
+     * Sends a picked file; where DLP is licensed the user first chooses who may open it
+     * (DlpSendDialog), or sends it to everyone.
+     */
+    private void sendPickedFile(Uri uri) {
+        String path = FileUtil.checkPathValid(uri.toString()) ? uri.toString() : FileUtil.getPath(this, uri);
+        if (!AccountManager.getInstance().isSupportDLP() || path == null) {
+            sendGenerated(MessageManager.getInstance().generateOneFileMessage(uri, getWith(), chatType, burnMode, "", null, false, false));
+            return;
+        }
+        DlpSendDialog dialog = DlpSendDialog.newInstance(this, getName() == null ? "" : getName(),
+                Collections.singletonList(path), true, GroupManager.getInstance().getGroupBySimpleName(getName()));
+        Runnable send = () -> {
+            dialog.dismiss();
+            sendGenerated(MessageManager.getInstance().generateOneFileMessage(uri, getWith(), chatType, burnMode, "", null, false, false));
+        };
+        dialog.setSendDirectlyListener(v -> send.run());
+        dialog.setConfirmSendListener(() -> {
+            send.run();
+            return Unit.INSTANCE;
+        });
     }
 
     private void sendPickedMedia(Intent data) {
