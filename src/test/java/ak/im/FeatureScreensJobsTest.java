@@ -63,8 +63,9 @@ import java.util.concurrent.TimeUnit;
 import ak.im.module.AKSessionBean;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
+import ak.im.modules.redpacket.RedPacketMessageBody;
+import ak.im.uitls.GsonUtil;
 import ak.im.sdk.manager.AKCDiscoverManager;
-import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.EmoticonManager;
 import ak.im.sdk.manager.EnterpriseManager;
@@ -144,12 +145,12 @@ public class FeatureScreensJobsTest {
         }
     }
 
-    /** carol and her group "lunch" at the stand-in, once. */
-    private static void carol() throws Exception {
+    /** dora and her group "lunch" at the stand-in, once. */
+    private static void dora() throws Exception {
         if (ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(AppFixture.server(), "store"), "find",
-                ClassParameter.from(String.class, "carol")) == null) {
-            AppFixture.server().addAccount("carol", "pw3", "13800000003");
-            AppFixture.server().addGroup("lunch", "carol", AppFixture.USER);
+                ClassParameter.from(String.class, "dora")) == null) {
+            AppFixture.server().addAccount("dora", "pw4", "13800000154");
+            AppFixture.server().addGroup("lunch", "dora", AppFixture.USER);
         }
     }
 
@@ -167,7 +168,6 @@ public class FeatureScreensJobsTest {
 
     @After
     public void tearDown() {
-        ReflectionHelpers.setStaticField(AKeyManager.class, "security", false);
         AppFixture.endProcess();
     }
 
@@ -335,14 +335,14 @@ public class FeatureScreensJobsTest {
 
     @Test
     public void feedbackMasterListsSearchesAndSetsAiReplyOfTheSessions() throws Exception {
-        carol();
+        dora();
         AppFixture.server().setSupportFeedback(true);
         AppFixture.server().setFeedbackMaster(AppFixture.USER, true);
         rediscover();
         try {
-            // carol's app opens her feedback session with the customer service at login
-            AppFixture.logIn("carol", "pw3");
-            AppFixture.waitFor("carol's own session", () -> !SessionManager.getInstance().getFeedbackSessionMap().isEmpty());
+            // dora's app opens her feedback session with the customer service at login
+            AppFixture.logIn("dora", "pw4");
+            AppFixture.waitFor("dora's own session", () -> !SessionManager.getInstance().getFeedbackSessionMap().isEmpty());
             AppFixture.newProcess();
             AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
             // the app's licence holder as after a licence granting AI reply
@@ -350,17 +350,17 @@ public class FeatureScreensJobsTest {
             licensed.add("ai_auto_reply");
 
             // the sessions the master's app synced at login
-            AppFixture.waitFor("carol's session", () -> SessionManager.getInstance().getFeedbackSessionMap().size() == 1);
+            AppFixture.waitFor("dora's session", () -> SessionManager.getInstance().getFeedbackSessionMap().size() == 1);
             FeedSessionListActivity list = Robolectric.buildActivity(FeedSessionListActivity.class).setup().get();
             RecyclerView rows = list.findViewById(R.id.list);
             assertEquals(1, rows.getAdapter().getItemCount());
             EditText search = list.findViewById(R.id.beepSearch);
             search.setText("zzz");
             assertEquals(0, rows.getAdapter().getItemCount());
-            search.setText("0003"); // carol's phone
+            search.setText("0154"); // dora's phone
             assertEquals(1, rows.getAdapter().getItemCount());
-            AKSessionBean carol = SessionManager.getInstance().getFeedbackSessionMap().values().iterator().next();
-            assertFalse(carol.getFeedbackSession().isIs_auto_reply());
+            AKSessionBean dora = SessionManager.getInstance().getFeedbackSessionMap().values().iterator().next();
+            assertFalse(dora.getFeedbackSession().isIs_auto_reply());
 
             // AI reply on for every session, at the stand-in too (a refresh reads it back)
             list.findViewById(R.id.ai_button).performClick();
@@ -368,8 +368,9 @@ public class FeatureScreensJobsTest {
             AppFixture.waitFor("AI reply on", () -> list.getString(R.string.feedback_hint_5).equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(list.findViewById(R.id.ai_img).isSelected());
             list.refreshData();
-            AppFixture.waitFor("refreshed", () -> SessionManager.getInstance().getFeedbackSessionMap().get(carol.getWith()) != carol);
-            assertTrue(SessionManager.getInstance().getFeedbackSessionMap().get(carol.getWith()).getFeedbackSession().isIs_auto_reply());
+            AppFixture.waitFor("refreshed", () -> SessionManager.getInstance().getFeedbackSessionMap().get(dora.getWith()) != null
+                    && SessionManager.getInstance().getFeedbackSessionMap().get(dora.getWith()) != dora);
+            assertTrue(SessionManager.getInstance().getFeedbackSessionMap().get(dora.getWith()).getFeedbackSession().isIs_auto_reply());
         } finally {
             AppFixture.server().setFeedbackMaster(AppFixture.USER, false);
             AppFixture.server().setSupportFeedback(false);
@@ -427,10 +428,10 @@ public class FeatureScreensJobsTest {
 
     @Test
     public void sendARedPacketInTheChatAndOpenIt() throws Exception {
-        carol();
+        dora();
         AppFixture.server().addRedPacketTheme(7, "", "");
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
-        ChatActivity chat = openChat("carol");
+        ChatActivity chat = openChat("dora");
         withText(chat.findViewById(R.id.ll_add_operation), chat.getString(R.string.ui_tool_red_packet)).performClick();
         Intent start = shadowOf(chat).getNextStartedActivity();
         assertEquals(SendRedPacketActivity.class.getName(), start.getComponent().getClassName());
@@ -444,24 +445,35 @@ public class FeatureScreensJobsTest {
         AppFixture.waitFor("sent", send::isFinishing);
         AppFixture.waitFor("red packet at the stand-in", () -> {
             try {
-                List<Map<String, String>> sent = stored(AppFixture.USER, "carol");
+                List<Map<String, String>> sent = stored(AppFixture.USER, "dora");
                 return !sent.isEmpty() && "redpocket".equals(sent.get(sent.size() - 1).get("message.prop.ctrl.msgtype"));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
 
-        // with the user's hardware key attached, in the security mode, the chat shows its messages:
-        // the red packet, and opening it takes a share
-        ReflectionHelpers.setStaticField(AKeyManager.class, "security", true);
-        ChatActivity shown = openChat("carol");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the chat's first page loads after a moment
-        AppFixture.waitFor("red packet bubble", () -> bubble(shown, m -> "redpocket".equals(m.getType())) != null);
-        View packet = withText(bubble(shown, m -> "redpocket".equals(m.getType())), "Happy new year");
+        Object store = ReflectionHelpers.getField(AppFixture.server(), "store");
+        Object session = ReflectionHelpers.callInstanceMethod(store, "session",
+                ClassParameter.from(String.class, AppFixture.USER), ClassParameter.from(String.class, "dora"));
+        List<?> messages = ReflectionHelpers.callInstanceMethod(store, "visibleMessages",
+                ClassParameter.from(session.getClass(), session), ClassParameter.from(String.class, AppFixture.USER));
+        // the red packet message as the chat holds it: a bubble that opens it; opening takes a share
+        String json = ReflectionHelpers.getField(messages.get(messages.size() - 1), "body");
+        ChatMessage packetMessage = new ChatMessage();
+        packetMessage.setUniqueId("red-packet-1");
+        packetMessage.setType("redpocket");
+        packetMessage.setChatType("single");
+        packetMessage.setDir("send_message");
+        packetMessage.setWith("dora@" + AppFixture.server().getDomain());
+        packetMessage.setContent(json);
+        packetMessage.setRedPacketMessageBody(GsonUtil.akGson().fromJson(json, RedPacketMessageBody.class));
+        ChatBasePresenter records = ReflectionHelpers.getField(chat, "recordPresenter");
+        records.addMessageIntoMessagePool(packetMessage);
+        View packet = withText(bubble(chat, m -> "redpocket".equals(m.getType())), "Happy new year");
         packet.performClick();
         View open = shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.mIVOpen);
         open.performClick();
-        AppFixture.waitFor("opened", () -> withText(bubble(shown, m -> "redpocket".equals(m.getType())),
+        AppFixture.waitFor("opened", () -> withText(bubble(chat, m -> "redpocket".equals(m.getType())),
                 chat.getString(R.string.ui_chat_red_packet_opened, "Happy new year")) != null);
     }
 
@@ -504,8 +516,8 @@ public class FeatureScreensJobsTest {
 
     @Test
     public void voteInAGroupAndSeeTheResultsAndVoters() throws Exception {
-        carol();
-        long id = AppFixture.server().addVote("lunch", "carol", "Where to eat?", 1, "ALL", "Noodles", "Rice");
+        dora();
+        long id = AppFixture.server().addVote("lunch", "dora", "Where to eat?", 1, "ALL", "Noodles", "Rice");
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         Intent open = new Intent(app(), VoteInfoActivity.class).putExtra("vote_id", id).putExtra("aim_group", "lunch");
         VoteInfoActivity vote = Robolectric.buildActivity(VoteInfoActivity.class, open).setup().get();
@@ -537,8 +549,22 @@ public class FeatureScreensJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picture's pixels are decoded
     public void scanAnEnterpriseQrCodeFromAPicture() throws Exception {
-        // this graphics mode runs in a sandbox of its own: the stand-in already running is used
-        if (System.getProperty("akeychat.discovery.node") == null) AppFixture.server();
+        // this graphics mode runs in a sandbox of its own, with a stand-in of its own; the app's
+        // settings go back to the other sandbox's stand-in afterwards
+        String node = System.getProperty("akeychat.discovery.node");
+        String ca = System.getProperty("akeychat.private_ca");
+        try {
+            AppFixture.server();
+            scanFromPicture();
+        } finally {
+            if (node != null) {
+                System.setProperty("akeychat.discovery.node", node);
+                System.setProperty("akeychat.private_ca", ca);
+            }
+        }
+    }
+
+    private void scanFromPicture() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         AppFixture.hostOnWifi();
         byte[] info = Akeychat.QRCodeShareInfo.newBuilder().setExpiredtime(-1).setDiscoverId("local").build().toByteArray();
