@@ -74,6 +74,7 @@ import ak.im.modules.dlp.DLPSettingActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.EmoticonManagerActivity;
 import ak.im.ui.activity.FeedSessionListActivity;
+import ak.im.ui.activity.GroupVoteListActivity;
 import ak.im.ui.activity.ImageGridViewActivity;
 import ak.im.ui.activity.NewChooseEnterpriseActivity;
 import ak.im.ui.activity.VoteDetailActivity;
@@ -519,7 +520,18 @@ public class FeatureScreensJobsTest {
         dora();
         long id = AppFixture.server().addVote("lunch", "dora", "Where to eat?", 1, "ALL", "Noodles", "Rice");
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
-        Intent open = new Intent(app(), VoteInfoActivity.class).putExtra("vote_id", id).putExtra("aim_group", "lunch");
+        // the group's votes, as the group chat's "+" panel opens them
+        GroupVoteListActivity votes = Robolectric.buildActivity(GroupVoteListActivity.class,
+                new Intent(app(), GroupVoteListActivity.class).putExtra("aim_group", "lunch")).setup().get();
+        RecyclerView voteRows = votes.findViewById(R.id.group_vote_list);
+        AppFixture.waitFor("the group's votes", () -> voteRows.getAdapter() != null && voteRows.getAdapter().getItemCount() >= 1);
+        View voteRow = null;
+        for (int i = 0; i < voteRows.getAdapter().getItemCount(); i++) {
+            if (withText(row(voteRows, i), "Where to eat?") != null) voteRow = row(voteRows, i);
+        }
+        voteRow.findViewById(R.id.tv_check_vote_status).performClick();
+        Intent open = shadowOf(votes).getNextStartedActivity();
+        assertEquals(id, open.getLongExtra("vote_id", 0));
         VoteInfoActivity vote = Robolectric.buildActivity(VoteInfoActivity.class, open).setup().get();
         RecyclerView options = vote.findViewById(R.id.vote_option_list);
         AppFixture.waitFor("options", () -> options.getAdapter() != null && options.getAdapter().getItemCount() == 2);

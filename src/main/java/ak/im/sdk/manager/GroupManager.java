@@ -86,6 +86,13 @@ public class GroupManager {
                 Akeychat.MucVoteGetRequest.newBuilder().setMucVoteId(voteId).build()));
     }
 
+    /** The votes of a group I am in; blocking. */
+    public java.util.List<Akeychat.MucVoteInfo> queryVotes(String simpleName) throws Exception {
+        Akeychat.MucVoteListResponse response = Akeychat.MucVoteListResponse.parseFrom(ManagerIQ.query("mucvote.list",
+                IQ.Type.get, Akeychat.MucVoteListRequest.newBuilder().setMucroomname(simpleName).build()));
+        return response.getVotesList();
+    }
+
     /** My ballot in a vote: the chosen options' indexes; blocking. */
     public Akeychat.OpBaseResult vote(long voteId, java.util.List<Integer> optionIndexes) throws Exception {
         return Akeychat.OpBaseResult.parseFrom(ManagerIQ.query("mucvote.vote", IQ.Type.set,

@@ -14,11 +14,12 @@ import ak.im.ui.activity.ActivityBaseApi;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.Log;
 import ak.im.utils.StringUtils;
+import ak.im.ui.activity.GroupVoteListActivity;
 import app.redpacket.SendRedPacketActivity;
 
 /**
  * The "+" panel of the chat input bar: a row of tools. Pictures always, files when the server
- * allows them, a red packet in single and group chats; the screen adds photo, voice call, video conference and work mode. In the
+ * allows them, a red packet in single and group chats, a group's votes; the screen adds photo, voice call, video conference and work mode. In the
  * satellite (mimo talk) mode only pictures and files are offered. "Photo" opens the picture picker
  * (its camera entry); work mode is not part of this build and says so.
  */
@@ -31,6 +32,7 @@ public class ChatUtilGridView extends LinearLayout {
     private static final int TYPE_IMAGE = 5;
     private static final int TYPE_FILE = 6;
     private static final int TYPE_RED_PACKET = 7;
+    private static final int TYPE_VOTES = 8;
 
     private ActivityBaseApi base;
     private String name;
@@ -88,6 +90,7 @@ public class ChatUtilGridView extends LinearLayout {
         if (fileSendSupported) addTool(TYPE_FILE, R.string.ui_tool_file);
         if (mimoTalk) return;
         if ("single".equals(chatType) || "group".equals(chatType)) addTool(TYPE_RED_PACKET, R.string.ui_tool_red_packet);
+        if ("group".equals(chatType)) addTool(TYPE_VOTES, R.string.ui_tool_votes);
         if (extraOps.indexOfKey(TYPE_TAKE_PHOTO) >= 0) addTool(TYPE_TAKE_PHOTO, R.string.ui_tool_photo);
         if (extraOps.indexOfKey(TYPE_VOICE_CALL) >= 0) addTool(TYPE_VOICE_CALL, R.string.ui_tool_voice_call);
         if (extraOps.indexOfKey(TYPE_VIDEO_CONFERENCE) >= 0) addTool(TYPE_VIDEO_CONFERENCE, R.string.ui_tool_video_conference);
@@ -118,6 +121,9 @@ public class ChatUtilGridView extends LinearLayout {
                 break;
             case TYPE_VIDEO_CONFERENCE:
                 AkeyChatUtils.prepareAVCall(base.getActivity(), name, true, true);
+                break;
+            case TYPE_VOTES:
+                base.getActivity().startActivity(new Intent(base.getActivity(), GroupVoteListActivity.class).putExtra("aim_group", name));
                 break;
             case TYPE_RED_PACKET:
                 base.getActivity().startActivity(new Intent(base.getActivity(), SendRedPacketActivity.class)
