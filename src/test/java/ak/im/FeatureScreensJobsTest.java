@@ -60,6 +60,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import ak.application.AKApplication;
 import ak.im.module.AKSessionBean;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
@@ -162,6 +163,7 @@ public class FeatureScreensJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActionConstants.sdcardPath = Environment.getExternalStorageDirectory().getPath();
         AppFixture.newProcess();
+        AKApplication.initRootPath();
         Robolectric.setupContentProvider(Media.class, "media");
         Media.images.clear();
         Media.videos.clear();
@@ -363,15 +365,15 @@ public class FeatureScreensJobsTest {
             AKSessionBean dora = SessionManager.getInstance().getFeedbackSessionMap().values().iterator().next();
             assertFalse(dora.getFeedbackSession().isIs_auto_reply());
 
-            // AI reply on for every session, at the stand-in too (a refresh reads it back)
+            // AI reply on for every session, at the stand-in too
             list.findViewById(R.id.ai_button).performClick();
             list.getPopupWindow().getContentView().findViewById(R.id.ai_layout).performClick();
             AppFixture.waitFor("AI reply on", () -> list.getString(R.string.feedback_hint_5).equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(list.findViewById(R.id.ai_img).isSelected());
-            list.refreshData();
-            AppFixture.waitFor("refreshed", () -> SessionManager.getInstance().getFeedbackSessionMap().get(dora.getWith()) != null
-                    && SessionManager.getInstance().getFeedbackSessionMap().get(dora.getWith()) != dora);
-            assertTrue(SessionManager.getInstance().getFeedbackSessionMap().get(dora.getWith()).getFeedbackSession().isIs_auto_reply());
+            assertTrue(dora.getFeedbackSession().isIs_auto_reply());
+            Object store = ReflectionHelpers.getField(AppFixture.server(), "store");
+            Object session = ReflectionHelpers.callInstanceMethod(store, "feedbackSession", ClassParameter.from(String.class, "dora"));
+            assertTrue(ReflectionHelpers.<Boolean>getField(session, "autoReply"));
         } finally {
             AppFixture.server().setFeedbackMaster(AppFixture.USER, false);
             AppFixture.server().setSupportFeedback(false);
