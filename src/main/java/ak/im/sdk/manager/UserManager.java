@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 import com.google.gson.Gson;
 
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Presence;
@@ -46,6 +47,7 @@ import event.UserDeleteEvent;
 import event.UserUpdateEvent;
 import events.AddUserEvent;
 import events.FriendSyncFinishEvent;
+import event.ChangeFeedbackMasterEvent;
 import listener.UserSelectListener;
 import model.DepartmentInfo;
 
@@ -172,6 +174,9 @@ public class UserManager {
             me.setStick(old.getStick());
             me.setSecurityPhone(old.getSecurityPhone());
             setUserMe(me);
+            if (me.isFeedBackMaster() != old.isFeedBackMaster()) {
+                EventBus.getDefault().post(new ChangeFeedbackMasterEvent(old.isFeedBackMaster()));
+            }
             if (!TextUtils.equals(old.getUser_role_id(), me.getUser_role_id())) {
                 EventBusHelper.sendEvent(new events.MineRoleChangedEvent());
             }
