@@ -535,10 +535,11 @@ public class SessionAndReceiverJobsTest {
         push(2, message);
         waitFor(xmpp::isEffective);
         AlarmManager alarms = app().getSystemService(AlarmManager.class);
-        // the keep-alive is the repeating alarm (other one-shot alarms may be set as well)
-        ShadowAlarmManager.ScheduledAlarm alarm = Shadows.shadowOf(alarms).getScheduledAlarms().stream()
-                .filter(a -> a.getIntervalMs() == 5000).findFirst().orElse(null);
-        assertNotNull(alarm);
+        // the keep-alive is the repeating alarm, armed a second after its one-shot twin
+        ShadowAlarmManager.ScheduledAlarm[] armed = new ShadowAlarmManager.ScheduledAlarm[1];
+        waitFor(() -> (armed[0] = Shadows.shadowOf(alarms).getScheduledAlarms().stream()
+                .filter(a -> a.getIntervalMs() == 5000).findFirst().orElse(null)) != null);
+        ShadowAlarmManager.ScheduledAlarm alarm = armed[0];
 
         // dropped again: the next alarm asks for a login check, which brings the connection back
         xmpp.getConnection().instantShutdown();
