@@ -256,6 +256,42 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void sessionListShowsTheChatAndItsMenuSticksIt() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        String bob = UserManager.getJidByName("bob");
+        ChatActivity chat = openChat("single", bob);
+        ((EditText) chat.findViewById(R.id.chat_content)).setText("see you");
+        chat.findViewById(R.id.chat_normal_sendbtn).performClick();
+        AppFixture.waitFor("saved", () -> lastText(bob).equals("see you"));
+        // the list shows single chats in security mode (switched on through the key: another job)
+        org.robolectric.util.ReflectionHelpers.setStaticField(ak.im.sdk.manager.AKeyManager.class, "security", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppFixture.waitFor("row", () -> sessionRow(main, "bob") != null);
+        sessionRow(main, "bob").performLongClick();
+        Button stick = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_stick);
+        assertEquals(main.getString(R.string.session_stick), stick.getText().toString());
+        stick.performClick();
+        assertTrue(UserManager.getInstance().getUserIncontacters(bob).getStick() > 0);
+        sessionRow(main, "bob").performLongClick();
+        stick = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_stick);
+        assertEquals(main.getString(R.string.cancel_stick), stick.getText().toString());
+    }
+
+    /** The session list's row whose name is that text. */
+    private static android.view.View sessionRow(MainActivity main, String name) {
+        android.view.View list = main.getSessionFragment().getView();
+        java.util.ArrayList<android.view.View> names = new java.util.ArrayList<>();
+        list.findViewsWithText(names, name, android.view.View.FIND_VIEWS_WITH_TEXT);
+        for (android.view.View v : names) {
+            if (v.getId() == R.id.contact_name_txt && name.contentEquals(((TextView) v).getText())) {
+                while (!v.isLongClickable()) v = (android.view.View) v.getParent();
+                return v;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void plusMenuAndMeTabEntriesOpenTheirScreens() throws Exception {
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
