@@ -206,9 +206,13 @@ public class MainScreenJobsTest {
                 new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)));
         AppFixture.waitFor("photo sent", () -> "image".equals(ak.im.sdk.manager.SessionManager.getInstance().getLastMessage(bob).getType()));
 
-        Intent share = new Intent(RuntimeEnvironment.getApplication(), ak.im.ui.activity.RecentChatListActivity.class)
-                .setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared text")
-                .putExtra("purpose", "share_from_outside");
+        // another app's text share, handed to the main screen as the launcher hands it on
+        Intent outside = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared text");
+        Intent toMain = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(Intent.ACTION_SEND)
+                .putExtra("enter_main_activity_purpose_key", outside);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        Intent share = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals("share_from_outside", share.getStringExtra("purpose"));
         ak.im.ui.activity.RecentChatListActivity target = Robolectric.buildActivity(ak.im.ui.activity.RecentChatListActivity.class, share).setup().get();
         ListView list = (ListView) field(target, ListView.class);
         list.performItemClick(null, awaitRow(list, "bob"), 0);
