@@ -177,8 +177,7 @@ public class MainScreenJobsTest {
     public void chatInputSendsTextAndTheShareTargetSendsSharedText() throws Exception {
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         String bob = UserManager.getJidByName("bob");
-        // the chat shows its rows in security mode (switched on through the key: another job)
-        org.robolectric.util.ReflectionHelpers.setStaticField(ak.im.sdk.manager.AKeyManager.class, "security", true);
+        secure();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("message.prop.chattype", "single").putExtra("aim_user", bob);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
@@ -267,8 +266,7 @@ public class MainScreenJobsTest {
         ((EditText) chat.findViewById(R.id.chat_content)).setText("see you");
         chat.findViewById(R.id.chat_normal_sendbtn).performClick();
         AppFixture.waitFor("saved", () -> lastText(bob).equals("see you"));
-        // the list shows single chats in security mode (switched on through the key: another job)
-        org.robolectric.util.ReflectionHelpers.setStaticField(ak.im.sdk.manager.AKeyManager.class, "security", true);
+        secure();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppFixture.waitFor("row", () -> sessionRow(main, "bob") != null);
         sessionRow(main, "bob").performLongClick();
@@ -293,6 +291,32 @@ public class MainScreenJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void chatTitleBarShowsThePeerOrTheCloudAndOpensThePeersPage() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        secure();
+        ChatActivity chat = openChat("single", UserManager.getJidByName("bob"));
+        assertEquals("bob", text(chat, R.id.chat_right_text));
+        String offline = chat.getString(R.string.offline) + "-" + chat.getString(R.string.chat_set_6);
+        AppFixture.waitFor("status line", () -> text(chat, R.id.chat_member_state).endsWith(offline));
+        chat.findViewById(R.id.chat_avatar).performClick();
+        assertEquals(UserInfoActivity.class.getName(), Shadows.shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        ChatActivity cloud = openChat("single", UserManager.getInstance().getUserMe().getJID());
+        assertEquals(cloud.getString(R.string.ak_cloud), text(cloud, R.id.chat_right_text));
+    }
+
+    @Test
+    public void folderPreviewListsTheFolderItIsHanded() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        ChatActivity chat = openChat("single", UserManager.getJidByName("bob"));
+        File folder = Files.createTempDirectory("shared").toFile();
+        Files.write(new File(folder, "notes.txt").toPath(), new byte[12]);
+        ak.im.utils.AkeyChatUtils.startFolderPreviewActivity(chat.getIBaseActivity(), null, folder.getAbsolutePath(), true);
+        Intent started = Shadows.shadowOf(chat).getNextStartedActivity();
+        Activity preview = Robolectric.buildActivity(ak.im.ui.activity.FolderPreviewActivity.class, started).setup().get();
+        assertEquals("notes.txt  (12 B)", text(preview, R.id.screen_body));
     }
 
     @Test
@@ -330,6 +354,11 @@ public class MainScreenJobsTest {
         // the server's licence grants neither: reloading it closes both chats
         ak.im.sdk.manager.AccountManager.getInstance().loadLicenseInfoFromServer();
         AppFixture.waitFor("closed", () -> channel.isFinishing() && bot.isFinishing());
+    }
+
+    /** Security mode as after it was switched on through the key (another job's): chats and sessions show. */
+    private static void secure() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(ak.im.sdk.manager.AKeyManager.class, "security", true);
     }
 
     private static ChatActivity openChat(String type, String name) {
