@@ -245,6 +245,7 @@ public class UserManager {
             @Override
             public void presenceChanged(Presence presence) {
                 updatePresence(roster, presence.getFrom().asBareJid());
+                EventBusHelper.sendEvent(new event.RosterPresenceEvent(presence.getFrom().asBareJid()));
             }
         });
         try {
