@@ -64,12 +64,20 @@ public class MainScreenJobsTest {
 
     @BeforeClass
     public static void accounts() throws Exception {
-        AppFixture.server().addDepartment("7", "0", "Sales");
-        AppFixture.server().addAccount("carol", "pw3", "13800000003");
-        AppFixture.server().setUserPlace("carol", 7, "");
-        AppFixture.server().addAccount("dave", "pw4", "13800000004");
-        AppFixture.server().addChannel("weekly", "Weekly", "News of the week", true);
-        AppFixture.server().addBot("helper", "Helper", "Answers questions", "", true);
+        AppFixture.server().addDepartment("1307", "0", "Sales13");
+        AppFixture.server().addAccount("amy13", "pw3", "13900000131");
+        AppFixture.server().setUserPlace("amy13", 1307, "");
+        AppFixture.server().addAccount("dan13", "pw4", "13900000132");
+        AppFixture.server().addChannel("weekly13", "Weekly", "News of the week", true);
+        AppFixture.server().addBot("helper13", "Helper", "Answers questions", "", true);
+    }
+
+    /** The host's storage is mounted (the app keeps its pictures there). */
+    @org.junit.Before
+    public void storage() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        constant.ActionConstants.sdcardPath = android.os.Environment.getExternalStorageDirectory().getPath();
+        ak.application.AKApplication.initRootPath();
     }
 
     @After
@@ -97,14 +105,14 @@ public class MainScreenJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_contacts_layout).performClick();
         ListView list = findList(main.getContactFragment().getView());
-        int dep = awaitRow(list, "▸ Sales");
+        int dep = awaitRow(list, "▸ Sales13");
         list.performItemClick(null, dep, 0);
-        int carol = awaitRow(list, "  carol");
-        assertEquals(dep + 1, carol);
-        list.performItemClick(null, carol, 0);
+        int amy = awaitRow(list, "  amy13");
+        assertEquals(dep + 1, amy);
+        list.performItemClick(null, amy, 0);
         Intent chat = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertTrue(chat.getStringExtra("aim_user").startsWith("carol@"));
+        assertTrue(chat.getStringExtra("aim_user").startsWith("amy13@"));
     }
 
     @Test
@@ -115,27 +123,27 @@ public class MainScreenJobsTest {
         Intent started = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), started.getComponent().getClassName());
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, started).setup().get();
-        ListView list = searchFor(search, "carol");
-        list.performItemClick(null, awaitRow(list, "carol"), 0);
+        ListView list = searchFor(search, "amy13");
+        list.performItemClick(null, awaitRow(list, "amy13"), 0);
         Intent info = Shadows.shadowOf(search).getNextStartedActivity();
         assertEquals(UserInfoActivity.class.getName(), info.getComponent().getClassName());
         UserInfoActivity page = Robolectric.buildActivity(UserInfoActivity.class, info).setup().get();
-        String carolId = UserManager.getInstance().getUserInfoByJid(info.getStringExtra("aim_user")).getAkeyId();
-        AppFixture.waitFor("user page", () -> text(page, R.id.screen_body).contains("ID: " + carolId));
+        String amyId = UserManager.getInstance().getUserInfoByJid(info.getStringExtra("aim_user")).getAkeyId();
+        AppFixture.waitFor("user page", () -> text(page, R.id.screen_body).contains("ID: " + amyId));
     }
 
     @Test
     public void addUserFindsByPhoneAndAddsToTheRoster() throws Exception {
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         AddUserActivity add = Robolectric.buildActivity(AddUserActivity.class).setup().get();
-        ListView list = searchFor(add, "13800000004");
-        list.performItemClick(null, awaitRow(list, "dave ("), 0);
-        AppFixture.waitFor("added", () -> add.getString(R.string.ui_friend_added, "dave").equals(ShadowToast.getTextOfLatestToast()));
+        ListView list = searchFor(add, "13900000132");
+        list.performItemClick(null, awaitRow(list, "dan13 ("), 0);
+        AppFixture.waitFor("added", () -> add.getString(R.string.ui_friend_added, "dan13").equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void newIdIsSetOnTheServerAndTheMainScreenSharesIt() throws Exception {
-        AppFixture.logIn("dave", "pw4");
+        AppFixture.logIn("dan13", "pw4");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         UserManager.getInstance().getUserMe().setAkeyId(""); // as for an account whose ID is not set yet
         main.findViewById(R.id.tv_asimid).performClick();
@@ -143,18 +151,18 @@ public class MainScreenJobsTest {
         assertEquals(52, asked.requestCode);
         Intent open = asked.intent;
         ModifyAsimIdActivity modify = Robolectric.buildActivity(ModifyAsimIdActivity.class, open).setup().get();
-        ((EditText) field(modify, EditText.class)).setText("dave.id");
+        ((EditText) field(modify, EditText.class)).setText("dan13.id");
         ((TextView) field(modify, android.widget.CheckBox.class)).performClick();
         ((Button) field(modify, Button.class)).performClick();
         AppFixture.waitFor("answer", modify::isFinishing);
         Intent answer = Shadows.shadowOf(modify).getResultIntent();
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(modify).getResultCode());
-        assertEquals("dave.id", answer.getStringExtra("modify_asim_id"));
-        AppFixture.waitFor("me tab", () -> "dave.id".equals(text(main, R.id.tv_asimid)));
+        assertEquals("dan13.id", answer.getStringExtra("modify_asim_id"));
+        AppFixture.waitFor("me tab", () -> "dan13.id".equals(text(main, R.id.tv_asimid)));
         Shadows.shadowOf(main).receiveResult(open, Activity.RESULT_OK, answer);
         Intent share = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith("dave.id"));
+        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith("dan13.id"));
     }
 
     @Test
@@ -342,12 +350,12 @@ public class MainScreenJobsTest {
                 ak.im.sdk.manager.AccountManager.getInstance(), "licenseFeatures");
         licensed.add("channel");
         licensed.add("bot");
-        ChatActivity channel = openChat("channel", "weekly");
+        ChatActivity channel = openChat("channel", "weekly13");
         channel.findViewById(R.id.chat_attention_image).performClick();
         Intent page = Shadows.shadowOf(channel).getNextStartedActivity();
         Activity info = Robolectric.buildActivity(ak.im.ui.activity.ChannelInfoActivity.class, page).setup().get();
         assertTrue(text(info, R.id.screen_body), text(info, R.id.screen_body).startsWith("Weekly\nNews of the week"));
-        ChatActivity bot = openChat("bot", "helper");
+        ChatActivity bot = openChat("bot", "helper13");
         bot.findViewById(R.id.chat_attention_image).performClick();
         info = Robolectric.buildActivity(ak.im.ui.activity.BotInfoActivity.class, Shadows.shadowOf(bot).getNextStartedActivity()).setup().get();
         assertTrue(text(info, R.id.screen_body), text(info, R.id.screen_body).startsWith("Helper\nAnswers questions"));
