@@ -68,6 +68,8 @@ public class MainScreenJobsTest {
         AppFixture.server().addAccount("amy13", "pw3", "13900000131");
         AppFixture.server().setUserPlace("amy13", 1307, "");
         AppFixture.server().addAccount("dan13", "pw4", "13900000132");
+        AppFixture.server().addRole("r13", "Guest", "", "allow_group_send");
+        AppFixture.server().setUserPlace("dan13", 0, "r13");
         AppFixture.server().addChannel("weekly13", "Weekly", "News of the week", true);
         AppFixture.server().addBot("helper13", "Helper", "Answers questions", "", true);
     }
@@ -145,6 +147,8 @@ public class MainScreenJobsTest {
     public void newIdIsSetOnTheServerAndTheMainScreenSharesIt() throws Exception {
         AppFixture.logIn("dan13", "pw4");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the fetched profile's role allows no invitations
+        AppFixture.waitFor("role", () -> !main.findViewById(R.id.tv_share_akchat).isEnabled());
         UserManager.getInstance().getUserMe().setAkeyId(""); // as for an account whose ID is not set yet
         main.findViewById(R.id.tv_asimid).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = Shadows.shadowOf(main).getNextStartedActivityForResult();
