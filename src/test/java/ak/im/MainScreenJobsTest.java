@@ -64,12 +64,22 @@ public class MainScreenJobsTest {
 
     @BeforeClass
     public static void accounts() throws Exception {
-        AppFixture.server().addDepartment("7", "0", "Sales");
-        AppFixture.server().addAccount("carol", "pw3", "13800000003");
-        AppFixture.server().setUserPlace("carol", 7, "");
-        AppFixture.server().addAccount("dave", "pw4", "13800000004");
-        AppFixture.server().addChannel("weekly", "Weekly", "News of the week", true);
-        AppFixture.server().addBot("helper", "Helper", "Answers questions", "", true);
+        AppFixture.server().addDepartment("1307", "0", "Sales13");
+        AppFixture.server().addAccount("amy13", "pw3", "13900000131");
+        AppFixture.server().setUserPlace("amy13", 1307, "");
+        AppFixture.server().addAccount("dan13", "pw4", "13900000132");
+        AppFixture.server().addRole("r13", "Guest", "", "allow_group_send");
+        AppFixture.server().setUserPlace("dan13", 0, "r13");
+        AppFixture.server().addChannel("weekly13", "Weekly", "News of the week", true);
+        AppFixture.server().addBot("helper13", "Helper", "Answers questions", "", true);
+    }
+
+    /** The host's storage is mounted (the app keeps its pictures there). */
+    @org.junit.Before
+    public void storage() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        constant.ActionConstants.sdcardPath = android.os.Environment.getExternalStorageDirectory().getPath();
+        ak.application.AKApplication.initRootPath();
     }
 
     @After
@@ -97,14 +107,14 @@ public class MainScreenJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_contacts_layout).performClick();
         ListView list = findList(main.getContactFragment().getView());
-        int dep = awaitRow(list, "▸ Sales");
+        int dep = awaitRow(list, "▸ Sales13");
         list.performItemClick(null, dep, 0);
-        int carol = awaitRow(list, "  carol");
-        assertEquals(dep + 1, carol);
-        list.performItemClick(null, carol, 0);
+        int amy = awaitRow(list, "  amy13");
+        assertEquals(dep + 1, amy);
+        list.performItemClick(null, amy, 0);
         Intent chat = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertTrue(chat.getStringExtra("aim_user").startsWith("carol@"));
+        assertTrue(chat.getStringExtra("aim_user").startsWith("amy13@"));
     }
 
     @Test
@@ -115,46 +125,48 @@ public class MainScreenJobsTest {
         Intent started = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), started.getComponent().getClassName());
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, started).setup().get();
-        ListView list = searchFor(search, "carol");
-        list.performItemClick(null, awaitRow(list, "carol"), 0);
+        ListView list = searchFor(search, "amy13");
+        list.performItemClick(null, awaitRow(list, "amy13"), 0);
         Intent info = Shadows.shadowOf(search).getNextStartedActivity();
         assertEquals(UserInfoActivity.class.getName(), info.getComponent().getClassName());
         UserInfoActivity page = Robolectric.buildActivity(UserInfoActivity.class, info).setup().get();
-        String carolId = UserManager.getInstance().getUserInfoByJid(info.getStringExtra("aim_user")).getAkeyId();
-        AppFixture.waitFor("user page", () -> text(page, R.id.screen_body).contains("ID: " + carolId));
+        String amyId = UserManager.getInstance().getUserInfoByJid(info.getStringExtra("aim_user")).getAkeyId();
+        AppFixture.waitFor("user page", () -> text(page, R.id.screen_body).contains("ID: " + amyId));
     }
 
     @Test
     public void addUserFindsByPhoneAndAddsToTheRoster() throws Exception {
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         AddUserActivity add = Robolectric.buildActivity(AddUserActivity.class).setup().get();
-        ListView list = searchFor(add, "13800000004");
-        list.performItemClick(null, awaitRow(list, "dave ("), 0);
-        AppFixture.waitFor("added", () -> add.getString(R.string.ui_friend_added, "dave").equals(ShadowToast.getTextOfLatestToast()));
+        ListView list = searchFor(add, "13900000132");
+        list.performItemClick(null, awaitRow(list, "dan13 ("), 0);
+        AppFixture.waitFor("added", () -> add.getString(R.string.ui_friend_added, "dan13").equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void newIdIsSetOnTheServerAndTheMainScreenSharesIt() throws Exception {
-        AppFixture.logIn("dave", "pw4");
+        AppFixture.logIn("dan13", "pw4");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the fetched profile's role allows no invitations
+        AppFixture.waitFor("role", () -> !main.findViewById(R.id.tv_share_akchat).isEnabled());
         UserManager.getInstance().getUserMe().setAkeyId(""); // as for an account whose ID is not set yet
         main.findViewById(R.id.tv_asimid).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = Shadows.shadowOf(main).getNextStartedActivityForResult();
         assertEquals(52, asked.requestCode);
         Intent open = asked.intent;
         ModifyAsimIdActivity modify = Robolectric.buildActivity(ModifyAsimIdActivity.class, open).setup().get();
-        ((EditText) field(modify, EditText.class)).setText("dave.id");
+        ((EditText) field(modify, EditText.class)).setText("dan13.id");
         ((TextView) field(modify, android.widget.CheckBox.class)).performClick();
         ((Button) field(modify, Button.class)).performClick();
         AppFixture.waitFor("answer", modify::isFinishing);
         Intent answer = Shadows.shadowOf(modify).getResultIntent();
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(modify).getResultCode());
-        assertEquals("dave.id", answer.getStringExtra("modify_asim_id"));
-        AppFixture.waitFor("me tab", () -> "dave.id".equals(text(main, R.id.tv_asimid)));
+        assertEquals("dan13.id", answer.getStringExtra("modify_asim_id"));
+        AppFixture.waitFor("me tab", () -> "dan13.id".equals(text(main, R.id.tv_asimid)));
         Shadows.shadowOf(main).receiveResult(open, Activity.RESULT_OK, answer);
         Intent share = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith("dave.id"));
+        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith("dan13.id"));
     }
 
     @Test
@@ -177,8 +189,7 @@ public class MainScreenJobsTest {
     public void chatInputSendsTextAndTheShareTargetSendsSharedText() throws Exception {
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         String bob = UserManager.getJidByName("bob");
-        // the chat shows its rows in security mode (switched on through the key: another job)
-        org.robolectric.util.ReflectionHelpers.setStaticField(ak.im.sdk.manager.AKeyManager.class, "security", true);
+        secure();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("message.prop.chattype", "single").putExtra("aim_user", bob);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
@@ -206,9 +217,13 @@ public class MainScreenJobsTest {
                 new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)));
         AppFixture.waitFor("photo sent", () -> "image".equals(ak.im.sdk.manager.SessionManager.getInstance().getLastMessage(bob).getType()));
 
-        Intent share = new Intent(RuntimeEnvironment.getApplication(), ak.im.ui.activity.RecentChatListActivity.class)
-                .setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared text")
-                .putExtra("purpose", "share_from_outside");
+        // another app's text share, handed to the main screen as the launcher hands it on
+        Intent outside = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared text");
+        Intent toMain = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(Intent.ACTION_SEND)
+                .putExtra("enter_main_activity_purpose_key", outside);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        Intent share = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals("share_from_outside", share.getStringExtra("purpose"));
         ak.im.ui.activity.RecentChatListActivity target = Robolectric.buildActivity(ak.im.ui.activity.RecentChatListActivity.class, share).setup().get();
         ListView list = (ListView) field(target, ListView.class);
         list.performItemClick(null, awaitRow(list, "bob"), 0);
@@ -256,6 +271,67 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void sessionListShowsTheChatAndItsMenuSticksIt() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        String bob = UserManager.getJidByName("bob");
+        ChatActivity chat = openChat("single", bob);
+        ((EditText) chat.findViewById(R.id.chat_content)).setText("see you");
+        chat.findViewById(R.id.chat_normal_sendbtn).performClick();
+        AppFixture.waitFor("saved", () -> lastText(bob).equals("see you"));
+        secure();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppFixture.waitFor("row", () -> sessionRow(main, "bob") != null);
+        sessionRow(main, "bob").performLongClick();
+        Button stick = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_stick);
+        assertEquals(main.getString(R.string.session_stick), stick.getText().toString());
+        stick.performClick();
+        assertTrue(UserManager.getInstance().getUserIncontacters(bob).getStick() > 0);
+        sessionRow(main, "bob").performLongClick();
+        stick = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_stick);
+        assertEquals(main.getString(R.string.cancel_stick), stick.getText().toString());
+    }
+
+    /** The session list's row whose name is that text. */
+    private static android.view.View sessionRow(MainActivity main, String name) {
+        android.view.View list = main.getSessionFragment().getView();
+        java.util.ArrayList<android.view.View> names = new java.util.ArrayList<>();
+        list.findViewsWithText(names, name, android.view.View.FIND_VIEWS_WITH_TEXT);
+        for (android.view.View v : names) {
+            if (v.getId() == R.id.contact_name_txt && name.contentEquals(((TextView) v).getText())) {
+                while (!v.isLongClickable()) v = (android.view.View) v.getParent();
+                return v;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void chatTitleBarShowsThePeerOrTheCloudAndOpensThePeersPage() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        secure();
+        ChatActivity chat = openChat("single", UserManager.getJidByName("bob"));
+        assertEquals("bob", text(chat, R.id.chat_right_text));
+        String offline = chat.getString(R.string.offline) + "-" + chat.getString(R.string.chat_set_6);
+        AppFixture.waitFor("status line", () -> text(chat, R.id.chat_member_state).endsWith(offline));
+        chat.findViewById(R.id.chat_avatar).performClick();
+        assertEquals(UserInfoActivity.class.getName(), Shadows.shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        ChatActivity cloud = openChat("single", UserManager.getInstance().getUserMe().getJID());
+        assertEquals(cloud.getString(R.string.ak_cloud), text(cloud, R.id.chat_right_text));
+    }
+
+    @Test
+    public void folderPreviewListsTheFolderItIsHanded() throws Exception {
+        AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        ChatActivity chat = openChat("single", UserManager.getJidByName("bob"));
+        File folder = Files.createTempDirectory("shared").toFile();
+        Files.write(new File(folder, "notes.txt").toPath(), new byte[12]);
+        ak.im.utils.AkeyChatUtils.startFolderPreviewActivity(chat.getIBaseActivity(), null, folder.getAbsolutePath(), true);
+        Intent started = Shadows.shadowOf(chat).getNextStartedActivity();
+        Activity preview = Robolectric.buildActivity(ak.im.ui.activity.FolderPreviewActivity.class, started).setup().get();
+        assertEquals("notes.txt  (12 B)", text(preview, R.id.screen_body));
+    }
+
+    @Test
     public void plusMenuAndMeTabEntriesOpenTheirScreens() throws Exception {
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -278,18 +354,23 @@ public class MainScreenJobsTest {
                 ak.im.sdk.manager.AccountManager.getInstance(), "licenseFeatures");
         licensed.add("channel");
         licensed.add("bot");
-        ChatActivity channel = openChat("channel", "weekly");
+        ChatActivity channel = openChat("channel", "weekly13");
         channel.findViewById(R.id.chat_attention_image).performClick();
         Intent page = Shadows.shadowOf(channel).getNextStartedActivity();
         Activity info = Robolectric.buildActivity(ak.im.ui.activity.ChannelInfoActivity.class, page).setup().get();
         assertTrue(text(info, R.id.screen_body), text(info, R.id.screen_body).startsWith("Weekly\nNews of the week"));
-        ChatActivity bot = openChat("bot", "helper");
+        ChatActivity bot = openChat("bot", "helper13");
         bot.findViewById(R.id.chat_attention_image).performClick();
         info = Robolectric.buildActivity(ak.im.ui.activity.BotInfoActivity.class, Shadows.shadowOf(bot).getNextStartedActivity()).setup().get();
         assertTrue(text(info, R.id.screen_body), text(info, R.id.screen_body).startsWith("Helper\nAnswers questions"));
         // the server's licence grants neither: reloading it closes both chats
         ak.im.sdk.manager.AccountManager.getInstance().loadLicenseInfoFromServer();
         AppFixture.waitFor("closed", () -> channel.isFinishing() && bot.isFinishing());
+    }
+
+    /** Security mode as after it was switched on through the key (another job's): chats and sessions show. */
+    private static void secure() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(ak.im.sdk.manager.AKeyManager.class, "security", true);
     }
 
     private static ChatActivity openChat(String type, String name) {

@@ -290,6 +290,7 @@ public class UserManager {
             @Override
             public void presenceChanged(Presence presence) {
                 updatePresence(roster, presence.getFrom().asBareJid());
+                EventBusHelper.sendEvent(new event.RosterPresenceEvent(presence.getFrom().asBareJid()));
             }
         });
         try {
