@@ -378,6 +378,11 @@ final class XmppServer {
                 send(stanzaError(m, "cancel", "service-unavailable"));
                 return;
             }
+            if (!"chat".equals(m.attr("type"))) {
+                // a control message (type normal: the secure-chat call's) is passed on, not numbered or kept
+                for (Conn c : available(peer)) c.send(m.toXml());
+                return;
+            }
             Store.ChatSession s = store.session(user, peer);
             Store.StoredMessage sm;
             synchronized (store) {

@@ -154,10 +154,12 @@ public class SettingsJobsTest {
         // changed by another admin: the group sync tells the open screen
         ManagerIQ.query("group.info.set", IQ.Type.set, Akeychat.GroupInfoSetRequest.newBuilder().setSimpleName("st_team")
                 .addKeys("group_speak_frequency").addValues("0").build());
-        GroupManager.getInstance().syncGroupsListInfo(0);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         android.widget.ImageView zero = screen.findViewById(R.id.img1);
-        assertEquals(R.drawable.ic_user_selected, Shadows.shadowOf(zero.getDrawable()).getCreatedFromResId());
+        // a sync the app started before may still answer with the old value: the next sync tells the screen again
+        AppFixture.waitFor("synced change shown", () -> {
+            GroupManager.getInstance().syncGroupsListInfo(0);
+            return Shadows.shadowOf(zero.getDrawable()).getCreatedFromResId() == R.drawable.ic_user_selected;
+        });
     }
 
     @Test
