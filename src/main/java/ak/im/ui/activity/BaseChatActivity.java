@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ak.im.R;
+import ak.im.module.AKSessionBean;
 import ak.im.module.AKTopic;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
@@ -85,6 +86,7 @@ import event.SessionDestroyEvent;
 import event.SessionUpdateEvent;
 import event.SyncAllFinishedEvent;
 import events.SecurityModeChangedEvent;
+import events.SessionMessagesPreloadedEvent;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -1073,6 +1075,15 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SyncAllFinishedEvent event) {
         if (recordPresenter != null) reloadChatData();
+    }
+
+    /** The newest page of this chat, which the list's own load leaves to the preload, is stored: shown now. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(SessionMessagesPreloadedEvent event) {
+        AKSessionBean session = SessionManager.getInstance().getAKSession(getWith());
+        if (recordPresenter != null && session != null && session.getSessionId().equals(event.sessionId)) {
+            recordPresenter.loadMessageFromDatabase(false);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
