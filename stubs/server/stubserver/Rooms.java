@@ -176,6 +176,21 @@ final class Rooms {
         for (XmppServer.Conn o : inRoom(g.name)) if (!o.user.equals(user)) o.send(sm.xml);
     }
 
+    /** A member's control message of the given type (message.prop.ctrl.msgtype, e.g. muc_vote) to the group, routed as if sent now. */
+    void send(String group, String user, String ctrlType, String body) {
+        Store.Group g = server.store.group(group);
+        if (g == null || !g.members.contains(user)) throw new IllegalArgumentException(user + " is not in group " + group);
+        String id = "c" + server.newId();
+        Xml m = new Xml("message", XmppServer.NS_CLIENT).attr("type", "groupchat").attr("id", id)
+                .add(new Xml("body", XmppServer.NS_CLIENT).add(body));
+        String[][] props = {{"message.prop.id", id}, {"message.prop.type", "message.prop.type.ctrl"},
+                {"message.prop.ctrl.msgtype", ctrlType}, {"message.prop.chattype", "group"},
+                {"message.prop.with", g.name + "@" + service()}};
+        for (String[] p : props) XmppServer.setProperty(m, p[0], p[1]);
+        Store.StoredMessage sm = route(g, user, m);
+        for (XmppServer.Conn o : inRoom(g.name)) if (!o.user.equals(user)) o.send(sm.xml);
+    }
+
     /** group.create: a new group of the caller (owner) and the named members; null for other ops. */
     MessageLite answer(XmppServer.Conn c, String op, byte[] body) throws InvalidProtocolBufferException {
         if (!"group.create".equals(op)) return null;

@@ -197,10 +197,14 @@ public final class StubServer {
 
     /**
      * A vote in the group by its member originator: one option when voteType is 1, else up to
-     * voteType; visibility ALL, MUCOWNER_AND_ADMINISTRATOR or ONESELF (who sees the voters). Returns its id.
+     * voteType; visibility ALL, MUCOWNER_AND_ADMINISTRATOR or ONESELF (who sees the voters). It is announced in
+     * the group as a muc_vote message. Returns its id.
      */
     public long addVote(String group, String originator, String subject, int voteType, String visibility, String... options) {
-        return xmpp.iqs.votes.add(group, originator, subject, voteType, Akeychat.VisiblePersonnel.valueOf(visibility), Arrays.asList(options));
+        long id = xmpp.iqs.votes.add(group, originator, subject, voteType, Akeychat.VisiblePersonnel.valueOf(visibility), Arrays.asList(options));
+        // the vote's message in the group chat (muc_vote): {"muc_vote_id", "subject"}
+        xmpp.rooms.send(group, originator, "muc_vote", JSON.toJSONString(java.util.Map.of("muc_vote_id", id, "subject", subject)));
+        return id;
     }
 
     /** Makes a group member an admin of the group. */

@@ -23,6 +23,7 @@ import ak.im.sdk.manager.ImageLoader;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.SessionManager;
 import ak.im.sdk.manager.AccountManager;
+import ak.im.sdk.manager.ApprovalNotificationManger;
 import ak.im.sdk.manager.UserManager;
 import ak.im.service.AKCoreService;
 import ak.im.task.AudioDownloader;
@@ -1686,6 +1687,8 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
             } else {
                 name = UserManager.getFeedBackWithByJid(user.getJID());
             }
+        } else if ("approval_notice".equals(chatType)) {
+            name = ApprovalNotificationManger.Companion.getInstance().getApprovalNotificationWith();
         } else {
             Log.e("ChatActivity", "illegal chat session:" + chatType);
             name = null;

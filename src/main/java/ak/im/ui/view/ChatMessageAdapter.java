@@ -1,6 +1,7 @@
 package ak.im.ui.view;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -13,7 +14,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.google.gson.Gson;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +35,9 @@ import ak.im.module.User;
 import ak.im.sdk.manager.ImageLoader;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.ActivityBaseApi;
+import ak.im.ui.activity.VoteInfoActivity;
 import ak.im.utils.FileUtil;
+import ak.im.utils.StringUtils;
 import app.redpacket.ReceiveRedPacketDialog;
 import kotlin.Unit;
 
@@ -37,7 +45,8 @@ import kotlin.Unit;
  * The rows of a chat: received messages on the left with the sender's avatar, sent ones on the
  * right, hints and tips centred. Each kind of content hands its clicks to the listener the chat
  * screen set for it; clicked views carry their ChatMessage as tag (article rows carry the article,
- * their parent the message; a red packet opens its dialog) and avatars carry their User under
+ * their parent the message; a red packet opens its dialog, a group vote its VoteInfoActivity; an
+ * approval notice shows its form as rows of ApprovalDetailsAdapter) and avatars carry their User under
  * tag key {@link #TAG_USER}.
  */
 public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.Holder> {
@@ -331,6 +340,20 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 notifyDataSetChanged();
                 return Unit.INSTANCE;
             }));
+        }
+        JSONObject vote = "muc_vote".equals(type) ? message.getVoteInfo() : null;
+        if (vote != null) {
+            return clickableText(context.getString(R.string.ui_chat_vote, vote.getString("subject")), message, v -> context.startActivity(
+                    new Intent(context, VoteInfoActivity.class).putExtra("vote_id", vote.getLongValue("muc_vote_id"))
+                            .putExtra("aim_group", StringUtils.getUserNameByJid(message.getWith()))));
+        }
+        JSONObject approval = "notification".equals(type) ? message.getApprovalNoticeInfo() : null;
+        if (approval != null && approval.containsKey("workflow_id")) {
+            RecyclerView details = new RecyclerView(context);
+            details.setLayoutManager(new LinearLayoutManager(context));
+            details.setAdapter(new ApprovalDetailsAdapter(context, (LinkedTreeMap) new Gson().fromJson(
+                    String.valueOf(approval.getJSONObject("details")), Object.class), approval.getString("workflow_id")));
+            return details;
         }
         TextView text = clickableText(message.getContent(), message, null);
         text.setTextIsSelectable(false);
