@@ -46,7 +46,8 @@ import kotlin.Unit;
  * right, hints and tips centred. Each kind of content hands its clicks to the listener the chat
  * screen set for it; clicked views carry their ChatMessage as tag (article rows carry the article,
  * their parent the message; a red packet opens its dialog, a group vote its VoteInfoActivity; an
- * approval notice shows its form as rows of ApprovalDetailsAdapter) and avatars carry their User under
+ * approval notice, {"workflow_id", "details": {field id: value}}, shows its form as rows of
+ * ApprovalDetailsAdapter) and avatars carry their User under
  * tag key {@link #TAG_USER}.
  */
 public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.Holder> {
