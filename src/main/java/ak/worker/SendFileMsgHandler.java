@@ -313,8 +313,14 @@ public class SendFileMsgHandler extends BaseFileMsgHandler {
             MessageManager.getInstance().removeFromTransformTable(transformKey);
             return;
         }
-        message.setStatus("inprogress");
-        sentResultHandler.onSentResult(message, null);
+        synchronized (MessageManager.getInstance()) {
+            // the server's receipt (MessageReliabilityManager) may have come first: its success stays
+            ChatMessage stored = MessageManager.getInstance().getOneMessageByUniqueId(message.getUniqueId());
+            boolean done = stored != null && !MessageManager.getInstance().checkIsUpdateMsgSendStatus(stored, "inprogress");
+            message.setStatus(done ? stored.getStatus() : "inprogress");
+            if (done) message.setTimestamp(stored.getTimestamp());
+            sentResultHandler.onSentResult(message, null);
+        }
     }
 
     private void onTimerComplete() throws Exception {
