@@ -349,24 +349,6 @@ public class AkeyChatUtils {
         activity.startActivity(intent);
     }
 
-    /** Starts a screen this build may not hold; logs and returns false when it does not. */
-
-    private static boolean startScreenForResult(Activity activity, String className, Intent intent, int requestCode) {
-        try {
-            Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            Log.w(TAG, className + " is not part of this build");
-            return false;
-        }
-        intent.setClassName(activity, className);
-        if (requestCode >= 0) {
-            activity.startActivityForResult(intent, requestCode);
-        } else {
-            activity.startActivity(intent);
-        }
-        return true;
-    }
-
     // ---------------------------------------------------------------- intents and permissions
 
     /** Things shared into the app (SEND / SEND_MULTIPLE) go to the recent-chat picker. */
