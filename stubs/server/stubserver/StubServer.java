@@ -120,6 +120,18 @@ public final class StubServer {
         xmpp.rooms.sendText(group, user, text, false, at);
     }
 
+    /** A member's remote destroy of its group messages (unique ids), as if its app asked now. */
+    public void destroyGroupMessages(String group, String user, String... ids) {
+        Xml r = new Xml("remotedestroy", XmppServer.NS_RECEIPT).attr("session", Store.GROUP + "_" + group);
+        for (String id : ids) r.add(new Xml("item", XmppServer.NS_RECEIPT).attr("id", id));
+        RoomNotices.handle(xmpp, user, r);
+    }
+
+    /** A member's destroy of its group session, as if its app asked now. */
+    public void destroyGroupSession(String group, String user) {
+        RoomNotices.handle(xmpp, user, new Xml("sessiondestroy", XmppServer.NS_RECEIPT).attr("session", Store.GROUP + "_" + group));
+    }
+
     /** A member's post to the group's blackboard (message.prop.attention "attention"), pinned as it arrives. */
     public void postGroupBlackboard(String group, String user, String text) {
         xmpp.rooms.sendText(group, user, text, true);

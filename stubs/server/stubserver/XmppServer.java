@@ -357,7 +357,8 @@ final class XmppServer {
             Xml read = m.child("read", NS_RECEIPT);
             if (to != null && to.equals("serverreceipts." + domain)) {
                 if (receipt != null && receipt.attr("id") != null) store.markReceived(user, receipt.attr("id"));
-                for (Object c : m.children) if (c instanceof Xml && NS_RECEIPT.equals(((Xml) c).ns) && Receipts.handle(XmppServer.this, user, (Xml) c)) return;
+                for (Object c : m.children) if (c instanceof Xml && NS_RECEIPT.equals(((Xml) c).ns) && (Receipts.handle(XmppServer.this, user, (Xml) c)
+                        || RoomNotices.handle(XmppServer.this, user, (Xml) c))) return;
                 if (read != null && read.attr("session") != null) {
                     List<String> ids = new ArrayList<>();
                     for (Xml item : read.elements("item")) if (item.attr("id") != null) ids.add(item.attr("id"));

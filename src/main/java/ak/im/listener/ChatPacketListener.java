@@ -14,6 +14,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.packet.Stanza;
+import org.json.JSONArray;
 
 import java.util.ArrayList;
 
@@ -29,6 +30,8 @@ import ak.im.sdk.manager.UserManager;
 import ak.im.utils.EventBusHelper;
 import ak.im.utils.Log;
 import app.AppContextProvider;
+import app.chat.handler.GroupMessageRemoteDestroyHandler;
+import app.chat.handler.GroupSessionDestroyHandler;
 import app.chat.handler.SendRecvReceiptHandler;
 import app.chat.handler.SendUnstableChatCtrlHandler;
 import constant.ActionConstants;
@@ -41,7 +44,8 @@ import xmpp.TopMessageConfirmPresence;
  * What the server sends on the connection, handed to the app (registered once per connection by
  * XMPPConnectionManager.login): single-style chat messages (types chat, normal and headline; group
  * chat messages have their own listener), server receipts and the peers' read and burn receipts
- * (from serverreceipts.&lt;domain&gt;), unstable-chat call controls, and the server's presences.
+ * and the group members' remote destroys (from serverreceipts.&lt;domain&gt;), unstable-chat call controls,
+ * and the server's presences.
  */
 public class ChatPacketListener implements StanzaListener {
     private static final String TAG = "ChatPacketListener";
@@ -108,6 +112,10 @@ public class ChatPacketListener implements StanzaListener {
                 continue;
             }
             String kind = receipt.getElementName();
+            if (receipt.getAttributeValue("group") != null) {
+                groupNotice(kind, receipt, receipt.getAttributeValue("group"));
+                continue;
+            }
             String readStatus = "read".equals(kind) ? "peer_read" : "destroyed".equals(kind) ? "peer_destroyed" : null;
             if (readStatus == null && !"remotedestroy".equals(kind)) continue;
             ArrayList<String> ids = new ArrayList<>();
@@ -127,6 +135,19 @@ public class ChatPacketListener implements StanzaListener {
                     EventBusHelper.sendEvent(new MessageRefreshEvent(changed, false, readStatus == null));
                 }
             });
+        }
+    }
+
+    /** A member's remote destroy of its group messages, or of its group session (its messages until then). */
+    private void groupNotice(String kind, StandardExtensionElement notice, String group) {
+        String member = notice.getAttributeValue("from");
+        if ("sessiondestroy".equals(kind)) {
+            MessageManager.getInstance().executeHandler(new GroupSessionDestroyHandler(member, group,
+                    notice.getAttributeValue("timestamp"), notice.getAttributeValue("session")));
+        } else if ("remotedestroy".equals(kind)) {
+            JSONArray ids = new JSONArray();
+            for (StandardExtensionElement item : notice.getElements()) ids.put(item.getAttributeValue("id"));
+            MessageManager.getInstance().executeHandler(new GroupMessageRemoteDestroyHandler(ids, member, group));
         }
     }
 

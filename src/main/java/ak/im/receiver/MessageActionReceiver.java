@@ -10,17 +10,20 @@ import java.util.Collections;
 
 import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.AccountManager;
+import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.EventBusHelper;
 import ak.im.utils.Log;
 import app.chat.handler.DestroyReceiptAction;
+import app.chat.handler.SessionDestroyReceiptAction;
 import constant.ActionConstants;
 import event.MessageRefreshEvent;
 
 /**
  * The app's message actions, registered by AKCoreService while it runs: a burn-after-read message
  * burnt (its burn receipt to the sender), a message withdrawn or destroyed for everyone (an unsent
- * one is not sent any more), a single chat cleared for both sides, and a session's messages deleted.
+ * one is not sent any more), a single chat cleared for both sides, and a session's messages deleted (a
+ * group's for its members too).
  */
 public class MessageActionReceiver extends BroadcastReceiver {
     private static final String TAG = "MessageActionReceiver";
@@ -71,7 +74,12 @@ public class MessageActionReceiver extends BroadcastReceiver {
                 delete(with);
             });
         } else if (ActionConstants.ACTION_DELETE_SESSION.equals(action)) {
-            delete(intent.getStringExtra("delete_session_key"));
+            String with = intent.getStringExtra("delete_session_key");
+            // a group session is destroyed for the members too: they hide the user's messages
+            if (with != null && GroupManager.getInstance().isGroupExist(with)) {
+                MessageManager.addHandlerIntoSender(new SessionDestroyReceiptAction(with));
+            }
+            delete(with);
         }
     }
 

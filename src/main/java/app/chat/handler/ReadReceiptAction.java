@@ -29,7 +29,7 @@ abstract class ReadReceiptAction implements DbTask {
         this("read", sessionId, ids, chatType);
     }
 
-    /** element: read, destroyed (burnt after reading) or remotedestroy (the sender's own, for everyone). */
+    /** element: read, destroyed (burnt after reading), remotedestroy (the sender's own, for everyone) or sessiondestroy (a group session). */
     ReadReceiptAction(String element, String sessionId, List<String> ids, String chatType) {
         this.element = element;
         this.sessionId = sessionId != null && sessionId.contains("@")
@@ -40,7 +40,7 @@ abstract class ReadReceiptAction implements DbTask {
 
     @Override
     public void execute() {
-        if (ids.isEmpty()) {
+        if (ids.isEmpty() && !"sessiondestroy".equals(element)) {
             return;
         }
         Server server = AccountManager.getInstance().getServer();

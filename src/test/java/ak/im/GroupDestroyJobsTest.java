@@ -1,0 +1,125 @@
+package ak.im;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.List;
+
+import ak.db.DatabaseHelper;
+import ak.im.module.ChatMessage;
+import ak.im.sdk.manager.MessageManager;
+import constant.ActionConstants;
+
+import static org.junit.Assert.assertEquals;
+
+/** A group member destroys its group messages, or its group session, for the other members too. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppFixture.AgreedApplication.class)
+public class GroupDestroyJobsTest {
+    private static final String DOMAIN = "@conference.imstub.local";
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppFixture.newProcess();
+    }
+
+    @After
+    public void tearDown() {
+        AppFixture.endProcess();
+    }
+
+    /** The stored message of the group with this text, or null. */
+    private static ChatMessage row(String groupJid, String content) {
+        List<String> ids = DatabaseHelper.getDataBaseHelper().queryForList((c, i) -> c.getString(0),
+                "SELECT unique_id FROM im_msg_his WHERE with=? AND content=?", new String[]{groupJid, content});
+        return ids.isEmpty() ? null : MessageManager.getInstance().getOneMessageByUniqueId(ids.get(0));
+    }
+
+    private static ChatMessage byId(String uniqueId) {
+        return MessageManager.getInstance().getOneMessageByUniqueId(uniqueId);
+    }
+
+    private static boolean hidden(String uniqueId) {
+        return byId(uniqueId) != null && "hide".equals(byId(uniqueId).getStatus());
+    }
+
+    /** Logs the member in and waits until the group's messages with these texts are stored. */
+    private static void logInWith(String user, String pw, String groupJid, String... texts) throws Exception {
+        AppFixture.newProcess();
+        AppFixture.logIn(user, pw);
+        AppFixture.waitFor(user + " has the group's messages", () -> {
+            for (String t : texts) if (row(groupJid, t) == null) return false;
+            return true;
+        });
+    }
+
+    private static void broadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
+    /** Waits until the sender has handed on what was queued before (the process ends next). */
+    private static void sent() throws Exception {
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        MessageManager.addHandlerIntoSender(() -> done.set(true));
+        AppFixture.waitFor("sent", done::get);
+    }
+
+    /** Bob's app destroys a message of his for everyone; the stand-in passes a later destroy to Alice's app at once. */
+    @Test
+    public void memberDestroysItsGroupMessagesForTheOthers() throws Exception {
+        AppFixture.server().addGroup("gdestroy", "alice", "bob");
+        AppFixture.server().sendGroupText("gdestroy", "bob", "kept");
+        AppFixture.server().sendGroupText("gdestroy", "bob", "gone");
+        String groupJid = "gdestroy" + DOMAIN;
+        logInWith("bob", "pw2", groupJid, "kept", "gone");
+        String goneId = row(groupJid, "gone").getUniqueId();
+        // the chat's destroy for everyone (BaseChatActivity.destroyMessage)
+        broadcast(new Intent(ActionConstants.ACTION_REMOTE_DESTROY_MESSAGE)
+                .putExtra("immessage.remotedestroy.key.message", byId(goneId)));
+        AppFixture.waitFor("hidden for bob", () -> hidden(goneId));
+        sent();
+
+        logInWith("alice", "secret", groupJid, "kept");
+        AppFixture.waitFor("gone for alice", () -> byId(goneId) == null || hidden(goneId));
+        // while Alice's app is on, Bob destroys another message of his
+        String keptId = row(groupJid, "kept").getUniqueId();
+        AppFixture.server().destroyGroupMessages("gdestroy", "bob", keptId);
+        AppFixture.waitFor("hidden for alice", () -> hidden(keptId));
+    }
+
+    /** Bob's app destroys his group session; a later destroy reaches Alice's app at once and hides his messages only. */
+    @Test
+    public void memberDestroysItsGroupSessionAndTheOthersHideItsMessages() throws Exception {
+        AppFixture.server().addGroup("gsession", "alice", "bob");
+        AppFixture.server().sendGroupText("gsession", "bob", "from bob");
+        AppFixture.server().sendGroupText("gsession", "alice", "from alice");
+        String groupJid = "gsession" + DOMAIN;
+        logInWith("bob", "pw2", groupJid, "from bob", "from alice");
+        String bobsId = row(groupJid, "from bob").getUniqueId();
+        String alicesId = row(groupJid, "from alice").getUniqueId();
+        // the session list's destroy of a group session (SessionFragment)
+        broadcast(new Intent(ActionConstants.ACTION_DELETE_SESSION).putExtra("delete_session_key", groupJid));
+        AppFixture.waitFor("deleted for bob", () -> byId(bobsId) == null && byId(alicesId) == null);
+        sent();
+
+        logInWith("alice", "secret", groupJid, "from alice");
+        AppFixture.waitFor("bob's gone for alice", () -> byId(bobsId) == null || hidden(bobsId));
+        AppFixture.server().sendGroupText("gsession", "bob", "again");
+        AppFixture.waitFor("again arrives", () -> row(groupJid, "again") != null);
+        String againId = row(groupJid, "again").getUniqueId();
+        Thread.sleep(5);
+        AppFixture.server().destroyGroupSession("gsession", "bob");
+        AppFixture.waitFor("bob's hidden for alice", () -> hidden(againId));
+        assertEquals("from alice", byId(alicesId).getContent());
+    }
+}
