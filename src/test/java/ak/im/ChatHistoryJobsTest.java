@@ -59,16 +59,6 @@ public class ChatHistoryJobsTest {
         AppFixture.endProcess();
     }
 
-    private static ChatActivity openChat(Activity launcher, String peer) {
-        AkeyChatUtils.startChatActivity(launcher, StringUtils.getJidByName(peer), null, "single", null);
-        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (intent != null && !ChatActivity.class.getName().equals(intent.getComponent().getClassName())) {
-            intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertNotNull("the chat is opened", intent);
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-    }
-
     private static List<ChatMessage> shown(ChatActivity chat) {
         return ((ChatMessageAdapter) chat.getRecyclerView().getAdapter()).getMessages();
     }
@@ -81,7 +71,7 @@ public class ChatHistoryJobsTest {
     @Test
     public void chatOpensWithTheNewestPageAndAPullShowsTheOlderOnes() throws Exception {
         Activity launcher = AppFixture.logIn("hana", "pw-hana").get();
-        ChatActivity chat = openChat(launcher, "hugo");
+        ChatActivity chat = MessagesJobsTest.openChat(launcher, "hugo");
         for (int i = 1; i <= 25; i++) {
             String text = "h" + i;
             ((EditText) chat.findViewById(R.id.chat_content)).setText(text);
@@ -104,7 +94,7 @@ public class ChatHistoryJobsTest {
         assertTrue(RuntimeEnvironment.getApplication().deleteDatabase("akey_hugo.db"));
         launcher = AppFixture.logIn("hugo", "pw-hugo").get();
         ReflectionHelpers.setStaticField(AKeyManager.class, "security", true);
-        ChatActivity hugos = openChat(launcher, "hana");
+        ChatActivity hugos = MessagesJobsTest.openChat(launcher, "hana");
         AppFixture.waitFor("newest page", () -> shown(hugos).size() >= 20);
         assertEquals("h25", shown(hugos).get(shown(hugos).size() - 1).getContent());
         int before = shown(hugos).size();

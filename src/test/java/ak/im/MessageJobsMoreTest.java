@@ -65,35 +65,8 @@ public class MessageJobsMoreTest {
         AppFixture.endProcess();
         ReflectionHelpers.setStaticField(AKeyManager.class, "security", false);
     }
-
     private static String jid(String name) {
         return StringUtils.getJidByName(name);
-    }
-
-    /** Logs in and opens the chat with peer as the app opens it. */
-    private static ChatActivity openChat(String user, String password, String peer) throws Exception {
-        Activity launcher = AppFixture.logIn(user, password).get();
-        AkeyChatUtils.startChatActivity(launcher, jid(peer), null, "single", null);
-        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (intent != null && !ChatActivity.class.getName().equals(intent.getComponent().getClassName())) {
-            intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertNotNull("the chat is opened", intent);
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-    }
-
-    /** Sends text from the chat screen; returns the row once the server took it. */
-    private static ChatMessage send(ChatActivity chat, String text) throws Exception {
-        ((EditText) chat.findViewById(R.id.chat_content)).setText(text);
-        chat.findViewById(R.id.chat_normal_sendbtn).performClick();
-        ChatMessage[] sent = new ChatMessage[1];
-        AppFixture.waitFor("server receipt", () -> {
-            for (ChatMessage m : MessageManager.getInstance().getSessionMessages(chat.getIntent().getStringExtra("aim_user"))) {
-                if (text.equals(m.getContent()) && "success".equals(m.getStatus())) sent[0] = m;
-            }
-            return sent[0] != null;
-        });
-        return sent[0];
     }
 
     private static ChatMessage row(String uniqueId) {
@@ -102,9 +75,9 @@ public class MessageJobsMoreTest {
 
     @Test
     public void messageDeletedLocallyGoesAndTheSessionShowsTheOneBefore() throws Exception {
-        ChatActivity chat = openChat("cat", "pw-cat", "eli");
-        ChatMessage kept = send(chat, "kept " + System.nanoTime());
-        ChatMessage deleted = send(chat, "deleted " + System.nanoTime());
+        ChatActivity chat = MessagesJobsTest.openChat("cat", "pw-cat", "eli");
+        ChatMessage kept = MessagesJobsTest.send(chat, "kept " + System.nanoTime());
+        ChatMessage deleted = MessagesJobsTest.send(chat, "deleted " + System.nanoTime());
         assertEquals(1, MessageManager.getInstance().delChatHisById(deleted.getId()));
         SessionManager.getInstance().updateSessionLastMsgWhenDelLastMsg(deleted);
         assertNull(row(deleted.getUniqueId()));
@@ -114,8 +87,8 @@ public class MessageJobsMoreTest {
 
     @Test
     public void sessionDeletedGoesFromTheListWithItsMessages() throws Exception {
-        ChatActivity chat = openChat("cat", "pw-cat", "dan");
-        ChatMessage sent = send(chat, "session " + System.nanoTime());
+        ChatActivity chat = MessagesJobsTest.openChat("cat", "pw-cat", "dan");
+        ChatMessage sent = MessagesJobsTest.send(chat, "session " + System.nanoTime());
         SessionManager.getInstance().deleteSession(jid("dan"), "single", null, false);
         AppFixture.waitFor("messages gone", () -> row(sent.getUniqueId()) == null);
         AppFixture.waitFor("session gone", () -> {
@@ -124,13 +97,13 @@ public class MessageJobsMoreTest {
         });
         // the chat starts again after the next login
         AppFixture.newProcess();
-        send(openChat("cat", "pw-cat", "dan"), "again " + System.nanoTime());
+        MessagesJobsTest.send(MessagesJobsTest.openChat("cat", "pw-cat", "dan"), "again " + System.nanoTime());
     }
 
     @Test
     public void statusRefreshBringsThePeersReadState() throws Exception {
-        ChatActivity chat = openChat("cat", "pw-cat", "dan");
-        ChatMessage sent = send(chat, "status " + System.nanoTime());
+        ChatActivity chat = MessagesJobsTest.openChat("cat", "pw-cat", "dan");
+        ChatMessage sent = MessagesJobsTest.send(chat, "status " + System.nanoTime());
 
         AppFixture.newProcess();
         AppFixture.logIn("dan", "pw-dan");

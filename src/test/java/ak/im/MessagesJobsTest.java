@@ -94,11 +94,11 @@ public class MessagesJobsTest {
     }
 
     /** Logs in, then opens the chat with peer as the app opens it (AkeyChatUtils.startChatActivity). */
-    private static ChatActivity openChat(String user, String password, String peer) throws Exception {
+    static ChatActivity openChat(String user, String password, String peer) throws Exception {
         return openChat(AppFixture.logIn(user, password).get(), peer);
     }
 
-    private static ChatActivity openChat(Activity launcher, String peer) {
+    static ChatActivity openChat(Activity launcher, String peer) {
         AkeyChatUtils.startChatActivity(launcher, StringUtils.getJidByName(peer), null, "single", null);
         Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (intent != null && !ChatActivity.class.getName().equals(intent.getComponent().getClassName())) {
@@ -154,7 +154,7 @@ public class MessagesJobsTest {
     }
 
     /** Sends text from alice's chat screen with bob, as typed; returns the sent row once the server took it. */
-    private static ChatMessage send(ChatActivity chat, String text) throws Exception {
+    static ChatMessage send(ChatActivity chat, String text) throws Exception {
         ((EditText) chat.findViewById(R.id.chat_content)).setText(text);
         chat.findViewById(R.id.chat_normal_sendbtn).performClick();
         ChatMessage[] sent = new ChatMessage[1];
