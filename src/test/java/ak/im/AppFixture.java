@@ -61,6 +61,14 @@ public final class AppFixture {
     private AppFixture() {
     }
 
+    private static final java.util.Set<String> seeded = new java.util.HashSet<>();
+
+    /** Whether a test class has yet to add its data to this stand-in: surefire's rerun of a failed test runs @BeforeClass again. */
+    public static synchronized boolean unseeded(Class<?> testClass) throws Exception {
+        server();
+        return seeded.add(testClass.getName());
+    }
+
     public static synchronized StubServer server() throws Exception {
         if (server == null) {
             StubServer.setQuiet(true);

@@ -43,6 +43,7 @@ public class ChatHistoryJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        if (!AppFixture.unseeded(ChatHistoryJobsTest.class)) return;
         AppFixture.server().addAccount("hana", "pw-hana", "13900000021");
         AppFixture.server().addAccount("hugo", "pw-hugo", "13900000022");
     }

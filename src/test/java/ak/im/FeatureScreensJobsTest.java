@@ -370,10 +370,13 @@ public class FeatureScreensJobsTest {
             list.getPopupWindow().getContentView().findViewById(R.id.ai_layout).performClick();
             AppFixture.waitFor("AI reply on", () -> list.getString(R.string.feedback_hint_5).equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(list.findViewById(R.id.ai_img).isSelected());
-            assertTrue(dora.getFeedbackSession().isIs_auto_reply());
+            // the list's own refresh may have replaced the session beans meanwhile
+            AppFixture.waitFor("session's AI reply", () -> SessionManager.getInstance().getFeedbackSessionMap().values()
+                    .iterator().next().getFeedbackSession().isIs_auto_reply());
             Object store = ReflectionHelpers.getField(AppFixture.server(), "store");
             Object session = ReflectionHelpers.callInstanceMethod(store, "feedbackSession", ClassParameter.from(String.class, "dora"));
             assertTrue(ReflectionHelpers.<Boolean>getField(session, "autoReply"));
+            ReflectionHelpers.setField(session, "autoReply", false); // as before, for a rerun
         } finally {
             AppFixture.server().setFeedbackMaster(AppFixture.USER, false);
             AppFixture.server().setSupportFeedback(false);
@@ -615,8 +618,14 @@ public class FeatureScreensJobsTest {
         shadowOf(capture).receiveResult(pick.intent, Activity.RESULT_OK, picked);
         scanner.resume();
         capture.surfaceCreated(((SurfaceView) capture.findViewById(R.id.capture_preview)).getHolder());
-        AppFixture.waitFor("enterprise chosen", () -> EnterpriseManager.getInstance().getCurrentEnterpriseInfo() != null
-                && "local".equals(EnterpriseManager.getInstance().getCurrentEnterpriseInfo().enterpriseID));
+        // the host's clock runs on: the scanner hands its result on 80 ms after the beep
+        java.util.function.BooleanSupplier chosen = () -> EnterpriseManager.getInstance().getCurrentEnterpriseInfo() != null
+                && "local".equals(EnterpriseManager.getInstance().getCurrentEnterpriseInfo().enterpriseID);
+        for (int i = 0; i < 100 && !chosen.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        AppFixture.waitFor("enterprise chosen", chosen);
         assertTrue(chooser.isFinishing());
     }
 

@@ -55,6 +55,7 @@ public class GroupChatJobsTest {
 
     @BeforeClass
     public static void thirdAccount() throws Exception {
+        if (!AppFixture.unseeded(GroupChatJobsTest.class)) return;
         AppFixture.server().addAccount("grp3", "pw3", "13800001203");
     }
 

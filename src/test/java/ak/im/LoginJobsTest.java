@@ -53,6 +53,7 @@ public class LoginJobsTest {
 
     @BeforeClass
     public static void server() throws Exception {
+        if (!AppFixture.unseeded(LoginJobsTest.class)) return;
         AppFixture.server().addAccount(LOCKED_USER, "pw3", "");
     }
 

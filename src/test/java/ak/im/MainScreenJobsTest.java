@@ -64,6 +64,7 @@ public class MainScreenJobsTest {
 
     @BeforeClass
     public static void accounts() throws Exception {
+        if (!AppFixture.unseeded(MainScreenJobsTest.class)) return;
         AppFixture.server().addDepartment("1307", "0", "Sales13");
         AppFixture.server().addAccount("amy13", "pw3", "13900000131");
         AppFixture.server().setUserPlace("amy13", 1307, "");

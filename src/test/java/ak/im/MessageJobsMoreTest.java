@@ -48,6 +48,7 @@ public class MessageJobsMoreTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        if (!AppFixture.unseeded(MessageJobsMoreTest.class)) return;
         AppFixture.server().addAccount("cat", "pw-cat", "13900000011");
         AppFixture.server().addAccount("dan", "pw-dan", "13900000012");
         AppFixture.server().addAccount("eli", "pw-eli", "13900000013");

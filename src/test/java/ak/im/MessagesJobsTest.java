@@ -71,6 +71,7 @@ public class MessagesJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        if (!AppFixture.unseeded(MessagesJobsTest.class)) return;
         AppFixture.server().addAccount("ann", "pw-ann", "13900000001");
         AppFixture.server().addAccount("ben", "pw-ben", "13900000002");
     }

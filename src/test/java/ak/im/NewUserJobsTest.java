@@ -55,6 +55,7 @@ public class NewUserJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppFixture.server();
+        if (!AppFixture.unseeded(NewUserJobsTest.class)) return;
         server.addAccount("gb_gwen", "gwenpass1", "0044" + GB_PHONE);
         server.addAccount("nu_dan", "danpass1", "13900000082");
     }

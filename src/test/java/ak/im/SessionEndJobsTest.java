@@ -38,6 +38,7 @@ public class SessionEndJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppFixture.server();
+        if (!AppFixture.unseeded(SessionEndJobsTest.class)) return;
         server.addAccount("se_erin", "erinpass1", "13900000141");
     }
 

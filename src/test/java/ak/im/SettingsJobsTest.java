@@ -58,6 +58,7 @@ public class SettingsJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppFixture.server();
+        if (!AppFixture.unseeded(SettingsJobsTest.class)) return;
         server.addGroup("st_team", AppFixture.USER, "bob");
         server.addDepartment("41", "0", "Head office");
         server.addDepartment("42", "41", "Sales");

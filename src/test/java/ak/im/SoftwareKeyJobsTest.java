@@ -62,6 +62,7 @@ public class SoftwareKeyJobsTest {
 
     @BeforeClass
     public static void accounts() throws Exception {
+        if (!AppFixture.unseeded(SoftwareKeyJobsTest.class)) return;
         AppFixture.server().addAccount(CAROL, "pw3", "");
         AppFixture.server().addAccount(DAVE, "pw4", "");
         AppFixture.server().addAccount("sk_erin", "pw5", "");

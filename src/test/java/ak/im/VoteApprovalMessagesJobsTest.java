@@ -37,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class VoteApprovalMessagesJobsTest {
     @BeforeClass
     public static void accounts() throws Exception {
+        if (!AppFixture.unseeded(VoteApprovalMessagesJobsTest.class)) return;
         AppFixture.server().addAccount("vera", "pw5", "13800001505");
         AppFixture.server().addGroup("picnic", "vera", AppFixture.USER);
         AppFixture.server().addWorkflow("leave", "Leave", "who/Applicant/applicant", "reason/Reason/text", "cc/Copy to/user");

@@ -448,7 +448,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
             MessageManager.getInstance().handleTopicInText(text, getWith(), chatType);
             return true;
         }).subscribeOn(Schedulers.io())
-                .subscribe(saved -> MessageHelper.dispatchSend(message), AkeyChatUtils::logException);
+                .subscribe(saved -> showSavedAndSend(message), AkeyChatUtils::logException);
     }
 
     /** After a message joined the list: scroll to it and keep the session list in step. */
@@ -466,8 +466,14 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
                 .subscribeOn(Schedulers.io())
                 .subscribe(id -> {
                     message.setId(Long.toString(id));
-                    MessageHelper.dispatchSend(message);
+                    showSavedAndSend(message);
                 }, AkeyChatUtils::logException);
+    }
+
+    /** A reload of the list that read the database before this message was saved dropped it: shown again, then sent. */
+    private void showSavedAndSend(ChatMessage message) {
+        runOnUiThread(() -> recordPresenter.addMessageIntoMessagePool(message));
+        MessageHelper.dispatchSend(message);
     }
 
     /** A picture from the camera: stored as a JPEG file, then sent as an image. */
