@@ -385,6 +385,53 @@ public class FeatureScreensJobsTest {
     }
 
     @Test
+    public void anAppSharesIntoAChosenFeedbackSession() throws Exception {
+        dora();
+        AppFixture.server().addThirdApp("app-15", "Notes", null);
+        AppFixture.server().setSupportFeedback(true);
+        AppFixture.server().setFeedbackMaster(AppFixture.USER, true);
+        rediscover();
+        try {
+            AppFixture.logIn("dora", "pw4");
+            AppFixture.waitFor("dora's own session", () -> !SessionManager.getInstance().getFeedbackSessionMap().isEmpty());
+            AppFixture.newProcess();
+            AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+            AccountManager.getInstance().setLoginByFeedBack(true, false); // as after the feedback login
+            AppFixture.waitFor("dora's session", () -> SessionManager.getInstance().getFeedbackSessionMap().size() == 1);
+
+            // another app's share, handed to the main screen as the launcher hands it on
+            String data = "{\"ak_share_app_id\":\"app-15\",\"text\":\"menu " + System.nanoTime() + "\"}";
+            Intent outside = new Intent("com.view.asim.enterprise.ak_share_action").putExtra("ak_share_data", data);
+            Intent toMain = new Intent(app(), ak.im.ui.activity.MainActivity.class).setAction(outside.getAction())
+                    .putExtra("enter_main_activity_purpose_key", outside);
+            ak.im.ui.activity.MainActivity main = Robolectric.buildActivity(ak.im.ui.activity.MainActivity.class, toMain).setup().get();
+            ShadowActivity.IntentForResult[] pick = new ShadowActivity.IntentForResult[1];
+            AppFixture.waitFor("session list", () -> (pick[0] = shadowOf(main).getNextStartedActivityForResult()) != null
+                    && FeedSessionListActivity.class.getName().equals(pick[0].intent.getComponent().getClassName()));
+            FeedSessionListActivity list = Robolectric.buildActivity(FeedSessionListActivity.class, pick[0].intent).setup().get();
+            RecyclerView rows = list.findViewById(R.id.list);
+            RecyclerView.ViewHolder row = rows.getAdapter().createViewHolder(rows, 0);
+            rows.getAdapter().bindViewHolder(row, 0);
+            row.itemView.performClick();
+            assertTrue(list.isFinishing());
+            shadowOf(main).receiveResult(pick[0].intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+
+            // the stand-in passes it to dora as the customer service's answer
+            Object store = ReflectionHelpers.getField(AppFixture.server(), "store");
+            Object session = ReflectionHelpers.callInstanceMethod(store, "feedbackSession", ClassParameter.from(String.class, "dora"));
+            AppFixture.waitFor("shared to dora", () -> {
+                List<?> messages = ReflectionHelpers.callInstanceMethod(store, "visibleMessages",
+                        ClassParameter.from(session.getClass(), session), ClassParameter.from(String.class, "dora"));
+                return !messages.isEmpty() && data.equals(ReflectionHelpers.getField(messages.get(messages.size() - 1), "body"));
+            });
+        } finally {
+            AppFixture.server().setFeedbackMaster(AppFixture.USER, false);
+            AppFixture.server().setSupportFeedback(false);
+            rediscover();
+        }
+    }
+
+    @Test
     public void submitFeedbackWithTheLogs() throws Exception {
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         List<Map<String, String>> received = ReflectionHelpers.getField(ReflectionHelpers.getField(AppFixture.server(), "store"), "feedbacks");

@@ -2,14 +2,20 @@ package ak.im.module;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * 第三方应用（网页分享来源）的信息，由接口 ThirdAppInfoApi 返回，原始 JSON 缓存在 simple_data 中
  */
 public class ThirdAppInfo {
-    private final String jsonData;
+    /** Null when the server's answer was read by Gson (ThirdAppInfoApi); getJsonData then rebuilds it. */
+    private final transient String jsonData;
+    @SerializedName("app_id")
     private final String appId;
+    @SerializedName("app_name")
     private final String appName;
+    @SerializedName("app_icon")
     private final String appIcon;
 
     private ThirdAppInfo(String jsonData, JSONObject object) {
@@ -31,7 +37,7 @@ public class ThirdAppInfo {
     }
 
     public String getJsonData() {
-        return jsonData;
+        return jsonData != null ? jsonData : new Gson().toJson(this);
     }
 
     public String getAppId() {

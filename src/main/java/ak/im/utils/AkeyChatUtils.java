@@ -394,7 +394,25 @@ public class AkeyChatUtils {
                 ? FeedSessionListActivity.class : RecentChatListActivity.class);
         share.putExtra("com.view.asim.enterprise.ak_share_action", true);
         share.putExtra("ak_share_data", parseOuterActionData(intent));
-        activity.startActivity(share);
+        if (AccountManager.getInstance().isLoginByFeedBack()) {
+            // the chosen feedback sessions come back to request 16 (sendAKShareToFeedback)
+            activity.startActivityForResult(share, REQUEST_SELECT_USER);
+        } else {
+            activity.startActivity(share);
+        }
+    }
+
+    /** Sends the share's data as a text message to each feedback session chosen for it ("aim_user_list"). */
+    public static void sendAKShareToFeedback(Intent intent, Intent chosen) {
+        ArrayList<String> jids = chosen == null ? null : chosen.getStringArrayListExtra("aim_user_list");
+        String text = intent == null ? null : parseOuterActionData(intent);
+        if (jids == null || text == null) return;
+        for (String jid : jids) {
+            ChatMessage message = MessageManager.generateOneTextMessage(text, "feedback", jid, "", null, "");
+            Observable.fromCallable(() -> MessageManager.getInstance().saveIMMessage(message))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(id -> MessageHelper.dispatchSend(message), AkeyChatUtils::logException);
+        }
     }
 
     /**

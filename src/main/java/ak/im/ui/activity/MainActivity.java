@@ -2258,6 +2258,9 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                     AKeyManager.getInstance().verifySecurityCode(getIBaseActivity(), "akey.passcode.secmode", code,
                             Akeychat.SecurityOperate.OpenSafeMode, this::onSecurityOpResult);
                     break;
+                case AkeyChatUtils.REQUEST_SELECT_USER:
+                    AkeyChatUtils.sendAKShareToFeedback(outsideIntent, data);
+                    break;
                 default:
                     break;
             }
