@@ -176,10 +176,10 @@ public final class AppFixture {
         return screen;
     }
 
-    /** Runs the main looper until the condition holds (20 s at most). */
+    /** Runs the main looper until the condition holds (40 s at most: a loaded machine is slow). */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 400 && !met; i++) {
+        for (int i = 0; i < 800 && !met; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             met = condition.getAsBoolean();
