@@ -13,7 +13,6 @@ import com.baoyz.widget.PullRefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,13 +40,6 @@ import ak.im.utils.StringUtils;
 @Config(application = AppFixture.AgreedApplication.class)
 public class ChatHistoryJobsTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (!AppFixture.unseeded(ChatHistoryJobsTest.class)) return;
-        AppFixture.server().addAccount("hana", "pw-hana", "13900000021");
-        AppFixture.server().addAccount("hugo", "pw-hugo", "13900000022");
-    }
-
     @Before
     public void setUp() {
         AppFixture.endProcess();
@@ -71,31 +63,35 @@ public class ChatHistoryJobsTest {
      */
     @Test
     public void chatOpensWithTheNewestPageAndAPullShowsTheOlderOnes() throws Exception {
-        Activity launcher = AppFixture.logIn("hana", "pw-hana").get();
-        ChatActivity chat = MessagesJobsTest.openChat(launcher, "hugo");
+        // own accounts for each run: surefire runs a failed test again against the same stand-in
+        String run = Long.toString(System.nanoTime() % 1000000, 36), hanaName = "hana" + run, hugoName = "hugo" + run;
+        AppFixture.server().addAccount(hanaName, "pw-hana", "");
+        AppFixture.server().addAccount(hugoName, "pw-hugo", "");
+        Activity launcher = AppFixture.logIn(hanaName, "pw-hana").get();
+        ChatActivity chat = MessagesJobsTest.openChat(launcher, hugoName);
         for (int i = 1; i <= 25; i++) {
             String text = "h" + i;
             ((EditText) chat.findViewById(R.id.chat_content)).setText(text);
             chat.findViewById(R.id.chat_normal_sendbtn).performClick();
             AppFixture.waitFor("sent " + text, () -> {
-                for (ChatMessage m : MessageManager.getInstance().getSessionMessages(StringUtils.getJidByName("hugo"))) {
+                for (ChatMessage m : MessageManager.getInstance().getSessionMessages(StringUtils.getJidByName(hugoName))) {
                     if (text.equals(m.getContent()) && "success".equals(m.getStatus())) return true;
                 }
                 return false;
             });
         }
         AppFixture.newProcess();
-        AppFixture.logIn("hugo", "pw-hugo");
-        String hana = StringUtils.getJidByName("hana");
+        AppFixture.logIn(hugoName, "pw-hugo");
+        String hana = StringUtils.getJidByName(hanaName);
         AppFixture.waitFor("received", () -> MessageManager.getInstance().getSessionMessages(hana).size() >= 25);
 
         // the host clears hugo's app data; the server keeps the history
         AppFixture.newProcess();
         DatabaseHelper.destroy();
-        assertTrue(RuntimeEnvironment.getApplication().deleteDatabase("akey_hugo.db"));
-        launcher = AppFixture.logIn("hugo", "pw-hugo").get();
+        assertTrue(RuntimeEnvironment.getApplication().deleteDatabase("akey_" + hugoName + ".db"));
+        launcher = AppFixture.logIn(hugoName, "pw-hugo").get();
         ReflectionHelpers.setStaticField(AKeyManager.class, "security", true);
-        ChatActivity hugos = MessagesJobsTest.openChat(launcher, "hana");
+        ChatActivity hugos = MessagesJobsTest.openChat(launcher, hanaName);
         AppFixture.waitFor("newest page", () -> shown(hugos).size() >= 20);
         assertEquals("h25", shown(hugos).get(shown(hugos).size() - 1).getContent());
         int before = shown(hugos).size();
