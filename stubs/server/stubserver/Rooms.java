@@ -158,9 +158,9 @@ final class Rooms {
 
     /**
      * A plain text message of a member as the app sends one, a blackboard post or naming the at users, routed as
-     * if sent now (StubServer.sendGroupText, postGroupBlackboard).
+     * if sent now (StubServer.sendGroupText, postGroupBlackboard), or only stored (StubServer.loseGroupText).
      */
-    void sendText(String group, String user, String text, boolean blackboard, String... at) {
+    void sendText(String group, String user, String text, boolean blackboard, boolean delivered, String... at) {
         Store.Group g = server.store.group(group);
         if (g == null || !g.members.contains(user)) throw new IllegalArgumentException(user + " is not in group " + group);
         String id = "t" + server.newId();
@@ -173,7 +173,7 @@ final class Rooms {
         if (blackboard) XmppServer.setProperty(m, "message.prop.attention", "attention");
         if (at.length > 0) XmppServer.setProperty(m, "message.prop.at", "[\"" + String.join("\",\"", at) + "\"]");
         Store.StoredMessage sm = route(g, user, m);
-        for (XmppServer.Conn o : inRoom(g.name)) if (!o.user.equals(user)) o.send(sm.xml);
+        if (delivered) for (XmppServer.Conn o : inRoom(g.name)) if (!o.user.equals(user)) o.send(sm.xml);
     }
 
     /** A member's control message of the given type (message.prop.ctrl.msgtype, e.g. muc_vote) to the group, routed as if sent now. */

@@ -117,7 +117,12 @@ public final class StubServer {
 
     /** A member's plain text in the group, mentioning the at users (JIDs), routed as if sent now (its seq follows the group's last). */
     public void sendGroupText(String group, String user, String text, String... at) {
-        xmpp.rooms.sendText(group, user, text, false, at);
+        xmpp.rooms.sendText(group, user, text, false, true, at);
+    }
+
+    /** A member's plain text stored in the group's history (its seq taken) but lost on its way to the members. */
+    public void loseGroupText(String group, String user, String text) {
+        xmpp.rooms.sendText(group, user, text, false, false);
     }
 
     /** A member's remote destroy of its group messages (unique ids), as if its app asked now. */
@@ -134,7 +139,7 @@ public final class StubServer {
 
     /** A member's post to the group's blackboard (message.prop.attention "attention"), pinned as it arrives. */
     public void postGroupBlackboard(String group, String user, String text) {
-        xmpp.rooms.sendText(group, user, text, true);
+        xmpp.rooms.sendText(group, user, text, true, true);
     }
 
     /** Adds an approval form definition; each field is "id/name/type" (type e.g. text, datetime, user, applicant). */

@@ -261,6 +261,7 @@ public class GroupManager {
                 message.setReadStatus("unread");
             }
             MessageManager.getInstance().saveIMMessage(message);
+            MessageManager.pullChatMessageIfNecessary(message, message.getChatType());
             if (!TextUtils.equals(message.getWith(), AKApplication.getsCurrentChatUser())) {
                 NotifyManager.getInstance().dispatchIMGroupMessageNotify(getGroupByName(message.getWith()),
                         UserManager.getInstance().getUserInfoByName(message.getFrom()), true, true);

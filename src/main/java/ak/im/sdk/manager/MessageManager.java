@@ -743,6 +743,8 @@ public class MessageManager {
                     .updateSessionFetchedInfoAsync(aKSessionBean.getFetchedFirstSeqNo(),aKSessionBean.getFetchedLastSeqNo(),uid);
             break;
         }
+        // the pulled messages are stored among the others: the open chat reloads to show them
+        if (!saves.isEmpty()) EventBusHelper.sendEvent(new MessageRefreshEvent(null, false, false));
     }
 
 
@@ -2634,6 +2636,7 @@ public class MessageManager {
                 uid = saveIMMessageWithoutSession(msg);
                 Log.i("MessageManager", "message is single RECEIVE when unstable have not been accepted::" + msg.getId());
             }
+            pullChatMessageIfNecessary(msg, type);
         } else if ("unstable".equals(type)) {
             isUnstableMsg = true;
             String activUnstableSession = getStringProperty(message,
