@@ -1,5 +1,6 @@
 package ak.im;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,11 +35,21 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import ak.application.AKApplication;
 import ak.im.module.BroadcastTxtMessage;
+import ak.im.sdk.manager.AKeyManager;
+import ak.im.sdk.manager.TokenManager;
+import callback.UploadCallback;
+import codec.Base64Codec;
+import org.json.JSONObject;
+import upload.UploadOptions;
+import upload.Uploader;
 import ak.im.module.ChatMessage;
 import ak.im.module.UnStableCallInfo;
 import ak.im.receiver.UnStableChatStatusReceiver;
@@ -171,6 +183,39 @@ public class MessageScreensJobsTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2 / 2", body(screen));
+    }
+
+    /**
+     * A received gallery image whose file is not on the device yet: the page fetches it, and its
+     * file key (a security-mode send, encryptVer 2) decrypts it.
+     */
+    @Test
+    public void chatImageNotYetHereIsFetchedAndDecrypted() throws Exception {
+        String path = picture("d.png");
+        byte[] plain = Files.readAllBytes(Paths.get(path)), fileKey = new byte[32];
+        new SecureRandom().nextBytes(fileKey);
+        File sealed = new File(RuntimeEnvironment.getApplication().getCacheDir(), "d.enc");
+        Files.write(sealed.toPath(), AKeyManager.getInstance().encryptFile(fileKey, plain));
+        String key = "test/" + System.nanoTime() + "_d.png"; // as bob's app uploads it
+        Uploader.putFile(RuntimeEnvironment.getApplication(), TokenManager.getSingleton().getUploadToken(null, null, sealed.length(), -1),
+                key, Uri.fromFile(sealed), new UploadOptions(), new UploadCallback() {
+                    public void onProcess(long total, long current) { }
+                    public void onSuccess(JSONObject body) { }
+                    public void onFailure(Exception e) { }
+                });
+        ChatMessage m = MessageManager.generateOneImageMessage(path, bob, "single", null, "never_burn", 0, null, null, null, false);
+        m.setDir("recv_message");
+        m.setFrom(bob);
+        File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "fetched_d.png");
+        m.getAttachment().setSrcUri(local.getPath());
+        m.getAttachment().setKey(key);
+        m.getAttachment().setFileKeyBase64(Base64Codec.encodeBytes(fileKey));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatImagePreviewActivity.class)
+                .putStringArrayListExtra("message.im.key", new ArrayList<>(Arrays.asList(m.getUniqueId())))
+                .putExtra("message.im.key.count", m).putExtra("unstable_chat", false);
+        ViewPager pager = Robolectric.buildActivity(ChatImagePreviewActivity.class, open).setup().get().findViewById(R.id.preview_image_pager);
+        AppFixture.waitFor("picture", () -> pager.getChildCount() > 0 && ((ImageView) pager.getChildAt(0)).getDrawable() != null);
+        assertArrayEquals(plain, Files.readAllBytes(local.toPath()));
     }
 
     /** The chat's tap on a video plays its file. */

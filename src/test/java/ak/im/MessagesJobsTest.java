@@ -28,6 +28,13 @@ import android.content.ComponentName;
 import ak.im.service.AKCoreService;
 import android.app.NotificationManager;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jxmpp.jid.impl.JidCreate;
+import java.net.InetAddress;
 import ak.im.module.ChatHisBean;
 import ak.im.module.UnStableCallInfo;
 import ak.im.sdk.manager.SessionManager;
@@ -59,6 +66,7 @@ import org.robolectric.util.ReflectionHelpers;
 import ak.application.AKApplication;
 import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.AKeyManager;
+import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.utils.AkeyChatUtils;
@@ -71,8 +79,13 @@ public class MessagesJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        AppFixture.server().addAccount("ann", "pw-ann", "13900000001");
-        AppFixture.server().addAccount("ben", "pw-ben", "13900000002");
+        for (String[] a : new String[][]{{"ann", "pw-ann", "13900000001"}, {"ben", "pw-ben", "13900000002"}}) {
+            try {
+                AppFixture.server().addAccount(a[0], a[1], a[2]);
+            } catch (IllegalArgumentException rerun) {
+                // added when this class ran before in this JVM
+            }
+        }
     }
 
     /** A fresh process: what the tests before left in the app's singletons is gone. */
@@ -151,6 +164,43 @@ public class MessagesJobsTest {
         AppFixture.logIn("ann", "pw-ann");
         AppFixture.waitFor("peer read", () -> row(sent.getUniqueId()) != null
                 && "peer_read".equals(row(sent.getUniqueId()).getReadStatus()));
+    }
+
+    /** ann's other device (a second connection of hers, opened while her app is logged in) sends ben a text. */
+    @Test
+    public void textArrivingInTheOpenChatIsReadAtOnceAndItsSenderGetsTheReadReceipt() throws Exception {
+        AppFixture.logIn("ann", "pw-ann");
+        StubServer server = AppFixture.server();
+        XMPPTCPConnection desk = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(server.getDomain()).setHostAddress(InetAddress.getByName("127.0.0.1"))
+                .setPort(server.getXmppPort()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setUsernameAndPassword("ann", AccountManager.getInstance().getPassword()).setResource("desk").build());
+        Roster.getInstanceFor(desk).setRosterLoadedAtLogin(false);
+        List<String> notices = new java.util.concurrent.CopyOnWriteArrayList<>();
+        desk.addSyncStanzaListener(p -> notices.add(p.toXML(null).toString()), StanzaTypeFilter.MESSAGE);
+        desk.connect().login();
+        try {
+            AppFixture.newProcess();
+            Activity launcher = AppFixture.logIn("ben", "pw-ben").get();
+            secureMode(true);
+            ChatActivity chat = openChat(launcher, "ann");
+            String uid = StringUtils.genMessageUniqueId(), text = "still there? " + uid;
+            Message m = new Message(JidCreate.entityBareFrom(StringUtils.getJidByName("ben")), text);
+            m.setType(Message.Type.chat);
+            m.setStanzaId(uid);
+            String now = String.valueOf(System.currentTimeMillis());
+            String[] props = {"message.prop.id", uid, "message.prop.time", now, "message.prop.timestamp", now,
+                    "message.prop.chattype", "single", "message.prop.destroy", "never_burn", "message.prop.security", "plain",
+                    "message.prop.with", StringUtils.getJidByName("ben"), "message.prop.type", "message.prop.type.chat",
+                    "message.prop.im.msgtype", "text"};
+            for (int i = 0; i < props.length; i += 2) MessageManager.addProperty(m, props[i], props[i + 1]);
+            desk.sendStanza(m);
+            AppFixture.waitFor("shown in the open chat", () -> shows(chat.getWindow().getDecorView(), text));
+            AppFixture.waitFor("read", () -> row(uid) != null && "read".equals(row(uid).getReadStatus()));
+            AppFixture.waitFor("the sender hears it was read", () -> notices.stream().anyMatch(n -> n.contains("<read") && n.contains(uid)));
+        } finally {
+            desk.disconnect();
+        }
     }
 
     /** Sends text from alice's chat screen with bob, as typed; returns the sent row once the server took it. */
