@@ -282,8 +282,8 @@ public class SendGroupFileMsgHandler extends BaseFileMsgHandler {
         StringBuilder sb = new StringBuilder();
         try {
             // Any normal return from sendFileMessage, including "finish", ends with status inprogress
-            // (the server's receipt makes it success) and a listener call below; only a thrown
-            // exception takes the catch path.
+            // (or the success of a server receipt that came first) and a listener call below; only
+            // a thrown exception takes the catch path.
             sb.append("sendXMPPMessage ").append(sendFileMessage());
             Log.i(TAG, sb.toString());
             MessageManager.getInstance().removeFromTransformTable(transformId);
@@ -296,8 +296,14 @@ public class SendGroupFileMsgHandler extends BaseFileMsgHandler {
             MessageManager.getInstance().removeFromTransformTable(transformId);
             return;
         }
-        message.setStatus("inprogress");
-        sentResultListener.onSentResult(message, null);
+        synchronized (MessageManager.getInstance()) {
+            // the server's receipt (MessageReliabilityManager) may have come first: its success stays
+            ChatMessage stored = MessageManager.getInstance().getOneMessageByUniqueId(message.getUniqueId());
+            boolean done = stored != null && !MessageManager.getInstance().checkIsUpdateMsgSendStatus(stored, "inprogress");
+            message.setStatus(done ? stored.getStatus() : "inprogress");
+            if (done) message.setTimestamp(stored.getTimestamp());
+            sentResultListener.onSentResult(message, null);
+        }
     }
 
     private void onSendError(Throwable throwable) throws Exception {

@@ -55,7 +55,11 @@ public class GroupChatJobsTest {
 
     @BeforeClass
     public static void thirdAccount() throws Exception {
-        AppFixture.server().addAccount("grp3", "pw3", "13800001203");
+        try {
+            AppFixture.server().addAccount("grp3", "pw3", "13800001203");
+        } catch (IllegalArgumentException rerun) {
+            // added when this class ran before in this JVM
+        }
     }
 
     /** The device's shared storage is mounted (where the app keeps its files) when the app's process starts. */
@@ -138,9 +142,8 @@ public class GroupChatJobsTest {
         Files.write(file.toPath(), "the plan".getBytes(StandardCharsets.UTF_8));
         ReflectionHelpers.callInstanceMethod(chat, "onActivityResult", ClassParameter.from(int.class, AkeyChatUtils.REQUEST_SEND_FILE),
                 ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, new Intent().setData(Uri.fromFile(file))));
-        AppFixture.waitFor("both sent", () -> has(stored(groupJid), "text|inprogress|hello group")
-                || has(stored(groupJid), "text|success|hello group"));
-        AppFixture.waitFor("file sent", () -> has(stored(groupJid), "file|inprogress") || has(stored(groupJid), "file|success"));
+        AppFixture.waitFor("both sent", () -> has(stored(groupJid), "text|success|hello group"));
+        AppFixture.waitFor("file sent", () -> has(stored(groupJid), "file|success"));
         AppFixture.waitFor("both shown", () -> shown(chat) >= 2);
 
         for (String[] member : new String[][]{{"bob", "pw2"}, {"grp3", "pw3"}}) {
