@@ -193,6 +193,8 @@ public class MainScreenJobsTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("message.prop.chattype", "single").putExtra("aim_user", bob);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        // the chat's first page is in (that load replaces the list: a row sent before it would go)
+        AppFixture.waitFor("first page", () -> ((androidx.recyclerview.widget.RecyclerView) chat.findViewById(R.id.chat_message_list)).getAdapter() != null);
         ((EditText) chat.findViewById(R.id.chat_content)).setText("hello bob");
         chat.findViewById(R.id.chat_normal_sendbtn).performClick();
         AppFixture.waitFor("sent", () -> lastText(bob).equals("hello bob"));
