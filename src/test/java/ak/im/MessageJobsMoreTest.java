@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import ak.application.AKApplication;
+import ak.db.DatabaseHelper;
 import ak.im.module.AttachFileManageInfo;
 import ak.im.module.ChatHisBean;
 import ak.im.module.ChatMessage;
@@ -48,14 +49,20 @@ public class MessageJobsMoreTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        AppFixture.server().addAccount("cat", "pw-cat", "13900000011");
-        AppFixture.server().addAccount("dan", "pw-dan", "13900000012");
-        AppFixture.server().addAccount("eli", "pw-eli", "13900000013");
+        for (String[] a : new String[][]{{"cat", "pw-cat", "13900000011"}, {"dan", "pw-dan", "13900000012"}, {"eli", "pw-eli", "13900000013"}}) {
+            try {
+                AppFixture.server().addAccount(a[0], a[1], a[2]);
+            } catch (IllegalArgumentException rerun) {
+                // added when this class ran before in this JVM
+            }
+        }
     }
 
     @Before
     public void setUp() {
         AppFixture.endProcess();
+        // the account's database opens afresh in this test's files (not one an earlier test left open)
+        DatabaseHelper.destroy();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AKApplication.initRootPath();
     }
@@ -154,7 +161,7 @@ public class MessageJobsMoreTest {
                 "single", "never_burn", "", 0, "", null, null);
         image.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(image)));
         MessageHelper.dispatchSend(image);
-        AppFixture.waitFor("sent", () -> "success".equals(row(image.getUniqueId()).getStatus()));
+        AppFixture.waitFor("sent", () -> row(image.getUniqueId()) != null && "success".equals(row(image.getUniqueId()).getStatus()));
         AttachFileManageInfo found = MessageManager.getInstance().queryAKCloudMessageFromServer(0, 0, 20, name,
                 Akeychat.ResultSortType.TimeDesc);
         assertEquals(1, found.getTotalCount());

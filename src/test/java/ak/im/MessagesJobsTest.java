@@ -64,6 +64,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import ak.application.AKApplication;
+import ak.db.DatabaseHelper;
 import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager;
@@ -92,6 +93,8 @@ public class MessagesJobsTest {
     @Before
     public void setUp() {
         AppFixture.endProcess();
+        // the account's database opens afresh in this test's files (not one an earlier test left open)
+        DatabaseHelper.destroy();
         // the host's storage is mounted: the app keeps its files there
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AKApplication.initRootPath();
@@ -343,7 +346,7 @@ public class MessagesJobsTest {
                 "single", "never_burn", "", 0, "", null, null);
         image.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(image)));
         MessageHelper.dispatchSend(image);
-        AppFixture.waitFor("sent", () -> "success".equals(row(image.getUniqueId()).getStatus()));
+        AppFixture.waitFor("sent", () -> row(image.getUniqueId()) != null && "success".equals(row(image.getUniqueId()).getStatus()));
 
         AppFixture.newProcess();
         AppFixture.logIn("ben", "pw-ben");
