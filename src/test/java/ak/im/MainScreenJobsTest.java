@@ -64,7 +64,11 @@ public class MainScreenJobsTest {
 
     @BeforeClass
     public static void accounts() throws Exception {
-        AppFixture.server().addDepartment("1307", "0", "Sales13");
+        try {
+            AppFixture.server().addDepartment("1307", "0", "Sales13");
+        } catch (IllegalArgumentException rerun) {
+            return; // all added when this class ran before in this JVM
+        }
         AppFixture.server().addAccount("amy13", "pw3", "13900000131");
         AppFixture.server().setUserPlace("amy13", 1307, "");
         AppFixture.server().addAccount("dan13", "pw4", "13900000132");
@@ -193,8 +197,6 @@ public class MainScreenJobsTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("message.prop.chattype", "single").putExtra("aim_user", bob);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        // the chat's first page is in (that load replaces the list: a row sent before it would go)
-        AppFixture.waitFor("first page", () -> ((androidx.recyclerview.widget.RecyclerView) chat.findViewById(R.id.chat_message_list)).getAdapter() != null);
         ((EditText) chat.findViewById(R.id.chat_content)).setText("hello bob");
         chat.findViewById(R.id.chat_normal_sendbtn).performClick();
         AppFixture.waitFor("sent", () -> lastText(bob).equals("hello bob"));
