@@ -64,7 +64,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import ak.application.AKApplication;
-import ak.db.DatabaseHelper;
 import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager;
@@ -93,8 +92,6 @@ public class MessagesJobsTest {
     @Before
     public void setUp() {
         AppFixture.endProcess();
-        // the account's database opens afresh in this test's files (not one an earlier test left open)
-        DatabaseHelper.destroy();
         // the host's storage is mounted: the app keeps its files there
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AKApplication.initRootPath();
