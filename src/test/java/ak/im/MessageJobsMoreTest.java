@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import ak.application.AKApplication;
+import ak.db.DatabaseHelper;
 import ak.im.module.AttachFileManageInfo;
 import ak.im.module.ChatHisBean;
 import ak.im.module.ChatMessage;
@@ -57,6 +58,8 @@ public class MessageJobsMoreTest {
     @Before
     public void setUp() {
         AppFixture.endProcess();
+        // the account's database opens afresh in this test's files (not one an earlier test left open)
+        DatabaseHelper.destroy();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AKApplication.initRootPath();
     }
@@ -155,7 +158,7 @@ public class MessageJobsMoreTest {
                 "single", "never_burn", "", 0, "", null, null);
         image.setId(String.valueOf(MessageManager.getInstance().saveIMMessage(image)));
         MessageHelper.dispatchSend(image);
-        AppFixture.waitFor("sent", () -> "success".equals(row(image.getUniqueId()).getStatus()));
+        AppFixture.waitFor("sent", () -> row(image.getUniqueId()) != null && "success".equals(row(image.getUniqueId()).getStatus()));
         AttachFileManageInfo found = MessageManager.getInstance().queryAKCloudMessageFromServer(0, 0, 20, name,
                 Akeychat.ResultSortType.TimeDesc);
         assertEquals(1, found.getTotalCount());
