@@ -29,7 +29,6 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import ak.application.AKApplication;
-import ak.db.DatabaseHelper;
 import ak.im.module.AttachFileManageInfo;
 import ak.im.module.ChatHisBean;
 import ak.im.module.ChatMessage;
@@ -58,8 +57,6 @@ public class MessageJobsMoreTest {
     @Before
     public void setUp() {
         AppFixture.endProcess();
-        // the account's database opens afresh in this test's files (not one an earlier test left open)
-        DatabaseHelper.destroy();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AKApplication.initRootPath();
     }
@@ -116,6 +113,7 @@ public class MessageJobsMoreTest {
         session.setWith(jid("cat"));
         SessionManager.getInstance().cleanAllUnreadMsgRemoteAndLocalByWith(session, "single");
         AppFixture.waitFor("read", () -> "read".equals(row(sent.getUniqueId()).getReadStatus()));
+        MessagesJobsTest.receiptKeptFor("cat", sent.getUniqueId());
 
         AppFixture.newProcess();
         AppFixture.logIn("cat", "pw-cat");

@@ -155,6 +155,7 @@ public class MessagesJobsTest {
         ChatActivity bobs = openChat(launcher, "ann");
         AppFixture.waitFor("shown in the chat", () -> shows(bobs.getWindow().getDecorView(), text));
         AppFixture.waitFor("read", () -> "read".equals(row(sent.getUniqueId()).getReadStatus()));
+        receiptKeptFor("ann", sent.getUniqueId());
 
         AppFixture.newProcess();
         AppFixture.logIn("ann", "pw-ann");
@@ -213,6 +214,17 @@ public class MessagesJobsTest {
         return sent[0];
     }
 
+    /** The reader's receipt for the message is at the stand-in, kept for its sender (before the reader's process ends). */
+    static void receiptKeptFor(String sender, String uniqueId) throws Exception {
+        AppFixture.waitFor("receipt at the server", () -> {
+            try {
+                return AppFixture.server().offlineMessages(sender).stream().anyMatch(x -> x.contains(uniqueId));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     private static ChatMessage row(String uniqueId) {
         return MessageManager.getInstance().getOneMessageByUniqueId(uniqueId);
     }
@@ -268,6 +280,7 @@ public class MessagesJobsTest {
         session.setWith(StringUtils.getJidByName("ann"));
         SessionManager.getInstance().cleanAllUnreadMsgRemoteAndLocalByWith(session, "single");
         AppFixture.waitFor("burnt", () -> "hide".equals(row(burn.getUniqueId()).getStatus()));
+        receiptKeptFor("ann", burn.getUniqueId());
 
         AppFixture.newProcess();
         AppFixture.logIn("ann", "pw-ann");
