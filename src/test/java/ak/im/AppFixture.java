@@ -42,6 +42,7 @@ import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.CallBackManager;
 import ak.im.sdk.manager.EnterpriseManager;
+import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.ui.activity.AKeyLauncherActivity;
 import kotlin.Unit;
@@ -172,6 +173,8 @@ public final class AppFixture {
             launcher.findViewById(R.id.realLogin).performClick();
         }
         waitFor("login of " + user, () -> AKApplication.isAppHadLogin() && XMPPConnectionManager.getInstance().isEffective());
+        // the roster (every account of the stand-in) is in: a single chat opens only with a contact
+        waitFor("contacts of " + user, () -> !UserManager.getInstance().getmFriendsMap().isEmpty());
         runStartedServices();
         return screen;
     }
