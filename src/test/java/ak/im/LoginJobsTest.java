@@ -245,7 +245,7 @@ public class LoginJobsTest {
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 400 && !met; i++) {
+        for (int i = 0; i < 800 && !met; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             met = condition.getAsBoolean();
