@@ -190,7 +190,14 @@ public class SessionAndReceiverJobsTest {
         Intent[] stopped = new Intent[1];
         waitFor(() -> stopped[0] != null || (stopped[0] = shadowApp().getNextStoppedService()) != null);
         assertEquals(AKCoreService.class.getName(), stopped[0].getComponent().getClassName());
-        return nextStarted();
+        // the exit starts its screen, if any, just after the service stops (2 s at most)
+        Intent next = nextStarted();
+        for (int i = 0; i < 40 && next == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            next = nextStarted();
+        }
+        return next;
     }
 
     private static String text(int id) {
