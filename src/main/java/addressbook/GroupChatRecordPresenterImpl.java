@@ -817,7 +817,7 @@ public class GroupChatRecordPresenterImpl extends ChatBasePresenter {
 		if ("hide".equals(m.getStatus())) {
 			refreshEvent.hidden = true;
 		}
-		boolean needReturn = isDoNotDisplayMessage(m);
+		boolean needReturn = !refreshEvent.hidden && isDoNotDisplayMessage(m);// a hidden message is removed below, not skipped
 		if (!shouldHandleMessage(m)) {
 			return;
 		}

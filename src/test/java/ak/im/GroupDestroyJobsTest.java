@@ -2,21 +2,30 @@ package ak.im;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 import ak.db.DatabaseHelper;
 import ak.im.module.ChatMessage;
+import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
+import ak.im.ui.activity.GroupChatActivity;
+import ak.im.ui.view.ChatMessageAdapter;
 import constant.ActionConstants;
 
 import static org.junit.Assert.assertEquals;
@@ -63,6 +72,39 @@ public class GroupDestroyJobsTest {
         });
     }
 
+    /**
+     * The security mode, in which the session list and the group chat show groups; it needs an attached key, a
+     * device the host cannot supply (GroupChatJobsTest).
+     */
+    private static void secure() {
+        ReflectionHelpers.setStaticField(AKeyManager.class, "security", true);
+    }
+
+    /** The group chat as the session list opens it. */
+    private static GroupChatActivity openGroup(String groupJid) {
+        secure();
+        return Robolectric.buildActivity(GroupChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class)
+                .putExtra("message.prop.chattype", "group").putExtra("aim_group", groupJid)).setup().get();
+    }
+
+    private static boolean shows(GroupChatActivity chat, String uniqueId) {
+        for (ChatMessage m : ((ChatMessageAdapter) chat.getRecyclerView().getAdapter()).getMessages()) {
+            if (uniqueId.equals(m.getUniqueId())) return true;
+        }
+        return false;
+    }
+
+    /** The shown view with that text (or carrying a message with that content, long-pressable), or null. */
+    private static View find(View v, String text) {
+        boolean hit = v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()
+                || v.isLongClickable() && v.getTag() instanceof ChatMessage && text.equals(((ChatMessage) v.getTag()).getContent());
+        for (int i = 0; !hit && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return hit ? v : null;
+    }
+
     private static void broadcast(Intent intent) {
         RuntimeEnvironment.getApplication().sendBroadcast(intent.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
     }
@@ -83,10 +125,14 @@ public class GroupDestroyJobsTest {
         String groupJid = "gdestroy" + DOMAIN;
         logInWith("bob", "pw2", groupJid, "kept", "gone");
         String goneId = row(groupJid, "gone").getUniqueId();
-        // the chat's destroy for everyone (BaseChatActivity.destroyMessage)
-        broadcast(new Intent(ActionConstants.ACTION_REMOTE_DESTROY_MESSAGE)
-                .putExtra("immessage.remotedestroy.key.message", byId(goneId)));
+        // the open group chat's long-press menu: destroy for everyone; the message leaves the screen
+        GroupChatActivity chat = openGroup(groupJid);
+        AppFixture.waitFor("gone shown", () -> find(chat.getRecyclerView(), "gone") != null);
+        find(chat.getRecyclerView(), "gone").performLongClick();
+        AppFixture.waitFor("menu", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        find(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), chat.getString(R.string.ui_menu_destroy)).performClick();
         AppFixture.waitFor("hidden for bob", () -> hidden(goneId));
+        AppFixture.waitFor("gone off bob's screen", () -> !shows(chat, goneId));
         sent();
 
         logInWith("alice", "secret", groupJid, "kept");
