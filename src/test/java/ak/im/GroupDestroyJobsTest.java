@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,8 +26,8 @@ import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.ui.activity.GroupChatActivity;
+import ak.im.ui.activity.MainActivity;
 import ak.im.ui.view.ChatMessageAdapter;
-import constant.ActionConstants;
 
 import static org.junit.Assert.assertEquals;
 
@@ -105,8 +106,15 @@ public class GroupDestroyJobsTest {
         return hit ? v : null;
     }
 
-    private static void broadcast(Intent intent) {
-        RuntimeEnvironment.getApplication().sendBroadcast(intent.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    /** The group's row in the session list, long-pressed: its menu. */
+    private static android.app.Dialog sessionMenu(String group) throws Exception {
+        secure();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppFixture.waitFor("session row", () -> find(main.getSessionFragment().getView(), group) != null);
+        View row = find(main.getSessionFragment().getView(), group);
+        while (!row.isLongClickable()) row = (View) row.getParent();
+        row.performLongClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Waits until the sender has handed on what was queued before (the process ends next). */
@@ -143,18 +151,24 @@ public class GroupDestroyJobsTest {
         AppFixture.waitFor("hidden for alice", () -> hidden(keptId));
     }
 
-    /** Bob's app destroys his group session; a later destroy reaches Alice's app at once and hides his messages only. */
+    /**
+     * Bob's app destroys his group session from the session list (offered to him, the group's owner); a later
+     * destroy reaches Alice's app at once and hides his messages only.
+     */
     @Test
     public void memberDestroysItsGroupSessionAndTheOthersHideItsMessages() throws Exception {
-        AppFixture.server().addGroup("gsession", "alice", "bob");
+        AppFixture.server().addGroup("gsession", "bob", "alice");
         AppFixture.server().sendGroupText("gsession", "bob", "from bob");
         AppFixture.server().sendGroupText("gsession", "alice", "from alice");
         String groupJid = "gsession" + DOMAIN;
         logInWith("bob", "pw2", groupJid, "from bob", "from alice");
         String bobsId = row(groupJid, "from bob").getUniqueId();
         String alicesId = row(groupJid, "from alice").getUniqueId();
-        // the session list's destroy of a group session (SessionFragment)
-        broadcast(new Intent(ActionConstants.ACTION_DELETE_SESSION).putExtra("delete_session_key", groupJid));
+        // the session list's destroy of a group session for all (SessionFragment), confirmed
+        View clear = sessionMenu("gsession").findViewById(R.id.del_session_all_msg_btn);
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        clear.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.akey_dialog_positive).performClick();
         AppFixture.waitFor("deleted for bob", () -> byId(bobsId) == null && byId(alicesId) == null);
         sent();
 
