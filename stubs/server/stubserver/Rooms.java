@@ -1,7 +1,7 @@
 // Stand-in for the app's servers (not part of the app): the MUC service conference.D over the groups of
 // the Store (PROTOCOL.md section 4a): room presence (join, leave), groupchat routing with per-room seq
 // numbers and timestamps into the group_<name> session, the server receipt to the sender, the members'
-// read state of group messages, group version notices, and the IQ group.create.
+// read state of group messages, the owner's clear of the group's messages, group version notices, and the IQ group.create.
 package stubserver;
 
 import com.asim.protobuf.Akeychat;
@@ -138,6 +138,10 @@ final class Rooms {
             server.store.append(s, sm);
             // a blackboard post is pinned as it arrives
             if ("attention".equals(sm.props.get("message.prop.attention"))) s.attention.add(seq);
+            // the owner's clear of the group's messages: those before it leave every member's history
+            if ("muc_room_remote_destroy".equals(sm.props.get("message.prop.sys.msgtype")) && user.equals(g.owner())) {
+                for (Store.StoredMessage old : s.messages) if (old.seq < seq) old.deletedFor.addAll(g.members);
+            }
             return sm;
         }
     }
@@ -187,6 +191,18 @@ final class Rooms {
                 {"message.prop.ctrl.msgtype", ctrlType}, {"message.prop.chattype", "group"},
                 {"message.prop.with", g.name + "@" + service()}};
         for (String[] p : props) XmppServer.setProperty(m, p[0], p[1]);
+        Store.StoredMessage sm = route(g, user, m);
+        for (XmppServer.Conn o : inRoom(g.name)) if (!o.user.equals(user)) o.send(sm.xml);
+    }
+
+    /** The owner's clear of the group's messages for all, as the app sends it (AkeyChatUtils.destroyGroupAllMsgs), routed as if sent now. */
+    void clear(String group, String user) {
+        Store.Group g = server.store.group(group);
+        Xml m = new Xml("message", XmppServer.NS_CLIENT).attr("type", "groupchat")
+                .add(new Xml("body", XmppServer.NS_CLIENT).add(g.name + "@" + service()));
+        XmppServer.setProperty(m, "message.prop.type", "message.prop.type.sys");
+        XmppServer.setProperty(m, "message.prop.sys.msgtype", "muc_room_remote_destroy");
+        XmppServer.setProperty(m, "message.prop.time", Long.toString(System.currentTimeMillis()));
         Store.StoredMessage sm = route(g, user, m);
         for (XmppServer.Conn o : inRoom(g.name)) if (!o.user.equals(user)) o.send(sm.xml);
     }

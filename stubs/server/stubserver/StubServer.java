@@ -137,6 +137,11 @@ public final class StubServer {
         RoomNotices.handle(xmpp, user, new Xml("sessiondestroy", XmppServer.NS_RECEIPT).attr("session", Store.GROUP + "_" + group));
     }
 
+    /** The owner's clear of the group's messages for all members, as if its app asked now. */
+    public void clearGroupMessages(String group, String owner) {
+        xmpp.rooms.clear(group, owner);
+    }
+
     /** A member's post to the group's blackboard (message.prop.attention "attention"), pinned as it arrives. */
     public void postGroupBlackboard(String group, String user, String text) {
         xmpp.rooms.sendText(group, user, text, true, true);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +32,16 @@ import ak.im.ui.view.ChatMessageAdapter;
 
 import static org.junit.Assert.assertEquals;
 
-/** A group member destroys its group messages, or its group session, for the other members too. */
+/** A group member destroys its group messages, or its group session, for the other members too; the owner clears them for all. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppFixture.AgreedApplication.class)
 public class GroupDestroyJobsTest {
     private static final String DOMAIN = "@conference.imstub.local";
+
+    @BeforeClass
+    public static void thirdAccount() throws Exception {
+        if (AppFixture.unseeded(GroupDestroyJobsTest.class)) AppFixture.server().addAccount("gd3", "pw3", "13800001803");
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -181,5 +187,34 @@ public class GroupDestroyJobsTest {
         AppFixture.server().destroyGroupSession("gsession", "bob");
         AppFixture.waitFor("bob's hidden for alice", () -> hidden(againId));
         assertEquals("from alice", byId(alicesId).getContent());
+    }
+
+    /**
+     * The owner clears the group's messages from the session list: they go for every member, for one who pulls
+     * the room's history later and for one online when a clear comes.
+     */
+    @Test
+    public void ownerClearsTheGroupsMessagesForTheMembers() throws Exception {
+        AppFixture.server().addGroup("gclear", "alice", "bob", "gd3");
+        AppFixture.server().sendGroupText("gclear", "alice", "a1");
+        AppFixture.server().sendGroupText("gclear", "gd3", "c1");
+        String groupJid = "gclear" + DOMAIN;
+        logInWith("bob", "pw2", groupJid, "a1", "c1");
+        String a1 = row(groupJid, "a1").getUniqueId();
+        String c1 = row(groupJid, "c1").getUniqueId();
+
+        logInWith("alice", "secret", groupJid, "a1", "c1");
+        sessionMenu("gclear").findViewById(R.id.destroy_group_all_msg_btn).performClick();
+        AppFixture.waitFor("cleared for alice", () -> hidden(a1) && hidden(c1));
+        sent();
+
+        logInWith("bob", "pw2", groupJid);
+        AppFixture.waitFor("cleared for bob", () -> hidden(a1) && hidden(c1));
+        AppFixture.server().sendGroupText("gclear", "gd3", "c2");
+        AppFixture.waitFor("c2 arrives", () -> row(groupJid, "c2") != null);
+        String c2 = row(groupJid, "c2").getUniqueId();
+        Thread.sleep(5);
+        AppFixture.server().clearGroupMessages("gclear", "alice");
+        AppFixture.waitFor("c2 cleared for bob", () -> hidden(c2));
     }
 }

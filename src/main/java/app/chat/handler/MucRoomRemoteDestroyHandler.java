@@ -17,8 +17,8 @@ import event.RefreshChatEvent;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Applies the "all_remote_destroyed" read status to the current user's messages in a group, then
- * refreshes the session's last message or unread count.
+ * Applies the "all_remote_destroyed" read status to the group members' messages before the given time
+ * (the owner's clear of the group's messages), then refreshes the session's last message or unread count.
  */
 public class MucRoomRemoteDestroyHandler implements DbTask{
     String tag = getClass().getName();
@@ -47,8 +47,11 @@ public class MucRoomRemoteDestroyHandler implements DbTask{
         String sessionJid = StringUtils.getGroupNameBySimpleName(mucRoomName);
         String userJid = UserManager.getInstance().getUserMe().getJID();
         AKSessionBean session =  SessionManager.getInstance().getAKSession(sessionJid);
-        // The status update runs even when no local session exists.
-        MessageManager.getInstance().updateReadStatusByUser(group.getName(),userJid,"all_remote_destroyed",readStatus);
+        // Every member's messages before then are hidden (the owner cleared them for all), even when no local
+        // session exists.
+        for (String member : group.getMemberNamesSet()) {
+            MessageManager.getInstance().updateReadStatusByUser(group.getName(),StringUtils.getJidByName(member),"all_remote_destroyed",readStatus);
+        }
         if(session != null){
             MessageManager.getInstance().updateReadStatusByUser(group.getName(),userJid,"all_remote_destroyed",readStatus);
             ChatMessage message = MessageManager.getMaxmiumSeqVisibleMessage(sessionJid);

@@ -34,6 +34,7 @@ import ak.im.module.User;
 import ak.im.utils.EventBusHelper;
 import ak.im.utils.Log;
 import ak.im.utils.StringUtils;
+import app.chat.handler.MucRoomRemoteDestroyHandler;
 import g.GroupUpdateEvent;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
@@ -250,8 +251,16 @@ public class GroupManager {
         });
     }
 
-    /** A message from a room: parsed, stored once and announced to the chat and the session list. */
+    /**
+     * A message from a room: parsed, stored once and announced to the chat and the session list; the owner's
+     * clear of the group's messages (AkeyChatUtils.destroyGroupAllMsgs) hides them here too.
+     */
     public void handleGroupMessage(Message packet) {
+        if ("muc_room_remote_destroy".equals(MessageManager.getStringProperty(packet, "message.prop.sys.msgtype"))) {
+            MessageManager.getInstance().addDBHandler(new MucRoomRemoteDestroyHandler(packet.getBody(),
+                    MessageManager.getStringProperty(packet, "message.prop.time")));
+            return;
+        }
         MessageManager.getInstance().executeHandler(() -> {
             ChatMessage message = MessageManager.parseGroupChatMessage(packet, false);
             if (message.getUniqueId() == null || MessageManager.getInstance().getOneMessageByUniqueId(message.getUniqueId()) != null) {

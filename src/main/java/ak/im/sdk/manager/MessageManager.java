@@ -86,6 +86,7 @@ import app.AppContextProvider;
 import app.chat.handler.DbTask;
 import app.chat.handler.DlpSendView;
 import app.chat.handler.GroupReadAction;
+import app.chat.handler.MucRoomRemoteDestroyHandler;
 import app.chat.handler.MessageSendTask;
 import app.chat.handler.SingleMessageHandler;
 import app.chat.handler.SingleReadAction;
@@ -3401,6 +3402,13 @@ public class MessageManager {
                 chatMessage = MessageManager.parseSingleChatMessage(imsg, false);
             } else if ("group".equals(sessionType)) {
                 chatMessage = MessageManager.parseGroupChatMessage(imsg, false);
+                // the owner's clear of the group's messages (AkeyChatUtils.destroyGroupAllMsgs): kept hidden in the group
+                if ("muc_room_remote_destroy".equals(getStringProperty(imsg, "message.prop.sys.msgtype"))) {
+                    getInstance().addDBHandler(new MucRoomRemoteDestroyHandler(imsg.getBody(), getStringProperty(imsg, "message.prop.time")));
+                    chatMessage.setWith(imsg.getBody());
+                    chatMessage.setChatType("group");
+                    chatMessage.setStatus("hide");
+                }
             }
             // A session type outside the listed ones also leaves this null, so such messages are
             // skipped.
