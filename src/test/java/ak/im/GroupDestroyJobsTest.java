@@ -2,30 +2,46 @@ package ak.im;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 import ak.db.DatabaseHelper;
 import ak.im.module.ChatMessage;
+import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
-import constant.ActionConstants;
+import ak.im.ui.activity.GroupChatActivity;
+import ak.im.ui.activity.MainActivity;
+import ak.im.ui.view.ChatMessageAdapter;
 
 import static org.junit.Assert.assertEquals;
 
-/** A group member destroys its group messages, or its group session, for the other members too. */
+/** A group member destroys its group messages, or its group session, for the other members too; the owner clears them for all. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppFixture.AgreedApplication.class)
 public class GroupDestroyJobsTest {
     private static final String DOMAIN = "@conference.imstub.local";
+
+    @BeforeClass
+    public static void thirdAccount() throws Exception {
+        if (AppFixture.unseeded(GroupDestroyJobsTest.class)) AppFixture.server().addAccount("gd3", "pw3", "13800001803");
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -63,8 +79,48 @@ public class GroupDestroyJobsTest {
         });
     }
 
-    private static void broadcast(Intent intent) {
-        RuntimeEnvironment.getApplication().sendBroadcast(intent.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    /**
+     * The security mode, in which the session list and the group chat show groups; it needs an attached key, a
+     * device the host cannot supply (GroupChatJobsTest).
+     */
+    private static void secure() {
+        ReflectionHelpers.setStaticField(AKeyManager.class, "security", true);
+    }
+
+    /** The group chat as the session list opens it. */
+    private static GroupChatActivity openGroup(String groupJid) {
+        secure();
+        return Robolectric.buildActivity(GroupChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class)
+                .putExtra("message.prop.chattype", "group").putExtra("aim_group", groupJid)).setup().get();
+    }
+
+    private static boolean shows(GroupChatActivity chat, String uniqueId) {
+        for (ChatMessage m : ((ChatMessageAdapter) chat.getRecyclerView().getAdapter()).getMessages()) {
+            if (uniqueId.equals(m.getUniqueId())) return true;
+        }
+        return false;
+    }
+
+    /** The shown view with that text (or carrying a message with that content, long-pressable), or null. */
+    private static View find(View v, String text) {
+        boolean hit = v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()
+                || v.isLongClickable() && v.getTag() instanceof ChatMessage && text.equals(((ChatMessage) v.getTag()).getContent());
+        for (int i = 0; !hit && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return hit ? v : null;
+    }
+
+    /** The group's row in the session list, long-pressed: its menu. */
+    private static android.app.Dialog sessionMenu(String group) throws Exception {
+        secure();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppFixture.waitFor("session row", () -> find(main.getSessionFragment().getView(), group) != null);
+        View row = find(main.getSessionFragment().getView(), group);
+        while (!row.isLongClickable()) row = (View) row.getParent();
+        row.performLongClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Waits until the sender has handed on what was queued before (the process ends next). */
@@ -83,10 +139,14 @@ public class GroupDestroyJobsTest {
         String groupJid = "gdestroy" + DOMAIN;
         logInWith("bob", "pw2", groupJid, "kept", "gone");
         String goneId = row(groupJid, "gone").getUniqueId();
-        // the chat's destroy for everyone (BaseChatActivity.destroyMessage)
-        broadcast(new Intent(ActionConstants.ACTION_REMOTE_DESTROY_MESSAGE)
-                .putExtra("immessage.remotedestroy.key.message", byId(goneId)));
+        // the open group chat's long-press menu: destroy for everyone; the message leaves the screen
+        GroupChatActivity chat = openGroup(groupJid);
+        AppFixture.waitFor("gone shown", () -> find(chat.getRecyclerView(), "gone") != null);
+        find(chat.getRecyclerView(), "gone").performLongClick();
+        AppFixture.waitFor("menu", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        find(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), chat.getString(R.string.ui_menu_destroy)).performClick();
         AppFixture.waitFor("hidden for bob", () -> hidden(goneId));
+        AppFixture.waitFor("gone off bob's screen", () -> !shows(chat, goneId));
         sent();
 
         logInWith("alice", "secret", groupJid, "kept");
@@ -97,18 +157,24 @@ public class GroupDestroyJobsTest {
         AppFixture.waitFor("hidden for alice", () -> hidden(keptId));
     }
 
-    /** Bob's app destroys his group session; a later destroy reaches Alice's app at once and hides his messages only. */
+    /**
+     * Bob's app destroys his group session from the session list (offered to him, the group's owner); a later
+     * destroy reaches Alice's app at once and hides his messages only.
+     */
     @Test
     public void memberDestroysItsGroupSessionAndTheOthersHideItsMessages() throws Exception {
-        AppFixture.server().addGroup("gsession", "alice", "bob");
+        AppFixture.server().addGroup("gsession", "bob", "alice");
         AppFixture.server().sendGroupText("gsession", "bob", "from bob");
         AppFixture.server().sendGroupText("gsession", "alice", "from alice");
         String groupJid = "gsession" + DOMAIN;
         logInWith("bob", "pw2", groupJid, "from bob", "from alice");
         String bobsId = row(groupJid, "from bob").getUniqueId();
         String alicesId = row(groupJid, "from alice").getUniqueId();
-        // the session list's destroy of a group session (SessionFragment)
-        broadcast(new Intent(ActionConstants.ACTION_DELETE_SESSION).putExtra("delete_session_key", groupJid));
+        // the session list's destroy of a group session for all (SessionFragment), confirmed
+        View clear = sessionMenu("gsession").findViewById(R.id.del_session_all_msg_btn);
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        clear.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.akey_dialog_positive).performClick();
         AppFixture.waitFor("deleted for bob", () -> byId(bobsId) == null && byId(alicesId) == null);
         sent();
 
@@ -121,5 +187,34 @@ public class GroupDestroyJobsTest {
         AppFixture.server().destroyGroupSession("gsession", "bob");
         AppFixture.waitFor("bob's hidden for alice", () -> hidden(againId));
         assertEquals("from alice", byId(alicesId).getContent());
+    }
+
+    /**
+     * The owner clears the group's messages from the session list: they go for every member, for one who pulls
+     * the room's history later and for one online when a clear comes.
+     */
+    @Test
+    public void ownerClearsTheGroupsMessagesForTheMembers() throws Exception {
+        AppFixture.server().addGroup("gclear", "alice", "bob", "gd3");
+        AppFixture.server().sendGroupText("gclear", "alice", "a1");
+        AppFixture.server().sendGroupText("gclear", "gd3", "c1");
+        String groupJid = "gclear" + DOMAIN;
+        logInWith("bob", "pw2", groupJid, "a1", "c1");
+        String a1 = row(groupJid, "a1").getUniqueId();
+        String c1 = row(groupJid, "c1").getUniqueId();
+
+        logInWith("alice", "secret", groupJid, "a1", "c1");
+        sessionMenu("gclear").findViewById(R.id.destroy_group_all_msg_btn).performClick();
+        AppFixture.waitFor("cleared for alice", () -> hidden(a1) && hidden(c1));
+        sent();
+
+        logInWith("bob", "pw2", groupJid);
+        AppFixture.waitFor("cleared for bob", () -> hidden(a1) && hidden(c1));
+        AppFixture.server().sendGroupText("gclear", "gd3", "c2");
+        AppFixture.waitFor("c2 arrives", () -> row(groupJid, "c2") != null);
+        String c2 = row(groupJid, "c2").getUniqueId();
+        Thread.sleep(5);
+        AppFixture.server().clearGroupMessages("gclear", "alice");
+        AppFixture.waitFor("c2 cleared for bob", () -> hidden(c2));
     }
 }
