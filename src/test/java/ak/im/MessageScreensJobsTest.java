@@ -32,6 +32,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +42,7 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import ak.application.AKApplication;
 import ak.im.module.BroadcastTxtMessage;
@@ -58,6 +61,7 @@ import ak.im.sdk.manager.UnstableChatManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.BroadcastMessageActivity;
 import ak.im.ui.activity.BurnMsgViewActivity;
+import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.ChatImagePreviewActivity;
 import ak.im.ui.activity.ImagePreviewActivity;
 import ak.im.ui.activity.MiYunClassifyActivity;
@@ -99,6 +103,7 @@ public class MessageScreensJobsTest {
         m.setDir("recv_message");
         m.setFrom(bob);
         m.setReadStatus("unread");
+        m.setStatus("success");
         MessageManager.getInstance().saveIMMessage(m);
         return m;
     }
@@ -124,24 +129,38 @@ public class MessageScreensJobsTest {
         return all.toString();
     }
 
+    private static View labelled(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = labelled(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static String body(Activity screen) {
         return ((TextView) screen.findViewById(R.id.screen_body)).getText().toString();
     }
 
-    /** The chat's tap on a received burn text: shown, then burnt when the page closes. */
+    /** The chat's tap on a received burn text: shown, then burnt when the page closes, and its bubble leaves the chat. */
     @Test
     public void receivedBurnTextIsShownThenBurnt() throws Exception {
         ChatMessage m = received(MessageManager.generateOneTextMessage("for your eyes", "single", bob,
                 "burn_after_read", null, null));
-        MessageManager.addOneMsgIntoTmp(m);
-        Intent burn = new Intent(RuntimeEnvironment.getApplication(), BurnMsgViewActivity.class)
-                .putExtra("start_mode_key", true).putExtra("burn_message_left_or_right_tag", "left")
-                .putExtra("burn_message_single_or_group_tag", "single").putExtra("message.im.key", m.getUniqueId());
+        ReflectionHelpers.setStaticField(AKeyManager.class, "security", true); // a single chat shows its messages in secure mode
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("message.prop.chattype", "single").putExtra("aim_user", bob)).setup().get();
+        String label = chat.getString(R.string.ui_chat_burn_message);
+        AppFixture.waitFor("burn bubble", () -> labelled(chat.findViewById(R.id.chat_message_list), label) != null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the bubble takes one tap at a time
+        labelled(chat.findViewById(R.id.chat_message_list), label).performClick();
+        Intent burn = Shadows.shadowOf(chat).getNextStartedActivity();
         ActivityController<BurnMsgViewActivity> screen = Robolectric.buildActivity(BurnMsgViewActivity.class, burn).setup();
         assertEquals("for your eyes", body(screen.get()));
 
         screen.pause().stop().destroy();
         AppFixture.waitFor("burnt row", () -> "hide".equals(MessageManager.getInstance().getOneMessageByUniqueId(m.getUniqueId()).getStatus()));
+        AppFixture.waitFor("bubble gone", () -> labelled(chat.findViewById(R.id.chat_message_list), label) == null);
         Intent receipt = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> ActionConstants.MESSAGE_RECEIPTS_ACTION.equals(i.getAction())).findFirst().orElse(null);
         assertNotNull(receipt);

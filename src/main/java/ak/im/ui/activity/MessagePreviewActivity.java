@@ -10,8 +10,10 @@ import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.AkeyChatUtils;
+import ak.im.utils.EventBusHelper;
 import ak.im.utils.FileUtil;
 import constant.ActionConstants;
+import event.MessageRefreshEvent;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
@@ -21,7 +23,8 @@ import io.reactivex.schedulers.Schedulers;
  * A page for the one message in extra "message.im.key" (its unique id): the chat puts it into
  * MessageManager's temporary holder, else it is read from the message table. A received
  * burn-after-reading message ("burn_message_left_or_right_tag" = "left") is burnt when the page
- * closes: the burn receipt is broadcast, its files are deleted and its row is hidden.
+ * closes: the burn receipt is broadcast, its files are deleted and its row is hidden (the open chat
+ * lets its bubble go).
  */
 public abstract class MessagePreviewActivity extends TitledScreenActivity {
     protected ChatMessage message;
@@ -92,6 +95,9 @@ public abstract class MessagePreviewActivity extends TitledScreenActivity {
         Observable.fromCallable(() -> {
             MessageManager.getInstance().deleteChatMessageAttachment(burnt);
             MessageManager.getInstance().hideBurMessageById(burnt);
+            // the open chat lets the burnt bubble go
+            burnt.setStatus("hide");
+            EventBusHelper.sendEvent(new MessageRefreshEvent(burnt, false, true));
             return true;
         }).subscribeOn(Schedulers.io()).subscribe(ok -> { }, AkeyChatUtils::logException);
     }
