@@ -228,9 +228,8 @@ public abstract class BaseFileMsgHandler implements DbTask {
         }
         att.setKey(uploaded);
         att.setSize(String.valueOf(src.length()));
-        if (att.getFilename() == null) {
-            att.setFilename(src.getName());
-        }
+        // a name set before stays, else the file's own (getFilename falls back to the path's last part)
+        att.setFilename(att.getFilename());
         String thumb = att.getThumbUri();
         if (!TextUtils.isEmpty(thumb) && !thumb.equals(att.getSrcUri()) && new File(thumb).isFile()) {
             String thumbKey = upload(encrypted(new File(thumb), fileKey), seaweed != null ? seaweed.getToken() : token,

@@ -129,7 +129,7 @@ public class MessageScreensJobsTest {
         return all.toString();
     }
 
-    private static View labelled(View view, String text) {
+    static View labelled(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = labelled(((ViewGroup) view).getChildAt(i), text);

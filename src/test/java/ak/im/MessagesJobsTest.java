@@ -363,6 +363,23 @@ public class MessagesJobsTest {
     }
 
     @Test
+    public void fileFromTheChatArrivesUnderItsName() throws Exception {
+        ChatActivity chat = openChat("ann", "pw-ann", "ben");
+        File doc = new File(chat.getCacheDir(), "plan" + System.nanoTime() + ".txt");
+        java.nio.file.Files.write(doc.toPath(), "the plan".getBytes());
+        MessageScreensJobsTest.labelled(chat.findViewById(R.id.ll_add_operation), chat.getString(R.string.ui_tool_file)).performClick();
+        Intent pick = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        AppFixture.waitFor("sent", () -> latest("ben") != null && "file".equals(latest("ben").getType()) && "success".equals(latest("ben").getStatus()));
+
+        AppFixture.newProcess();
+        Activity launcher = AppFixture.logIn("ben", "pw-ben").get();
+        secureMode(true);
+        ChatActivity bens = openChat(launcher, "ann");
+        AppFixture.waitFor("named in the chat", () -> shows(bens.getWindow().getDecorView(), bens.getString(R.string.ui_chat_file, doc.getName())));
+    }
+
+    @Test
     public void chatClearedForBothSidesGoesFromBoth() throws Exception {
         ChatActivity chat = openChat("ann", "pw-ann", "ben");
         ChatMessage cleared = send(chat, "cleared " + System.nanoTime());
