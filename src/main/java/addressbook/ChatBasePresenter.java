@@ -22,6 +22,7 @@ import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.SessionManager;
 import ak.im.task.AudioDownloader;
 import ak.im.ui.activity.ActivityBaseApi;
+import ak.im.utils.EventBusHelper;
 import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
 import chatrecord.ChatRecordContext;
@@ -281,7 +282,16 @@ public abstract class ChatBasePresenter {
             MessageManager.setReadToServer(unread, sessionId, chatType);
         }
         if (min <= max && !ignoreLostMsgSeqRange()) {
-            MessageManager.pullChatMessageStatus(sessionId, min, max, "feedback".equals(chatType));
+            List<ChatMessage> pulled = MessageManager.pullChatMessageStatus(sessionId, min, max, "feedback".equals(chatType));
+            // the shown sent rows take the states the pull brought (delivered, read, burnt)
+            for (ChatMessage p : pulled == null ? new ArrayList<ChatMessage>() : pulled) {
+                ChatMessage shown = messagePool.getOneMessage(p.getUniqueId());
+                if (shown != null && "send_message".equals(shown.getDir()) && p.getReadStatus() != null
+                        && !p.getReadStatus().equals(shown.getReadStatus())) {
+                    shown.setReadStatus(p.getReadStatus());
+                    EventBusHelper.sendEvent(new MessageRefreshEvent(shown, false, false));
+                }
+            }
         }
     }
 

@@ -132,6 +132,16 @@ public class MessagesJobsTest {
         return false;
     }
 
+    /** The open chat's row of the message shows text. */
+    private static boolean showsIn(ChatActivity chat, String uniqueId, String text) {
+        ViewGroup list = chat.findViewById(R.id.chat_message_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object tag = list.getChildAt(i).getTag();
+            if (tag instanceof ChatMessage && uniqueId.equals(((ChatMessage) tag).getUniqueId()) && shows(list.getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     /**
      * The user's secure mode, in which a single chat shows its messages (the title's key icon turns
      * it on once a working key is there: the software key's own job).
@@ -148,9 +158,21 @@ public class MessagesJobsTest {
         assertTrue("seq from the server", sent.getmSeqNO() > 0);
 
         AppFixture.newProcess();
-        Activity launcher = AppFixture.logIn("ben", "pw-ben").get();
+        AppFixture.logIn("ben", "pw-ben");
         AppFixture.waitFor("message arrives", () -> row(sent.getUniqueId()) != null);
         assertEquals("recv_message", row(sent.getUniqueId()).getDir());
+        java.util.concurrent.CountDownLatch acknowledged = new java.util.concurrent.CountDownLatch(1);
+        MessageManager.addHandlerIntoSender(acknowledged::countDown); // runs after the arrival's acknowledgement
+        AppFixture.waitFor("acknowledged", () -> acknowledged.getCount() == 0);
+
+        AppFixture.newProcess();
+        Activity launcher = AppFixture.logIn("ann", "pw-ann").get();
+        secureMode(true);
+        ChatActivity anns = openChat(launcher, "ben");
+        AppFixture.waitFor("shown delivered", () -> showsIn(anns, sent.getUniqueId(), anns.getString(R.string.msg_status_delivered)));
+
+        AppFixture.newProcess();
+        launcher = AppFixture.logIn("ben", "pw-ben").get();
         secureMode(true);
         ChatActivity bobs = openChat(launcher, "ann");
         AppFixture.waitFor("shown in the chat", () -> shows(bobs.getWindow().getDecorView(), text));
@@ -158,9 +180,12 @@ public class MessagesJobsTest {
         receiptKeptFor("ann", sent.getUniqueId());
 
         AppFixture.newProcess();
-        AppFixture.logIn("ann", "pw-ann");
+        launcher = AppFixture.logIn("ann", "pw-ann").get();
         AppFixture.waitFor("peer read", () -> row(sent.getUniqueId()) != null
                 && "peer_read".equals(row(sent.getUniqueId()).getReadStatus()));
+        secureMode(true);
+        ChatActivity again = openChat(launcher, "ben");
+        AppFixture.waitFor("shown read", () -> showsIn(again, sent.getUniqueId(), again.getString(R.string.msg_status_read)));
     }
 
     /** ann's other device (a second connection of hers, opened while her app is logged in) sends ben a text. */

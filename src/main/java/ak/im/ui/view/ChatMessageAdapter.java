@@ -256,6 +256,18 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             failed.setOnClickListener(sentFailedClickListener);
             holder.content.addView(failed, 0);
         }
+        // a sent message's state as the receipts set it: delivered, read, burnt
+        String readStatus = send ? message.getReadStatus() : null;
+        int state = "peer_received".equals(readStatus) ? R.string.msg_status_delivered : "peer_read".equals(readStatus)
+                ? R.string.msg_status_read : "peer_destroyed".equals(readStatus) ? R.string.msg_status_burnt : 0;
+        if (state != 0) {
+            TextView status = new TextView(context);
+            status.setText(state);
+            status.setTextSize(12);
+            status.setTextColor(Color.GRAY);
+            status.setPadding(dp(6), 0, dp(6), 0);
+            holder.content.addView(status, 0);
+        }
     }
 
     private void bindAvatar(Holder holder, ChatMessage message, boolean send) {
