@@ -2,11 +2,14 @@ package ak.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.os.Environment;
+import android.os.Looper;
+import java.time.Duration;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.greenrobot.eventbus.Subscribe;
 import stubserver.StubServer;
@@ -288,9 +291,8 @@ public class MessagesJobsTest {
                 && "peer_destroyed".equals(row(burn.getUniqueId()).getReadStatus()));
     }
 
-    @Test
-    public void secureCallInviteRingsThePeerWhoAcceptsAndTheCallerSeesItAccepted() throws Exception {
-        AppFixture.logIn("ann", "pw-ann");
+    /** ann invites ben to a secure call (what ann's call screen sends). */
+    private static String inviteBen() throws Exception {
         String callId = "call-" + System.nanoTime();
         Message invite = new Message(UserManager.getJid(StringUtils.getJidByName("ben")));
         invite.setBody(callId);
@@ -298,29 +300,57 @@ public class MessagesJobsTest {
         MessageManager.addProperty(invite, "message.prop.sys.msgtype", "launch_unstablechat_in");
         UnstableChatManager.getIntance().setmActiveUnstableChatID(callId);
         new SendUnstableChatCtrlHandler(invite).execute();
-        assertEquals("callstate_sendinvite_ok", callState(nextCallScreen()));
+        nextScreen(UnStableInCallScreen.class, "callstate_sendinvite_ok");
+        return callId;
+    }
 
+    /** ben's ringing call screen, bound as the host binds it to the running core service. */
+    private static ActivityController<UnStableInCallScreen> bensRingingScreen() throws Exception {
         AppFixture.newProcess();
         AppFixture.logIn("ben", "pw-ben");
-        Intent ringing = nextCallScreen();
-        assertEquals("callstate_recvinvite", callState(ringing));
-        // the host binds the call screen to the running core service
+        Intent ringing = nextScreen(UnStableInCallScreen.class, "callstate_recvinvite");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AKCoreService.class),
                 Robolectric.buildService(AKCoreService.class).get().onBind(null));
-        UnStableInCallScreen screen = Robolectric.buildActivity(UnStableInCallScreen.class, ringing).setup().get();
-        AppFixture.waitFor("bound", () -> ReflectionHelpers.getField(screen, "coreService") != null);
-        screen.findViewById(R.id.accept_btn).performClick();
-        assertEquals("callstate_sendaccept_ok", callState(nextCallScreen()));
+        ActivityController<UnStableInCallScreen> screen = Robolectric.buildActivity(UnStableInCallScreen.class, ringing).setup();
+        AppFixture.waitFor("bound", () -> ReflectionHelpers.getField(screen.get(), "coreService") != null);
+        return screen;
+    }
+
+    @Test
+    public void secureCallInviteRingsThePeerWhoAcceptsAndTheCallerSeesItAccepted() throws Exception {
+        AppFixture.logIn("ann", "pw-ann");
+        String callId = inviteBen();
+
+        bensRingingScreen().get().findViewById(R.id.accept_btn).performClick();
+        nextScreen(UnStableInCallScreen.class, "callstate_sendaccept_ok");
 
         AppFixture.newProcess();
         AppFixture.logIn("ann", "pw-ann");
-        String state = callState(nextCallScreen());
-        if ("callstate_recvring".equals(state)) state = callState(nextCallScreen());
-        assertEquals("callstate_recvaccept", state);
+        nextScreen(UnStableInCallScreen.class, "callstate_recvaccept");
         for (ChatMessage m : MessageManager.getInstance().getSessionMessages(StringUtils.getJidByName("ben"))) {
             assertTrue("controls stay out of history", !callId.equals(m.getContent()));
         }
+    }
+
+    @Test
+    public void declinedSecureCallClosesTheCalleesScreenTellsTheCallerAndTheNextInviteRings() throws Exception {
+        AppFixture.logIn("ann", "pw-ann");
+        String callId = inviteBen();
+
+        ActivityController<UnStableInCallScreen> ringing = bensRingingScreen();
+        ringing.get().findViewById(R.id.reject_btn).performClick();
+        ringing.newIntent(nextScreen(UnStableInCallScreen.class, "callstate_sendcancle_ok"));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ringing.get().isFinishing());
+        assertNull("the line is free", UnstableChatManager.getIntance().getmActiveUnstableChatID());
+
+        UnstableChatManager.getIntance().setmActiveUnstableChatID(callId); // ann's process still holds the call
+        AppFixture.newProcess();
+        AppFixture.logIn("ann", "pw-ann");
+        nextScreen(UnStableInCallScreen.class, "callstate_recvcancle");
+        inviteBen();
+        bensRingingScreen();
     }
 
     @Test
@@ -465,13 +495,13 @@ public class MessagesJobsTest {
         return ((UnStableCallInfo) screen.getParcelableExtra("unstablecallinfo_key")).getState();
     }
 
-    /** The next UnStableInCallScreen the call-state receiver starts. */
-    private static Intent nextCallScreen() throws Exception {
+    /** The latest screen of that type started (a call screen: in that state); Robolectric hands the latest first. */
+    private static Intent nextScreen(Class<?> type, String state) throws Exception {
         Intent[] found = new Intent[1];
-        AppFixture.waitFor("call screen", () -> {
+        AppFixture.waitFor(type.getSimpleName() + " " + state, () -> {
             Intent i;
             while ((i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (UnStableInCallScreen.class.getName().equals(i.getComponent().getClassName())) {
+                if (type.getName().equals(i.getComponent().getClassName()) && (state == null || state.equals(callState(i)))) {
                     found[0] = i;
                     return true;
                 }

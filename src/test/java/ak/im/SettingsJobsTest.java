@@ -400,7 +400,7 @@ public class SettingsJobsTest {
             AppFixture.waitFor("call over", () -> ak.im.sdk.manager.UnstableChatManager.getIntance().getmActiveUnstableChatID() == null);
 
             click(call("st-call2", "callstate_recvinvite", bob, true), R.id.reject_btn);
-            AppFixture.waitFor("refused", () -> sent.contains("launch_unstablechat_refuse st-call2"));
+            AppFixture.waitFor("declined", () -> sent.contains("launch_unstablechat_cancle st-call2"));
 
             click(call("st-call3", "callstate_calling", bob, false), R.id.calling_cancel_btn);
             AppFixture.waitFor("cancelled", () -> sent.contains("launch_unstablechat_cancle st-call3"));
@@ -410,7 +410,7 @@ public class SettingsJobsTest {
             Activity unanswered = call("st-call4", "callstate_recvinvite", bob, true);
             io.reactivex.Observer<Long> timeout = org.robolectric.util.ReflectionHelpers.getField(unanswered, "timeoutObserver");
             timeout.onNext(30L);
-            AppFixture.waitFor("hung up", () -> sent.contains("launch_unstablechat_refuse st-call4"));
+            AppFixture.waitFor("hung up", () -> sent.contains("launch_unstablechat_cancle st-call4"));
         } finally {
             core.destroy();
         }

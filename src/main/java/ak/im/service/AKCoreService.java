@@ -57,10 +57,9 @@ public class AKCoreService extends Service {
 
         @Override
         public void unstablechat_hangup(String myJid, String peerJid, String chatId) {
-            // before the accept: the callee (whose ring named the peer) refuses, the caller cancels
-            UnstableChatManager manager = UnstableChatManager.getIntance();
-            sendCallControl(myJid, peerJid, chatId, manager.isAccepted() ? "destroy_unstatblechat_in"
-                    : manager.getmActiveUnstableChatJID() != null ? "launch_unstablechat_refuse" : "launch_unstablechat_cancle");
+            // before the accept either side cancels: the call ends on callstate_sendcancle_ok
+            sendCallControl(myJid, peerJid, chatId, UnstableChatManager.getIntance().isAccepted()
+                    ? "destroy_unstatblechat_in" : "launch_unstablechat_cancle");
         }
     };
 
