@@ -44,6 +44,7 @@ import ak.im.sdk.manager.SessionManager;
 import ak.im.sdk.manager.UnstableChatManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.JumpActivity;
+import ak.im.ui.activity.NewUnStableChatActivity;
 import ak.im.ui.activity.UnStableInCallScreen;
 import app.chat.handler.SendUnstableChatCtrlHandler;
 import constant.ActionConstants;
@@ -322,15 +323,37 @@ public class MessagesJobsTest {
         AppFixture.logIn("ann", "pw-ann");
         String callId = inviteBen();
 
-        bensRingingScreen().get().findViewById(R.id.accept_btn).performClick();
+        ActivityController<UnStableInCallScreen> ringing = bensRingingScreen();
+        ringing.get().findViewById(R.id.accept_btn).performClick();
+        Intent bensChat = nextScreen(NewUnStableChatActivity.class, null);
         nextScreen(UnStableInCallScreen.class, "callstate_sendaccept_ok");
+        ringing.destroy(); // the call screen closes on the accept
 
+        // ann's process holds the call she placed (no ring of hers named a peer)
+        UnstableChatManager.getIntance().setmActiveUnstableChatID(null);
+        UnstableChatManager.getIntance().setmActiveUnstableChatID(callId);
         AppFixture.newProcess();
         AppFixture.logIn("ann", "pw-ann");
+        Intent annsChat = nextScreen(NewUnStableChatActivity.class, null);
         nextScreen(UnStableInCallScreen.class, "callstate_recvaccept");
         for (ChatMessage m : MessageManager.getInstance().getSessionMessages(StringUtils.getJidByName("ben"))) {
             assertTrue("controls stay out of history", !callId.equals(m.getContent()));
         }
+
+        // ann ends the secure chat the accept opened; ben's call screen tells him and closes, so does his chat
+        NewUnStableChatActivity chat = Robolectric.buildActivity(NewUnStableChatActivity.class, annsChat).setup().get();
+        AppFixture.waitFor("bound", () -> ReflectionHelpers.getField(chat, "coreService") != null);
+        chat.findViewById(R.id.unstable_chat_hangup).performClick();
+        assertTrue(chat.isFinishing());
+        AppFixture.waitFor("ended", () -> UnstableChatManager.getIntance().getmActiveUnstableChatID() == null);
+        UnstableChatManager.getIntance().setmActiveUnstableChatID(callId); // ben's process still holds the call
+        AppFixture.newProcess();
+        AppFixture.logIn("ben", "pw-ben");
+        Intent ended = nextScreen(UnStableInCallScreen.class, "callstate_recvcancle");
+        UnStableInCallScreen over = Robolectric.buildActivity(UnStableInCallScreen.class, ended).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(over.isFinishing());
+        assertTrue(Robolectric.buildActivity(NewUnStableChatActivity.class, bensChat).setup().get().isFinishing());
     }
 
     @Test

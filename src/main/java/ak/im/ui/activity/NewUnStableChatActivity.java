@@ -1,17 +1,26 @@
 package ak.im.ui.activity;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import aidl.ICoreService;
 import ak.im.R;
 import ak.im.module.ChatMessage;
 import ak.im.module.User;
 import ak.im.sdk.manager.UnstableChatManager;
 import ak.im.sdk.manager.UserManager;
+import ak.im.service.AKCoreService;
 import ak.im.utils.StringUtils;
 import event.MessageRefreshEvent;
 import events.UnstableChatRefreshEvent;
@@ -19,11 +28,23 @@ import events.UnstableChatRefreshEvent;
 /**
  * The secure (unstable) chat opened when a call is accepted: its peer (extra "aim_user") and the
  * messages UnstableChatManager keeps for the chat "unstable.key". It closes once that chat is no
- * longer the active one.
+ * longer the active one, or when the user ends it (the core service sends the end to the peer).
  */
 public class NewUnStableChatActivity extends TitledScreenActivity {
     private String chatId;
     private String peer;
+    private ICoreService coreService;
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            coreService = ICoreService.Stub.asInterface(service);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            coreService = null;
+        }
+    };
 
     @Override
     protected int titleRes() {
@@ -36,6 +57,12 @@ public class NewUnStableChatActivity extends TitledScreenActivity {
         chatId = getIntent().getStringExtra("unstable.key");
         peer = getIntent().getStringExtra("aim_user");
         setBody(nameOf(peer));
+        Button hangUp = new Button(this);
+        hangUp.setId(R.id.unstable_chat_hangup);
+        hangUp.setText(R.string.ui_unstable_chat_hangup);
+        hangUp.setOnClickListener(v -> hangUp());
+        getContentLayout().addView(hangUp);
+        bindService(new Intent(this, AKCoreService.class).setPackage(getPackageName()), serviceConnection, Context.BIND_AUTO_CREATE);
         EventBus.getDefault().register(this);
     }
 
@@ -48,6 +75,7 @@ public class NewUnStableChatActivity extends TitledScreenActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        unbindService(serviceConnection);
         super.onDestroy();
     }
 
@@ -66,13 +94,23 @@ public class NewUnStableChatActivity extends TitledScreenActivity {
             finish();
             return;
         }
-        getContentLayout().removeViews(1, getContentLayout().getChildCount() - 1);
+        getContentLayout().removeViews(2, getContentLayout().getChildCount() - 2);
         for (ChatMessage m : UnstableChatManager.getIntance().getUnstableMessages(chatId)) {
             TextView row = new TextView(this);
             row.setTextSize(15);
             row.setPadding(0, 16, 0, 16);
             row.setText(nameOf(m.getFrom()) + ": " + m.getContent());
             getContentLayout().addView(row);
+        }
+    }
+
+    private void hangUp() {
+        if (coreService == null) return;
+        try {
+            coreService.unstablechat_hangup(UserManager.getInstance().getUserMe().getJID(), peer, chatId);
+            finish();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
     }
 
