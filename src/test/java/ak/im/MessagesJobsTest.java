@@ -2,11 +2,14 @@ package ak.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.os.Environment;
+import android.os.Looper;
+import java.time.Duration;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.greenrobot.eventbus.Subscribe;
 import stubserver.StubServer;
@@ -41,6 +44,7 @@ import ak.im.sdk.manager.SessionManager;
 import ak.im.sdk.manager.UnstableChatManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.JumpActivity;
+import ak.im.ui.activity.NewUnStableChatActivity;
 import ak.im.ui.activity.UnStableInCallScreen;
 import app.chat.handler.SendUnstableChatCtrlHandler;
 import constant.ActionConstants;
@@ -313,9 +317,8 @@ public class MessagesJobsTest {
                 && "peer_destroyed".equals(row(burn.getUniqueId()).getReadStatus()));
     }
 
-    @Test
-    public void secureCallInviteRingsThePeerWhoAcceptsAndTheCallerSeesItAccepted() throws Exception {
-        AppFixture.logIn("ann", "pw-ann");
+    /** ann invites ben to a secure call (what ann's call screen sends). */
+    private static String inviteBen() throws Exception {
         String callId = "call-" + System.nanoTime();
         Message invite = new Message(UserManager.getJid(StringUtils.getJidByName("ben")));
         invite.setBody(callId);
@@ -323,29 +326,79 @@ public class MessagesJobsTest {
         MessageManager.addProperty(invite, "message.prop.sys.msgtype", "launch_unstablechat_in");
         UnstableChatManager.getIntance().setmActiveUnstableChatID(callId);
         new SendUnstableChatCtrlHandler(invite).execute();
-        assertEquals("callstate_sendinvite_ok", callState(nextCallScreen()));
+        nextScreen(UnStableInCallScreen.class, "callstate_sendinvite_ok");
+        return callId;
+    }
 
+    /** ben's ringing call screen, bound as the host binds it to the running core service. */
+    private static ActivityController<UnStableInCallScreen> bensRingingScreen() throws Exception {
         AppFixture.newProcess();
         AppFixture.logIn("ben", "pw-ben");
-        Intent ringing = nextCallScreen();
-        assertEquals("callstate_recvinvite", callState(ringing));
-        // the host binds the call screen to the running core service
+        Intent ringing = nextScreen(UnStableInCallScreen.class, "callstate_recvinvite");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AKCoreService.class),
                 Robolectric.buildService(AKCoreService.class).get().onBind(null));
-        UnStableInCallScreen screen = Robolectric.buildActivity(UnStableInCallScreen.class, ringing).setup().get();
-        AppFixture.waitFor("bound", () -> ReflectionHelpers.getField(screen, "coreService") != null);
-        screen.findViewById(R.id.accept_btn).performClick();
-        assertEquals("callstate_sendaccept_ok", callState(nextCallScreen()));
+        ActivityController<UnStableInCallScreen> screen = Robolectric.buildActivity(UnStableInCallScreen.class, ringing).setup();
+        AppFixture.waitFor("bound", () -> ReflectionHelpers.getField(screen.get(), "coreService") != null);
+        return screen;
+    }
 
+    @Test
+    public void secureCallInviteRingsThePeerWhoAcceptsAndTheCallerSeesItAccepted() throws Exception {
+        AppFixture.logIn("ann", "pw-ann");
+        String callId = inviteBen();
+
+        ActivityController<UnStableInCallScreen> ringing = bensRingingScreen();
+        ringing.get().findViewById(R.id.accept_btn).performClick();
+        Intent bensChat = nextScreen(NewUnStableChatActivity.class, null);
+        nextScreen(UnStableInCallScreen.class, "callstate_sendaccept_ok");
+        ringing.destroy(); // the call screen closes on the accept
+
+        // ann's process holds the call she placed (no ring of hers named a peer)
+        UnstableChatManager.getIntance().setmActiveUnstableChatID(null);
+        UnstableChatManager.getIntance().setmActiveUnstableChatID(callId);
         AppFixture.newProcess();
         AppFixture.logIn("ann", "pw-ann");
-        String state = callState(nextCallScreen());
-        if ("callstate_recvring".equals(state)) state = callState(nextCallScreen());
-        assertEquals("callstate_recvaccept", state);
+        Intent annsChat = nextScreen(NewUnStableChatActivity.class, null);
+        nextScreen(UnStableInCallScreen.class, "callstate_recvaccept");
         for (ChatMessage m : MessageManager.getInstance().getSessionMessages(StringUtils.getJidByName("ben"))) {
             assertTrue("controls stay out of history", !callId.equals(m.getContent()));
         }
+
+        // ann ends the secure chat the accept opened; ben's call screen tells him and closes, so does his chat
+        NewUnStableChatActivity chat = Robolectric.buildActivity(NewUnStableChatActivity.class, annsChat).setup().get();
+        AppFixture.waitFor("bound", () -> ReflectionHelpers.getField(chat, "coreService") != null);
+        chat.findViewById(R.id.unstable_chat_hangup).performClick();
+        assertTrue(chat.isFinishing());
+        AppFixture.waitFor("ended", () -> UnstableChatManager.getIntance().getmActiveUnstableChatID() == null);
+        UnstableChatManager.getIntance().setmActiveUnstableChatID(callId); // ben's process still holds the call
+        AppFixture.newProcess();
+        AppFixture.logIn("ben", "pw-ben");
+        Intent ended = nextScreen(UnStableInCallScreen.class, "callstate_recvcancle");
+        UnStableInCallScreen over = Robolectric.buildActivity(UnStableInCallScreen.class, ended).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(over.isFinishing());
+        assertTrue(Robolectric.buildActivity(NewUnStableChatActivity.class, bensChat).setup().get().isFinishing());
+    }
+
+    @Test
+    public void declinedSecureCallClosesTheCalleesScreenTellsTheCallerAndTheNextInviteRings() throws Exception {
+        AppFixture.logIn("ann", "pw-ann");
+        String callId = inviteBen();
+
+        ActivityController<UnStableInCallScreen> ringing = bensRingingScreen();
+        ringing.get().findViewById(R.id.reject_btn).performClick();
+        ringing.newIntent(nextScreen(UnStableInCallScreen.class, "callstate_sendcancle_ok"));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ringing.get().isFinishing());
+        assertNull("the line is free", UnstableChatManager.getIntance().getmActiveUnstableChatID());
+
+        UnstableChatManager.getIntance().setmActiveUnstableChatID(callId); // ann's process still holds the call
+        AppFixture.newProcess();
+        AppFixture.logIn("ann", "pw-ann");
+        nextScreen(UnStableInCallScreen.class, "callstate_recvcancle");
+        inviteBen();
+        bensRingingScreen();
     }
 
     @Test
@@ -507,13 +560,13 @@ public class MessagesJobsTest {
         return ((UnStableCallInfo) screen.getParcelableExtra("unstablecallinfo_key")).getState();
     }
 
-    /** The next UnStableInCallScreen the call-state receiver starts. */
-    private static Intent nextCallScreen() throws Exception {
+    /** The latest screen of that type started (a call screen: in that state); Robolectric hands the latest first. */
+    private static Intent nextScreen(Class<?> type, String state) throws Exception {
         Intent[] found = new Intent[1];
-        AppFixture.waitFor("call screen", () -> {
+        AppFixture.waitFor(type.getSimpleName() + " " + state, () -> {
             Intent i;
             while ((i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (UnStableInCallScreen.class.getName().equals(i.getComponent().getClassName())) {
+                if (type.getName().equals(i.getComponent().getClassName()) && (state == null || state.equals(callState(i)))) {
                     found[0] = i;
                     return true;
                 }
