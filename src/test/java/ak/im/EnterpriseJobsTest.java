@@ -131,10 +131,12 @@ public class EnterpriseJobsTest {
         waitFor(() -> dialogTip() != null);
         assertTrue(dialogTip(), dialogTip().contains("nosuch"));
         assertFalse(chooser.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.akey_dialog_positive).performClick();
 
         input.setText("local");
         chooser.findViewById(R.id.sure).performClick();
         waitFor(chooser::isFinishing);
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
         assertNotNull(AccountManager.getInstance().getServer());
         assertEquals("local", AccountManager.getInstance().getServer().getEnterpriseId());
         assertEquals("127.0.0.1", AccountManager.getInstance().getServer().getXmppIP());
@@ -212,6 +214,7 @@ public class EnterpriseJobsTest {
         EventBus.getDefault().post(new ScanEvent("scan_success",
                 "https://127.0.0.1/app/shareinfo=" + Base64.getEncoder().encodeToString(info)));
         waitFor(chooser::isFinishing);
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
         assertTrue(capture.isFinishing());
         assertEquals("local", AccountManager.getInstance().getServer().getEnterpriseId());
     }

@@ -472,6 +472,7 @@ class NewChooseEnterpriseActivity : OldActivity(), ChooseEnterpriseView {
                 // A scan-based selection sends an empty login input instead of the field's text.
                 EventBusHelper.sendEvent(LoginInputEvent(if (fromScan) "" else edit_enterprise_name.text.toString()))
                 UpdateManager.getInstance().checkUpdate(false, null)
+                dismissQueryDialog()
                 finish()
             }
         }
