@@ -570,7 +570,7 @@ public class FeatureScreensJobsTest {
     @Test
     public void voteInAGroupAndSeeTheResultsAndVoters() throws Exception {
         dora();
-        long id = AppFixture.server().addVote("lunch", "dora", "Where to eat?", 1, "ALL", "Noodles", "Rice");
+        long id = AppFixture.server().addVote("lunch", "dora", "Where to eat?", 2, "ALL", "Noodles", "Rice", "Soup");
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         // the group's votes, as the group chat's "+" panel opens them
         GroupVoteListActivity votes = Robolectric.buildActivity(GroupVoteListActivity.class,
@@ -586,12 +586,16 @@ public class FeatureScreensJobsTest {
         assertEquals(id, open.getLongExtra("vote_id", 0));
         VoteInfoActivity vote = Robolectric.buildActivity(VoteInfoActivity.class, open).setup().get();
         RecyclerView options = vote.findViewById(R.id.vote_option_list);
-        AppFixture.waitFor("options", () -> options.getAdapter() != null && options.getAdapter().getItemCount() == 2);
+        AppFixture.waitFor("options", () -> options.getAdapter() != null && options.getAdapter().getItemCount() == 3);
         RecyclerView.Adapter before = options.getAdapter();
         View submit = vote.findViewById(R.id.vote_submit_btn);
         assertFalse(submit.isEnabled());
         row(options, 1).performClick(); // Rice
         assertTrue(submit.isEnabled());
+        row(options, 0).performClick();
+        row(options, 2).performClick(); // a third of at most two
+        AppFixture.waitFor("limit", () -> vote.getString(R.string.vote_op_too_much_x, 2).equals(ShadowToast.getTextOfLatestToast()));
+        row(options, 0).performClick(); // Noodles off again
         submit.performClick();
         AppFixture.waitFor("counted", () -> vote.getString(R.string.ui_vote_done).equals(ShadowToast.getTextOfLatestToast()));
         AppFixture.waitFor("results", () -> options.getAdapter() != before);

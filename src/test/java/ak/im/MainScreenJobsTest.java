@@ -100,6 +100,8 @@ public class MainScreenJobsTest {
         assertTrue(id, id.length() > 0);
         AppFixture.waitFor("me tab", () -> id.equals(text(main, R.id.tv_asimid)));
         assertEquals(AppFixture.USER, text(main, R.id.tv_my_nick));
+        main.deleteDesktopSessions("no-desktop"); // its result is a toast
+        AppFixture.waitFor("delete result", () -> main.getString(R.string.delete_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -25,7 +25,9 @@ import ak.im.utils.Log;
 import app.chat.handler.SendUnstableChatCtrlHandler;
 import event.NetChangeEvent;
 import event.ServiceCommandEvent;
+import event.ToastEventFactory;
 import events.LoginCheckEvent;
+import util.ToastUtil;
 
 /**
  * The long-running core of the app: keeps the message workers up, puts the account online when
@@ -33,7 +35,8 @@ import events.LoginCheckEvent;
  * call screen (bound through ICoreService). While it runs it takes the app's message actions
  * (MessageActionReceiver), tells the app of network changes
  * (NetChangeEvent "cmr-action", and "start-on-line" once online) and answers login checks
- * (LoginCheckEvent) by signing in again when a logged-in connection is gone.
+ * (LoginCheckEvent) by signing in again when a logged-in connection is gone, and shows the app's
+ * toasts (ToastEventFactory).
  */
 public class AKCoreService extends Service {
     private static final String TAG = "AKCoreService";
@@ -125,6 +128,11 @@ public class AKCoreService extends Service {
     public void onEventAsync(LoginCheckEvent event) {
         Log.i(TAG, "login check from " + event.reason);
         XMPPConnectionManager.Companion.getInstance().reconnect(false);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(ToastEventFactory event) {
+        ToastUtil.showToast(event.message);
     }
 
     private static void sendCallControl(String myJid, String peerJid, String chatId, String type) {
