@@ -318,7 +318,8 @@ final class IqHandlers {
                 for (Store.StoredMessage m : visible) if (m.seq > since && !m.from.equals(user)) unread++;
                 Akeychat.ChatSessionInfo info = Akeychat.ChatSessionInfo.newBuilder().setSessionId(s.id)
                         .setPeername(s.peerOf(user)).setLastMessageSeqNo(s.lastSeq())
-                        .setType(Store.GROUP.equals(s.kind) ? Akeychat.ChatType.GroupChat : Akeychat.ChatType.SingleChat)
+                        .setType(Store.GROUP.equals(s.kind) ? Akeychat.ChatType.GroupChat
+                                : StubServer.APPROVALS.equals(s.peerOf(user)) ? Akeychat.ChatType.NotificationChat : Akeychat.ChatType.SingleChat)
                         .setUnReadCount(unread).build();
                 if (k == null) b.addAddedSessionList(info);
                 else b.addUpdatedSessionList(info);

@@ -1,20 +1,23 @@
 // Stand-in for the app's servers (not part of the app): one small server program on 127.0.0.1 holding the
 // IM server (XMPP, SASL "ASIM-E"), discovery, the app server, the vendor authorization service (never
 // authorizes), the count server and the file store, with the directory content the managers' IQs serve
-// (channels, bots, groups, emoticons, workflows, anti-fraud tip, departments, roles, complaints) and the
+// (channels, bots, groups, emoticons, workflows and the notices of approvals, anti-fraud tip, departments, roles, complaints) and the
 // app server's settings (client configuration, releases, third-party apps, red packet themes). Started in process by tests
 // (StubServer.start) or by Main.
 // Wire contract: /work/notes/PROTOCOL.md.
 package stubserver;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 public final class StubServer {
     /** Where and what the server serves; ports 0 are chosen by the system. */
@@ -140,6 +143,36 @@ public final class StubServer {
     /** A member's post to the group's blackboard (message.prop.attention "attention"), pinned as it arrives. */
     public void postGroupBlackboard(String group, String user, String text) {
         xmpp.rooms.sendText(group, user, text, true, true);
+    }
+
+    /** The server account whose notices make a user's approval notice session (the app's approval_notice chat). */
+    static final String APPROVALS = "notification_workflow";
+
+    /**
+     * An approval of the workflow made now with its values ("fieldId=value"): each account named in an applicant
+     * or user field is concerned and gets the notice {"workflow_id", "details": {field id: value}} from
+     * notification_workflow in their session with it.
+     */
+    public void addApproval(String workflowId, String... values) {
+        Store.Workflow w;
+        synchronized (store) {
+            w = store.workflows.get(workflowId);
+        }
+        if (w == null) throw new IllegalArgumentException("no workflow " + workflowId);
+        JSONObject details = new JSONObject(true);
+        Set<String> concerned = new LinkedHashSet<>();
+        for (String v : values) {
+            String[] p = v.split("=", 2);
+            String[] f = w.fields.stream().filter(x -> x[0].equals(p[0])).findFirst().orElse(null);
+            if (f == null || p.length < 2) throw new IllegalArgumentException("no field " + v + " in workflow " + workflowId);
+            details.put(p[0], p[1]);
+            if ("applicant".equals(f[2]) || "user".equals(f[2])) concerned.add(account(p[1]).username);
+        }
+        JSONObject notice = new JSONObject(true);
+        notice.put("workflow_id", workflowId);
+        notice.put("details", details);
+        for (String user : concerned) xmpp.notice(APPROVALS, user, notice.toJSONString());
+        log("approval " + workflowId + " " + details + " noticed to " + concerned);
     }
 
     /** Adds an approval form definition; each field is "id/name/type" (type e.g. text, datetime, user, applicant). */

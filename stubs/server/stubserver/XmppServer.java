@@ -471,6 +471,28 @@ final class XmppServer {
                 .add(new Xml("akeychat", ns).add(Base64.getEncoder().encodeToString(data.toByteArray()))));
     }
 
+    /**
+     * A notice (message.prop.type.notification) of the server account from to the user: kept with the next seq
+     * in their session with it and sent to the user's available resources (notification_workflow's session syncs as NotificationChat).
+     */
+    void notice(String from, String user, String body) {
+        Store.ChatSession s = store.session(user, from);
+        Store.StoredMessage sm;
+        synchronized (store) {
+            long seq = store.nextSeq(s);
+            long now = System.currentTimeMillis();
+            String id = "n" + newId();
+            Xml m = new Xml("message", NS_CLIENT).attr("type", "chat").attr("id", id).attr("from", from + "@" + domain)
+                    .attr("to", user + "@" + domain).add(new Xml("body", NS_CLIENT).add(body));
+            String[][] props = {{"message.prop.id", id}, {"message.prop.type", "message.prop.type.notification"},
+                    {"message.prop.security", "plain"}, {"message.prop.seqNo", Long.toString(seq)}, {"message.prop.timestamp", Long.toString(now)}};
+            for (String[] p : props) setProperty(m, p[0], p[1]);
+            sm = new Store.StoredMessage(seq, id, from, user, m.toXml(), now, properties(m), body);
+            store.append(s, sm);
+        }
+        for (Conn c : available(user)) c.send(sm.xml);
+    }
+
     /** Sets a Jive property (type string), adding the properties element when the stanza has none. */
     static void setProperty(Xml stanza, String name, String value) {
         Xml props = stanza.child("properties", NS_PROPS);

@@ -22,7 +22,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.function.Predicate;
 import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.AKeyManager;
-import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.WorkflowManager;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.GroupChatActivity;
@@ -105,26 +104,16 @@ public class VoteApprovalMessagesJobsTest {
 
     @Test
     public void anApprovalNoticeShowsTheApprovalsForm() throws Exception {
+        // an approval of alice's leave: the stand-in keeps its notice in her session with notification_workflow
+        AppFixture.server().addApproval("leave", "who=" + AppFixture.USER, "reason=dentist", "cc=bob");
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         AppFixture.waitFor("workflows", () -> WorkflowManager.WorkflowStateHolder.getInstance().getLoadSuccess());
         String with = "notification_workflow@" + AppFixture.server().getDomain();
-        // a notice from notification_workflow as MessageManager keeps one; the chat reads it back
-        ChatMessage notice = new ChatMessage();
-        notice.setUniqueId("approval-1");
-        notice.setChatType("approval_notice");
-        notice.setType("notification");
-        notice.setDir("recv_message");
-        notice.setStatus("success");
-        notice.setFrom(with);
-        notice.setWith(with);
-        notice.setContent("{\"workflow_id\":\"leave\",\"details\":{\"who\":\"alice\",\"reason\":\"dentist\",\"cc\":\"bob\"}}");
-        notice.setTimestamp(String.valueOf(System.currentTimeMillis()));
-        MessageManager.getInstance().saveIMMessage(notice);
         ReflectionHelpers.setStaticField(AKeyManager.class, "security", true);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app(), ChatActivity.class)
                 .putExtra("message.prop.chattype", "approval_notice").putExtra("aim_user", with)).setup().get();
         View[] row = new View[1];
-        AppFixture.waitFor("the notice", () -> (row[0] = bubble(chat, m -> "approval-1".equals(m.getUniqueId()))) != null);
+        AppFixture.waitFor("the notice", () -> (row[0] = bubble(chat, m -> "notification".equals(m.getType()))) != null);
         RecyclerView details = (RecyclerView) withClass(row[0], RecyclerView.class);
         assertEquals(1, details.getAdapter().getItemCount());
         RecyclerView.ViewHolder field = details.getAdapter().createViewHolder(details, 0);
