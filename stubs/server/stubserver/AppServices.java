@@ -292,6 +292,7 @@ final class AppServices {
                 if (w.takers.size() >= w.shares.length) return answer(3, "all shares are taken");
                 long share = w.shares[w.takers.size()];
                 w.takers.add(user);
+                owner.redPacketTaken(w, user);
                 return answer(0, "", "amount", BigDecimal.valueOf(share, 2).toPlainString());
             }
         }

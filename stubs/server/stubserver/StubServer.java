@@ -2,8 +2,8 @@
 // IM server (XMPP, SASL "ASIM-E"), discovery, the app server, the vendor authorization service (never
 // authorizes), the count server and the file store, with the directory content the managers' IQs serve
 // (channels, bots, groups, emoticons, workflows and the notices of approvals, anti-fraud tip, departments, roles, complaints) and the
-// app server's settings (client configuration, releases, third-party apps, red packet themes). Started in process by tests
-// (StubServer.start) or by Main.
+// app server's settings (client configuration, releases, third-party apps, red packet themes), and the tips of taken
+// red packets. Started in process by tests (StubServer.start) or by Main.
 // Wire contract: /work/notes/PROTOCOL.md.
 package stubserver;
 
@@ -80,6 +80,57 @@ public final class StubServer {
     public void deleteAccount(String username) {
         store.deleteAccount(username);
         endSessions(username, "USERDELETE", "This account has been deleted");
+    }
+
+    /**
+     * A share of the red packet was taken: the tips_redpocket message {"walletid", "creater", "reciver", "status"
+     * ("finished" once no share is left, else "canopen")} goes from the taker into the chat the packet was sent to
+     * (the one whose red packet message names the wallet, else, its body encrypted, the taker's chat with the
+     * sender's newest red packet) and to the taker's and the sender's available resources, or waits for them offline.
+     */
+    void redPacketTaken(Store.Wallet w, String taker) {
+        Store.ChatSession s = null;
+        long newest = -1;
+        synchronized (store) {
+            for (Store.ChatSession c : store.sessionsOf(w.sender)) {
+                if (!store.isMember(c, taker)) continue;
+                for (Store.StoredMessage m : c.messages) {
+                    if (!m.from.equals(w.sender) || !"redpocket".equals(m.contentType())) continue;
+                    long rank = m.body.contains("\"" + w.id + "\"") ? Long.MAX_VALUE : m.timestamp;
+                    if (rank > newest) {
+                        s = c;
+                        newest = rank;
+                    }
+                }
+            }
+        }
+        if (s == null) {
+            log("red packet " + w.id + " of " + w.sender + " is in no chat of " + taker + ": no tips");
+            return;
+        }
+        boolean group = Store.GROUP.equals(s.kind);
+        String with = group ? s.a + "@conference." + config.domain : s.peerOf(taker) + "@" + config.domain;
+        JSONObject tips = new JSONObject(true);
+        tips.put("walletid", w.id);
+        tips.put("creater", w.sender);
+        tips.put("reciver", taker);
+        tips.put("status", w.takers.size() >= w.shares.length ? "finished" : "canopen");
+        String id = "r" + xmpp.newId();
+        long now = System.currentTimeMillis();
+        Xml m = new Xml("message", XmppServer.NS_CLIENT).attr("type", group ? "groupchat" : "chat").attr("id", id)
+                .attr("from", group ? with + "/" + taker : taker + "@" + config.domain).attr("to", with)
+                .add(new Xml("body", XmppServer.NS_CLIENT).add(tips.toJSONString()));
+        String[][] props = {{"message.prop.id", id}, {"message.prop.type", "message.prop.type.ctrl"},
+                {"message.prop.ctrl.msgtype", "tips_redpocket"}, {"message.prop.chattype", group ? "group" : "single"},
+                {"message.prop.security", "plain"}, {"message.prop.destroy", "never_burn"}, {"message.prop.with", with},
+                {"message.prop.timestamp", Long.toString(now)}};
+        for (String[] p : props) XmppServer.setProperty(m, p[0], p[1]);
+        for (String user : new LinkedHashSet<>(Arrays.asList(taker, w.sender))) {
+            List<XmppServer.Conn> to = xmpp.available(user);
+            if (to.isEmpty()) store.queueOffline(user, new Store.StoredMessage(0, id, taker, user, m.toXml(), now, XmppServer.properties(m), ""));
+            for (XmppServer.Conn c : to) c.send(m);
+        }
+        log("red packet " + w.id + " taken by " + taker + ": tips in " + s.id);
     }
 
     /** Ends every stream of the user, stating the SessionEndReason name and a text (PROTOCOL.md section 1). */

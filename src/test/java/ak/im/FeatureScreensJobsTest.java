@@ -67,6 +67,7 @@ import ak.im.module.ChatMessage;
 import ak.im.modules.redpacket.RedPacketMessageBody;
 import ak.im.uitls.GsonUtil;
 import ak.im.sdk.manager.AKCDiscoverManager;
+import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.EmoticonManager;
 import ak.im.sdk.manager.EnterpriseManager;
@@ -523,11 +524,20 @@ public class FeatureScreensJobsTest {
         ChatBasePresenter records = ReflectionHelpers.getField(chat, "recordPresenter");
         records.addMessageIntoMessagePool(packetMessage);
         View packet = withText(bubble(chat, m -> "redpocket".equals(m.getType())), "Happy new year");
+        // the chat takes the server's tips in security mode (see GroupChatJobsTest)
+        ReflectionHelpers.setStaticField(AKeyManager.class, "security", true);
         packet.performClick();
         View open = shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.mIVOpen);
         open.performClick();
         AppFixture.waitFor("opened", () -> withText(bubble(chat, m -> "redpocket".equals(m.getType())),
                 chat.getString(R.string.ui_chat_red_packet_opened, "Happy new year")) != null);
+        // its one share taken, the server's tips reach alice as its taker and its sender: the chat opened again keeps it
+        AppFixture.waitFor("tips", () -> bubble(chat, m -> "tips_redpocket".equals(m.getType())) != null);
+        chat.finish();
+        ChatActivity again = openChat("dora");
+        String wallet = packetMessage.getRedPacketMessageBody().getWalletid();
+        AppFixture.waitFor("opened after reopening", () -> withText(bubble(again, m -> "redpocket".equals(m.getType())
+                && wallet.equals(m.getRedPacketMessageBody().getWalletid())), again.getString(R.string.ui_chat_red_packet_opened, "Happy new year")) != null);
     }
 
     @Test
