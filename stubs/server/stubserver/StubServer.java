@@ -1,20 +1,23 @@
 // Stand-in for the app's servers (not part of the app): one small server program on 127.0.0.1 holding the
 // IM server (XMPP, SASL "ASIM-E"), discovery, the app server, the vendor authorization service (never
 // authorizes), the count server and the file store, with the directory content the managers' IQs serve
-// (channels, bots, groups, emoticons, workflows, anti-fraud tip, departments, roles, complaints) and the
-// app server's settings (client configuration, releases, third-party apps, red packet themes). Started in process by tests
-// (StubServer.start) or by Main.
+// (channels, bots, groups, emoticons, workflows and the notices of approvals, anti-fraud tip, departments, roles, complaints) and the
+// app server's settings (client configuration, releases, third-party apps, red packet themes), and the tips of taken
+// red packets. Started in process by tests (StubServer.start) or by Main.
 // Wire contract: /work/notes/PROTOCOL.md.
 package stubserver;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.asim.protobuf.Akeychat;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 public final class StubServer {
     /** Where and what the server serves; ports 0 are chosen by the system. */
@@ -77,6 +80,57 @@ public final class StubServer {
     public void deleteAccount(String username) {
         store.deleteAccount(username);
         endSessions(username, "USERDELETE", "This account has been deleted");
+    }
+
+    /**
+     * A share of the red packet was taken: the tips_redpocket message {"walletid", "creater", "reciver", "status"
+     * ("finished" once no share is left, else "canopen")} goes from the taker into the chat the packet was sent to
+     * (the one whose red packet message names the wallet, else, its body encrypted, the taker's chat with the
+     * sender's newest red packet) and to the taker's and the sender's available resources, or waits for them offline.
+     */
+    void redPacketTaken(Store.Wallet w, String taker) {
+        Store.ChatSession s = null;
+        long newest = -1;
+        synchronized (store) {
+            for (Store.ChatSession c : store.sessionsOf(w.sender)) {
+                if (!store.isMember(c, taker)) continue;
+                for (Store.StoredMessage m : c.messages) {
+                    if (!m.from.equals(w.sender) || !"redpocket".equals(m.contentType())) continue;
+                    long rank = m.body.contains("\"" + w.id + "\"") ? Long.MAX_VALUE : m.timestamp;
+                    if (rank > newest) {
+                        s = c;
+                        newest = rank;
+                    }
+                }
+            }
+        }
+        if (s == null) {
+            log("red packet " + w.id + " of " + w.sender + " is in no chat of " + taker + ": no tips");
+            return;
+        }
+        boolean group = Store.GROUP.equals(s.kind);
+        String with = group ? s.a + "@conference." + config.domain : s.peerOf(taker) + "@" + config.domain;
+        JSONObject tips = new JSONObject(true);
+        tips.put("walletid", w.id);
+        tips.put("creater", w.sender);
+        tips.put("reciver", taker);
+        tips.put("status", w.takers.size() >= w.shares.length ? "finished" : "canopen");
+        String id = "r" + xmpp.newId();
+        long now = System.currentTimeMillis();
+        Xml m = new Xml("message", XmppServer.NS_CLIENT).attr("type", group ? "groupchat" : "chat").attr("id", id)
+                .attr("from", group ? with + "/" + taker : taker + "@" + config.domain).attr("to", with)
+                .add(new Xml("body", XmppServer.NS_CLIENT).add(tips.toJSONString()));
+        String[][] props = {{"message.prop.id", id}, {"message.prop.type", "message.prop.type.ctrl"},
+                {"message.prop.ctrl.msgtype", "tips_redpocket"}, {"message.prop.chattype", group ? "group" : "single"},
+                {"message.prop.security", "plain"}, {"message.prop.destroy", "never_burn"}, {"message.prop.with", with},
+                {"message.prop.timestamp", Long.toString(now)}};
+        for (String[] p : props) XmppServer.setProperty(m, p[0], p[1]);
+        for (String user : new LinkedHashSet<>(Arrays.asList(taker, w.sender))) {
+            List<XmppServer.Conn> to = xmpp.available(user);
+            if (to.isEmpty()) store.queueOffline(user, new Store.StoredMessage(0, id, taker, user, m.toXml(), now, XmppServer.properties(m), ""));
+            for (XmppServer.Conn c : to) c.send(m);
+        }
+        log("red packet " + w.id + " taken by " + taker + ": tips in " + s.id);
     }
 
     /** Ends every stream of the user, stating the SessionEndReason name and a text (PROTOCOL.md section 1). */
@@ -145,6 +199,36 @@ public final class StubServer {
     /** A member's post to the group's blackboard (message.prop.attention "attention"), pinned as it arrives. */
     public void postGroupBlackboard(String group, String user, String text) {
         xmpp.rooms.sendText(group, user, text, true, true);
+    }
+
+    /** The server account whose notices make a user's approval notice session (the app's approval_notice chat). */
+    static final String APPROVALS = "notification_workflow";
+
+    /**
+     * An approval of the workflow made now with its values ("fieldId=value"): each account named in an applicant
+     * or user field is concerned and gets the notice {"workflow_id", "details": {field id: value}} from
+     * notification_workflow in their session with it.
+     */
+    public void addApproval(String workflowId, String... values) {
+        Store.Workflow w;
+        synchronized (store) {
+            w = store.workflows.get(workflowId);
+        }
+        if (w == null) throw new IllegalArgumentException("no workflow " + workflowId);
+        JSONObject details = new JSONObject(true);
+        Set<String> concerned = new LinkedHashSet<>();
+        for (String v : values) {
+            String[] p = v.split("=", 2);
+            String[] f = w.fields.stream().filter(x -> x[0].equals(p[0])).findFirst().orElse(null);
+            if (f == null || p.length < 2) throw new IllegalArgumentException("no field " + v + " in workflow " + workflowId);
+            details.put(p[0], p[1]);
+            if ("applicant".equals(f[2]) || "user".equals(f[2])) concerned.add(account(p[1]).username);
+        }
+        JSONObject notice = new JSONObject(true);
+        notice.put("workflow_id", workflowId);
+        notice.put("details", details);
+        for (String user : concerned) xmpp.notice(APPROVALS, user, notice.toJSONString());
+        log("approval " + workflowId + " " + details + " noticed to " + concerned);
     }
 
     /** Adds an approval form definition; each field is "id/name/type" (type e.g. text, datetime, user, applicant). */

@@ -67,6 +67,7 @@ import ak.im.module.ChatMessage;
 import ak.im.modules.redpacket.RedPacketMessageBody;
 import ak.im.uitls.GsonUtil;
 import ak.im.sdk.manager.AKCDiscoverManager;
+import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.EmoticonManager;
 import ak.im.sdk.manager.EnterpriseManager;
@@ -523,11 +524,20 @@ public class FeatureScreensJobsTest {
         ChatBasePresenter records = ReflectionHelpers.getField(chat, "recordPresenter");
         records.addMessageIntoMessagePool(packetMessage);
         View packet = withText(bubble(chat, m -> "redpocket".equals(m.getType())), "Happy new year");
+        // the chat takes the server's tips in security mode (see GroupChatJobsTest)
+        ReflectionHelpers.setStaticField(AKeyManager.class, "security", true);
         packet.performClick();
         View open = shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.mIVOpen);
         open.performClick();
         AppFixture.waitFor("opened", () -> withText(bubble(chat, m -> "redpocket".equals(m.getType())),
                 chat.getString(R.string.ui_chat_red_packet_opened, "Happy new year")) != null);
+        // its one share taken, the server's tips reach alice as its taker and its sender: the chat opened again keeps it
+        AppFixture.waitFor("tips", () -> bubble(chat, m -> "tips_redpocket".equals(m.getType())) != null);
+        chat.finish();
+        ChatActivity again = openChat("dora");
+        String wallet = packetMessage.getRedPacketMessageBody().getWalletid();
+        AppFixture.waitFor("opened after reopening", () -> withText(bubble(again, m -> "redpocket".equals(m.getType())
+                && wallet.equals(m.getRedPacketMessageBody().getWalletid())), again.getString(R.string.ui_chat_red_packet_opened, "Happy new year")) != null);
     }
 
     @Test
@@ -570,7 +580,7 @@ public class FeatureScreensJobsTest {
     @Test
     public void voteInAGroupAndSeeTheResultsAndVoters() throws Exception {
         dora();
-        long id = AppFixture.server().addVote("lunch", "dora", "Where to eat?", 1, "ALL", "Noodles", "Rice");
+        long id = AppFixture.server().addVote("lunch", "dora", "Where to eat?", 2, "ALL", "Noodles", "Rice", "Soup");
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         // the group's votes, as the group chat's "+" panel opens them
         GroupVoteListActivity votes = Robolectric.buildActivity(GroupVoteListActivity.class,
@@ -586,12 +596,16 @@ public class FeatureScreensJobsTest {
         assertEquals(id, open.getLongExtra("vote_id", 0));
         VoteInfoActivity vote = Robolectric.buildActivity(VoteInfoActivity.class, open).setup().get();
         RecyclerView options = vote.findViewById(R.id.vote_option_list);
-        AppFixture.waitFor("options", () -> options.getAdapter() != null && options.getAdapter().getItemCount() == 2);
+        AppFixture.waitFor("options", () -> options.getAdapter() != null && options.getAdapter().getItemCount() == 3);
         RecyclerView.Adapter before = options.getAdapter();
         View submit = vote.findViewById(R.id.vote_submit_btn);
         assertFalse(submit.isEnabled());
         row(options, 1).performClick(); // Rice
         assertTrue(submit.isEnabled());
+        row(options, 0).performClick();
+        row(options, 2).performClick(); // a third of at most two
+        AppFixture.waitFor("limit", () -> vote.getString(R.string.vote_op_too_much_x, 2).equals(ShadowToast.getTextOfLatestToast()));
+        row(options, 0).performClick(); // Noodles off again
         submit.performClick();
         AppFixture.waitFor("counted", () -> vote.getString(R.string.ui_vote_done).equals(ShadowToast.getTextOfLatestToast()));
         AppFixture.waitFor("results", () -> options.getAdapter() != before);
