@@ -469,6 +469,16 @@ public class FeatureScreensJobsTest {
     }
 
     /** The first view under root whose text contains text. */
+    private static boolean shows(ChatActivity chat, String text) {
+        RecyclerView list = chat.findViewById(R.id.chat_message_list);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            list.getAdapter().bindViewHolder(row, i);
+            if (withText(row.itemView, text) != null) return true;
+        }
+        return false;
+    }
+
     private static View withText(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
         if (root instanceof ViewGroup) {
@@ -532,7 +542,7 @@ public class FeatureScreensJobsTest {
         AppFixture.waitFor("opened", () -> withText(bubble(chat, m -> "redpocket".equals(m.getType())),
                 chat.getString(R.string.ui_chat_red_packet_opened, "Happy new year")) != null);
         // its one share taken, the server's tips reach alice as its taker and its sender: the chat opened again keeps it
-        AppFixture.waitFor("tips", () -> bubble(chat, m -> "tips_redpocket".equals(m.getType())) != null);
+        AppFixture.waitFor("tips", () -> shows(chat, chat.getString(R.string.ui_chat_red_packet_tips, "alice", "alice")));
         chat.finish();
         ChatActivity again = openChat("dora");
         String wallet = packetMessage.getRedPacketMessageBody().getWalletid();

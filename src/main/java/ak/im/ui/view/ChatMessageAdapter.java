@@ -31,6 +31,7 @@ import ak.im.module.ChatMessageItem;
 import ak.im.module.Group;
 import ak.im.module.IMMessage;
 import ak.im.modules.redpacket.RedPacketMessageBody;
+import ak.im.modules.redpacket.RedPacketTipsBody;
 import ak.im.module.User;
 import ak.im.sdk.manager.ImageLoader;
 import ak.im.sdk.manager.UserManager;
@@ -43,7 +44,7 @@ import kotlin.Unit;
 
 /**
  * The rows of a chat: received messages on the left with the sender's avatar, sent ones on the
- * right, hints and tips centred. Each kind of content hands its clicks to the listener the chat
+ * right, hints and tips (a red packet's tips: who took whose) centred. Each kind of content hands its clicks to the listener the chat
  * screen set for it; clicked views carry their ChatMessage as tag (article rows carry the article,
  * their parent the message; a red packet opens its dialog, a group vote its VoteInfoActivity; an
  * approval notice, {"workflow_id", "details": {field id: value}}, shows its form as rows of
@@ -188,7 +189,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     @Override
     public int getItemViewType(int position) {
         Object value = items.get(position).getValue();
-        if (!(value instanceof ChatMessage) || "tips".equals(((ChatMessage) value).getType())) return TYPE_HINT;
+        if (!(value instanceof ChatMessage) || "tips".equals(((ChatMessage) value).getType())
+                || "tips_redpocket".equals(((ChatMessage) value).getType())) return TYPE_HINT;
         return "send_message".equals(((ChatMessage) value).getDir()) ? TYPE_SEND : TYPE_RECV;
     }
 
@@ -237,7 +239,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         Object value = items.get(position).getValue();
         if (holder.hint != null) {
-            holder.hint.setText(value instanceof ChatMessage ? ((ChatMessage) value).getContent()
+            RedPacketTipsBody tips = value instanceof ChatMessage ? ((ChatMessage) value).getRedPacketTipsBody() : null;
+            holder.hint.setText(tips != null ? context.getString(R.string.ui_chat_red_packet_tips, tips.getReciver(), tips.getCreater())
+                    : value instanceof ChatMessage ? ((ChatMessage) value).getContent()
                     : context.getString(R.string.ui_chat_history_hint));
             return;
         }
