@@ -1,8 +1,8 @@
 // Stand-in for the IM server's receipt relay (part of the stubserver stand-in for the app's servers):
 // a reader's read and burn receipts go on to the senders of those messages, a sender's remote destroy
 // of its messages goes on to the peer, unstable-chat (secure call) controls go to the peer without
-// entering history, and what is sent to the assistant (customerservice.D: reports, questions) is kept
-// in the user's session with it; feedback goes between a user and the feedback masters. What cannot be delivered now waits for the user's next available
+// entering history, and what is sent to the assistant (customerservice.D) is kept in the user's session
+// with it, reports of messages apart from it; feedback goes between a user and the feedback masters. What cannot be delivered now waits for the user's next available
 // presence, as offline messages do.
 package stubserver;
 
@@ -87,7 +87,9 @@ final class Receipts {
             Xml body = m.child("body", null);
             sm = new Store.StoredMessage(seq, m.attr("id"), from.user, ASSISTANT, m.toXml(), now, XmppServer.properties(m),
                     body == null ? "" : body.text());
-            server.store.append(s, sm);
+            // a report is for the service, not the user's history (its with names the reported chat)
+            if ("report".equals(props.get("message.prop.ctrl.msgtype"))) server.store.reports.add(sm.xml);
+            else server.store.append(s, sm);
         }
         receipt(server, from, sm, s.id, to);
         StubServer.log(from.user + " -> assistant: " + props.get("message.prop.ctrl.msgtype") + " " + sm.body);

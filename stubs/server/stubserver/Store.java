@@ -396,6 +396,8 @@ final class Store {
     private final Map<String, ChatSession> sessions = new LinkedHashMap<>();
     private final Map<String, Deque<StoredMessage>> offline = new LinkedHashMap<>();
     final List<String> statistics = new ArrayList<>();
+    /** Reports of messages the assistant (customerservice.D) got, as sent, in arrival order. */
+    final List<String> reports = new ArrayList<>();
     final boolean smsService;
     /** "user|list" -> version of that list of that user; absent = 0. */
     private final Map<String, Long> versions = new LinkedHashMap<>();

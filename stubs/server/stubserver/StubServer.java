@@ -327,6 +327,13 @@ public final class StubServer {
         }
     }
 
+    /** The reports of messages the assistant got, oldest first, as sent. */
+    public List<String> assistantReports() {
+        synchronized (store) {
+            return new ArrayList<>(store.reports);
+        }
+    }
+
     /** The stanzas kept for the user while offline, oldest first, as stored. */
     public List<String> offlineMessages(String user) {
         List<String> xml = new ArrayList<>();

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.baoyz.widget.PullRefreshLayout;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +32,12 @@ import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.MainActivity;
 import ak.im.ui.view.ChatMessageAdapter;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.StringUtils;
+import event.ReportMessageEvent;
+import stubserver.StubServer;
 
 /** A single chat's history: the newest page when the chat opens, older pages from the server on a pull. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +61,9 @@ public class ChatHistoryJobsTest {
     }
 
     /**
-     * 25 texts from hana; hugo's app data is cleared (a new phone): the chat, opened right after the
-     * login, shows the newest page once the preload has it, and a pull of the list brings the older
-     * ones from the server.
+     * 25 texts from hana, one of which hugo reports; hugo's app data is cleared (a new phone): the chat,
+     * opened from its session row right after the login, shows the newest page once the preload has it,
+     * and a pull of the list brings the older ones from the server.
      */
     @Test
     public void chatOpensWithTheNewestPageAndAPullShowsTheOlderOnes() throws Exception {
@@ -81,17 +85,32 @@ public class ChatHistoryJobsTest {
             });
         }
         AppFixture.newProcess();
-        AppFixture.logIn(hugoName, "pw-hugo");
+        launcher = AppFixture.logIn(hugoName, "pw-hugo").get();
         String hana = StringUtils.getJidByName(hanaName);
         AppFixture.waitFor("received", () -> MessageManager.getInstance().getSessionMessages(hana).size() >= 25);
+        // hugo reports one of them (what the chat's report confirmation posts): the report is no message of the chat
+        ChatMessage reported = MessageManager.getInstance().getSessionMessages(hana).get(0);
+        EventBus.getDefault().post(new ReportMessageEvent(launcher, reported, null));
+        StubServer server = AppFixture.server();
+        AppFixture.waitFor("report at the assistant",
+                () -> server.assistantReports().stream().anyMatch(r -> r.contains(reported.getUniqueId())));
 
         // the host clears hugo's app data; the server keeps the history
         AppFixture.newProcess();
         DatabaseHelper.destroy();
         assertTrue(RuntimeEnvironment.getApplication().deleteDatabase("akey_" + hugoName + ".db"));
-        launcher = AppFixture.logIn(hugoName, "pw-hugo").get();
+        AppFixture.logIn(hugoName, "pw-hugo");
         ReflectionHelpers.setStaticField(AKeyManager.class, "security", true);
-        ChatActivity hugos = MessagesJobsTest.openChat(launcher, hanaName);
+        // the chat opens from its row in the session list, as a single chat
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppFixture.waitFor("session row", () -> MainScreenJobsTest.sessionRow(main, hanaName) != null);
+        MainScreenJobsTest.sessionRow(main, hanaName).performClick();
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!ChatActivity.class.getName().equals(opened.getComponent().getClassName())) {
+            opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals("single", opened.getStringExtra("message.prop.chattype"));
+        ChatActivity hugos = Robolectric.buildActivity(ChatActivity.class, opened).setup().get();
         AppFixture.waitFor("newest page", () -> shown(hugos).size() >= 20);
         assertEquals("h25", shown(hugos).get(shown(hugos).size() - 1).getContent());
         int before = shown(hugos).size();

@@ -293,7 +293,7 @@ public class MainScreenJobsTest {
     }
 
     /** The session list's row whose name is that text. */
-    private static android.view.View sessionRow(MainActivity main, String name) {
+    static android.view.View sessionRow(MainActivity main, String name) {
         android.view.View list = main.getSessionFragment().getView();
         java.util.ArrayList<android.view.View> names = new java.util.ArrayList<>();
         list.findViewsWithText(names, name, android.view.View.FIND_VIEWS_WITH_TEXT);

@@ -20,7 +20,6 @@ import android.net.Uri;
 import java.io.File;
 import java.io.FileOutputStream;
 import ak.im.utils.MessageHelper;
-import java.util.ArrayList;
 import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import event.ReportMessageEvent;
@@ -329,15 +328,9 @@ public class MessagesJobsTest {
         ChatMessage reported = send(chat, "rude " + System.nanoTime());
         // what the chat's report confirmation posts
         EventBus.getDefault().post(new ReportMessageEvent(chat, reported, null));
-        String assistant = StringUtils.getSessionIdByName("customerservice", "ann");
-        AppFixture.waitFor("report in the assistant's session", () -> {
-            List<ChatMessage> got = MessageManager.pullSingleChatMessage(assistant, Long.MAX_VALUE, -20L, "single");
-            for (ChatMessage m : got == null ? new ArrayList<ChatMessage>() : got) {
-                if (m.getMsgStorage() != null && m.getMsgStorage().contains(reported.getUniqueId())
-                        && m.getMsgStorage().contains(reported.getContent())) return true;
-            }
-            return false;
-        });
+        StubServer server = AppFixture.server();
+        AppFixture.waitFor("report at the assistant", () -> server.assistantReports().stream()
+                .anyMatch(r -> r.contains(reported.getUniqueId()) && r.contains(reported.getContent())));
     }
 
     @Test
