@@ -1,7 +1,7 @@
 // Stand-in for the app's servers (not part of the app): the protobuf IQs of the account side - key
 // bundles and security mode, the server's security settings and status, devices, user data and search,
 // departments, roles, groups, feedback sessions, bot interception, blacklist reports and complaint
-// cancellation (/work/notes/PROTOCOL.md section 4).
+// cancellation (stubs/server/PROTOCOL.md section 4).
 package stubserver;
 
 import com.alibaba.fastjson.JSON;

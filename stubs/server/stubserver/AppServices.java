@@ -1,6 +1,6 @@
 // Stand-in for the app's servers (not part of the app): the app server's and oss center's paths beyond
 // sign-up, reset and files - client configuration and hint, update check, network and notification help pages, feedback,
-// link preview, third-party app info and the red packet wallet (/work/notes/PROTOCOL.md section 5). The
+// link preview, third-party app info and the red packet wallet (stubs/server/PROTOCOL.md section 5). The
 // caller is the account whose login token came as the `access_token` header.
 package stubserver;
 

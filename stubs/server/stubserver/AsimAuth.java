@@ -1,5 +1,5 @@
 // Stand-in for the app's servers (not part of the app): the server side of the SASL mechanism "ASIM-E"
-// as ak/smack/AKSASLMechanism expects it (wire contract: /work/notes/PROTOCOL.md section 2). A DIGEST-MD5
+// as ak/smack/AKSASLMechanism expects it (wire contract: stubs/server/PROTOCOL.md section 2). A DIGEST-MD5
 // (RFC 2831) challenge; the client's digest-response followed by its own comma-separated fields; success
 // data = account JSON, or an error challenge result="failed-…",errorinfo="{…}" (errorinfo last).
 package stubserver;

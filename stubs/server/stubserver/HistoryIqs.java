@@ -1,7 +1,7 @@
 // Stand-in for the app's servers (not part of the app): the protobuf IQs on the stored messages - their
 // states, bulk pulls, each user's deletions, top (mention) and attention messages of groups, the cloud
 // folders of the own session, message and capacity management, and the VoIP session query
-// (/work/notes/PROTOCOL.md section 4).
+// (stubs/server/PROTOCOL.md section 4).
 package stubserver;
 
 import com.alibaba.fastjson.JSON;

@@ -1,7 +1,7 @@
 // Stand-in for the app's servers (not part of the app): the HTTPS services - discovery (ID-parse nodes,
 // /app/get_server_https), the app server (password reset, sign-up), the vendor's authorization service
 // ("oss center", a licence server that never authorizes this server), the count server and the file store
-// (uploads authorized by upload.token, downloads by key) (/work/notes/PROTOCOL.md sections 5 and 6); the
+// (uploads authorized by upload.token, downloads by key) (stubs/server/PROTOCOL.md sections 5 and 6); the
 // app server's other paths are AppServices'.
 package stubserver;
 

@@ -1,6 +1,6 @@
 // Stand-in for the app's servers (not part of the app): the IQs the stand-in IM server answers. The
 // standard ones Smack sends (bind, session, ping, roster, disco) and the app's protobuf IQs
-// <akeychat xmlns="akeychat:iq:<op>">BASE64</akeychat> (/work/notes/PROTOCOL.md section 4).
+// <akeychat xmlns="akeychat:iq:<op>">BASE64</akeychat> (stubs/server/PROTOCOL.md section 4).
 package stubserver;
 
 import com.asim.protobuf.Akeychat;

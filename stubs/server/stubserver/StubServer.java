@@ -4,7 +4,7 @@
 // (channels, bots, groups, emoticons, workflows and the notices of approvals, anti-fraud tip, departments, roles, complaints) and the
 // app server's settings (client configuration, releases, third-party apps, red packet themes), and the tips of taken
 // red packets. Started in process by tests (StubServer.start) or by Main.
-// Wire contract: /work/notes/PROTOCOL.md.
+// Wire contract: stubs/server/PROTOCOL.md.
 package stubserver;
 
 import com.alibaba.fastjson.JSON;

@@ -1,7 +1,7 @@
 // Stand-in for the app's servers (not part of the app): the IM server over plain TCP as Smack 4.3.5
 // (XMPPTCPConnection, security mode disabled) expects it: stream and features, SASL "ASIM-E", resource
 // binding, session, presence, single-chat routing with per-session seq numbers, server receipts, offline
-// queues, and the protobuf IQs of /work/notes/PROTOCOL.md sections 3 and 4.
+// queues, and the protobuf IQs of stubs/server/PROTOCOL.md sections 3 and 4.
 package stubserver;
 
 import org.jivesoftware.smack.util.PacketParserUtils;
