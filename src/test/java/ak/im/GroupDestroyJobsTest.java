@@ -213,8 +213,11 @@ public class GroupDestroyJobsTest {
         AppFixture.server().sendGroupText("gclear", "gd3", "c2");
         AppFixture.waitFor("c2 arrives", () -> row(groupJid, "c2") != null);
         String c2 = row(groupJid, "c2").getUniqueId();
+        GroupChatActivity chat = openGroup(groupJid);
+        AppFixture.waitFor("c2 shown", () -> shows(chat, c2));
         Thread.sleep(5);
         AppFixture.server().clearGroupMessages("gclear", "alice");
         AppFixture.waitFor("c2 cleared for bob", () -> hidden(c2));
+        AppFixture.waitFor("c2 leaves bob's open chat", () -> !shows(chat, c2));
     }
 }

@@ -81,6 +81,7 @@ import chatrecord.ChatRecordContext;
 import constant.ActionConstants;
 import event.EmptyEmoticonEvent;
 import event.MessageRefreshEvent;
+import event.RefreshChatEvent;
 import events.ReadMessageEvent;
 import event.SessionDestroyEvent;
 import event.SessionUpdateEvent;
@@ -1088,6 +1089,14 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
     public void onEventMainThread(SessionMessagesPreloadedEvent event) {
         AKSessionBean session = SessionManager.getInstance().getAKSession(getWith());
         if (recordPresenter != null && session != null && session.getSessionId().equals(event.sessionId)) {
+            recordPresenter.loadMessageFromDatabase(false);
+        }
+    }
+
+    /** This chat's stored messages changed at once (the owner's clear of a group's messages): shown again. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(RefreshChatEvent event) {
+        if (recordPresenter != null && event.with != null && event.with.equals(getWith())) {
             recordPresenter.loadMessageFromDatabase(false);
         }
     }
