@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ak.application.AKApplication;
 import ak.db.DatabaseHelper;
@@ -34,6 +35,7 @@ import ak.im.sdk.manager.SessionManager;
 import ak.im.ui.activity.GroupChatActivity;
 import ak.im.utils.AkeyChatUtils;
 import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.Scheduler;
 import io.reactivex.schedulers.TestScheduler;
 
 /**
@@ -97,16 +99,26 @@ public class SeqGapJobsTest {
                 Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         AppFixture.waitFor("shown", () -> shows(chat.getWindow().getDecorView(), before));
 
-        // the minute the app waits passes on a clock of the test's own
+        // the minute the app waits passes on a clock of the test's own, once the app has set its wait on it (after
+        // the save the test sees, on another thread)
+        AtomicInteger waits = new AtomicInteger();
         TestScheduler clock = new TestScheduler();
-        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        RxJavaPlugins.setComputationSchedulerHandler(s -> new Scheduler() {
+            @Override
+            public Worker createWorker() {
+                waits.incrementAndGet();
+                return clock.createWorker();
+            }
+        });
         AppFixture.server().loseGroupText(GROUP, "gapa", lost);
         AppFixture.server().sendGroupText(GROUP, "gapa", next);
         AppFixture.waitFor("next arrives", () -> stored().contains(next));
         assertFalse(stored().contains(lost));
 
-        clock.advanceTimeBy(1, TimeUnit.MINUTES);
-        AppFixture.waitFor("lost one pulled", () -> stored().contains(lost));
+        AppFixture.waitFor("lost one pulled", () -> {
+            if (waits.get() > 0) clock.advanceTimeBy(1, TimeUnit.MINUTES);
+            return stored().contains(lost);
+        });
         List<String> rows = stored();
         assertEquals(Arrays.asList(before, lost, next), rows.subList(rows.size() - 3, rows.size()));
         AppFixture.waitFor("and shown", () -> shows(chat.getWindow().getDecorView(), lost));
