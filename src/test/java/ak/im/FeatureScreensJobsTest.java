@@ -468,7 +468,7 @@ public class FeatureScreensJobsTest {
         return null;
     }
 
-    /** The first view under root whose text contains text. */
+    /** Whether a row the chat shows, as the list binds it, holds the text. */
     private static boolean shows(ChatActivity chat, String text) {
         RecyclerView list = chat.findViewById(R.id.chat_message_list);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -479,6 +479,7 @@ public class FeatureScreensJobsTest {
         return false;
     }
 
+    /** The first view under root whose text contains text. */
     private static View withText(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
         if (root instanceof ViewGroup) {
@@ -521,33 +522,27 @@ public class FeatureScreensJobsTest {
                 ClassParameter.from(String.class, AppFixture.USER), ClassParameter.from(String.class, "dora"));
         List<?> messages = ReflectionHelpers.callInstanceMethod(store, "visibleMessages",
                 ClassParameter.from(session.getClass(), session), ClassParameter.from(String.class, AppFixture.USER));
-        // the red packet message as the chat holds it: a bubble that opens it; opening takes a share
-        String json = ReflectionHelpers.getField(messages.get(messages.size() - 1), "body");
-        ChatMessage packetMessage = new ChatMessage();
-        packetMessage.setUniqueId("red-packet-1");
-        packetMessage.setType("redpocket");
-        packetMessage.setChatType("single");
-        packetMessage.setDir("send_message");
-        packetMessage.setWith("dora@" + AppFixture.server().getDomain());
-        packetMessage.setContent(json);
-        packetMessage.setRedPacketMessageBody(GsonUtil.akGson().fromJson(json, RedPacketMessageBody.class));
-        ChatBasePresenter records = ReflectionHelpers.getField(chat, "recordPresenter");
-        records.addMessageIntoMessagePool(packetMessage);
-        View packet = withText(bubble(chat, m -> "redpocket".equals(m.getType())), "Happy new year");
-        // the chat takes the server's tips in security mode (see GroupChatJobsTest)
+        // the red packet message as the app keeps it, in the chat opened again: a bubble that opens it; opening takes a share
+        String wallet = GsonUtil.akGson().fromJson(ReflectionHelpers.<String>getField(messages.get(messages.size() - 1), "body"),
+                RedPacketMessageBody.class).getWalletid();
+        java.util.function.Predicate<ChatMessage> thePacket = m -> "redpocket".equals(m.getType()) && wallet.equals(m.getRedPacketMessageBody().getWalletid());
+        // the chat shows its stored messages, and takes the server's tips, in security mode (see GroupChatJobsTest)
         ReflectionHelpers.setStaticField(AKeyManager.class, "security", true);
+        chat.finish();
+        ChatActivity inChat = openChat("dora");
+        AppFixture.waitFor("red packet shown", () -> bubble(inChat, thePacket) != null);
+        View packet = withText(bubble(inChat, thePacket), "Happy new year");
         packet.performClick();
         View open = shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.mIVOpen);
         open.performClick();
-        AppFixture.waitFor("opened", () -> withText(bubble(chat, m -> "redpocket".equals(m.getType())),
-                chat.getString(R.string.ui_chat_red_packet_opened, "Happy new year")) != null);
+        AppFixture.waitFor("opened", () -> withText(bubble(inChat, thePacket),
+                inChat.getString(R.string.ui_chat_red_packet_opened, "Happy new year")) != null);
         // its one share taken, the server's tips reach alice as its taker and its sender: the chat opened again keeps it
-        AppFixture.waitFor("tips", () -> shows(chat, chat.getString(R.string.ui_chat_red_packet_tips, "alice", "alice")));
-        chat.finish();
+        AppFixture.waitFor("tips", () -> shows(inChat, inChat.getString(R.string.ui_chat_red_packet_tips, "alice", "alice")));
+        inChat.finish();
         ChatActivity again = openChat("dora");
-        String wallet = packetMessage.getRedPacketMessageBody().getWalletid();
-        AppFixture.waitFor("opened after reopening", () -> withText(bubble(again, m -> "redpocket".equals(m.getType())
-                && wallet.equals(m.getRedPacketMessageBody().getWalletid())), again.getString(R.string.ui_chat_red_packet_opened, "Happy new year")) != null);
+        AppFixture.waitFor("opened after reopening", () -> withText(bubble(again, thePacket),
+                again.getString(R.string.ui_chat_red_packet_opened, "Happy new year")) != null);
     }
 
     @Test
