@@ -46,10 +46,10 @@ import kotlin.Unit;
  * The rows of a chat: received messages on the left with the sender's avatar, sent ones on the
  * right with the state their receipts set, hints and tips (a red packet's: who took whose)
  * centred. Each kind of content hands its clicks to the listener the chat screen set for it;
- * clicked views carry their ChatMessage as tag (article rows carry the article, their parent the message; a red packet opens its dialog, a group vote its VoteInfoActivity; an
- * approval notice, {"workflow_id", "details": {field id: value}}, shows its form as rows of
- * ApprovalDetailsAdapter) and avatars carry their User under
- * tag key {@link #TAG_USER}.
+ * clicked views carry their ChatMessage as tag (article rows carry the article, their parent the
+ * message; a red packet opens its dialog, a group vote its VoteInfoActivity; an approval notice,
+ * {"workflow_id", "details": {field id: value}}, shows its form as rows of ApprovalDetailsAdapter)
+ * and avatars carry their User under tag key {@link #TAG_USER}.
  */
 public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.Holder> {
     public static final int TAG_USER = -835572091;
