@@ -8,11 +8,13 @@ import android.text.InputType
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.Toast
 
 /**
  * Sends a red packet into a chat (extras "aim_user": the chat's JID, "message.prop.chattype",
  * "aim_group": a group's simple name): amount, shares, wishes and split; paying checks the packet
- * with the wallet, asks to confirm the payment, then sends it through [RedPacketPresenterImpl].
+ * with the wallet (a refusal shows its description), asks to confirm the payment, then sends it
+ * through [RedPacketPresenterImpl].
  */
 class SendRedPacketActivity : TitledScreenActivity(), RedPacketView {
     private lateinit var presenter: RedPacketPresenter
@@ -75,6 +77,10 @@ class SendRedPacketActivity : TitledScreenActivity(), RedPacketView {
     }
 
     override fun showPayDialog(response: CheckRedPocketResponse) {
+        if (response.returnCode != 0) {
+            Toast.makeText(this, response.description, Toast.LENGTH_LONG).show()
+            return
+        }
         val total = amount.text.toString().trim()
         iBaseActivity.showAlertDialog(getString(R.string.red_packet_pay_x, total), getString(R.string.ok),
                 getString(R.string.cancel), {

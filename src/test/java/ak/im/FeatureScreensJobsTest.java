@@ -502,6 +502,10 @@ public class FeatureScreensJobsTest {
         assertEquals(SendRedPacketActivity.class.getName(), start.getComponent().getClassName());
         SendRedPacketActivity send = Robolectric.buildActivity(SendRedPacketActivity.class, start).setup().get();
         AppFixture.waitFor("themes", () -> !RedPacketConfig.Companion.getInstance().getRedPackageThemeList().isEmpty());
+        // no amount: the wallet's refusal shows, and no pay dialog
+        send.findViewById(R.id.red_packet_pay_btn).performClick();
+        AppFixture.waitFor("refusal", () -> "the amount must be positive, in whole cents".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ((EditText) send.findViewById(R.id.red_packet_amount)).setText("0.05");
         ((EditText) send.findViewById(R.id.red_packet_title)).setText("Happy new year");
         send.findViewById(R.id.red_packet_pay_btn).performClick();
@@ -543,6 +547,10 @@ public class FeatureScreensJobsTest {
         ChatActivity again = openChat("dora");
         AppFixture.waitFor("opened after reopening", () -> withText(bubble(again, thePacket),
                 again.getString(R.string.ui_chat_red_packet_opened, "Happy new year")) != null);
+        // the session list previews the tips in the same words
+        ak.im.ui.activity.MainActivity main = Robolectric.buildActivity(ak.im.ui.activity.MainActivity.class).setup().get();
+        AppFixture.waitFor("tips preview", () -> MainScreenJobsTest.sessionRow(main, "dora") != null && withText(
+                MainScreenJobsTest.sessionRow(main, "dora"), main.getString(R.string.ui_chat_red_packet_tips, "alice", "alice")) != null);
     }
 
     @Test
