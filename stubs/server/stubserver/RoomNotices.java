@@ -28,7 +28,8 @@ final class RoomNotices {
         List<String> done = new ArrayList<>();
         synchronized (store) {
             for (Store.StoredMessage m : store.groupSession(g.name).messages) {
-                if (!m.from.equals(user) || ("remotedestroy".equals(kind) ? !ids.contains(m.uniqueId) : m.timestamp >= now)) continue;
+                if (!m.from.equals(user) || ("remotedestroy".equals(kind) ? !ids.contains(m.uniqueId)
+                        : m.timestamp >= now || "message.prop.type.sys".equals(m.props.get("message.prop.type")))) continue;
                 m.deletedFor.addAll(g.members);
                 done.add(m.uniqueId);
             }

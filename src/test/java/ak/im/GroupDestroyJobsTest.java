@@ -206,6 +206,12 @@ public class GroupDestroyJobsTest {
         logInWith("alice", "secret", groupJid, "a1", "c1");
         sessionMenu("gclear").findViewById(R.id.destroy_group_all_msg_btn).performClick();
         AppFixture.waitFor("cleared for alice", () -> hidden(a1) && hidden(c1));
+        // and, after a later message, her session's "Clear for all": the clear still reaches the members
+        AppFixture.server().sendGroupText("gclear", "gd3", "c1b");
+        AppFixture.waitFor("c1b arrives", () -> row(groupJid, "c1b") != null);
+        sessionMenu("gclear").findViewById(R.id.del_session_all_msg_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.akey_dialog_positive).performClick();
+        AppFixture.waitFor("deleted for alice", () -> row(groupJid, "c1b") == null);
         sent();
 
         logInWith("bob", "pw2", groupJid);
