@@ -18,6 +18,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -123,6 +124,20 @@ public class GroupDestroyJobsTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The stored rows of the owner's clears of the group. */
+    private static int clears(String groupJid) {
+        return DatabaseHelper.getDataBaseHelper().queryForList((c, i) -> c.getString(0),
+                "SELECT _id FROM im_msg_his WHERE with=? AND unique_id IS NULL", new String[]{groupJid}).size();
+    }
+
+    /** Lets the app run a while. */
+    private static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
     /** Waits until the sender has handed on what was queued before (the process ends next). */
     private static void sent() throws Exception {
         java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
@@ -225,5 +240,10 @@ public class GroupDestroyJobsTest {
         AppFixture.server().clearGroupMessages("gclear", "alice");
         AppFixture.waitFor("c2 cleared for bob", () -> hidden(c2));
         AppFixture.waitFor("c2 leaves bob's open chat", () -> !shows(chat, c2));
+        // the open chat then stops pulling the room's history (each pull brings the clears and stores them again)
+        idle(40);
+        int pulled = clears(groupJid);
+        idle(40);
+        assertEquals(pulled, clears(groupJid));
     }
 }

@@ -3402,9 +3402,11 @@ public class MessageManager {
                 chatMessage = MessageManager.parseSingleChatMessage(imsg, false);
             } else if ("group".equals(sessionType)) {
                 chatMessage = MessageManager.parseGroupChatMessage(imsg, false);
-                // the owner's clear of the group's messages (AkeyChatUtils.destroyGroupAllMsgs): kept hidden in the group
+                // the owner's clear of the group's messages (AkeyChatUtils.destroyGroupAllMsgs): kept hidden in the group,
+                // handled once (it carries no unique id; its seq finds it stored)
                 if ("muc_room_remote_destroy".equals(getStringProperty(imsg, "message.prop.sys.msgtype"))) {
-                    getInstance().addDBHandler(new MucRoomRemoteDestroyHandler(imsg.getBody(), getStringProperty(imsg, "message.prop.time")));
+                    if (getInstance().getOneMsgByWithAndSeqNo(imsg.getBody(), chatMessage.getmSeqNO()) == null)
+                        getInstance().addDBHandler(new MucRoomRemoteDestroyHandler(imsg.getBody(), getStringProperty(imsg, "message.prop.time")));
                     chatMessage.setWith(imsg.getBody());
                     chatMessage.setChatType("group");
                     chatMessage.setStatus("hide");
