@@ -1,6 +1,7 @@
 package ak.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +68,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import ak.application.AKApplication;
+import ak.db.DatabaseHelper;
 import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager;
@@ -296,7 +298,11 @@ public class MessagesJobsTest {
 
     @Test
     public void burnAfterReadMessageIsBurntByItsReaderAndShowsSoToItsSender() throws Exception {
-        ChatActivity chat = openChat("ann", "pw-ann", "ben");
+        AppFixture.logIn("ben", "pw-ben"); // ben's key bundle is at the server: the text travels encrypted
+        AppFixture.newProcess();
+        Activity launcher = AppFixture.logIn("ann", "pw-ann").get();
+        secureMode(true);
+        ChatActivity chat = openChat(launcher, "ben");
         chat.findViewById(R.id.destroy_btn).performClick();
         ChatMessage burn = send(chat, "burn " + System.nanoTime());
         assertEquals("burn_after_read", burn.getDestroy());
@@ -314,6 +320,18 @@ public class MessagesJobsTest {
         AppFixture.logIn("ann", "pw-ann");
         AppFixture.waitFor("peer burnt it", () -> row(burn.getUniqueId()) != null
                 && "peer_destroyed".equals(row(burn.getUniqueId()).getReadStatus()));
+
+        // ann's message database cleared (her keys kept): the chat's history brings her own text back, burnt
+        AppFixture.newProcess();
+        DatabaseHelper.destroy();
+        assertTrue(RuntimeEnvironment.getApplication().deleteDatabase("akey_ann.db"));
+        launcher = AppFixture.logIn("ann", "pw-ann").get();
+        AppFixture.waitFor("pulled again", () -> row(burn.getUniqueId()) != null);
+        assertEquals("text", row(burn.getUniqueId()).getType());
+        secureMode(true);
+        ChatActivity again = openChat(launcher, "ben");
+        AppFixture.waitFor("burnt, hidden", () -> "hide".equals(row(burn.getUniqueId()).getStatus()));
+        assertFalse(shows(again.getWindow().getDecorView(), again.getString(R.string.unknown_msg_hint)));
     }
 
     /** ann invites ben to a secure call (what ann's call screen sends). */

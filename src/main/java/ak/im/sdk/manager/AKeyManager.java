@@ -489,6 +489,8 @@ public class AKeyManager {
         info.head = Akeychat.E2EMessageHead.newBuilder().setEphemeralKey(ByteString.copyFrom(ephPub))
                 .setSignedKeyId(bundle.getSignedKeyId()).build();
         info.keyMaterial = hmac(crypto.NativeChainKey(root, 1), crypto.NativeMessageMF(ephPub));
+        // kept with the user's keys: the sender's own copy, pulled again with the history, opens with it
+        prefs().edit().putString("sent_" + b64(ephPub), b64(info.keyMaterial)).apply();
         return info;
     }
 
@@ -633,13 +635,18 @@ public class AKeyManager {
         }
     }
 
-    /** A message from user (the other party): null when it is not for this device or was altered. */
+    /**
+     * A message with user (the other party), from user or sent to user from this device: null when it
+     * is not for this device or was altered.
+     */
     public String[] decryptSingle(User user, ChatMessage message, String refBody, String refHead) {
         try {
             if (user == null || message.getE2EMessage() == null) {
                 return null;
             }
-            return decrypt(receivedSingleKeys(user, message.getE2EMessage().getHead()), message, refBody, refHead);
+            Akeychat.E2EMessageHead head = message.getE2EMessage().getHead();
+            String sent = prefs().getString("sent_" + b64(head.getEphemeralKey().toByteArray()), null);
+            return decrypt(sent != null ? Base64Codec.decode(sent) : receivedSingleKeys(user, head), message, refBody, refHead);
         } catch (Exception e) {
             Log.w(TAG, "single message not decrypted:" + e.getMessage());
             return null;
