@@ -118,5 +118,13 @@ public class ChatHistoryJobsTest {
         ((PullRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(hugos.getPullRefreshLayout(), "listener")).onRefresh();
         AppFixture.waitFor("older page shown", () -> shown(hugos).size() == 25);
         assertEquals("h1", shown(hugos).get(0).getContent());
+        // the older page is stored last: the session row still previews the newest text
+        MainActivity list = Robolectric.buildActivity(MainActivity.class).setup().get();
+        java.util.ArrayList<android.view.View> newest = new java.util.ArrayList<>();
+        AppFixture.waitFor("newest preview", () -> {
+            android.view.View row = MainScreenJobsTest.sessionRow(list, hanaName);
+            if (row != null) row.findViewsWithText(newest, "h25", android.view.View.FIND_VIEWS_WITH_TEXT);
+            return !newest.isEmpty();
+        });
     }
 }

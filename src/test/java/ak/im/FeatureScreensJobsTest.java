@@ -521,6 +521,10 @@ public class FeatureScreensJobsTest {
             }
         });
 
+        // the session list previews the red packet in the bubble's words
+        ak.im.ui.activity.MainActivity sent = Robolectric.buildActivity(ak.im.ui.activity.MainActivity.class).setup().get();
+        AppFixture.waitFor("red packet preview", () -> MainScreenJobsTest.sessionRow(sent, "dora") != null && withText(
+                MainScreenJobsTest.sessionRow(sent, "dora"), sent.getString(R.string.ui_chat_red_packet, "Happy new year")) != null);
         Object store = ReflectionHelpers.getField(AppFixture.server(), "store");
         Object session = ReflectionHelpers.callInstanceMethod(store, "session",
                 ClassParameter.from(String.class, AppFixture.USER), ClassParameter.from(String.class, "dora"));

@@ -91,6 +91,9 @@ public class VoteApprovalMessagesJobsTest {
         long id = AppFixture.server().addVote("picnic", "vera", "Which park?", 1, "ALL", "North", "South");
         String groupJid = "picnic@conference." + AppFixture.server().getDomain();
         AppFixture.waitFor("the vote's message kept", () -> !voteMessages(groupJid).isEmpty());
+        // the session list previews the vote in the bubble's words
+        ak.im.ui.activity.MainActivity main = Robolectric.buildActivity(ak.im.ui.activity.MainActivity.class).setup().get();
+        AppFixture.waitFor("vote preview", () -> withText(main.getSessionFragment().getView(), main.getString(R.string.ui_chat_vote, "Which park?")) != null);
         AkeyChatUtils.startChatActivity(home, groupJid, null, "group", null);
         GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
         View[] vote = new View[1];

@@ -241,7 +241,8 @@ public class SessionManager {
             return new ArrayList<>();
         }
         List<ChatHisBean> list = dbHelper.queryForList(SessionManager::readChatHis,
-                "SELECT * FROM im_msg_his WHERE _id IN (SELECT MAX(_id) FROM im_msg_his WHERE IFNULL(status,'')!='hide' GROUP BY with) "
+                "SELECT * FROM im_msg_his WHERE _id IN (SELECT (SELECT _id FROM im_msg_his m WHERE m.with=s.with AND IFNULL(m.status,'')!='hide' "
+                        + "ORDER BY m.timestamp DESC, m._id DESC LIMIT 1) FROM im_msg_his s GROUP BY with) "
                         + "ORDER BY timestamp DESC", null);
         recentSessions = list;
         return list;
