@@ -521,10 +521,6 @@ public class FeatureScreensJobsTest {
             }
         });
 
-        // the session list previews the red packet in the bubble's words
-        ak.im.ui.activity.MainActivity sent = Robolectric.buildActivity(ak.im.ui.activity.MainActivity.class).setup().get();
-        AppFixture.waitFor("red packet preview", () -> MainScreenJobsTest.sessionRow(sent, "dora") != null && withText(
-                MainScreenJobsTest.sessionRow(sent, "dora"), sent.getString(R.string.ui_chat_red_packet, "Happy new year")) != null);
         Object store = ReflectionHelpers.getField(AppFixture.server(), "store");
         Object session = ReflectionHelpers.callInstanceMethod(store, "session",
                 ClassParameter.from(String.class, AppFixture.USER), ClassParameter.from(String.class, "dora"));
@@ -537,6 +533,10 @@ public class FeatureScreensJobsTest {
         // the chat shows its stored messages, and takes the server's tips, in security mode (see GroupChatJobsTest)
         ReflectionHelpers.setStaticField(AKeyManager.class, "security", true);
         chat.finish();
+        // the session list (it lists single chats in security mode) previews the red packet in the bubble's words
+        ak.im.ui.activity.MainActivity sent = Robolectric.buildActivity(ak.im.ui.activity.MainActivity.class).setup().get();
+        AppFixture.waitFor("red packet preview", () -> MainScreenJobsTest.sessionRow(sent, "dora") != null && withText(
+                MainScreenJobsTest.sessionRow(sent, "dora"), sent.getString(R.string.ui_chat_red_packet, "Happy new year")) != null);
         ChatActivity inChat = openChat("dora");
         AppFixture.waitFor("red packet shown", () -> bubble(inChat, thePacket) != null);
         View packet = withText(bubble(inChat, thePacket), "Happy new year");

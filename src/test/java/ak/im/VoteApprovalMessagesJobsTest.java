@@ -111,7 +111,8 @@ public class VoteApprovalMessagesJobsTest {
         AppFixture.server().addApproval("leave", "who=" + AppFixture.USER, "reason=dentist", "cc=bob");
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         AppFixture.waitFor("workflows", () -> WorkflowManager.WorkflowStateHolder.getInstance().getLoadSuccess());
-        // the session list names the row as the session menu does, and previews the notice by that title
+        // the session list names the row as the session menu does, and previews the notice by that title (in security mode, as it lists approvals)
+        ReflectionHelpers.setStaticField(AKeyManager.class, "security", true);
         ak.im.ui.activity.MainActivity main = Robolectric.buildActivity(ak.im.ui.activity.MainActivity.class).setup().get();
         String title = main.getString(R.string.title_approval_notice);
         AppFixture.waitFor("approval row", () -> MainScreenJobsTest.sessionRow(main, title) != null);
@@ -119,7 +120,6 @@ public class VoteApprovalMessagesJobsTest {
         MainScreenJobsTest.sessionRow(main, title).findViewsWithText(named, title, View.FIND_VIEWS_WITH_TEXT);
         assertEquals(2, named.size());
         String with = "notification_workflow@" + AppFixture.server().getDomain();
-        ReflectionHelpers.setStaticField(AKeyManager.class, "security", true);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app(), ChatActivity.class)
                 .putExtra("message.prop.chattype", "approval_notice").putExtra("aim_user", with)).setup().get();
         View[] row = new View[1];
