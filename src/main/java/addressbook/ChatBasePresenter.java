@@ -171,13 +171,17 @@ public abstract class ChatBasePresenter {
         return new ChatMessageItem(HISTORY_HINT);
     }
 
-    /** Adds the new (not yet listed, displayable) messages at the end; returns how many. */
+    /**
+     * Adds the new (not yet listed, displayable) messages in their place by seq (a pulled one older than
+     * the listed ones stands at its time); returns how many went after the listed ones.
+     */
     protected int appendMessageItems(List list) {
         int added = 0;
         for (Object o : list) {
             if (o instanceof ChatMessage && accept((ChatMessage) o)) {
-                messageItems.add(createMessageItem((ChatMessage) o));
-                added++;
+                int at = seqPosition((ChatMessage) o);
+                messageItems.add(at, createMessageItem((ChatMessage) o));
+                if (at == messageItems.size() - 1) added++;
             }
         }
         return added;
@@ -373,6 +377,13 @@ public abstract class ChatBasePresenter {
             chatView.notifyItemChanged(position);
             return;
         }
+        int at = seqPosition(message);
+        messageItems.add(at, createMessageItem(message));
+        chatView.notifyItemAdded(at);
+    }
+
+    /** Where a message goes: after the listed ones, or before those with a larger seq at the list's end. */
+    private int seqPosition(ChatMessage message) {
         int at = messageItems.size();
         if (message.isSeqNOValid()) {
             while (at > 0) {
@@ -384,8 +395,7 @@ public abstract class ChatBasePresenter {
                 at--;
             }
         }
-        messageItems.add(at, createMessageItem(message));
-        chatView.notifyItemAdded(at);
+        return at;
     }
 
     public void removeMessage(ChatMessage message) {

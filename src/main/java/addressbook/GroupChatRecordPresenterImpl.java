@@ -635,7 +635,7 @@ public class GroupChatRecordPresenterImpl extends ChatBasePresenter {
 		Log.i(TAG, "we load message count:" + loadCount + "original count:" + originalSize);
 		int added = appendMessageItems(list);
 		if (originalSize > 0 && added > 0) {
-			messageItems.add(originalSize, createHistoryMessageHint());
+			messageItems.add(messageItems.size() - added, createHistoryMessageHint());
 			messageView.notifyDataChanged();
 		}
 		if (originalSize == 0) {

@@ -258,11 +258,11 @@ public class SingleChatRecordPresenter extends ChatBasePresenter {
         }
 
         // cy is the item count before appending. The history hint is inserted at the boundary
-        // between old and newly pulled items, and only when both exist.
+        // between old and newly pulled items (older pulled ones stand in their place), and only when both exist.
         int cy = messageItems.size();
         int added = appendMessages(messages);
         if (cy > 0 && added > 0) {
-            messageItems.add(cy, createHistoryMessageHint());
+            messageItems.add(messageItems.size() - added, createHistoryMessageHint());
             chatView.notifyDataChanged();
         }
 

@@ -74,6 +74,7 @@ import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AccountManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.ui.activity.ChatActivity;
+import ak.im.ui.activity.MainActivity;
 import ak.im.utils.AkeyChatUtils;
 import ak.im.utils.StringUtils;
 
@@ -303,9 +304,12 @@ public class MessagesJobsTest {
         Activity launcher = AppFixture.logIn("ann", "pw-ann").get();
         secureMode(true);
         ChatActivity chat = openChat(launcher, "ben");
+        send(chat, "before " + System.nanoTime());
         chat.findViewById(R.id.destroy_btn).performClick();
         ChatMessage burn = send(chat, "burn " + System.nanoTime());
         assertEquals("burn_after_read", burn.getDestroy());
+        chat.findViewById(R.id.destroy_btn).performClick();
+        ChatMessage after = send(chat, "after " + System.nanoTime());
 
         AppFixture.newProcess();
         AppFixture.logIn("ben", "pw-ben");
@@ -325,13 +329,50 @@ public class MessagesJobsTest {
         AppFixture.newProcess();
         DatabaseHelper.destroy();
         assertTrue(RuntimeEnvironment.getApplication().deleteDatabase("akey_ann.db"));
-        launcher = AppFixture.logIn("ann", "pw-ann").get();
+        AppFixture.logIn("ann", "pw-ann");
         AppFixture.waitFor("pulled again", () -> row(burn.getUniqueId()) != null);
         assertEquals("text", row(burn.getUniqueId()).getType());
-        secureMode(true);
-        ChatActivity again = openChat(launcher, "ben");
+        ChatActivity again = openFromRow("ben");
         AppFixture.waitFor("burnt, hidden", () -> "hide".equals(row(burn.getUniqueId()).getStatus()));
         assertFalse(shows(again.getWindow().getDecorView(), again.getString(R.string.unknown_msg_hint)));
+        AppFixture.waitFor("burnt in its place", () -> showsIn(again, burn.getUniqueId(), again.getString(R.string.msg_status_burnt))
+                && lastRow(again).equals(after.getUniqueId()));
+
+        // ben's new phone: his burnt copy is not listed, the chat ends with the newest message
+        AppFixture.newProcess();
+        DatabaseHelper.destroy();
+        assertTrue(RuntimeEnvironment.getApplication().deleteDatabase("akey_ben.db"));
+        AppFixture.logIn("ben", "pw-ben");
+        AppFixture.waitFor("pulled", () -> row(after.getUniqueId()) != null);
+        ChatActivity bens = openFromRow("ann");
+        AppFixture.waitFor("ends with the newest", () -> after.getUniqueId().equals(lastRow(bens)));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(after.getUniqueId(), lastRow(bens));
+        assertEquals(-1, ((addressbook.ChatBasePresenter) ReflectionHelpers.getField(bens, "recordPresenter")).getMessagePosition(burn));
+    }
+
+    /** The chat with peer opened from its row in the session list, in security mode (where it lists single chats). */
+    private static ChatActivity openFromRow(String peer) throws Exception {
+        secureMode(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppFixture.waitFor("session row", () -> MainScreenJobsTest.sessionRow(main, peer) != null);
+        MainScreenJobsTest.sessionRow(main, peer).performClick();
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!ChatActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    }
+
+    /** The unique id of the open chat's last message row. */
+    private static String lastRow(ChatActivity chat) {
+        ViewGroup list = chat.findViewById(R.id.chat_message_list);
+        String last = "";
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object tag = list.getChildAt(i).getTag();
+            if (tag instanceof ChatMessage) last = ((ChatMessage) tag).getUniqueId();
+        }
+        return last;
     }
 
     /** ann invites ben to a secure call (what ann's call screen sends). */

@@ -3424,6 +3424,11 @@ public class MessageManager {
             //将msg的状态转化为内部使用的状态
 
             chatMessage.setReadStatus(transformMessageStatus(imMessage.getStatus(), "send_message".equals(chatMessage.getDir())));
+            // a received message its reader burnt comes back hidden and read, as the status pull keeps it
+            if ("recv_message".equals(chatMessage.getDir()) && imMessage.getStatus() == Akeychat.MessageStatus.Destroyed) {
+                chatMessage.setStatus("hide");
+                chatMessage.setReadStatus("read");
+            }
 
             // A message without a sequence number is still kept; it is only logged.
             if (-1 == seqNO) {
