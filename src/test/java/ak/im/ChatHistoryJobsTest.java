@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,7 +27,6 @@ import java.util.List;
 import ak.application.AKApplication;
 import ak.db.DatabaseHelper;
 import ak.im.module.ChatMessage;
-import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.MainActivity;
@@ -100,17 +97,9 @@ public class ChatHistoryJobsTest {
         DatabaseHelper.destroy();
         assertTrue(RuntimeEnvironment.getApplication().deleteDatabase("akey_" + hugoName + ".db"));
         AppFixture.logIn(hugoName, "pw-hugo");
-        ReflectionHelpers.setStaticField(AKeyManager.class, "security", true);
         // the chat opens from its row in the session list, as a single chat
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppFixture.waitFor("session row", () -> MainScreenJobsTest.sessionRow(main, hanaName) != null);
-        MainScreenJobsTest.sessionRow(main, hanaName).performClick();
-        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (!ChatActivity.class.getName().equals(opened.getComponent().getClassName())) {
-            opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertEquals("single", opened.getStringExtra("message.prop.chattype"));
-        ChatActivity hugos = Robolectric.buildActivity(ChatActivity.class, opened).setup().get();
+        ChatActivity hugos = MessagesJobsTest.openFromRow(hanaName);
+        assertEquals("single", hugos.getIntent().getStringExtra("message.prop.chattype"));
         AppFixture.waitFor("newest page", () -> shown(hugos).size() >= 20);
         assertEquals("h25", shown(hugos).get(shown(hugos).size() - 1).getContent());
         int before = shown(hugos).size();

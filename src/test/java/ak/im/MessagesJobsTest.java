@@ -352,7 +352,7 @@ public class MessagesJobsTest {
     }
 
     /** The chat with peer opened from its row in the session list, in security mode (where it lists single chats). */
-    private static ChatActivity openFromRow(String peer) throws Exception {
+    static ChatActivity openFromRow(String peer) throws Exception {
         secureMode(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppFixture.waitFor("session row", () -> MainScreenJobsTest.sessionRow(main, peer) != null);
