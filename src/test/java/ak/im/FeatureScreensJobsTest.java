@@ -585,6 +585,42 @@ public class FeatureScreensJobsTest {
         assertEquals("https://127.0.0.1/articles/a1", web.getStringExtra("ak-url-k"));
     }
 
+    @Test
+    public void aSentLinkShowsThePagesTitleAndATapOpensIt() throws Exception {
+        com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/menu.html", x -> {
+            byte[] page = ("<html><head><meta property=\"og:title\" content=\"Canteen menu\">"
+                    + "<meta property=\"og:description\" content=\"Soup and bread on Friday\"></head></html>").getBytes();
+            x.sendResponseHeaders(200, page.length);
+            x.getResponseBody().write(page);
+            x.close();
+        });
+        web.start();
+        try {
+            AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+            String link = "http://127.0.0.1:" + web.getAddress().getPort() + "/menu.html";
+            String id = MessagesJobsTest.send(openChat("bob"), link).getUniqueId();
+            // the chat lists it in security mode (bob has no key bundle to send to in it)
+            ReflectionHelpers.setStaticField(AKeyManager.class, "security", true);
+            ChatActivity chat = openChat("bob");
+            AppFixture.waitFor("link preview", () -> withText(bubble(chat, m -> id.equals(m.getUniqueId())), "Canteen menu") != null);
+            View row = bubble(chat, m -> id.equals(m.getUniqueId()));
+            assertTrue(withText(row, "Soup and bread on Friday") != null);
+            ((View) withText(row, "Canteen menu").getParent()).performClick();
+            assertEquals(link, shadowOf(chat).getNextStartedActivity().getStringExtra("ak-url-k"));
+
+            // reopened, with the page gone: the preview is kept with the message
+            web.stop(0);
+            AppFixture.newProcess();
+            AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+            ReflectionHelpers.setStaticField(AKeyManager.class, "security", true);
+            ChatActivity again = openChat("bob");
+            AppFixture.waitFor("kept preview", () -> withText(bubble(again, m -> id.equals(m.getUniqueId())), "Canteen menu") != null);
+        } finally {
+            web.stop(0);
+        }
+    }
+
     // ------------------------------------------------------------------ votes
 
     private static View row(RecyclerView list, int position) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.text.TextUtils;
+import android.util.Patterns;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,9 @@ import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import ak.im.R;
 import ak.im.module.Attachment;
@@ -34,6 +37,7 @@ import ak.im.modules.redpacket.RedPacketMessageBody;
 import ak.im.modules.redpacket.RedPacketTipsBody;
 import ak.im.module.User;
 import ak.im.sdk.manager.ImageLoader;
+import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.ActivityBaseApi;
 import ak.im.ui.activity.VoteInfoActivity;
@@ -49,7 +53,8 @@ import kotlin.Unit;
  * clicked views carry their ChatMessage as tag (article rows carry the article, their parent the
  * message; a red packet opens its dialog, a group vote its VoteInfoActivity; an approval notice,
  * {"workflow_id", "details": {field id: value}}, shows its form as rows of ApprovalDetailsAdapter)
- * and avatars carry their User under tag key {@link #TAG_USER}.
+ * and avatars carry their User under tag key {@link #TAG_USER}. A text that is one web link has
+ * the app server read its page, once, and then shows the page as an article row.
  */
 public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.Holder> {
     public static final int TAG_USER = -835572091;
@@ -80,6 +85,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     private View.OnClickListener cardClickListener;
     private View.OnClickListener shareWebClickListener;
     private View.OnClickListener articleClickListener;
+    /** Messages whose link the app server was asked to read (once each). */
+    private final Set<String> parsedLinkIds = new HashSet<>();
 
     /** {@code list} is the chat's message list this adapter fills (kept by the screen). */
     public ChatMessageAdapter(ActivityBaseApi base, List<ChatMessageItem> items, String chatType, Group group, RecyclerView list) {
@@ -371,6 +378,24 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             details.setAdapter(new ApprovalDetailsAdapter(context, (LinkedTreeMap) new Gson().fromJson(
                     String.valueOf(approval.getJSONObject("details")), Object.class), approval.getString("workflow_id")));
             return details;
+        }
+        if (ChatMessage.isArticle(att)) {
+            // a link's page as the app server read it: picture and title, its description and the link below
+            ArticleMultiView article = (ArticleMultiView) LayoutInflater.from(context).inflate(R.layout.chat_articles_bubble, null, false);
+            article.setTag(message);
+            ViewGroup first = (ViewGroup) article.getChildAt(0);
+            ((TextView) first.findViewById(R.id.tv_multi_title)).setText(att.getArticleTitle());
+            ImageLoader.getInstance().displayImage(att.getArticleTitleImg(), R.color.image_loading, first.findViewById(R.id.iv_multi_article_img));
+            TextView description = new TextView(context);
+            description.setText(att.getArticleDescription() + "\n" + message.getContent());
+            first.addView(description);
+            first.setOnClickListener(articleClickListener);
+            first.setOnLongClickListener(messageContentLongClickListener);
+            return article;
+        }
+        if ("text".equals(type) && message.getContent() != null && Patterns.WEB_URL.matcher(message.getContent()).matches()
+                && parsedLinkIds.add(message.getUniqueId())) {
+            MessageManager.getInstance().parseArticleMsg(message);
         }
         TextView text = clickableText(message.getContent(), message, null);
         text.setTextIsSelectable(false);
