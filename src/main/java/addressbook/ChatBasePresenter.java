@@ -242,7 +242,8 @@ public abstract class ChatBasePresenter {
     @SuppressWarnings("unchecked")
     protected List handleLoadedMessages(List list) {
         if (list != null && list.size() > 1) {
-            Collections.sort((List<ChatMessage>) list, Comparator.comparingLong(ChatMessage::getmSeqNO)
+            Collections.sort((List<ChatMessage>) list, Comparator.comparing((ChatMessage m) -> !m.isSeqNOValid())
+                    .thenComparingLong(ChatMessage::getmSeqNO)
                     .thenComparing(m -> m.getTimestamp() == null ? "" : m.getTimestamp()));
         }
         return list;
@@ -261,6 +262,7 @@ public abstract class ChatBasePresenter {
             return;
         }
         ArrayList<String> unread = new ArrayList<>();
+        String sessionId = session == null ? null : session.getSessionId();
         long min = Long.MAX_VALUE;
         long max = Long.MIN_VALUE;
         for (Object o : list) {
@@ -268,7 +270,7 @@ public abstract class ChatBasePresenter {
                 continue;
             }
             ChatMessage m = (ChatMessage) o;
-            if ("recv_message".equals(m.getDir()) && "unread".equals(m.getReadStatus())) {
+            if (sessionId != null && "recv_message".equals(m.getDir()) && "unread".equals(m.getReadStatus())) {
                 m.setReadStatus("read");
                 MessageManager.getInstance().updateReadStatusByUniqueId(m.getUniqueId(), "read");
                 unread.add(m.getUniqueId());
@@ -278,7 +280,6 @@ public abstract class ChatBasePresenter {
                 max = Math.max(max, m.getmSeqNO());
             }
         }
-        String sessionId = session == null ? null : session.getSessionId();
         if (sessionId == null) {
             return;
         }
