@@ -599,6 +599,7 @@ public class GroupChatRecordPresenterImpl extends ChatBasePresenter {
 				loadMessageFromDatabase(true);
 			} else {
 				emitter.onNext(pulledMsg);
+				emitter.onComplete();
 			}
 		} else {
 			Log.w(TAG, "nothing message will add into message pool");
@@ -887,7 +888,7 @@ public class GroupChatRecordPresenterImpl extends ChatBasePresenter {
 			messageView.notifyItemChanged(position);
 		} else {
 			if (addOne) {
-				messageView.notifyItemAdded(messageItems.size());
+				messageView.notifyItemAdded(messageItems.size() - 1);
 			} else {
 				messageView.notifyDataChanged();
 			}
