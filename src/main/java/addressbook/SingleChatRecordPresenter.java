@@ -591,7 +591,7 @@ public class SingleChatRecordPresenter extends ChatBasePresenter {
                     messagePool.addOneMessage(incomingMsg);
                     messageItems.add(createMessageItem(incomingMsg));
                     isVisible = true;
-                    chatView.notifyItemAdded(messageItems.size());
+                    chatView.notifyItemAdded(messageItems.size() - 1);
                     skipPositioning = true;
                 } else {
                     isVisible = false;
@@ -625,14 +625,17 @@ public class SingleChatRecordPresenter extends ChatBasePresenter {
 
     @Override
     public void handleSyncAllFinishEvent() {
-        // The title is refreshed directly on the main thread and posted there from any other
-        // thread.
+        // The title and list are refreshed directly on the main thread and posted there from any
+        // other thread.
         if (Thread.currentThread() == mainThread) {
             chatView.refreshTitle();
+            chatView.notifyDataChanged();
         } else {
-            mainHandler.post(()-> refreshChatTitle());
+            mainHandler.post(()-> {
+                refreshChatTitle();
+                chatView.notifyDataChanged();
+            });
         }
-        chatView.notifyDataChanged();
     }
 
     @Override
