@@ -844,7 +844,7 @@ public class AKApplication extends Application {
         if (!FlavorConfigKt.isFlavor("pro")) { //商用版不使用bugly初始化方法
             CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(appContext);
             strategy.setAppReportDelay(0);
-            CrashReport.initCrashReport(appContext, "YOUR_BUGLY_APP_ID", false);
+            CrashReport.initCrashReport(appContext, "YOUR_BUGLY_APP_ID", false, strategy);
             String userName = AccountManager.getInstance().getUsername();
             try {
                 Server server = AccountManager.getInstance().getServer();
@@ -1679,7 +1679,7 @@ public class AKApplication extends Application {
                 return at;
             }
         }
-        return activitiesArray.get(activitiesArray.size() - 1).get();
+        return activitiesArray.isEmpty() ? null : activitiesArray.get(activitiesArray.size() - 1).get();
     }
 
     public void initInternetTime(long internetTime) {

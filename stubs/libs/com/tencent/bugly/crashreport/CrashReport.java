@@ -27,6 +27,11 @@ public class CrashReport {
         Log.i(TAG, "crash reports of " + context.getPackageName() + " (app id " + appId + ", debug " + isDebug + ") stay local");
     }
 
+    public static void initCrashReport(Context context, String appId, boolean isDebug, UserStrategy strategy) {
+        initCrashReport(context, appId, isDebug);
+        Log.i(TAG, "report delay " + strategy.appReportDelay + " ms");
+    }
+
     public static void setAppChannel(Context context, String channel) {
         appChannel = channel;
     }
