@@ -119,6 +119,7 @@ class BeepInputDataActivity : SwipeBackActivity() {
             // register() and onSignUpSucceeded read the password from reqSignUpResult, so it must
             // be stored there first.
             AccountManager.getInstance().reqSignUpResult?.password = pwd
+            iBaseActivity.dismissPGDialog()
             register()
         }
     }
@@ -138,6 +139,7 @@ class BeepInputDataActivity : SwipeBackActivity() {
     private fun onPasswordVerifyFailed(e: Throwable) {
         iBaseActivity.dismissPGDialog()
         Log.d(TAG, "verifySMSCodeForSignUp failed")
+        findViewById<TextView>(R.id.error_pwd).text = e.message
     }
 
     private fun onBackClicked(v: View?) {
@@ -174,7 +176,7 @@ class BeepInputDataActivity : SwipeBackActivity() {
     private fun onSignUpFailed(e: Throwable) {
         Log.w(TAG, "check error message:${e.message}")
         AkeyChatUtils.logException(e)
-        findViewById<TextView>(R.id.error_name).text = e.message!!
+        findViewById<TextView>(R.id.error_name).text = e.message
 
     }
 

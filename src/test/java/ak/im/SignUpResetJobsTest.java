@@ -91,6 +91,10 @@ public class SignUpResetJobsTest {
         // the profile step shows the server signed up on
         assertEquals(server.getEnterpriseId(), ((TextView) data.findViewById(R.id.server_name_txt)).getText().toString());
         ((TextView) data.findViewById(R.id.codeInput)).setText("newpass123");
+        // a blank nickname is refused and leaves the screen usable
+        submit(data, R.id.nickNameInput, "   ", R.id.sign_continue);
+        assertEquals(data.getString(R.string.nickname_not_null), ((TextView) data.findViewById(R.id.error_name)).getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         submit(data, R.id.nickNameInput, "Dora", R.id.sign_continue);
         waitFor(data::isFinishing);
         assertEquals(phone, am.getLoginKey());
