@@ -131,7 +131,6 @@ class FeedBackActivity : SwipeBackActivity() {
                     doAsync {
                         FileUtil.compressLogs(this@FeedBackActivity)
                     }
-                    iBaseActivity.dismissPGDialog()
                 }
     }
 
