@@ -19,12 +19,15 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.asim.protobuf.Akeychat
 
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 class NewManageOnlineDeviceActivity : SlideBaseActivity() {
 
     var deviceListAdapter: DeviceListAdapter? = null;
+
+    private var deviceListDisposable: Disposable? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,10 +68,16 @@ class NewManageOnlineDeviceActivity : SlideBaseActivity() {
         finish()
     }
 
+    override fun onDestroy() {
+        deviceListDisposable?.dispose()
+        super.onDestroy()
+    }
+
 
     @SuppressLint("CheckResult")
     fun getDeviceList() {
-        AccountManager.getInstance().deviceList.subscribeOn(Schedulers.io())
+        deviceListDisposable?.dispose()
+        deviceListDisposable = AccountManager.getInstance().deviceList.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe({ it ->
                 onDeviceListResponse(it)
             }, {
@@ -123,7 +132,7 @@ class NewManageOnlineDeviceActivity : SlideBaseActivity() {
     }
 
     private fun compareDevices(o1: DeviceBean, o2: DeviceBean): Int {
-        return if (o1.isMaster) -1 else if (!o2.isMaster && o1.time > o2.time) -1 else 1
+        return if (o1.isMaster != o2.isMaster) (if (o1.isMaster) -1 else 1) else o2.time.compareTo(o1.time)
 
     }
 
