@@ -574,7 +574,6 @@ public class AKConnectedListener extends BaseConnectionListener {
                             //update user.info!!!
                             UserManager.getInstance().updateUserPublicInfo(me,
                                     1, null);
-                            loadDataAndSync(connection,isHadLogin);
                         }
                     }
                 }
@@ -704,8 +703,8 @@ public class AKConnectedListener extends BaseConnectionListener {
         AccountManager.getInstance().loadLicenseInfoFromServer();
         if (AKCCheckPoint.isChecking("CHECKPOINT_LOGIN") != null)
             AKCCheckPoint.actionPointEnd("CHECKPOINT_LOGIN", "per");
-        // On sign-up the thumbnail callback in uploadAvatar calls loadDataAndSync again with the
-        // had-login value captured here, in addition to the call below.
+        // On sign-up the temp avatar is uploaded; the data load and sync runs once, in the call
+        // below.
         if (AccountManager.getInstance().isSignUp()) {
             uploadAvatar(connection,isHadLogin);
         }
