@@ -71,7 +71,7 @@ public class ASKey extends AKey {
         else {
             IDKey = asKeyWrapper.generateIDKeyForAUKey();
         }
-        Log.i(TAG, "IDKey: \r\n"+ StringUtils.printableBytes(IDKey));
+        Log.i(TAG, "IDKey generated");
         return IDKey;
     }
 
@@ -178,13 +178,24 @@ public class ASKey extends AKey {
         return decrMsg;
     }
 
+    private static void closeQuietly(FileInputStream is) {
+        if (is == null) {
+            return;
+        }
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     @Override
     public boolean fileDecrypt(String encrFileName, String tgtFileName) {
         Log.i(TAG, "Decrypt encr file = " + encrFileName + ", plain file = " + tgtFileName + " by thread " + Thread.currentThread().getId());
         File tgtFile    = new File(tgtFileName);
         File srcFile    = new File(encrFileName);
         long lenWritten = 0;
-        FileInputStream is;
+        FileInputStream is = null;
         FileOutputStream os;
 
         try {
@@ -192,6 +203,7 @@ public class ASKey extends AKey {
             os = new FileOutputStream(tgtFile);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            closeQuietly(is);
             return false;
         }
 
@@ -216,6 +228,7 @@ public class ASKey extends AKey {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             asKeyWrapper.disconnectDev(devHandle);
             try {
@@ -236,7 +249,7 @@ public class ASKey extends AKey {
         Log.i(TAG, "fileEncrypt plain file = " + srcFileName + ", encr file = " + tgtFileName + " by thread " + Thread.currentThread().getId());
         File srcFile = new File(srcFileName);
         File encFile = new File(tgtFileName);
-        FileInputStream is;
+        FileInputStream is = null;
         FileOutputStream os;
 
         try {
@@ -244,6 +257,7 @@ public class ASKey extends AKey {
             os = new FileOutputStream(encFile);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            closeQuietly(is);
             return false;
         }
 
@@ -260,6 +274,7 @@ public class ASKey extends AKey {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             asKeyWrapper.disconnectDev(devHandle);
             try {
