@@ -128,7 +128,7 @@ class DlpLimitPresenterImpl private constructor(private val view: DlpLimitView) 
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode != Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 16) {
                 handleSelectResult(data)
             }
