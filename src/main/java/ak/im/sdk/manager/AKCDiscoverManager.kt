@@ -38,6 +38,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import ak.im.R
 
 /**
@@ -159,6 +160,7 @@ class AKCDiscoverManager {
         when (mode) {
             0 -> {
                 val l = ArrayList<NodeDetectScore>()
+                val finished = AtomicInteger(0)
                 // Registers this manager for NetChangeEvent, which onEventMainThread handles.
                 EventBusHelper.register(this)
                 return AKCDiscoverNode
@@ -166,22 +168,22 @@ class AKCDiscoverManager {
                     .map {
                         it.forEachIndexed { index, node ->
                             HttpURLTools.initIdNodeHosts(node.ip)
-                            val isLast = index == it.size - 1
-                            node.detect(true).subscribe({ }, { _ ->
-                                l.add(NodeDetectScore(node.id, node.detectScore))
+                            node.detect(true).doFinally {
                                 // 最后一个节点检测结束后上报收集的检测结果
-                                if (isLast) {
+                                if (finished.incrementAndGet() == it.size) synchronized(l) {
                                     // The enterprise id is preferred. The configured serverId is
                                     // used when no server is set.
                                     val enterpriseId = if (AccountManager.getInstance().server != null)
                                         AccountManager.getInstance().server.enterpriseId
                                     else
                                         AccountManager.getInstance().serverId
-                                    // The scores gathered so far are uploaded from the last node's
-                                    // error handler and then cleared.
+                                    // The scores gathered are uploaded once every node's
+                                    // detection has finished and then cleared.
                                     upLoadDiscoverError(enterpriseId, "detect", l)
                                     l.clear()
                                 }
+                            }.subscribe({ }, { _ ->
+                                synchronized(l) { l.add(NodeDetectScore(node.id, node.detectScore)) }
                             })
                         }
                         // This is set after detection has been started for every node, not after
@@ -403,6 +405,7 @@ class AKCDiscoverManager {
                 AKCDiscoverNode.updateNodesOnline().subscribe(object : BaseObserver<Boolean>() {
                     override fun onNext(t: Boolean) {
                         discoverHandler()
+                        dealCollection(serverSearchKey, l)
                         next.onNext(serverResponse)
                     }
 
