@@ -337,10 +337,10 @@ class DailyReportManager private constructor() {
             map["area_code"] = android_area_code
 
             uiThread {
-                // Same shared map: sendUpdateReport overwrites "type" with "1" and adds
-                // upgrade_strategy_id after sendDailyReport has already been given the map.
+                // sendUpdateReport gets its own copy, so its "type" of "1" and
+                // upgrade_strategy_id never reach the map given to sendDailyReport.
                 sendDailyReport(map)
-                sendUpdateReport(map)
+                sendUpdateReport(HashMap(map))
             }
         }
     }
@@ -365,7 +365,7 @@ class DailyReportManager private constructor() {
             // attempts in total.
             if ((br.returnCode in 500..599) && manager.updateReportFailures < 2) {
                 manager.updateReportFailures++
-                manager.reportUpdateOnce(map)
+                manager.sendUpdateReport(map)
             }
         }
     }
@@ -396,7 +396,7 @@ class DailyReportManager private constructor() {
             // the counter.
             if ((br.returnCode in 500..599) && manager.dailyReportFailures < 2) {
                 manager.dailyReportFailures++
-                manager.reportDaily(map)
+                manager.sendDailyReport(map)
             }
         }
     }
