@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicReference;
 
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
@@ -29,6 +30,7 @@ public class FileDownloadManager {
     }
 
     private final Map<String, FutureTask<Void>> downloads = new ConcurrentHashMap<>();
+    private final ThreadLocal<FutureTask<Void>> runningTask = new ThreadLocal<>();
     private final ExecutorService executor = Executors.newFixedThreadPool(3, runnable -> {
         Thread thread = new Thread(runnable, "file-download");
         thread.setDaemon(true);
@@ -58,10 +60,17 @@ public class FileDownloadManager {
      * is done the message is saved as downloaded and refreshed on screen.
      */
     void download(ChatMessage message, String uid) {
+        AtomicReference<FutureTask<Void>> self = new AtomicReference<>();
         FutureTask<Void> task = new FutureTask<>(() -> {
-            runDownload(message, uid);
+            runningTask.set(self.get());
+            try {
+                runDownload(message, uid);
+            } finally {
+                runningTask.remove();
+            }
             return null;
         });
+        self.set(task);
         if (downloads.putIfAbsent(uid, task) != null) {
             Log.i(TAG, "already downloading:" + uid);
             return;
@@ -71,9 +80,10 @@ public class FileDownloadManager {
 
     private void runDownload(ChatMessage message, String uid) {
         Attachment attachment = message.getAttachment();
+        FutureTask<Void> current = runningTask.get();
         try {
             FileUtil.downloadMessageAttachmentSync(message);
-            boolean stopped = !downloads.containsKey(uid);
+            boolean stopped = downloads.get(uid) != current;
             if (stopped) {
                 FileUtil.deleteFile(attachment.getSrcUri());
                 return;
@@ -84,8 +94,11 @@ public class FileDownloadManager {
                 Log.w(TAG, "download failed:" + uid);
             }
             EventBusHelper.sendEvent(new MessageRefreshEvent(message, false, false));
+        } catch (Exception e) {
+            Log.w(TAG, "download error:" + uid + ", " + e);
+            EventBusHelper.sendEvent(new MessageRefreshEvent(message, false, false));
         } finally {
-            downloads.remove(uid);
+            downloads.remove(uid, current);
         }
     }
 }
