@@ -126,10 +126,15 @@ public class ImageLoader {
             if (data == null) {
                 throw new IllegalStateException("not downloaded");
             }
-            BitmapUtil.saveFile(data, path);
+            String tmp = path + "." + Thread.currentThread().getId();
+            BitmapUtil.saveFile(data, tmp);
+            if (!new File(tmp).renameTo(new File(path))) {
+                new File(tmp).delete();
+            }
         }
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap == null) {
+            new File(path).delete();
             throw new IllegalStateException("not a picture");
         }
         return bitmap;
