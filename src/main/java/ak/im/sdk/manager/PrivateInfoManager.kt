@@ -21,7 +21,7 @@ class PrivateInfoManager {
         val instance: PrivateInfoManager
             get() = Holder.INSTANCE
         private var databaseHelper: DatabaseHelper? = null
-        private fun readPatternValueDebug(cursor: Cursor, index: Int): String {
+        private fun readPatternValueDebug(cursor: Cursor, index: Int): String? {
             val resultTypeValue =
                 cursor.getString(cursor.getColumnIndex("my_private_info_typevalue"))
             Log.d(TAG, "string :$resultTypeValue")
@@ -284,6 +284,7 @@ class PrivateInfoManager {
         // defaults, except publicSwitch, which becomes true below.
         val cursor =
             db?.query("my_private_info", null, null, null, null, null, null)
+        try {
         while (cursor != null && cursor.moveToNext()) {
             val type = cursor.getString(cursor.getColumnIndex("my_private_info_type"))
             val value = cursor.getString(cursor.getColumnIndex("my_private_info_typevalue"))
@@ -390,6 +391,9 @@ class PrivateInfoManager {
                     AccountManager.getInstance().setClosePushWhenDesktopActive(true)
                 }
             }
+        }
+        } finally {
+            cursor?.close()
         }
         // public switch defaults to on when no row was stored
         if (!flag) {
