@@ -283,7 +283,9 @@ public class UserManager {
             @Override
             public void entriesDeleted(java.util.Collection<Jid> addresses) {
                 for (Jid jid : addresses) {
-                    EventBusHelper.sendEvent(new UserDeleteEvent(mFriendsMap.remove(jid.toString())));
+                    User removed = mFriendsMap.remove(jid.toString());
+                    saveUser(removed, "stranger");
+                    EventBusHelper.sendEvent(new UserDeleteEvent(removed));
                 }
             }
 
