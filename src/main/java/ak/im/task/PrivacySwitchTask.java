@@ -45,7 +45,10 @@ public class PrivacySwitchTask {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onResult, AkeyChatUtils::logException);
+                .subscribe(this::onResult, e -> {
+                    AkeyChatUtils.logException(e);
+                    onResult("");
+                });
     }
 
     private void onResult(String result) {
