@@ -36,7 +36,10 @@ public class VoiceNoticeTask {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onResult, AkeyChatUtils::logException);
+                .subscribe(this::onResult, e -> {
+                    AkeyChatUtils.logException(e);
+                    onResult("");
+                });
     }
 
     private void onResult(String result) {
