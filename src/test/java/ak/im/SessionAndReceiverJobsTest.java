@@ -148,6 +148,8 @@ public class SessionAndReceiverJobsTest {
     private static void storageMounted() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActionConstants.sdcardPath = Environment.getExternalStorageDirectory().getPath();
+        // with room to spare (the launcher leaves on a full card)
+        org.robolectric.shadows.ShadowStatFs.registerStats(ActionConstants.sdcardPath, 100000, 100000, 100000);
         AKApplication.initRootPath();
     }
 

@@ -1586,6 +1586,7 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
         if (!FileUtil.checkSdcardCapability()) {
             iBaseActivity.showToast(getString(R.string.sdcard_no_enough_space))
             exitApp()
+            return false
         }
         // The sdcard path is stored only when none was saved before. A different current path is
         // logged but does not replace the saved one.
@@ -1635,6 +1636,7 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
         // Each tick sleeps a second on the io thread before decrementing, so the shared counter
         // drops by one per emission. With the reset to 60 above, the first label shown is 59 and
         // the button re-enables when the value reaches 0.
+        countdownDisposable?.dispose()
         countdownDisposable = Observable.interval(0, 1, TimeUnit.SECONDS)
             .observeOn(Schedulers.io())
             .map {
@@ -2598,6 +2600,7 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
                 // otherwise.
                 findViewById<TextView>(R.id.server_name_txt).text = if (AccountManager.getInstance().server.userInput.isNullOrEmpty())
                     server.enterpriseId else AccountManager.getInstance().server.userInput
+                currentServer = server.enterpriseId ?: ""
             }
         }
         // An auto login in progress keeps its mode instead of being reset.
@@ -2810,6 +2813,7 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
         if (loginTypeIndex == 2) {
             changeToPwdLogin(loginTypeIndex)
             findViewById<ClearEditText>(R.id.accountInput).filters = arrayOf<InputFilter>(InputFilter.LengthFilter(20))
+            findViewById<ClearEditText>(R.id.accountInput).removeTextChangedListener(accountInputWatcher)
             findViewById<ClearEditText>(R.id.accountInput).addTextChangedListener(accountInputWatcher)
         } else {
             // Every type other than 2 gets the phone filters, including a length limit of 11.
@@ -3364,7 +3368,10 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
                 val view: View = this@AKeyLauncherActivity.layoutInflater.inflate(R.layout.restore_layout, null)
                 val list = view.findViewById(R.id.list) as RecyclerView
                 val listData = ArrayList<AccountInfo>()
+                val fileIndexes = ArrayList<Int>()
+                var fileIndex = -1
                 files.forEach {
+                    fileIndex++
 
                     // An entry that fails to parse is skipped, so one bad file does not stop the
                     // others from listing.
@@ -3377,6 +3384,7 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
                         // not.
                         info.isUserPhone = type == 3 || type == 1
                         listData.add(info)
+                        fileIndexes.add(fileIndex)
 
                     }catch (e:Throwable){
                         e.printStackTrace()
@@ -3390,7 +3398,7 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
                     override fun onClick(v: View?) {
                         // The clicked view's tag is used as an index into files. The chosen file
                         // is applied, then this activity is restarted so launch runs again.
-                        AccountManager.getInstance().newRestoreChoosedDate(files[v?.tag as Int])
+                        AccountManager.getInstance().newRestoreChoosedDate(files[fileIndexes[v?.tag as Int]])
                         this@AKeyLauncherActivity.finish()
                         this@AKeyLauncherActivity.startActivity(Intent(this@AKeyLauncherActivity,AKeyLauncherActivity::class.java))
                         this@AKeyLauncherActivity.finish()
