@@ -223,6 +223,10 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
         if (recordPresenter != null) recordPresenter.destroy();
         if (popupWindow != null) popupWindow.dismiss();
         audioRecorder.release();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -664,6 +668,7 @@ public abstract class BaseChatActivity extends BaseActivity implements ChatRecor
     private void forwardTo(ChatMessage message, List<String> jids) {
         if (message == null || jids == null || jids.isEmpty()) return;
         Observable.fromIterable(jids)
+                .filter(jid -> UserManager.getInstance().getUserIncontacters(jid) != null)
                 .map(jid -> {
                     User user = UserManager.getInstance().getUserIncontacters(jid);
                     if (user == null) throw new IllegalStateException("not a contact: " + jid);

@@ -1798,7 +1798,6 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
             if (userStatusSubscriber != null) {
                 userStatusSubscriber.dispose();
             }
-            mediaPlayer = null;
             if (setFeedbackAiSubscription != null) {
                 setFeedbackAiSubscription.dispose();
             }
