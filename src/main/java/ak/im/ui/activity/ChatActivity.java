@@ -1898,9 +1898,9 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                 return;
             }
         }
-        if (!"channel".equals(chatType)) {
+        if ("channel".equals(chatType)) {
             boolean isFollow = ChannelManager.getSingleton().isFollowChannel(aim);
-            if (isFollow) {
+            if (!isFollow) {
                 Log.w("ChatActivity", "channel not exist in your channel list:" + aim);
                 finish();
                 return;
