@@ -335,6 +335,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(),
     fun checkUpdateForId(id:String){
         val dialog = UpdateDialog(iBaseActivity)
         dialog.startCheckVersion(true,id)
+        UpdateManager.getInstance().updateBeanLiveData.removeObservers(this)
         UpdateManager.getInstance().updateBeanLiveData.observe(
             this
         ) { updateBean ->
