@@ -498,7 +498,7 @@ public class SettingsJobsTest {
             // phone push muted while the desktop is active
             boolean muted = am.isClosePushWhenDesktopActive();
             click(screen, R.id.ring_icon);
-            assertEquals(!muted, am.isClosePushWhenDesktopActive());
+            AppFixture.waitFor("push muted", () -> am.isClosePushWhenDesktopActive() == !muted);
             assertEquals(String.valueOf(!muted), myInfo().getPropertiesMap().get("close_push_when_desktop_active"));
 
             list.getChildAt(0).performClick();

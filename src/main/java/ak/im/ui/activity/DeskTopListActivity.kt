@@ -187,20 +187,28 @@ class DeskTopListActivity : SlideBaseActivity() {
         if (!AccountManager.getInstance()
                 .isClosePushWhenDesktopActive
         ) {
-            val result =
-                UserManager.getInstance().setMyPropertiesToServer("close_push_when_desktop_active")
-            Log.i("DeskTopListActivity", "updateClosePushWhenDeskTopActive result is $result")
-            if ("success" == result) {
-                PrivateInfoManager.instance.updateClosePushWhenDeskTopActive(true)
-                updateRingIcon()
+            doAsync {
+                val result =
+                    UserManager.getInstance().setMyPropertiesToServer("close_push_when_desktop_active")
+                Log.i("DeskTopListActivity", "updateClosePushWhenDeskTopActive result is $result")
+                uiThread {
+                    if ("success" == result) {
+                        PrivateInfoManager.instance.updateClosePushWhenDeskTopActive(true)
+                        updateRingIcon()
+                    }
+                }
             }
         } else {
-            val result =
-                UserManager.getInstance().setMyPropertiesToServer("close_push_when_desktop_active")
-            Log.i("DeskTopListActivity", "updateClosePushWhenDeskTopActive result is $result")
-            if ("success" == result) {
-                PrivateInfoManager.instance.updateClosePushWhenDeskTopActive(false)
-                updateRingIcon()
+            doAsync {
+                val result =
+                    UserManager.getInstance().setMyPropertiesToServer("close_push_when_desktop_active")
+                Log.i("DeskTopListActivity", "updateClosePushWhenDeskTopActive result is $result")
+                uiThread {
+                    if ("success" == result) {
+                        PrivateInfoManager.instance.updateClosePushWhenDeskTopActive(false)
+                        updateRingIcon()
+                    }
+                }
             }
         }
     }
