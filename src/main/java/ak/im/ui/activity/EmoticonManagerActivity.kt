@@ -34,7 +34,7 @@ class EmoticonManagerActivity : SlideBaseActivity() {
         delete.text = getString(R.string.emoticon_add_delete)
         status = !status
         if (status) {
-            if (emoticonList.size < 100)
+            if (emoticonList.isNotEmpty() && emoticonList[0].id == null)
                 emoticonList.removeAt(0)
             delete.visible()
             manager.text = getString(R.string.emoticon_add_complete)
@@ -90,7 +90,7 @@ class EmoticonManagerActivity : SlideBaseActivity() {
 
         list.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
             if (position == 0 && !status) {
-                if (emoticonList.size > 100)
+                if (EmoticonManager.instance.currentEmoticon.values.size >= 100)
                     return@OnItemClickListener
                 AkeyChatUtils.startSelectImageActivity(iBaseActivity, "add_emoticon")
             } else if (status) {
@@ -179,6 +179,7 @@ class EmoticonManagerActivity : SlideBaseActivity() {
                     // clears them.
                     val integer = EmoticonManager.instance.deleteEmoticonIQ(selectedIds)
                     uiThread {
+                        iBaseActivity.dismissPGDialog()
                         iBaseActivity.showHintMsg("${getString(R.string.hint_have_delete)}${getString(R.string.emoticon_add_delete_num, integer)}")
                         changeNum()
                         // Leaves edit mode first (it flips status and clears selectedIds), so the
@@ -204,7 +205,7 @@ class EmoticonManagerActivity : SlideBaseActivity() {
             uiThread {
                 initData()
                 // in edit mode the list holds no "add" placeholder (toggleEditState)
-                if (status && emoticonList.size <= 100) emoticonList.removeAt(0)
+                if (status && emoticonList.isNotEmpty() && emoticonList[0].id == null) emoticonList.removeAt(0)
                 adapter?.notifyDataSetChanged()
                 changeNum()
             }
