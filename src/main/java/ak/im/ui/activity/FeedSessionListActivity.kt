@@ -53,6 +53,7 @@ class FeedSessionListActivity : SlideBaseActivity(){
 
     var popupWindow: PopupWindow? = null
     var setAiSubscribe: Disposable? = null
+    private lateinit var searchWatcher: TextWatcher
 
     fun init() {
         val isShare = intent.getBooleanExtra("com.view.asim.enterprise.ak_share_action", false)
@@ -75,7 +76,7 @@ class FeedSessionListActivity : SlideBaseActivity(){
         list.layoutManager = LinearLayoutManager(this)
 
         beepSearch.hint = getString(R.string.feedback_list_search_hint) + getString(R.string.asimid)
-        beepSearch.addTextChangedListener(object : TextWatcher {
+        searchWatcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Rebuilt from the session map on every edit, never narrowed from the previous
                 // result.
@@ -120,7 +121,8 @@ class FeedSessionListActivity : SlideBaseActivity(){
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
-        })
+        }
+        beepSearch.addTextChangedListener(searchWatcher)
 
         mPullRefreshLayout.setRefreshStyle(4)
         mPullRefreshLayout.setOnRefreshListener {
@@ -265,17 +267,10 @@ class FeedSessionListActivity : SlideBaseActivity(){
             }
             // The sessions as the server has them now.
             SessionManager.getInstance().syncFeedbackSession(false)
-            // The list is cleared and refilled off the main thread; the adapter holds this same
-            // list and is told of the change only afterwards, on the UI thread.
-            feedbackSession.clear()
-            feedbackSession.addAll(SessionManager.getInstance().feedbackSessionMap.values)
-
-            if (feedbackSession.size > 1) {
-                feedbackSession.sortWith(compareByDescending<AKSessionBean> { it.premierTime })
-            }
-
+            // The list is rebuilt on the UI thread with the current search keyword, since the
+            // adapter holds this same list.
             runOnUiThread {
-                itemListAdapter?.notifyDataSetChanged()
+                searchWatcher.afterTextChanged(null)
             }
         }
     }
