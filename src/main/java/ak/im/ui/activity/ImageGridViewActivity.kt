@@ -219,8 +219,8 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageDirPopupWindow.OnImageDi
         if (cursor != null && cursor.moveToFirst()) {
             val column_index = cursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA)
             path = cursor.getString(column_index)
-            cursor.close()
         }
+        cursor?.close()
 
         return path
 
@@ -357,6 +357,7 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageDirPopupWindow.OnImageDi
                             } catch (t: Throwable) {
                                 Log.i("ImageGridViewActivity", "resizeGif failed ,${file.path},reason is ${t.message}")
                                 t.printStackTrace()
+                                File(zipPath).delete()
                             } finally {
                                 Log.i(
                                     "EmoticonManager", "cost time is ${DateUtils.getRightTime() - time},for resize gif"
@@ -408,7 +409,7 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageDirPopupWindow.OnImageDi
         }
 
         // Original quality and QR selection skip compression. From API 30 on, each file with a
-        // known content Uri is copied into the cache by its name, and that copy is returned
+        // known content Uri is copied into the cache under a unique name, and that copy is returned
         // instead of the original path.
         if (findViewById<CheckBox>(R.id.originalBtn).isChecked || "select_a_qr_code_img" == purpose) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {//android 10后的版本，通过uri去拿不到真实路径，无法加载
@@ -417,7 +418,7 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageDirPopupWindow.OnImageDi
                     if (imageUris.containsKey(it)) {
                         try {
                             val uri = imageUris[it]
-                            val tempPath = FileUtil.getGlobalCachePath() + File(it).name
+                            val tempPath = FileUtil.getGlobalCachePath() + DateUtils.getRightTime() + '_' + result.size + '_' + File(it).name
                             Log.i("ImageGridViewActivity", "tempPath is $tempPath")
                             val tempFile = File(tempPath)
                             tempFile.parentFile?.mkdirs()
@@ -654,9 +655,6 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageDirPopupWindow.OnImageDi
             // ordering applies within one page only, since the list is cleared per query.
             videoList.sortWith(Comparator { p0, p1 -> p1!!.add.compareTo(p0!!.add) })
         }
-        videoList.forEach {
-            thumbPaths.add(it.thumbPath)
-        }
         // The recent-pictures entry is built only once, from the first row of the first page.
         // Later pages do not change its cover or count.
         if (isFirst && videoList.size > 0) {
@@ -677,6 +675,9 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageDirPopupWindow.OnImageDi
 
     private fun onImagesLoaded(b: Boolean) {
         loaded = b
+        videoList.forEach {
+            thumbPaths.add(it.thumbPath)
+        }
         iBaseActivity.dismissPGDialog();
         refreshAdapter();
         initPopupWindow();
@@ -812,9 +813,6 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageDirPopupWindow.OnImageDi
             Log.d("ImageGridViewActivity", t.message)
         }
         Log.d("ImageGridViewActivity", "query video size is ${videoList.size}")
-        videoList.forEach {
-            videoPaths.add(it.filePath)
-        }
         return true
     }
 
@@ -1122,11 +1120,11 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageDirPopupWindow.OnImageDi
                             m_albumModel.name = m_dirName;
                             folders.add(m_albumModel);
                             map[m_key] = m_albumModel;
-                            // Because allImageNum is read when the recent-pictures entry is built,
-                            // getAllAlbum must finish before the first image page does.
-                            allImageNum += m_albumModel.count;
                         }
                         m_albumModel.count = m_albumModel.count + 1
+                        // Because allImageNum is read when the recent-pictures entry is built,
+                        // getAllAlbum must finish before the first image page does.
+                        allImageNum++
                         if (filePath.isNotEmpty()) {
                             // This map from file path to content Uri is what later lets the
                             // preview screen and the copy step open files through the
@@ -1180,8 +1178,8 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageDirPopupWindow.OnImageDi
                         //视频总数
                         val count = queryVideoCursor.count
                         e.count = count
-                        queryVideoCursor.close();
                     }
+                    queryVideoCursor?.close()
                 }
             } catch (t: Throwable) {
                 t.printStackTrace();
@@ -1247,8 +1245,8 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageDirPopupWindow.OnImageDi
                                 folders.add(1, e);
                                 map[allVideoName] = e;
                             } while (queryVideoCursor.moveToNext())
-                            queryVideoCursor.close()
                         }
+                        queryVideoCursor.close()
                     }
                 }
             } catch (t: Throwable) {
@@ -1377,6 +1375,9 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageDirPopupWindow.OnImageDi
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(bindAutoDispose())
             .subscribe({
+                videoList.forEach { info ->
+                    videoPaths.add(info.filePath)
+                }
                 onVideosLoaded(it)
             }, {
                 onVideosLoadError(it)
