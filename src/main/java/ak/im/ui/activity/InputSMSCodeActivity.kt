@@ -80,13 +80,13 @@ class InputSMSCodeActivity : BaseInputActivity(){
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
-                            // Keeps the phone on the new result, because that result replaces the
-                            // stored one, and later resends and the sent hint read the phone from
-                            // it.
+                            // Keeps the phone on the new result, because on success that result
+                            // replaces the stored one, and later resends and the sent hint read the
+                            // phone from it.
                             it.phone = reqSignUpResult.phone
                             // The stored result's reqId is what verifySMSCodeForSignUp uses, so
                             // verification applies to the latest sent code.
-                            AccountManager.getInstance().reqSignUpResult = it
+                            if (it.returnCode == 0) AccountManager.getInstance().reqSignUpResult = it
                             smsSendCount++
                             iBaseActivity.dismissPGDialog()
                             if (it.returnCode == 0) {
@@ -117,6 +117,7 @@ class InputSMSCodeActivity : BaseInputActivity(){
                                 smsSendCount++
                                 updateResetPwdUi(it, false)
                                 if (it.returnCode == 0) {
+                                    stopCountdown()
                                     startCountdown()
                                 }
                                 iBaseActivity.dismissPGDialog()
@@ -230,18 +231,18 @@ class InputSMSCodeActivity : BaseInputActivity(){
         addDisposable(RxTextView.editorActionEvents(findViewById<ClearEditText>(R.id.smsCodeInput))
                 .throttleFirst(iBaseActivity.defaultClickEventResponseTime(), TimeUnit.MILLISECONDS)
                 .subscribe {
-                    if (it.actionId() == EditorInfo.IME_ACTION_NEXT) {
+                    if (it.actionId() == EditorInfo.IME_ACTION_NEXT && findViewById<Button>(R.id.nextStep).isEnabled) {
                         findViewById<Button>(R.id.nextStep).performClick()
                     }
                 })
         if (isSignUpMode()){
             val result = AccountManager.getInstance().reqSignUpResult
             val code = AccountManager.getInstance().getCountryCode()
-            findViewById<TextView>(R.id.smsSendHint).text = getString(R.string.sms_code_had_sent_hint,AkeyChatUtils.getDisplayPhone(code,result.phone))
+            if (result != null) findViewById<TextView>(R.id.smsSendHint).text = getString(R.string.sms_code_had_sent_hint,AkeyChatUtils.getDisplayPhone(code,result.phone))
         }else if(isResetPwdMode()){
             val reportReady = AccountManager.getInstance().getmReqsetPwdData()
             val code = AccountManager.getInstance().getCountryCode()
-            findViewById<TextView>(R.id.smsSendHint).text = getString(R.string.sms_code_had_sent_hint,AkeyChatUtils.getDisplayPhone(code,reportReady.phone))
+            if (reportReady != null) findViewById<TextView>(R.id.smsSendHint).text = getString(R.string.sms_code_had_sent_hint,AkeyChatUtils.getDisplayPhone(code,reportReady.phone))
         }
         // In languages other than Chinese, layout_back is stacked vertically.
         if (!FileUtil.currentLanguageIsChinese(this)) findViewById<LinearLayout>(R.id.layout_back).orientation = LinearLayout.VERTICAL
