@@ -122,6 +122,7 @@ public class JumpActivity extends OldActivity {
                 @Override
                 public void onError(Throwable e) {
                     JumpActivity.this.getIBaseActivity().dismissPGDialog();
+                    JumpActivity.this.openMainActivity(null);
                 }
 
                 @Override
