@@ -657,8 +657,8 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
                             if (!done) {
                                 ChatMessage message = MessageManager.getInstance().getOneMessageByUniqueId(newId);
                                 // A record not flagged done still counts as done when the local
-                                // message exists with a sequence number of 0 or less.
-                                if (message != null && message.getmSeqNO() <= 0L) {
+                                // message exists with a sequence number above 0.
+                                if (message != null && message.getmSeqNO() > 0L) {
                                     done = true;
                                 }
                             }
@@ -739,7 +739,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
         if (fragments != null) {
             for (Fragment fragment : fragments) {
                 Log.w(TAG, "we will remove old fragment:" + fragment);
-                getSupportFragmentManager().beginTransaction().remove(fragment);
+                getSupportFragmentManager().beginTransaction().remove(fragment).commitNowAllowingStateLoss();
             }
             Log.i(TAG, "this for check whether fragment count is 0");
         } else {
@@ -1570,7 +1570,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
         if (!"huawei".equals(AKApplication.getPushType())) {
 
             Log.i(TAG, "start get fcm token");
-            registerForGooglePush();
+            runOnUiThread(this::registerForGooglePush);
         }
         try {
             am.downLoadSeaweedLogin();
@@ -2396,8 +2396,8 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
         IntentManager.getSingleton().handleChatIntent();
         AKeyManager.getInstance().startNowLock(this);
         final AccountManager am = AccountManager.getInstance();
-        // The 15 ms timer runs on the io scheduler, so push registration and the seaweed download
-        // happen off the main thread.
+        // The 15 ms timer runs on the io scheduler, so the seaweed download happens off the main
+        // thread, while push registration is posted to the main thread.
         Observable.timer(15L, TimeUnit.MILLISECONDS, Schedulers.io())
                 .subscribe((aLong -> fetchSeaweedLogin(am, aLong)));
 
@@ -2838,7 +2838,7 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
         } else if (1004 == code) {
             getIBaseActivity().showAlertDialog(message, getString(R.string.search_again), getString(R.string.cancel), this::onSearchAgainClick, this::onDismissClick);
         } else if (62 == code) {
-            getIBaseActivity().showAlertDialog(message, getString(R.string.recover_account), getString(R.string.cancel), this::onLogoutConfirmClick, this::onRecoverAccountClick);
+            getIBaseActivity().showAlertDialog(message, getString(R.string.recover_account), getString(R.string.cancel), this::onRecoverAccountClick, this::onLogoutConfirmClick);
         } else {
             if (this.loginResultDialog == null) {
                 loginResultDialog = new AKeyDialog(this);
@@ -3023,12 +3023,14 @@ public class MainActivity extends OldActivity implements View.OnClickListener, M
 
             // The workspace tab sat at position 1, so the saved position moves down by one after
             // the rebuild. Example: contacts at 2 becomes 1.
-            final int currentIndex = currentTabIndex;
-            setupViewPager();
-            tabAppLayout.setVisibility(View.GONE);
-            // recreate
-            if (currentIndex >= 1) {
-                setCurrentTab(currentIndex - 1);
+            if (haveAppTab) {
+                final int currentIndex = currentTabIndex;
+                setupViewPager();
+                tabAppLayout.setVisibility(View.GONE);
+                // recreate
+                if (currentIndex >= 1) {
+                    setCurrentTab(currentIndex - 1);
+                }
             }
         }
         handleWorkspaceChangedEvent(event);
