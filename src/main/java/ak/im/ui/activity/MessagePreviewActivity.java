@@ -16,6 +16,7 @@ import constant.ActionConstants;
 import event.MessageRefreshEvent;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -28,6 +29,8 @@ import io.reactivex.schedulers.Schedulers;
  */
 public abstract class MessagePreviewActivity extends TitledScreenActivity {
     protected ChatMessage message;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private volatile boolean burnDone;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,16 +51,18 @@ public abstract class MessagePreviewActivity extends TitledScreenActivity {
     protected void withLocalFile(ChatMessage m, Consumer<String> show) {
         Attachment att = m.getAttachment();
         if (att == null) return;
-        Observable.fromCallable(() -> {
+        disposables.add(Observable.fromCallable(() -> {
             if (!FileUtil.checkPathValid(localPath(att))) {
                 FileUtil.downloadMessageAttachmentSync(m);
+                // a burn that ran meanwhile deleted the files before these arrived
+                if (burnDone && m == message) MessageManager.getInstance().deleteChatMessageAttachment(m);
             }
             return localPath(att);
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(path -> {
                     if (FileUtil.checkPathValid(path)) show.accept(path);
-                }, AkeyChatUtils::logException);
+                }, AkeyChatUtils::logException));
     }
 
     /** The original of an anti-shot picture, else the source file. */
@@ -82,6 +87,7 @@ public abstract class MessagePreviewActivity extends TitledScreenActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        disposables.dispose();
         if (message != null && !isChangingConfigurations()
                 && "left".equals(getIntent().getStringExtra("burn_message_left_or_right_tag"))) {
             burn(message);
@@ -89,6 +95,7 @@ public abstract class MessagePreviewActivity extends TitledScreenActivity {
     }
 
     private void burn(ChatMessage burnt) {
+        burnDone = true;
         Intent receipt = new Intent(ActionConstants.MESSAGE_RECEIPTS_ACTION);
         receipt.putExtra("immessage.receipts.key.message", burnt);
         sendBroadcast(receipt);
