@@ -143,7 +143,7 @@ public class MineFragment extends BaseFragment {
         if (isShareEnabled()) {
             // Only a role that lacks share_invitation_code disables the button. An unknown role
             // leaves it enabled. A disabled view does not deliver the click set below.
-            Role role = RoleManager.getInstance().getRoleByIdFromDam(user.getUser_role_id());
+            Role role = user == null ? null : RoleManager.getInstance().getRoleByIdFromDam(user.getUser_role_id());
             if (role != null) {
                 if (role.isShare_invitation_code()) {
                     shareInviteCodeTxt.setEnabled(true);
@@ -203,6 +203,7 @@ public class MineFragment extends BaseFragment {
             asimId = me.getAkeyId();
         } else {
             Log.e(TAG, "click my AK id but me is null");
+            return;
         }
 
         // Only a missing or empty id opens the editor, using request code 52; an existing id makes
@@ -293,7 +294,7 @@ public class MineFragment extends BaseFragment {
         View slideView = inflater.inflate(R.layout.new_slide_menu, container, false);
         slideView.findViewById(R.id.ll_start_settings).setOnClickListener(this::openSettings);
         TextView versionView = (TextView) slideView.findViewById(R.id.tv_mine_asim_version);
-        UpdateManager.getInstance().getUpdateBeanLiveData().observe(this, updateBean -> showUpdateHint(versionView, updateBean));
+        UpdateManager.getInstance().getUpdateBeanLiveData().observe(getViewLifecycleOwner(), updateBean -> showUpdateHint(versionView, updateBean));
         dlpIcon = (ImageView) slideView.findViewById(R.id.iv_user_dlp);
         enterpriseLayout = (LinearLayout) slideView.findViewById(R.id.my_enterprise_layout);
         enterpriseNameTxt = (TextView) slideView.findViewById(R.id.my_enterprise_name_txt);
