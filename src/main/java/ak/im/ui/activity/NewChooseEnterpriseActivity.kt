@@ -564,6 +564,7 @@ class NewChooseEnterpriseActivity : OldActivity(), ChooseEnterpriseView {
         val list = view.findViewById<RecyclerView>(R.id.list)
         val cancel = view.findViewById<LinearLayout>(R.id.cancel)
         val acountList = arrayListOf<AccountInfo>()
+        val shownList = arrayListOf<JSONObject>()
         // An entry that throws while parsing is skipped and gets no row.
         localList.forEach {
             try{
@@ -576,6 +577,7 @@ class NewChooseEnterpriseActivity : OldActivity(), ChooseEnterpriseView {
                 val isSingleUserEmail = (infoType == 3  || infoType == 1)
                 info.isUserPhone = isSingleUserEmail
                 acountList.add(info)
+                shownList.add(it)
             }catch (ex:Throwable){
                 ex.printStackTrace()
             }
@@ -586,7 +588,7 @@ class NewChooseEnterpriseActivity : OldActivity(), ChooseEnterpriseView {
         list.addItemDecoration(DividerItemDecoration(this,
                 DividerItemDecoration.VERTICAL))
         restoreAccountAdapter.setListener(View.OnClickListener {
-            AccountManager.getInstance().newRestoreChoosedDate(localList[it?.tag as Int])
+            AccountManager.getInstance().newRestoreChoosedDate(shownList[it?.tag as Int])
             AKApplication.finishLaucherActivity()
             this@NewChooseEnterpriseActivity.startActivity(Intent(this@NewChooseEnterpriseActivity, AKeyLauncherActivity::class.java))
             finish()
