@@ -71,7 +71,16 @@ public class RecentChatListActivity extends TitledScreenActivity {
 
     /** The shared file as a file of this app (a content URI can be read only while the share lasts). */
     private String copyToCache(Uri uri) {
-        if ("file".equals(uri.getScheme())) return uri.getPath();
+        if ("file".equals(uri.getScheme())) {
+            try {
+                String path = new File(uri.getPath()).getCanonicalPath();
+                String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+                return path.startsWith(dataDir + File.separator) ? null : path;
+            } catch (Exception e) {
+                AkeyChatUtils.logException(e);
+                return null;
+            }
+        }
         String name = uri.getLastPathSegment() == null ? "shared" : new File(uri.getLastPathSegment()).getName();
         File out = new File(getCacheDir(), name);
         try (InputStream is = getContentResolver().openInputStream(uri); FileOutputStream os = new FileOutputStream(out)) {
@@ -79,6 +88,8 @@ public class RecentChatListActivity extends TitledScreenActivity {
             for (int n; (n = is.read(buf)) > 0; ) os.write(buf, 0, n);
         } catch (Exception e) {
             AkeyChatUtils.logException(e);
+            out.delete();
+            return null;
         }
         return out.getAbsolutePath();
     }
