@@ -32,6 +32,7 @@ import io.reactivex.Observable;
 import event.ToastEventFactory;
 
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
 
 
 import java.io.UnsupportedEncodingException;
@@ -85,6 +86,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
      */
     private int returnCode = -1;
     private String      tag =   ResetPasswordActivity.class.getSimpleName();
+    private Disposable countdownDisposable;
 
     private boolean checkPhoneNumber(){
         // Strips every whitespace character and stores the result, because requestSmsCode sends
@@ -265,7 +267,6 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                     if (description == null) {
                         Log.i(tag,"send fail,description is null");
                         getIBaseActivity().showToast(getString(R.string.server_error_try_later));
-                        return;
                     } else {
                         Log.i(tag,"send fail,description is:" + description);
                         if (description.contains("user is not registered")) {
@@ -416,7 +417,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
      */
     private void runCountdown(ObservableEmitter<Integer> integerObservableEmitter) throws Exception {
         int i=countdownSeconds;
-        while (i>=0){
+        while (i>=0 && !integerObservableEmitter.isDisposed()){
             integerObservableEmitter.onNext(i--);
             try {
                 Thread.sleep(1000);
@@ -484,7 +485,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         };
         // Ticks are observed on the main thread because the observer updates views.
         Observable.<Integer>create(integerObservableEmitter -> runCountdown(integerObservableEmitter)).observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io()).subscribe(observer);
+                .subscribeOn(Schedulers.io()).doOnSubscribe(d -> countdownDisposable = d).subscribe(observer);
     }
 
     /**
@@ -618,6 +619,9 @@ public class ResetPasswordActivity extends SwipeBackActivity {
     protected void onDestroy() {
         // Dismissing here keeps the dialog from outliving its window.
         getAlertDialog().dismiss();
+        if (countdownDisposable != null) {
+            countdownDisposable.dispose();
+        }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
