@@ -159,8 +159,16 @@ public class SetSpeakFrequencyActivity extends SwipeBackActivity {
 
         Log.d("SetSpeakFrequencyActivity","group akeyId is "+groupSimpleName);
 
-        if(TextUtils.isEmpty(groupSimpleName))finish();
+        if(TextUtils.isEmpty(groupSimpleName)){
+            finish();
+            return;
+        }
         group = GroupManager.getInstance().getGroupBySimpleName(groupSimpleName);
+        if(group == null){
+            Log.d("SetSpeakFrequencyActivity","group is null");
+            finish();
+            return;
+        }
         int frequencyType = group.getSpeakFrenquency();
         selectFrequencyIcon(frequencyType);
         EventBusHelper.register(this);
