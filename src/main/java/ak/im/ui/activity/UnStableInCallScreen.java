@@ -58,6 +58,7 @@ public class UnStableInCallScreen extends OldActivity {
     protected ICoreService coreService = null;
     protected boolean serviceBound = false;
     private SimpleObserver<Long> timeoutObserver;
+    private boolean relaunched = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -216,6 +217,10 @@ public class UnStableInCallScreen extends OldActivity {
                     intent1.putExtra("unstablecallinfo_key", mUnStableCallInfo);
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent1);//when activity is exist,this code to make sure that the activity view is now unstableChatID's view
+                    relaunched = true;
+                    if (wakeLock != null && wakeLock.isHeld())
+                        wakeLock.release();
+                    return;
                 }
                 callState = mUnStableCallInfo.getState();
                 peerUser = UserManager.getInstance().getUserIncontacters(mUnStableCallInfo.getJID());
@@ -235,11 +240,17 @@ public class UnStableInCallScreen extends OldActivity {
                     if (UnstableChatManager.getIntance().getmActiveUnstableChatID() == null || !unstableChatId.equalsIgnoreCase(UnstableChatManager.getIntance().getmActiveUnstableChatID())) {
                         Log.i(TAG, "intent call id " + unstableChatId + ", managed active call id " + UnstableChatManager.getIntance().getmActiveUnstableChatID() + ", finish");
                         finish();
+                        if (wakeLock != null && wakeLock.isHeld())
+                            wakeLock.release();
+                        return;
                     }
                     NotifyManager.getInstance().dispatchUnStableInCallNotify(mUnStableCallInfo);
                     // Fields are captured once, so the check stays tied to this invite even if
                     // later intents arrive. After 30 s it hangs up only if that chat is still the
                     // active one with this peer and was never accepted.
+                    if (timeoutObserver != null) {
+                        timeoutObserver.dispose();
+                    }
                     timeoutObserver = new SimpleObserver<Long>() {
                         String jid,peerJid;
                         String chatId;
@@ -312,8 +323,10 @@ public class UnStableInCallScreen extends OldActivity {
     protected void onDestroy() {
         super.onDestroy();
         unbindService(serviceConnection);
-        // The ring must stop whenever the call screen goes away.
-        UnstableChatManager.getIntance().stopRing();
+        // The ring stops when the call screen goes away, unless it handed over to a relaunched screen.
+        if (!relaunched) {
+            UnstableChatManager.getIntance().stopRing();
+        }
         if (timeoutObserver != null) {
             timeoutObserver.dispose();
         }
