@@ -41,6 +41,7 @@ public class UserConflictActivity extends ActivitySupport {
         super.onDestroy();
         Log.i("UserConflictActivity", "conflictActivity ondestroy");
         if(dialog != null){
+            dialog.dismiss();
             dialog = null;
         }
         // If the core service is not running, this activity ends its own process.
@@ -164,6 +165,7 @@ public class UserConflictActivity extends ActivitySupport {
 
     private void restartAppOnConfirm(View v){
         new ExitThread(18, true,needRestart).start();
+        dialog.dismiss();
     }
 
     private void startPendingExitOnConfirm(View v){
