@@ -148,6 +148,9 @@ class MessageNoticeSettingActivity : SwipeBackActivity() {
         // Refresh on every resume, because notification permission can change in system settings
         // while this screen is in the background.
         refreshNormalMessageButton()
+        if (AKCAppConfiguration.canNotificationSetting()) {
+            refreshGreyView()
+        }
     }
 
     private fun onOpenNotificationConfirmed(v: View) {
