@@ -401,6 +401,7 @@ public class PrivacySettingActivity extends SwipeBackActivity {
     private void onShowPhoneChanged(CompoundButton buttonView, boolean isChecked) {
         if (AccountManager.getInstance().isOffServerModel()) {
             AkeyChatUtils.showServerOffDialog(PrivacySettingActivity.this);
+            showPhoneSwitch.setCheckedImmediatelyNoEvent(!isChecked);
             return;
         }
         // The local user field follows the switch even when the user may not change it. Only the
