@@ -26,9 +26,12 @@ class EmoticonListAdapter(
 
     class ViewHolder(val image: ImageView, val check: CheckBox)
 
+    private val checkedIds = HashSet<Any?>()
+
     /** Switches between viewing and editing. */
     fun changeStatus() {
         editing = !editing
+        checkedIds.clear()
         notifyDataSetChanged()
     }
 
@@ -53,11 +56,15 @@ class EmoticonListAdapter(
             val check = CheckBox(context)
             check.isClickable = false
             check.isFocusable = false
+            check.setOnCheckedChangeListener { v, isChecked ->
+                v.tag?.let { if (isChecked) checkedIds.add(it) else checkedIds.remove(it) }
+            }
             it.addView(check, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END))
             it.tag = ViewHolder(image, check)
         }
         val holder = cell.tag as ViewHolder
         val emoticon = emoticons[position]
+        holder.check.tag = null
         if (emoticon.id.isNullOrEmpty()) {
             holder.image.setImageResource(R.drawable.emoticon_add)
             holder.check.visibility = View.GONE
@@ -65,7 +72,8 @@ class EmoticonListAdapter(
             val options = BitmapFactory.Options().apply { inSampleSize = 2 }
             holder.image.setImageBitmap(BitmapFactory.decodeFile(FileUtil.getEmoticonPath(emoticon.url), options))
             holder.check.visibility = if (editing) View.VISIBLE else View.GONE
-            if (!editing) holder.check.isChecked = false
+            holder.check.isChecked = editing && emoticon.id in checkedIds
+            holder.check.tag = emoticon.id
         }
         return cell
     }
