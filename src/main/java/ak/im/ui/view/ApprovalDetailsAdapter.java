@@ -88,6 +88,9 @@ public class ApprovalDetailsAdapter extends RecyclerView.Adapter{
         for (Object key : refreshDetails.keySet()) {
             String value;
             Object v = refreshDetails.get(key);
+            if (v == null) {
+                continue;
+            }
             //取值为double时需要做转化
             if(v instanceof Double){
                 // Gson reads JSON numbers as Double, so the fraction is dropped. For example,
@@ -172,7 +175,9 @@ public class ApprovalDetailsAdapter extends RecyclerView.Adapter{
             approvalDetails = details;
         } else {
             //清空原数据
-            approvalDetails.clear();
+            if (approvalDetails != details) {
+                approvalDetails.clear();
+            }
             approvalDetails = details;
         }
         buildDetails(details);
