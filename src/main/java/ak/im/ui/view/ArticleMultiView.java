@@ -57,7 +57,7 @@ public class ArticleMultiView extends LinearLayout {
         if (childViewCount > articleSize)
         {
             // Removes from the end so the indices still to be removed stay valid.
-            for (int i = childViewCount - 1; i >= articleSize -1; i--) {
+            for (int i = childViewCount - 1; i >= articleSize; i--) {
                 removeViewAt(i);
             }
         }
