@@ -608,6 +608,9 @@ public class FeatureScreensJobsTest {
             assertTrue(withText(row, "Soup and bread on Friday") != null);
             ((View) withText(row, "Canteen menu").getParent()).performClick();
             assertEquals(link, shadowOf(chat).getNextStartedActivity().getStringExtra("ak-url-k"));
+            // a long press offers the message's menu
+            ((View) withText(row, "Canteen menu").getParent()).performLongClick();
+            AppFixture.waitFor("menu", () -> shadowOf(chat.getApplication()).getLatestPopupWindow() != null);
 
             // reopened, with the page gone: the preview is kept with the message
             web.stop(0);

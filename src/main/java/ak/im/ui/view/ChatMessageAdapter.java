@@ -384,6 +384,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             ArticleMultiView article = (ArticleMultiView) LayoutInflater.from(context).inflate(R.layout.chat_articles_bubble, null, false);
             article.setTag(message);
             ViewGroup first = (ViewGroup) article.getChildAt(0);
+            first.setTag(message);
             ((TextView) first.findViewById(R.id.tv_multi_title)).setText(att.getArticleTitle());
             ImageLoader.getInstance().displayImage(att.getArticleTitleImg(), R.color.image_loading, first.findViewById(R.id.iv_multi_article_img));
             TextView description = new TextView(context);
