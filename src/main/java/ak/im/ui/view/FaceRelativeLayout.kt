@@ -122,6 +122,7 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
     private var chatWith: String? = null
     private var containerView: View? = null
     private var topicDisposable: TopicObserver? = null
+    private var pageChangeListener: ViewPager.OnPageChangeListener? = null
 
     private var utilGrid: ChatUtilGridView? = null
     private var mimoTalkHint: TextView? = null
@@ -153,10 +154,10 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
         val data = ArrayList<ArrayList<Emoticon>>()
         val size = list.size
         if (size <= 0) return
-        // Pages hold ten emoticons each, and the page count is ceil((size + 1) / 10). With 13
+        // Pages hold ten emoticons each, and the page count is ceil(size / 10). With 13
         // entries (the add placeholder included) that gives two pages, covering indices 0–9 and
         // 10–12.
-        val maxPage = Math.ceil((size + 1) / 10.0).toInt()
+        val maxPage = Math.ceil(size / 10.0).toInt()
         for (i in 1..maxPage) {
             var start = if (i == 1) 0 else 10 * (i - 1)
             var end = start + 9
@@ -440,14 +441,15 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     /**
-     * Each call installs a new adapter and adds another page listener, and resets the pager and
+     * Each call installs a new adapter and replaces the page listener, and resets the pager and
      * currentPage to the first page.
      */
     private fun setupPager() {
         viewPager?.adapter = PagerAdapter(faceGrids)
         viewPager?.currentItem = 0
         currentPage = 0
-        viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        pageChangeListener?.let { viewPager?.removeOnPageChangeListener(it) }
+        pageChangeListener = object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
                 currentPage = position
                 drawPoint(position)
@@ -461,7 +463,8 @@ class FaceRelativeLayout @JvmOverloads constructor(context: Context, attrs: Attr
             override fun onPageScrollStateChanged(state: Int) {
 
             }
-        })
+        }
+        viewPager?.addOnPageChangeListener(pageChangeListener!!)
     }
 
     /**
