@@ -37,7 +37,13 @@ public class FloatActionButton extends View {
                 if (dragged) setTranslationY(startY + dy);
                 return true;
             case MotionEvent.ACTION_UP:
-                if (dragged) return true;
+                if (dragged) {
+                    MotionEvent cancel = MotionEvent.obtain(event);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.onTouchEvent(cancel);
+                    cancel.recycle();
+                    return true;
+                }
                 break;
             default:
                 break;
