@@ -750,7 +750,10 @@ public class AkeyChatUtils {
             return;
         }
         File src = new File(attachment.getSrcUri());
-        String name = TextUtils.isEmpty(attachment.getFilename()) ? src.getName() : attachment.getFilename();
+        String name = TextUtils.isEmpty(attachment.getFilename()) ? src.getName() : new File(attachment.getFilename()).getName();
+        if (TextUtils.isEmpty(name) || ".".equals(name) || "..".equals(name)) {
+            name = src.getName();
+        }
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         try {
             FileUtil.copyFile(src, new File(dir, name).getPath());
