@@ -62,7 +62,7 @@ public class DateUtils {
     }
 
     public static DateFormat getDateFormat(String pattern) {
-        return new SimpleDateFormat(pattern, Locale.getDefault());
+        return new SimpleDateFormat(pattern, Locale.US);
     }
 
     public static boolean isTheSameDay(long first, long second) {
