@@ -227,7 +227,7 @@ public class FileUtil {
         String dest = getUserTempPath() + new File(name).getName();
         try {
             copyFile(resolver.openInputStream(uri), dest);
-            return dest;
+            return isFileExist(dest) ? dest : null;
         } catch (FileNotFoundException e) {
             Log.w(TAG, "cannot open " + uri);
             return null;
@@ -268,7 +268,9 @@ public class FileUtil {
         if (dest.getParentFile() != null) {
             dest.getParentFile().mkdirs();
         }
+        boolean opened = false;
         try (InputStream input = in; OutputStream out = new FileOutputStream(dest)) {
+            opened = true;
             byte[] buffer = new byte[8192];
             int n;
             while ((n = input.read(buffer)) > 0) {
@@ -276,6 +278,9 @@ public class FileUtil {
             }
         } catch (IOException e) {
             Log.e(TAG, "copy to " + destPath + " failed", e);
+            if (opened && dest.exists() && !dest.delete()) {
+                Log.w(TAG, "cannot delete " + dest);
+            }
         }
     }
 
@@ -293,7 +298,7 @@ public class FileUtil {
             Log.e(TAG, "copy vault file failed", e);
             return null;
         }
-        return new File(dest);
+        return isFileExist(dest) ? new File(dest) : null;
     }
 
     public static void deleteFile(String path) {
