@@ -25,6 +25,7 @@ public class ZipUtil {
             add(out, source, source.getName());
         } catch (IOException e) {
             Log.e("ZipUtil", "zip " + src + " failed", e);
+            dest.delete();
         }
     }
 
