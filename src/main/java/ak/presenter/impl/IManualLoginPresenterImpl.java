@@ -568,6 +568,11 @@ public class IManualLoginPresenterImpl extends BasePresenter implements LoginPre
             XMPPConnectionManager.Companion.getInstance().setDoLogin(false);
             e.printStackTrace();
             Log.e(logTag, "startLogin getServer failed ,error is " + e.getMessage());
+            //恢复原来界面
+            loginView.hideLoginAnimation();
+            loginView.enableLoginView();
+            loginView.displayLoginView();
+            loginView.showToast(loginDialogHost.getContext().getString(R.string.login_error_hint_2));
         }
 
     }
