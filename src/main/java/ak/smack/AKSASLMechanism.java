@@ -190,6 +190,9 @@ public class AKSASLMechanism extends SASLMechanism implements AuthCallbackHandle
 
 			AccountManager.getInstance().setToken(false);
 			byte[] response = getResponseFromClient(challenge);
+			if (response == null) {
+				throw new SmackException("SASL client could not evaluate the challenge");
+			}
 			this.response = new String(response);
 			Log.i("AKSASLMechanism", "lwx response length " + this.response.length());
 			// The check label is computed over the client's response before any fields below are
@@ -530,9 +533,9 @@ public class AKSASLMechanism extends SASLMechanism implements AuthCallbackHandle
 		int errorCode =  -1;
 
 		if(ss.length > 0){
-			// getIntValue gives 0 when errorcode is absent, so a challenge without errorinfo, or
-			// without a code, is answered normally.
-			errorCode = errorInfo!=null?errorInfo.getIntValue("errorcode"):0;
+			// A challenge without errorinfo is answered normally; errorinfo without a code gives -1,
+			// so the result string decides the error.
+			errorCode = errorInfo!=null?(errorInfo.containsKey("errorcode")?errorInfo.getIntValue("errorcode"):-1):0;
 			for(int i = 0 ;i<ss.length;i++){
 				String[] sss = ss[i].split("=");
 				if(sss.length > 0){
