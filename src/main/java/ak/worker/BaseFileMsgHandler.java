@@ -220,8 +220,12 @@ public abstract class BaseFileMsgHandler implements DbTask {
             return;
         }
         String key = seaweed != null ? seaweed.getFid() : folder + "/" + message.getUniqueId() + "_" + src.getName();
-        String uploaded = upload(encrypted(src, fileKey), seaweed != null ? seaweed.getToken() : token, key,
+        File upFile = encrypted(src, fileKey);
+        String uploaded = upload(upFile, seaweed != null ? seaweed.getToken() : token, key,
                 seaweed != null ? seaweed.getUploadUrl() : null, true);
+        if (upFile != null && upFile != src) {
+            upFile.delete();
+        }
         if (uploaded == null) {
             failUpload("upload of " + src + " failed");
             return;
@@ -232,8 +236,13 @@ public abstract class BaseFileMsgHandler implements DbTask {
         att.setFilename(att.getFilename());
         String thumb = att.getThumbUri();
         if (!TextUtils.isEmpty(thumb) && !thumb.equals(att.getSrcUri()) && new File(thumb).isFile()) {
-            String thumbKey = upload(encrypted(new File(thumb), fileKey), seaweed != null ? seaweed.getToken() : token,
+            File thumbFile = new File(thumb);
+            File upThumb = encrypted(thumbFile, fileKey);
+            String thumbKey = upload(upThumb, seaweed != null ? seaweed.getToken() : token,
                     folder + "/" + message.getUniqueId() + "_thumb_" + new File(thumb).getName(), null, false);
+            if (upThumb != null && upThumb != thumbFile) {
+                upThumb.delete();
+            }
             if (thumbKey != null) {
                 att.setThumbKey(thumbKey);
             }
