@@ -305,6 +305,7 @@ public class SendFileMsgHandler extends BaseFileMsgHandler {
             // The transform-table entry is removed on every path, including the completion and
             // error callbacks.
             MessageManager.getInstance().removeFromTransformTable(transformKey);
+            if ("finish".equals(sendRes)) return;
         } catch (Exception e) {
             e.printStackTrace();
             Log.w(TAG, "send file msg error");
