@@ -168,7 +168,7 @@ public class SendGroupFileMsgHandler extends BaseFileMsgHandler {
                 message.setStatus("error");
                 sentResultListener.onSentResult(message, null);
                 Log.w(TAG, "encrypted data is null");
-                return "finish";
+                return "error";
             }
             stanza.setBody(result[0]);
             MessageManager.addProperty(stanza, "message.prop.security",
@@ -208,7 +208,7 @@ public class SendGroupFileMsgHandler extends BaseFileMsgHandler {
                 MessageManager.getInstance().getOneMessageByUniqueId(message.getUniqueId()) == null) {
             message.setStatus("error");
             sentResultListener.onSentResult(message, null);
-            return "finish";
+            return "error";
         }
 
         //禁言检查
@@ -281,12 +281,16 @@ public class SendGroupFileMsgHandler extends BaseFileMsgHandler {
     private void doSend(Long aLong) throws Exception {
         StringBuilder sb = new StringBuilder();
         try {
-            // Any normal return from sendFileMessage, including "finish", ends with status inprogress
-            // (or the success of a server receipt that came first) and a listener call below; only
-            // a thrown exception takes the catch path.
-            sb.append("sendXMPPMessage ").append(sendFileMessage());
+            // Any normal return from sendFileMessage other than "error", including "finish", ends
+            // with status inprogress (or the success of a server receipt that came first) and a
+            // listener call below; only a thrown exception takes the catch path.
+            String sendResult = sendFileMessage();
+            sb.append("sendXMPPMessage ").append(sendResult);
             Log.i(TAG, sb.toString());
             MessageManager.getInstance().removeFromTransformTable(transformId);
+            if ("error".equals(sendResult)) {
+                return;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             Log.w(TAG, "send group file excp");
