@@ -74,6 +74,7 @@ public class SendGroupTextMsgHandler implements DbTask {
             return;
         }
         Message stanza = new Message();
+        boolean built = false;
         try {
             stanza.setType(Message.Type.groupchat);
             stanza.setTo(group.getName());
@@ -139,10 +140,13 @@ public class SendGroupTextMsgHandler implements DbTask {
             if (connection != null && connection.getUser() != null && connection.getUser().toString().contains("/")) {
                 MessageManager.addProperty(stanza, "message.prop.source_device", connection.getUser().toString().split("/")[1]);
             }
+            built = true;
             muc.sendMessage(stanza);
         } catch (Exception e) {
             AkeyChatUtils.logException(e);
-            MessageReliabilityManager.getInstance().addOFFLineMessage(stanza);
+            if (built) {
+                MessageReliabilityManager.getInstance().addOFFLineMessage(stanza);
+            }
             fail();
             return;
         }

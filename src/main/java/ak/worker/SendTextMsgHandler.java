@@ -130,6 +130,7 @@ public class SendTextMsgHandler extends BaseFileMsgHandler {
         } else toJid = UserManager.getEntityJid(receiver);
         prepareSend();
         Message mSendMsg = new Message();
+        boolean built = false;
         try {
             // Any security value other than "plain" encrypts, null included.
             boolean useEncryption = !"plain".equals(chatMessage.getSecurity());
@@ -260,6 +261,7 @@ public class SendTextMsgHandler extends BaseFileMsgHandler {
 
 
             mSendMsg.setTo(toJid);
+            built = true;
             // A null connection throws here and ends up in the failure path below.
             connection.sendStanza(mSendMsg);
             Log.i("SendTextMsgHandler", "end mSendMsg the getTime is " + chatMessage.getTime());
@@ -268,7 +270,9 @@ public class SendTextMsgHandler extends BaseFileMsgHandler {
             Log.w("SendTextMsgHandler", "send message failure id is:" + chatMessage.getUniqueId());
             chatMessage.setStatus("error");
             //保存失败的消息
-            MessageReliabilityManager.getInstance().addOFFLineMessage(mSendMsg);
+            if (built) {
+                MessageReliabilityManager.getInstance().addOFFLineMessage(mSendMsg);
+            }
             if (e instanceof SmackException.NotConnectedException) {
                 try {
                     XMPPConnectionManager.Companion.getInstance().reconnect(false);
