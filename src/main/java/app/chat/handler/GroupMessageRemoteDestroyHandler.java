@@ -49,7 +49,7 @@ public class GroupMessageRemoteDestroyHandler implements DbTask {
                 ChatMessage cm = MessageManager.getInstance().getOneMessageByUniqueId(uid);
                 // A file still downloading is stopped rather than deleted; otherwise its local
                 // copy under the user file path is removed.
-                if ("file".equals(cm.getType())) {
+                if (cm != null && "file".equals(cm.getType())) {
                     if (FileDownloadManager.getInstance().isDownloading(uid)) {
                         Log.i(tag, "stopDownloadingFile");
                         FileDownloadManager.getInstance().stopDownloadingFile(uid);
