@@ -99,10 +99,15 @@ public class SendReportMessageHandler implements DbTask {
         final XMPPConnection xmppConnection = XMPPConnectionManager.Companion.getInstance().getConnection();
         Log.d("SendReportMessageHandler", "upload file = " + uri.toString() + ", " + srcFile.getName() + ", " + srcFile.getParent() + ", " + uri.getPath());
         Uploader.putFile(context, uploadToken, k, uri, params, new UploadCallback() {
+            private boolean failed = false;
+
             @Override
             public void onProcess(long total, long current) {
                 // Progress callbacks also check the connection; a lost or unauthenticated
                 // connection becomes a failure and so a retry.
+                if (failed) {
+                    return;
+                }
                 if (xmppConnection == null || !xmppConnection.isConnected() || !xmppConnection.isAuthenticated()) {
                     onFailure(null);
                 } else {
@@ -112,6 +117,9 @@ public class SendReportMessageHandler implements DbTask {
 
             @Override
             public void onSuccess(JSONObject body) {
+                if (failed) {
+                    return;
+                }
 
                 Attachment attachment = Attachment.loads(body);
                 String srcurl;
@@ -141,6 +149,10 @@ public class SendReportMessageHandler implements DbTask {
 
             @Override
             public void onFailure(Exception e) {
+                if (failed) {
+                    return;
+                }
+                failed = true;
                 Log.d("SendReportMessageHandler", "we send file message failure,unique id is:" + uniqueId + ",isthumb" + isthumb);
                 // The check comes before the increment: the first attempt plus 3 retries makes 4
                 // uploads, then onFail fires and the counter resets.
@@ -156,7 +168,7 @@ public class SendReportMessageHandler implements DbTask {
     }
 
     private void fetchUploadToken() throws JSONException {
-        // A JSONException here makes execute return without calling either callback.
+        // A JSONException here makes execute report failure and return.
         uploadToken = TokenManager.getSingleton().getUploadToken(null, null, 0L, -1);
         Log.d("SendReportMessageHandler", "uptoke:" + uploadToken);
     }
@@ -229,10 +241,12 @@ public class SendReportMessageHandler implements DbTask {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d("SendReportMessageHandler", "initToken error");
+                callback.onFail();
                 return;
             }
             // Only video, image, audio and file are uploaded. Video and image prefer the source
-            // uri and fall back to the thumbnail. With neither, nothing is sent.
+            // uri and fall back to the thumbnail. With neither, nothing is sent and failure is
+            // reported.
             if (message.getType().equals("video") || message.getType().equals("image")) {
                 if (message.getAttachment().getSrcUri() != null && !message.getAttachment().getSrcUri().isEmpty()) {
                     Log.d("SendReportMessageHandler", "type :" + message.getType() + " srcuri:" + message.getAttachment().getSrcUri());
@@ -240,6 +254,8 @@ public class SendReportMessageHandler implements DbTask {
                 } else if (message.getAttachment().getThumbUri() != null && !message.getAttachment().getThumbUri().isEmpty()) {
                     Log.d("SendReportMessageHandler", "type :" + message.getType() + " thumburi:" + message.getAttachment().getThumbUri());
                     uploadFile(Uri.parse(message.getAttachment().getThumbUri()), true, message.getUniqueId());
+                } else {
+                    callback.onFail();
                 }
             } else if (message.getType().equals("audio")) {
                 Log.d("SendReportMessageHandler", "type :" + message.getType() + " srcuri:" + message.getAttachment().getSrcUri());
