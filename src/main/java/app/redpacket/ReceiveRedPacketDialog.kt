@@ -46,7 +46,7 @@ class ReceiveRedPacketDialog private constructor(
     }
 
     var popup: AKPopup? = null
-    private var disposables: CompositeDisposable? = null
+    private var disposables: CompositeDisposable? = CompositeDisposable()
 
     init {
         // popup() must run from init after both properties are declared, so that it can assign
