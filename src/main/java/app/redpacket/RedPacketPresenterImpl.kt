@@ -29,7 +29,7 @@ class RedPacketPresenterImpl(private val mView: RedPacketView) : RedPacketPresen
         ApiProvider.getWealedgerAPI().getPocketTheme()
             .compose(RxTransformers.applyObservableAsync())
             .`as`(mView.bindAutoDispose())
-            .subscribe({ onThemeListLoaded(it) })
+            .subscribe({ onThemeListLoaded(it) }, { onRxError(it) })
     }
 
     override fun send(map: Map<String, String>) {
