@@ -221,6 +221,10 @@ public final class CaptureActivity extends ActivitySupport implements SurfaceHol
             return;
         }
         int start = result.indexOf("shareinfo", 0);
+        if (start + 9 + 1 > result.length()) {
+            EventBus.getDefault().post(new ScanEvent("scan_failed"));
+            return;
+        }
         // "shareinfo" is 9 characters, and one more character is skipped for the separator after
         // it, so "...shareinfo=AbC" yields "AbC". That remainder is read as Base64 of a
         // QRCodeShareInfo message.
@@ -372,6 +376,10 @@ public final class CaptureActivity extends ActivitySupport implements SurfaceHol
         Log.i("CaptureActivity", "get qr-code to-base64:" + afStr);
         Log.i("CaptureActivity", "get qr-code to-str:" + temp);
         JSONObject js = JSON.parseObject(temp);
+        if (js == null) {
+            showQrCodeError();
+            return;
+        }
         handleTypedScan(js);
     }
 
@@ -447,6 +455,7 @@ public final class CaptureActivity extends ActivitySupport implements SurfaceHol
         UpdateDialog updateDialog = new UpdateDialog(getIBaseActivity());
         //只有有新版本才显示操作界面
         updateDialog.startCheckVersion(true, serverId);
+        UpdateManager.getInstance().getUpdateBeanLiveData().removeObservers(this);
         UpdateManager.getInstance().getUpdateBeanLiveData().observe(this, new androidx.lifecycle.Observer<UpdateBean>() {
             @Override
             public void onChanged(UpdateBean updateBean) {
@@ -724,13 +733,17 @@ public final class CaptureActivity extends ActivitySupport implements SurfaceHol
             networkUnavailableView.setVisibility(View.GONE);
             scanLineView.setVisibility(View.VISIBLE);
             scanLineView.startAnimation(scanLineAnimation);
-            captureHandler.start();
+            if (captureHandler != null) {
+                captureHandler.start();
+            }
         } else {
             container.setBackgroundColor(0x88000000);
             networkUnavailableView.setVisibility(View.VISIBLE);
             scanLineView.clearAnimation();
             scanLineView.setVisibility(View.GONE);
-            captureHandler.stop();
+            if (captureHandler != null) {
+                captureHandler.stop();
+            }
 
         }
     }
