@@ -45,6 +45,7 @@ import ak.im.ui.view.ChatMessageAdapter;
 import ak.im.utils.AkeyChatUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Group chats on the stand-in's rooms: creating one, sending and receiving in it, its history. */
@@ -142,6 +143,14 @@ public class GroupChatJobsTest {
         AppFixture.waitFor("both sent", () -> has(stored(groupJid), "text|success|hello group"));
         AppFixture.waitFor("file sent", () -> has(stored(groupJid), "file|success"));
         AppFixture.waitFor("both shown", () -> shown(chat) >= 2);
+        // a text still on its way (no seq yet) stays last when a finished sync rebuilds the list
+        ((EditText) chat.findViewById(R.id.chat_content)).setText("on its way");
+        chat.findViewById(R.id.chat_normal_sendbtn).performClick();
+        org.greenrobot.eventbus.EventBus.getDefault().post(new event.SyncAllFinishedEvent());
+        List<ak.im.module.ChatMessageItem> items = ReflectionHelpers.getField(ReflectionHelpers.getField(chat, "recordPresenter"), "messageItems");
+        assertEquals("on its way", ((ak.im.module.ChatMessage) items.get(items.size() - 1).getValue()).getContent());
+        assertFalse(chat.isFinishing());
+        AppFixture.waitFor("third sent", () -> has(stored(groupJid), "text|success|on its way"));
 
         for (String[] member : new String[][]{{"bob", "pw2"}, {"grp3", "pw3"}}) {
             AppFixture.newProcess();

@@ -44,6 +44,12 @@ public class GroupChatActivity extends ChatActivity implements AtHintView {
         return attentionImage != null && attentionImage.isSelected();
     }
 
+    /** A finished sync drops the messages of members no longer in the group and rebuilds the list. */
+    @Override
+    protected void reloadChatData() {
+        recordPresenter.handleSyncAllFinishEvent();
+    }
+
     @Override
     protected ChatBasePresenter groupRecordPresenter() {
         return new GroupChatRecordPresenterImpl(this, this, this, group);
