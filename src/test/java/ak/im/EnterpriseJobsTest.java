@@ -155,7 +155,7 @@ public class EnterpriseJobsTest {
         assertEquals(null, AccountManager.getInstance().getServer());
     }
 
-    /** Issue 5: the app's discovery engine answers the stand-in's configuration for its id, an error for others. */
+    /** The app's discovery engine answers the stand-in's configuration for its id, an error for others. */
     @Test
     public void discoveryAnswersKnownIdOnly() throws Exception {
         StubServer stub = AppFixture.server();

@@ -93,7 +93,7 @@ import com.asim.protobuf.Akeychat;
 import constant.ActionConstants;
 import kotlin.Unit;
 
-/** The feature screens of issue 15: picker, emoticons, feedback, red packets, votes, approvals, articles, DLP, QR. */
+/** The feature screens: picker, emoticons, feedback, red packets, votes, approvals, articles, DLP, QR. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppFixture.AgreedApplication.class)
 public class FeatureScreensJobsTest {

@@ -53,7 +53,7 @@ import ak.im.sdk.manager.AccountManager;
 import constant.ActionConstants;
 import stubserver.StubServer;
 
-/** The software key, the security mode and end-to-end encrypted texts and files (issue 10). */
+/** The software key, the security mode and end-to-end encrypted texts and files. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppFixture.AgreedApplication.class)
 public class SoftwareKeyJobsTest {
