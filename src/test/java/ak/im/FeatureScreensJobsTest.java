@@ -93,7 +93,7 @@ import com.asim.protobuf.Akeychat;
 import constant.ActionConstants;
 import kotlin.Unit;
 
-/** The feature screens of issue 15: picker, emoticons, feedback, red packets, votes, approvals, articles, DLP, QR. */
+/** The feature screens: picker, emoticons, feedback, red packets, votes, approvals, articles, DLP, QR. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppFixture.AgreedApplication.class)
 public class FeatureScreensJobsTest {
@@ -608,6 +608,9 @@ public class FeatureScreensJobsTest {
             assertTrue(withText(row, "Soup and bread on Friday") != null);
             ((View) withText(row, "Canteen menu").getParent()).performClick();
             assertEquals(link, shadowOf(chat).getNextStartedActivity().getStringExtra("ak-url-k"));
+            // a long press offers the message's menu
+            ((View) withText(row, "Canteen menu").getParent()).performLongClick();
+            AppFixture.waitFor("menu", () -> shadowOf(chat.getApplication()).getLatestPopupWindow() != null);
 
             // reopened, with the page gone: the preview is kept with the message
             web.stop(0);

@@ -1798,7 +1798,6 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
             if (userStatusSubscriber != null) {
                 userStatusSubscriber.dispose();
             }
-            mediaPlayer = null;
             if (setFeedbackAiSubscription != null) {
                 setFeedbackAiSubscription.dispose();
             }
@@ -1899,9 +1898,9 @@ public class ChatActivity extends BaseChatActivity implements ChatView {
                 return;
             }
         }
-        if (!"channel".equals(chatType)) {
+        if ("channel".equals(chatType)) {
             boolean isFollow = ChannelManager.getSingleton().isFollowChannel(aim);
-            if (isFollow) {
+            if (!isFollow) {
                 Log.w("ChatActivity", "channel not exist in your channel list:" + aim);
                 finish();
                 return;
