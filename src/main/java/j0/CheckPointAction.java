@@ -43,7 +43,7 @@ public class CheckPointAction {
     }
 
     /** Total time from start to end (to now while it runs). */
-    public synchronized long total1() {
+    public synchronized long totalTime() {
         return (end < 0 ? SystemClock.elapsedRealtime() : end) - start;
     }
 
@@ -51,7 +51,7 @@ public class CheckPointAction {
     public synchronized Map<String, String> info(Map<String, String> extra) {
         Map<String, String> map = new LinkedHashMap<>();
         map.put("id", checkId);
-        map.put("tt", String.valueOf(total1()));
+        map.put("tt", String.valueOf(totalTime()));
         for (Map.Entry<String, Long> e : pointDurations.entrySet()) {
             map.put(e.getKey(), String.valueOf(e.getValue()));
         }

@@ -113,13 +113,13 @@ class FeedBackActivity : SwipeBackActivity() {
                             return@subscribe
                         }
                         if ("#destroylist#" == content) {
-                            var ssss = AccountManager.getInstance().needUploadBlacklist.toJSONString()
-                            ssss = if (ssss.length > 10) {
-                                ssss.substring(0, 10)
+                            var blacklistReport = AccountManager.getInstance().needUploadBlacklist.toJSONString()
+                            blacklistReport = if (blacklistReport.length > 10) {
+                                blacklistReport.substring(0, 10)
                             } else {
-                                ssss
+                                blacklistReport
                             }
-                            AccountManager.getInstance().mmkv.putString("black_list_report", ssss)
+                            AccountManager.getInstance().mmkv.putString("black_list_report", blacklistReport)
                             AccountManager.getInstance().needUploadBlacklist.clear()
                             return@subscribe
                         }

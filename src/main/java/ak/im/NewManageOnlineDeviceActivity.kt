@@ -43,11 +43,11 @@ class NewManageOnlineDeviceActivity : SlideBaseActivity() {
             this.onBackClick(it)
         }
         deviceListAdapter?.setOnItemClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
-                val int = p0?.tag as Int
-                val deotailDeviceList = getArrayList()[int]
+            override fun onClick(v: View?) {
+                val position = v?.tag as Int
+                val device = getArrayList()[position]
                 val intent = Intent(this@NewManageOnlineDeviceActivity, DeviceDetailActivity::class.java)
-                intent.putExtra("deviceBean", deotailDeviceList)
+                intent.putExtra("deviceBean", device)
                 this@NewManageOnlineDeviceActivity.startActivity(intent)
             }
 

@@ -130,11 +130,10 @@ public class SendGroupFileMsgHandler extends BaseFileMsgHandler {
         String refMsgType = attachment.getRefMsgType();
         String[] result = null;
         String refBodyValue;
-        String lmitStr = "";
+        String speakLimit = "";
         if (message.getAttachment() != null) {
             Attachment a = message.getAttachment();
-            String lmit = RoleManager.getInstance().judgeSpeakLimitByRole(a.getOriginTextLen(), a.getOriginTextRow());
-            lmitStr = lmit;
+            speakLimit = RoleManager.getInstance().judgeSpeakLimitByRole(a.getOriginTextLen(), a.getOriginTextRow());
         }
         if (need_encrypt) {
             AKeyManager.EncryptInfo ecryptInfo = getEncryptInfo();
@@ -243,7 +242,7 @@ public class SendGroupFileMsgHandler extends BaseFileMsgHandler {
         // The third argument is true only when no role length limit applied. Frequency 1 shows
         // "10", 0 shows the role's own limit with the first two characters of the tip dropped, and
         // any other value shows "5".
-        if (!AccountManager.getInstance().CheckGroupSpeakBeans(new GroupSpeakBean(group.getName(), message.getUniqueId(), DateUtils.format2ymFormat(message.getTime())), true, TextUtils.isEmpty(lmitStr))) {
+        if (!AccountManager.getInstance().CheckGroupSpeakBeans(new GroupSpeakBean(group.getName(), message.getUniqueId(), DateUtils.format2ymFormat(message.getTime())), true, TextUtils.isEmpty(speakLimit))) {
             Log.d("lxw", DateUtils.format2ymFormat(message.getTime()) + "send time is " + message.getTime());
             String frequency = null;
             String role_limit_str = null;
@@ -264,8 +263,8 @@ public class SendGroupFileMsgHandler extends BaseFileMsgHandler {
 
         // The role limit from getOriginTextLen/getOriginTextRow blocks sending only after the
         // frequency check has passed.
-        if (!TextUtils.isEmpty(lmitStr)) {
-            MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()), group.getName(), "group", "recv_message", DateUtils.getRightTime(), lmitStr, true);
+        if (!TextUtils.isEmpty(speakLimit)) {
+            MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()), group.getName(), "group", "recv_message", DateUtils.getRightTime(), speakLimit, true);
             throw new Exception();
         }
 

@@ -157,7 +157,7 @@ class ChooseEnterprisePresenterImpl(mView: ChooseEnterpriseView) : ChooseEnterpr
                 if (res!!.error.code == -1) {
                     costDict = mapOf(
                         "id" to string.lowercase(Locale.ROOT),
-                        "tt" to cost.total1().toString(),
+                        "tt" to cost.totalTime().toString(),
                         "t" to "0"
                     )
                 } else {

@@ -115,7 +115,7 @@ public class AccountManager {
     /** One-key token (or the phone it was issued for) kept between the one-key steps. */
     public String c2 = "";
     /** Show the "use another login type" toast. */
-    public boolean f2;
+    public boolean showOtherLoginTypeToast;
     public boolean loginForRestoreAccount;
     public boolean isLogout;
     public boolean needAutoTip = true;

@@ -56,7 +56,7 @@ class PrivateInfoManager {
     /**
      * Holds the enum name NO_OFFICIAL_POST until getPrivacyConfig finds a pri_info_user_level row.
      */
-    var level61Suo = Akeychat.Level.NO_OFFICIAL_POST.name
+    var userLevel = Akeychat.Level.NO_OFFICIAL_POST.name
     var signatureInfo = ""
         set(value) {
             field = value
@@ -351,9 +351,9 @@ class PrivateInfoManager {
                 }
             } else if ("pri_info_user_level" == type) {
                 if (!TextUtils.isEmpty(value)) {
-                    // Side effect: level61Suo is only refreshed from the table when
+                    // Side effect: userLevel is only refreshed from the table when
                     // getPrivacyConfig runs.
-                    level61Suo = value
+                    userLevel = value
                 }
             } else if ("private_info_user_visible_day" == type) {
                 try {

@@ -211,7 +211,7 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
     //用于记录当前界面状态
     private var currentMode = ""
     // top margin of the login area saved while the soft keyboard is open
-    private var logoRotation: Float = 0f
+    private var savedEnvTopMargin: Float = 0f
 
     private val inputFilter = InputFilter { source, start, end, dest, dstart, dend ->
         trimInputFilter2(source, start, end, dest, dstart, dend)
@@ -1397,9 +1397,9 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
                 Log.i(TAG, "dont set pwd,is code login")
             }
         }
-        // Opening the keyboard saves the current top margin in logoRotation and moves the area to
+        // Opening the keyboard saves the current top margin in savedEnvTopMargin and moves the area to
         // 40dp. Closing it restores the saved margin. A close with no preceding open restores 0.
-        // logoRotation already holds pixels, so it is restored without conversion.
+        // savedEnvTopMargin already holds pixels, so it is restored without conversion.
         iBaseActivity.registerSoftKeyboardListener(object : SoftKeyboardListener {
             override fun softKeyboardClose() {
                 // The server chooser returns only when the network is physically available and the
@@ -1410,8 +1410,8 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
                     }
                 }
                 val lp = findViewById<LinearLayout>(R.id.ll_login_env).layoutParams as LinearLayout.LayoutParams
-                Log.i(TAG, "current top is " + lp.topMargin + "***" + ViewUtils.dp2px(logoRotation, this@AKeyLauncherActivity))
-                lp.topMargin = logoRotation.toInt()
+                Log.i(TAG, "current top is " + lp.topMargin + "***" + ViewUtils.dp2px(savedEnvTopMargin, this@AKeyLauncherActivity))
+                lp.topMargin = savedEnvTopMargin.toInt()
                 findViewById<LinearLayout>(R.id.ll_login_env).layoutParams = lp
                 softInputOpen = false
             }
@@ -1422,7 +1422,7 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
                     ViewUtils.gone(findViewById<TextView>(R.id.loginX))
                 ViewUtils.gone(findViewById<LinearLayout>(R.id.beep_choose_server_layout))
                 val lp = findViewById<LinearLayout>(R.id.ll_login_env).layoutParams as LinearLayout.LayoutParams
-                logoRotation = lp.topMargin.toFloat()
+                savedEnvTopMargin = lp.topMargin.toFloat()
                 lp.topMargin = ViewUtils.dp2px(40.0f, this@AKeyLauncherActivity)
                 findViewById<LinearLayout>(R.id.ll_login_env).layoutParams = lp
                 softInputOpen = true
@@ -2620,20 +2620,20 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
 
     fun onTokenFailed(s: String) {
         authHelper?.hideLoginLoading()
-        // The toast appears only when f2 was set. f2 is then cleared, so a repeated failure does
-        // not show it again.
-        if (AccountManager.getInstance().f2) {
+        // The toast appears only when showOtherLoginTypeToast was set. It is then cleared, so a
+        // repeated failure does not show it again.
+        if (AccountManager.getInstance().showOtherLoginTypeToast) {
             iBaseActivity.showToast(getString(R.string.use_other_type))
         }
-        AccountManager.getInstance().f2 = false
+        AccountManager.getInstance().showOtherLoginTypeToast = false
         //授权页消失
         authHelper?.quitLoginPage()
         Log.i("OneKeyLogin", "error s is $s")
     }
 
     fun onTokenSuccess(s: String) {
-        // f2 is cleared on every token callback, whatever the code.
-        AccountManager.getInstance().f2 = false
+        // showOtherLoginTypeToast is cleared on every token callback, whatever the code.
+        AccountManager.getInstance().showOtherLoginTypeToast = false
         authHelper?.hideLoginLoading()
         try {
             val tokenRet = TokenRet.fromJson(s)
@@ -2699,7 +2699,7 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
                 getString(R.string.cancel), onLogoutClick@{ _ ->
             finish()
             // The flags are reset after finish() and before this launcher is started again.
-            AccountManager.getInstance().f2 = false
+            AccountManager.getInstance().showOtherLoginTypeToast = false
             AccountManager.getInstance().showFeedbackEntrance = false
             AccountManager.getInstance().isFeedback = false
             AccountManager.getInstance().setLoginByFeedBack(false)

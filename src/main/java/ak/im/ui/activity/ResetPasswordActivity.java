@@ -564,13 +564,13 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 // Short-circuit order matters: checkPhoneNumber also refreshes phoneNumber, and
                 // the later checks run only on valid input.
                 if (checkPhoneNumber() && checkSmsCodeInput() && checkPasswordMatch()) {
-                    StringBuilder pwdResetStep3Data = new StringBuilder();
-                    pwdResetStep3Data.append("reqid" + "=" + requestId + "&");
-                    pwdResetStep3Data.append("smscode=" + codeInput.getText().toString().trim() + "&");
+                    StringBuilder resetForm = new StringBuilder();
+                    resetForm.append("reqid" + "=" + requestId + "&");
+                    resetForm.append("smscode=" + codeInput.getText().toString().trim() + "&");
                     try {
                         // Only the password is URL-encoded as UTF-8. reqid and the trimmed SMS
                         // code are appended as they are.
-                        pwdResetStep3Data.append("password=" + URLEncoder.encode(passwordInput.getText().toString(), "utf-8"));
+                        resetForm.append("password=" + URLEncoder.encode(passwordInput.getText().toString(), "utf-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -578,7 +578,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                     String host = AccountManager.getInstance().getServer().getAppSrvHost();
                     int port = AccountManager.getInstance().getServer().getAppSrvPort();
                     String url =  AccountManager.getInstance().getServer().getSvrUrltype() + host + ":" + port + "/app/reset_pwd_submit";
-                    new PasswordResetTask().execute(new String[]{url, pwdResetStep3Data.toString()});
+                    new PasswordResetTask().execute(new String[]{url, resetForm.toString()});
                 }
             }
         });
