@@ -572,7 +572,7 @@ public final class CaptureActivity extends ActivitySupport implements SurfaceHol
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the first returned path is used; the loop breaks after it.
-        if (RESULT_OK == resultCode && requestCode == 17) {
+        if (RESULT_OK == resultCode && requestCode == AkeyChatUtils.REQUEST_SELECT_IMAGE) {
             ArrayList<String> images = data.getStringArrayListExtra("imageUrl");
             for (String path : images) {
                 path = path.replaceAll("%3A", "/");

@@ -129,7 +129,7 @@ class DlpLimitPresenterImpl private constructor(private val view: DlpLimitView) 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 16) {
+            if (requestCode == AkeyChatUtils.REQUEST_SELECT_USER) {
                 handleSelectResult(data)
             }
         }

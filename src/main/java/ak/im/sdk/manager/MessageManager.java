@@ -2394,11 +2394,11 @@ public class MessageManager {
         // the "other error: null" log and a null return.
         if (result instanceof ChatSessionMessageStatusStanza) {
             if (action != null) {
-                // A slow pull is reported only when a checkpoint action exists and its total1
+                // A slow pull is reported only when a checkpoint action exists and its totalTime
                 // exceeds 3000.
-                if (action.total1() > 3000) {
+                if (action.totalTime() > 3000) {
                     AKCCheckPoint.reportException(AKCCheckPoint.AKCReportException.AKCReportException_PullMessageStatusWarnning.getValue(),
-                            String.format("%s|%s|{%d:%d}|%d", pullID, sessionId, startSeqNo, endSeqNo, action.total1()));
+                            String.format("%s|%s|{%d:%d}|%d", pullID, sessionId, startSeqNo, endSeqNo, action.totalTime()));
                 }
             }
             return ((ChatSessionMessageStatusStanza) result).getmResponse();
@@ -2440,9 +2440,9 @@ public class MessageManager {
         CheckPointAction action = AKCCheckPoint.endCheckActionSinglePoint(pullID);
         if (result instanceof ChatSessionMessageStanza) {
             if (action != null) {
-                if (action.total1() > 3000) {
+                if (action.totalTime() > 3000) {
                     AKCCheckPoint.reportException(AKCCheckPoint.AKCReportException.AKCReportException_PullMessageWarnning.getValue(),
-                            String.format("%s|%s|{%d:%d}|%d", pullID, sessionId, startId, endId, action.total1()));
+                            String.format("%s|%s|{%d:%d}|%d", pullID, sessionId, startId, endId, action.totalTime()));
                 }
             }
             return ((ChatSessionMessageStanza) result).getmResponse();
@@ -3169,8 +3169,7 @@ public class MessageManager {
      */
     public static void handleAKCloudFavoriteEvent(String msgUniqueId,String seqNoStr) {
         Map<String,String> map = getInstance().getCollectMsg();
-        String aj = map.get(msgUniqueId);
-        if(aj==null)
+        if(map.get(msgUniqueId)==null)
             return;
 
         Log.i("MessageManager", "collect msg " + msgUniqueId + " to collection");
@@ -5228,7 +5227,6 @@ public class MessageManager {
         final long[] currentSeqNo = new long[1];
         currentSeqNo[0] = localSeqNo + 1;
         if(currentSeqNo[0] == 0) currentSeqNo[0] = 1;//从1开始拉取
-        Math.min((serverSeqNo - currentSeqNo[0]),200L);
         final long[] startSeqNo = {currentSeqNo[0]};
         lastSeqNoMap.put(sessionWith, Long.valueOf(serverSeqNo));
 
@@ -5438,8 +5436,7 @@ public class MessageManager {
 			}
 		}
 		// getLong returns 0 for a NULL column, so a missing seq no becomes 0.
-		String seqNO = cursor.getLong(MessageColumns.seqNoIndex) + "";
-		message.setmSeqNO(Long.valueOf(seqNO).longValue());
+		message.setmSeqNO(cursor.getLong(MessageColumns.seqNoIndex));
 		if(!TextUtils.isEmpty(atMsg))
 		{
 			JSONArray objs = null;
@@ -8209,8 +8206,7 @@ public class MessageManager {
         if(ChatMessage.isGeneralizedSingleMessage(chatType)) {
             return new SendTextMsgHandler(msg, isGroup,(message, callBack) -> broadcastMessageUpdate(chatType,message,callBack));
         }else if("group".equals(chatType)) {
-            SendGroupTextMsgHandler task = new SendGroupTextMsgHandler(msg, isGroup,(message, callBack) -> broadcastSendError(message,callBack),msg.getWith());
-            return task;
+            return new SendGroupTextMsgHandler(msg, isGroup,(message, callBack) -> broadcastSendError(message,callBack),msg.getWith());
         }
         return null;
     }

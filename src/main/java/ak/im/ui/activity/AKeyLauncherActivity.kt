@@ -2309,9 +2309,9 @@ class AKeyLauncherActivity : OldActivity(), ActivityCallback, BaseActivityHost {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 25 returns the chosen country dial code in "countryNumber". It is stored in
-        // the account and shown in the form.
-        if (resultCode == Activity.RESULT_OK && requestCode == 25) {
+        // The country picker returns the chosen country dial code in "countryNumber". It is stored
+        // in the account and shown in the form.
+        if (resultCode == Activity.RESULT_OK && requestCode == AkeyChatUtils.REQUEST_SELECT_COUNTRY) {
             data?.let {
                 val nation = data.getStringExtra("countryNumber")
                 if(nation!=null){

@@ -36,7 +36,7 @@ public class InputContentActivity extends SwipeBackActivity {
         if (intent != null) {
             this.purpose = intent.getStringExtra("purpose");
         }
-        this.sharedPreferences = getSharedPreferences("enterprise_config", 0);
+        this.sharedPreferences = getSharedPreferences("enterprise_config", MODE_PRIVATE);
         this.titleBackView = (TextView) findViewById(R.id.tv_title_back);
         this.inputEditText = (EditText) findViewById(R.id.input_txt);
         this.confirmButton = (Button) findViewById(R.id.input_cfm_btn);
@@ -44,7 +44,7 @@ public class InputContentActivity extends SwipeBackActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                InputContentActivity.this.setResult(0, intent);
+                InputContentActivity.this.setResult(RESULT_CANCELED, intent);
                 InputContentActivity.this.getIBaseActivity().closeInput();
                 InputContentActivity.this.finish();
             }
@@ -84,7 +84,7 @@ public class InputContentActivity extends SwipeBackActivity {
                     }
                     Intent intent = new Intent();
                     intent.putExtra("input_content_key", content);
-                    InputContentActivity.this.setResult(-1, intent);
+                    InputContentActivity.this.setResult(RESULT_OK, intent);
                     InputContentActivity.this.getIBaseActivity().closeInput();
                     InputContentActivity.this.finish();
                 }
@@ -105,7 +105,7 @@ public class InputContentActivity extends SwipeBackActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(0, new Intent());
+        setResult(RESULT_CANCELED, new Intent());
         super.onBackPressed();
     }
 

@@ -31,9 +31,9 @@ public class JumpActivity extends OldActivity {
 
     private void openMainActivity(String path) {
         Intent mainActivityIntent = new Intent(this, MainActivity.class);
-        mainActivityIntent.addFlags(32768);
+        mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         if (!TextUtils.isEmpty(path)) {
-            this.intent.putExtra("android.intent.extra.STREAM", Uri.parse(path));
+            this.intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
             Log.i("JumpActivity", "check got path-final:" + path);
         }
         Log.i("JumpActivity", "action is " + this.intent.getAction());
@@ -83,7 +83,7 @@ public class JumpActivity extends OldActivity {
                                 }
                             }
                         }
-                        PendingIntent.getActivity(this, 0, internalIntent, Build.VERSION.SDK_INT >= 23 ? 201326592 : 134217728).send();
+                        PendingIntent.getActivity(this, 0, internalIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT).send();
                     } catch (PendingIntent.CanceledException e) {
                         e.printStackTrace();
                     }
@@ -98,7 +98,7 @@ public class JumpActivity extends OldActivity {
             return;
         }
         String type = this.intent.getType();
-        Uri contentUri = (Uri) this.intent.getParcelableExtra("android.intent.extra.STREAM");
+        Uri contentUri = (Uri) this.intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (type != null && type.contains("text") && (contentUri == null || TextUtils.isEmpty(contentUri.toString()))) {
             openMainActivity(null);
             Log.w("JumpActivity", "we think it is txt share action");

@@ -147,13 +147,13 @@ public class LabelActivity extends SwipeBackActivity implements LabelView {
 
     private void refreshLabelList(JSONArray labelArray) {
         if (labelArray.size() == 0) {
-            this.emptyView.setVisibility(0);
-            this.labelRecyclerView.setVisibility(8);
+            this.emptyView.setVisibility(View.VISIBLE);
+            this.labelRecyclerView.setVisibility(View.GONE);
             return;
         }
         int labelCount = labelArray.size();
-        this.emptyView.setVisibility(8);
-        this.labelRecyclerView.setVisibility(0);
+        this.emptyView.setVisibility(View.GONE);
+        this.labelRecyclerView.setVisibility(View.VISIBLE);
         List<String> labelStrings = new ArrayList<>(labelArray.size());
         for (int i = 0; i < labelCount; i++) {
             labelStrings.add(labelArray.getString(i));

@@ -206,13 +206,12 @@ public class MineFragment extends BaseFragment {
             return;
         }
 
-        // Only a missing or empty id opens the editor, using request code 52; an existing id makes
-        // the tap do nothing.
+        // Only a missing or empty id opens the editor; an existing id makes the tap do nothing.
         if (asimId == null || asimId.length() <= 0) {
             Intent i = new Intent(context, ModifyAsimIdActivity.class);
             i.putExtra("user_jid", UserManager.getInstance().getUserMe().getJID());
             // through the main screen, whose MODIFY_ASIM_ID_REQUEST answer shares the new ID
-            requireActivity().startActivityForResult(i, 52);
+            requireActivity().startActivityForResult(i, MainActivity.MODIFY_ASIM_ID_REQUEST);
         }
     }
 
