@@ -207,7 +207,7 @@ public final class StubServer {
     /**
      * An approval of the workflow made now with its values ("fieldId=value"): each account named in an applicant
      * or user field is concerned and gets the notice {"workflow_id", "details": {field id: value}} from
-     * notification_workflow in their session with it.
+     * notification_workflow in their session with it. A number field's value is sent as a JSON number.
      */
     public void addApproval(String workflowId, String... values) {
         Store.Workflow w;
@@ -221,7 +221,7 @@ public final class StubServer {
             String[] p = v.split("=", 2);
             String[] f = w.fields.stream().filter(x -> x[0].equals(p[0])).findFirst().orElse(null);
             if (f == null || p.length < 2) throw new IllegalArgumentException("no field " + v + " in workflow " + workflowId);
-            details.put(p[0], p[1]);
+            details.put(p[0], "number".equals(f[2]) ? new java.math.BigDecimal(p[1]) : p[1]);
             if ("applicant".equals(f[2]) || "user".equals(f[2])) concerned.add(account(p[1]).username);
         }
         JSONObject notice = new JSONObject(true);

@@ -192,7 +192,7 @@ class FeedBackActivity : SwipeBackActivity() {
 
     private fun uploadLogs(event: String) {
         val presenter = FeedbackPresenter(this)
-        val url = "http://applogs.pro.vendorchat.example/$event"
+        val url = "https://applogs.pro.vendorchat.example/$event"
 
         iBaseActivity.showPGDialog(R.string.please_wait)
         val content = findViewById<EditText>(R.id.contentInput).text.toString()

@@ -444,6 +444,7 @@ public class FeatureScreensJobsTest {
         assertEquals(before + 1, received.size());
         Map<String, String> sent = received.get(before);
         assertEquals("the list does not scroll", sent.get("content"));
+        assertTrue("the logs' link is https", sent.get("log_url").startsWith("https://"));
     }
 
     // ------------------------------------------------------------------ chat bubbles

@@ -337,6 +337,11 @@ public class SessionAndReceiverJobsTest {
         Intent opened = nextStarted();
         assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("bob@local", opened.getStringExtra("aim_user"));
+
+        // a nested intent for another app's screen is not sent on
+        Intent other = new Intent().setClassName("com.other.app", "com.other.app.Private");
+        Robolectric.buildActivity(JumpActivity.class, new Intent(app(), JumpActivity.class).putExtra("anVtcF9pbnRlbnQ=", other)).setup();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     // ------------------------------------------------------------------ flutter host

@@ -185,6 +185,13 @@ public class SignUpResetJobsTest {
             submit(data, R.id.nickNameInput, "Erin", R.id.sign_continue);
             waitFor(data::isFinishing);
             assertEquals("u" + phone, AccountManager.getInstance().getUsername());
+
+            // the verification cannot reach the server: the password step says so
+            Activity again = next(submit(start(BoxTalkRegisterActivity.class, purpose(BaseInputActivity.PURPOSE_SIGN_UP)),
+                    R.id.accountInput, "13900000062", R.id.nextStep), InputPasswordActivity.class);
+            noSms.stop();
+            submit(again, R.id.codeInput, "newpass123", R.id.nextStep);
+            waitFor(() -> again.getString(R.string.net_err_op_failed).equals(((TextView) again.findViewById(R.id.hintTV)).getText().toString()));
         } finally {
             noSms.stop();
         }

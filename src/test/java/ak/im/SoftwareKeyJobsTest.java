@@ -86,6 +86,13 @@ public class SoftwareKeyJobsTest {
         assertEquals("akey.sw", key.getType());
         assertTrue(key.binding(4, AppFixture.USER, "", ""));
         assertFalse("bound to this user only", key.binding(4, "nobody", "", ""));
+        // a file that is not a whole number of 512-byte blocks comes back as it was
+        File plain = File.createTempFile("plain", ".bin"), sealed = File.createTempFile("sealed", ".bin"), opened = File.createTempFile("opened", ".bin");
+        byte[] bytes = new byte[700];
+        new java.util.Random(7).nextBytes(bytes);
+        Files.write(plain.toPath(), bytes);
+        assertTrue(key.fileEncrypt(plain.getPath(), sealed.getPath()) && key.fileDecrypt(sealed.getPath(), opened.getPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(opened.toPath()));
 
         MainActivity main = mainScreen();
         // no passcode yet: the fab opens and closes the mode

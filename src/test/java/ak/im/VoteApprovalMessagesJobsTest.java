@@ -39,7 +39,7 @@ public class VoteApprovalMessagesJobsTest {
         if (!AppFixture.unseeded(VoteApprovalMessagesJobsTest.class)) return;
         AppFixture.server().addAccount("vera", "pw5", "13800001505");
         AppFixture.server().addGroup("picnic", "vera", AppFixture.USER);
-        AppFixture.server().addWorkflow("leave", "Leave", "who/Applicant/applicant", "reason/Reason/text", "cc/Copy to/user");
+        AppFixture.server().addWorkflow("leave", "Leave", "who/Applicant/applicant", "reason/Reason/text", "cc/Copy to/user", "days/Days/number");
     }
 
     @Before
@@ -108,7 +108,7 @@ public class VoteApprovalMessagesJobsTest {
     @Test
     public void anApprovalNoticeShowsTheApprovalsForm() throws Exception {
         // an approval of alice's leave: the stand-in keeps its notice in her session with notification_workflow
-        AppFixture.server().addApproval("leave", "who=" + AppFixture.USER, "reason=dentist", "cc=bob");
+        AppFixture.server().addApproval("leave", "who=" + AppFixture.USER, "reason=dentist", "cc=bob", "days=1.5");
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
         AppFixture.waitFor("workflows", () -> WorkflowManager.WorkflowStateHolder.getInstance().getLoadSuccess());
         // the session list names the row as the session menu does, and previews the notice by that title (in security mode, as it lists approvals)
@@ -125,11 +125,14 @@ public class VoteApprovalMessagesJobsTest {
         View[] row = new View[1];
         AppFixture.waitFor("the notice", () -> (row[0] = bubble(chat, m -> "notification".equals(m.getType()))) != null);
         RecyclerView details = (RecyclerView) withClass(row[0], RecyclerView.class);
-        assertEquals(1, details.getAdapter().getItemCount());
+        assertEquals(2, details.getAdapter().getItemCount());
         RecyclerView.ViewHolder field = details.getAdapter().createViewHolder(details, 0);
         details.getAdapter().bindViewHolder(field, 0);
         assertEquals("Reason: ", ((TextView) field.itemView.findViewById(R.id.tv_approval_key)).getText().toString());
         assertEquals("dentist", ((TextView) field.itemView.findViewById(R.id.tv_approval_value)).getText().toString());
+        // a number keeps its fraction
+        details.getAdapter().bindViewHolder(field, 1);
+        assertEquals("1.5", ((TextView) field.itemView.findViewById(R.id.tv_approval_value)).getText().toString());
     }
 
     private static java.util.List<String> voteMessages(String groupJid) {

@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * AKey中的一种类型
@@ -219,9 +220,11 @@ public class ASKey extends AKey {
         int devHandle = asKeyWrapper.connectDev();
 
         try {
-            // Every output block is counted into lenWritten for the closing log line.
-            while (is.read(tmpRd) != -1) {
-                byte[] msgDec = asKeyWrapper.DecryptData(devHandle, tmpRd);
+            // Every output block is counted into lenWritten for the closing log line. A short last
+            // read is passed on at its own length.
+            int read;
+            while ((read = is.read(tmpRd)) != -1) {
+                byte[] msgDec = asKeyWrapper.DecryptData(devHandle, Arrays.copyOf(tmpRd, read));
                 os.write(msgDec, 0, msgDec.length);
                 lenWritten += msgDec.length;
             }
@@ -261,15 +264,16 @@ public class ASKey extends AKey {
             return false;
         }
 
-        // The plain file is read and encrypted in 512-byte chunks.
+        // The plain file is read and encrypted in 512-byte chunks; the last one keeps its length.
         byte[] tmpRd      = new byte[ASKEY_DATA_MTU];
         srcFile.length();
 
         // A single device connection covers the whole file and is always released in finally.
         int devHandle = asKeyWrapper.connectDev();
         try {
-            while (is.read(tmpRd) != -1) {
-                byte[] msgDec = asKeyWrapper.EncryptData(devHandle, tmpRd);
+            int read;
+            while ((read = is.read(tmpRd)) != -1) {
+                byte[] msgDec = asKeyWrapper.EncryptData(devHandle, Arrays.copyOf(tmpRd, read));
                 os.write(msgDec, 0, msgDec.length);
             }
         } catch (IOException e) {

@@ -367,7 +367,7 @@ public class AkeyChatUtils {
         activity.startActivity(intent);
     }
 
-    /** A VIEW intent: a web link opens in the web screen (not while the app is locked). */
+    /** A VIEW intent: a web link (http or https) opens in the web screen (not while the app is locked). */
     public static void handleBrowserOpenEvent(Intent intent, boolean notLocked, Activity activity) {
         Uri data = intent.getData();
         if (data == null || !notLocked) {
@@ -378,7 +378,8 @@ public class AkeyChatUtils {
         if (TextUtils.isEmpty(url) && ("http".equals(data.getScheme()) || "https".equals(data.getScheme()))) {
             url = data.toString();
         }
-        if (!TextUtils.isEmpty(url)) {
+        String scheme = TextUtils.isEmpty(url) ? null : Uri.parse(url).getScheme();
+        if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
             startWebActivity(url, activity);
         }
     }

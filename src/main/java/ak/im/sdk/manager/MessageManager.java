@@ -318,7 +318,7 @@ public class MessageManager {
     /**
      * key:群名 value:长度为2的long数组 [0]服务器端群版本号，[1]服务器端群列表版本号
      */
-    private static volatile HashMap<String, long[]> groupSyncVersions = new HashMap<>();
+    private static volatile ConcurrentHashMap<String, long[]> groupSyncVersions = new ConcurrentHashMap<>();
     private HashMap<String, HashMap<String, HashMap<String, String[]>>> nestedStringArrayMap = new HashMap<>();
     private MessageWorker messageWorker;
     private static final String TAG = "MessageManager";
@@ -694,6 +694,7 @@ public class MessageManager {
             // nothing is pulled; seqNO 12 with fetched last 10 gives 1 missing message.
             if (seqNO - newSeq - 1 < 1) {
                 Log.i("MessageManager", "pullChatMessageIfNecessary last currentSeqNO " + seqNO + "  newLastSeq  " + newSeq );
+                pullLocks.remove(uid);
                 break;
             }
 
@@ -708,10 +709,11 @@ public class MessageManager {
             else if("group".equals(chatType))
                 messages =  pullGroupMessages(with,startSeq[0],limit);
 
-            // A null result returns at once, leaving the uid in pullLocks and the fetched seq no
-            // unchanged.
+            // A null result returns at once, releasing the uid's pull lock and leaving the fetched
+            // seq no unchanged.
             if(messages==null){
                 Log.i("MessageManager", "the pulled message from server is null");
+                pullLocks.remove(uid);
                 return;
             }
             if(messages.size() > 0) {
@@ -736,8 +738,8 @@ public class MessageManager {
             if (temStartSeq[0] < curMax - 1)
                 continue;
 
-            // The lock is released only on this path. The fetched last seq no never drops below
-            // curMax, even if the last page ended earlier.
+            // The fetched last seq no never drops below curMax, even if the last page ended
+            // earlier.
             pullLocks.remove(uid);
             aKSessionBean.setFetchedLastSeqNo(Math.max(temStartSeq[0], curMax));
             SessionManager.getInstance()
@@ -1190,7 +1192,7 @@ public class MessageManager {
                 // A directory passes true into the file-name check. The result is also gated on
                 // the with's read status.
                 isCanPic = canRead && FileUtil.judgeCanReviewByFileName(a.getFilename(), isCanPic);
-                a.setReadOnly(isCanPic);
+                im.getAttachment().setReadOnly(isCanPic);
             }
             try {
                 MessageManager.getInstance().saveIMMessage(im);
@@ -1423,13 +1425,14 @@ public class MessageManager {
             jsonArray.add(item.localPath);
         }
         // The in-memory cache is keyed by the hash of messageId, so ids with equal hashes share an
-        // entry. The database row is keyed by the full messageId.
+        // entry. The database row is keyed by the full messageId with the key suffix, as
+        // getAttachPathList reads it.
         sessionMessageCache.put(messageId.hashCode(), jsonArray);
 
         DatabaseHelper db = MessageManager.getInstance().getDatabase();
         String tblName = "simple_data";
         ContentValues values = new ContentValues();
-        values.put("key", messageId);
+        values.put("key", messageId + StringUtils.keySuffix);
         values.put("value", jsonArray.toJSONString());
         db.insert(tblName, values);
     }
@@ -1461,8 +1464,8 @@ public class MessageManager {
             Set<String> gids = groupSyncVersions.keySet();
             Iterator<String> it = gids.iterator();
             // Groups whose server version is not newer than the local one are collected here and
-            // removed only after the loop. Removing them from the HashMap while its key iterator
-            // is still walking would throw ConcurrentModificationException.
+            // removed only after the loop. The map is concurrent, as versions are added while the
+            // timer walks it.
             while (it.hasNext()) {
                 Log.i("startTimer", "for");
                 String gid = it.next();
@@ -3047,9 +3050,9 @@ public class MessageManager {
         }
         chatMessage.setContent(content);
         Attachment att = null;
-        // This compares the received security property. A message that arrived as raw_encryption
-        // is returned with its body as content and no attachment.
-        if("raw_encryption".equals(security)){
+        // A message marked raw_encryption (received so, or kept encrypted for want of a working
+        // key) is returned with its body as content and no attachment.
+        if("raw_encryption".equals(chatMessage.getSecurity())){
             return chatMessage;
         }else {
             att = Attachment.loads(content);
@@ -3151,7 +3154,7 @@ public class MessageManager {
             }
         }
         chatMessage.setAttachment(att);
-        if (!"raw_encryption".equals(security)){
+        if (!"raw_encryption".equals(chatMessage.getSecurity())){
             chatMessage.setStatus("success");
         }
         return chatMessage;

@@ -58,9 +58,11 @@ class InputPasswordActivity : BaseInputActivity(){
                             AccountManager.getInstance().verifySMSCodeForSignUp(it.reqId, "1024")
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe {
+                                .subscribe({
                                     onSignUpVerified(activity,pwd, it)
-                                }
+                                },{
+                                    activity.hintErrorById(R.string.net_err_op_failed)
+                                })
                         }
 
                     }else{//设置密码

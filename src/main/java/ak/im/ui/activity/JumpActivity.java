@@ -7,6 +7,7 @@ import ak.im.utils.Log;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -54,6 +55,13 @@ public class JumpActivity extends OldActivity {
         super.onCreate(savedInstanceState);
         this.intent = getIntent();
         Intent internalIntent = (Intent) this.intent.getParcelableExtra("anVtcF9pbnRlbnQ=");
+        // Only a nested intent for one of this app's own screens is sent on, with no URI grant.
+        ComponentName target = internalIntent == null ? null : internalIntent.resolveActivity(getPackageManager());
+        if (target == null || !getPackageName().equals(target.getPackageName())) {
+            internalIntent = null;
+        } else {
+            internalIntent.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
         if (internalIntent != null) {
             try {
                 if (AKApplication.isAppHadLogin()) {

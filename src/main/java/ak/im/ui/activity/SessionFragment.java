@@ -64,6 +64,7 @@ import com.asim.protobuf.Akeychat;
 import com.baoyz.widget.PullRefreshLayout;
 
 import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.Observable;
 
 import event.BotEvent;
@@ -97,6 +98,8 @@ public class SessionFragment extends BaseFragment {
     private RecyclerView recyclerView = null;
     private SessionAdapter adapter = null;
     private List<ChatHisBean> sessionBeans;
+    /** The delayed connection check after a drop; disposed when the fragment is destroyed. */
+    private Disposable netCheckTimer;
     private List<ChatHisBean> displaySessions = null;
     private SessionBroadcastReceiver receiver = null;
     private PullRefreshLayout refreshLayout;
@@ -501,6 +504,7 @@ public class SessionFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (netCheckTimer != null) netCheckTimer.dispose();
         Log.debug(TAG, "session fragment ondestroy");
     }
 
@@ -682,8 +686,7 @@ public class SessionFragment extends BaseFragment {
 
     private void loadRecentSessions(ObservableEmitter<List<ChatHisBean>> e) throws Exception {
         updateFeedbackMapState();
-        sessionBeans = MessageManager.getInstance().getRecentContactsWithLastMsg();
-        e.onNext(sessionBeans);
+        e.onNext(MessageManager.getInstance().getRecentContactsWithLastMsg());
         e.onComplete();
     }
 
@@ -1168,7 +1171,7 @@ public class SessionFragment extends BaseFragment {
             // A brief drop does not show the error bar at once. The connection is checked again
             // after 15 s, and the bar appears only if it is still down and the app is in the
             // foreground.
-            Observable.timer(15000L, TimeUnit.MILLISECONDS, Schedulers.io())
+            netCheckTimer = Observable.timer(15000L, TimeUnit.MILLISECONDS, Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((delay) -> checkNetAfterDelay(delay));
         }
@@ -1276,6 +1279,7 @@ public class SessionFragment extends BaseFragment {
         loadSubscriber = new BaseObserver<List<ChatHisBean>>() {
             @Override
             public void onNext(List<ChatHisBean> chatHisBeans) {
+                sessionBeans = chatHisBeans;
                 removeHiddenSessions();
                 // sortUnreadSessions adds to unreadCount, so it must be zeroed first or every
                 // refresh would add the counts on top of the old total.
@@ -1303,9 +1307,8 @@ public class SessionFragment extends BaseFragment {
             }
         };
 
-        // loadRecentSessions runs on an io thread and writes sessionBeans there. onNext runs on
-        // the main thread and reads the field rather than its argument, after which it filters,
-        // recounts and redraws.
+        // loadRecentSessions runs on an io thread and only emits the list. onNext runs on the main
+        // thread, keeps that list in sessionBeans, then filters, recounts and redraws.
         Observable.<List<ChatHisBean>>create((e) -> loadRecentSessions(e))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.internal.LinkedTreeMap;
 
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -93,9 +94,9 @@ public class ApprovalDetailsAdapter extends RecyclerView.Adapter{
             }
             //取值为double时需要做转化
             if(v instanceof Double){
-                // Gson reads JSON numbers as Double, so the fraction is dropped. For example,
-                // 1.7E12 becomes "1700000000000" and 3.9 becomes "3".
-                value = Long.toString(((Double) v).longValue());
+                // Gson reads JSON numbers as Double; they are shown in plain notation without a
+                // trailing ".0". For example, 1.7E12 becomes "1700000000000" and 3.9 stays "3.9".
+                value = BigDecimal.valueOf((Double) v).stripTrailingZeros().toPlainString();
             }else {
                 value = v.toString();
             }
