@@ -450,7 +450,7 @@ public final class StubServer {
         return config.enterpriseId;
     }
 
-    /** The private CA that signed the HTTPS certificate for 127.0.0.1 / localhost (PEM). */
+    /** The private CA that signed the TLS certificate for 127.0.0.1 / localhost / imstub.local (PEM). */
     public static String getCaCertificatePem() {
         return Tls.CA_PEM;
     }

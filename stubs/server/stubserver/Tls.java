@@ -1,6 +1,7 @@
-// Stand-in for the app's servers (not part of the app): TLS identity of the stand-in's HTTPS listeners.
-// A private CA ("Stand-in private CA") signed the certificate for 127.0.0.1 / localhost; the app trusts
-// that CA the way it trusts its own private CA. Keys made once with openssl for this stand-in only.
+// Stand-in for the app's servers (not part of the app): TLS identity of the stand-in's HTTPS listeners and
+// of its XMPP stream (STARTTLS). A private CA ("Stand-in private CA") signed the certificate for 127.0.0.1 /
+// localhost / imstub.local (the default XMPP domain); the app trusts that CA the way it trusts its own private
+// CA. Keys made once with openssl for this stand-in only.
 package stubserver;
 
 import java.io.ByteArrayInputStream;
@@ -20,36 +21,36 @@ final class Tls {
     /** Certificate of the private CA the app trusts. */
     static final String CA_PEM = ""
             + "-----BEGIN CERTIFICATE-----\n"
-            + "MIIBpDCCAUmgAwIBAgIUWYqV++9B0ODD2Sw+q2LAjUWG8bowCgYIKoZIzj0EAwIw\n"
-            + "HjEcMBoGA1UEAwwTU3RhbmQtaW4gcHJpdmF0ZSBDQTAgFw0yNjEyMTUxMzAyNDNa\n"
-            + "GA8yMDU2MTIwNzEzMDI0M1owHjEcMBoGA1UEAwwTU3RhbmQtaW4gcHJpdmF0ZSBD\n"
-            + "QTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABG1UkHIv7lwZ7LWRMuzE0PM2Tzqx\n"
-            + "WS9P36GreiS5oS4ikHfbR0sXo2H2h7CLSSYihpehwyjwjA0XGFKLZWOCbtmjYzBh\n"
-            + "MB0GA1UdDgQWBBQbtaGmkodWye56kf8RyIqy0d7NRDAfBgNVHSMEGDAWgBQbtaGm\n"
-            + "kodWye56kf8RyIqy0d7NRDAPBgNVHRMBAf8EBTADAQH/MA4GA1UdDwEB/wQEAwIB\n"
-            + "BjAKBggqhkjOPQQDAgNJADBGAiEAvNIapWP5WcSkrO+9+YoVUVc35OxDoQe26E+K\n"
-            + "eZNQpdUCIQCbgnsvdNwmq8NFbH6kObMdAbkDUwiFtvYdRoUtDwtUCQ==\n"
+            + "MIIBozCCAUmgAwIBAgIUPZBBoJ5axmPw3E+8y2Cv++d8U+gwCgYIKoZIzj0EAwIw\n"
+            + "HjEcMBoGA1UEAwwTU3RhbmQtaW4gcHJpdmF0ZSBDQTAgFw0yNjEyMTcyMTA1MDFa\n"
+            + "GA8yMDU2MTIwOTIxMDUwMVowHjEcMBoGA1UEAwwTU3RhbmQtaW4gcHJpdmF0ZSBD\n"
+            + "QTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABC3rXZt9Ox7yTM9Sx0tbKMeqPw/L\n"
+            + "RoK13DWSDhC4vSvf7NWLBVczQ2lIxExJOrICAw9xnHscxhRUKo9WPpH1VrSjYzBh\n"
+            + "MB0GA1UdDgQWBBSzb0dJvNSbXYZY8d8gPSoHQ185dDAfBgNVHSMEGDAWgBSzb0dJ\n"
+            + "vNSbXYZY8d8gPSoHQ185dDAPBgNVHRMBAf8EBTADAQH/MA4GA1UdDwEB/wQEAwIB\n"
+            + "BjAKBggqhkjOPQQDAgNIADBFAiA1pRaHWHC0aP8V/ar4RD+Af9sJqJtL+Kyc9T7K\n"
+            + "PyTggAIhAJ7eDP75M144OYSdJnWxRve89ZEy7RuRKA5nJfBZ6OGK\n"
             + "-----END CERTIFICATE-----\n";
 
     private static final String SERVER_PEM = ""
             + "-----BEGIN CERTIFICATE-----\n"
-            + "MIIBxzCCAWygAwIBAgIUQ5IgyCeU3fxKsuVS2pQffCw5LjIwCgYIKoZIzj0EAwIw\n"
-            + "HjEcMBoGA1UEAwwTU3RhbmQtaW4gcHJpdmF0ZSBDQTAgFw0yNjEyMTUxMzAyNDNa\n"
-            + "GA8yMDU2MTAxODEzMDI0M1owFDESMBAGA1UEAwwJMTI3LjAuMC4xMFkwEwYHKoZI\n"
-            + "zj0CAQYIKoZIzj0DAQcDQgAEkw785K6+jbUlevhn/Xy8YaSdtclqe7/lOo81sJOI\n"
-            + "4ydVapEnkDmPRNS38mUBLU+KDhp28/C0zjsnUA/9jAeEn6OBjzCBjDAaBgNVHREE\n"
-            + "EzARhwR/AAABgglsb2NhbGhvc3QwCQYDVR0TBAIwADAOBgNVHQ8BAf8EBAMCB4Aw\n"
-            + "EwYDVR0lBAwwCgYIKwYBBQUHAwEwHQYDVR0OBBYEFM4e8uwvc+qrdx1NuV8Bap/D\n"
-            + "WHXxMB8GA1UdIwQYMBaAFBu1oaaSh1bJ7nqR/xHIirLR3s1EMAoGCCqGSM49BAMC\n"
-            + "A0kAMEYCIQCGHafq+Wg0YR9vUBZbB27wv7+q2P+E+tKLUTMarFt8eQIhAK9UZjBx\n"
-            + "FxFaEKn4iQdw1tggvr2Dek7xWr3J5hXcQCdD\n"
+            + "MIIB1DCCAXqgAwIBAgIUERFMRjbVGQhJ+ytZBkYQ9OW/Zu4wCgYIKoZIzj0EAwIw\n"
+            + "HjEcMBoGA1UEAwwTU3RhbmQtaW4gcHJpdmF0ZSBDQTAgFw0yNjEyMTcyMTA1MDFa\n"
+            + "GA8yMDU2MTAyMDIxMDUwMVowFDESMBAGA1UEAwwJMTI3LjAuMC4xMFkwEwYHKoZI\n"
+            + "zj0CAQYIKoZIzj0DAQcDQgAEY7xKbsr2H9A5RVS+sMZHVInWA72WzEs7zS3aVI4x\n"
+            + "eVvvocFf6dK/FtlTkjrKuW7rVobFyaypR+Fy29+uU8j8Z6OBnTCBmjAoBgNVHREE\n"
+            + "ITAfhwR/AAABgglsb2NhbGhvc3SCDGltc3R1Yi5sb2NhbDAJBgNVHRMEAjAAMA4G\n"
+            + "A1UdDwEB/wQEAwIHgDATBgNVHSUEDDAKBggrBgEFBQcDATAdBgNVHQ4EFgQUVQtI\n"
+            + "ttWIFj774XvFnMLqCkZWcs8wHwYDVR0jBBgwFoAUs29HSbzUm12GWPHfID0qB0Nf\n"
+            + "OXQwCgYIKoZIzj0EAwIDSAAwRQIgI1oKEVfncTQFz1ETRwWJHVARdsycbYU4XhGy\n"
+            + "lr3e+ZwCIQD01qytvLS9i612feZE5t2PWa1E3/bbiC3RLC1kn9iUNA==\n"
             + "-----END CERTIFICATE-----\n";
 
     private static final String SERVER_KEY_PEM = ""
             + "-----BEGIN PRIVATE KEY-----\n"
-            + "MIGHAgEAMBMGByqGSM49AgEGCCqGSM49AwEHBG0wawIBAQQgxUzUTP4NxkKoyV6s\n"
-            + "kIy6GAJVa3pSF6sexveIV4fn3y+hRANCAASTDvzkrr6NtSV6+Gf9fLxhpJ21yWp7\n"
-            + "v+U6jzWwk4jjJ1VqkSeQOY9E1LfyZQEtT4oOGnbz8LTOOydQD/2MB4Sf\n"
+            + "MIGHAgEAMBMGByqGSM49AgEGCCqGSM49AwEHBG0wawIBAQQgh251+W5aywmfU/Jf\n"
+            + "0ONlRYKiMTxUqAJhTn3UbGbF0LqhRANCAARjvEpuyvYf0DlFVL6wxkdUidYDvZbM\n"
+            + "SzvNLdpUjjF5W++hwV/p0r8W2VOSOsq5butWhsXJrKlH4XLb365TyPxn\n"
             + "-----END PRIVATE KEY-----\n";
 
     private Tls() {}

@@ -1,7 +1,7 @@
-// Stand-in for the app's servers (not part of the app): the IM server over plain TCP as Smack 4.3.5
-// (XMPPTCPConnection, security mode disabled) expects it: stream and features, SASL "ASIM-E", resource
-// binding, session, presence, single-chat routing with per-session seq numbers, server receipts, offline
-// queues, and the protobuf IQs of stubs/server/PROTOCOL.md sections 3 and 4.
+// Stand-in for the app's servers (not part of the app): the IM server over TCP as Smack 4.3.5
+// (XMPPTCPConnection, security mode required) expects it: stream and features, STARTTLS (offered, not
+// required), SASL "ASIM-E", resource binding, session, presence, single-chat routing with per-session seq
+// numbers, server receipts, offline queues, and the protobuf IQs of stubs/server/PROTOCOL.md sections 3 and 4.
 package stubserver;
 
 import org.jivesoftware.smack.util.PacketParserUtils;
@@ -24,9 +24,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.net.ssl.SSLSocket;
+
 final class XmppServer {
     static final String NS_CLIENT = "jabber:client";
     static final String NS_STREAM = "http://etherx.jabber.org/streams";
+    static final String NS_TLS = "urn:ietf:params:xml:ns:xmpp-tls";
     static final String NS_SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
     static final String NS_BIND = "urn:ietf:params:xml:ns:xmpp-bind";
     static final String NS_SESSION = "urn:ietf:params:xml:ns:xmpp-session";
@@ -134,9 +137,9 @@ final class XmppServer {
 
     /** One client stream. */
     final class Conn {
-        final Socket socket;
-        private final Writer out;
-        private final Reader in;
+        Socket socket;
+        private Writer out;
+        private Reader in;
         private AsimAuth auth;
         String user;
         String resource;
@@ -197,7 +200,10 @@ final class XmppServer {
                     if (t == XmlPullParser.END_TAG && "stream".equals(p.getName())) break;
                     if (t != XmlPullParser.START_TAG) continue;
                     Xml x = Xml.parse(p);
-                    if (NS_SASL.equals(x.ns)) {
+                    if (NS_TLS.equals(x.ns) && user == null && !(socket instanceof SSLSocket)) {
+                        startTls();
+                        p = openStream();
+                    } else if (NS_SASL.equals(x.ns)) {
                         if (handleSasl(x)) p = openStream();
                     } else if (user == null) {
                         send("<stream:error><not-authorized xmlns=\"urn:ietf:params:xml:ns:xmpp-streams\"/></stream:error>");
@@ -243,12 +249,23 @@ final class XmppServer {
                     .append("' version='1.0' xml:lang='en'><stream:features>");
             if (user == null) {
                 auth = new AsimAuth(store, domain, minVersion);
+                if (!(socket instanceof SSLSocket)) sb.append("<starttls xmlns='").append(NS_TLS).append("'/>");
                 sb.append("<mechanisms xmlns='").append(NS_SASL).append("'><mechanism>ASIM-E</mechanism></mechanisms>");
             } else {
                 sb.append("<bind xmlns='").append(NS_BIND).append("'/><session xmlns='").append(NS_SESSION).append("'><optional/></session>");
             }
             send(sb.append("</stream:features>").toString());
             return p;
+        }
+
+        /** Answers starttls with proceed; the stream goes on over TLS (the client restarts it). */
+        private void startTls() throws Exception {
+            send("<proceed xmlns='" + NS_TLS + "'/>");
+            SSLSocket tls = (SSLSocket) Tls.serverContext().getSocketFactory().createSocket(socket, null, socket.getPort(), true);
+            tls.setUseClientMode(false);
+            socket = tls;
+            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+            in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
         }
 
         /** Returns true when authentication succeeded and the client restarts its stream. */

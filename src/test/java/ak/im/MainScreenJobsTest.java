@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ak.im.sdk.manager.UserManager;
+import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.ui.activity.AddUserActivity;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.MainActivity;
@@ -94,6 +95,7 @@ public class MainScreenJobsTest {
     public void loginSyncPostsItsEventsAndTheMeTabShowsTheFetchedProfile() throws Exception {
         EventBus.getDefault().register(heard);
         AppFixture.logIn(AppFixture.USER, AppFixture.PASSWORD);
+        assertTrue(XMPPConnectionManager.getInstance().getConnection().isSecureConnection()); // STARTTLS before the SASL login
         AppFixture.waitFor("sync events", () -> heard.events.size() >= 2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String id = UserManager.getInstance().getUserMe().getAkeyId();

@@ -114,7 +114,7 @@ public class HttpURLTools {
         }
     }
 
-    /** A host the discovery named, or the current enterprise server's app or XMPP host. */
+    /** A host the discovery named, or the current enterprise server's app or XMPP host or XMPP domain. */
     private static boolean isEnterpriseHost(String host) {
         if (host == null) {
             return false;
@@ -123,7 +123,8 @@ public class HttpURLTools {
             return true;
         }
         Server server = AccountManager.getInstance().getServer();
-        return server != null && (host.equals(server.getAppSrvHost()) || host.equals(server.getXmppIP()));
+        return server != null && (host.equals(server.getAppSrvHost()) || host.equals(server.getXmppIP())
+                || host.equals(server.getXmppDomain()));
     }
 
     private static OkHttpClient client() {
@@ -142,14 +143,23 @@ public class HttpURLTools {
     private static OkHttpClient buildClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         try {
-            EnterpriseTrustManager trust = new EnterpriseTrustManager(trustManagerFor(null), privateCaTrustManager());
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(null, new TrustManager[]{trust}, null);
-            builder.sslSocketFactory(ssl.getSocketFactory(), trust);
+            EnterpriseTrustManager trust = new EnterpriseTrustManager();
+            builder.sslSocketFactory(sslContext(trust).getSocketFactory(), trust);
         } catch (Exception e) {
             Log.e(TAG, "tls setup failed, using the defaults", e);
         }
         return builder.build();
+    }
+
+    /** TLS that trusts the way the app's HTTPS does (EnterpriseTrustManager); the XMPP stream uses it too. */
+    public static SSLContext sslContext() throws Exception {
+        return sslContext(new EnterpriseTrustManager());
+    }
+
+    private static SSLContext sslContext(X509TrustManager trust) throws Exception {
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, new TrustManager[]{trust}, null);
+        return ssl;
     }
 
     private static X509TrustManager trustManagerFor(KeyStore keyStore) throws Exception {
@@ -182,9 +192,9 @@ public class HttpURLTools {
         private final X509TrustManager system;
         private final X509TrustManager privateCa;
 
-        EnterpriseTrustManager(X509TrustManager system, X509TrustManager privateCa) {
-            this.system = system;
-            this.privateCa = privateCa;
+        EnterpriseTrustManager() throws Exception {
+            this.system = trustManagerFor(null);
+            this.privateCa = privateCaTrustManager();
         }
 
         private void check(X509Certificate[] chain, String authType, String host) throws CertificateException {

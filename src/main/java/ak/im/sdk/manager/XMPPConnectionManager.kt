@@ -6,6 +6,7 @@ import ak.im.listener.ChatPacketListener
 import ak.im.module.AKStrException
 import ak.im.ui.activity.UserConflictActivity
 import ak.im.utils.EventBusHelper
+import ak.im.utils.HttpURLTools
 import ak.im.utils.Log
 import ak.smack.AKLoginException
 import ak.smack.AKSASLMechanism
@@ -44,8 +45,8 @@ import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 
 /**
- * The XMPP connection to the current server (AccountManager's stored Server): plain TCP, SASL
- * "ASIM-E", and after the login the app's AKConnectedListener. A LoginRequest event (posted when
+ * The XMPP connection to the current server (AccountManager's stored Server): TLS (STARTTLS, required,
+ * trusted as HttpURLTools trusts HTTPS, the XMPP domain verified), SASL "ASIM-E", and after the login the app's AKConnectedListener. A LoginRequest event (posted when
  * the discovery confirmed the server, or for an automatic login) starts a login on a background
  * thread; its failure is posted as a LoginEvent with the error code. No presence is sent at login:
  * the core service goes online ("start_online") once the login's data is in.
@@ -146,7 +147,8 @@ class XMPPConnectionManager private constructor() {
                     .setXmppDomain(server.xmppDomain)
                     .setHostAddress(InetAddress.getByName(server.xmppIP))
                     .setPort(server.xmppPort)
-                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                    .setCustomSSLContext(HttpURLTools.sslContext())
                     .setUsernameAndPassword(authcid, secret)
                     .setResource(am.resource)
                     .setSendPresence(false)
