@@ -45,8 +45,9 @@ import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 
 /**
- * The XMPP connection to the current server (AccountManager's stored Server): TLS (STARTTLS, required,
- * trusted as HttpURLTools trusts HTTPS, the XMPP domain verified), SASL "ASIM-E", and after the login the app's AKConnectedListener. A LoginRequest event (posted when
+ * The XMPP connection to the current server (AccountManager's stored Server): TLS (STARTTLS,
+ * required, trusted as HttpURLTools trusts HTTPS, the XMPP domain verified), SASL "ASIM-E", and
+ * after the login the app's AKConnectedListener. A LoginRequest event (posted when
  * the discovery confirmed the server, or for an automatic login) starts a login on a background
  * thread; its failure is posted as a LoginEvent with the error code. No presence is sent at login:
  * the core service goes online ("start_online") once the login's data is in.
